@@ -1,0 +1,334 @@
+/**
+ * Freecell-style rules: piles 0-3 are foundations, 4-7 free cells, 8-15 columns, and 16 the stock.
+ */
+final class BoardRules extends BaseScreen {
+    public BoardRules(gs60sol4 app) {
+        super(app);
+        int[] cardOffsets = new int[]{131, 150, 999999};
+        int[] faceUpOffsets = new int[]{0, 140, 999999};
+        int[] faceDownOffsets = new int[]{0, 999999};
+        SpriteList spriteList = new SpriteList(17);
+        spriteList.sprites[0] = new DrawParams(65, 4100, 0);
+        spriteList.sprites[1] = new DrawParams(65, 5100, 0);
+        spriteList.sprites[2] = new DrawParams(65, 6100, 0);
+        spriteList.sprites[3] = new DrawParams(65, 7100, 0);
+        spriteList.sprites[4] = new DrawParams(65, 0, 0);
+        spriteList.sprites[5] = new DrawParams(65, 1000, 0);
+        spriteList.sprites[6] = new DrawParams(65, 2000, 0);
+        spriteList.sprites[7] = new DrawParams(65, 3000, 0);
+        spriteList.sprites[8] = new DrawParams(66, 0, 1000);
+        spriteList.sprites[9] = new DrawParams(66, 1000, 1000);
+        spriteList.sprites[10] = new DrawParams(66, 2000, 1000);
+        spriteList.sprites[11] = new DrawParams(66, 3000, 1000);
+        spriteList.sprites[12] = new DrawParams(66, 4100, 1000);
+        spriteList.sprites[13] = new DrawParams(66, 5100, 1000);
+        spriteList.sprites[14] = new DrawParams(66, 6100, 1000);
+        spriteList.sprites[15] = new DrawParams(66, 7100, 1000);
+        spriteList.sprites[16] = new DrawParams(76, 4050, 732805821);
+        Board2 layout = new Board2(17, 1, 1);
+        CellInfo placeholder = new CellInfo((byte)0, (byte)0, true);
+        layout.add(8, 7, placeholder);
+        layout.add(9, 7, placeholder);
+        layout.add(10, 7, placeholder);
+        layout.add(11, 7, placeholder);
+        layout.add(12, 6, placeholder);
+        layout.add(13, 6, placeholder);
+        layout.add(14, 6, placeholder);
+        layout.add(15, 6, placeholder);
+        // Empty-column flags use suit symbols for the four foundations.
+        this.setupLayout(spriteList, layout, 1, 8100, 4800, 0, 0, 3, 9, 31, 30, 279, 339, 0, 0, 25, 163986, faceUpOffsets, faceDownOffsets, cardOffsets, 8, 1000, -200, -5, -25, 30, 0);
+        this.initialCursor = -1;
+        this.setPileSymbol(0, '$');
+        this.setPileSymbol(1, '%');
+        this.setPileSymbol(2, '^');
+        this.setPileSymbol(3, '&');
+        this.stockPile = 16;
+    }
+
+    public final int evaluateRoot() {
+        return this.autoPlayRange(0, 3);
+    }
+
+    /**
+     * Clears option 0 unless asked to keep it; always reports 0.
+     */
+    public final int flushPending(boolean keepOption) {
+        if (!keepOption) {
+            this.setOption(0, 0);
+        }
+
+        return 0;
+    }
+
+    public final int evaluateLeaf() {
+        return this.autoPlayStep(0, 3, 1);
+    }
+
+    public final int rateSquare(int pile, int index) {
+        // Foundations and empty piles rate 132; a non-empty pile rates 32.
+        return pile <= 3 ? 132 : (this.isPileEmpty(pile) ? 132 : 32);
+    }
+
+    /**
+     * Returns 66 for a foundation move, 64 for another accepted move, 128 for an illegal move and
+     * 132 where no move applies. Legal moves are carried out here.
+     */
+    public final int checkMoveLegal(int fromPile, int fromIndex, int toPile) {
+        if (toPile == 16) {
+            return 132;
+        } else if (fromPile <= 3) {
+            return 132;
+        } else if (toPile <= 3) {
+            if (!this.canPickUp(fromPile, fromIndex)) {
+                return 128;
+            } else {
+                boolean accepted = false;
+                if (this.isPileEmpty(toPile)) {
+                    // An empty foundation takes only a level-1 card, and only the foundation set
+                    // for its suit.
+                    if (this.cardAt(fromPile, fromIndex).level == 1 && this.foundationForSuit(this.cardAt(fromPile, fromIndex).kind) == toPile) {
+                        accepted = true;
+                    }
+                } else if (this.sameSuit(this.cardAt(fromPile, fromIndex), this.cardAt(toPile, 0)) && this.cardAt(fromPile, fromIndex).level == this.topCard(toPile).level + 1) {
+                    accepted = true;
+                }
+
+                if (accepted) {
+                    this.saveUndo();
+                    this.moveCards(fromPile, fromIndex, toPile);
+                    return 66;
+                } else {
+                    return 128;
+                }
+            }
+        }
+
+        if (toPile >= 4 && toPile <= 7) {
+            if (!this.isPileEmpty(toPile)) {
+                return 128;
+            }
+
+            if (!this.canPickUp(fromPile, fromIndex)) {
+                return 132;
+            }
+
+            // When free cells must fill in order, a card cannot go from cell to cell or skip an
+            // earlier empty cell.
+            if (this.freeCellsInOrder()) {
+                if (fromPile >= 4 && fromPile <= 7) {
+                    return 132;
+                }
+
+                for(int cell = 4; cell < toPile; ++cell) {
+                    if (this.isPileEmpty(cell)) {
+                        return 132;
+                    }
+                }
+            }
+        }
+
+        if (!this.isPileEmpty(toPile)) {
+            if (this.sameColor(this.cardAt(fromPile, fromIndex), this.topCard(toPile))) {
+                return 128;
+            }
+
+            if (this.cardAt(fromPile, fromIndex).level + 1 != this.topCard(toPile).level) {
+                return 128;
+            }
+        }
+
+        // The moved run must alternate colours and descend by one level from fromIndex down.
+        for(int index = fromIndex + 1; index < this.pileSize(fromPile); ++index) {
+            if (this.sameColor(this.cardAt(fromPile, index - 1), this.cardAt(fromPile, index))) {
+                return 128;
+            }
+
+            if (this.cardAt(fromPile, index - 1).level != this.cardAt(fromPile, index).level + 1) {
+                return 128;
+            }
+        }
+
+        int emptyCells = 0;
+        int emptyColumns = 0;
+
+        for(int cell = 4; cell <= 7; ++cell) {
+            if (this.isPileEmpty(cell)) {
+                ++emptyCells;
+            }
+        }
+
+        // With no free cell left, option 0 is set to 1.
+        if (emptyCells == 0) {
+            this.setOption(0, 1);
+        }
+
+        for(int column = 8; column <= 15; ++column) {
+            // The target column cannot serve as temporary space.
+            if (this.isPileEmpty(column) && column != toPile) {
+                ++emptyColumns;
+            }
+        }
+
+        int spare = emptyCells + emptyColumns;
+        int remaining = this.instance.stacks[fromPile].items.size() - fromIndex;
+        int position = this.pileSize(fromPile) - 1;
+        int unsupported = 0;
+
+        // Check whether the moved cards fit through the free cells and empty columns,
+        // counting cards that could be parked on other columns along the way.
+        while(true) {
+            boolean supported = false;
+            // A run of n cards needs n-1 spare spaces, less any cards that can rest on other
+            // columns. A single card always passes here.
+            if (spare - unsupported >= remaining - 1) {
+                if (toPile >= 4 && toPile <= 7) {
+                    this.saveUndo();
+                }
+
+                this.moveCards(fromPile, fromIndex, toPile);
+                return 64;
+            }
+
+            for(int column = 8; column <= 15; ++column) {
+                if (!this.isPileEmpty(column) && !this.sameColor(this.topCard(column), this.cardAt(fromPile, position)) && this.topCard(column).level == this.cardAt(fromPile, position).level + 1) {
+                    supported = true;
+                }
+            }
+
+            if (supported) {
+                unsupported = 0;
+            } else {
+                ++unsupported;
+                if (unsupported > spare) {
+                    // An empty column can hold a whole sub-run, so using one resets the count to a
+                    // single card at the cost of one spare space.
+                    if (emptyColumns != 0) {
+                        unsupported = 1;
+                        --spare;
+                        --emptyColumns;
+                    }
+
+                    if (unsupported > spare) {
+                        return 128;
+                    }
+                }
+            }
+
+            --position;
+            --remaining;
+        }
+    }
+
+    public final int checkCaptureMove(int pile, int index) {
+        if (pile <= 3) {
+            return 132;
+        } else if (!this.canPickUp(pile, index)) {
+            return 132;
+        } else {
+            if (this.cardAt(pile, index).level == 1) {
+                this.autoMoving = true;
+                // Animation speed scales with screen height; 19660/16384 is about 1.2, so the
+                // result is about 0.0012 of screen height.
+                this.animateMove(pile, this.foundationForSuit(this.cardAt(pile, index).kind), 1, 33, (int)((long)(this.app.screenHeight << 14) / 1000L * 19660L >> 14), 0);
+                return 66;
+            } else {
+                int target;
+                for(target = 0; target <= 3; ++target) {
+                    if (!this.isPileEmpty(target) && this.sameSuit(this.topCard(target), this.cardAt(pile, index)) && this.topCard(target).level + 1 == this.cardAt(pile, index).level) {
+                        this.autoMoving = true;
+                        this.animateMove(pile, target, 1, 33, (int)((long)(this.app.screenHeight << 14) / 1000L * 19660L >> 14), 0);
+                        return 66;
+                    }
+                }
+
+                // Only column cards fall back to the first empty free cell.
+                if (pile >= 8) {
+                    for(target = 4; target <= 7; ++target) {
+                        if (this.isPileEmpty(target)) {
+                            this.autoMoving = true;
+                            this.animateMove(pile, target, 1, 1, (int)((long)(this.app.screenHeight << 14) / 1000L * 19660L >> 14), 0);
+                            return 64;
+                        }
+                    }
+                }
+
+                return 132;
+            }
+        }
+    }
+
+    public final int searchMove(int pile, int index, int x, int y) {
+        return this.findTarget(-1, -1, pile, index, x, y);
+    }
+
+    public final boolean isAllowedAt(int pile, int index, boolean checkEmpty) {
+        // The stock pile can never be picked or targeted.
+        if (pile == 16) {
+            return false;
+        }
+
+        // Empty piles and foundation piles cannot be selected as a whole pile.
+        if (index < 0 && checkEmpty) {
+            if (this.isPileEmpty(pile)) {
+                return false;
+            }
+
+            if (pile >= 0 && pile <= 3) {
+                return false;
+            }
+        }
+
+        return true;
+    }
+
+    public final long computeWeight(ItemStack stack, int pile, int index) {
+        // Only columns add pileBonus; other piles weigh 0.
+        long weight = 0L + (long)(pile >= 8 && pile <= 15 ? this.pileBonus * 1 : 0);
+        return weight;
+    }
+
+    /**
+     * Takes every stock card off the top, then adds them back in reverse, so the pile order is
+     * reversed.
+     */
+    public final void resetStack() {
+        int count = this.pileSize(this.stockPile);
+        ItemStack buffer = new ItemStack();
+
+        int i;
+        for(i = 0; i < count; ++i) {
+            this.instance.stacks[this.stockPile].transferTail(0, buffer);
+        }
+
+        for(i = count - 1; i >= 0; --i) {
+            this.instance.add(this.stockPile, 1, buffer.getItem(i));
+        }
+
+    }
+
+    /**
+     * A win reports event 918, and 919 too when counter 0 is still zero; it also sets bit 4 in
+     * both progress and unlock flags once.
+     */
+    public final void applyFinalRules() {
+        if (this.gameWon) {
+            this.app.reportEvent(918);
+        }
+
+        if (this.gameWon && this.getCounter(0) == 0) {
+            this.app.reportEvent(919);
+        }
+
+        if (this.gameWon && (this.app.progressFlags & 4) == 0) {
+            this.app.progressFlags |= 4;
+        }
+
+        if (this.gameWon && (this.app.unlockFlags & 4) == 0) {
+            this.app.unlockFlags |= 4;
+        }
+
+    }
+
+    public final void onReset() {
+    }
+}

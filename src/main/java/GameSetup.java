@@ -1,0 +1,516 @@
+final class GameSetup extends BaseScreen
+{
+    
+    public GameSetup(gs60sol4 game)
+    {
+        super(game);
+        
+        final int[] aint = {
+                0, 0, 999999
+        };
+        final int[] aint1 = {
+                0, 0, 999999
+        };
+        final SpriteList spritelist1 = new SpriteList(11);
+        spritelist1.sprites[0] = new DrawParams(0x41, 1500, 0);
+        spritelist1.sprites[1] = new DrawParams(0x41, 3500, 0);
+        spritelist1.sprites[2] = new DrawParams(0x41, 1500, 2000);
+        spritelist1.sprites[3] = new DrawParams(0x41, 3500, 2000);
+        spritelist1.sprites[4] = new DrawParams(0x40, 0, 0);
+        spritelist1.sprites[5] = new DrawParams(0x40, 0, 2000);
+        spritelist1.sprites[6] = new DrawParams(0x40, 2500, 0);
+        spritelist1.sprites[7] = new DrawParams(0x40, 2500, 1000);
+        spritelist1.sprites[8] = new DrawParams(0x40, 2500, 2000);
+        spritelist1.sprites[9] = new DrawParams(0x40, 1500, 1000);
+        spritelist1.sprites[10] = new DrawParams(0x40, 3500, 1000);
+        
+        final Board2 board1 = new Board2(11, 0, 1);
+        final CellInfo cell1 = new CellInfo((byte) 0, (byte) 0, false);
+        final CellInfo cell2 = new CellInfo((byte) 0, (byte) 0, true);
+        board1.setCell(0, 1, cell2);
+        board1.setCell(4, 45, cell1);
+        board1.setCell(5, 1, cell2);
+        for (int i = 6; i <= 10; i++)
+        {
+            board1.setCell(i, 1, cell2);
+        }
+        
+        configure(spritelist1, board1, 1, 4500, 3000, 0, 4, 12, 18, 69, 68, 685, 726, 0, 0, 35,
+                  0x12140 | (game.screenWidth < 131 ? 1024 : 512), aint, aint1, null, 4, 1000, -200, -5, -25, 30, 0);
+        
+        // The mirrored layout moves the piles to the other side
+        if (game.mirrored)
+        {
+            // setupTable is only needed here for the mirrored case, because the sprite positions
+            // above already match the default layout.
+            setupTable();
+        }
+        
+        mode = 4;
+        
+        // Keypad bindings for each pile
+        bindKey(0,
+                true, 0, 1, 49, 0, 0, -1, 0);
+        bindKey(1,
+                true, 0, 1, 51, 0, 0, -1, 0);
+        bindKey(2,
+                true, 0, 3, 55, 0, 0, -1, 0);
+        bindKey(3,
+                true, 0, 3, 57, 0, 0, -1, 0);
+        
+        bindKey(6,
+                true, 0, 1, 50, 0, 0, -1, 0);
+        bindKey(7,
+                true, 0, 2, 53, 0, 0, -1, 0);
+        bindKey(8,
+                true, 0, 3, 56, 0, 0, -1, 0);
+        
+        bindKey(9,
+                true, 0, 2, 52, 0, 0, -1, 0);
+        bindKey(10,
+                true, 0, 2, 54, 0, 0, -1, 0);
+        
+        bindKey(4,
+                true, 0, 1, 48, 0, 0, -1, 0);
+        bindKey(5,
+                true, 0, 3, 42, 0, 0, -1, 0);
+        
+        ready = true;
+        // startPhase is what restart passes to setStatus.
+        startPhase = 4;
+    }
+    
+    private int evaluateMove(int sourceGroup, int sourceCell, int destGroup, boolean isRemoval)
+    {
+        // With no destination given, piles 0 to 3 are scanned. The first pile for which isOccupied
+        // holds is kept as a fallback. A pile that is not occupied and matches the source card
+        // wins at once and stops the scan.
+        if (destGroup < 0)
+        {
+            for (int i = 0; i <= 3; i++)
+            {
+                if (isOccupied(i) && destGroup < 0)
+                {
+                    destGroup = i;
+                }
+                if (!isOccupied(i) && matches(cellAt(sourceGroup, sourceCell), cellAt(i, 0)))
+                {
+                    destGroup = i;
+                    break;
+                }
+            }
+        }
+        
+        if (!isValid(sourceGroup, sourceCell))
+        {
+            return 128;
+        }
+        
+        boolean canPlace = false;
+        
+        // On a pile that isOccupied, the card must have the same level as cell (0, 0). While
+        // locked, it is also refused if any lower-numbered pile 0 to 3 still isOccupied, so those
+        // piles are filled in order.
+        if (isOccupied(destGroup))
+        {
+            canPlace = cellAt(sourceGroup, sourceCell).level == cellAt(0, 0).level;
+            
+            if (isLocked())
+            {
+                for (int i = 0; i < destGroup; i++)
+                {
+                    if (isOccupied(i))
+                    {
+                        canPlace = false;
+                    }
+                }
+            }
+        }
+        else
+        {
+            // Otherwise the card must match the pile's base card and be exactly one level above
+            // its top card. Level 1 may also go onto 13, so the sequence wraps.
+            if (matches(cellAt(sourceGroup, sourceCell), cellAt(destGroup, 0)))
+            {
+                canPlace = cellAt(sourceGroup, sourceCell).level == topCell(destGroup).level + 1;
+                
+                if (cellAt(sourceGroup, sourceCell).level == 1 && topCell(destGroup).level == 13)
+                {
+                    canPlace = true;
+                }
+            }
+        }
+        
+        if (canPlace)
+        {
+            // A removal only queues an animated move and sets pending. A direct placement commits
+            // and applies at once.
+            if (isRemoval)
+            {
+                pending = true;
+                // The speed term is fixed point: (screenWidth << 14) / 1000 is screenWidth/1000
+                // scaled by 16384, and * 19660 >> 14 then gives about screenWidth * 19.66. For a
+                // width of 240 this is 3932 * 19660 >> 14 = 4718. The long multiply keeps the
+                // product from overflowing int.
+                queueAction(sourceGroup, destGroup, 1, 33, (int) ((game.screenWidth << 14) / 1000 * 19660L >> 14), 0);
+            }
+            else
+            {
+                commit();
+                applyMove(sourceGroup, sourceCell, destGroup);
+            }
+            return 66;
+        }
+        else
+        {
+            return 128;
+        }
+    }
+    
+    public final int refreshLabels(boolean flag)
+    {
+        // Levels are 1-based, so level - 1 indexes rankChars. A level of 0 would throw.
+        final char label = game.rankChars.charAt(cellAt(0, 0).level - 1);
+        for (int i = 1; i <= 3; i++)
+        {
+            drawCell(i, label);
+        }
+        return 0;
+    }
+    
+    public final int getRemaining()
+    {
+        // countRun over piles 0 to 3, less one.
+        return countRun(0, 3) - 1;
+    }
+    
+    public final int checkComplete()
+    {
+        // Complete only when all four piles 0 to 3 have rank 13.
+        for (int i = 0; i <= 3; i++)
+        {
+            if (rank(i) != 13)
+            {
+                return 0;
+            }
+        }
+        
+        return 16;
+    }
+    
+    public final int canUse(int sourceGroup, int sourceCell)
+    {
+        // Piles 0 to 3 can never be picked up. Pile 4 is handled on its own: when not occupied it
+        // queues a move to pile 5, and it reports 68 either way.
+        if (sourceGroup <= 3)
+        {
+            return 132;
+        }
+        
+        if (sourceGroup == 4)
+        {
+            if (isOccupied(4))
+            {
+                return 68;
+            }
+            
+            // The same width term as in evaluateMove is scaled again by 10922/16384, about two
+            // thirds. For a width of 240 this is 4718 * 10922 >> 14 = 3145.
+            queueAction(4, 5, 1, 1, (int) ((int) ((game.screenWidth << 14) / 1000 * 19660L >> 14) * 10922L >> 14), 0);
+            return 68;
+        }
+        
+        if (isOccupied(sourceGroup))
+        {
+            return 132;
+        }
+        
+        if (!isValid(sourceGroup, sourceCell))
+        {
+            return 132;
+        }
+        
+        return 32;
+    }
+    
+    public final int tryPlace(int sourceGroup, int sourceCell, int destGroup)
+    {
+        
+        // Only piles 5 and up can be a source, and piles 4 and 5 are never a destination.
+        if (sourceGroup <= 4)
+        {
+            return 132;
+        }
+        
+        if (destGroup == 4 || destGroup == 5)
+        {
+            return 128;
+        }
+        
+        if (!isValid(sourceGroup, sourceCell))
+        {
+            return 132;
+        }
+        
+        if (destGroup <= 3)
+        {
+            return evaluateMove(sourceGroup, sourceCell, destGroup, false);
+        }
+        
+        if (isOccupied(destGroup))
+        {
+            applyMove(sourceGroup, sourceCell, destGroup);
+            return 64;
+        }
+        
+        // Piles 6 and up build downward: the moved card must be one level below the top card. 13
+        // is also allowed onto 1, the reverse of the wrap in evaluateMove.
+        if (cellAt(sourceGroup, sourceCell).level + 1 != topCell(destGroup).level)
+        {
+            if (cellAt(sourceGroup, sourceCell).level != 13 || topCell(destGroup).level != 1)
+            {
+                return 128;
+            }
+        }
+        
+        applyMove(sourceGroup, sourceCell, destGroup);
+        return 64;
+    }
+    
+    public final int tryRemove(int sourceGroup, int sourceCell)
+    {
+        if (sourceGroup <= 4)
+        {
+            return 132;
+        }
+        
+        if (!isValid(sourceGroup, sourceCell))
+        {
+            return 132;
+        }
+        
+        return evaluateMove(sourceGroup, sourceCell, -1, true);
+    }
+    
+    public final int computeScore(int sourceGroup, int sourceCell, int destGroup, int strategy)
+    {
+        // Piles 4 and 5 are scored from their top card, rank - 1. Every other pile is scored from
+        // cell 0.
+        int cols = sourceCell == 4 ? rank(sourceCell) - 1 : 0;
+        int lower = sourceGroup == 4 ? rank(sourceGroup) - 1 : 0;
+        
+        int destPile = pileScore(sourceCell, cols);
+        int srcPile = pileScore(sourceGroup, lower);
+        
+        int destRank = rankScore(sourceCell, cols);
+        int srcRank = rankScore(sourceGroup, lower);
+        int pileDiff = destPile - srcPile;
+        int rankDiff = destRank - srcRank;
+        
+        if (destGroup != 0)
+        {
+            if (sourceCell == 4 && (rankScore(sourceGroup, 0)
+                    != rankScore(3, 0) || isOccupied(5)))
+            {
+                rankDiff = 0;
+            }
+            
+            if (sourceCell == 5 && isOccupied(4))
+            {
+                rankDiff = 0;
+            }
+            
+            if (destGroup < 0)
+            {
+                pileDiff = -pileDiff;
+            }
+            
+            // A difference of zero or less is pushed up by 1000, so it ranks after any positive
+            // difference. In the returned value the rank difference outweighs the pile difference
+            // by a factor of 1000.
+            if (pileDiff <= 0)
+            {
+                pileDiff += 1000;
+            }
+            
+            if (rankDiff < 0)
+            {
+                if (sourceGroup == 4)
+                {
+                    rankDiff = -rankDiff;
+                }
+                else
+                {
+                    rankDiff += 1000;
+                }
+            }
+            
+            // The trailing + 1 keeps the result at least 1.
+            return pileDiff + rankDiff * 1000 + 1;
+        }
+        
+        if (strategy < 0)
+        {
+            rankDiff = -rankDiff;
+        }
+        
+        if (pileDiff < 0)
+        {
+            pileDiff = -pileDiff;
+        }
+        
+        if (rankDiff <= 0)
+        {
+            rankDiff += 1000;
+        }
+        
+        if (sourceCell == 4 || sourceCell == 5)
+        {
+            if (sourceGroup == 4 || sourceGroup == 5)
+            {
+                return 1;
+            }
+            
+            // A move from another pile onto pile 4 or 5 is put near the top of the int range,
+            // above every ordinary score. A move between piles 4 and 5 scores 1.
+            return rankDiff + 0x7f000000;
+        }
+        
+        return pileDiff + rankDiff * 1000 + 1;
+    }
+    
+    public final boolean isAllowed(int sourceGroup, int sourceCell, boolean strategy)
+    {
+        // A negative sourceCell means a pile is being targeted. With strategy set, piles 0 to 3
+        // and occupied piles are refused. Otherwise only an occupied pile 4 is refused. For a real
+        // cell, pile 4 is always refused, and pile 5 only allows cell 5.
+        if (sourceCell < 0)
+        {
+            if (strategy)
+            {
+                if (isOccupied(sourceGroup))
+                {
+                    return false;
+                }
+                
+                if (sourceGroup >= 0 && sourceGroup <= 3)
+                {
+                    return false;
+                }
+            }
+            else if (sourceGroup == 4)
+            {
+                if (isOccupied(4))
+                {
+                    return false;
+                }
+            }
+        }
+        else
+        {
+            if (sourceGroup == 4)
+            {
+                return false;
+            }
+            
+            if (sourceGroup == 5 && sourceCell != 5)
+            {
+                return false;
+            }
+        }
+        
+        return true;
+    }
+    
+    /**
+     * Returns 480 when sourceGroup is pile 4, otherwise 0.
+     */
+    public final long getBonus(ItemStack metadata, int sourceGroup, int sourceCell)
+    {
+        // The 0L widens the int to the long return type.
+        return (sourceGroup == 4 ? 480 : 0) + 0L;
+    }
+    
+    
+    /**
+     * Restart the game by resetting the status and showing the top card of pile 0.
+     */
+    public final void restart()
+    {
+        setStatus(startPhase, 0);
+        
+        revealCard(topCell(0));
+    }
+    
+    
+    /**
+     * Sets the 0x800 flag bits on the game when debugMode is set.
+     */
+    public final void updateFlags()
+    {
+        // The award is repeated on every call in debugMode. The flag bits are only ORed in when
+        // missing.
+        if (debugMode)
+        {
+            game.award(0x3a7);
+        }
+        
+        if (debugMode && (game.unlockFlags & 0x800) == 0)
+        {
+            game.unlockFlags |= 0x800;
+        }
+        
+        if (debugMode && (game.savedUnlockFlags & 0x800) == 0)
+        {
+            game.savedUnlockFlags |= 0x800;
+        }
+        
+    }
+    
+    public final void refreshDisplay()
+    {
+        char c = game.rankChars.charAt(cellAt(0, 0).level - 1);
+        for (int i = 1; i <= 3; i++)
+        {
+            drawCell(i, c);
+        }
+        
+    }
+    
+    /**
+     * Positions the piles, mirrored when the mirrored layout is enabled.
+     */
+    public final void setupTable()
+    {
+        int x = 1500;
+        int mid = 2500;
+        int right = 3500;
+        
+        // When mirrored, piles 4 and 5 move to x = 3500 and the other columns shift left by 1500.
+        // The default branch repeats the positions set in the constructor.
+        if (game.mirrored)
+        {
+            x = 0;
+            mid = 1000;
+            right = 2000;
+            table.sprites[4].setPosition(3500, 0);
+            table.sprites[5].setPosition(3500, 2000);
+        }
+        else
+        {
+            table.sprites[4].setPosition(0, 0);
+            table.sprites[5].setPosition(0, 2000);
+        }
+        
+        table.sprites[0].setPosition(x, 0);
+        table.sprites[1].setPosition(right, 0);
+        table.sprites[2].setPosition(x, 2000);
+        table.sprites[3].setPosition(right, 2000);
+        table.sprites[6].setPosition(mid, 0);
+        table.sprites[7].setPosition(mid, 1000);
+        table.sprites[8].setPosition(mid, 2000);
+        table.sprites[9].setPosition(x, 1000);
+        table.sprites[10].setPosition(right, 1000);
+    }
+    
+}

@@ -1,0 +1,476 @@
+import java.util.Vector;
+
+final class MenuList extends Callbacks {
+
+    public MenuList(Solitaire game, CommandScreen screen, String name, int backCommand, int markerStyle, int flags) {
+        super(game);
+        items = new Vector();
+        _flags = flags;
+        previousMenu = screen;
+        previousScreen = backCommand;
+        _markerStyle = markerStyle;
+        _markerStyle = 0;
+        _cursorPos = 0;
+        _lastValue = 0;
+        _firstVisibleItem = -1;
+        _titleItem = new MenuItem(null, name, 0, 0, 0, _flags | 0x1000);
+        _itemsVisible = true;
+        _pressed = false;
+        _activation = false;
+    }
+
+    public final void removeMenu(int a) {
+        long now = game.currentTime();
+        if(a == 1) {
+            _menuLength = items.size();
+            game.drawTitle(_titleItem, _titleItem.height);
+            int available = game.clipHeight[0] - 4;
+            _headerHeight = game.drawHeader(false, game.clipX[0], game.clipY[0]);
+            available -= _headerHeight;
+            _totalHeight = game.font.height + 10;
+            _maxHeight = _totalHeight - 2;
+            int macroHeight = previousMenu.computeValue(previousMenu.command, false, 0, 0, 0);
+            // the upper half carries the icon width, the lower half its height
+            _itemWidth = macroHeight >> 16;
+            _macroHeight = (short)macroHeight;
+            if(_macroHeight > _totalHeight - 2) {
+                // Taller icons push the text down by half the difference so label and icon share a
+                // vertical centre; for icon 30 and row 28 the offset is 2.
+                _textOffsetY = (_macroHeight - _totalHeight >> 1) + 1;
+                _totalHeight = _macroHeight + 2;
+                _maxHeight = _macroHeight;
+            } else
+            {
+                _textOffsetY = 0;
+            }
+            if(_itemWidth != 0)
+            {
+                _itemWidth += 3;
+            }
+            rowsVisible = available / _totalHeight;
+            _overlayMode = true;
+            if(rowsVisible >= _menuLength)
+            {
+                rowsVisible = _menuLength;
+                _overlayMode = false;
+            }
+            _elementSpacing = _totalHeight;
+            if(rowsVisible < _menuLength) {
+                // spread the leftover space evenly between the rows
+                int spare = available - rowsVisible * _totalHeight;
+                // With 3 rows and 14 spare pixels each row grows by 14 / 4 = 3, and the remainder
+                // is split above and below by the centring below.
+                _totalHeight += spare / (rowsVisible + 1);
+            }
+            // Despite its name this holds the y of the first row; pointer hit tests in logic
+            // depend on it.
+            _cellWidth = game.clipY[0] + 2 + (available - rowsVisible * _totalHeight >> 1);
+            _cellWidth += _headerHeight;
+            _eventX = -1;
+            _activeItem = _lastValue;
+            // skip disabled items
+            while((((MenuItem)items.elementAt(_activeItem)).height & 0x20000) != 0) {
+                _activeItem = (_activeItem + 1) % _menuLength;
+            }
+            if(_firstVisibleItem < 0) {
+                // Centres the active item: with 5 rows visible the window starts two items above
+                // it.
+                _firstVisibleItem = _activeItem - (rowsVisible - 1 >> 1);
+            }
+            // Pulls the window back so it never runs past the last item; the clamp to 0 below
+            // covers menus shorter than the window.
+            while(_firstVisibleItem + rowsVisible > _menuLength) {
+                _firstVisibleItem--;
+            }
+            if(_firstVisibleItem < 0)
+                _firstVisibleItem = 0;
+            _deactTicks = now;
+        }
+        if(previousScreen == -1)
+            _flags |= 0x80000;
+    }
+
+    public final void handleEvent(int keyCode) {
+        long l = game.currentTime();
+        // Numeric keypad keys are folded onto navigation codes so both input paths share the logic
+        // below.
+        if(keyCode == 56) {
+            keyCode = 11;
+        }
+        if(keyCode == 50) {
+            keyCode = 10;
+        }
+        if(keyCode == 53) {
+            keyCode = 1;
+        }
+        if(keyCode == 52) {
+            keyCode = 12;
+        }
+        if(keyCode == 54) {
+            keyCode = 13;
+        }
+        MenuItem menuItem = (MenuItem)items.elementAt(_activeItem);
+        game.cancelPending();
+        if(keyCode == 1 || keyCode == 4) {
+            if(menuItem.visible) {
+                previousMenu.handleInput(_activeItem, menuItem.y, menuItem.width);
+                if(menuItem.x != 0)
+                    previousMenu.handleCommand(menuItem.x);
+                game.audio.play(game.selectSound, 50, 0L);
+            }
+            return;
+        }
+        if(previousScreen != 0 && (keyCode == 2 || keyCode == 3)) {
+            previousMenu.pending = true;
+            previousMenu.handleCommand(previousScreen);
+            return;
+        }
+        if(keyCode == 12 && _titleItem.offsetX != 0) {
+            previousMenu.handleCommand(_titleItem.offsetX);
+            game.audio.play(game.selectSound, 50, 0L);
+            return;
+        }
+        if(keyCode == 13 && _titleItem.offsetY != 0) {
+            previousMenu.handleCommand(_titleItem.offsetY);
+            game.audio.play(game.selectSound, 50, 0L);
+            return;
+        }
+        if(keyCode == 10 || keyCode == 11) {
+            // Up and down move relative to the window edge, not the current item, and wrap at both
+            // ends; disabled items are skipped, which loops forever if all are disabled.
+            do {
+                if(keyCode == 10) {
+                    _activeItem = _firstVisibleItem;
+                    _activeItem--;
+                    if(_activeItem < 0) {
+                        _activeItem = _menuLength - 1;
+                        _firstVisibleItem = _menuLength - rowsVisible;
+                    } else
+                    if(_activeItem < _firstVisibleItem)
+                        _firstVisibleItem--;
+                } else {
+                    _activeItem = _firstVisibleItem + rowsVisible - 1;
+                    _activeItem++;
+                    if(_activeItem >= _menuLength) {
+                        _activeItem = 0;
+                        _firstVisibleItem = 0;
+                    } else
+                    if(_activeItem >= _firstVisibleItem + rowsVisible)
+                        _firstVisibleItem++;
+                }
+            } while((((MenuItem)items.elementAt(_activeItem)).height & 0x20000) != 0);
+            _deactTicks = l;
+            ((MenuItem)items.elementAt(_activeItem)).lastTime = 0L;
+        }
+    }
+
+    public final void logic(int sysKey) {
+        _pressed = sysKey == 2 ? false : game.pointerDown;
+        long l = game.currentTime();
+        // Pointer input is ignored for 200 ms after the owning screen's deadline to avoid acting
+        // on a tap that opened the menu.
+        if(l - previousMenu.deadline >= 200L) {
+            int ms = (game.pointerY - _cellWidth) / _totalHeight;
+            // Any pointer position outside the row area cancels the press so a release there does
+            // not select.
+            if(ms >= rowsVisible || game.pointerY - _cellWidth < 0 || game.pointerX < 0 + game.clipX[0] || game.pointerX > 0 + game.clipX[0] + game.clipWidth[0]) {
+                ms = -1;
+                game.pointerDown = false;
+            }
+            if(sysKey == 0 && ms >= 0) {
+                _activeItem = ms + _firstVisibleItem;
+            }
+            // A release over an enabled row is turned into a select key press, reusing
+            // handleEvent.
+            if(sysKey == 2 && game.pointerDown && ms >= 0 && (((MenuItem)items.elementAt(_activeItem)).height & 0x20000) == 0)
+                game.sendKey(1);
+            if(sysKey == 1) {
+                int drag = game.dragY - game.pointerY;
+                // A drag of one full row scrolls the window; pointerY is moved by a row so the
+                // next step needs another full row of drag.
+                if(drag >= _totalHeight) {
+                    if(_firstVisibleItem > 0) {
+                        _firstVisibleItem--;
+                        if(_activeItem >= _firstVisibleItem + rowsVisible)
+                            _activeItem--;
+                    } else
+                    if(_activeItem < _menuLength - 1 && _activeItem < _firstVisibleItem + rowsVisible - 1) {
+                        _activeItem++;
+                    }
+                    game.pointerY += _totalHeight;
+                    _pressed = false;
+                    return;
+                }
+                if(drag <= -_totalHeight) {
+                    if(_firstVisibleItem < _menuLength - rowsVisible) {
+                        _firstVisibleItem++;
+                        if(_activeItem < _firstVisibleItem)
+                            _activeItem++;
+                    } else
+                    if(_activeItem > 0 && _activeItem > _firstVisibleItem) {
+                        _activeItem--;
+                    }
+                    game.pointerY -= _totalHeight;
+                    _pressed = false;
+                }
+            }
+        }
+    }
+
+    public final void render() {
+        long l = game.currentTime();
+        // While the deadline is under 200 ms old the rows are not redrawn; a deadline in the
+        // future is clamped to now to end a clock jump.
+        int refresh = l - previousMenu.deadline >= 200L ? 1 : 0;
+        if(l - previousMenu.deadline < 0L)
+            previousMenu.deadline = l;
+        game.font.setColors(526344, 16777215, 0);
+        int markerSize;
+        if(_markerStyle == 1) {
+            markerSize = game.radioIcon.width - 2;
+        } else {
+            markerSize = 0;
+        }
+        game.beginDraw();
+        // Text column x is computed once, after layout resets _eventX to -1; the width scan covers
+        // labels and descriptions of all items.
+        if(_eventX < 0) {
+            _selectedItem = 0;
+            int widest = 0;
+            for(int ix = 0; ix < _menuLength; ix++) {
+                MenuItem menuItem = (MenuItem)items.elementAt(ix);
+                int labelWidth;
+                if((labelWidth = game.textWidth(menuItem.label)) > widest)
+                    widest = labelWidth;
+                int descriptionWidth;
+                if((descriptionWidth = game.textWidth(menuItem.description)) > widest)
+                    widest = descriptionWidth;
+            }
+            _eventX = game.clipWidth[0] - widest + 6 + markerSize + _itemWidth >> 1;
+            // Centring only applies with flag 0x200000; otherwise, or when the centred column
+            // would overlap the marker and icon, the column is left-aligned.
+            if(_eventX < markerSize + 6 + _itemWidth || (_flags & 0x200000) == 0)
+                _eventX = markerSize + 6 + _itemWidth;
+            _cellWidth = _cellWidth;
+            _eventX += game.clipX[0];
+        }
+        if((_flags & 0x10000) == 0 && refresh != 0) {
+            game.drawHeader(true, 0 + game.clipX[0], 0 + game.clipY[0]);
+            game.font.setColors(526344, 16777215, 0);
+            int rowY = _cellWidth;
+            int fillColor = 0;
+            int ringColor = 0;
+            int textWidth = game.clipWidth[0] - 3 - (_eventX - game.clipX[0]);
+            for(int row = _firstVisibleItem; row < _firstVisibleItem + rowsVisible; row++) {
+                MenuItem menuItem = (MenuItem)items.elementAt(row);
+                highlighted = true;
+                // Rows are drawn highlighted only while a pointer is held down over the menu.
+                if(!game.hasPointer || !game.pointerDown || !_pressed) {
+                    highlighted = false;
+                }
+                if((menuItem.height & 0x20000) != 0) {
+                    highlighted = false;
+                }
+                previousMenu.computeValue(previousMenu.command, true, _eventX - _itemWidth, rowY + (_elementSpacing - _macroHeight >> 1), row);
+                if(_activeItem == row && highlighted) {
+                    if(_markerStyle != 0) {
+                        if(_cursorPos == row) {
+                            fillColor = 16777215;
+                            ringColor = 8158332;
+                        } else {
+                            fillColor = -1;
+                            ringColor = 16777215;
+                        }
+                    }
+                    game.font.setColors(menuItem.selectedTextColor, menuItem.selectedShadowColor, 0);
+                    // after a short pause long labels start scrolling
+                    if(l - _deactTicks > 500L) {
+                        if(menuItem.lastTime == 0L) {
+                            menuItem.lastTime = l;
+                            menuItem.scrollOffset = 0;
+                        }
+                        game.drawScrollingText(menuItem, _eventX, rowY + 5 + _textOffsetY, textWidth, 20);
+                    } else {
+                        game.drawText(menuItem.label, _eventX, rowY + 5 + _textOffsetY, textWidth, 20);
+                    }
+                } else {
+                    if(_cursorPos == row) {
+                        fillColor = 16777215;
+                        ringColor = 8158332;
+                    } else {
+                        fillColor = -1;
+                        ringColor = 8158332;
+                    }
+                    game.font.setColors(menuItem.textColor, menuItem.shadowColor, 0);
+                    game.drawText(menuItem.label, _eventX, rowY + 5 + _textOffsetY, textWidth, 20);
+                }
+                if(_markerStyle == 1) {
+                    // radio marker: a ring drawn with 18.14 fixed-point radii, filled when checked
+                    int centerX = _eventX - 3 - (markerSize >> 1) - _itemWidth;
+                    int centerY = rowY + (_elementSpacing >> 1);
+                    int radius = (markerSize >> 1) - 1;
+                    boolean filled = fillColor != -1;
+                    int inner = 0;
+                    // Radii are widened and narrowed by half a pixel (8192 is 0.5 in 18.14) so the
+                    // ring is one pixel thick; for radius 5, inner is 73728 and outer is 90112.
+                    int innerRadius = (radius << 14) - 8192;
+                    int outerRadius = (radius << 14) + 8192;
+                    // Squares are taken in long and shifted back by 14 to stay in 18.14 format; a
+                    // plain int product would overflow for any radius above zero.
+                    int innerSq = (int)((long)innerRadius * innerRadius >> 14);
+                    int outerSq = (int)((long)outerRadius * outerRadius >> 14);
+                    // The loop stops once dy meets the previous inner run end, since the rest of
+                    // the quarter is covered by the mirrored vertical runs.
+                    for(int dy = radius; dy >= inner; dy--) {
+                        int dySq;
+                        // Rows below the inner circle get the inner run end from the square root;
+                        // rows past it get 0 so the ring run starts at the center line.
+                        inner = (dySq = (int)((long)(dy << 14) * (dy << 14) >> 14)) <= innerSq
+                                ? Solitaire.sqrt(innerSq - dySq) + 8192 >> 14 : 0;
+                        int outer;
+                        // Near the top of the arc the outer run can fall inside the inner one;
+                        // clamping keeps outer - inner from going negative.
+                        if((outer = Solitaire.sqrt(outerSq - dySq) + 8192 >> 14) < inner) {
+                            inner = outer;
+                        }
+                        game.setColor(ringColor);
+                        game.fillRect(centerX + inner, centerY + dy, outer - inner, 1);
+                        game.fillRect(centerX - outer + 1, centerY + dy, outer - inner, 1);
+                        game.fillRect(centerX + inner, centerY - dy, outer - inner, 1);
+                        game.fillRect(centerX - outer + 1, centerY - dy, outer - inner, 1);
+                        game.fillRect(centerX + dy, centerY + inner, 1, outer - inner);
+                        game.fillRect(centerX + dy, centerY - outer + 1, 1, outer - inner);
+                        game.fillRect(centerX - dy, centerY + inner, 1, outer - inner);
+                        // Each octant pass draws eight run segments so one quarter-arc loop covers
+                        // the whole ring by symmetry; the runs are outer - inner pixels long.
+                        game.fillRect(centerX - dy, centerY - outer + 1, 1, outer - inner);
+                        if(filled) {
+                            game.setColor(fillColor);
+                            if(inner > 0) {
+                                game.fillRect(centerX - inner + 1, centerY + dy, (inner << 1) - 1, 1);
+                                game.fillRect(centerX - inner + 1, centerY - dy, (inner << 1) - 1, 1);
+                            }
+                            // The vertical band fills the core between the mirrored rows, so
+                            // together with the horizontal runs the disc is solid without overlap
+                            // gaps.
+                            game.fillRect(centerX - dy, centerY - inner + 1, (dy << 1) + 1, (inner << 1) - 1);
+                        }
+                    }
+                }
+                rowY += _totalHeight;
+            }
+        }
+        int leftKey = -1;
+        if(previousScreen != 0) {
+            // The left soft key shows code 3 when flag 0x80000 is set, which removeMenu sets when
+            // previousScreen is -1.
+            leftKey = (_flags & 0x80000) != 0 ? 3 : 0;
+        }
+        items.elementAt(_activeItem);
+        int rightKey = -1;
+        int itemKey;
+        if((itemKey = ((MenuItem)items.elementAt(_activeItem)).rightKey) > 0) {
+            rightKey = itemKey;
+        }
+        if((_flags & 0x10) != 0) {
+            rightKey = 2;
+        }
+        game.drawSoftKeys(16777215, leftKey, rightKey, 0);
+        if((_flags & 0x10000) == 0 && refresh != 0) {
+            game.drawTitle(_titleItem, _titleItem.height | 0x4000);
+            if(_overlayMode) {
+                game.drawScrollBar(_menuLength, _firstVisibleItem, rowsVisible, game.clipX[0] + (game.clipWidth[0] >> 1), game.clipY[0] + 4 + _headerHeight, game.clipHeight[0] - 8 - _headerHeight,
+                        12784403, 15584005);
+            }
+        }
+        game.endDraw();
+        game.scheduleRepaint(50L, true);
+    }
+
+    /**
+     * Marks the row whose width equals the given value as the checked one; -1 when none matches,
+     * so no marker is filled.
+     */
+    public final void configure(int i) {
+        _cursorPos = 0;
+        while(_cursorPos < items.size()) {
+            MenuItem menuItem = (MenuItem)items.elementAt(_cursorPos);
+            if(menuItem.width == i)
+                return;
+            _cursorPos++;
+        }
+        _cursorPos = -1;
+    }
+
+    public final void addItem(MenuItem menuitem) {
+        items.addElement(menuitem);
+        menuitem.mode = game.settings.mode;
+    }
+
+    public final void setInterval(int interval, int priority) {
+        // Makes the left and right keys issue fixed title commands; both arguments are ignored.
+        _titleItem.offsetX = 174;
+        _titleItem.offsetY = 175;
+    }
+
+    public final void setLastValue(int lastValue) {
+        _lastValue = lastValue;
+    }
+
+    public final void reset(int value) {
+    }
+
+    private CommandScreen previousMenu;
+
+    public Vector items;
+
+    private int previousScreen;
+
+    private MenuItem _titleItem;
+
+    private int _markerStyle;
+
+    private int rowsVisible;
+
+    private int _menuLength;
+
+    private int _cellWidth;
+
+    private int _eventX;
+
+    private boolean _overlayMode;
+
+    private int _flags;
+
+    public int _activeItem;
+
+    private int _lastValue;
+
+    private int _firstVisibleItem;
+
+    private long _deactTicks;
+
+    private int _cursorPos;
+
+    private int _totalHeight;
+
+    private int _elementSpacing;
+
+    private int _macroHeight;
+
+    private int _itemWidth;
+
+    private int _textOffsetY;
+
+    private int _maxHeight;
+
+    private int _selectedItem;
+
+    private int _headerHeight;
+
+    private boolean _pressed;
+
+    private boolean _activation;
+
+    public boolean highlighted;
+}

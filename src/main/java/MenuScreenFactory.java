@@ -1,0 +1,2018 @@
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+final class MenuScreenFactory
+  extends CommandScreen
+{
+  public StringBuffer labelBuffer = new StringBuffer(1023);
+  public StringBuffer tempBuffer = new StringBuffer(255);
+  private int value;
+  public int cursor;
+  public int cursorScore;
+  private int cursorFlag;
+  private boolean applyAll;
+  private int listMode;
+  private int listStart;
+  private int entryIndex;
+  private boolean detailMode;
+  private boolean fromSplash;
+  private boolean inGame;
+  private int itemIndex;
+  private int tab;
+  private int slot;
+  private int itemSlot;
+  private int slotListOrigin;
+  private int prevScreen;
+  private int returnState;
+  private int listReturnState;
+  private int mode;
+  private int itemCount;
+  public boolean lockInput;
+  private int returnTo;
+  private boolean alternateMode;
+  
+  public final MovingObject lookupCommand(int command)
+  {
+    // Every screen starts with input locked; only the confirmation dialogs built below (cases 67,
+    // 166, 171, 172, 244, 301) unlock it before returning.
+    this.lockInput = true;
+    this.labelBuffer.setLength(0);
+    this.tempBuffer.setLength(0);
+    // Screen depth and the inherited index are reset before each build, so every menu item below
+    // takes whatever index was set just before it is added.
+    this.owner.screenDepth = 0;
+    
+    this.index = -1;
+    // Each case either returns the new screen, or returns null after redirecting through
+    // handleCommand. Cases 17 and 302 break out to the shared tail, which leaves the menu and
+    // returns to the board.
+    switch (command)
+    {
+    case 1: 
+      return new SplashScreen(this.owner, this.owner.menuState, 16777215, 1000L, 2000L, -1, 2, 2, "/gs60logo.png", 0);
+    case 2: 
+      return new SplashScreen(this.owner, this.owner.menuState, 16777215, 1000L, 2000L, -1, 3, 3, "/s_mobdlx.png", 0);
+    case 3: 
+      return new SplashScreen(this.owner, this.owner.menuState, 16777215, 1000L, 2000L, -1, 67, 67, "/menu_splash.png", 65536);
+    case 6: 
+    {
+      this.alternateMode = false;
+      this.owner.audio.play("/menu_music");
+      this.owner.savedLevel = this.owner.selectedGame;
+      this.owner.scoreMode = 0;
+      this.owner.scoreBase = 0;
+      this.returnTo = command;
+      // The selected game is kept in savedLevel and the score fields are zeroed each time the main
+      // menu is rebuilt, so a score never carries over from an earlier visit.
+      MenuList menu = new MenuList(this.owner, this.owner.menuState, this.owner.strings.getText(0, 1059), 83, 0, 524296);
+      
+      this.index = 0;
+      menu.addItem(new MenuItem(this.owner.strings.getText(0, 110), null, 7, 0, 0, 4));
+      
+      this.index = 2;
+      menu.addItem(new MenuItem(this.owner.strings.getText(0, 991), null, 168, 72, 0, 4));
+      
+      this.index = 2;
+      menu.addItem(new MenuItem(this.owner.strings.getText(0, 982), null, 163, 0, 0, 4));
+      
+      this.index = 2;
+      menu.addItem(new MenuItem(this.owner.strings.getText(0, 1044), null, 21, 0, 0, 4));
+      menu.addItem(new MenuItem(this.owner.strings.getText(0, 1046), null, 23, 0, 0, 4));
+      this.tempBuffer.setLength(0);
+      this.tempBuffer.append(this.owner.getAppProperty("PROJ_GetMoreGames"));
+      // The extra entry is added only when the application property starts with Y or y; any other
+      // first character leaves the menu without it.
+      if ((this.tempBuffer.charAt(0) == 'Y') || (this.tempBuffer.charAt(0) == 'y'))
+      {
+        this.index = 4;
+        menu.addItem(new MenuItem(this.owner.strings.getText(0, 990), null, 318, 77, 0, 4));
+      }
+      this.index = 3;
+      menu.addItem(new MenuItem(this.owner.strings.getText(0, 1048), null, 83, 0, 0, 4));
+      
+      // The debug entries appear whenever the property's first character is anything other than
+      // '0'. Its default is "0", so they are hidden when the property is absent.
+      char debugFlag = this.owner.getProperty("DEBUG_DELETE_SAVE_FILE", "0").charAt(0);
+      if (debugFlag != '0')
+      {
+        menu.addItem(new MenuItem("DEBUG: Delete Save File", null, 304, 0, 0, 0));
+        menu.addItem(new MenuItem("DEBUG: Earn 100 points", null, 315, 0, 0, 0));
+      }
+      return menu;
+    }
+    case 7: 
+      this.fromSplash = true;
+      this.owner.clearSlots();
+      this.owner.resetSlots();
+      this.index = 0;
+      return new ListMenu(this.owner, this.owner.menuState, "", "", 6, 0, 162, 2, 65728);
+    case 8: 
+    {
+      this.returnState = command;
+      this.value = 0;
+      this.inGame = true;
+      this.alternateMode = false;
+      this.fromSplash = false;
+      // The title is built in labelBuffer, which was cleared at the top of this method, so text
+      // appended here never mixes with an older title.
+      this.owner.strings.appendText(this.labelBuffer, 0, 6 + this.owner.currentGame.currentSlot);
+      this.labelBuffer.append("\\");
+      this.owner.strings.appendText(this.labelBuffer, 0, 1083);
+      this.labelBuffer.append(this.owner.currentGame.name);
+      MenuList menu = new MenuList(this.owner, this.owner.menuState, this.labelBuffer.toString(), 17, 0, 8);
+      // While the board state is locked, the resume entry and the back entry are both left out of
+      // the in-game menu.
+      if (!this.owner.boardState.locked)
+      {
+        this.index = 0;
+        menu.addItem(new MenuItem(this.owner.strings.getText(0, 1030), null, 17, 0, 0, 4));
+      }
+      this.index = 0;
+      menu.addItem(new MenuItem(this.owner.strings.getText(0, 1031), null, 71, 0, 0, 4));
+      
+      this.index = 0;
+      // One menu entry leads to a different command depending on whether the current game has
+      // finished.
+      menu.addItem(new MenuItem(this.owner.strings.getText(0, 1032), null, this.owner.currentGame.isFinished ? 302 : 301, 0, 0, 4));
+      if (!this.owner.boardState.locked)
+      {
+        this.index = 1;
+        menu.addItem(new MenuItem(this.owner.strings.getText(0, 1035), null, this.owner.currentGame.backCode, 0, 0, 4));
+      }
+      this.index = 1;
+      menu.addItem(new MenuItem(this.owner.strings.getText(0, 111), null, 53, 0, 0, 4));
+      this.index = 2;
+      menu.addItem(new MenuItem(this.owner.strings.getText(0, 1044), null, 324, 0, 0, 4));
+      this.returnTo = command;
+      this.index = 3;
+      menu.addItem(new MenuItem(this.owner.strings.getText(0, 1047), null, 325, 0, 0, 4));
+      return menu;
+    }
+    case 9: 
+    case 10: 
+    case 11: 
+      // Command 11 keeps the value entered through the keypad, while 9 and 10 zero it first.
+      // Command 11 then records that value as the score when no save exists, or asks for
+      // confirmation otherwise.
+      if (command != 11) {
+        this.value = 0;
+      }
+      if (command == 9) {
+        handleCommand(17);
+      } else if (!this.owner.hasSave) {
+        handleCommand(70);
+      } else {
+        handleCommand(69);
+      }
+      return null;
+    case 12: 
+      return new KeyboardScreen(this.owner, this.owner.menuState, this.owner.strings.getText(0, 1020), "", 18, 0, 13, 2, 6, "0;1;2;3;4;5;6;7;8;9;;;", ';', 216);
+    case 13: 
+      // A value of zero means nothing usable was typed, so the prompt dialog is shown again
+      // instead of recording a score.
+      if (this.value == 0) {
+        return new ListMenu(this.owner, this.owner.menuState, this.owner.strings.getText(0, 1020), this.owner.strings.getText(0, 1021), 12, -1, 12, 2, 168);
+      }
+      handleCommand(11);
+      return null;
+    case 14: 
+      // For an active game with a save, the player is asked first. Without a save it goes straight
+      // to 16. An inactive game is saved and then returns to its back screen.
+      if (this.owner.currentGame.isActive())
+      {
+        if (this.owner.hasSave) {
+          return new ListMenu(this.owner, this.owner.menuState, this.owner.strings.getText(0, 1077), this.owner.strings.getText(0, 1079), 15, 0, 16, 2, 232);
+        }
+        handleCommand(16);
+      }
+      else
+      {
+        this.owner.currentGame.save();
+        handleCommand(this.owner.currentGame.backCode);
+      }
+      return null;
+    case 15: 
+      this.owner.currentGame.clearSave();
+      handleCommand(this.owner.currentGame.backCode);
+      return null;
+    case 16: 
+      this.owner.currentGame.save();
+      // The game and its score are saved before hasSave is cleared, so saveScore still receives
+      // the old flag.
+      this.owner.currentGame.saveScore(0, true, this.owner.hasSave);
+      
+      this.owner.hasSave = false;
+      handleCommand(this.inGame ? 17 : this.owner.currentGame.backCode);
+      return null;
+    case 17: 
+      // Control falls to the tail after the switch: audio stops and the board state is reinstated.
+      break;
+    case 18: 
+    {
+      this.returnState = 18;
+      this.inGame = false;
+      
+      this.index = 0;
+      MenuList menu = new MenuList(this.owner, this.owner.menuState, this.owner.strings.getText(0, this.owner.currentGame.titleIndex), 7, 0, 8);
+      if (this.owner.hasSave) {
+        menu.addItem(new MenuItem(this.owner.strings.getText(0, 1017), null, 9, 0, 0, 4));
+      }
+      menu.addItem(new MenuItem(this.owner.strings.getText(0, 1018), null, 10, 0, 0, 4));
+      
+      menu.addItem(new MenuItem(this.owner.strings.getText(0, 1019), null, 12, 0, 0, 4));
+      
+      this.index = 1;
+      menu.addItem(new MenuItem(this.owner.strings.getText(0, 1035), null, this.owner.currentGame.backCode, 0, 0, 4));
+      
+      this.index = 1;
+      menu.addItem(new MenuItem(this.owner.strings.getText(0, 111), null, 54, 0, 0, 4));
+      
+      this.index = 2;
+      menu.addItem(new MenuItem(this.owner.strings.getText(0, 1045), null, 20, 0, 0, 4));
+      
+      this.index = 0;
+      menu.addItem(new MenuItem(this.owner.strings.getText(0, 1059), null, 6, 0, 0, 4));
+      
+      return menu;
+    }
+    case 19: 
+    {
+      this.index = 2;
+      MenuList menu = new MenuList(this.owner, this.owner.menuState, this.owner.strings.getText(0, 1034), 6, 0, 8);
+      
+      menu.addItem(new MenuItem(this.owner.strings.getText(0, 1044), null, 21, 0, 0, 4));
+      
+      menu.addItem(new MenuItem(this.owner.strings.getText(0, 1046), null, 23, 0, 0, 4));
+      return menu;
+    }
+    case 20: 
+    {
+      // The rules are stored as two consecutive text records, rulesIndex and rulesIndex + 1. The
+      // buffer is sized to their combined length so the two appends do not need to grow it.
+      int length = this.owner.strings.textLength(0, this.owner.currentGame.rulesIndex) + this.owner.strings.textLength(0, this.owner.currentGame.rulesIndex + 1);
+      
+      StringBuffer rules = new StringBuffer(length);
+      this.owner.strings.appendText(rules, 0, this.owner.currentGame.rulesIndex);
+      this.owner.strings.appendText(rules, 0, this.owner.currentGame.rulesIndex + 1);
+      // During play the rules are handed to the game as labels instead of being shown as a menu
+      // dialog.
+      if (this.inGame)
+      {
+        this.owner.currentGame.setLabel(this.owner.strings.getText(0, 107));
+        this.owner.currentGame.setLabel(rules.toString());
+        handleCommand(17);
+        return null;
+      }
+      return new ListMenu(this.owner, this.owner.menuState, this.owner.strings.getText(0, 1045), rules.toString(), 18, 0, 18, 2, 168);
+    }
+    case 21: 
+    {
+      this.listStart = 116;
+      this.listReturnState = command;
+      
+      this.index = 2;
+      MenuList menu = new MenuList(this.owner, this.owner.menuState, this.owner.strings.getText(0, 1044), 6, 0, 8);
+      // Topics occupy every second text record from 116 to 138, which gives 12 entries. The record
+      // after each one holds its body, which case 22 shows.
+      for (int i = 116; i <= 138; i += 2) {
+        menu.addItem(new MenuItem(this.owner.strings.getText(0, i), null, 22, 28, i, 4));
+      }
+      // The anchor is the position of the last opened topic. For example, listStart 120 gives (120
+      // - 116) >> 1 = 2.
+      menu.setAnchorIndex(this.listStart - 116 >> 1);
+      return menu;
+    }
+    case 22: 
+      return new ListMenu(this.owner, this.owner.menuState, this.owner.strings.getText(0, this.listStart), this.owner.strings.getText(0, this.listStart + 1), this.listReturnState, 0, this.listReturnState, 2, 8360);
+    case 23: 
+      this.labelBuffer.append(this.owner.getAppProperty("MIDlet-Name"));
+      this.owner.strings.appendText(this.labelBuffer, 0, 1010);
+      this.labelBuffer.append(this.owner.getAppProperty("MIDlet-Version"));
+      this.owner.strings.appendText(this.labelBuffer, 0, 1011);
+      this.labelBuffer.append(this.owner.getAppProperty("MIDlet-Vendor"));
+      this.owner.strings.appendText(this.labelBuffer, 0, 1012);
+      // The build stamp is appended only when the DEBUG property is non-zero.
+      if (this.owner.getIntProperty("DEBUG", 0) != 0)
+      {
+        this.labelBuffer.append("\\\\\\(");
+        this.labelBuffer.append("May  6 2010");
+        this.labelBuffer.append(" ");
+        this.labelBuffer.append("18:28:22");
+        this.labelBuffer.append(")");
+      }
+      return new ListMenu(this.owner, this.owner.menuState, this.owner.strings.getText(0, 1046), this.labelBuffer.toString(), 6, 0, 0, -1, 168);
+    case 24: case 25: case 26: case 27: case 28: case 29: case 30: case 31: 
+    case 32: case 33: case 34: case 35: case 36: case 37: 
+    case 38: case 39: 
+    {
+      this.index = 1;
+      this.owner.currentGame.save();
+      // Opening the options saves the game first. Back leads to the in-game menu or the game's own
+      // menu, depending on inGame.
+      MenuList menu = new MenuList(this.owner, this.owner.menuState, this.owner.strings.getText(0, 1035), this.inGame ? 8 : 18, 0, 8);
+      // Only these four commands get the extra variant entry. Each one opens its own choice list
+      // (40 to 43).
+      if (command == 24) {
+        menu.addItem(new MenuItem(this.owner.strings.getText(0, 1022), null, 40, 0, 0, 4));
+      }
+      if (command == 28) {
+        menu.addItem(new MenuItem(this.owner.strings.getText(0, 1022), null, 41, 0, 0, 4));
+      }
+      if (command == 30) {
+        menu.addItem(new MenuItem(this.owner.strings.getText(0, 1022), null, 42, 0, 0, 4));
+      }
+      if (command == 33) {
+        menu.addItem(new MenuItem(this.owner.strings.getText(0, 1022), null, 43, 0, 0, 4));
+      }
+      // A set bit in the game flags hides the matching option entry.
+      if ((this.owner.currentGame.flags & 0x40000) == 0) {
+        menu.addItem(new MenuItem(this.owner.strings.getText(0, 1064), null, 320, 0, 0, 4));
+      }
+      if ((this.owner.currentGame.flags & 0x20000) == 0) {
+        menu.addItem(new MenuItem(this.owner.strings.getText(0, 1039), null, 317, 0, 0, 4));
+      }
+      if ((this.owner.currentGame.flags & 0x4000) == 0) {
+        menu.addItem(new MenuItem(this.owner.strings.getText(0, 1063), null, 50, 0, 0, 4));
+      }
+      menu.addItem(new MenuItem(this.owner.strings.getText(0, 1036), null, 45, 0, 0, 4));
+      
+      if ((this.owner.currentGame.flags & 0x2000) == 0) {
+        menu.addItem(new MenuItem(this.owner.strings.getText(0, 1062), null, 51, 0, 0, 4));
+      }
+      return menu;
+    }
+    case 40: 
+    {
+      MenuList menu = new MenuList(this.owner, this.owner.menuState, this.owner.strings.getText(0, 1022), this.owner.currentGame.backCode, 1, 8);
+      // Each option entry is marked as set (6) or unset (5) by comparing its position with
+      // slotValues[0]. The stored value is also used as the highlighted row, so it must be below
+      // the entry count (4 here).
+      this.index = (this.owner.currentGame.slotValues[0] == 0 ? 6 : 5);
+      menu.addItem(new MenuItem(this.owner.strings.getText(0, 26), null, 14, 9, 0, 4));
+      this.index = (this.owner.currentGame.slotValues[0] == 1 ? 6 : 5);
+      menu.addItem(new MenuItem(this.owner.strings.getText(0, 27), null, 14, 9, 1, 4));
+      this.index = (this.owner.currentGame.slotValues[0] == 2 ? 6 : 5);
+      menu.addItem(new MenuItem(this.owner.strings.getText(0, 28), null, 14, 9, 2, 4));
+      this.index = (this.owner.currentGame.slotValues[0] == 3 ? 6 : 5);
+      menu.addItem(new MenuItem(this.owner.strings.getText(0, 29), null, 14, 9, 3, 4));
+      
+      menu.highlightItem(this.owner.currentGame.slotValues[0]);
+      return menu;
+    }
+    case 41: 
+    {
+      this.index = 1;
+      MenuList menu = new MenuList(this.owner, this.owner.menuState, this.owner.strings.getText(0, 1022), this.owner.currentGame.backCode, 1, 8);
+      this.index = (this.owner.currentGame.slotValues[0] == 0 ? 6 : 5);
+      menu.addItem(new MenuItem(this.owner.strings.getText(0, 48), null, 14, 9, 0, 4));
+      this.index = (this.owner.currentGame.slotValues[0] == 1 ? 6 : 5);
+      menu.addItem(new MenuItem(this.owner.strings.getText(0, 49), null, 14, 9, 1, 4));
+      this.index = (this.owner.currentGame.slotValues[0] == 2 ? 6 : 5);
+      menu.addItem(new MenuItem(this.owner.strings.getText(0, 50), null, 14, 9, 2, 4));
+      
+      menu.highlightItem(this.owner.currentGame.slotValues[0]);
+      return menu;
+    }
+    case 42: 
+    {
+      this.index = 1;
+      MenuList menu = new MenuList(this.owner, this.owner.menuState, this.owner.strings.getText(0, 1022), this.owner.currentGame.backCode, 1, 8);
+      this.index = (this.owner.currentGame.slotValues[0] == 0 ? 6 : 5);
+      menu.addItem(new MenuItem(this.owner.strings.getText(0, 61), null, 14, 9, 0, 4));
+      this.index = (this.owner.currentGame.slotValues[0] == 1 ? 6 : 5);
+      menu.addItem(new MenuItem(this.owner.strings.getText(0, 60), null, 14, 9, 1, 4));
+      
+      menu.highlightItem(this.owner.currentGame.slotValues[0]);
+      return menu;
+    }
+    case 43: 
+    {
+      this.index = 1;
+      MenuList menu = new MenuList(this.owner, this.owner.menuState, this.owner.strings.getText(0, 1022), this.owner.currentGame.backCode, 1, 8);
+      this.index = (this.owner.currentGame.slotValues[0] == 0 ? 6 : 5);
+      menu.addItem(new MenuItem(this.owner.strings.getText(0, 75), null, 14, 9, 0, 4));
+      this.index = (this.owner.currentGame.slotValues[0] == 1 ? 6 : 5);
+      menu.addItem(new MenuItem(this.owner.strings.getText(0, 74), null, 14, 9, 1, 4));
+      
+      menu.highlightItem(this.owner.currentGame.slotValues[0]);
+      return menu;
+    }
+    case 44: 
+    case 45: 
+    case 46: 
+    case 47: 
+    {
+      int target;
+      int back;
+      // Commands 44, 46 and 47 choose fixed target and back screens. Command 45, and any other
+      // value, uses the current game's back code.
+      switch (command)
+      {
+      case 44: 
+        target = 6;
+        back = 0;
+        this.returnTo = command;
+        break;
+      case 46: 
+        target = 6;
+        back = 6;
+        break;
+      case 47: 
+        target = 84;
+        back = 84;
+        break;
+      default: 
+        target = this.owner.currentGame.backCode;
+        back = this.owner.currentGame.backCode;
+        break;
+      }
+      MenuList menu = new MenuList(this.owner, this.owner.menuState, this.owner.strings.getText(0, 1037), back, 1, 8);
+      
+      // Row 0 is "on" (option 1) and row 1 is "off" (option 0), so the marks are inverted for the
+      // second row.
+      this.index = (this.owner.audio.isOn() ? 6 : 5);
+      menu.addItem(new MenuItem(this.owner.strings.getText(0, 1042), null, target, 4, 1, 4));
+      
+      this.index = (this.owner.audio.isOn() ? 5 : 6);
+      menu.addItem(new MenuItem(this.owner.strings.getText(0, 1043), null, target, 4, 0, 4));
+      
+      int selected = this.owner.audio.isOn() ? 1 : 0;
+      // The sound menu reached through 44 highlights from the music flag, while every other entry
+      // highlights from the audio state.
+      if (command == 44) {
+        selected = this.owner.musicEnabled ? 1 : 0;
+      }
+      menu.highlightItem(selected);
+      // The anchor is the opposite row of the highlight, so a highlight of 1 anchors row 0.
+      menu.setAnchorIndex(1 - selected);
+      return menu;
+    }
+    case 50: 
+    {
+      // In the alternate options menu (84), back and every choice return there instead of to the
+      // game's back code.
+      MenuList menu = new MenuList(this.owner, this.owner.menuState, this.owner.strings.getText(0, 1063), this.alternateMode ? 84 : this.owner.currentGame.backCode, 1, 8);
+      this.index = (this.owner.optionA ? 6 : 5);
+      menu.addItem(new MenuItem(this.owner.strings.getText(0, 1042), null, this.alternateMode ? 84 : this.owner.currentGame.backCode, 7, 1, 4));
+      
+      this.index = (this.owner.optionA ? 5 : 6);
+      menu.addItem(new MenuItem(this.owner.strings.getText(0, 1043), null, this.alternateMode ? 84 : this.owner.currentGame.backCode, 7, 0, 4));
+      
+      menu.highlightItem(this.owner.optionA ? 1 : 0);
+      return menu;
+    }
+    case 51: 
+    {
+      MenuList menu = new MenuList(this.owner, this.owner.menuState, this.owner.strings.getText(0, 1062), this.alternateMode ? 84 : this.owner.currentGame.backCode, 1, 8);
+      this.index = (this.owner.optionB ? 6 : 5);
+      menu.addItem(new MenuItem(this.owner.strings.getText(0, 1042), null, this.alternateMode ? 84 : this.owner.currentGame.backCode, 8, 1, 4));
+      
+      this.index = (this.owner.optionB ? 5 : 6);
+      menu.addItem(new MenuItem(this.owner.strings.getText(0, 1043), null, this.alternateMode ? 84 : this.owner.currentGame.backCode, 8, 0, 4));
+      
+      menu.highlightItem(this.owner.optionB ? 1 : 0);
+      return menu;
+    }
+    case 52: 
+    case 53: 
+    case 54: 
+    case 55: 
+    {
+      this.index = 1;
+      this.detailMode = false;
+      this.entryIndex = command;
+      int back = 0;
+      int title = 111;
+      switch (command)
+      {
+      case 52: 
+        back = 163;
+        break;
+      case 53: 
+        back = 8;
+        break;
+      case 54: 
+        back = 18;
+        break;
+      case 55: 
+        back = 0;
+        title = 1027;
+        break;
+      default: 
+        break;
+      }
+      // mode picks which board slot the statistics screens (56 to 64) read. It starts from the
+      // owner's next slot each time this menu is built.
+      this.mode = this.owner.nextSlot();
+      
+      MenuList menu = new MenuList(this.owner, this.owner.menuState, this.owner.strings.getText(0, title), back, 0, 8);
+      if (command == 55) {
+        // entryIndex is 55 inside this block, so the ternary always resolves to 18.
+        menu.addItem(new MenuItem(this.owner.strings.getText(0, 1023), null, command == 53 ? 8 : 18, 0, 0, 4));
+      }
+      // The current-game entry is left out from the menu reached through 52. From 54 it appears
+      // only when a save exists.
+      if ((command != 52) && ((command != 54) || (this.owner.hasSave)))
+      {
+        menu.addItem(new MenuItem(this.owner.strings.getText(0, 113), null, 64, 0, 0, 4));
+      }
+      menu.addItem(new MenuItem(this.owner.strings.getText(0, 112), null, 61, 0, 0, 4));
+      
+      menu.addItem(new MenuItem(this.owner.strings.getText(0, 1070), null, 58, 0, 0, 4));
+      if (command != 55) {
+        menu.addItem(new MenuItem(this.owner.strings.getText(0, 1071), null, 56, 0, 0, 4));
+      }
+      return menu;
+    }
+    case 56: 
+      switch (this.entryIndex)
+      {
+      case 52: 
+        this.owner.strings.appendText(this.labelBuffer, 0, 1074);
+        break;
+      case 53: 
+      case 55: 
+        this.owner.strings.appendText(this.labelBuffer, 0, 1075);
+        // Boards in entry 53 or 55 show their subtitle only when count is above 1. Entry 54 always
+        // shows the title alone.
+        this.owner.strings.appendText(this.labelBuffer, 0, this.owner.boardSlots[this.mode].title);
+        if (this.owner.boardSlots[this.mode].count > 1)
+        {
+          this.labelBuffer.append(" - ");
+          this.owner.strings.appendText(this.labelBuffer, 0, this.owner.boardSlots[this.mode].subtitle);
+        }
+        break;
+      case 54: 
+        this.owner.strings.appendText(this.labelBuffer, 0, 1075);
+        this.owner.strings.appendText(this.labelBuffer, 0, this.owner.boardSlots[this.mode].title);
+        break;
+      default: 
+        break;
+      }
+      return new ListMenu(this.owner, this.owner.menuState, this.owner.strings.getText(0, 1071), this.labelBuffer.toString(), this.entryIndex, 0, 57, 2, 232);
+    case 57: 
+      // The current slot is always reset. Entry 52 also resets all 23 slots. Entry 54 resets every
+      // slot in the same group as the current one.
+      this.owner.boardSlots[this.mode].reset();
+      for (int i = 0; i < 23; i++) {
+        if ((this.entryIndex == 52) || ((this.entryIndex == 54) && (this.owner.boardSlots[i].group == this.owner.boardSlots[this.mode].group))) {
+          this.owner.boardSlots[i].reset();
+        }
+      }
+      return new ListMenu(this.owner, this.owner.menuState, this.owner.strings.getText(0, 1071), this.owner.strings.getText(0, 1076), this.entryIndex, 0, this.entryIndex, 2, 104);
+    case 58: 
+    {
+      this.owner.strings.appendText(this.labelBuffer, 0, this.owner.boardSlots[this.mode].title);
+      // A negative subtitle means the board has none.
+      if (this.owner.boardSlots[this.mode].subtitle >= 0)
+      {
+        this.labelBuffer.append(" - ");
+        this.owner.strings.appendText(this.labelBuffer, 0, this.owner.boardSlots[this.mode].subtitle);
+      }
+      this.labelBuffer.append("\\\\\\");
+      this.owner.strings.appendText(this.labelBuffer, 0, 1084);
+      if (this.owner.boardSlots[this.mode].time != 0)
+      {
+        // Time is stored in seconds. For example, 125 is shown as "2:05", with seconds below 10
+        // padded by a leading zero.
+        int minutes = this.owner.boardSlots[this.mode].time / 60;
+        int seconds = this.owner.boardSlots[this.mode].time % 60;
+        this.labelBuffer.append(minutes);
+        this.labelBuffer.append(":");
+        if (seconds < 10) {
+          this.labelBuffer.append("0");
+        }
+        this.labelBuffer.append(seconds);
+      }
+      else
+      {
+        this.owner.strings.appendText(this.labelBuffer, 0, 1090);
+      }
+      this.owner.strings.appendText(this.labelBuffer, 0, 1085);
+      // A percentage is shown only when moves is non-zero, which also prevents division by zero.
+      if (this.owner.boardSlots[this.mode].moves != 0)
+      {
+        // This is score * 100 / moves with the numerator nudged by 1/2. For example, score 3 and
+        // moves 4 give (600 + 1) / 8 = 75.
+        this.labelBuffer.append((this.owner.boardSlots[this.mode].score * 200 + 1) / (2 * this.owner.boardSlots[this.mode].moves));
+        this.owner.strings.appendText(this.labelBuffer, 0, 1091);
+      }
+      else
+      {
+        this.owner.strings.appendText(this.labelBuffer, 0, 1090);
+      }
+      this.owner.strings.appendText(this.labelBuffer, 0, 1086);
+      this.labelBuffer.append(this.owner.boardSlots[this.mode].score);
+      this.owner.strings.appendText(this.labelBuffer, 0, 1087);
+      this.labelBuffer.append(this.owner.boardSlots[this.mode].moves);
+      
+      this.owner.strings.appendText(this.labelBuffer, 0, 1088);
+      this.labelBuffer.append(this.owner.boardSlots[this.mode].bestA);
+      this.owner.strings.appendText(this.labelBuffer, 0, 1089);
+      this.labelBuffer.append(this.owner.boardSlots[this.mode].bestB);
+      
+      ListMenu dialog = new ListMenu(this.owner, this.owner.menuState, this.owner.strings.getText(0, 114), this.labelBuffer.toString(), this.entryIndex, 0, this.entryIndex, 2, 168);
+      
+      // Browsing hotkeys are enabled unless neither neighbouring slot (with wraparound over 23)
+      // belongs to the current game's group. Entry 52 can always browse.
+      int browsable = 1;
+      if ((this.entryIndex != 52) && (this.owner.boardSlots[((this.mode + 1) % 23)].group != this.owner.currentGame.currentSlot) && (this.owner.boardSlots[((this.mode - 1 + 23) % 23)].group != this.owner.currentGame.currentSlot)) {
+        browsable = 0;
+      }
+      if (browsable != 0) {
+        dialog.setHotkeys(59, 60);
+      }
+      return dialog;
+    }
+    case 59: 
+      do
+      {
+        // Adding 23 before subtracting keeps the index non-negative, so slot 0 steps back to 22.
+        // The loop skips slots outside the current group, except from entry 52.
+        this.mode = ((this.mode + 23 - 1) % 23);
+      } while ((this.entryIndex != 52) && (this.owner.boardSlots[this.mode].group != this.owner.currentGame.currentSlot));
+      handleCommand(58);
+      // Browsing pulls the inherited deadline 100000 earlier after the screen has been rebuilt.
+      this.deadline -= 100000L;
+      return null;
+    case 60: 
+      do
+      {
+        this.mode = ((this.mode + 1) % 23);
+      } while ((this.entryIndex != 52) && (this.owner.boardSlots[this.mode].group != this.owner.currentGame.currentSlot));
+      handleCommand(58);
+      this.deadline -= 100000L;
+      return null;
+    case 61: 
+    {
+      this.owner.strings.appendText(this.labelBuffer, 0, this.owner.boardSlots[this.mode].title);
+      if (this.owner.boardSlots[this.mode].subtitle >= 0)
+      {
+        this.labelBuffer.append(" - ");
+        this.owner.strings.appendText(this.labelBuffer, 0, this.owner.boardSlots[this.mode].subtitle);
+      }
+      this.labelBuffer.append("\\\\");
+      // Five result rows are always printed, numbered 1 to 5.
+      for (int i = 0; i < 5; i++)
+      {
+        this.labelBuffer.append("\\");
+        this.labelBuffer.append("     ");
+        
+        this.labelBuffer.append(i + 1);
+        this.labelBuffer.append(".   ");
+        this.tempBuffer.setLength(0);
+        this.tempBuffer.append(this.owner.boardSlots[this.mode].results[i]);
+        this.labelBuffer.append(this.tempBuffer.toString());
+        // In detail mode the marker goes on the row equal to the current count. When neighbouring
+        // rows tie, only the last of the equal run is marked (its next row differs, or it is row
+        // 4).
+        if ((this.detailMode) && (this.owner.boardSlots[this.mode].results[i] == this.owner.currentGame.getCount()) && ((i == 4) || (this.owner.boardSlots[this.mode].results[i] != this.owner.boardSlots[this.mode].results[(i + 1)]))) {
+          this.owner.strings.appendText(this.labelBuffer, 0, 1078);
+        }
+      }
+      int flags;
+      if (this.detailMode) {
+        flags = 104;
+      } else {
+        flags = 168;
+      }
+      // Detail mode (after finishing a game) shows a dialog with only a confirm leading back to
+      // entryIndex. Otherwise it is a plain view whose back key returns to entryIndex.
+      ListMenu dialog = new ListMenu(this.owner, this.owner.menuState, this.owner.strings.getText(0, 112), this.labelBuffer.toString(), this.detailMode ? 0 : this.entryIndex, this.detailMode ? -1 : 0, this.detailMode ? this.entryIndex : 0, this.detailMode ? 2 : -1, flags);
+      if (!this.detailMode)
+      {
+        int browsable = 1;
+        if ((this.entryIndex != 52) && (this.owner.boardSlots[((this.mode + 1) % 23)].group != this.owner.currentGame.currentSlot) && (this.owner.boardSlots[((this.mode - 1 + 23) % 23)].group != this.owner.currentGame.currentSlot)) {
+          browsable = 0;
+        }
+        if (browsable != 0) {
+          dialog.setHotkeys(62, 63);
+        }
+      }
+      return dialog;
+    }
+    case 62: 
+      do
+      {
+        this.mode = ((this.mode + 23 - 1) % 23);
+      } while ((this.entryIndex != 52) && (this.owner.boardSlots[this.mode].group != this.owner.currentGame.currentSlot));
+      handleCommand(61);
+      this.deadline -= 100000L;
+      return null;
+    case 63: 
+      do
+      {
+        this.mode = ((this.mode + 1) % 23);
+      } while ((this.entryIndex != 52) && (this.owner.boardSlots[this.mode].group != this.owner.currentGame.currentSlot));
+      handleCommand(61);
+      this.deadline -= 100000L;
+      return null;
+    case 64: 
+    {
+      this.owner.strings.appendText(this.labelBuffer, 0, this.owner.boardSlots[this.mode].title);
+      if (this.owner.boardSlots[this.mode].subtitle >= 0)
+      {
+        this.labelBuffer.append(" - ");
+        this.owner.strings.appendText(this.labelBuffer, 0, this.owner.boardSlots[this.mode].subtitle);
+      }
+      this.owner.strings.appendText(this.labelBuffer, 0, 1092);
+      
+      this.labelBuffer.append(this.owner.currentGame.name);
+      this.owner.strings.appendText(this.labelBuffer, 0, 1093);
+      
+      this.labelBuffer.append(this.owner.currentGame.getCount());
+      this.owner.strings.appendText(this.labelBuffer, 0, 1094);
+      
+      // elapsedMillis is truncated to whole seconds, then split as in case 58. For example, 61999
+      // ms becomes "1:01".
+      int elapsed = this.owner.currentGame.elapsedMillis() / 1000;
+      int minutes = elapsed / 60;
+      int seconds = elapsed % 60;
+      this.labelBuffer.append(minutes);
+      this.labelBuffer.append(":");
+      if (seconds < 10) {
+        this.labelBuffer.append(0);
+      }
+      this.labelBuffer.append(seconds);
+      this.owner.strings.appendText(this.labelBuffer, 0, 1095);
+      
+      this.labelBuffer.append(this.owner.currentGame.moveCount);
+      this.owner.strings.appendText(this.labelBuffer, 0, 1096);
+      
+      this.labelBuffer.append(this.owner.currentGame.undoCount);
+      return new ListMenu(this.owner, this.owner.menuState, this.owner.strings.getText(0, 113), this.labelBuffer.toString(), this.entryIndex, 0, 0, -1, 232);
+    }
+    // With a pending code set, control jumps to the sound menu. Otherwise case 67 falls through
+    // into the language menu.
+    case 67: 
+      if (this.owner.pendingCode != 0)
+      {
+        handleCommand(44);
+        return null;
+      }
+    case 65: 
+    case 66: 
+    {
+      String title = this.owner.strings.getText(0, 1033);
+      this.index = 1;
+      int back;
+      int target;
+      switch (command)
+      {
+      case 65: 
+        back = 6;
+        target = 6;
+        break;
+      case 66: 
+        back = 84;
+        target = 84;
+        break;
+      // Case 67 shows the language menu without a title and with input unlocked, then falls into
+      // default, so its choices lead on to 44.
+      case 67: 
+        title = null;
+        this.lockInput = false;
+      default: 
+        back = 0;
+        target = 44;
+        break;
+      }
+      MenuList menu = new MenuList(this.owner, this.owner.menuState, title, back, 1, 8);
+      menu.addItem(new MenuItem(this.owner.strings.getText(0, 0), null, target, 32, 0, 4));
+      menu.addItem(new MenuItem(this.owner.strings.getText(0, 5), null, target, 35, 1, 4));
+      menu.addItem(new MenuItem(this.owner.strings.getText(0, 3), null, target, 37, 2, 4));
+      menu.addItem(new MenuItem(this.owner.strings.getText(0, 1), null, target, 33, 3, 4));
+      // pendingArg selects the highlighted language row, so it must be between 0 and 3.
+      menu.highlightItem(this.owner.pendingArg);
+      return menu;
+    }
+    case 68: 
+    {
+      this.inGame = false;
+      this.fromSplash = false;
+      this.mode = this.owner.nextSlot();
+      this.detailMode = true;
+      int next;
+      // The first pass (phase not 2) goes to 166, which records the result and sets phase 2. A
+      // later pass records here and goes straight to 165.
+      if (this.owner.screenPhase != 2)
+      {
+        next = 166;
+      }
+      else
+      {
+        boolean best = this.owner.records.recordResult(this.owner.currentGame.getCount(), this.owner.currentGame.elapsedMillis() / 1000);
+        next = 165;
+        // 61 shows the results table and 55 shows the statistics menu. recordResult reporting true
+        // selects the table.
+        this.entryIndex = (best ? 61 : 55);
+      }
+      this.owner.hasSave = false;
+      handleCommand(next);
+      return null;
+    }
+    case 69: 
+      return new ListMenu(this.owner, this.owner.menuState, this.owner.strings.getText(0, 1077), this.owner.strings.getText(0, 1082), this.returnState, 0, 70, 2, 168);
+    case 70: 
+      this.owner.currentGame.saveScore(this.value, true, this.owner.hasSave);
+      
+      this.value = 0;
+      // slotTimes is cleared for all 32 entries. sessionCount is set to zero on each pass.
+      for (int i = 0; i < 32; i++)
+      {
+        this.owner.slotTimes[i] = 0;
+        this.owner.sessionCount = 0;
+      }
+      handleCommand(17);
+      return null;
+    case 71: 
+      if (this.owner.currentGame.isFinished)
+      {
+        // A won game records its result, while a lost one clears the records. Both then finish
+        // through 70 with hasSave cleared and value zero.
+        if (this.owner.currentGame.isWon) {
+          this.owner.records.recordResult(this.owner.currentGame.getCount(), this.owner.currentGame.elapsedMillis() / 1000);
+        } else {
+          this.owner.records.clear();
+        }
+        this.owner.hasSave = false;
+        this.value = 0;
+        handleCommand(70);
+      }
+      else
+      {
+        handleCommand(69);
+      }
+      return null;
+    case 83: 
+      return new ListMenu(this.owner, this.owner.menuState, this.owner.strings.getText(0, 1013), this.owner.strings.getText(0, 1014), this.returnTo, 0, -1, 2, 224);
+    case 84: 
+    {
+      this.alternateMode = true;
+      this.index = 1;
+      MenuList menu = new MenuList(this.owner, this.owner.menuState, this.owner.strings.getText(0, 988), 163, 0, 8);
+      menu.addItem(new MenuItem(this.owner.strings.getText(0, 1039), null, 317, 0, 0, 4));
+      
+      menu.addItem(new MenuItem(this.owner.strings.getText(0, 1063), null, 50, 0, 0, 4));
+      
+      menu.addItem(new MenuItem(this.owner.strings.getText(0, 1033), null, 66, 0, 0, 4));
+      
+      menu.addItem(new MenuItem(this.owner.strings.getText(0, 1036), null, 47, 0, 0, 4));
+      
+      this.index = 1;
+      menu.addItem(new MenuItem(this.owner.strings.getText(0, 1073), null, 305, 0, 0, 4));
+      menu.addItem(new MenuItem(this.owner.strings.getText(0, 1062), null, 51, 0, 0, 4));
+      
+      return menu;
+    }
+    case 156: 
+      this.owner.currentGame.reset();
+      this.owner.setState(this.owner.boardState);
+      return null;
+    case 157: 
+    {
+      MenuList menu = new MenuList(this.owner, this.owner.menuState, this.owner.strings.getText(0, 913), 163, 0, 8);
+      // Lists 32 entries. An entry is marked set (6) once its completed count is positive.
+      // Choosing one stores its position through action 42.
+      for (int i = 0; i < 32; i++)
+      {
+        this.index = (this.owner.slotCompleted[i] > 0 ? 6 : 5);
+        this.tempBuffer.setLength(0);
+        this.tempBuffer.append(this.owner.slotNames[i]);
+        this.tempBuffer.append(":");
+        this.tempBuffer.append(this.owner.slotPoints[i]);
+        menu.addItem(new MenuItem(this.tempBuffer.toString(), null, 164, 42, i, 4));
+      }
+      return menu;
+    }
+    case 160: 
+      // Adding 16 before subtracting wraps game 0 back to 15. The redraw goes through case 7.
+      this.owner.selectedGame = ((short)((this.owner.selectedGame + 16 - 1) % 16));
+      handleCommand(7);
+      return null;
+    case 161: 
+      this.owner.selectedGame = ((short)((this.owner.selectedGame + 1) % 16));
+      handleCommand(7);
+      return null;
+    case 162: 
+      // Game n is started with action n + 10. This requires selectedGame to be between 0 and 15 so
+      // the action lands in 10 to 25.
+      handleInput(this.owner.selectedGame, this.owner.selectedGame + 10, 0);
+      handleCommand(18);
+      return null;
+    case 163: 
+    {
+      this.index = 2;
+      MenuList menu = new MenuList(this.owner, this.owner.menuState, this.owner.strings.getText(0, 982), 6, 0, 8);
+      
+      menu.addItem(new MenuItem(this.owner.strings.getText(0, 983), null, 180, 0, 0, 4));
+      
+      menu.addItem(new MenuItem(this.owner.strings.getText(0, 987), null, 184, 0, 0, 4));
+      
+      menu.addItem(new MenuItem(this.owner.strings.getText(0, 913), null, 157, 0, 0, 4));
+      
+      menu.addItem(new MenuItem(this.owner.strings.getText(0, 111), null, 52, 0, 0, 4));
+      
+      this.index = 1;
+      menu.addItem(new MenuItem(this.owner.strings.getText(0, 988), null, 84, 0, 0, 4));
+      
+      return menu;
+    }
+    case 164: 
+      this.labelBuffer.setLength(0);
+      this.owner.strings.appendText(this.labelBuffer, 0, 946 + this.itemIndex);
+      this.labelBuffer.append("\\\\Points: ");
+      this.labelBuffer.append(this.owner.slotPoints[this.itemIndex]);
+      this.labelBuffer.append("\\\\Completed: ");
+      this.labelBuffer.append(this.owner.slotCompleted[this.itemIndex]);
+      // Only entries past 26 show a progress line. Entries 28 and 29 (914 + 28 = 942, 914 + 29 =
+      // 943) count set bits in their masks instead of using the stored totals.
+      if (this.itemIndex > 26)
+      {
+        int progress = this.owner.slotProgress[this.itemIndex];
+        byte total = this.owner.slotTotal[this.itemIndex];
+        
+        switch (914 + this.itemIndex)
+        {
+        case 942: 
+          progress = 0;
+          // Counts the set bits among the low 16. For example, mask 0x0005 gives progress 2 of 16.
+          for (int bit = 0; bit < 16; bit++) {
+            if ((this.owner.progressMaskA & 1 << bit) != 0) {
+              progress++;
+            }
+          }
+          total = 16;
+          break;
+        case 943: 
+          progress = 0;
+          for (int bit = 0; bit < 23; bit++) {
+            if ((this.owner.progressMaskB & 1 << bit) != 0) {
+              progress++;
+            }
+          }
+          total = 23;
+          break;
+        default: 
+          break;
+        }
+        this.labelBuffer.append("\\\\Current Progress:");
+        this.labelBuffer.append(progress);
+        this.labelBuffer.append("/");
+        this.labelBuffer.append(total);
+      }
+      return new ListMenu(this.owner, this.owner.menuState, this.owner.slotNames[this.itemIndex], this.labelBuffer.toString(), 157, 0, 157, 2, 224);
+    case 165: 
+    {
+      int next = this.entryIndex;
+      // The 61 marker is used once: this dialog continues to 61, and the next visit continues to
+      // 55.
+      if (this.entryIndex == 61) {
+        this.entryIndex = 55;
+      }
+      this.owner.strings.appendText(this.tempBuffer, 0, 134);
+      return new ListMenu(this.owner, this.owner.menuState, this.tempBuffer.toString(), this.labelBuffer.toString(), 0, -1, next, 2, 104);
+    }
+    case 166: 
+    {
+      // The result is recorded and phase is set to 2, so a later pass through 68 takes the direct
+      // route.
+      this.entryIndex = (this.owner.records.recordResult(this.owner.currentGame.getCount(), this.owner.currentGame.elapsedMillis() / 1000) ? 61 : 55);
+      
+      this.owner.screenPhase = 2;
+      ListMenu dialog = new ListMenu(this.owner, this.owner.menuState, null, this.owner.strings.getText(0, 115), 0, -1, 165, 2, 96);
+      
+      this.lockInput = false;
+      return dialog;
+    }
+    case 167: 
+    {
+      MenuList menu = new MenuList(this.owner, this.owner.menuState, this.owner.strings.getText(0, this.tab == 0 ? 996 : 997), 168, 0, 8);
+      
+      int rows = this.owner.rowCounts[this.tab];
+      int row = 0;
+      int entry = 1;
+      int shown = 0;
+      // each entry spans six text records
+      while (row < rows)
+      {
+        this.tempBuffer.setLength(0);
+        this.owner.strings.appendText(this.tempBuffer, 2, entry + 4);
+        int code = gs60sol4.parseCode(this.tempBuffer);
+        int kind = gs60sol4.kindOf(code);
+        if (gs60sol4.groupOf(code) == this.tab)
+        {
+          // Only entries that are not completed, not of kind 1 and that have a non-zero sprite are
+          // offered.
+          if ((!this.owner.isCompleted(code)) && (kind != 1))
+          {
+            this.tempBuffer.setLength(0);
+            this.owner.strings.appendText(this.tempBuffer, 2, entry + 3);
+            int sprite = gs60sol4.parseCode(this.tempBuffer);
+            if (sprite != 0)
+            {
+              menu.addItem(new MenuItem(this.owner.strings.getText(2, entry), null, 169, 43, entry, 4));
+              shown++;
+            }
+          }
+          row++;
+        }
+        entry += 6;
+      }
+      this.itemCount = shown;
+      // An empty tab shows an explanation dialog instead of an empty list.
+      if (shown == 0)
+      {
+        handleCommand(176);
+        return null;
+      }
+      menu.setSoftKeys(174, 175);
+      return menu;
+    }
+    case 168: 
+    {
+      MenuList menu = new MenuList(this.owner, this.owner.menuState, this.owner.strings.getText(0, 991), 6, 0, 8);
+      
+      this.index = 1;
+      menu.addItem(new MenuItem(this.owner.strings.getText(0, 996), null, 167, 47, 0, 4));
+      this.index = 1;
+      menu.addItem(new MenuItem(this.owner.strings.getText(0, 997), null, 167, 48, 0, 4));
+      return menu;
+    }
+    case 169: 
+    case 179: 
+    {
+      // listMode records which filter 322 and 323 must apply when stepping between entries.
+      this.listMode = command;
+      int back = 167;
+      int confirm = 170;
+      int flags = 168;
+      // Viewed from 185 (command 179) the dialog has no confirm action. From 167 it confirms to
+      // 170.
+      if (command == 179)
+      {
+        back = 185;
+        confirm = 0;
+      }
+      else
+      {
+        flags = 232;
+      }
+      this.owner.strings.appendText(this.labelBuffer, 2, this.cursor + 1);
+      
+      ListMenu dialog = new ListMenu(this.owner, this.owner.menuState, this.owner.strings.getText(0, 1001), this.labelBuffer.toString(), back, 0, confirm, confirm == 0 ? -1 : 2, flags);
+      // Stepping hotkeys appear only when more than one entry matches.
+      if (this.itemCount > 1) {
+        dialog.setHotkeys(323, 322);
+      }
+      return dialog;
+    }
+    case 170: 
+    {
+      this.owner.strings.appendText(this.tempBuffer, 2, this.cursor + 2);
+      
+      int cost = gs60sol4.parseCode(this.tempBuffer);
+      // Units are charged only if the full cost is available. Otherwise the failure dialog (172)
+      // is shown and nothing changes.
+      if (this.owner.consumeUnitsAvailable >= cost)
+      {
+        this.owner.consumeUnitsAvailable -= cost;
+        this.owner.consumeUnit(this.cursor);
+        handleCommand(171);
+      }
+      else
+      {
+        handleCommand(172);
+      }
+      return null;
+    }
+    case 171: 
+    {
+      this.slotListOrigin = 171;
+      this.owner.strings.appendText(this.labelBuffer, 0, 1003);
+      ListMenu dialog = new ListMenu(this.owner, this.owner.menuState, null, this.labelBuffer.toString(), 167, 0, 244, 2, 224);
+      
+      this.lockInput = false;
+      return dialog;
+    }
+    case 172: 
+    {
+      ListMenu dialog = new ListMenu(this.owner, this.owner.menuState, null, this.owner.strings.getText(0, 1006), 167, 0, 0, -1, 160);
+      this.lockInput = false;
+      return dialog;
+    }
+    case 174: 
+      this.tab = ((this.tab + 2 - 1) % 2);
+      handleCommand(167);
+      return null;
+    case 175: 
+      this.tab = ((this.tab + 1) % 2);
+      handleCommand(167);
+      return null;
+    case 176: 
+    {
+      ListMenu dialog = new ListMenu(this.owner, this.owner.menuState, this.owner.strings.getText(0, this.tab == 0 ? 996 : 997), this.owner.strings.getText(0, this.tab == 0 ? 992 : 993), 168, 0, 0, -1, 168);
+      
+      dialog.setHotkeys(174, 175);
+      return dialog;
+    }
+    case 180: 
+    {
+      this.slotListOrigin = 180;
+      MenuList menu = new MenuList(this.owner, this.owner.menuState, this.owner.strings.getText(0, 983), 163, 0, 8);
+      
+      this.index = 1;
+      
+      menu.addItem(new MenuItem(this.owner.strings.getText(0, 985), null, 181, 47, 0, 4));
+      
+      menu.addItem(new MenuItem(this.owner.strings.getText(0, 986), null, 181, 48, 0, 4));
+      
+      return menu;
+    }
+    case 181: 
+    {
+      this.applyAll = false;
+      int title = this.tab == 0 ? 985 : 986;
+      int back = 0;
+      // The back target depends on where the slot list was opened from. Any other origin leaves
+      // back at 0.
+      if (this.slotListOrigin == 171) {
+        back = 167;
+      } else if (this.slotListOrigin == 180) {
+        back = 180;
+      }
+      MenuList menu = new MenuList(this.owner, this.owner.menuState, this.owner.strings.getText(0, title), back, 0, 8);
+      // Refreshes each of the 16 slot sprites from the key stored for that slot, in the tab's own
+      // arrays.
+      for (int i = 0; i < 16; i++)
+      {
+        this.tempBuffer.setLength(0);
+        if (this.tab == 0)
+        {
+          this.owner.strings.appendText(this.tempBuffer, 2, this.owner.leftKeys[i] + 3);
+          this.owner.leftValues[i] = ((short)gs60sol4.parseCode(this.tempBuffer));
+        }
+        else
+        {
+          this.owner.strings.appendText(this.tempBuffer, 2, this.owner.rightKeys[i] + 3);
+          this.owner.rightValues[i] = ((short)gs60sol4.parseCode(this.tempBuffer));
+        }
+        menu.addItem(new MenuItem(this.owner.strings.getText(0, i + 7), null, 185, 46, 0, 4));
+      }
+      // A negative slot is clamped to 0 before it is used as the anchor.
+      if (this.slot < 0) {
+        this.slot = 0;
+      }
+      menu.setAnchorIndex(this.slot);
+      return menu;
+    }
+    case 182: 
+      this.tab = ((this.tab + 2 - 1) % 2);
+      handleCommand(181);
+      return null;
+    case 183: 
+      this.tab = ((this.tab + 1) % 2);
+      handleCommand(181);
+      return null;
+    case 184: 
+    {
+      this.prevScreen = 184;
+      MenuList menu = new MenuList(this.owner, this.owner.menuState, this.owner.strings.getText(0, 987), 163, 0, 8);
+      
+      this.index = 1;
+      this.tempBuffer.setLength(0);
+      this.owner.strings.appendText(this.tempBuffer, 0, 994);
+      menu.addItem(new MenuItem(this.tempBuffer.toString(), null, 185, 47, 0, 4));
+      
+      this.tempBuffer.setLength(0);
+      this.owner.strings.appendText(this.tempBuffer, 0, 995);
+      menu.addItem(new MenuItem(this.tempBuffer.toString(), null, 185, 48, 0, 4));
+      
+      return menu;
+    }
+    case 185: 
+    {
+      int title = this.tab == 0 ? 994 : 995;
+      int back = 0;
+      if (this.prevScreen == 184) {
+        back = 184;
+      } else if (this.prevScreen == 181) {
+        back = 181;
+      }
+      MenuList menu = new MenuList(this.owner, this.owner.menuState, this.owner.strings.getText(0, title), back, 0, 8);
+      int rows = this.owner.rowCounts[this.tab];
+      int row = 0;
+      int entry = 1;
+      this.itemCount = 0;
+      while (row < rows)
+      {
+        this.tempBuffer.setLength(0);
+        this.owner.strings.appendText(this.tempBuffer, 2, entry + 4);
+        int code = gs60sol4.parseCode(this.tempBuffer);
+        int kind = gs60sol4.kindOf(code);
+        if (gs60sol4.groupOf(code) == this.tab)
+        {
+          // This filter is the complement of the one in 167: it shows completed entries or entries
+          // of kind 1.
+          if ((this.owner.isCompleted(code)) || (kind == 1))
+          {
+            // From 184 an entry is only viewed (179). From 181 it is assigned to the chosen slot
+            // (188).
+            menu.addItem(new MenuItem(this.owner.strings.getText(2, entry), null, this.prevScreen == 184 ? 179 : 188, 50, entry, 4));
+            this.itemCount += 1;
+          }
+          row++;
+        }
+        entry += 6;
+      }
+      return menu;
+    }
+    case 186: 
+      this.tab = ((this.tab + 2 - 1) % 2);
+      handleCommand(185);
+      return null;
+    case 187: 
+      this.tab = ((this.tab + 1) % 2);
+      handleCommand(185);
+      return null;
+    // 189 sets applyAll and falls into 188, so the assignment is written to all 16 slots instead
+    // of one.
+    case 189: 
+      this.applyAll = true;
+    case 188: 
+    {
+      this.tempBuffer.setLength(0);
+      this.owner.strings.appendText(this.tempBuffer, 2, this.cursor + 4);
+      int code = gs60sol4.parseCode(this.tempBuffer);
+      // Nothing is written, and the screen is not rebuilt, unless canAssign accepts the code for
+      // the cursor entry.
+      if (this.owner.canAssign(code, this.cursor))
+      {
+        if (this.tab == 0)
+        {
+          if (!this.applyAll)
+          {
+            // Keys, values and flags are written together, so the three arrays stay aligned per
+            // slot.
+            this.owner.leftKeys[this.slot] = ((short)this.cursor);
+            this.owner.leftValues[this.slot] = ((short)this.cursorScore);
+            this.owner.leftFlags[this.slot] = ((short)this.cursorFlag);
+          }
+          else
+          {
+            for (int i = 0; i < 16; i++)
+            {
+              this.owner.leftKeys[i] = ((short)this.cursor);
+              this.owner.leftValues[i] = ((short)this.cursorScore);
+              this.owner.leftFlags[i] = ((short)this.cursorFlag);
+            }
+          }
+        }
+        else if (this.tab == 1) {
+          if (!this.applyAll)
+          {
+            this.owner.rightKeys[this.slot] = ((short)this.cursor);
+            this.owner.rightValues[this.slot] = ((short)this.cursorScore);
+            this.owner.rightFlags[this.slot] = ((short)this.cursorFlag);
+          }
+          else
+          {
+            for (int i = 0; i < 16; i++)
+            {
+              this.owner.rightKeys[i] = ((short)this.cursor);
+              this.owner.rightValues[i] = ((short)this.cursorScore);
+              this.owner.rightFlags[i] = ((short)this.cursorFlag);
+            }
+          }
+        }
+        handleCommand(181);
+      }
+      return null;
+    }
+    case 190: 
+    {
+      MenuList menu = new MenuList(this.owner, this.owner.menuState, this.owner.strings.getText(0, 982), 185, 0, 8);
+      if (this.tab == 0)
+      {
+        // The left tab has 5 ids and the right tab has 3. The option passed with each item is the
+        // id itself.
+        for (int i = 0; i < 5; i++) {
+          menu.addItem(new MenuItem(this.owner.strings.getText(2, this.owner.leftIds[i]), null, 191, 44, this.owner.leftIds[i], 4));
+        }
+      }
+      else
+      {
+        for (int i = 0; i < 3; i++) {
+          menu.addItem(new MenuItem(this.owner.strings.getText(2, this.owner.rightIds[i]), null, 191, 44, this.owner.rightIds[i], 4));
+        }
+      }
+      return menu;
+    }
+    case 191: 
+      // Every slot holding the replaced id takes the new cursor entry. On the right tab, slots
+      // that canAssign rejects are replaced as well.
+      for (int i = 0; i < 16; i++) {
+        if (this.tab == 0)
+        {
+          if (this.owner.leftKeys[i] == this.owner.leftIds[this.itemSlot])
+          {
+            this.owner.leftKeys[i] = ((short)this.cursor);
+            this.owner.leftFlags[i] = ((short)this.cursorFlag);
+          }
+        }
+        else if ((this.owner.rightKeys[i] == this.owner.rightIds[this.itemSlot]) || (!this.owner.canAssign(this.owner.rightFlags[i], this.owner.rightKeys[i])))
+        {
+          this.owner.rightKeys[i] = ((short)this.cursor);
+          this.owner.rightFlags[i] = ((short)this.cursorFlag);
+        }
+      }
+      if (this.tab == 0)
+      {
+        this.owner.leftIds[this.itemSlot] = ((short)this.cursor);
+        this.owner.leftPos[this.itemSlot] = ((short)this.cursorFlag);
+      }
+      else
+      {
+        this.owner.rightIds[this.itemSlot] = ((short)this.cursor);
+        this.owner.rightPos[this.itemSlot] = ((short)this.cursorFlag);
+      }
+      // Ends by running 188 for the current slot with the same cursor.
+      handleCommand(188);
+      return null;
+    case 244: 
+      this.lockInput = false;
+      this.owner.strings.appendText(this.labelBuffer, 0, 1004);
+      this.owner.strings.appendText(this.labelBuffer, 0, this.tab == 0 ? 999 : 998);
+      
+      this.owner.strings.appendText(this.labelBuffer, 0, 1005);
+      
+      return new ListMenu(this.owner, this.owner.menuState, null, this.labelBuffer.toString(), 181, 0, 189, 2, 224);
+    case 301: 
+    {
+      ListMenu dialog = new ListMenu(this.owner, this.owner.menuState, null, this.owner.strings.getText(0, 1008), 8, 0, 302, 2, 160);
+      
+      this.lockInput = false;
+      return dialog;
+    }
+    case 302: 
+      this.owner.currentGame.resetGame();
+      break;
+    case 304: 
+      try
+      {
+        // A failed delete is ignored. The save is still marked invalid and the menu restarts.
+        RecordStore.deleteRecordStore("global.sav");
+      }
+      catch (Exception e) {}
+      this.owner.saveValid = false;
+      this.owner.returnToMenu();
+      return null;
+    case 305: 
+      return new ListMenu(this.owner, this.owner.menuState, this.owner.strings.getText(0, 1073), this.owner.strings.getText(0, 1072), 84, 0, 306, 2, 232);
+    case 306: 
+      this.owner.hintCounter = 0;
+      handleCommand(84);
+      return null;
+    case 313: 
+      this.owner.returnToMenu();
+      return null;
+    case 314: 
+      this.owner.strings.appendText(this.labelBuffer, 0, 990);
+      return new ListMenu(this.owner, this.owner.menuState, this.labelBuffer.toString(), this.owner.strings.getText(1, 2), 6, 0, 0, -1, 168);
+    case 315: 
+      // Both the spendable units and the earned total rise by 100 before the main menu is rebuilt.
+      this.owner.consumeUnitsAvailable += 100;
+      this.owner.pointsEarned += 100;
+      handleCommand(6);
+      return null;
+    case 317: 
+    {
+      MenuList menu = new MenuList(this.owner, this.owner.menuState, this.owner.strings.getText(0, 1039), this.alternateMode ? 84 : this.owner.currentGame.backCode, 1, 8);
+      this.index = (this.owner.vibrate ? 6 : 5);
+      menu.addItem(new MenuItem(this.owner.strings.getText(0, 1040), null, this.alternateMode ? 84 : this.owner.currentGame.backCode, 73, 1, 4));
+      this.index = (this.owner.vibrate ? 5 : 6);
+      menu.addItem(new MenuItem(this.owner.strings.getText(0, 1041), null, this.alternateMode ? 84 : this.owner.currentGame.backCode, 73, 0, 4));
+      menu.highlightItem(this.owner.vibrate ? 1 : 0);
+      // Highlight and anchor use the same row here.
+      menu.setAnchorIndex(this.owner.vibrate ? 1 : 0);
+      return menu;
+    }
+    case 318: 
+      handleCommand(314);
+      return null;
+    case 320: 
+    {
+      MenuList menu = new MenuList(this.owner, this.owner.menuState, this.owner.strings.getText(0, 1064), 321, 1, 8);
+      // The marks are inverted relative to the other toggles: row 0 (option 0) is set when the
+      // game is not a favourite.
+      this.index = (this.owner.currentGame.isFavorite() ? 5 : 6);
+      menu.addItem(new MenuItem(this.owner.strings.getText(0, 1065), null, 321, 74, 0, 4));
+      this.index = (this.owner.currentGame.isFavorite() ? 6 : 5);
+      menu.addItem(new MenuItem(this.owner.strings.getText(0, 1066), null, 321, 74, 1, 4));
+      return menu;
+    }
+    case 321: 
+      handleCommand(this.alternateMode ? 84 : this.owner.currentGame.backCode);
+      return null;
+    case 322: 
+    case 323: 
+    {
+      // step to the previous (323) or next (322) matching entry, wrapping around
+      int span = (this.owner.rowCounts[0] + this.owner.rowCounts[1]) * 6;
+      boolean found = false;
+      int next = this.cursor;
+      int entry;
+      if (command == 323)
+      {
+        next -= 6;
+        entry = next < 0 ? next + span : next;
+      }
+      else
+      {
+        next += 6;
+        // Wrapping forward subtracts span only when the index passes it, so entry may equal span.
+        entry = next > span ? next - span : next;
+      }
+      while (!found)
+      {
+        this.tempBuffer.setLength(0);
+        this.owner.strings.appendText(this.tempBuffer, 2, entry + 4);
+        int code = gs60sol4.parseCode(this.tempBuffer);
+        int kind = gs60sol4.kindOf(code);
+        this.tempBuffer.setLength(0);
+        this.owner.strings.appendText(this.tempBuffer, 2, entry + 3);
+        int sprite = gs60sol4.parseCode(this.tempBuffer);
+        // This mirrors the list filters: 169 uses the filter of 167, and anything else uses the
+        // filter of 185.
+        if ((gs60sol4.groupOf(code) == this.tab) && (this.listMode == 169 ? (!this.owner.isCompleted(code)) && (kind != 1) && (sprite != 0) : (this.owner.isCompleted(code)) || (kind == 1)))
+        {
+          found = true;
+          this.tempBuffer.setLength(0);
+          this.owner.strings.appendText(this.tempBuffer, 2, entry + 3);
+          // cursorScore is refreshed from the sprite record, but cursorFlag is left unchanged.
+          this.cursorScore = gs60sol4.parseCode(this.tempBuffer);
+          this.cursor = entry;
+        }
+        if (!found)
+        {
+          if (command == 323)
+          {
+            entry -= 6;
+            entry = entry < 0 ? entry + span : entry;
+            continue;
+          }
+          entry += 6;
+          entry = entry > span ? entry - span : entry;
+        }
+      }
+      // The dialog for the new entry is rebuilt through the stored list mode.
+      handleCommand(this.listMode);
+      return null;
+    }
+    case 324: 
+    {
+      MenuList menu = new MenuList(this.owner, this.owner.menuState, this.owner.strings.getText(0, 1044), 8, 1, 8);
+      this.index = 2;
+      menu.addItem(new MenuItem(this.owner.strings.getText(0, 1045), null, 20, 0, 0, 4));
+      if (!this.owner.currentGame.isFinished) {
+        menu.addItem(new MenuItem(this.owner.strings.getText(0, 1061), null, 156, 0, 0, 4));
+      }
+      return menu;
+    }
+    case 325: 
+      return new ListMenu(this.owner, this.owner.menuState, this.owner.strings.getText(0, 1015), this.owner.strings.getText(0, 1016), this.returnTo, 0, 6, 2, 224);
+    default: 
+      return null;
+    }
+    this.owner.audio.stop();
+    this.owner.currentGame.onOpen = false;
+    this.owner.setState(this.owner.boardState);
+    return null;
+  }
+  
+  public final void handleInput(int selection, int action, int option)
+  {
+    switch (action)
+    {
+    case 1: 
+      // Action 1 only starts the board state. The other actions store settings or state chosen
+      // from a menu.
+      this.owner.boardState.onStart();
+      return;
+    
+    case 4: 
+      // One toggle drives both sound and music.
+      this.owner.audio.setSoundOn(option != 0);
+      this.owner.audio.setMusicOn(option != 0);
+      return;
+    
+    case 7: 
+      this.owner.optionA = (option != 0);
+      return;
+    
+    case 8: 
+      this.owner.optionB = (option != 0);
+      return;
+    
+    case 9: 
+      // action is 9 here, so this always writes slotValues[0].
+      this.owner.currentGame.slotValues[(action - 9)] = ((byte)option);
+      return;
+    
+    case 10: 
+    case 11: 
+    case 12: 
+    case 13: 
+    case 14: 
+    case 15: 
+    case 16: 
+    case 17: 
+    case 18: 
+    case 19: 
+    case 20: 
+    case 21: 
+    case 22: 
+    case 23: 
+    case 24: 
+    case 25: 
+      this.owner.selectedGame = ((short)selection);
+      // A fresh board state is created for every game start, with its start time zeroed.
+      this.owner.boardState = new TutorialScreen(this.owner);
+      this.owner.boardState.startTime = 0;
+      
+      // Each action 10 to 25 picks one game class and its boardOffset, which is later passed to
+      // start together with the seed.
+      if (action == 10)
+      {
+        this.owner.boardOffset = 0;
+        this.owner.currentGame = new SequenceEditor(this.owner);
+      }
+      if (action == 12)
+      {
+        this.owner.boardOffset = 275;
+        this.owner.currentGame = new BoardRules(this.owner);
+      }
+      if (action == 13)
+      {
+        this.owner.boardOffset = 555;
+        this.owner.currentGame = new PyramidBoard(this.owner);
+      }
+      if (action == 16)
+      {
+        this.owner.boardOffset = 883;
+        this.owner.currentGame = new BoardScreen(this.owner);
+      }
+      if (action == 11)
+      {
+        this.owner.boardOffset = 1169;
+        this.owner.currentGame = new PuzzleStageTwo(this.owner);
+      }
+      if (action == 15)
+      {
+        this.owner.boardOffset = 1588;
+        this.owner.currentGame = new ArenaAi(this.owner);
+      }
+      if (action == 14)
+      {
+        this.owner.boardOffset = 1853;
+        this.owner.currentGame = new Board(this.owner);
+      }
+      if (action == 17)
+      {
+        this.owner.boardOffset = 2170;
+        this.owner.currentGame = new Solitaire2(this.owner);
+      }
+      if (action == 18)
+      {
+        this.owner.boardOffset = 2423;
+        this.owner.currentGame = new ExtendedSequenceEditor(this.owner);
+      }
+      if (action == 19)
+      {
+        this.owner.boardOffset = 2685;
+        this.owner.currentGame = new ClassicBoard(this.owner);
+      }
+      if (action == 20)
+      {
+        this.owner.boardOffset = 2939;
+        this.owner.currentGame = new SetupScreen(this.owner);
+      }
+      if (action == 21)
+      {
+        this.owner.boardOffset = 3204;
+        this.owner.currentGame = new GameSetup(this.owner);
+      }
+      if (action == 22)
+      {
+        this.owner.boardOffset = 3463;
+        this.owner.currentGame = new TriangleBoard(this.owner);
+      }
+      if (action == 23)
+      {
+        this.owner.boardOffset = 3725;
+        this.owner.currentGame = new TacticalAi(this.owner);
+      }
+      if (action == 24)
+      {
+        this.owner.boardOffset = 4164;
+        this.owner.currentGame = new PuzzleStageOne(this.owner);
+      }
+      if (action == 25)
+      {
+        this.owner.boardOffset = 4417;
+        this.owner.currentGame = new PokerBoard(this.owner);
+      }
+      this.owner.currentGame.initialized = false;
+      // start reports whether a save exists, and hasSave takes that result.
+      this.owner.hasSave = this.owner.currentGame.start(this.owner.boardSeed, this.owner.boardOffset);
+      
+      return;
+    case 28: 
+      this.listStart = option;
+      return;
+    
+    case 32: 
+      this.owner.strings.setLanguage("eng");
+      
+      // The dictionary is refetched in the new language, and the cached slot names are cleared so
+      // they are rebuilt in that language.
+      this.owner.dictionary = null;
+      
+      this.owner.dictionary = this.owner.strings.getText(0, 108);
+      for (int i = 0; i < 32; i++) {
+        this.owner.slotNames[i] = null;
+      }
+      this.owner.refreshAll();
+      this.owner.refreshGame();
+      
+      return;
+    case 33: 
+      this.owner.strings.setLanguage("spa");
+      
+      this.owner.dictionary = null;
+      
+      this.owner.dictionary = this.owner.strings.getText(0, 108);
+      for (int i = 0; i < 32; i++) {
+        this.owner.slotNames[i] = null;
+      }
+      this.owner.refreshAll();
+      this.owner.refreshGame();
+      
+      return;
+    case 35: 
+      this.owner.strings.setLanguage("fra");
+      
+      this.owner.dictionary = null;
+      
+      this.owner.dictionary = this.owner.strings.getText(0, 108);
+      for (int i = 0; i < 32; i++) {
+        this.owner.slotNames[i] = null;
+      }
+      this.owner.refreshAll();
+      this.owner.refreshGame();
+      
+      return;
+    case 37: 
+      this.owner.strings.setLanguage("ger");
+      
+      this.owner.dictionary = null;
+      
+      this.owner.dictionary = this.owner.strings.getText(0, 108);
+      for (int i = 0; i < 32; i++) {
+        this.owner.slotNames[i] = null;
+      }
+      this.owner.refreshAll();
+      this.owner.refreshGame();
+      
+      return;
+    case 42: 
+      this.itemIndex = option;
+      return;
+    
+    case 43: 
+    case 50: 
+      // Caches the entry position together with its sprite (+3) and code (+4) records for the
+      // screens that follow.
+      this.cursor = option;
+      
+      this.tempBuffer.setLength(0);
+      this.owner.strings.appendText(this.tempBuffer, 2, option + 3);
+      
+      this.cursorScore = gs60sol4.parseCode(this.tempBuffer);
+      
+      this.tempBuffer.setLength(0);
+      this.owner.strings.appendText(this.tempBuffer, 2, option + 4);
+      
+      this.cursorFlag = gs60sol4.parseCode(this.tempBuffer);
+      return;
+    
+    case 44: 
+    {
+      this.itemSlot = selection;
+      
+      this.tempBuffer.setLength(0);
+      this.tempBuffer.append("dl_item_");
+      if (this.tab == 0) {
+        this.tempBuffer.append(this.owner.leftPos[this.itemSlot]);
+      } else {
+        this.tempBuffer.append(this.owner.rightPos[this.itemSlot]);
+      }
+      this.tempBuffer.append(".bin");
+      // The record name is built from the position stored for the chosen slot on the current tab.
+      // A missing record is ignored.
+      String recordName = this.tempBuffer.toString();
+      try
+      {
+        RecordStore.deleteRecordStore(recordName);
+      }
+      catch (Exception e)
+      {
+        return;
+      }
+      return;
+    }
+    case 46: 
+      this.slot = selection;
+      this.prevScreen = 181;
+      return;
+    case 47: 
+      this.tab = 0;
+      return;
+    
+    case 48: 
+      this.tab = 1;
+      return;
+    
+    case 72: 
+      return;
+    case 73: 
+      this.owner.vibrate = (option == 1);
+      if (this.owner.currentGame != null)
+      {
+        this.owner.currentGame.onClose();
+        // Closing the game also finishes the board state unless the menu was entered from the
+        // start flow.
+        if (!this.fromSplash)
+        {
+          this.owner.boardState.onFinish();
+          return;
+        }
+      }
+      return;
+    case 74: 
+      switch (option)
+      {
+      case 0: 
+        // Each slot has one bit in the mask. Option 0 clears it and any other value sets it.
+        this.owner.favoriteMask &= ~(1 << this.owner.currentGame.currentSlot);
+        return;
+      default: 
+        this.owner.favoriteMask |= 1 << this.owner.currentGame.currentSlot;
+        return;
+      }
+    default: 
+      return;
+    }
+  }
+  
+  public final void appendText(int id, StringBuffer text)
+  {
+    switch (id)
+    {
+    case 12: 
+      try
+      {
+        // Text that does not parse leaves value at 0, which makes case 13 show the prompt again.
+        this.value = Integer.parseInt(text.toString());
+      }
+      catch (Exception e)
+      {
+        this.value = 0;
+      }
+      break;
+    default: 
+      break;
+    }
+  }
+  
+  public final void setCursor(int id)
+  {
+    switch (id)
+    {
+    case 1: 
+      loadData();
+      return;
+    case 2: 
+      loadData();
+      return;
+    case 3: 
+      this.owner.onBack();
+      return;
+    default: 
+      return;
+    }
+  }
+  
+  public final int computeValue(int screen, boolean draw, int x, int y, int position)
+  {
+    // This assumes the current screen is a MenuList and position is a valid item index.
+    MenuItem item = (MenuItem)((MenuList)this.owner.currentScreen).items.elementAt(position);
+    
+    MenuList list = (MenuList)this.owner.currentScreen;
+    // Items whose height has bit 0x20000 set are drawn without a button background.
+    if ((draw) && ((item.height & 0x20000) == 0))
+    {
+      if (this.owner.iconLit == null)
+      {
+        try
+        {
+          this.owner.iconLit = Image.createImage("/icon_lit.png");
+        }
+        catch (Exception e) {}
+        if (this.owner.iconLit == null) {
+          try
+          {
+            // Each image is tried as PNG first, then under the same name with a .jpg extension.
+            this.owner.iconLit = Image.createImage("/icon_lit.png".substring(0, "/icon_lit.png".length() - 4) + ".jpg");
+          }
+          catch (Exception e) {}
+        }
+      }
+      // The icon strip holds 9 icons side by side. The button starts one pixel past one icon's
+      // width and runs to 12 pixels short of the screen width.
+      int iconWidth = this.owner.iconLit.getWidth() / 9 + 1;
+      int height = this.owner.iconLit.getHeight();
+      
+      int button = 1;
+      boolean selected = position == list.selectedIndex;
+      if (!list.cursorVisible) {
+        selected = false;
+      }
+      if (selected) {
+        button = 2;
+      }
+      if (this.owner.buttonImages[(button - 1)] == null)
+      {
+        try
+        {
+          this.owner.buttonImages[(button - 1)] = Image.createImage("/menu_button_" + button + ".png");
+        }
+        catch (Exception e) {}
+        if (this.owner.buttonImages[(button - 1)] == null) {
+          try
+          {
+            this.owner.buttonImages[(button - 1)] = Image.createImage(("/menu_button_" + button + ".png").substring(0, ("/menu_button_" + button + ".png").length() - 4) + ".jpg");
+          }
+          catch (Exception e) {}
+        }
+      }
+      this.owner.drawScaled(this.owner.buttonImages[(button - 1)], x + iconWidth, y, this.owner.screenWidths[0] - iconWidth - 12, height, 
+        this.owner.buttonImages[(button - 1)].getWidth(), this.owner.buttonImages[(button - 1)].getHeight(), 
+        this.owner.buttonImages[(button - 1)].getWidth() / 3, this.owner.buttonImages[(button - 1)].getHeight() / 3);
+    }
+    // Screens 167, 185 and 190 draw an entry sprite. Slot list 181 draws the slot's stored sprite.
+    // Other screens draw an icon from the strip.
+    if ((screen != 167) && (screen != 185) && (screen != 190))
+    {
+      if (screen == 181)
+      {
+        if (draw) {
+          if (this.tab == 0) {
+            this.owner.drawSprite(this.owner.leftValues[position], x, y, false);
+          } else {
+            this.owner.drawSprite(this.owner.rightValues[position], x, y, false);
+          }
+        }
+        // The same width and height packing as below: 1572885 is (24 << 16) + 21.
+        return 1572885;
+      }
+      MenuItem entry = (MenuItem)((MenuList)this.owner.currentScreen).items.elementAt(position);
+      int icon = entry.mode;
+      // A negative mode means the item has no icon and takes no space.
+      if (icon >= 0)
+      {
+        if (this.owner.iconLit == null)
+        {
+          try
+          {
+            this.owner.iconLit = Image.createImage("/icon_lit.png");
+          }
+          catch (Exception e) {}
+          if (this.owner.iconLit == null) {
+            try
+            {
+              this.owner.iconLit = Image.createImage("/icon_lit.png".substring(0, "/icon_lit.png".length() - 4) + ".jpg");
+            }
+            catch (Exception e) {}
+          }
+        }
+        if (this.owner.iconDim == null)
+        {
+          try
+          {
+            this.owner.iconDim = Image.createImage("/icon_dim.png");
+          }
+          catch (Exception e) {}
+          if (this.owner.iconDim == null) {
+            try
+            {
+              this.owner.iconDim = Image.createImage("/icon_dim.png".substring(0, "/icon_dim.png".length() - 4) + ".jpg");
+            }
+            catch (Exception e) {}
+          }
+        }
+        int iconWidth = this.owner.iconLit.getWidth() / 9;
+        int height = this.owner.iconLit.getHeight();
+        if (draw)
+        {
+          Image image = position == ((MenuList)this.owner.currentScreen).selectedIndex ? this.owner.iconLit : this.owner.iconDim;
+          if (!((MenuList)this.owner.currentScreen).cursorVisible) {
+            image = this.owner.iconDim;
+          }
+          // The strip is shifted left by icon * iconWidth, so only the chosen icon shows in the
+          // clipped span.
+          this.owner.drawSpan(image, x, y, iconWidth, height, x - icon * iconWidth, y);
+        }
+        // Width goes in the high 16 bits and height in the low 16. For example, width 20 and
+        // height 18 give (23 << 16) + 18.
+        return (iconWidth + 3 << 16) + height;
+      }
+      return 0;
+    }
+    MenuItem entry = (MenuItem)((MenuList)this.owner.currentScreen).items.elementAt(position);
+    if (draw)
+    {
+      this.tempBuffer.setLength(0);
+      // For these screens the item's width field holds the entry position, so +3 is its sprite
+      // record.
+      this.owner.strings.appendText(this.tempBuffer, 2, entry.width + 3);
+      
+      int sprite = gs60sol4.parseCode(this.tempBuffer);
+      this.owner.drawSprite(sprite, x, y, false);
+    }
+    return 1572885;
+  }
+  
+  public final boolean handleKey(int screen, int key)
+  {
+    // On the game-select screen, keys 10 and 50 step to the previous game, while 11 and 56 step to
+    // the next. Other keys are left to the caller.
+    if ((screen == 7) && ((key == 10) || (key == 50)))
+    {
+      this.owner.selectDirection = -1;
+      handleCommand(160);
+      return true;
+    }
+    if ((screen == 7) && ((key == 11) || (key == 56)))
+    {
+      this.owner.selectDirection = 1;
+      handleCommand(161);
+      return true;
+    }
+    return false;
+  }
+  
+  public final void update()
+  {
+    this.owner.prepareSplash();
+    if (this.owner.splashImage == null)
+    {
+      try
+      {
+        this.owner.splashImage = Image.createImage("/menu_splash.png");
+      }
+      catch (Exception e) {}
+      if (this.owner.splashImage == null) {
+        try
+        {
+          this.owner.splashImage = Image.createImage("/menu_splash.png".substring(0, "/menu_splash.png".length() - 4) + ".jpg");
+        }
+        catch (Exception e) {}
+      }
+    }
+    int width = this.owner.backdrop.getWidth();
+    int height = this.owner.backdrop.getHeight();
+    // Centres the backdrop on screen and offsets by 7 and 10 pixels, plus half of how much the
+    // backdrop exceeds 176 by 220. For example, a 240-wide backdrop adds 7 + 32.
+    this.owner.drawScaledSplash(this.owner.splashImage, (this.owner.screenWidth - width >> 1) + (7 + (width - 176 >> 1)), (this.owner.screenHeight - height >> 1) + (10 + (height - 220 >> 1)));
+  }
+  
+  private void loadData()
+  {
+    this.owner.strings.loadTable(0, "/huffman_data_");
+    this.owner.strings.loadTable(0, 0, "/text_global_");
+    this.owner.loadTextTables();
+    this.owner.loadSettings();
+    // A pending code is applied after the tables and settings have loaded, so its text lookups
+    // resolve, and before the final refresh.
+    if (this.owner.pendingCode != 0) {
+      handleInput(this.owner.pendingArg, this.owner.pendingCode, 0);
+    }
+    this.owner.refreshAll();
+  }
+  
+  public MenuScreenFactory(gs60sol4 game)
+  {
+    super(game);
+  }
+}

@@ -1,0 +1,515 @@
+final class PokerBoard
+	extends BaseScreen
+{
+	private boolean rowOpen;
+	private boolean colOpen;
+	private int royalFlushes;
+	private int straightFlushes;
+	private int fourKinds;
+	private int fullHouses;
+	private int flushes;
+	private int straights;
+	private int threeKinds;
+	private int twoPairs;
+	private int onePairs;
+	private int handResult;
+	private CellInfo[] hand;
+	private int chosenIndex;
+	private boolean horizontalWin;
+	private boolean verticalWin;
+	private StringBuffer rowText;
+	private StringBuffer resultText;
+
+	public PokerBoard(gs60sol4 maingame)
+	{
+		super(maingame);
+		hand = new CellInfo[5];
+		rowText = new StringBuffer(255);
+		resultText = new StringBuffer(255);
+		int firstRange[] = {
+			0, 0, 999999
+		};
+		int secondRange[] = {
+			0, 0, 999999
+		};
+		SpriteList spritelist = new SpriteList(27);
+		spritelist.sprites[0] = new DrawParams(1, 950, 0);
+		spritelist.sprites[1] = new DrawParams(1, 1900, 0);
+		spritelist.sprites[2] = new DrawParams(1, 2850, 0);
+		spritelist.sprites[3] = new DrawParams(1, 3800, 0);
+		spritelist.sprites[4] = new DrawParams(1, 4750, 0);
+		spritelist.sprites[5] = new DrawParams(1, 950, 950);
+		spritelist.sprites[6] = new DrawParams(1, 1900, 950);
+		spritelist.sprites[7] = new DrawParams(1, 2850, 950);
+		spritelist.sprites[8] = new DrawParams(1, 3800, 950);
+		spritelist.sprites[9] = new DrawParams(1, 4750, 950);
+		spritelist.sprites[10] = new DrawParams(1, 950, 1900);
+		spritelist.sprites[11] = new DrawParams(1, 1900, 1900);
+		spritelist.sprites[12] = new DrawParams(1, 2850, 1900);
+		spritelist.sprites[13] = new DrawParams(1, 3800, 1900);
+		spritelist.sprites[14] = new DrawParams(1, 4750, 1900);
+		spritelist.sprites[15] = new DrawParams(1, 950, 2850);
+		spritelist.sprites[16] = new DrawParams(1, 1900, 2850);
+		spritelist.sprites[17] = new DrawParams(1, 2850, 2850);
+		spritelist.sprites[18] = new DrawParams(1, 3800, 2850);
+		spritelist.sprites[19] = new DrawParams(1, 4750, 2850);
+		spritelist.sprites[20] = new DrawParams(1, 950, 3800);
+		spritelist.sprites[21] = new DrawParams(1, 1900, 3800);
+		spritelist.sprites[22] = new DrawParams(1, 2850, 3800);
+		spritelist.sprites[23] = new DrawParams(1, 3800, 3800);
+		spritelist.sprites[24] = new DrawParams(1, 4750, 3800);
+		spritelist.sprites[25] = new DrawParams(64, 0, 0);
+		spritelist.sprites[26] = new DrawParams(76, 2875, 732805821);
+		Board2 board2 = new Board2(27, 1, 1);
+		CellInfo cellInfo = new CellInfo((byte)0, (byte)0, false);
+		CellInfo cellInfoFlagged = new CellInfo((byte)0, (byte)0, true);
+		board2.assign(26, 27, cellInfo);
+		board2.assign(25, 24, cellInfo);
+		board2.assign(25, 1, cellInfoFlagged);
+		setupBoard(spritelist, board2, 1, 5750, 4800, 0, 0, 16, 22, 90, 89, 869, 912, 0, 0, 39, 337984, firstRange, secondRange, null, 0, 1000, -200, 0, -25, 10, 0);
+		if(maingame.mirrorLayout)
+			layoutCells();
+		cursorCell = 26;
+	}
+
+	// A line counts as complete when none of its cells is empty.
+	private boolean isOpenLine(int cell)
+	{
+		rowOpen = true;
+		colOpen = true;
+		for(int i = cell / 5 * 5; i < cell / 5 * 5 + 5; i++)
+		{
+			if(!isEmpty(i))
+				continue;
+			rowOpen = false;
+			break;
+		}
+
+		// The column runs from cell%5 through cell%5+20 in steps of 5, which is five cells.
+		for(int i = cell % 5; i < 21 + cell % 5; i += 5)
+		{
+			if(!isEmpty(i))
+				continue;
+			colOpen = false;
+			break;
+		}
+
+		return rowOpen || colOpen;
+	}
+
+	// Collects the row or column through the cell and sorts it by level.
+	private void loadHand(int cell, boolean horizontal)
+	{
+		int start;
+		if(horizontal)
+			start = cell / 5 * 5;
+		else
+			start = cell % 5;
+		int pos = start;
+		for(int i = 0; i < 5; i++)
+		{
+			hand[i] = topCard(pos);
+			if(horizontal)
+				pos++;
+			else
+				pos += 5;
+		}
+
+		// Selection sort by level, ascending; four passes leave the largest level in slot 4.
+		for(int i = 0; i < 4; i++)
+		{
+			int min = i;
+			for(int j = i + 1; j < 5; j++)
+				if(hand[j].level < hand[min].level)
+					min = j;
+
+			CellInfo cellinfo = hand[i];
+			hand[i] = hand[min];
+			hand[min] = cellinfo;
+		}
+
+	}
+
+	private void scoreHand(boolean describe)
+	{
+		// Every scored hand leaves 2 here; a hand matching nothing ends as 64, which callers test
+		// against 2.
+		handResult = 2;
+		boolean isStraight = true;
+		// The hand must already be sorted by level, so a straight is four steps of exactly one.
+		for(int i = 0; i < 4; i++)
+		{
+			if(hand[i].level == hand[i + 1].level - 1)
+				continue;
+			// ace followed by ten counts as the high end of a straight
+			if(i == 0 && hand[0].level == 1 && hand[1].level == 10)
+				continue;
+			isStraight = false;
+			break;
+		}
+
+		if(isStraight)
+		{
+			boolean isFlush = true;
+			for(int i = 0; i < 4; i++)
+			{
+				if(hand[i].kind == hand[i + 1].kind)
+					continue;
+				isFlush = false;
+				break;
+			}
+
+			if(isFlush)
+				if(hand[0].level == 1 && hand[1].level == 10)
+				{
+					royalFlushes++;
+					if(describe)
+						game.texts.append(rowText, 0, 93);
+				} else
+				{
+					straightFlushes++;
+					if(describe)
+						game.texts.append(rowText, 0, 94);
+				}
+			else
+			{
+				straights++;
+				if(describe)
+					game.texts.append(rowText, 0, 98);
+			}
+			return;
+		}
+		// In a sorted hand four equal levels must include slot 0 or slot 1, so two probes are
+		// enough.
+		for(int i = 0; i < 2; i++)
+		{
+			int matches = 0;
+			for(int j = 0; j < 5; j++)
+				if(hand[i].level == hand[j].level)
+					matches++;
+
+			if(matches == 4)
+			{
+				fourKinds++;
+				if(describe)
+					game.texts.append(rowText, 0, 95);
+				return;
+			}
+		}
+
+		// Four-of-a-kind has already returned, so a single level change can only be a 3+2 split,
+		// e.g. 4,4,4,9,9.
+		int changes = 0;
+		for(int i = 0; i < 4; i++)
+			if(hand[i].level != hand[i + 1].level)
+				changes++;
+
+		if(changes == 1)
+		{
+			fullHouses++;
+			if(describe)
+				game.texts.append(rowText, 0, 96);
+			return;
+		}
+		boolean sameSuit = true;
+		for(int i = 0; i < 4; i++)
+		{
+			if(hand[i].kind == hand[i + 1].kind)
+				continue;
+			sameSuit = false;
+			break;
+		}
+
+		if(sameSuit)
+		{
+			flushes++;
+			if(describe)
+				game.texts.append(rowText, 0, 97);
+			return;
+		}
+		// Runs of three are adjacent after sorting; this check must follow the full-house test,
+		// which also contains such a run.
+		for(int i = 0; i < 3; i++)
+			if(hand[i].level == hand[i + 1].level && hand[i + 1].level == hand[i + 2].level)
+			{
+				threeKinds++;
+				if(describe)
+					game.texts.append(rowText, 0, 99);
+				return;
+			}
+
+		// Three-of-a-kind has already returned, so two adjacent equal pairs mean two separate
+		// pairs, e.g. 3,3,7,8,8.
+		int pairs = 0;
+		for(int i = 0; i < 4; i++)
+			if(hand[i].level == hand[i + 1].level)
+				pairs++;
+
+		if(pairs == 2)
+		{
+			twoPairs++;
+			if(describe)
+				game.texts.append(rowText, 0, 100);
+			return;
+		}
+		if(pairs == 1)
+		{
+			onePairs++;
+			if(describe)
+				game.texts.append(rowText, 0, 101);
+		} else
+		{
+			handResult = 64;
+		}
+	}
+
+	public final int scoreBoard(boolean recount)
+	{
+		// Counters are cleared before every count, so repeated calls do not accumulate.
+		royalFlushes = 0;
+		straightFlushes = 0;
+		fourKinds = 0;
+		fullHouses = 0;
+		flushes = 0;
+		straights = 0;
+		threeKinds = 0;
+		twoPairs = 0;
+		onePairs = 0;
+		chosenIndex = -1;
+		if(recount)
+		{
+			// the diagonal cells cover every row and column once
+			for(int i = 0; i <= 24; i += 6)
+				if(isOpenLine(i))
+				{
+					if(rowOpen)
+					{
+						loadHand(i, true);
+						scoreHand(false);
+					}
+					if(colOpen)
+					{
+						loadHand(i, false);
+						scoreHand(false);
+					}
+				}
+
+		}
+		return 0;
+	}
+
+	public final void refreshScores()
+	{
+		scoreBoard(true);
+	}
+
+	public final int totalScore()
+	{
+		int i = 0;
+		i += 100 * royalFlushes;
+		i += 75 * straightFlushes;
+		i += 50 * fourKinds;
+		i += 25 * fullHouses;
+		i += 20 * flushes;
+		i += 15 * straights;
+		i += 10 * threeKinds;
+		i += 5 * twoPairs;
+		// A pair is worth 2. For example, one royal flush and two single pairs give 100 + 4 = 104.
+		i += onePairs << 1;
+		return i;
+	}
+
+	public final int finalBonus()
+	{
+		// The chosen cell is cleared before the end check.
+		if(chosenIndex >= 0)
+			chosenIndex = -1;
+		// A bonus applies only when cell 25 is empty and no menu is open: 16 at a score of 2000 or
+		// more, otherwise 8.
+		if(isEmpty(25) && game.menuStack.size() == 0)
+		{
+			if(currentScore() >= 2000)
+				return 16;
+			else
+				return 8;
+		} else
+		{
+			return 0;
+		}
+	}
+
+	public final int selectCell(int cell, int mode)
+	{
+		// Cells 25 and 26 and occupied grid cells cannot receive a card; 132 tells the caller the
+		// move was refused.
+		if(cell == 25 || cell == 26 || !isEmpty(cell))
+			return 132;
+		// Fixed-point duration with 14 fractional bits. For example, animationTime 1000 gives
+		// 16384, then 19660, then about 32766.
+		moveCards(25, cell, 1, 1, (int)((int)((game.animationTime << 14) / 1000 * 19660L >> 14) * 27306L >> 14), 0);
+		// Cell 25 is moved onto itself when it still holds cards.
+		if(!isEmpty(25))
+			moveCards(25, 25, 1, 1, (int)((int)((game.animationTime << 14) / 1000 * 19660L >> 14) * 27306L >> 14), 0);
+		handResult = 64;
+		// Hands are scored only when the placed card completes its row, its column, or both.
+		if(isOpenLine(cell))
+		{
+			int rowResult = 64;
+			int colResult = 64;
+			resultText.setLength(0);
+			game.texts.append(resultText, 0, 92);
+			rowText.setLength(0);
+			if(rowOpen)
+			{
+				loadHand(cell, true);
+				scoreHand(true);
+				rowResult = handResult;
+			}
+			resultText.append(rowText.toString());
+			rowText.setLength(0);
+			if(colOpen)
+			{
+				loadHand(cell, false);
+				scoreHand(true);
+				colResult = handResult;
+			}
+			// Text 102 is inserted between the two descriptions only when both lines scored.
+			if(colResult == 2 && rowResult == 2)
+				game.texts.append(resultText, 0, 102);
+			resultText.append(rowText.toString());
+			game.texts.append(resultText, 0, 103);
+			chosenIndex = cell;
+			horizontalWin = rowResult == 2;
+			verticalWin = colResult == 2;
+			// The result combines both lines: 2|2 = 2, 2|64 = 66, and 64|64 = 64.
+			handResult = rowResult | colResult;
+			if(horizontalWin || verticalWin)
+			{
+				showMessage(resultText.toString());
+				// Once cell 25 is empty, the first menu on the stack is moved to entry 5.
+				if(isEmpty(25))
+					((ListMenu2)game.menuStack.firstElement()).selection = 5;
+			}
+		}
+		return handResult;
+	}
+
+	public final int scoreDelta(int from, int to, int dirX, int dirY)
+	{
+		// Only cell 25 is indexed at its top card; every other cell uses card 0.
+		int fromIndex = 0;
+		int toIndex = 0;
+		if(from == 25)
+			fromIndex = cardCount(from) - 1;
+		if(to == 25)
+			toIndex = cardCount(to) - 1;
+		int dx = cardX(to, toIndex) - cardX(from, fromIndex);
+		int dy = cardY(to, toIndex) - cardY(from, fromIndex);
+		// The result packs the offset as dy*1000 + dx + 1. A return of 0 means the target is not a
+		// candidate in that direction.
+		if(dirX != 0)
+		{
+			if(dirX < 0)
+				dx = -dx;
+			// Negative offsets wrap by 1000 so they sort after forward ones.
+			if(dx < 0)
+				dx += 1000;
+			if(dy < 0)
+				if(from == 25)
+					dy = -dy;
+				else
+					dy += 1000;
+			if(dy != 0 && to != 25)
+				dx += dy * 1000;
+			return 1 + dx;
+		}
+		if(dirY < 0)
+			dy = -dy;
+		if(to == 25)
+			return 0;
+		if(dx < 0)
+			dx = -dx;
+		if(dy < 0)
+			dy += 1000;
+		if(dy == 0 && from != 25)
+		{
+			return 0;
+		} else
+		{
+			dy *= 1000;
+			dx += dy;
+			return 1 + dx;
+		}
+	}
+
+	public final int checkLineStub(int i, int j)
+	{
+		return 132;
+	}
+
+	public final int checkMoveStub(int i, int j, int k)
+	{
+		return 132;
+	}
+
+	public final boolean isPlayable(int i, int j, boolean strict)
+	{
+		// Cells 26 and 25 are never playable targets; every grid cell is.
+		if(i == 26)
+			return false;
+		return i != 25;
+	}
+
+	public final long priceFor(ItemStack item, int i, int j)
+	{
+		if(i == 26)
+			return 0L;
+		return 1966L;
+	}
+
+	public final void unlockAchievements()
+	{
+		if(gameWon)
+			game.award(939);
+		// Each flag is set only if it is not already set.
+		if(gameWon && (game.achievementFlags & 0x8000) == 0)
+			game.achievementFlags |= 0x8000;
+		if(gameWon && (game.progressFlags & 0x8000) == 0)
+			game.progressFlags |= 0x8000;
+		if(gameWon && royalFlushes > 0)
+			game.award(940);
+	}
+
+	public final void layoutCells()
+	{
+		// Mirrored layout puts the grid at x 0 and cell 25 at the right edge. The normal layout
+		// shifts the grid right by 950 and puts cell 25 at the origin.
+		if(game.mirrorLayout)
+		{
+			for(int i = 0; i < 5; i++)
+			{
+				spriteList.sprites[i * 5 + 0].setPosition(0, 0 + i * 950);
+				spriteList.sprites[i * 5 + 1].setPosition(950, 0 + i * 950);
+				spriteList.sprites[i * 5 + 2].setPosition(1900, 0 + i * 950);
+				spriteList.sprites[i * 5 + 3].setPosition(2850, 0 + i * 950);
+				spriteList.sprites[i * 5 + 4].setPosition(3800, 0 + i * 950);
+			}
+
+			spriteList.sprites[25].setPosition(4750, 0);
+			spriteList.sprites[26].setPosition(2875, 732805821);
+		} else
+		{
+			for(int j = 0; j < 5; j++)
+			{
+				spriteList.sprites[j * 5 + 0].setPosition(950, 0 + j * 950);
+				spriteList.sprites[j * 5 + 1].setPosition(1900, 0 + j * 950);
+				spriteList.sprites[j * 5 + 2].setPosition(2850, 0 + j * 950);
+				spriteList.sprites[j * 5 + 3].setPosition(3800, 0 + j * 950);
+				spriteList.sprites[j * 5 + 4].setPosition(4750, 0 + j * 950);
+			}
+
+			spriteList.sprites[25].setPosition(0, 0);
+			spriteList.sprites[26].setPosition(2875, 732805821);
+		}
+	}
+}

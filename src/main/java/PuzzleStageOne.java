@@ -1,0 +1,342 @@
+final class PuzzleStageOne extends BaseScreen
+{
+	private boolean scorePending;
+
+	public PuzzleStageOne(Solitaire game)
+	{
+		super(game);
+
+		int[] spawnPoints = { 66, 131, 150, 999999 };
+		int[] flipStacks = { 0, 140, 999999 };
+		int[] dealStacks = { 102, 99999999 };
+		SpriteList sprites = new SpriteList(9);
+
+		sprites.sprites[0] = new DrawParams(72, 732805820, 0);
+		sprites.sprites[1] = new DrawParams(64, 0, 0);
+		sprites.sprites[2] = new DrawParams(66, 1000, 0);
+		sprites.sprites[3] = new DrawParams(66, 2000, 0);
+		sprites.sprites[4] = new DrawParams(66, 3000, 0);
+		sprites.sprites[5] = new DrawParams(66, 4000, 0);
+		sprites.sprites[6] = new DrawParams(66, 5000, 0);
+		sprites.sprites[7] = new DrawParams(66, 6000, 0);
+		sprites.sprites[8] = new DrawParams(66, 7000, 0);
+
+		Board2 board = new Board2(9, 0, 1);
+		CellInfo hiddenCell = new CellInfo((byte) 0, (byte) 0, false);
+		CellInfo visibleCell = new CellInfo((byte) 0, (byte) 0, true);
+		
+		board.setCell(1, 24, hiddenCell);
+
+		for (int i = 0; i <= 6; i++)
+		{
+			board.setCell(i + 2, i, hiddenCell);
+			board.setCell(i + 2, 1, visibleCell);
+		}
+
+		initBoard(sprites, board, 1, 8000, 4500, 0, 1, 0x0F, 0x15, 0x56, 0x55, 0x033F, 0x0364, 0, 0, 38, (game.screenHeight < 140 ? 1024 : 512) | 0x2000 | 0x0012, flipStacks, dealStacks, spawnPoints, 2, 1000, -200, -5, -25, 15, 0);
+
+		if (game.alternateLayout)
+		{
+			resetPieces();
+		}
+
+		// Stacks 2 to 8 take sprite stacks 49 to 55 in order.
+		for (int i = 2; i <= 8; i++)
+		{
+			addCell(i, true, 0, 1, i - 2 + 49, 0, 0, -1, 0);
+		}
+
+		addCell(1, true, 0, 1, 48, 0, 0, -1, 0);
+		
+		ready = true;
+		startPhase = 1;
+	}
+
+	public int clearResetPieceStates(boolean newGame)
+	{
+		scorePending = false;
+		return 0;
+	}
+
+	public int selectDefaultAction()
+	{
+		return scoreMove(0, 0);
+	}
+
+	public int checkCompletedRows()
+	{
+		// All 52 cards in row 0 means the game is won.
+		if (countInRow(0) == 52)
+		{
+			return 0x10;
+		}
+
+		for (int i = 2; i <= 8; i++)
+		{
+			if (countInRow(i) >= 13)
+			{
+				boolean flag = true;
+
+				// the top 13 cards must form a face-up descending run of one suit
+				for (int j = countInRow(i) - 2; j >= countInRow(i) - 13; j--)
+				{
+					if (cellAt(i, j + 1).rank == (cellAt(i, j).rank - 1) && cellAt(i, j + 1).suit == cellAt(i, j).suit)
+					{
+						if (!cellAt(i, j).isFaceDown())
+						{
+							continue;
+						}
+					}
+
+					flag = false;
+
+					break;
+				}
+
+				if (flag)
+				{
+					// Read before the run is moved off, since afterwards the card under the run
+					// becomes the top and its index changes.
+					boolean flag1 = countInRow(i) > 13 && cellAt(i, countInRow(i) - 14).isFaceDown();
+
+					// Fixed-point delay from screen height: 19660/16384 is about 1.2 and
+					// 27306/16384 about 1.67, so a 160-pixel screen gives roughly 0.32 before the
+					// final scaling.
+					moveCost3(i, 0, 13, 17, (int) ((int) ((game.screenHeight << 14) / 1000 * 19660L >> 14) * 27306L >> 14), 0);
+					
+					if (flag1)
+					{
+						// Turns over the card that the removed run had been covering.
+						moveCost3(i, i, 1, 1, 16384, 0);
+					}
+
+					// Keeps the score message for a later pass, after the cleared run has left the
+					// tableau.
+					scorePending = true;
+					return 0;
+				}
+			}
+		}
+
+		if (scorePending)
+		{
+			scorePending = false;
+
+			// Each completed suit adds 13 cards to row 0, so 26 cards there reads as 2.
+			int score = countInRow(0) / 13;
+			StringBuffer buffer = new StringBuffer(127);
+
+			game.texts.appendText(buffer, 0, 52);
+			buffer.append(score);
+			game.texts.appendText(buffer, 0, 88);
+			showMessage(buffer.toString());
+		}
+
+		return 0;
+	}
+
+	public int tryPlacePiece(int stackIndex, int containerIndex)
+	{
+		if (containerIndex < 0)
+		{
+			return 132;
+		}
+
+		if (stackIndex == 0)
+		{
+			return 132;
+		}
+
+		if (stackIndex == 1)
+		{
+			if (isFull(1))
+			{
+				return 132;
+			}
+
+			// A deal is refused while any tableau stack is empty.
+			for (int i = 2; i <= 8; i++)
+			{
+				if (isFull(i))
+				{
+					return 128;
+				}
+			}
+
+			// Deals at most one card to each of stacks 2 to 8; with fewer than 7 cards left, for
+			// example 3, only stacks 2 to 4 get one.
+			int lastStack = countInRow(1) - 7 >= 0 ? 8 : countInRow(1) + 2 - 1;
+
+			for (int i = 2; i <= lastStack; i++)
+			{
+				if (!isFull(1))
+				{
+					moveCost3(1, i, 1, 1, (int) ((int) ((game.screenHeight << 14) / 1000 * 19660L >> 14) * 27306L >> 14), 0);
+				}
+			}
+
+			return 68;
+		}
+
+		if (isFull(stackIndex))
+		{
+			return 132;
+		}
+
+		return 32;
+	}
+
+	public int tryMoveSequence(int stackIndex, int depth, int destinationStack)
+	{
+		if (stackIndex <= 1)
+		{
+			return 132;
+		}
+
+		CellInfo info = cellAt(stackIndex, depth);
+
+		if (info.isFaceDown())
+		{
+			return 132;
+		}
+
+		if (destinationStack == 1)
+		{
+			return 128;
+		}
+
+		if (destinationStack == 0)
+		{
+			return 128;
+		}
+
+		for (int i = depth + 1; i < countInRow(stackIndex); i++)
+		{
+			if (cellAt(stackIndex, i - 1).rank != cellAt(stackIndex, i).rank + 1)
+			{
+				return 132;
+			}
+
+			if (!canStack(cellAt(stackIndex, i - 1), cellAt(stackIndex, i)))
+			{
+				return 132;
+			}
+		}
+
+		// An empty destination takes any run; otherwise the moved card must be exactly one rank
+		// below the destination's top card.
+		if (!isFull(destinationStack) && (cellAt(stackIndex, depth).rank != cellBelow(destinationStack).rank - 1))
+		{
+			return 128;
+		}
+
+		moveStack(stackIndex, depth, destinationStack);
+
+		// Turns over a newly exposed face-down card left behind by the move.
+		if (!isFull(stackIndex) && cellBelow(stackIndex).isFaceDown())
+		{
+			moveCost3(stackIndex, stackIndex, 1, 1, 16384, 0);
+		}
+
+		return 68;
+	}
+
+	public int rejectMove(int direction, int limit)
+	{
+		return 128;
+	}
+
+	public int tryPlaceTile(int amount, int flags, int mode, int direction)
+	{
+		return handleDrop(1, -1, amount, flags, mode, direction);
+	}
+
+	public boolean canMoveTo(int stackIndex, int depth, boolean destinationEmpty)
+	{
+		if (stackIndex == 0)
+		{
+			return false;
+		}
+
+		if (stackIndex == 1 && isFull(1))
+		{
+			return false;
+		}
+
+		if (isFull(stackIndex) && depth < 0 && destinationEmpty)
+		{
+			return false;
+		}
+
+		return true;
+	}
+
+	public long computeScore(ItemStack stack, int stackIndex, int depth)
+	{
+		int i = 0;
+
+		if (stackIndex == 1)
+		{
+			// Scores stock positions 2, 9, 16 and so on, one for each deal of seven.
+			if (depth >= 2 && ((depth - 2) % 7) == 0)
+			{
+				i = tileScore;
+			}
+		}
+		else if (stackIndex != 0)
+		{
+			if (stack.getItem(depth).faceUp)
+			{
+				i = tileScore;
+			}
+			else
+			{
+				i = tileScore >> 1;
+			}
+		}
+
+		return 0L + i;
+	}
+
+	public void applyStageFlags()
+	{
+		if (debugMode)
+		{
+			game.award(938);
+		}
+
+		if (debugMode && (game.completedGames & 0x4000) == 0)
+		{
+			game.completedGames |= 0x4000;
+		}
+
+		if (debugMode && (game.completedVariants & 0x4000) == 0)
+		{
+			game.completedVariants |= 0x4000;
+		}
+	}
+
+	public void resetPieces()
+	{
+		sprites.sprites[0].setPosition(732805820, 0);
+
+		// The alternate layout puts the stock on the far right and shifts the seven tableau
+		// sprites left by one column.
+		if (game.alternateLayout)
+		{
+			sprites.sprites[1].setPosition(7000, 0);
+
+			for (int i = 2; i < 9; i++)
+			{
+				sprites.sprites[i].setPosition(0 + (i - 2) * 1000, 0);
+			}
+		}
+		else
+		{
+			for (int i = 1; i < 9; i++)
+			{
+				sprites.sprites[i].setPosition(0 + (i - 1) * 1000, 0);
+			}
+		}
+	}
+}

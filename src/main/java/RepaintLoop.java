@@ -1,0 +1,46 @@
+final class RepaintLoop
+implements Runnable {
+    /**
+     * Loops until game.stopped; repaints once the due time has passed and the game is not paused
+     * and has a canvas.
+     */
+    public final void run() {
+        long l;
+        while (!this.game.stopped) {
+            l = gs60sol4.getClock(this.game).currentTime();
+            long l1 = this.game.nextRepaint - l;
+            if (l1 < 1L && !this.game.paused && this.game.canvas != null) {
+                // Repaint time is set under the clock lock so readers see it together with the
+                // clock.
+                synchronized (gs60sol4.getClock(this.game)) {
+                    gs60sol4.setRepaintTime(this.game, gs60sol4.getClock(this.game).currentTime());
+                    // Pushing nextRepaint far ahead stops further repaints until someone schedules
+                    // one.
+                    this.game.nextRepaint = l + Long.MAX_VALUE;
+                    this.game.canvas.repaint();
+                    continue;
+                }
+            }
+            // The two clamps make every wait exactly 15 ms, whatever the remaining time.
+            if (l1 > 15L) {
+                l1 = 15L;
+            }
+            if (l1 < 15L) {
+                l1 = 15L;
+            }
+            try {
+                Thread.currentThread();
+                Thread.sleep(l1);
+                continue;
+            } catch (Exception e) {
+                continue;
+            }
+        }
+    }
+
+    private final gs60sol4 game;
+
+    RepaintLoop(gs60sol4 game) {
+        this.game = game;
+    }
+}

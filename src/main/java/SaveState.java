@@ -1,0 +1,87 @@
+final class SaveState
+{
+	private short checksum;
+	private short size;
+
+	private byte[] data;
+
+	public boolean dirty;
+
+	public SaveState(final Host host, final Board2 board)
+	{
+		if (board == null) return;
+
+		size = (short) board.countCells();
+
+		// The buffer holds countCells bytes. importFrom reads a count byte per stack followed by
+		// that many item bytes, then the extras, extra and flag.
+		data = new byte[board.countCells()];
+		board.copyTo(data);
+
+		if (data == null) return;
+		updateChecksum();
+		dirty = false;
+	}
+
+	public final int writeTo(final byte[] target, int offset)
+	{
+		try
+		{
+			for (int i = 0; i < size; i++)
+				target[offset++] = data[i];
+			// One dirty byte follows the data, so each record takes size+1 bytes.
+			target[offset++] = (byte)(dirty ? 1 : 0);
+		}
+		catch (final Exception ex) {}
+		return offset;
+	}
+
+	public final int readFrom(final byte[] source, int offset)
+	{
+		try
+		{
+			for (int i = 0; i < size; i++)
+				data[i] = source[offset++];
+			dirty = source[offset++] != 0;
+		}
+		catch (final Exception ex) {}
+		// The checksum is recomputed even after a partial read, and it wraps in the short.
+		updateChecksum();
+		return offset;
+	}
+
+	public final void exportTo(final Board2 board)
+	{
+		board.copyTo(data);
+		updateChecksum();
+	}
+
+	public final void importFrom(final Board2 board)
+	{
+		int offset = 0;
+		for (int i = 0; i < board.stackCount; i++)
+		{
+			// Counts are signed bytes, so a value of 128 or more reads as negative and adds no
+			// items.
+			int n = data[offset++];
+			board.stacks[i].clear();
+			for (int j = 0; j < n; j++)
+			{
+				CellInfo card = new CellInfo(data[offset++]);
+				board.stacks[i].addCopies(1, card);
+			}
+		}
+
+		for (int i = 0; i < board.extraCount; i++)
+			board.extras[i] = data[offset++];
+		board.extra = data[offset++];
+		board.flag = data[offset];
+	}
+
+	private void updateChecksum()
+	{
+		checksum = 0;
+		for (int i = 0; i < size; i++)
+			checksum += (i + 1) * data[i];
+	}
+}

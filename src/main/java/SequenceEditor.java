@@ -1,0 +1,434 @@
+/**
+ * Solitaire screen with seven tableau piles (7-13), four foundations (0-3), a stock (4) and two
+ * waste piles (5 and 6), where 6 holds a draw in progress.
+ */
+final class SequenceEditor extends BaseScreen {
+
+    private boolean wideRange;
+
+    public SequenceEditor(gs60sol4 h) {
+        super(h);
+        final int[] baseVals = { 66, 131, 150, 999999 };
+        final int[] curveL = { 0, 140, 999999 };
+        final int[] curveH = { 0, 99999999 };
+        // Screens narrower than 81 get the compressed face-up spacing in weightOf.
+        wideRange = h.screenWidth < 81;
+        SpriteList tmpList = new SpriteList(14);
+        tmpList.items[0] = new DrawParams(1, 3 * 1000, 0);
+        tmpList.items[1] = new DrawParams(1, 4 * 1000, 0);
+        tmpList.items[2] = new DrawParams(1, 5 * 1000, 0);
+        tmpList.items[3] = new DrawParams(1, 6 * 1000, 0);
+
+        tmpList.items[4] = new DrawParams(65, 0, 0);
+        tmpList.items[5] = new DrawParams(160, 1 * 1000, 0);
+        tmpList.items[6] = new DrawParams(400, 1 * 1000, 0);
+
+        tmpList.items[7] = new DrawParams(66, 0 * 1000, 1*1000);
+        tmpList.items[8] = new DrawParams(66, 1 * 1000, 1*1000);
+        tmpList.items[9] = new DrawParams(66, 2 * 1000, 1*1000);
+        tmpList.items[10] = new DrawParams(66, 3 * 1000, 1*1000);
+        tmpList.items[11] = new DrawParams(66, 4 * 1000, 1*1000);
+        tmpList.items[12] = new DrawParams(66, 5 * 1000, 1*1000);
+        tmpList.items[13] = new DrawParams(66, 6 * 1000, 1*1000);
+
+        Board2 tmpBoard = new Board2(14, 2, 1);
+        CellInfo target = new CellInfo((byte)0, (byte)0, false);
+        CellInfo container = new CellInfo((byte)0, (byte)0, true);
+        // The stock starts with 24 face-down cards; tableau pile 7+i gets i face-down cards and
+        // one face-up card on top.
+        tmpBoard.addCards(4, 24, target);
+        for (int i = 0; i < 7; i++) {
+            tmpBoard.addCards(7 + i, i, target);
+            tmpBoard.addCards(7 + i, 1, container);
+        }
+        initLayout(tmpList, tmpBoard, 1,
+                7 * 1000, 370 * 10, 0, 2, 1, 7, 24,
+                23, 11 * 13 - 2, 18 * 11 + 8, 1, 1, 24,
+                0x8112 | (h.screenWidth < 140 ? 0x400 : 0x200),
+                curveL, curveH, baseVals, 4, 1000,
+                -200, -5, -25, 30, 0);
+        // Mirrored layouts swap the stock/waste and foundation columns before the piles are
+        // configured.
+        if (h.mirrored) {
+            configureSlots();
+        }
+        layoutType = 4;
+        for (int i = 0; i <= 3; i++) {
+            configurePile(i, (i == 0), 0, 1, 57, 0, 1500, -1, 0);
+        }
+        for (int i = 7; i <= 13; i++) {
+            configurePile(i, true, 0, 2, i - 7 + 49, 0, 0, -1, 0);
+        }
+        configurePile(4, true, 0, 1, 48, 0, 0, -1, 0);
+        configurePile(5, true, 0, 1, 42, 0, 300, -1, 0);
+        configurePile(6, false, 0, 1, 42, 0, 300, -1, 0);
+        active = true;
+        setPileLabel(0, '$');
+        setPileLabel(1, '%');
+        setPileLabel(2, '^');
+        setPileLabel(3, '&');
+        startPhase = 4;
+    }
+
+    /**
+     * Unless finim is set, slot 1 is reset and slot 0 steps through the cycle 0->99, 1->2, 2->0,
+     * 3->1. The stock label is then refreshed and slot 0 is returned.
+     */
+    public final int nextSymbol(boolean finim) {
+        if (!finim) {
+            int newVal = 0;
+            setSlot(1, newVal);
+            switch (slots[0]) {
+                case 0:
+                    setSlot(0, 99);
+                    break;
+                case 1:
+                    setSlot(0, 2);
+                    break;
+                case 2:
+                    setSlot(0, 0);
+                    break;
+                case 3:
+                    setSlot(0, 1);
+                    break;
+            }
+        }
+        emitDigit();
+        return slots[0];
+    }
+
+    /**
+     * Shows slot 0 as a single digit on the stock label, or '~' when it holds 99. A value above 9
+     * other than 99 would produce a non-digit character.
+     */
+    public final void emitDigit() {
+        int slotVal = 0;
+        if((slotVal = getSlot(0)) != 99) {
+            setPileLabel(4, (char)('0' + slotVal));
+        } else {
+            setPileLabel(4, '~');
+        }
+    }
+
+    /**
+     * True when slot 0 is 0, or when it is nonzero and getSlot(0) is also nonzero.
+     */
+    private boolean atStart() {
+        byte slotVal = 0;
+        if((slotVal = slots[0]) == 0) {
+            return true;
+        }
+        int remaining;
+        if((remaining = getSlot(0)) == 0) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Modes 0 and 1 draw up to three cards from the stock; other modes draw one.
+     */
+    private boolean isZeroOrOne() {
+        byte slotVal = 0;
+        if ((slotVal = slots[0]) == 0 ||
+                slotVal == 1) {
+            return true;
+        }
+        return false;
+    }
+
+    public final int evaluate() {
+        return evaluatePiles(0, 3);
+    }
+
+    /**
+     * Any draw still sitting on pile 6 is turned face down and returned onto pile 5 one card at a
+     * time until pile 6 is empty.
+     */
+    public final int finish() {
+        if (pileSize(6) > 0) {
+            for (int i = 0; i < pileSize(5); i++) {
+                turnFaceDown(cardAt(5, i));
+            }
+            while (!isEmpty(6)) {
+                moveCards(6, 0, 5);
+            }
+        }
+        // Finishing is refused while pile 5 holds more than the draw size (3 or 1).
+        if (pileSize(5) > (isZeroOrOne() ? 3 : 1))
+            return 0;
+        return completeRange(0, 3, 1);
+    }
+
+    /**
+     * Returns 132 to refuse. Tapping the stock returns 68 after a redeal or draw. A nonempty
+     * non-foundation pile returns 32, but on pile 5 only its top card.
+     */
+    public final int checkAdvance(int p, int u) {
+        if (p <= 3)
+            return 132;
+        if (p == 4) {
+            if (isEmpty(4)) {
+                // empty stock: move the waste back if another pass is allowed
+                if (atStart()) {
+                    // Each redeal uses up one pass, counted down in slot 0 and shown on the label.
+                    // Slot 1 counts redeals.
+                    if (slots[0] != 0) {
+                        int newVal = getSlot(0);
+                        newVal--;
+                        setSlot(0, newVal);
+                        setPileLabel(4, (char) ('0' + newVal));
+                    }
+                    setSlot(1, getSlot(1) + 1);
+                    while (!isEmpty(5)) {
+                        // Taking from the top of pile 5 and flipping each card reverses the waste
+                        // back into stock order.
+                        moveCards(5, pileSize(5) - 1, 4);
+                        turnFaceDown(topCard(4));
+                    }
+                    return 68;
+                } else {
+                    return 132;
+                }
+            }
+            // Draw count: three (or fewer if the stock is short) in modes 0/1, otherwise one.
+            int i;
+            if (isZeroOrOne()) {
+                i = pileSize(4);
+                if (i > 3)
+                    i = 3;
+            } else {
+                i = 1;
+            }
+            if (i > pileSize(4))
+                i = pileSize(4);
+            for (int j = 0; j < i; j++)
+                animateMove(4, 6, 1, 1, (int) ((int) (((game.screenWidth << 14) / 1000) * 0x4CCCL >> 14) * 0x6AAAL >> 14), 0);
+            return 68;
+        }
+        if (isEmpty(p))
+            return 132;
+        if (p == 5 && !isTopCard(p, u))
+            return 132;
+        return 32;
+    }
+
+    /**
+     * Return codes: 132 means the pick itself is invalid, 128 means it was rejected at this
+     * target, 66 means it landed on a foundation, 64 means a tableau move.
+     */
+    public final int checkMove(int p, int t, int s) {
+        if (p <= 4)
+            return 132;
+        if (s == 6)
+            return 132;
+        CellInfo card = cardAt(p, t);
+        if (card.isLocked())
+            return 132;
+        // The stock and waste can never be drop targets.
+        if (s == 4 || s == 5)
+            return 128;
+        if (p == 5 && !isTopCard(p, t))
+            return 132;
+        // Foundations accept only a single top card: an ace on its suit's home pile, or the next
+        // rank of the same suit.
+        if (s <= 3) {
+            boolean foo = isTopCard(p, t);
+            if (!foo)
+                return 128;
+            boolean bar = false;
+            if (isEmpty(s)) {
+                CellInfo info = cardAt(p, t);
+                if (info.rank == 1 && foundationFor(info.suit) == s)
+                    bar = true;
+            }
+            else if (sameSuit(cardAt(p, t), cardAt(s, 0)) && cardAt(p, t).rank == topCard(s).rank + 1)
+                bar = true;
+            if (bar) {
+                // State is saved before a foundation move so that it can be undone.
+                saveState();
+                moveCards(p, t, s);
+                // After any move the new top of pile 5 is turned face up and the source pile
+                // re-animates its remaining cards.
+                if (!isEmpty(5))
+                    turnFaceUp(topCard(5));
+                if (!isEmpty(p))
+                    animateMove(p, p, 1, 1, 0x4000, 0);
+                return 66;
+            }
+            return 128;
+        }
+        // Only a king (rank 13) may start an empty tableau pile.
+        if (cardAt(p, t).rank == 13) {
+            if (isEmpty(s)) {
+                moveCards(p, t, s);
+                if (!isEmpty(5))
+                    turnFaceUp(topCard(5));
+                if (!isEmpty(p))
+                    animateMove(p, p, 1, 1, 0x4000, 0);
+                return 64;
+            }
+            return 128;
+        }
+        if (isEmpty(s))
+            return 128;
+        // Tableau builds down in alternating colours.
+        if (sameColor(cardAt(p, t), topCard(s)))
+            return 128;
+        if (cardAt(p, t).rank + 1 == topCard(s).rank) {
+            moveCards(p, t, s);
+            if (!isEmpty(5))
+                turnFaceUp(topCard(5));
+            if (!isEmpty(p))
+                animateMove(p, p, 1, 1, 0x4000, 0);
+            return 64;
+        }
+        return 128;
+    }
+
+    public final int checkMerge(int p, int t) {
+        if (p <= 4)
+            return 132;
+        if (!isTopCard(p, t))
+            return 132;
+        // A double-tap sends an ace to its suit's foundation, or any top card that extends a
+        // same-suit foundation by one.
+        if (cardAt(p, t).rank == 1) {
+            pending = true;
+            animateMove(p, foundationFor(cardAt(p, t).suit), 1, 33, (int) ((int) (((game.screenWidth << 14) / 1000) * 0x4CCCL >> 14) * 0x6AAAL >> 14), 0);
+            if (!isEmpty(5))
+                turnFaceUp(topCard(5));
+            if (!isEmpty(p))
+                animateMove(p, p, 1, 1, 0x4000, 0);
+            return 66;
+        }
+        for (int s = 0; s <= 3; s++) {
+            if (!isEmpty(s)) {
+                if (sameSuit(topCard(s), cardAt(p, t))) {
+                    if (topCard(s).rank + 1 == cardAt(p, t).rank) {
+                        pending = true;
+                        // This speed omits the second 0x6AAA factor, so it is faster than an ace
+                        // move.
+                        animateMove(p, s, 1, 33, (int) (((game.screenWidth << 14) / 1000) * 0x4CCCL >> 14), 0);
+                        if (!isEmpty(5))
+                            turnFaceUp(topCard(5));
+                        if (!isEmpty(p))
+                            animateMove(p, p, 1, 1, 0x4000, 0);
+                        return 66;
+                    }
+                }
+            }
+        }
+        return 132;
+    }
+
+    public final int queueMove(int p, int t, int s, int w) {
+        return queueMoveFrom(5, -1, p, t, s, w);
+    }
+
+    /**
+     * A negative t is a whole-pile selection. The stock stays selectable when empty if a redeal
+     * remains.
+     */
+    public final boolean canPlace(int p, int t, boolean visible) {
+        if (p == 6)
+            return false;
+        if (t < 0) {
+            if (visible) {
+                if ((p == 4) && atStart()) {
+
+                } else {
+                    if (isEmpty(p))
+                        return false;
+                }
+                if (p >= 0 && p <= 3)
+                    return false;
+            }
+        } else {
+            if (p == 4)
+                return false;
+            if (p == 5 && t != 5)
+                return false;
+        }
+        return true;
+    }
+
+    /**
+     * Returns a sort weight. Face-up waste cards add 0x1999 in the high word. Tableau cards add
+     * baseValue in the low word, or 2464 when face down.
+     */
+    public final long weightOf(ItemStack stack, int s, int t) {
+        int loBits = 0;
+        int hiBits = 0;
+        // piles 5 and 6 go into the high 32 bits, the tableau into the low 32 bits
+        if (s == 5 || s == 6) {
+            if (cardAt(s, t).faceUp)
+                hiBits = 0x1999;
+        } else if ((s >= 7) && s <= 13) {
+            if (stack.get(t).faceUp) {
+                // On narrow screens a face-up card resting on another face-up card takes half the
+                // spacing.
+                if (wideRange && t != 0) {
+                    if (stack.get(t - 1).faceUp) {
+                        loBits = baseValue >> 1;
+                    } else {
+                        loBits = baseValue;
+                    }
+                } else {
+                    loBits = baseValue;
+                }
+            } else {
+                loBits = 2464;
+            }
+        }
+        return (long) loBits + ((long) hiBits << 32);
+    }
+
+    public final void applyFlags() {
+        if (debug)
+            game.unlockAward(0x392);
+        if (debug && getSlot(1) < 3)
+            game.unlockAward(0x393);
+        if (debug && (game.awardFlags & 0x1) == 0) {
+            game.awardFlags |= 0x1;
+        }
+        if (debug) {
+            // Records the finished draw mode as bit slots[0] of variantFlags. Mode 99 would shift
+            // by 99 & 31.
+            if (((game.variantFlags & (0x1 << (0x0 + slots[0]))) == 0)) {
+                game.variantFlags |= (0x1 << (0x0 + slots[0]));
+            }
+        }
+    }
+
+    /**
+     * Columns are in units of 1000. Piles 5 and 6 share one spot, and the tableau row stays fixed
+     * on the second line.
+     */
+    public final void configureSlots() {
+        if (game.mirrored) {
+            sprites.items[0].setPosition(0, 0);
+            sprites.items[1].setPosition(1 * 1000, 0);
+            sprites.items[2].setPosition(2 * 1000, 0);
+            sprites.items[3].setPosition(3 * 1000, 0);
+            sprites.items[4].setPosition(6 * 1000, 0);
+            sprites.items[5].setPosition(4 * 1000, 0);
+            sprites.items[6].setPosition(4 * 1000, 0);
+        } else {
+            sprites.items[0].setPosition(3 * 1000, 0);
+            sprites.items[1].setPosition(4 * 1000, 0);
+            sprites.items[2].setPosition(5 * 1000, 0);
+            sprites.items[3].setPosition(6 * 1000, 0);
+            sprites.items[4].setPosition(0, 0);
+            sprites.items[5].setPosition(1 * 1000, 0);
+            sprites.items[6].setPosition(1 * 1000, 0);
+        }
+        sprites.items[7].setPosition(0, 1*1000);
+        sprites.items[8].setPosition(1000, 1*1000);
+        sprites.items[9].setPosition(2000, 1*1000);
+        sprites.items[10].setPosition(3000, 1*1000);
+        sprites.items[11].setPosition(4000, 1*1000);
+        sprites.items[12].setPosition(5000, 1*1000);
+        sprites.items[13].setPosition(6000, 1*1000);
+    }
+}

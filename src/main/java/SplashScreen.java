@@ -1,0 +1,253 @@
+import javax.microedition.lcdui.Image;
+
+final class SplashScreen extends Callbacks
+{
+	private CommandScreen owner;
+	private ImageStrip textRenderer = new ImageStrip();
+	private int flags;
+	private int backgroundColor;
+	private long displayTime;
+	private long exitTime;
+	private int nextIndex;
+	private int nextStage;
+	private int fallbackStage;
+	private String imagePath;
+	private Image image;
+	private boolean useTextRenderer;
+
+	private long startTime;
+	private long elapsedTime;
+	private int frameCount;
+	private boolean timerStarted;
+	private boolean paused;
+	private boolean ready;
+
+	private int imageX;
+	private int imageY;
+
+	public final void onStart(int i)
+	{
+		if (i != 1)
+		{
+			return;
+		}
+
+		// With this flag set the screen draws through the owner instead, so no image is loaded.
+		if ((flags & 0x00010000) != 0)
+		{
+			return;
+		}
+
+		int width = 0;
+		int height = 0;
+
+		if (imagePath.endsWith(".png"))
+		{
+			try
+			{
+				image = Image.createImage(imagePath);
+			}
+			catch (Exception exception)
+			{
+			}
+
+			// fall back to a JPEG with the same base name
+			if (image == null)
+			{
+				try
+				{
+					// Swaps the four-character ".png" ending for ".jpg".
+					image = Image.createImage((new StringBuffer()).append(imagePath.substring(0, imagePath.length() - 4)).append(".jpg").toString());
+				}
+				catch (Exception exception1)
+				{
+				}
+			}
+
+			// Throws if neither image could be loaded.
+			width = image.getWidth();
+			height = image.getHeight();
+			useTextRenderer = false;
+		}
+		else
+		{
+			int character = (flags & 0x100) != 0 ? 1 : 3;
+
+			textRenderer.load(host, imagePath, character, host.textColor, host.textBackColor);
+
+			width = textRenderer.width;
+			height = textRenderer.height;
+		}
+
+		imageX = (host.screenWidth - width) >> 1;
+		imageY = (host.screenHeight - height) >> 1;
+
+		// A picture taller than the screen is pinned to the top when flag 0x100 is set, not
+		// centred.
+		if ((flags & 0x0100) != 0 && host.screenHeight < height)
+		{
+			imageY = 0;
+		}
+	}
+
+	public final void onUpdate(int i)
+	{
+		if (i == 0)
+		{
+			return;
+		}
+
+		if (!useTextRenderer)
+		{
+			image = null;
+		}
+		else
+		{
+			textRenderer.clear();
+		}
+	}
+
+	public final void onKey(int key)
+	{
+		paused = true;
+
+		// Input only leads on once displayTime has passed, the timer has started and the host
+		// phase is 0.
+		boolean advance = (host.getTime() - startTime <= displayTime) || !timerStarted || host.phase != 0 ? false : true;
+
+		if (key == 2)
+		{
+			// When nextIndex is -1 this key leaves at once, without waiting for the timer.
+			if (!advance && nextIndex != -1)
+			{
+				return;
+			}
+
+			owner.pending = true;
+			owner.setCursor(nextIndex);
+			return;
+		}
+
+		if (key == 1)
+		{
+			if (!advance)
+			{
+				return;
+			}
+
+			host.sound.play(host.soundId, 50, 0L);
+			owner.setCursor(nextStage);
+			return;
+		}
+
+		if (!advance)
+		{
+			return;
+		}
+
+		host.sound.play(host.soundId, 50, 0L);
+		owner.setCursor(fallbackStage);
+	}
+
+	public final void onReset()
+	{
+		if (paused && elapsedTime >= displayTime)
+		{
+			// Moves the start back by exitTime after a key press, so the next elapsed check passes
+			// and the screen leaves.
+			startTime -= exitTime;
+			paused = false;
+		}
+
+		boolean advance;
+
+		if ((flags & 0x0200) != 0)
+		{
+			advance = elapsedTime > exitTime;
+		}
+		else
+		{
+			// Without flag 0x200, the timer starts on the second frame.
+			advance = frameCount++ == 1;
+			ready = true;
+		}
+
+		if (advance && !timerStarted && ready)
+		{
+			host.phase = owner.index;
+			timerStarted = true;
+		}
+
+		if ((flags & 0x00010000) != 0)
+		{
+			owner.update();
+		}
+		else
+		{
+			host.setColor(backgroundColor);
+			host.clearRect(0, 0, host.screenWidth, host.screenHeight);
+
+			if (!useTextRenderer)
+			{
+				host.drawImage(image, imageX, imageY);
+			}
+			else
+			{
+				textRenderer.draw(host, imageX, imageY);
+			}
+		}
+
+		host.drawRect(0, 0, host.screenWidth, host.screenHeight, 1, 24);
+		host.flush();
+
+		// The first frame stamps the start time, so timing counts from the first draw.
+		if (startTime == 0)
+		{
+			startTime = host.getTime();
+		}
+
+		elapsedTime = host.getTime() - startTime;
+
+		if (elapsedTime > exitTime && timerStarted && host.phase == 0)
+		{
+			owner.setCursor(nextStage);
+			return;
+		}
+
+		int sleepTime = 200;
+
+		if ((flags & 0x00010000) != 0)
+		{
+			// Frames drawn through the owner are refreshed much faster than a static splash.
+			sleepTime = 16;
+		}
+
+		host.sleep(sleepTime, true);
+	}
+
+	public SplashScreen(Solitaire game, CommandScreen owner, int i, long displayTime, long exitTime, int color, int nextStage, int fallbackStage, String imagePath, int flags)
+	{
+		super(game);
+
+		this.owner = owner;
+		// The color, displayTime and exitTime arguments are not used; white, 1000 ms and 2000 ms
+		// are fixed here.
+		backgroundColor = 16777215;
+		this.displayTime = 1000L;
+		this.exitTime = 2000L;
+		this.nextIndex = -1;
+		this.nextStage = nextStage;
+		this.fallbackStage = fallbackStage;
+		this.imagePath = imagePath;
+		useTextRenderer = true;
+		this.flags = flags;
+
+		startTime = 0L;
+		elapsedTime = 0L;
+		paused = false;
+		ready = false;
+		frameCount = 0;
+		timerStarted = false;
+		enabled = true;
+	}
+}

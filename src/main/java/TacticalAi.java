@@ -1,0 +1,380 @@
+final class TacticalAi extends CardGame {
+
+private boolean compactScreen;
+
+public TacticalAi(gs60sol4 env) {
+	super(env);
+	
+	
+	int aRowRemaining[] = {66, 131, 150, 999999};
+	int aLinearRemaining[] = {0,140,999999};
+	int aArmlessRemaining[] = {0,99999999};
+	
+	// Screens under 81 pixels high halve the per-card bonus in getBonus when two face-up cards
+	// overlap.
+	compactScreen = env.screenHeight < 81; 
+	PileLayout pileLayout = new PileLayout(19);
+	for(int i=0;i<=7;i++) {
+		// Piles 0-7 sit at x = 2000..9000, leaving x = 0 and 1000 for piles 8 and 9; initTimers
+		// must keep this spacing.
+		pileLayout.positions[i] = new PilePosition(1, 0 + (i+2) * 1000, 0);    
+	}
+	pileLayout.positions[8] =  new PilePosition(65, 0, 0);
+	pileLayout.positions[9] =  new PilePosition(144, 1000, 0);
+	// Piles 10-18 are spaced 1100 apart, from x = 200 to 200 + 1100*8 = 9000.
+	pileLayout.positions[10] =  new PilePosition(66, 200, 1000);
+	pileLayout.positions[11] =  new PilePosition(66, 200+1100, 1000);
+	pileLayout.positions[12] =  new PilePosition(66, 200+1100*2, 1000);
+	pileLayout.positions[13] =  new PilePosition(66, 200+1100*3, 1000);
+	pileLayout.positions[14] =  new PilePosition(66, 200+1100*4, 1000);
+	pileLayout.positions[15] =  new PilePosition(66, 200+1100*5, 1000);
+	pileLayout.positions[16] =  new PilePosition(66, 200+1100*6, 1000);
+	pileLayout.positions[17] =  new PilePosition(66, 200+1100*7, 1000);
+	pileLayout.positions[18] =  new PilePosition(66, 200+1100*8, 1000);
+	
+	DealPlan pools = new DealPlan(19, 0, 2);
+	CellInfo info1 = new CellInfo((byte) 0, (byte) 0 , false);
+	CellInfo info2 = new CellInfo((byte) 0, (byte) 0 , true);
+	// Pile 8 starts with 59 face-down cards.
+	pools.add(8,59, info1);
+	// Pile 10+i gets i face-down cards and one face-up card on top, so pile 10 holds 1 card and
+	// pile 18 holds 9.
+	for (int i = 0; i <= 8; i++) {
+		pools.add(10+i,i, info1);
+		pools.add(10+i,1, info2);
+	}
+	
+	
+    
+    init(
+            pileLayout,
+            pools,
+            2,
+            10000,
+            3700,
+            0,
+            2,
+            14,
+            20,  
+            83,
+            82,
+            776,
+            830,
+            0,
+            0,
+            37, 
+            0x8112 | (env.screenHeight < 140 ? 0x0400 : 0x0200),
+            aLinearRemaining, 
+            aArmlessRemaining, 
+            aRowRemaining, 
+            8, 
+            1000,
+            -200,
+            -5,   
+            -25, 
+            30, 
+            0);
+    
+    // Left-handed mode mirrors the layout set up above, so it must run after init has stored it.
+    if(env.leftHanded) {
+        initTimers();
+    }
+    
+    
+    
+    // Foundations 0-3 and 4-7 take the same symbols, one pair for each suit.
+    foundationCount = 8;
+    for(int i=0; i <=7; i++) {
+    	configurePile(i, i == 0, 0,1,35, 0, 3500, -1, 0);
+    }
+    for(int i=10; i <= 18; i++) {
+        configurePile(i,true,0,2,i-10+49, 0, 0, -1, 0);
+    }
+    configurePile(8,true,0,1,48, 0, 0, -1, 0);
+    configurePile(9,true,0,1,42, 0, 0, -1, 0);
+    this.initialized = true;
+    
+    setPileSymbol(0,'$');setPileSymbol(1,'%');setPileSymbol(2,'^');setPileSymbol(3,'&');
+	setPileSymbol(4,'$');setPileSymbol(5,'%');setPileSymbol(6,'^');setPileSymbol(7,'&');
+	setPileSymbol(8,'~');
+    stockPile = 8;
+}
+
+public final int getDelay(boolean after) {
+	return 0;
+}
+
+
+/**
+ * True when the waste pile 9 holds more than one card; this decides whether an empty stock can be
+ * refilled.
+ */
+private boolean isBusy() {
+    return cardCount(9) > 1;
+}
+
+public final void reset() {
+}
+
+
+
+
+public final int countReady() {
+
+
+    return countRange(0,7);
+
+
+
+}
+
+
+
+
+
+
+public final int computeTurn() {
+    // No turn is reported while the waste holds more than one card.
+    if(cardCount(9)  > 1) return 0;
+    return checkRange(0, 7, 1);
+}
+
+public final int evaluateMove(int destinationSlot, int sourceSlot) {
+    if(destinationSlot <= 7) return 0x84;
+    
+    if(destinationSlot == 8) {
+        if(isEmpty(8)) {
+            if(this.isBusy()) {
+                
+                // The waste goes back one card at a time from its top, so the stock ends up in
+                // reverse order, all face down.
+                while(!isEmpty(9)) {
+                    moveCards(9, cardCount(9) - 1, 8);
+                    hideCard(topCard(8));
+                }
+                
+
+                return 0x40 | 0x4;
+            }
+            
+
+            return 0x84;
+        } else {
+            // deal speed scales with the screen height
+            animateMove(8, 9, 1, 1, (int) ((this.app.screenHeight << 14) / 1000 * 19660L >> 14), 0);
+            return 0x40 | 0x4;
+        }
+    }
+    
+    if(isEmpty(destinationSlot)) 
+        return 0x84;
+    
+    if(destinationSlot == 9 && !canTake(9, sourceSlot)) return 0x84;
+    
+    return 0x20;
+}
+
+public final int evaluateSpecial(int destinationSlot, int sourceSlot, int aux, int flags) {
+    return handleDrag(9, 0xFFFFFFFF, destinationSlot, sourceSlot, aux, flags);
+}
+
+/**
+ * Only tableau piles above 8 can auto-move; an ace goes to an empty foundation, otherwise to the
+ * second one of its suit.
+ */
+public final int evaluateRetreat(int cellLevel, int cellSuit) {
+    if(cellLevel <= 8) return 0x84;
+    
+    if(!canTake(cellLevel, cellSuit)) return 0x84;
+    
+    if(getCard(cellLevel, cellSuit).level == 1) {
+        autoMoved  = true;
+        
+        // The first foundation of a suit is used while it is empty; otherwise the card goes to the
+        // same suit's pile 4 higher.
+        int destinationIndex = isEmpty(foundationFor(getCard(cellLevel,cellSuit).kind)) ? foundationFor(getCard(cellLevel,cellSuit).kind) : foundationFor(getCard(cellLevel,cellSuit).kind) + 4;
+        
+        // This multiplies the deal speed by 27306/16384, about 1.67, so foundation moves animate
+        // at a different speed.
+        animateMove(cellLevel, destinationIndex, 1, 0x21, (int) ((int) ((this.app.screenHeight << 14) / 1000 * 19660L >> 14) * 27306L >> 14),0);
+        
+        if(!isEmpty(9))
+            revealCard(topCard(9));
+        
+        // After a move, the new top card of the source pile is re-animated in place.
+        if(!isEmpty(cellLevel)) {
+            animateMove(cellLevel,cellLevel,1,1,16384, 0);
+        }
+        
+        return 0x40 | 0x2;
+    }
+    
+    // A non-ace goes only onto a foundation of the same suit whose top card is exactly one level
+    // lower.
+    for(int i = 0; i <= 7; i++) {
+        if(!isEmpty(i)) {
+            if(!sameSuit(topCard(i), getCard(cellLevel, cellSuit))) continue;
+            if(topCard(i).level + 1 == getCard(cellLevel, cellSuit).level) {
+                
+                autoMoved  = true;
+                animateMove(cellLevel, i, 1, 0x21, (int) ((this.app.screenHeight << 14) / 1000 * 19660L >> 14), 0);
+                
+                if(!isEmpty(9)) revealCard(topCard(9));
+                if(!isEmpty(cellLevel))
+                    animateMove(cellLevel,cellLevel,1,1,16384, 0);
+                
+                return 0x40 | 2;
+            }
+        }
+    }
+    
+    return 0x84;
+}
+
+public final int evaluateAttack(int sourceSlot, int sourceSuit, int targetSlot) {
+    if(sourceSlot <= 8) return 0x84;
+    if(getCard(sourceSlot, sourceSuit).isInactive()) return 0x84;
+    
+    // Stock and waste never accept a dropped card.
+    if(targetSlot == 8 || targetSlot == 9)  return 0x80;
+    
+    if(sourceSlot == 9 && !canTake(sourceSlot, sourceSuit)) return 0x84;
+    
+    if(targetSlot <= 7) {
+        if(!canTake(sourceSlot, sourceSuit)) {
+            return 0x80;
+        }
+        boolean eligible = false;
+        if(isEmpty(targetSlot)) {
+            if(getCard(sourceSlot, sourceSuit).level == 1) {
+                // An ace may start either of its suit's two foundations, pile f or pile f + 4.
+                if(foundationFor(getCard(sourceSlot,sourceSuit).kind) == targetSlot || foundationFor(getCard(sourceSlot,sourceSuit).kind) == targetSlot - 4) {
+                    eligible = true;
+                }
+            }
+                
+        } else {
+            if(sameSuit(getCard(sourceSlot, sourceSuit), getCard(targetSlot, 0))) {
+                if(getCard(sourceSlot, sourceSuit).level == topCard(targetSlot).level + 1) {
+                    eligible = true;
+                }
+            }
+        }
+        if(eligible) {
+            saveUndo();
+            moveCards(sourceSlot, sourceSuit, targetSlot);
+            if(!isEmpty(9))
+                revealCard(topCard(9));
+            if(!isEmpty(sourceSlot))
+                animateMove(sourceSlot,sourceSlot,1,1,16384, 0);
+            return 0x42;
+        } else {
+            return 0x80;
+        }
+    }
+    
+    // Only a king (level 13) may fill an empty tableau pile.
+    if(getCard(sourceSlot, sourceSuit).level == 13) {
+        if(isEmpty(targetSlot)) {
+            moveCards(sourceSlot, sourceSuit, targetSlot);
+            if(!isEmpty(9))
+                revealCard(topCard(9));
+            if(!isEmpty(sourceSlot))
+                animateMove(sourceSlot,sourceSlot,1,1,16384, 0);
+            return 0x40;
+        } else {
+            return 0x80;
+        }
+    }
+    if (isEmpty(targetSlot)) return 0x80;
+    // Tableau builds down in alternating colours: the moved card must be one level below the
+    // target's top card.
+    if (sameColor(getCard(sourceSlot, sourceSuit), topCard(targetSlot)))
+        return 0x80;
+    if(getCard(sourceSlot, sourceSuit).level +1 
+            == topCard(targetSlot).level) {
+        moveCards(sourceSlot, sourceSuit, targetSlot);
+        if(!isEmpty(9))
+            revealCard(topCard(9));
+        if(!isEmpty(sourceSlot))
+            animateMove(sourceSlot,sourceSlot,1,1,16384, 0);
+        return 0x40;
+    } 
+        
+    return 0x80;
+}
+
+public final boolean canMove(int slot, int source, boolean check) {
+    // A negative source means a tap rather than a drag; the stock may be tapped even when empty,
+    // as long as the waste can refill it.
+    if(source < 0) {
+        if(check) {
+            if(slot == 8 && isBusy()) {     
+            } else {
+                if(isEmpty(slot)) return false;
+            }
+            if(slot >= 0 && slot <= 7) return  false;
+            
+        }
+    } else {
+        if(slot == 8) return false;
+        if(slot == 9 && source != 9) {
+            return false;
+        }
+    }
+    return true;
+}
+
+
+
+public final long getBonus(CardPile board, int prevCol,int prev) {
+    int i = 0;
+    long bonus = 0;
+    if(prevCol >= 10 && prevCol <= 18) {
+        CellInfo card = board.cardAt(prev);
+        if(card.active) {
+        	// A face-up card counts half when the card beneath it is also face up; face-down cards
+        	// score a fixed 2464.
+        	if(compactScreen 
+        			&& prev != 0
+        			&& board.cardAt(prev - 1).active) {
+                    i = cardScore >> 1;
+            } else i = cardScore;
+            
+        } else {
+            i = 2464;
+        }
+            
+    }
+    bonus += i;
+    return bonus;
+}
+
+public final void applyEffects() {
+	if(completed) app.notifyEvent(937);
+    // Flag 0x2000 is set in both the live and saved flags once the game is completed.
+    if(completed && (app.flags & 0x2000) == 0) app.flags |= 0x2000;
+    if(completed && (app.savedFlags & 0x2000) == 0) app.savedFlags |= 0x2000;
+}
+
+public final void initTimers() {
+    if(app.leftHanded) {
+        for(int i = 0; i <= 7; i++) {
+            layout.positions[i].moveTo(0 + i * 1000,0);
+        }
+        layout.positions[8].moveTo(9000,0);
+        layout.positions[9].moveTo(8000,0);
+        
+    } else {
+        for(int i = 0; i <= 7; i++) {
+            layout.positions[i].moveTo(0 + (i+2) * 1000,0);
+        }
+        layout.positions[8].moveTo(0,0);
+        layout.positions[9].moveTo(1000,0);
+    }
+    for(int i=0;i<9;i++) {
+        layout.positions[i + 10].moveTo(200 + i * 1100, 1000);
+    }
+}
+
+}

@@ -1,0 +1,70 @@
+/**
+ * Positions 0-3 are the top row, with only 0 given a slot at 1 card; 4-10 are seven columns; 11 is
+ * a marker sprite drawn below the maximum height.
+ */
+final class TriangleBoard extends ExtendedSequenceEditor {
+
+	//----------------
+	
+	public TriangleBoard(gs60sol4 game) {
+		super(game, (byte)0);
+		int spacingX = 1000;
+		int spacingY = 2500;
+		int[] straightPad = {66,131,150,999999};
+		int[] leftPad = {0,140,999999};
+		int[] bottomPad = {0,99999999};
+		SpriteList temp=new SpriteList(11+1);
+		temp.sprites[0]=new DrawParams(1,1500,0);
+		temp.sprites[1]=new DrawParams(1,2500,0);
+		temp.sprites[2]=new DrawParams(1,3500,0);
+		temp.sprites[3]=new DrawParams(1,4500,0);
+		temp.sprites[4]=new DrawParams(66,0,1000);
+		temp.sprites[5]=new DrawParams(66,spacingX,1000);
+		temp.sprites[6]=new DrawParams(66,2*spacingX,1000);
+		temp.sprites[7]=new DrawParams(66,3*spacingX,1000);
+		temp.sprites[8]=new DrawParams(66,4*spacingX,1000);
+		temp.sprites[9]=new DrawParams(66,5*spacingX,1000);
+		temp.sprites[10]=new DrawParams(66,6*spacingX,1000);
+		// 732805821 is the y marker that layout turns into a position below the maximum height.
+		temp.sprites[11]=new DrawParams(76,3500,732805821);
+		Board2 localBoard=buildTable();
+		initLayout(temp, localBoard, 1, spacingX*(1+6),spacingY,
+			0,1, 13,19,80,79, 727,775, 0, 0,
+			36,
+			0x8112 | (game.screenWidth<140 ? 1024 : 512) | 0x20000,
+			leftPad,bottomPad, straightPad,
+			4,spacingX, -200,-5,-25,30,0);
+		for(int i=0;i<3+1+7;i++) {
+			if(i<=3) {
+				addSlot(i,i==0, 0,0,57,-1, 0,0,0);
+			} else {
+				addSlot(i,true, 0,1,i-4+49,0, 0,-1,0);
+			}
+		}
+		ready = true;
+		setLabel(0,'$');
+		setLabel(1,'%');
+		setLabel(2,'^');
+		setLabel(3,'&');
+		allowMulti=false;
+		stopIndex=11;
+	}
+	
+	public static int initUnits(Achievement[] target, int tar) {
+		target[tar].group=19;
+		target[tar].xOffset=-1;
+		// Returns the next free index so calls can be chained across the array.
+		target[tar].yOffset=8+5;
+		tar++;
+		return tar;
+	}
+		
+	public final void rebuildLayout() { }
+	
+	public final void checkAchievements() {
+		if(achievementsOn) game.unlock(936);
+		if(achievementsOn && (game.unlockedA&(1<<12))==0) game.unlockedA|=(1<<12);
+		if(achievementsOn && (game.unlockedB&(1<<12))==0) game.unlockedB|=(1<<12);
+	}
+	
+}
