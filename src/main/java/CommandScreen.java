@@ -3,9 +3,9 @@ import javax.microedition.lcdui.Image;
 abstract class CommandScreen
 {
 
-    public CommandScreen(gs60sol4 midlet)
+    public CommandScreen(gs60sol4 owner)
     {
-        this.midlet = midlet;
+        this.owner = owner;
         bPressed = false;
     }
 
@@ -17,27 +17,27 @@ abstract class CommandScreen
     {
         if(i != 0)
             command = i;
-        pressIgnoreTime = midlet.currentTime() + 10000L;
+        pressIgnoreTime = owner.time() + 10000L;
         // -1 always goes back and clears the press state, without looking up callbacks.
         if(i == -1)
         {
             bPressed = false;
-            midlet.goBack();
+            owner.quit();
         } else
         if(i != 0)
         {
             Callbacks cbvector1;
             if((cbvector1 = lookupCommand(i)) != null)
-                midlet.runCallbacks(cbvector1);
+                owner.setScreen(cbvector1);
             else
-            if(midlet.activeDialog != null && !midlet.activeDialog.dismissed)
+            if(owner.pendingScreen != null && !owner.pendingScreen.enabled)
                 myText = null;
         }
-        // A pending press is cleared and a repaint is scheduled after 50.
+        // A pending back press is cleared and plays the back sound.
         if(bPressed)
         {
             bPressed = false;
-            midlet.timer.schedule(midlet.repaintTask, 50, 0L);
+            owner.timer.play(owner.soundBack, 50, 0L);
         }
     }
 
@@ -56,10 +56,10 @@ abstract class CommandScreen
 
     public abstract void update();
 
-    protected gs60sol4 midlet;
+    protected gs60sol4 owner;
     public int command;
     public boolean bPressed;
     public Image myText;
-    public int curScreen;
+    public int index;
     public long pressIgnoreTime;
 }

@@ -1,8 +1,8 @@
 final class GameLoop implements Runnable {
 
-	private final Solitaire game;
+	private final gs60sol4 game;
 
-	GameLoop(Solitaire solitaire) {
+	GameLoop(gs60sol4 solitaire) {
 		game = solitaire;
 	}
 
@@ -11,19 +11,19 @@ final class GameLoop implements Runnable {
 	 * the loop keeps running.
 	 */
 	public final void run() {
-		while (!game.stopped) {
-			if (game.pendingKey != 0) {
+		while (!game.stopRepaint) {
+			if (game.paintCounter != 0) {
 				try {
-					Solitaire.owner(game).menuState.onStop(game.pendingKey);
+					gs60sol4.gameOf(game).menuState.setCursor(game.paintCounter);
 				} catch (Exception e) {
 					
 				}
 				// Cleared even when the handler throws, so one key is never handled twice.
-				game.pendingKey = 0;
+				game.paintCounter = 0;
 			}
 			try {
-			if (game.host != null)
-				game.host.bonus();
+			if (game.timer != null)
+				game.timer.bonus();
 			}catch(Exception e) {
 				
 			}

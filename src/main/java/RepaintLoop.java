@@ -6,18 +6,18 @@ implements Runnable {
      */
     public final void run() {
         long l;
-        while (!this.game.stopped) {
-            l = gs60sol4.getClock(this.game).currentTime();
-            long l1 = this.game.nextRepaint - l;
-            if (l1 < 1L && !this.game.paused && this.game.canvas != null) {
+        while (!this.game.stopLoop) {
+            l = gs60sol4.gameOf(this.game).time();
+            long l1 = this.game.nextFrameTime - l;
+            if (l1 < 1L && !this.game.paused && this.game.mainCanvas != null) {
                 // Repaint time is set under the clock lock so readers see it together with the
                 // clock.
-                synchronized (gs60sol4.getClock(this.game)) {
-                    gs60sol4.setRepaintTime(this.game, gs60sol4.getClock(this.game).currentTime());
+                synchronized (gs60sol4.gameOf(this.game)) {
+                    gs60sol4.setLastTimestamp(this.game, gs60sol4.gameOf(this.game).time());
                     // Pushing nextRepaint far ahead stops further repaints until someone schedules
                     // one.
-                    this.game.nextRepaint = l + Long.MAX_VALUE;
-                    this.game.canvas.repaint();
+                    this.game.nextFrameTime = l + Long.MAX_VALUE;
+                    this.game.mainCanvas.repaint();
                     continue;
                 }
             }

@@ -71,6 +71,7 @@ public class gs60sol4 extends MIDlet {
     public TextBank text = new TextBank();
     public boolean soundEnabled;
     public Vector pendingEvents = new Vector();
+    public boolean menuChanged;
     public GameTimer timer;
     private Thread loopThread = null;
     long nextFrameTime;
@@ -134,7 +135,8 @@ public class gs60sol4 extends MIDlet {
     short[] timeLow;
     int[] textNumbers;
     private boolean tutorialSeen;
-    public boolean vibrateOn;
+    public boolean mirrorLayout;
+    public String rankChars;
     private Image[] previewImages;
     private Image verticalArrows;
     private int tickCounter;
@@ -475,14 +477,14 @@ public class gs60sol4 extends MIDlet {
             this.halfHeight = this.screenHeight >> 1;
             this.halfWidth = this.screenWidth >> 1;
             if (this.repaintThread == null) {
-                this.repaintThread = new Thread(new RepaintLoop(this));
+                this.repaintThread = new Thread(new GameLoop(this));
                 this.repaintThread.setPriority(3);
                 this.repaintThread.start();
             }
 
             if (this.loopThread == null) {
                 this.nextFrameTime = this.game.time() + 9223372036854775807L;
-                this.loopThread = new Thread(new GameLoop(this));
+                this.loopThread = new Thread(new RepaintLoop(this));
                 this.loopThread.setPriority(4);
                 this.loopThread.start();
             }
@@ -491,20 +493,20 @@ public class gs60sol4 extends MIDlet {
             this.menuState = new MenuScreenFactory(this);
             if (this.hasMenuBar) {
                 try {
-                    this.menuState.image = Image.createImage("/menu_sb.png");
+                    this.menuState.myText = Image.createImage("/menu_sb.png");
                 } catch (Exception e) {
                 }
 
-                if (this.menuState.image == null) {
+                if (this.menuState.myText == null) {
                     String path = "/menu_sb.png";
 
                     try {
-                        this.menuState.image = Image.createImage(path.substring(0, path.length() - 4) + ".jpg");
+                        this.menuState.myText = Image.createImage(path.substring(0, path.length() - 4) + ".jpg");
                     } catch (Exception e) {
                     }
                 }
 
-                this.menuState.image.getHeight();
+                this.menuState.myText.getHeight();
             }
 
             if (this.baseWidth > this.baseHeight) {
@@ -607,7 +609,7 @@ public class gs60sol4 extends MIDlet {
             this.boxHeight[4] = this.game.screenHeight - 41 - 22;
             this.initGame();
             this.pauseStart = 0L;
-            this.menuState.enterScreen(1);
+            this.menuState.handleCommand(1);
         }
 
         this.processScreenChange(true);
@@ -1203,34 +1205,34 @@ public class gs60sol4 extends MIDlet {
 
     public final void drawSoftKeyArrows(int kind, int leftArrow, int rightArrow, int flags) {
         if (this.hasMenuBar && this.softKeyMode == 0) {
-            if (this.menuState.image == null) {
+            if (this.menuState.myText == null) {
                 try {
-                    this.menuState.image = Image.createImage("/menu_sb.png");
+                    this.menuState.myText = Image.createImage("/menu_sb.png");
                 } catch (Exception e) {
                 }
 
-                if (this.menuState.image == null) {
+                if (this.menuState.myText == null) {
                     String path = "/menu_sb.png";
 
                     try {
-                        this.menuState.image = Image.createImage(path.substring(0, path.length() - 4) + ".jpg");
+                        this.menuState.myText = Image.createImage(path.substring(0, path.length() - 4) + ".jpg");
                     } catch (Exception e) {
                     }
                 }
             }
 
             this.setColor(16777215);
-            int arrowW = this.menuState.image.getWidth() / 5;
-            int arrowH = this.menuState.image.getHeight();
+            int arrowW = this.menuState.myText.getWidth() / 5;
+            int arrowH = this.menuState.myText.getHeight();
             int rightX = this.screenWidth - 10 - arrowW;
             int baseY = this.screenHeight - arrowH;
             if (leftArrow >= 0) {
-                this.game.drawImageClipped(this.menuState.image, 10, baseY, arrowW, arrowH, 10 - arrowW * leftArrow, baseY - arrowH * 0);
+                this.game.drawImageClipped(this.menuState.myText, 10, baseY, arrowW, arrowH, 10 - arrowW * leftArrow, baseY - arrowH * 0);
                 this.game.addRect(-2, baseY - 12, arrowW + 24, arrowH + 24, 3, 24);
             }
 
             if (rightArrow >= 0) {
-                this.game.drawImageClipped(this.menuState.image, rightX, baseY, arrowW, arrowH, rightX - arrowW * rightArrow, baseY - arrowH * 0);
+                this.game.drawImageClipped(this.menuState.myText, rightX, baseY, arrowW, arrowH, rightX - arrowW * rightArrow, baseY - arrowH * 0);
                 this.game.addRect(rightX - 12, baseY - 12, arrowW + 24, arrowH + 24, 4, 24);
             }
 
@@ -1250,7 +1252,7 @@ public class gs60sol4 extends MIDlet {
         }
 
         this.drawMenuBackground();
-        if (7 == this.game.menuState.screenId) {
+        if (7 == this.game.menuState.command) {
             this.drawScreenFrame(elapsed);
         } else {
             if (this.menuFrame == null) {
@@ -1294,7 +1296,7 @@ public class gs60sol4 extends MIDlet {
             frameH += 16;
             // For example frameSize 30 starts at 20 px; at 100 ms a 216 px frame is 118 px wide
             // and centred.
-            int anim = (int)(this.game.time() - this.game.menuState.animStart);
+            int anim = (int)(this.game.time() - this.game.menuState.pressIgnoreTime);
             if (anim < 0) {
                 anim = 0;
             }
@@ -1352,7 +1354,7 @@ public class gs60sol4 extends MIDlet {
                 this.drawNineSlice(this.glareOverlay, this.game.slotX[0] - 6, this.game.slotY[0] - 1, this.game.slotW[0] + 12, overlayH, overlayW, overlayH, overlayW / 3, overlayH / 3);
             }
 
-            if (165 == this.game.menuState.screenId && anim >= 200) {
+            if (165 == this.game.menuState.command && anim >= 200) {
                 int iconX = this.game.boxX[0] + 13;
                 int iconY = this.game.boxY[0];
                 this.game.largeFont.selectClosestSlot(394758, 16777215, 0);
@@ -1396,17 +1398,17 @@ public class gs60sol4 extends MIDlet {
             }
         }
 
-        if (this.menuState.image == null) {
+        if (this.menuState.myText == null) {
             try {
-                this.menuState.image = Image.createImage("/menu_sb.png");
+                this.menuState.myText = Image.createImage("/menu_sb.png");
             } catch (Exception e) {
             }
 
-            if (this.menuState.image == null) {
+            if (this.menuState.myText == null) {
                 String path = "/menu_sb.png";
 
                 try {
-                    this.menuState.image = Image.createImage(path.substring(0, path.length() - 4) + ".jpg");
+                    this.menuState.myText = Image.createImage(path.substring(0, path.length() - 4) + ".jpg");
                 } catch (Exception e) {
                 }
             }
@@ -1440,7 +1442,7 @@ public class gs60sol4 extends MIDlet {
             }
         }
 
-        if (item.offsetX != 0 || item.offsetY != 0) {
+        if (item.offsetW != 0 || item.offsetH != 0) {
             w -= 22;
         }
 
@@ -1455,7 +1457,7 @@ public class gs60sol4 extends MIDlet {
         if ((flags & 0x4000) != 0) {
             this.game.largeFont.selectClosestSlot(14935011, 0, 0);
             this.drawMenuItemText(item, this.game.slotX[0] + (this.game.slotW[0] >> 1), this.game.slotY[0], this.game.slotW[0] - 4, 17);
-            if ((item.height & 4194304) == 0 && (item.offsetX != 0 || item.offsetY != 0)) {
+            if ((item.height & 4194304) == 0 && (item.offsetW != 0 || item.offsetH != 0)) {
                 int midY = this.game.slotY[0] + (this.game.slotH[0] >> 1) - 1;
                 int leftX = this.game.slotX[0] + 1;
                 int rightX = this.game.slotX[0] + this.game.slotW[0] - 1;
@@ -1463,7 +1465,7 @@ public class gs60sol4 extends MIDlet {
                 this.addRect(rightX - 18, midY - 9, 30, 18, 13, 24);
                 int pulse = lerpColor(12784403, 15584005, this.pulsePhase, 400);
                 for (int i = 0; i < 6; i++) {
-                    if (item.offsetX != 0) {
+                    if (item.offsetW != 0) {
                         this.setColor(pulse);
                     } else {
                         this.setColor(12784403);
@@ -1472,7 +1474,7 @@ public class gs60sol4 extends MIDlet {
                     // Each column is 2 px shorter than the one before, which forms a 6 px
                     // triangle.
                     this.fillRectRot(leftX + 6 - 1 - i, midY - (5 - i), 1, (6 - i << 1) - 1);
-                    if (item.offsetY != 0) {
+                    if (item.offsetH != 0) {
                         this.setColor(pulse);
                     } else {
                         this.setColor(12784403);
@@ -1593,14 +1595,14 @@ public class gs60sol4 extends MIDlet {
     }
 
     public final void dispatchCommand(int command) {
-        if (this.transition == 0 && !this.menuState.handleKey(this.menuState.screenId, command)) {
+        if (this.transition == 0 && !this.menuState.handleKey(this.menuState.command, command)) {
             if (this.overlayScreen != null) {
-                this.overlayScreen.onCommand(command);
+                this.overlayScreen.onKey(command);
                 return;
             }
 
             if (this.activeScreen != null) {
-                this.activeScreen.onCommand(command);
+                this.activeScreen.onKey(command);
             }
         }
     }
@@ -1825,7 +1827,7 @@ public class gs60sol4 extends MIDlet {
             }
 
             boolean handled;
-            if (this.game.menuState.screenId == 7) {
+            if (this.game.menuState.command == 7) {
                 // The row is counted from four button heights above the slider button, so the
                 // middle row 4 is the button itself.
                 int row = (this.game.anchorY - (this.buttonY - 4 * this.buttonH)) / this.buttonH;
@@ -2178,6 +2180,15 @@ public class gs60sol4 extends MIDlet {
 
     public final void requestFrame() {
         this.scheduleFrame(0L, true);
+    }
+
+    /**
+     * Re-applies the running game's language-dependent labels after a language change.
+     */
+    public final void refreshGame() {
+        if (this.gameState != null) {
+            this.gameState.refreshDisplay();
+        }
     }
 
     public final void quit() {
@@ -2657,12 +2668,12 @@ public class gs60sol4 extends MIDlet {
      * priority) to (x, y) along a sine arc; cards behind stay at their last spot. The pass numbers
      * pick which group draws in this pass.
      */
-    public final void handleCardDrag(Card card, int x, int y, Card below, int targetX, int targetY, boolean dark, int pass) {
+    public final void handleCardDrag(CellInfo card, int x, int y, CellInfo below, int targetX, int targetY, boolean dark, int pass) {
         if (!this.gameState.animating) {
             card.rangeStart = 0;
         }
 
-        boolean faceUp = card.faceUp;
+        boolean faceUp = card.active;
         if (this.gameState.animating && card.isInRange(this.gameState)) {
             this.gameState.snapping = false;
             if (card.rangeSpan == 1073741823) {
@@ -2714,16 +2725,16 @@ public class gs60sol4 extends MIDlet {
             }
 
             this.gameState.snapping = false;
-            x = card.lastX;
-            y = card.lastY;
+            x = card.maxDistance;
+            y = card.minDistance;
             faceUp = card.enabled;
         } else {
             if (pass != 1 && pass != 2) {
                 return;
             }
 
-            card.lastX = x;
-            card.lastY = y;
+            card.maxDistance = x;
+            card.minDistance = y;
             card.rangeStart = 0;
         }
 
@@ -2754,8 +2765,8 @@ public class gs60sol4 extends MIDlet {
             }
         }
 
-        int screenX = x + this.boardState.offsetX;
-        int screenY = y + this.boardState.offsetY;
+        int screenX = x + this.boardState.handX;
+        int screenY = y + this.boardState.handY;
         if (faceUp) {
             Image image;
             if (dark) {
@@ -2775,9 +2786,9 @@ public class gs60sol4 extends MIDlet {
      * angle 0 shows the back and 8192 the face. In between the card is squeezed horizontally by
      * |cos|, and the face shows once cos goes negative.
      */
-    public final void drawCard(Card card, int x, int y, int angle, boolean tilt) {
-        int screenX = x + this.boardState.offsetX;
-        int screenY = y + this.boardState.offsetY;
+    public final void drawCard(CellInfo card, int x, int y, int angle, boolean tilt) {
+        int screenX = x + this.boardState.handX;
+        int screenY = y + this.boardState.handY;
         switch (angle) {
             case 0:
                 this.game.drawImageAt(this.cardBackImages[0], screenX, screenY);
@@ -2822,8 +2833,8 @@ public class gs60sol4 extends MIDlet {
     }
 
     public final void drawArrowImage(int mode, int x, int y) {
-        int screenX = x + this.boardState.offsetX;
-        int screenY = y + this.boardState.offsetY;
+        int screenX = x + this.boardState.handX;
+        int screenY = y + this.boardState.handY;
         int width = this.arrowImage.getWidth();
         int frameHeight = this.arrowImage.getHeight() / 3;
         this.game.drawImageClipped(this.arrowImage, screenX, screenY, width, frameHeight, screenX, screenY - frameHeight * mode);
@@ -2834,8 +2845,8 @@ public class gs60sol4 extends MIDlet {
             return;
         }
 
-        int cellX = x + this.boardState.offsetX;
-        int cellY = y + this.boardState.offsetY;
+        int cellX = x + this.boardState.handX;
+        int cellY = y + this.boardState.handY;
         // Cells outside the dirty clip rectangle are skipped unless a full redraw is under way.
         if (!this.fullRedraw) {
             int cellW = this.gameState.cardWidth;
@@ -3143,7 +3154,7 @@ public class gs60sol4 extends MIDlet {
             }
 
             if (this.stateLoaded && this.saveOnExit && this.gameState.locked) {
-                if (this.gameState.hasScore) {
+                if (this.gameState.won) {
                     this.selectedAchievement.unlock(this.gameState.getScore(), this.gameState.getTime() / 1000);
                 } else {
                     this.selectedAchievement.reset();
@@ -3298,7 +3309,7 @@ public class gs60sol4 extends MIDlet {
 
             this.difficulty = (byte)readByteOrZero(stream);
             this.tutorialSeen = readBoolOrFalse(stream);
-            this.vibrateOn = !readBoolOrFalse(stream);
+            this.mirrorLayout = !readBoolOrFalse(stream);
         } catch (Exception e) {
         }
 
@@ -3393,7 +3404,7 @@ public class gs60sol4 extends MIDlet {
 
             stream.writeByte(this.difficulty);
             stream.writeBoolean(this.tutorialSeen);
-            stream.writeBoolean(!this.vibrateOn);
+            stream.writeBoolean(!this.mirrorLayout);
         } catch (Exception e) {
         }
 
@@ -3432,7 +3443,7 @@ public class gs60sol4 extends MIDlet {
     }
 
     public final int drawHeader(boolean draw, int x, int y) {
-        switch (this.game.menuState.screenId) {
+        switch (this.game.menuState.command) {
             case 169:
             case 179: {
                 if (this.thumbsImage == null) {
@@ -3453,7 +3464,7 @@ public class gs60sol4 extends MIDlet {
 
                 if (draw) {
                     this.game.largeFont.selectClosestSlot(394758, 16777215, 0);
-                    if (this.game.menuState.screenId == 169) {
+                    if (this.game.menuState.command == 169) {
                         this.menuState.tempBuffer.setLength(0);
                         this.game.text.appendTo(this.menuState.tempBuffer, 0, 980);
                         this.menuState.tempBuffer.append(this.totalReward);
@@ -3464,9 +3475,9 @@ public class gs60sol4 extends MIDlet {
                     }
 
                     this.menuState.tempBuffer.setLength(0);
-                    this.game.text.appendTo(this.menuState.tempBuffer, 2, this.menuState.listStart);
+                    this.game.text.appendTo(this.menuState.tempBuffer, 2, this.menuState.cursor);
                     int headerHeight;
-                    if (this.game.menuState.screenId == 179) {
+                    if (this.game.menuState.command == 179) {
                         headerHeight = 0;
                     } else {
                         headerHeight = this.font.height;
@@ -3478,17 +3489,17 @@ public class gs60sol4 extends MIDlet {
                     int textY = y + headerHeight + 6;
                     int textWidth = this.game.boxWidth[0] - 21;
                     int textHeight = this.layoutText(false, this.game.menuState.tempBuffer.toString(), textX, textY, textWidth, this.font.height << 1, 0, -5, 0, 0, 20, -1);
-                    this.drawThumbnail(this.menuState.itemSlot, iconX, iconY, false);
+                    this.drawThumbnail(this.menuState.cursorScore, iconX, iconY, false);
                     this.layoutText(true, this.game.menuState.tempBuffer.toString(), textX, textY, textWidth, textHeight, 0, -5, 0, 0, 20, 0);
-                    if (this.game.menuState.screenId == 169) {
+                    if (this.game.menuState.command == 169) {
                         this.menuState.tempBuffer.setLength(0);
                         this.game.text.appendTo(this.menuState.tempBuffer, 0, 1002);
-                        this.game.text.appendTo(this.menuState.tempBuffer, 2, this.menuState.listStart + 2);
+                        this.game.text.appendTo(this.menuState.tempBuffer, 2, this.menuState.cursor + 2);
                         this.drawText(this.menuState.tempBuffer.toString(), textX, textY + textHeight - 5, 20);
                     }
                 }
 
-                if (this.game.menuState.screenId == 179) {
+                if (this.game.menuState.command == 179) {
                     return this.font.height + 3 << 1;
                 }
 
@@ -3604,7 +3615,7 @@ public class gs60sol4 extends MIDlet {
 
         int frameSize = this.menuFrame.getWidth();
         int frameX = this.game.screenWidth - 218 >> 1;
-        int frameY = this.game.screenHeight - 6 - this.menuState.image.getHeight() - 112;
+        int frameY = this.game.screenHeight - 6 - this.menuState.myText.getHeight() - 112;
         if (this.menuFrame != null) {
             this.drawNineSlice(this.menuFrame, frameX, frameY, 218, 112, frameSize, frameSize, frameSize / 3, frameSize / 3);
         }
@@ -3812,7 +3823,7 @@ public class gs60sol4 extends MIDlet {
             }
         }
 
-        if (this.gameState != null && this.gameState.hasScore) {
+        if (this.gameState != null && this.gameState.won) {
             this.game.registerAchievement(941);
         }
 
