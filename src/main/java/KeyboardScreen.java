@@ -76,11 +76,11 @@ final class KeyboardScreen extends Callbacks
 		this.allowedChars = allowedChars;
 		this.separator = ';';
 
-		this.deadline = host.currentTime() - 1000 - 200 - 1;
+		this.deadline = host.time() - 1000 - 200 - 1;
 		this.cursorBlink = false;
 		this.limit = Integer.MAX_VALUE;
 
-		active = true;
+		enabled = true;
 		this.textWidth = 0;
 		this.upperCase = false;
 		this.symbolPage = (style & 0x10) != 0;
@@ -92,7 +92,7 @@ final class KeyboardScreen extends Callbacks
 		this.pendingCommit = false;
 		// Orientation starts as 1 on a portrait screen and 0 otherwise; the values 2 and 3 are
 		// never set here.
-		this.orientation = (host.width < host.height) ? 1 : 0;
+		this.orientation = (host.screenWidth < host.screenHeight) ? 1 : 0;
 	}
 
 
@@ -101,7 +101,7 @@ final class KeyboardScreen extends Callbacks
 		// The keyboard does not consume keyboard events.
 	}
 
-	public void onCommand(int command)
+	public void onKey(int command)
 	{
 		// Back and clear delete the last character if there is any
 		// text.  With an empty text box the commit code is passed on
@@ -121,7 +121,7 @@ final class KeyboardScreen extends Callbacks
 				this.text.deleteCharAt(text.length() - 1);
 				// Setting the deadline 1201 ms in the past marks it as already expired; the
 				// constructor uses the same value.
-				this.deadline = host.currentTime() - 1000 - 200 - 1;
+				this.deadline = host.time() - 1000 - 200 - 1;
 			}
 			else
 			{
@@ -130,7 +130,7 @@ final class KeyboardScreen extends Callbacks
 				if (commitCode == 0)
 					return;
 
-				this.listener.pending = true;
+				this.listener.bPressed = true;
 				this.listener.handleCommand(commitCode);
 			}
 		}
@@ -142,13 +142,13 @@ final class KeyboardScreen extends Callbacks
 
 			listener.appendText(this.listener.command, this.text);
 			listener.handleCommand(this.actionCode);
-			// The text and action code go to the listener first; the 50 ms task is scheduled only
+			// The text and action code go to the listener first; the select sound is queued only
 			// after that.
-			host.timer.schedule(host.returnTask, 50, 0L);
+			host.timer.play(host.soundSelect, 50, 0L);
 		}
 	}
 
-	public void paint()
+	public void onReset()
 	{
 		final int gradientLight     = 0x4E4E4E;
 		final int borderLit         = 0x737373;
@@ -162,27 +162,24 @@ final class KeyboardScreen extends Callbacks
 		int spacing;
 		int i, rowY;
 
-		gs60sol4 applet = host;
-		applet.paintOffset = 0;
-
 		switch (orientation) {
 			case 0:
-				host.fillVerticalGradient(0, 0, host.width, host.height, gradientLight, gradientDark);
+				host.fillGradientRows(0, 0, host.screenWidth, host.screenHeight, gradientLight, gradientDark);
 				break;
 			case 1:
-				host.fillHorizontalGradient(0, 0, host.width, host.height, gradientDark, gradientLight);
+				host.fillGradientColumns(0, 0, host.screenWidth, host.screenHeight, gradientDark, gradientLight);
 				break;
 			case 2:
-				host.fillVerticalGradient(0, 0, host.width, host.height, gradientDark, gradientLight);
+				host.fillGradientRows(0, 0, host.screenWidth, host.screenHeight, gradientDark, gradientLight);
 				break;
 			default:
-				host.fillHorizontalGradient(0, 0, host.width, host.height, gradientLight, gradientDark);
+				host.fillGradientColumns(0, 0, host.screenWidth, host.screenHeight, gradientLight, gradientDark);
 				break;
 		}
-		host.titleBar.paint(0x3C3C3C, white, orientation);
+		host.largeFont.selectClosestSlot(0x3C3C3C, white, orientation);
 		host.setColor(white);
-		int w = rotateX(host.width, host.height);
-		int h = rotateY(host.width, host.height);
+		int w = rotateX(host.screenWidth, host.screenHeight);
+		int h = rotateY(host.screenWidth, host.screenHeight);
 
 		headerHeight = host.font.height;
 		spacing = 6 + headerHeight;
@@ -207,7 +204,7 @@ final class KeyboardScreen extends Callbacks
 			break;
 		}
 		while (true);
-		host.drawString(textItem.description, mapX(w >> 1, rowY, 0, 0), mapY(w >> 1, rowY, 0, 0), 0x11 /*Anchor_CENTER_TOP*/);
+		host.drawText(textItem.description, mapX(w >> 1, rowY, 0, 0), mapY(w >> 1, rowY, 0, 0), 0x11 /*Anchor_CENTER_TOP*/);
 
 		int y1 = headerHeight + (rowY << 1);
 		int cursorWidth = 1;
@@ -219,19 +216,19 @@ final class KeyboardScreen extends Callbacks
 		int measuredWidth;
 		// Drop leading characters until the rest fits in the box
 		do
-			textWidth = measuredWidth = host.substringWidth(str, ++strLen, --strMaxLen);
+			textWidth = measuredWidth = host.measureSpan(str, ++strLen, --strMaxLen);
 		while (textWidth > w - 6);
 		// The text box is never narrower than a quarter of the screen width, even when the text is
 		// empty.
 		if (textWidth < w >> 2)
 			textWidth = w >> 2;
 		textX = (w - textWidth) >> 1;
-		host.drawSubstring(str, strLen, strMaxLen, mapX(strX + textX, y1 + strY, 0, 0), mapY(strX + textX, y1 + strY, 0, 0), 0x14 /*Anchor_LEFT_TOP*/);
+		host.drawAlignedText(str, strLen, strMaxLen, mapX(strX + textX, y1 + strY, 0, 0), mapY(strX + textX, y1 + strY, 0, 0), 0x14 /*Anchor_LEFT_TOP*/);
 
 		// cursorBlink flips on every paint, so with repaints every 100 ms the cursor shows on
 		// every other frame.
 		if (cursorBlink)
-			host.fillRect(mapX(strX + textX + measuredWidth, y1 + strY, cursorWidth, headerHeight), mapY(strX + textX + measuredWidth, y1 + strY, cursorWidth, headerHeight), rotateX(cursorWidth, headerHeight), rotateY(cursorWidth, headerHeight));
+			host.fillRectRot(mapX(strX + textX + measuredWidth, y1 + strY, cursorWidth, headerHeight), mapY(strX + textX + measuredWidth, y1 + strY, cursorWidth, headerHeight), rotateX(cursorWidth, headerHeight), rotateY(cursorWidth, headerHeight));
 		cursorBlink = !cursorBlink;
 
 		drawBorder(mapX(textX - 3 - 2, y1, textWidth - 1 + 12, spacing), mapY(textX - 3 - 2, y1, textWidth - 1 + 12, spacing), rotateX(textWidth - 1 + 12, spacing), rotateY(textWidth - 1 + 12, spacing), 2, borderDark, borderLit);
@@ -323,29 +320,28 @@ final class KeyboardScreen extends Callbacks
 		if (pendingBackspace)
 		{
 			pendingBackspace = false;
-			onCommand(2);
+			onKey(2);
 		}
 		if (pendingCommit)
 		{
 			pendingCommit = false;
-			onCommand(1);
+			onKey(1);
 		}
 
 		// A tap is consumed by one paint even if no key was hit, so a tap outside the keys does
 		// nothing.
 		tapped = false;
-		host.flushGraphics();
-		host.scheduleRepaint(100L, true);
+		host.scheduleFrame(100L, true);
 	}
 
 	private void drawBorder(int x, int y, int w, int h, int width, int outtie, int innie) {
 		for (int i = 0; i < 2; ++i) {
 			host.setColor(outtie);
-			host.fillRect(x, y + i, w - i, 1);
-			host.fillRect(x + i, y, 1, h - i - 1);
+			host.fillRectRot(x, y + i, w - i, 1);
+			host.fillRectRot(x + i, y, 1, h - i - 1);
 			host.setColor(innie);
-			host.fillRect(x + i, y + h - i - 1, w - i - 1, 1);
-			host.fillRect(x + w - i - 1, y + i, 1, h - i);
+			host.fillRectRot(x + i, y + h - i - 1, w - i - 1, 1);
+			host.fillRectRot(x + w - i - 1, y + i, 1, h - i);
 		}
 	}
 
@@ -375,7 +371,7 @@ final class KeyboardScreen extends Callbacks
 
 		int labelX = keyX + (keyW >> 1);
 		int labelY = keyY + ((keyHeight - headerHeight) >> 1);
-		host.drawString(text, mapX(labelX, labelY, 0, 0), mapY(labelX, labelY, 0, 0), 0x11 /*Anchor_CENTER_TOP*/);
+		host.drawText(text, mapX(labelX, labelY, 0, 0), mapY(labelX, labelY, 0, 0), 0x11 /*Anchor_CENTER_TOP*/);
 
 		// If a key is tapped then we take action right away based on
 		// what key was tapped, and then we immediately unpress it.
@@ -414,7 +410,7 @@ final class KeyboardScreen extends Callbacks
 				// Commit and delete are treated slightly differently.
 				// We simulate the matching command.  However, since the
 				// listener may switch screens, we defer the actual call
-				// until the end of paint().
+				// until the end of onReset().
 				if ((action & TAP_COMMIT) != 0)
 					pendingCommit = true;
 				if ((action & TAP_DELETE) != 0)
@@ -423,7 +419,7 @@ final class KeyboardScreen extends Callbacks
 		}
 	}
 
-	public void pointerEvent(int code)
+	public void onUpdate(int code)
 	{
 		// Receive a pointer event and record it so that the
 		// keyboard can be updated at some later point.
@@ -432,12 +428,12 @@ final class KeyboardScreen extends Callbacks
 		// Code 2 ends a press: it counts as a tap only if the host still reports the pointer as
 		// pressed, and the key is drawn as released afterwards.
 		if (code == 2) {
-			if (host.pointerPressed) {
+			if (host.tapping) {
 				tapped = true;
 			}
 			pointerDown = false;
 		} else {
-			if (host.pointerPressed) {
+			if (host.tapping) {
 				pointerDown = true;
 			} else {
 				pointerDown = false;
@@ -474,9 +470,9 @@ final class KeyboardScreen extends Callbacks
 			default:
 				return x;
 			case 1:
-				return host.width - y - h;
+				return host.screenWidth - y - h;
 			case 2:
-				return host.width - x - w;
+				return host.screenWidth - x - w;
 			case 3:
 				return y;
 		}
@@ -489,9 +485,9 @@ final class KeyboardScreen extends Callbacks
 			case 1:
 				return x;
 			case 2:
-				return host.height - y - h;
+				return host.screenHeight - y - h;
 			case 3:
-				return host.height - x - w;
+				return host.screenHeight - x - w;
 		}
 	}
 

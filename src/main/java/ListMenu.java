@@ -3,10 +3,6 @@ extends Callbacks {
 
     @Override
     public final void onKey(int n) {
-    }
-
-    @Override
-    public final void onStart(int n) {
         // Keys are ignored until two frames have been drawn past the 200 ms delay.
         if (this.frames < 2) {
             return;
@@ -46,34 +42,34 @@ extends Callbacks {
         if (n == 2) {
             if (this.cancelCode != 0) {
                 // pending is set before the cancel command is handled.
-                this.owner.pending = true;
+                this.owner.bPressed = true;
                 this.owner.handleCommand(this.cancelCode);
                 return;
             }
         } else if (n == 1) {
             if (this.okCode != 0) {
                 this.owner.handleCommand(this.okCode);
-                this.host.feedback.trigger(this.host.selectFeedback, 50, 0L);
+                this.host.timer.play(this.host.soundSelect, 50, 0L);
                 return;
             }
         } else if (n == 12 && this.entry.offsetW != 0) {
             this.owner.handleCommand(this.entry.offsetW);
-            this.host.feedback.trigger(this.host.selectFeedback, 50, 0L);
+            this.host.timer.play(this.host.soundSelect, 50, 0L);
             return;
         }
         if (n == 13 && this.entry.offsetH != 0) {
             this.owner.handleCommand(this.entry.offsetH);
-            this.host.feedback.trigger(this.host.selectFeedback, 50, 0L);
+            this.host.timer.play(this.host.soundSelect, 50, 0L);
             return;
         }
         if (n == 10) {
             this.scrollUpPending = true;
-            this.host.requestRedraw();
+            this.host.requestFrame();
             return;
         }
         if (n == 11) {
             this.scrollDownPending = true;
-            this.host.requestRedraw();
+            this.host.requestFrame();
         }
     }
 
@@ -81,23 +77,23 @@ extends Callbacks {
     public final void onReset() {
         boolean bl;
         block10 : {
-            long l = this.host.currentTime();
+            long l = this.host.time();
             // Frames are drawn only 200 ms after the owner's deadline; a deadline in the future is
             // pulled back to now.
-            bl = l - this.owner.deadline >= 200L;
-            if (l - this.owner.deadline < 0L) {
-                this.owner.deadline = l;
+            bl = l - this.owner.pressIgnoreTime >= 200L;
+            if (l - this.owner.pressIgnoreTime < 0L) {
+                this.owner.pressIgnoreTime = l;
             }
             if (bl && ++this.frames == 2) {
                 this.owner.setCursor(this.owner.command);
             }
-            this.host.setItemStyle(this.entry, this.entry.height);
-            this.host.beginFrame();
+            this.host.drawMenuItem(this.entry, this.entry.height);
+            this.host.paintFrame();
             if ((this.flags & 65536) != 0 || !bl) break block10;
-            this.textOffset = this.host.drawTitleBar(true, 0 + this.host.areaX[0], 0 + this.host.areaY[0]);
+            this.textOffset = this.host.drawHeader(true, 0 + this.host.boxX[0], 0 + this.host.boxY[0]);
         }
         if ((this.flags & 65536) == 0 && bl) {
-            this.host.textPainter.setColors(394758, 16777215, 0);
+            this.host.largeFont.selectClosestSlot(394758, 16777215, 0);
             if (this.selectedRow < 0) {
                 this.firstRow = 0;
                 // The first pass draws rows until a slot holds a negative start, recording each
@@ -121,51 +117,50 @@ extends Callbacks {
                     this.scrollDownPending = false;
                 }
             }
-            this.host.textPainter.setColors(394758, 16777215, 0);
+            this.host.largeFont.selectClosestSlot(394758, 16777215, 0);
             this.drawSlot(this.selectedRow, true);
         }
-        this.host.drawSoftkeys(16777215, this.nextCode, this.prevCode, 0);
+        this.host.drawSoftKeyArrows(16777215, this.nextCode, this.prevCode, 0);
         if ((this.flags & 65536) == 0 && bl) {
-            this.host.setItemStyle(this.entry, this.entry.height | 16384);
-            int n = this.host.areaX[0] + (this.host.areaWidth[0] >> 1);
-            int n2 = this.host.areaY[0] + 4;
-            int n3 = this.host.areaHeight[0] - 8;
-            this.host.drawScrollMarks(this.firstRow, this.selectedRow, 1, n, n2 + this.textOffset, n3 - this.textOffset, 12784403, 15584005);
+            this.host.drawMenuItem(this.entry, this.entry.height | 16384);
+            int n = this.host.boxX[0] + (this.host.boxWidth[0] >> 1);
+            int n2 = this.host.boxY[0] + 4;
+            int n3 = this.host.boxHeight[0] - 8;
+            this.host.drawScrollIndicators(this.firstRow, this.selectedRow, 1, n, n2 + this.textOffset, n3 - this.textOffset, 12784403, 15584005);
         }
-        this.host.endFrame();
         // Redraws keep coming every 50 ms while the menu is shown.
-        this.host.scheduleRepaint(50L, true);
+        this.host.scheduleFrame(50L, true);
     }
 
     @Override
-    public final void onStop(int n) {
+    public final void onUpdate(int n) {
         // A swipe along one axis only is turned into a scroll or hotkey command; diagonal swipes
         // are ignored.
-        if (n == 2 && !this.host.dragging) {
+        if (n == 2 && !this.host.tapping) {
             if (this.host.swipeY == 0 && this.host.swipeX != 0) {
                 if (this.host.swipeX == -1) {
-                    this.host.postCommand(13);
+                    this.host.dispatchCommand(13);
                     return;
                 }
-                this.host.postCommand(12);
+                this.host.dispatchCommand(12);
                 return;
             }
             if (this.host.swipeY != 0 && this.host.swipeX == 0) {
                 if (this.host.swipeY == -1) {
-                    this.host.postCommand(11);
+                    this.host.dispatchCommand(11);
                     return;
                 }
-                this.host.postCommand(10);
+                this.host.dispatchCommand(10);
             }
         }
     }
 
     private void drawSlot(int n, boolean bl) {
-        int n2 = this.host.areaX[0] + 3;
-        int n3 = this.host.areaY[0] + 2 + this.textOffset;
-        int n4 = this.host.areaWidth[0] - 6;
-        int n5 = this.host.areaHeight[0] - 4 - this.textOffset;
-        this.host.wrapText = true;
+        int n2 = this.host.boxX[0] + 3;
+        int n3 = this.host.boxY[0] + 2 + this.textOffset;
+        int n4 = this.host.boxWidth[0] - 6;
+        int n5 = this.host.boxHeight[0] - 4 - this.textOffset;
+        this.host.wrapPending = true;
         int n6 = 20;
         // Flag 32768 draws the text from the middle of the area with style 17 instead of 20.
         if ((this.flags & 32768) != 0) {
@@ -173,7 +168,7 @@ extends Callbacks {
             n6 = 17;
         }
         // each slot stores where the following row starts
-        this.slots[n + 1] = this.host.drawText(bl, this.title, n2, n3, n4, n5, 0, 0, 4, 0, n6, this.slots[n]);
+        this.slots[n + 1] = this.host.layoutText(bl, this.title, n2, n3, n4, n5, 0, 0, 4, 0, n6, this.slots[n]);
     }
 
     public ListMenu(gs60sol4 game, CommandScreen commandScreen, String string, String string2, int n2, int n3, int n4, int n5, int n6) {

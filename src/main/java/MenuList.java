@@ -2,32 +2,31 @@ import java.util.Vector;
 
 final class MenuList extends Callbacks {
 
-    public MenuList(Solitaire game, CommandScreen screen, String name, int backCommand, int markerStyle, int flags) {
+    public MenuList(gs60sol4 game, CommandScreen screen, String name, int backCommand, int markerStyle, int flags) {
         super(game);
         items = new Vector();
         _flags = flags;
         previousMenu = screen;
         previousScreen = backCommand;
         _markerStyle = markerStyle;
-        _markerStyle = 0;
         _cursorPos = 0;
         _lastValue = 0;
         _firstVisibleItem = -1;
         _titleItem = new MenuItem(null, name, 0, 0, 0, _flags | 0x1000);
-        _itemsVisible = true;
+        enabled = true;
         _pressed = false;
         _activation = false;
     }
 
-    public final void removeMenu(int a) {
-        long now = game.currentTime();
+    public final void onStart(int a) {
+        long now = host.time();
         if(a == 1) {
             _menuLength = items.size();
-            game.drawTitle(_titleItem, _titleItem.height);
-            int available = game.clipHeight[0] - 4;
-            _headerHeight = game.drawHeader(false, game.clipX[0], game.clipY[0]);
+            host.drawMenuItem(_titleItem, _titleItem.height);
+            int available = host.boxHeight[0] - 4;
+            _headerHeight = host.drawHeader(false, host.boxX[0], host.boxY[0]);
             available -= _headerHeight;
-            _totalHeight = game.font.height + 10;
+            _totalHeight = host.font.height + 10;
             _maxHeight = _totalHeight - 2;
             int macroHeight = previousMenu.computeValue(previousMenu.command, false, 0, 0, 0);
             // the upper half carries the icon width, the lower half its height
@@ -62,9 +61,9 @@ final class MenuList extends Callbacks {
                 // is split above and below by the centring below.
                 _totalHeight += spare / (rowsVisible + 1);
             }
-            // Despite its name this holds the y of the first row; pointer hit tests in logic
+            // Despite its name this holds the y of the first row; pointer hit tests in onUpdate
             // depend on it.
-            _cellWidth = game.clipY[0] + 2 + (available - rowsVisible * _totalHeight >> 1);
+            _cellWidth = host.boxY[0] + 2 + (available - rowsVisible * _totalHeight >> 1);
             _cellWidth += _headerHeight;
             _eventX = -1;
             _activeItem = _lastValue;
@@ -90,8 +89,8 @@ final class MenuList extends Callbacks {
             _flags |= 0x80000;
     }
 
-    public final void handleEvent(int keyCode) {
-        long l = game.currentTime();
+    public final void onKey(int keyCode) {
+        long l = host.time();
         // Numeric keypad keys are folded onto navigation codes so both input paths share the logic
         // below.
         if(keyCode == 56) {
@@ -110,37 +109,36 @@ final class MenuList extends Callbacks {
             keyCode = 13;
         }
         MenuItem menuItem = (MenuItem)items.elementAt(_activeItem);
-        game.cancelPending();
+        host.requestFrame();
         if(keyCode == 1 || keyCode == 4) {
             if(menuItem.visible) {
                 previousMenu.handleInput(_activeItem, menuItem.y, menuItem.width);
                 if(menuItem.x != 0)
                     previousMenu.handleCommand(menuItem.x);
-                game.audio.play(game.selectSound, 50, 0L);
+                host.timer.play(host.soundSelect, 50, 0L);
             }
             return;
         }
         if(previousScreen != 0 && (keyCode == 2 || keyCode == 3)) {
-            previousMenu.pending = true;
+            previousMenu.bPressed = true;
             previousMenu.handleCommand(previousScreen);
             return;
         }
-        if(keyCode == 12 && _titleItem.offsetX != 0) {
-            previousMenu.handleCommand(_titleItem.offsetX);
-            game.audio.play(game.selectSound, 50, 0L);
+        if(keyCode == 12 && _titleItem.offsetW != 0) {
+            previousMenu.handleCommand(_titleItem.offsetW);
+            host.timer.play(host.soundSelect, 50, 0L);
             return;
         }
-        if(keyCode == 13 && _titleItem.offsetY != 0) {
-            previousMenu.handleCommand(_titleItem.offsetY);
-            game.audio.play(game.selectSound, 50, 0L);
+        if(keyCode == 13 && _titleItem.offsetH != 0) {
+            previousMenu.handleCommand(_titleItem.offsetH);
+            host.timer.play(host.soundSelect, 50, 0L);
             return;
         }
         if(keyCode == 10 || keyCode == 11) {
-            // Up and down move relative to the window edge, not the current item, and wrap at both
-            // ends; disabled items are skipped, which loops forever if all are disabled.
+            // Up and down move the active item by one, scroll the window when it leaves it, and
+            // wrap at both ends; disabled items are skipped, which loops forever if all are disabled.
             do {
                 if(keyCode == 10) {
-                    _activeItem = _firstVisibleItem;
                     _activeItem--;
                     if(_activeItem < 0) {
                         _activeItem = _menuLength - 1;
@@ -149,7 +147,6 @@ final class MenuList extends Callbacks {
                     if(_activeItem < _firstVisibleItem)
                         _firstVisibleItem--;
                 } else {
-                    _activeItem = _firstVisibleItem + rowsVisible - 1;
                     _activeItem++;
                     if(_activeItem >= _menuLength) {
                         _activeItem = 0;
@@ -164,29 +161,29 @@ final class MenuList extends Callbacks {
         }
     }
 
-    public final void logic(int sysKey) {
-        _pressed = sysKey == 2 ? false : game.pointerDown;
-        long l = game.currentTime();
+    public final void onUpdate(int sysKey) {
+        _pressed = sysKey == 2 ? false : host.tapping;
+        long l = host.time();
         // Pointer input is ignored for 200 ms after the owning screen's deadline to avoid acting
         // on a tap that opened the menu.
-        if(l - previousMenu.deadline >= 200L) {
-            int ms = (game.pointerY - _cellWidth) / _totalHeight;
+        if(l - previousMenu.pressIgnoreTime >= 200L) {
+            int ms = (host.anchorY - _cellWidth) / _totalHeight;
             // Any pointer position outside the row area cancels the press so a release there does
             // not select.
-            if(ms >= rowsVisible || game.pointerY - _cellWidth < 0 || game.pointerX < 0 + game.clipX[0] || game.pointerX > 0 + game.clipX[0] + game.clipWidth[0]) {
+            if(ms >= rowsVisible || host.anchorY - _cellWidth < 0 || host.anchorX < 0 + host.boxX[0] || host.anchorX > 0 + host.boxX[0] + host.boxWidth[0]) {
                 ms = -1;
-                game.pointerDown = false;
+                host.tapping = false;
             }
             if(sysKey == 0 && ms >= 0) {
                 _activeItem = ms + _firstVisibleItem;
             }
             // A release over an enabled row is turned into a select key press, reusing
-            // handleEvent.
-            if(sysKey == 2 && game.pointerDown && ms >= 0 && (((MenuItem)items.elementAt(_activeItem)).height & 0x20000) == 0)
-                game.sendKey(1);
+            // onKey.
+            if(sysKey == 2 && host.tapping && ms >= 0 && (((MenuItem)items.elementAt(_activeItem)).height & 0x20000) == 0)
+                host.dispatchCommand(1);
             if(sysKey == 1) {
-                int drag = game.dragY - game.pointerY;
-                // A drag of one full row scrolls the window; pointerY is moved by a row so the
+                int drag = host.pointerY - host.anchorY;
+                // A drag of one full row scrolls the window; anchorY is moved by a row so the
                 // next step needs another full row of drag.
                 if(drag >= _totalHeight) {
                     if(_firstVisibleItem > 0) {
@@ -197,7 +194,7 @@ final class MenuList extends Callbacks {
                     if(_activeItem < _menuLength - 1 && _activeItem < _firstVisibleItem + rowsVisible - 1) {
                         _activeItem++;
                     }
-                    game.pointerY += _totalHeight;
+                    host.anchorY += _totalHeight;
                     _pressed = false;
                     return;
                 }
@@ -210,28 +207,28 @@ final class MenuList extends Callbacks {
                     if(_activeItem > 0 && _activeItem > _firstVisibleItem) {
                         _activeItem--;
                     }
-                    game.pointerY -= _totalHeight;
+                    host.anchorY -= _totalHeight;
                     _pressed = false;
                 }
             }
         }
     }
 
-    public final void render() {
-        long l = game.currentTime();
+    public final void onReset() {
+        long l = host.time();
         // While the deadline is under 200 ms old the rows are not redrawn; a deadline in the
         // future is clamped to now to end a clock jump.
-        int refresh = l - previousMenu.deadline >= 200L ? 1 : 0;
-        if(l - previousMenu.deadline < 0L)
-            previousMenu.deadline = l;
-        game.font.setColors(526344, 16777215, 0);
+        int refresh = l - previousMenu.pressIgnoreTime >= 200L ? 1 : 0;
+        if(l - previousMenu.pressIgnoreTime < 0L)
+            previousMenu.pressIgnoreTime = l;
+        host.largeFont.selectClosestSlot(526344, 16777215, 0);
         int markerSize;
         if(_markerStyle == 1) {
-            markerSize = game.radioIcon.width - 2;
+            markerSize = host.font.height - 2;
         } else {
             markerSize = 0;
         }
-        game.beginDraw();
+        host.paintFrame();
         // Text column x is computed once, after layout resets _eventX to -1; the width scan covers
         // labels and descriptions of all items.
         if(_eventX < 0) {
@@ -240,32 +237,33 @@ final class MenuList extends Callbacks {
             for(int ix = 0; ix < _menuLength; ix++) {
                 MenuItem menuItem = (MenuItem)items.elementAt(ix);
                 int labelWidth;
-                if((labelWidth = game.textWidth(menuItem.label)) > widest)
+                if((labelWidth = host.measureText(menuItem.label)) > widest)
                     widest = labelWidth;
                 int descriptionWidth;
-                if((descriptionWidth = game.textWidth(menuItem.description)) > widest)
+                if((descriptionWidth = host.measureText(menuItem.description)) > widest)
                     widest = descriptionWidth;
             }
-            _eventX = game.clipWidth[0] - widest + 6 + markerSize + _itemWidth >> 1;
+            _eventX = host.boxWidth[0] - widest + 6 + markerSize + _itemWidth >> 1;
             // Centring only applies with flag 0x200000; otherwise, or when the centred column
             // would overlap the marker and icon, the column is left-aligned.
             if(_eventX < markerSize + 6 + _itemWidth || (_flags & 0x200000) == 0)
                 _eventX = markerSize + 6 + _itemWidth;
             _cellWidth = _cellWidth;
-            _eventX += game.clipX[0];
+            _eventX += host.boxX[0];
         }
         if((_flags & 0x10000) == 0 && refresh != 0) {
-            game.drawHeader(true, 0 + game.clipX[0], 0 + game.clipY[0]);
-            game.font.setColors(526344, 16777215, 0);
+            host.drawHeader(true, 0 + host.boxX[0], 0 + host.boxY[0]);
+            host.largeFont.selectClosestSlot(526344, 16777215, 0);
             int rowY = _cellWidth;
             int fillColor = 0;
             int ringColor = 0;
-            int textWidth = game.clipWidth[0] - 3 - (_eventX - game.clipX[0]);
+            int textWidth = host.boxWidth[0] - 3 - (_eventX - host.boxX[0]);
             for(int row = _firstVisibleItem; row < _firstVisibleItem + rowsVisible; row++) {
                 MenuItem menuItem = (MenuItem)items.elementAt(row);
                 highlighted = true;
-                // Rows are drawn highlighted only while a pointer is held down over the menu.
-                if(!game.hasPointer || !game.pointerDown || !_pressed) {
+                // On a pointer device rows are drawn highlighted only while the pointer is held down
+                // over the menu; with keys only the active row is always highlighted.
+                if(host.tapEnabled && (!host.tapping || !_pressed)) {
                     highlighted = false;
                 }
                 if((menuItem.height & 0x20000) != 0) {
@@ -282,16 +280,16 @@ final class MenuList extends Callbacks {
                             ringColor = 16777215;
                         }
                     }
-                    game.font.setColors(menuItem.selectedTextColor, menuItem.selectedShadowColor, 0);
+                    host.largeFont.selectClosestSlot(menuItem.foreground, menuItem.background, 0);
                     // after a short pause long labels start scrolling
                     if(l - _deactTicks > 500L) {
                         if(menuItem.lastTime == 0L) {
                             menuItem.lastTime = l;
-                            menuItem.scrollOffset = 0;
+                            menuItem.scrollX = 0;
                         }
-                        game.drawScrollingText(menuItem, _eventX, rowY + 5 + _textOffsetY, textWidth, 20);
+                        host.drawMenuItemText(menuItem, _eventX, rowY + 5 + _textOffsetY, textWidth, 20);
                     } else {
-                        game.drawText(menuItem.label, _eventX, rowY + 5 + _textOffsetY, textWidth, 20);
+                        host.drawTruncated(menuItem.label, _eventX, rowY + 5 + _textOffsetY, textWidth, 20);
                     }
                 } else {
                     if(_cursorPos == row) {
@@ -301,8 +299,8 @@ final class MenuList extends Callbacks {
                         fillColor = -1;
                         ringColor = 8158332;
                     }
-                    game.font.setColors(menuItem.textColor, menuItem.shadowColor, 0);
-                    game.drawText(menuItem.label, _eventX, rowY + 5 + _textOffsetY, textWidth, 20);
+                    host.largeFont.selectClosestSlot(menuItem.highlight, menuItem.border, 0);
+                    host.drawTruncated(menuItem.label, _eventX, rowY + 5 + _textOffsetY, textWidth, 20);
                 }
                 if(_markerStyle == 1) {
                     // radio marker: a ring drawn with 18.14 fixed-point radii, filled when checked
@@ -326,34 +324,34 @@ final class MenuList extends Callbacks {
                         // Rows below the inner circle get the inner run end from the square root;
                         // rows past it get 0 so the ring run starts at the center line.
                         inner = (dySq = (int)((long)(dy << 14) * (dy << 14) >> 14)) <= innerSq
-                                ? Solitaire.sqrt(innerSq - dySq) + 8192 >> 14 : 0;
+                                ? gs60sol4.isqrt(innerSq - dySq) + 8192 >> 14 : 0;
                         int outer;
                         // Near the top of the arc the outer run can fall inside the inner one;
                         // clamping keeps outer - inner from going negative.
-                        if((outer = Solitaire.sqrt(outerSq - dySq) + 8192 >> 14) < inner) {
+                        if((outer = gs60sol4.isqrt(outerSq - dySq) + 8192 >> 14) < inner) {
                             inner = outer;
                         }
-                        game.setColor(ringColor);
-                        game.fillRect(centerX + inner, centerY + dy, outer - inner, 1);
-                        game.fillRect(centerX - outer + 1, centerY + dy, outer - inner, 1);
-                        game.fillRect(centerX + inner, centerY - dy, outer - inner, 1);
-                        game.fillRect(centerX - outer + 1, centerY - dy, outer - inner, 1);
-                        game.fillRect(centerX + dy, centerY + inner, 1, outer - inner);
-                        game.fillRect(centerX + dy, centerY - outer + 1, 1, outer - inner);
-                        game.fillRect(centerX - dy, centerY + inner, 1, outer - inner);
+                        host.setColor(ringColor);
+                        host.fillRectRot(centerX + inner, centerY + dy, outer - inner, 1);
+                        host.fillRectRot(centerX - outer + 1, centerY + dy, outer - inner, 1);
+                        host.fillRectRot(centerX + inner, centerY - dy, outer - inner, 1);
+                        host.fillRectRot(centerX - outer + 1, centerY - dy, outer - inner, 1);
+                        host.fillRectRot(centerX + dy, centerY + inner, 1, outer - inner);
+                        host.fillRectRot(centerX + dy, centerY - outer + 1, 1, outer - inner);
+                        host.fillRectRot(centerX - dy, centerY + inner, 1, outer - inner);
                         // Each octant pass draws eight run segments so one quarter-arc loop covers
                         // the whole ring by symmetry; the runs are outer - inner pixels long.
-                        game.fillRect(centerX - dy, centerY - outer + 1, 1, outer - inner);
+                        host.fillRectRot(centerX - dy, centerY - outer + 1, 1, outer - inner);
                         if(filled) {
-                            game.setColor(fillColor);
+                            host.setColor(fillColor);
                             if(inner > 0) {
-                                game.fillRect(centerX - inner + 1, centerY + dy, (inner << 1) - 1, 1);
-                                game.fillRect(centerX - inner + 1, centerY - dy, (inner << 1) - 1, 1);
+                                host.fillRectRot(centerX - inner + 1, centerY + dy, (inner << 1) - 1, 1);
+                                host.fillRectRot(centerX - inner + 1, centerY - dy, (inner << 1) - 1, 1);
                             }
                             // The vertical band fills the core between the mirrored rows, so
                             // together with the horizontal runs the disc is solid without overlap
                             // gaps.
-                            game.fillRect(centerX - dy, centerY - inner + 1, (dy << 1) + 1, (inner << 1) - 1);
+                            host.fillRectRot(centerX - dy, centerY - inner + 1, (dy << 1) + 1, (inner << 1) - 1);
                         }
                     }
                 }
@@ -362,29 +360,28 @@ final class MenuList extends Callbacks {
         }
         int leftKey = -1;
         if(previousScreen != 0) {
-            // The left soft key shows code 3 when flag 0x80000 is set, which removeMenu sets when
+            // The left soft key shows code 3 when flag 0x80000 is set, which onStart sets when
             // previousScreen is -1.
             leftKey = (_flags & 0x80000) != 0 ? 3 : 0;
         }
         items.elementAt(_activeItem);
         int rightKey = -1;
         int itemKey;
-        if((itemKey = ((MenuItem)items.elementAt(_activeItem)).rightKey) > 0) {
+        if((itemKey = ((MenuItem)items.elementAt(_activeItem)).selected) > 0) {
             rightKey = itemKey;
         }
         if((_flags & 0x10) != 0) {
             rightKey = 2;
         }
-        game.drawSoftKeys(16777215, leftKey, rightKey, 0);
+        host.drawSoftKeyArrows(16777215, leftKey, rightKey, 0);
         if((_flags & 0x10000) == 0 && refresh != 0) {
-            game.drawTitle(_titleItem, _titleItem.height | 0x4000);
+            host.drawMenuItem(_titleItem, _titleItem.height | 0x4000);
             if(_overlayMode) {
-                game.drawScrollBar(_menuLength, _firstVisibleItem, rowsVisible, game.clipX[0] + (game.clipWidth[0] >> 1), game.clipY[0] + 4 + _headerHeight, game.clipHeight[0] - 8 - _headerHeight,
+                host.drawScrollIndicators(_menuLength, _firstVisibleItem, rowsVisible, host.boxX[0] + (host.boxWidth[0] >> 1), host.boxY[0] + 4 + _headerHeight, host.boxHeight[0] - 8 - _headerHeight,
                         12784403, 15584005);
             }
         }
-        game.endDraw();
-        game.scheduleRepaint(50L, true);
+        host.scheduleFrame(50L, true);
     }
 
     /**
@@ -404,20 +401,20 @@ final class MenuList extends Callbacks {
 
     public final void addItem(MenuItem menuitem) {
         items.addElement(menuitem);
-        menuitem.mode = game.settings.mode;
+        menuitem.mode = host.menuState.index;
     }
 
     public final void setInterval(int interval, int priority) {
         // Makes the left and right keys issue fixed title commands; both arguments are ignored.
-        _titleItem.offsetX = 174;
-        _titleItem.offsetY = 175;
+        _titleItem.offsetW = 174;
+        _titleItem.offsetH = 175;
     }
 
     public final void setLastValue(int lastValue) {
         _lastValue = lastValue;
     }
 
-    public final void reset(int value) {
+    public final void onStop(int value) {
     }
 
     private CommandScreen previousMenu;

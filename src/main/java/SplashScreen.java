@@ -73,7 +73,7 @@ final class SplashScreen extends Callbacks
 		{
 			int character = (flags & 0x100) != 0 ? 1 : 3;
 
-			textRenderer.load(host, imagePath, character, host.textColor, host.textBackColor);
+			textRenderer.load(host, imagePath, character, host.halfWidth, host.halfHeight);
 
 			width = textRenderer.width;
 			height = textRenderer.height;
@@ -90,7 +90,7 @@ final class SplashScreen extends Callbacks
 		}
 	}
 
-	public final void onUpdate(int i)
+	public final void onStop(int i)
 	{
 		if (i == 0)
 		{
@@ -111,9 +111,9 @@ final class SplashScreen extends Callbacks
 	{
 		paused = true;
 
-		// Input only leads on once displayTime has passed, the timer has started and the host
-		// phase is 0.
-		boolean advance = (host.getTime() - startTime <= displayTime) || !timerStarted || host.phase != 0 ? false : true;
+		// Input only leads on once displayTime has passed, the timer has started and the host's
+		// background task (paintCounter) is done.
+		boolean advance = (host.time() - startTime <= displayTime) || !timerStarted || host.paintCounter != 0 ? false : true;
 
 		if (key == 2)
 		{
@@ -123,8 +123,8 @@ final class SplashScreen extends Callbacks
 				return;
 			}
 
-			owner.pending = true;
-			owner.setCursor(nextIndex);
+			owner.bPressed = true;
+			owner.handleCommand(nextIndex);
 			return;
 		}
 
@@ -135,8 +135,8 @@ final class SplashScreen extends Callbacks
 				return;
 			}
 
-			host.sound.play(host.soundId, 50, 0L);
-			owner.setCursor(nextStage);
+			host.timer.play(host.soundSelect, 50, 0L);
+			owner.handleCommand(nextStage);
 			return;
 		}
 
@@ -145,8 +145,8 @@ final class SplashScreen extends Callbacks
 			return;
 		}
 
-		host.sound.play(host.soundId, 50, 0L);
-		owner.setCursor(fallbackStage);
+		host.timer.play(host.soundSelect, 50, 0L);
+		owner.handleCommand(fallbackStage);
 	}
 
 	public final void onReset()
@@ -174,7 +174,7 @@ final class SplashScreen extends Callbacks
 
 		if (advance && !timerStarted && ready)
 		{
-			host.phase = owner.index;
+			host.paintCounter = owner.command;
 			timerStarted = true;
 		}
 
@@ -185,11 +185,11 @@ final class SplashScreen extends Callbacks
 		else
 		{
 			host.setColor(backgroundColor);
-			host.clearRect(0, 0, host.screenWidth, host.screenHeight);
+			host.fillRectRot(0, 0, host.screenWidth, host.screenHeight);
 
 			if (!useTextRenderer)
 			{
-				host.drawImage(image, imageX, imageY);
+				host.drawImageAt(image, imageX, imageY);
 			}
 			else
 			{
@@ -197,21 +197,20 @@ final class SplashScreen extends Callbacks
 			}
 		}
 
-		host.drawRect(0, 0, host.screenWidth, host.screenHeight, 1, 24);
-		host.flush();
+		host.addRect(0, 0, host.screenWidth, host.screenHeight, 1, 24);
 
 		// The first frame stamps the start time, so timing counts from the first draw.
 		if (startTime == 0)
 		{
-			startTime = host.getTime();
+			startTime = host.time();
 		}
 
-		elapsedTime = host.getTime() - startTime;
+		elapsedTime = host.time() - startTime;
 
-		if (elapsedTime > exitTime && timerStarted && host.phase == 0)
+		// The next frame is still scheduled below: the new screen is only swapped in at a paint.
+		if (elapsedTime > exitTime && timerStarted && host.paintCounter == 0)
 		{
-			owner.setCursor(nextStage);
-			return;
+			owner.handleCommand(nextStage);
 		}
 
 		int sleepTime = 200;
@@ -222,10 +221,10 @@ final class SplashScreen extends Callbacks
 			sleepTime = 16;
 		}
 
-		host.sleep(sleepTime, true);
+		host.scheduleFrame(sleepTime, true);
 	}
 
-	public SplashScreen(Solitaire game, CommandScreen owner, int i, long displayTime, long exitTime, int color, int nextStage, int fallbackStage, String imagePath, int flags)
+	public SplashScreen(gs60sol4 game, CommandScreen owner, int i, long displayTime, long exitTime, int color, int nextStage, int fallbackStage, String imagePath, int flags)
 	{
 		super(game);
 

@@ -134,7 +134,6 @@ public class gs60sol4 extends MIDlet {
     short[] timeHigh;
     short[] timeLow;
     int[] textNumbers;
-    private boolean tutorialSeen;
     public boolean mirrorLayout;
     public String rankChars;
     private Image[] previewImages;
@@ -3308,7 +3307,7 @@ public class gs60sol4 extends MIDlet {
             }
 
             this.difficulty = (byte)readByteOrZero(stream);
-            this.tutorialSeen = readBoolOrFalse(stream);
+            this.tutorialDone = readBoolOrFalse(stream);
             this.mirrorLayout = !readBoolOrFalse(stream);
         } catch (Exception e) {
         }
@@ -3403,7 +3402,7 @@ public class gs60sol4 extends MIDlet {
             }
 
             stream.writeByte(this.difficulty);
-            stream.writeBoolean(this.tutorialSeen);
+            stream.writeBoolean(this.tutorialDone);
             stream.writeBoolean(!this.mirrorLayout);
         } catch (Exception e) {
         }
