@@ -20,30 +20,30 @@ class ExtendedSequenceEditor extends BaseScreen {
         final int[] curveL = { 0, 140, 999999 };
         final int[] curveH = { 0, 99999999 };
         SpriteList tmpList = new SpriteList(12);
-        tmpList.items[0] = new DrawParams(1, 1 * 1500, 0);
-        tmpList.items[1] = new DrawParams(1, 1 * 2500, 0);
-        tmpList.items[2] = new DrawParams(1, 1 * 3500, 0);
-        tmpList.items[3] = new DrawParams(1, 1 * 4500, 0);
+        tmpList.sprites[0] = new DrawParams(1, 1 * 1500, 0);
+        tmpList.sprites[1] = new DrawParams(1, 1 * 2500, 0);
+        tmpList.sprites[2] = new DrawParams(1, 1 * 3500, 0);
+        tmpList.sprites[3] = new DrawParams(1, 1 * 4500, 0);
 
-        tmpList.items[4] = new DrawParams(66, 0, 1000);
-        tmpList.items[5] = new DrawParams(66, 1000, 1000);
-        tmpList.items[6] = new DrawParams(66, 2000, 1000);
-        tmpList.items[7] = new DrawParams(66, 3000, 1000);
-        tmpList.items[8] = new DrawParams(66, 4000, 1000);
-        tmpList.items[9] = new DrawParams(66, 5000, 1000);
-        tmpList.items[10] = new DrawParams(66, 6000, 1000);
+        tmpList.sprites[4] = new DrawParams(66, 0, 1000);
+        tmpList.sprites[5] = new DrawParams(66, 1000, 1000);
+        tmpList.sprites[6] = new DrawParams(66, 2000, 1000);
+        tmpList.sprites[7] = new DrawParams(66, 3000, 1000);
+        tmpList.sprites[8] = new DrawParams(66, 4000, 1000);
+        tmpList.sprites[9] = new DrawParams(66, 5000, 1000);
+        tmpList.sprites[10] = new DrawParams(66, 6000, 1000);
 
-        tmpList.items[11] = new DrawParams(76, 3500, 732805821);
+        tmpList.sprites[11] = new DrawParams(76, 3500, 732805821);
 
         initLayout(tmpList, buildTable(), 1, 7000, 2500, 0, 1, 9, 15,
                 77, 76, 548, 596, 0, 0, 32,
-                0x8112 | (h.screenWidth < 140 ? 0x400 : 0x200) | 0x20000, curveL, curveH, baseVals, 4, 1000,
+                0x8112 | (h.screenHeight < 140 ? 0x400 : 0x200) | 0x20000, curveL, curveH, baseVals, 4, 1000,
                 -200, -5, -25, 30, 0);
         for (int i = 0; i <= 3; i++)
             configurePile(i, i == 0, 0, 0, 57, -1, 0, 0, 0);
         for (int i = 4; i <= 10; i++)
             configurePile(i, true, 0, 1, i - 4 + 49, 0, 0, -1, 0);
-        active = true;
+        ready = true;
         setPileLabel(0, '$');
         setPileLabel(1, '%');
         setPileLabel(2, '^');
@@ -60,10 +60,10 @@ class ExtendedSequenceEditor extends BaseScreen {
         Board2 tmp = new Board2(12, 0, 1);
         CellInfo target = new CellInfo((byte) 0, (byte) 0, false);
         CellInfo container = new CellInfo((byte) 0, (byte) 0, true);
-        tmp.addCards(4, 1, container);
+        tmp.add(4, 1, container);
         for (int i = 1; i < 7; i++) {
-            tmp.addCards(4 + i, i, target);
-            tmp.addCards(4 + i, 5, container);
+            tmp.add(4 + i, i, target);
+            tmp.add(4 + i, 5, container);
         }
         return tmp;
     }
@@ -73,21 +73,21 @@ class ExtendedSequenceEditor extends BaseScreen {
      */
     public static int initUnits(Achievement[] units, int idx) {
         units[idx].type = 0x0F;
-        units[idx].link = -1;
-        units[idx].icon = 9;
+        units[idx].iconId = -1;
+        units[idx].groupId = 9;
         idx++;
         return idx;
     }
 
-    public final int evaluate() {
-        return evaluatePiles(0, 3);
+    public final int countLeft() {
+        return countRange(0, 3);
     }
 
     public final int nextSymbol(boolean will) {
         return 0;
     }
 
-    public final int finish() {
+    public final int getStatus() {
         return completeRange(0, 3, 1);
     }
 
@@ -103,7 +103,7 @@ class ExtendedSequenceEditor extends BaseScreen {
         if (s == 11)
             return 132;
         CellInfo card = cardAt(p, t);
-        if (card.isLocked())
+        if (card.isInactive())
             return 132;
         if (s <= 3) {
             boolean foo = isTopCard(p, t);
@@ -112,12 +112,12 @@ class ExtendedSequenceEditor extends BaseScreen {
             boolean bar = false;
             if (isEmpty(s)) {
                 CellInfo info = cardAt(p, t);
-                if (info.rank == 1 && foundationFor(info.suit) == s)
+                if (info.level == 1 && foundationFor(info.kind) == s)
                     bar = true;
-            } else if (sameSuit(cardAt(p, t), cardAt(s, 0)) && cardAt(p, t).rank == topCard(s).rank + 1)
+            } else if (sameSuit(cardAt(p, t), cardAt(s, 0)) && cardAt(p, t).level == topCard(s).level + 1)
                 bar = true;
             if (bar) {
-                saveState();
+                saveUndo();
                 moveCards(p, t, s);
                 if (!isEmpty(p))
                     animateMove(p, p, 1, 1, 0x4000, 0);
@@ -125,7 +125,7 @@ class ExtendedSequenceEditor extends BaseScreen {
             }
             return 128;
         }
-        if (cardAt(p, t).rank == 13) {
+        if (cardAt(p, t).level == 13) {
             if (isEmpty(s)) {
                 moveCards(p, t, s);
                 if (!isEmpty(p))
@@ -143,7 +143,7 @@ class ExtendedSequenceEditor extends BaseScreen {
                 return 128;
         } else if (!sameSuit(cardAt(p, t), topCard(s)))
             return 128;
-        if (cardAt(p, t).rank + 1 == topCard(s).rank) {
+        if (cardAt(p, t).level + 1 == topCard(s).level) {
             moveCards(p, t, s);
             if (!isEmpty(p))
                 animateMove(p, p, 1, 1, 0x4000, 0);
@@ -152,14 +152,14 @@ class ExtendedSequenceEditor extends BaseScreen {
         return 128;
     }
 
-    public final int checkMerge(int p, int t) {
+    public final int rejectMove(int p, int t) {
         if (p <= 3)
             return 132;
         if (!isTopCard(p, t))
             return 132;
-        if (cardAt(p, t).rank == 1) {
+        if (cardAt(p, t).level == 1) {
             pending = true;
-            animateMove(p, foundationFor(cardAt(p, t).suit), 1, 33, (int) ((int) (((game.screenWidth << 14) / 1000) * 0x4CCCL >> 14) * 0x6AAAL >> 14), 0);
+            animateMove(p, foundationFor(cardAt(p, t).kind), 1, 33, (int) ((int) (((game.screenHeight << 14) / 1000) * 0x4CCCL >> 14) * 0x6AAAL >> 14), 0);
             if (!isEmpty(p))
                 animateMove(p, p, 1, 1, 0x4000, 0);
             return 66;
@@ -167,9 +167,9 @@ class ExtendedSequenceEditor extends BaseScreen {
         for (int s = 0; s <= 3; s++) {
             if (!isEmpty(s))
                 if (sameSuit(topCard(s), cardAt(p, t)))
-                    if (topCard(s).rank + 1 == cardAt(p, t).rank) {
+                    if (topCard(s).level + 1 == cardAt(p, t).level) {
                         pending = true;
-                        animateMove(p, s, 1, 33, (int) (((game.screenWidth << 14) / 1000) * 0x4CCCL >> 14), 0);
+                        animateMove(p, s, 1, 33, (int) (((game.screenHeight << 14) / 1000) * 0x4CCCL >> 14), 0);
                         if (!isEmpty(p))
                             animateMove(p, p, 1, 1, 0x4000, 0);
                         return 66;
@@ -178,7 +178,7 @@ class ExtendedSequenceEditor extends BaseScreen {
         return 132;
     }
 
-    public final int queueMove(int p, int t, int s, int w) {
+    public final int getDistance(int p, int t, int s, int w) {
         return queueMoveFrom(-1, -1, p, t, s, w);
     }
 
@@ -198,27 +198,27 @@ class ExtendedSequenceEditor extends BaseScreen {
         return true;
     }
 
-    public final long weightOf(ItemStack stack, int s, int t) {
+    public final long computeMoveSpan(ItemStack stack, int s, int t) {
         int loBits = 0;
         int hiBits = 0;
         // Only tableau piles 4-10 carry weight.
         if (s < 4 || s > 10)
             return (long) 0 + ((long) 0 << 32);
-        if (stack.get(t).faceUp)
+        if (stack.getItem(t).active)
             loBits = baseValue;
         else
             loBits = 2464;
         return (long) loBits + ((long) hiBits << 32);
     }
 
-    public void applyFlags() {
-        if (debug)
-            game.unlockAward(0x3A2);
-        if (debug && (game.awardFlags & 0x100) == 0)
-            game.awardFlags |= 0x100;
-        if (debug && (game.variantFlags & 0x100) == 0)
-            game.variantFlags |= 0x100;
+    public void checkResults() {
+        if (won)
+            game.registerAchievement(0x3A2);
+        if (won && (game.levelFlags & 0x100) == 0)
+            game.levelFlags |= 0x100;
+        if (won && (game.achievedFlags & 0x100) == 0)
+            game.achievedFlags |= 0x100;
     }
 
-    public void configureSlots() {}
+    public void onClose() {}
 }

@@ -11,48 +11,48 @@ final class SequenceEditor extends BaseScreen {
         final int[] baseVals = { 66, 131, 150, 999999 };
         final int[] curveL = { 0, 140, 999999 };
         final int[] curveH = { 0, 99999999 };
-        // Screens narrower than 81 get the compressed face-up spacing in weightOf.
-        wideRange = h.screenWidth < 81;
+        // Screens lower than 81 get the compressed face-up spacing in computeMoveSpan.
+        wideRange = h.screenHeight < 81;
         SpriteList tmpList = new SpriteList(14);
-        tmpList.items[0] = new DrawParams(1, 3 * 1000, 0);
-        tmpList.items[1] = new DrawParams(1, 4 * 1000, 0);
-        tmpList.items[2] = new DrawParams(1, 5 * 1000, 0);
-        tmpList.items[3] = new DrawParams(1, 6 * 1000, 0);
+        tmpList.sprites[0] = new DrawParams(1, 3 * 1000, 0);
+        tmpList.sprites[1] = new DrawParams(1, 4 * 1000, 0);
+        tmpList.sprites[2] = new DrawParams(1, 5 * 1000, 0);
+        tmpList.sprites[3] = new DrawParams(1, 6 * 1000, 0);
 
-        tmpList.items[4] = new DrawParams(65, 0, 0);
-        tmpList.items[5] = new DrawParams(160, 1 * 1000, 0);
-        tmpList.items[6] = new DrawParams(400, 1 * 1000, 0);
+        tmpList.sprites[4] = new DrawParams(65, 0, 0);
+        tmpList.sprites[5] = new DrawParams(160, 1 * 1000, 0);
+        tmpList.sprites[6] = new DrawParams(400, 1 * 1000, 0);
 
-        tmpList.items[7] = new DrawParams(66, 0 * 1000, 1*1000);
-        tmpList.items[8] = new DrawParams(66, 1 * 1000, 1*1000);
-        tmpList.items[9] = new DrawParams(66, 2 * 1000, 1*1000);
-        tmpList.items[10] = new DrawParams(66, 3 * 1000, 1*1000);
-        tmpList.items[11] = new DrawParams(66, 4 * 1000, 1*1000);
-        tmpList.items[12] = new DrawParams(66, 5 * 1000, 1*1000);
-        tmpList.items[13] = new DrawParams(66, 6 * 1000, 1*1000);
+        tmpList.sprites[7] = new DrawParams(66, 0 * 1000, 1*1000);
+        tmpList.sprites[8] = new DrawParams(66, 1 * 1000, 1*1000);
+        tmpList.sprites[9] = new DrawParams(66, 2 * 1000, 1*1000);
+        tmpList.sprites[10] = new DrawParams(66, 3 * 1000, 1*1000);
+        tmpList.sprites[11] = new DrawParams(66, 4 * 1000, 1*1000);
+        tmpList.sprites[12] = new DrawParams(66, 5 * 1000, 1*1000);
+        tmpList.sprites[13] = new DrawParams(66, 6 * 1000, 1*1000);
 
         Board2 tmpBoard = new Board2(14, 2, 1);
         CellInfo target = new CellInfo((byte)0, (byte)0, false);
         CellInfo container = new CellInfo((byte)0, (byte)0, true);
         // The stock starts with 24 face-down cards; tableau pile 7+i gets i face-down cards and
         // one face-up card on top.
-        tmpBoard.addCards(4, 24, target);
+        tmpBoard.add(4, 24, target);
         for (int i = 0; i < 7; i++) {
-            tmpBoard.addCards(7 + i, i, target);
-            tmpBoard.addCards(7 + i, 1, container);
+            tmpBoard.add(7 + i, i, target);
+            tmpBoard.add(7 + i, 1, container);
         }
         initLayout(tmpList, tmpBoard, 1,
                 7 * 1000, 370 * 10, 0, 2, 1, 7, 24,
                 23, 11 * 13 - 2, 18 * 11 + 8, 1, 1, 24,
-                0x8112 | (h.screenWidth < 140 ? 0x400 : 0x200),
+                0x8112 | (h.screenHeight < 140 ? 0x400 : 0x200),
                 curveL, curveH, baseVals, 4, 1000,
                 -200, -5, -25, 30, 0);
         // Mirrored layouts swap the stock/waste and foundation columns before the piles are
         // configured.
-        if (h.mirrored) {
-            configureSlots();
+        if (h.mirrorLayout) {
+            onClose();
         }
-        layoutType = 4;
+        stockIndex = 4;
         for (int i = 0; i <= 3; i++) {
             configurePile(i, (i == 0), 0, 1, 57, 0, 1500, -1, 0);
         }
@@ -62,7 +62,7 @@ final class SequenceEditor extends BaseScreen {
         configurePile(4, true, 0, 1, 48, 0, 0, -1, 0);
         configurePile(5, true, 0, 1, 42, 0, 300, -1, 0);
         configurePile(6, false, 0, 1, 42, 0, 300, -1, 0);
-        active = true;
+        ready = true;
         setPileLabel(0, '$');
         setPileLabel(1, '%');
         setPileLabel(2, '^');
@@ -71,39 +71,40 @@ final class SequenceEditor extends BaseScreen {
     }
 
     /**
-     * Unless finim is set, slot 1 is reset and slot 0 steps through the cycle 0->99, 1->2, 2->0,
-     * 3->1. The stock label is then refreshed and slot 0 is returned.
+     * Unless finim is set, counter 1 is reset and counter 0 (passes left) is set from the variant
+     * slotValues[0]: 0->99, 1->2, 2->0, 3->1. The stock label is then refreshed and the variant is
+     * returned.
      */
     public final int nextSymbol(boolean finim) {
         if (!finim) {
             int newVal = 0;
-            setSlot(1, newVal);
-            switch (slots[0]) {
+            setCounter(1, newVal);
+            switch (slotValues[0]) {
                 case 0:
-                    setSlot(0, 99);
+                    setCounter(0, 99);
                     break;
                 case 1:
-                    setSlot(0, 2);
+                    setCounter(0, 2);
                     break;
                 case 2:
-                    setSlot(0, 0);
+                    setCounter(0, 0);
                     break;
                 case 3:
-                    setSlot(0, 1);
+                    setCounter(0, 1);
                     break;
             }
         }
-        emitDigit();
-        return slots[0];
+        refreshDisplay();
+        return slotValues[0];
     }
 
     /**
-     * Shows slot 0 as a single digit on the stock label, or '~' when it holds 99. A value above 9
+     * Shows counter 0 as a single digit on the stock label, or '~' when it holds 99. A value above 9
      * other than 99 would produce a non-digit character.
      */
-    public final void emitDigit() {
+    public final void refreshDisplay() {
         int slotVal = 0;
-        if((slotVal = getSlot(0)) != 99) {
+        if((slotVal = getCounter(0)) != 99) {
             setPileLabel(4, (char)('0' + slotVal));
         } else {
             setPileLabel(4, '~');
@@ -111,15 +112,15 @@ final class SequenceEditor extends BaseScreen {
     }
 
     /**
-     * True when slot 0 is 0, or when it is nonzero and getSlot(0) is also nonzero.
+     * True when the variant slotValues[0] is 0, or when counter 0 (passes left) is nonzero.
      */
     private boolean atStart() {
         byte slotVal = 0;
-        if((slotVal = slots[0]) == 0) {
+        if((slotVal = slotValues[0]) == 0) {
             return true;
         }
         int remaining;
-        if((remaining = getSlot(0)) == 0) {
+        if((remaining = getCounter(0)) == 0) {
             return false;
         }
         return true;
@@ -130,32 +131,32 @@ final class SequenceEditor extends BaseScreen {
      */
     private boolean isZeroOrOne() {
         byte slotVal = 0;
-        if ((slotVal = slots[0]) == 0 ||
+        if ((slotVal = slotValues[0]) == 0 ||
                 slotVal == 1) {
             return true;
         }
         return false;
     }
 
-    public final int evaluate() {
-        return evaluatePiles(0, 3);
+    public final int countLeft() {
+        return countRange(0, 3);
     }
 
     /**
      * Any draw still sitting on pile 6 is turned face down and returned onto pile 5 one card at a
      * time until pile 6 is empty.
      */
-    public final int finish() {
-        if (pileSize(6) > 0) {
-            for (int i = 0; i < pileSize(5); i++) {
-                turnFaceDown(cardAt(5, i));
+    public final int getStatus() {
+        if (cardCount(6) > 0) {
+            for (int i = 0; i < cardCount(5); i++) {
+                hideCard(cardAt(5, i));
             }
             while (!isEmpty(6)) {
                 moveCards(6, 0, 5);
             }
         }
         // Finishing is refused while pile 5 holds more than the draw size (3 or 1).
-        if (pileSize(5) > (isZeroOrOne() ? 3 : 1))
+        if (cardCount(5) > (isZeroOrOne() ? 3 : 1))
             return 0;
         return completeRange(0, 3, 1);
     }
@@ -171,20 +172,20 @@ final class SequenceEditor extends BaseScreen {
             if (isEmpty(4)) {
                 // empty stock: move the waste back if another pass is allowed
                 if (atStart()) {
-                    // Each redeal uses up one pass, counted down in slot 0 and shown on the label.
-                    // Slot 1 counts redeals.
-                    if (slots[0] != 0) {
-                        int newVal = getSlot(0);
+                    // Each redeal uses up one pass, counted down in counter 0, shown on the label.
+                    // Counter 1 counts redeals.
+                    if (slotValues[0] != 0) {
+                        int newVal = getCounter(0);
                         newVal--;
-                        setSlot(0, newVal);
+                        setCounter(0, newVal);
                         setPileLabel(4, (char) ('0' + newVal));
                     }
-                    setSlot(1, getSlot(1) + 1);
+                    setCounter(1, getCounter(1) + 1);
                     while (!isEmpty(5)) {
                         // Taking from the top of pile 5 and flipping each card reverses the waste
                         // back into stock order.
-                        moveCards(5, pileSize(5) - 1, 4);
-                        turnFaceDown(topCard(4));
+                        moveCards(5, cardCount(5) - 1, 4);
+                        hideCard(topCard(4));
                     }
                     return 68;
                 } else {
@@ -194,16 +195,16 @@ final class SequenceEditor extends BaseScreen {
             // Draw count: three (or fewer if the stock is short) in modes 0/1, otherwise one.
             int i;
             if (isZeroOrOne()) {
-                i = pileSize(4);
+                i = cardCount(4);
                 if (i > 3)
                     i = 3;
             } else {
                 i = 1;
             }
-            if (i > pileSize(4))
-                i = pileSize(4);
+            if (i > cardCount(4))
+                i = cardCount(4);
             for (int j = 0; j < i; j++)
-                animateMove(4, 6, 1, 1, (int) ((int) (((game.screenWidth << 14) / 1000) * 0x4CCCL >> 14) * 0x6AAAL >> 14), 0);
+                animateMove(4, 6, 1, 1, (int) ((int) (((game.screenHeight << 14) / 1000) * 0x4CCCL >> 14) * 0x6AAAL >> 14), 0);
             return 68;
         }
         if (isEmpty(p))
@@ -223,7 +224,7 @@ final class SequenceEditor extends BaseScreen {
         if (s == 6)
             return 132;
         CellInfo card = cardAt(p, t);
-        if (card.isLocked())
+        if (card.isInactive())
             return 132;
         // The stock and waste can never be drop targets.
         if (s == 4 || s == 5)
@@ -239,19 +240,19 @@ final class SequenceEditor extends BaseScreen {
             boolean bar = false;
             if (isEmpty(s)) {
                 CellInfo info = cardAt(p, t);
-                if (info.rank == 1 && foundationFor(info.suit) == s)
+                if (info.level == 1 && foundationFor(info.kind) == s)
                     bar = true;
             }
-            else if (sameSuit(cardAt(p, t), cardAt(s, 0)) && cardAt(p, t).rank == topCard(s).rank + 1)
+            else if (sameSuit(cardAt(p, t), cardAt(s, 0)) && cardAt(p, t).level == topCard(s).level + 1)
                 bar = true;
             if (bar) {
                 // State is saved before a foundation move so that it can be undone.
-                saveState();
+                saveUndo();
                 moveCards(p, t, s);
                 // After any move the new top of pile 5 is turned face up and the source pile
                 // re-animates its remaining cards.
                 if (!isEmpty(5))
-                    turnFaceUp(topCard(5));
+                    revealCard(topCard(5));
                 if (!isEmpty(p))
                     animateMove(p, p, 1, 1, 0x4000, 0);
                 return 66;
@@ -259,11 +260,11 @@ final class SequenceEditor extends BaseScreen {
             return 128;
         }
         // Only a king (rank 13) may start an empty tableau pile.
-        if (cardAt(p, t).rank == 13) {
+        if (cardAt(p, t).level == 13) {
             if (isEmpty(s)) {
                 moveCards(p, t, s);
                 if (!isEmpty(5))
-                    turnFaceUp(topCard(5));
+                    revealCard(topCard(5));
                 if (!isEmpty(p))
                     animateMove(p, p, 1, 1, 0x4000, 0);
                 return 64;
@@ -275,10 +276,10 @@ final class SequenceEditor extends BaseScreen {
         // Tableau builds down in alternating colours.
         if (sameColor(cardAt(p, t), topCard(s)))
             return 128;
-        if (cardAt(p, t).rank + 1 == topCard(s).rank) {
+        if (cardAt(p, t).level + 1 == topCard(s).level) {
             moveCards(p, t, s);
             if (!isEmpty(5))
-                turnFaceUp(topCard(5));
+                revealCard(topCard(5));
             if (!isEmpty(p))
                 animateMove(p, p, 1, 1, 0x4000, 0);
             return 64;
@@ -286,18 +287,18 @@ final class SequenceEditor extends BaseScreen {
         return 128;
     }
 
-    public final int checkMerge(int p, int t) {
+    public final int rejectMove(int p, int t) {
         if (p <= 4)
             return 132;
         if (!isTopCard(p, t))
             return 132;
         // A double-tap sends an ace to its suit's foundation, or any top card that extends a
         // same-suit foundation by one.
-        if (cardAt(p, t).rank == 1) {
+        if (cardAt(p, t).level == 1) {
             pending = true;
-            animateMove(p, foundationFor(cardAt(p, t).suit), 1, 33, (int) ((int) (((game.screenWidth << 14) / 1000) * 0x4CCCL >> 14) * 0x6AAAL >> 14), 0);
+            animateMove(p, foundationFor(cardAt(p, t).kind), 1, 33, (int) ((int) (((game.screenHeight << 14) / 1000) * 0x4CCCL >> 14) * 0x6AAAL >> 14), 0);
             if (!isEmpty(5))
-                turnFaceUp(topCard(5));
+                revealCard(topCard(5));
             if (!isEmpty(p))
                 animateMove(p, p, 1, 1, 0x4000, 0);
             return 66;
@@ -305,13 +306,13 @@ final class SequenceEditor extends BaseScreen {
         for (int s = 0; s <= 3; s++) {
             if (!isEmpty(s)) {
                 if (sameSuit(topCard(s), cardAt(p, t))) {
-                    if (topCard(s).rank + 1 == cardAt(p, t).rank) {
+                    if (topCard(s).level + 1 == cardAt(p, t).level) {
                         pending = true;
                         // This speed omits the second 0x6AAA factor, so it is faster than an ace
                         // move.
-                        animateMove(p, s, 1, 33, (int) (((game.screenWidth << 14) / 1000) * 0x4CCCL >> 14), 0);
+                        animateMove(p, s, 1, 33, (int) (((game.screenHeight << 14) / 1000) * 0x4CCCL >> 14), 0);
                         if (!isEmpty(5))
-                            turnFaceUp(topCard(5));
+                            revealCard(topCard(5));
                         if (!isEmpty(p))
                             animateMove(p, p, 1, 1, 0x4000, 0);
                         return 66;
@@ -322,7 +323,7 @@ final class SequenceEditor extends BaseScreen {
         return 132;
     }
 
-    public final int queueMove(int p, int t, int s, int w) {
+    public final int getDistance(int p, int t, int s, int w) {
         return queueMoveFrom(5, -1, p, t, s, w);
     }
 
@@ -357,19 +358,19 @@ final class SequenceEditor extends BaseScreen {
      * Returns a sort weight. Face-up waste cards add 0x1999 in the high word. Tableau cards add
      * baseValue in the low word, or 2464 when face down.
      */
-    public final long weightOf(ItemStack stack, int s, int t) {
+    public final long computeMoveSpan(ItemStack stack, int s, int t) {
         int loBits = 0;
         int hiBits = 0;
         // piles 5 and 6 go into the high 32 bits, the tableau into the low 32 bits
         if (s == 5 || s == 6) {
-            if (cardAt(s, t).faceUp)
+            if (cardAt(s, t).active)
                 hiBits = 0x1999;
         } else if ((s >= 7) && s <= 13) {
-            if (stack.get(t).faceUp) {
+            if (stack.getItem(t).active) {
                 // On narrow screens a face-up card resting on another face-up card takes half the
                 // spacing.
                 if (wideRange && t != 0) {
-                    if (stack.get(t - 1).faceUp) {
+                    if (stack.getItem(t - 1).active) {
                         loBits = baseValue >> 1;
                     } else {
                         loBits = baseValue;
@@ -384,19 +385,18 @@ final class SequenceEditor extends BaseScreen {
         return (long) loBits + ((long) hiBits << 32);
     }
 
-    public final void applyFlags() {
-        if (debug)
-            game.unlockAward(0x392);
-        if (debug && getSlot(1) < 3)
-            game.unlockAward(0x393);
-        if (debug && (game.awardFlags & 0x1) == 0) {
-            game.awardFlags |= 0x1;
+    public final void checkResults() {
+        if (won)
+            game.registerAchievement(0x392);
+        if (won && getCounter(1) < 3)
+            game.registerAchievement(0x393);
+        if (won && (game.levelFlags & 0x1) == 0) {
+            game.levelFlags |= 0x1;
         }
-        if (debug) {
-            // Records the finished draw mode as bit slots[0] of variantFlags. Mode 99 would shift
-            // by 99 & 31.
-            if (((game.variantFlags & (0x1 << (0x0 + slots[0]))) == 0)) {
-                game.variantFlags |= (0x1 << (0x0 + slots[0]));
+        if (won) {
+            // Records the finished draw mode as bit slotValues[0] of achievedFlags.
+            if (((game.achievedFlags & (0x1 << (0x0 + slotValues[0]))) == 0)) {
+                game.achievedFlags |= (0x1 << (0x0 + slotValues[0]));
             }
         }
     }
@@ -405,30 +405,30 @@ final class SequenceEditor extends BaseScreen {
      * Columns are in units of 1000. Piles 5 and 6 share one spot, and the tableau row stays fixed
      * on the second line.
      */
-    public final void configureSlots() {
-        if (game.mirrored) {
-            sprites.items[0].setPosition(0, 0);
-            sprites.items[1].setPosition(1 * 1000, 0);
-            sprites.items[2].setPosition(2 * 1000, 0);
-            sprites.items[3].setPosition(3 * 1000, 0);
-            sprites.items[4].setPosition(6 * 1000, 0);
-            sprites.items[5].setPosition(4 * 1000, 0);
-            sprites.items[6].setPosition(4 * 1000, 0);
+    public final void onClose() {
+        if (game.mirrorLayout) {
+            sprites.sprites[0].setPosition(0, 0);
+            sprites.sprites[1].setPosition(1 * 1000, 0);
+            sprites.sprites[2].setPosition(2 * 1000, 0);
+            sprites.sprites[3].setPosition(3 * 1000, 0);
+            sprites.sprites[4].setPosition(6 * 1000, 0);
+            sprites.sprites[5].setPosition(4 * 1000, 0);
+            sprites.sprites[6].setPosition(4 * 1000, 0);
         } else {
-            sprites.items[0].setPosition(3 * 1000, 0);
-            sprites.items[1].setPosition(4 * 1000, 0);
-            sprites.items[2].setPosition(5 * 1000, 0);
-            sprites.items[3].setPosition(6 * 1000, 0);
-            sprites.items[4].setPosition(0, 0);
-            sprites.items[5].setPosition(1 * 1000, 0);
-            sprites.items[6].setPosition(1 * 1000, 0);
+            sprites.sprites[0].setPosition(3 * 1000, 0);
+            sprites.sprites[1].setPosition(4 * 1000, 0);
+            sprites.sprites[2].setPosition(5 * 1000, 0);
+            sprites.sprites[3].setPosition(6 * 1000, 0);
+            sprites.sprites[4].setPosition(0, 0);
+            sprites.sprites[5].setPosition(1 * 1000, 0);
+            sprites.sprites[6].setPosition(1 * 1000, 0);
         }
-        sprites.items[7].setPosition(0, 1*1000);
-        sprites.items[8].setPosition(1000, 1*1000);
-        sprites.items[9].setPosition(2000, 1*1000);
-        sprites.items[10].setPosition(3000, 1*1000);
-        sprites.items[11].setPosition(4000, 1*1000);
-        sprites.items[12].setPosition(5000, 1*1000);
-        sprites.items[13].setPosition(6000, 1*1000);
+        sprites.sprites[7].setPosition(0, 1*1000);
+        sprites.sprites[8].setPosition(1000, 1*1000);
+        sprites.sprites[9].setPosition(2000, 1*1000);
+        sprites.sprites[10].setPosition(3000, 1*1000);
+        sprites.sprites[11].setPosition(4000, 1*1000);
+        sprites.sprites[12].setPosition(5000, 1*1000);
+        sprites.sprites[13].setPosition(6000, 1*1000);
     }
 }

@@ -1,4 +1,4 @@
-final class TacticalAi extends CardGame {
+final class TacticalAi extends BaseScreen {
 
 private boolean compactScreen;
 
@@ -10,29 +10,29 @@ public TacticalAi(gs60sol4 env) {
 	int aLinearRemaining[] = {0,140,999999};
 	int aArmlessRemaining[] = {0,99999999};
 	
-	// Screens under 81 pixels high halve the per-card bonus in getBonus when two face-up cards
+	// Screens under 81 pixels high halve the per-card bonus in computeMoveSpan when two face-up cards
 	// overlap.
 	compactScreen = env.screenHeight < 81; 
-	PileLayout pileLayout = new PileLayout(19);
+	SpriteList pileLayout = new SpriteList(19);
 	for(int i=0;i<=7;i++) {
-		// Piles 0-7 sit at x = 2000..9000, leaving x = 0 and 1000 for piles 8 and 9; initTimers
+		// Piles 0-7 sit at x = 2000..9000, leaving x = 0 and 1000 for piles 8 and 9; onClose
 		// must keep this spacing.
-		pileLayout.positions[i] = new PilePosition(1, 0 + (i+2) * 1000, 0);    
+		pileLayout.sprites[i] = new DrawParams(1, 0 + (i+2) * 1000, 0);    
 	}
-	pileLayout.positions[8] =  new PilePosition(65, 0, 0);
-	pileLayout.positions[9] =  new PilePosition(144, 1000, 0);
+	pileLayout.sprites[8] =  new DrawParams(65, 0, 0);
+	pileLayout.sprites[9] =  new DrawParams(144, 1000, 0);
 	// Piles 10-18 are spaced 1100 apart, from x = 200 to 200 + 1100*8 = 9000.
-	pileLayout.positions[10] =  new PilePosition(66, 200, 1000);
-	pileLayout.positions[11] =  new PilePosition(66, 200+1100, 1000);
-	pileLayout.positions[12] =  new PilePosition(66, 200+1100*2, 1000);
-	pileLayout.positions[13] =  new PilePosition(66, 200+1100*3, 1000);
-	pileLayout.positions[14] =  new PilePosition(66, 200+1100*4, 1000);
-	pileLayout.positions[15] =  new PilePosition(66, 200+1100*5, 1000);
-	pileLayout.positions[16] =  new PilePosition(66, 200+1100*6, 1000);
-	pileLayout.positions[17] =  new PilePosition(66, 200+1100*7, 1000);
-	pileLayout.positions[18] =  new PilePosition(66, 200+1100*8, 1000);
+	pileLayout.sprites[10] =  new DrawParams(66, 200, 1000);
+	pileLayout.sprites[11] =  new DrawParams(66, 200+1100, 1000);
+	pileLayout.sprites[12] =  new DrawParams(66, 200+1100*2, 1000);
+	pileLayout.sprites[13] =  new DrawParams(66, 200+1100*3, 1000);
+	pileLayout.sprites[14] =  new DrawParams(66, 200+1100*4, 1000);
+	pileLayout.sprites[15] =  new DrawParams(66, 200+1100*5, 1000);
+	pileLayout.sprites[16] =  new DrawParams(66, 200+1100*6, 1000);
+	pileLayout.sprites[17] =  new DrawParams(66, 200+1100*7, 1000);
+	pileLayout.sprites[18] =  new DrawParams(66, 200+1100*8, 1000);
 	
-	DealPlan pools = new DealPlan(19, 0, 2);
+	Board2 pools = new Board2(19, 0, 2);
 	CellInfo info1 = new CellInfo((byte) 0, (byte) 0 , false);
 	CellInfo info2 = new CellInfo((byte) 0, (byte) 0 , true);
 	// Pile 8 starts with 59 face-down cards.
@@ -46,7 +46,7 @@ public TacticalAi(gs60sol4 env) {
 	
 	
     
-    init(
+    initLayout(
             pileLayout,
             pools,
             2,
@@ -75,15 +75,16 @@ public TacticalAi(gs60sol4 env) {
             30, 
             0);
     
-    // Left-handed mode mirrors the layout set up above, so it must run after init has stored it.
-    if(env.leftHanded) {
-        initTimers();
+    // The mirrored layout option rearranges the layout set up above, so it must run after initLayout
+    // has stored it.
+    if(env.mirrorLayout) {
+        onClose();
     }
     
     
     
     // Foundations 0-3 and 4-7 take the same symbols, one pair for each suit.
-    foundationCount = 8;
+    stockIndex = 8;
     for(int i=0; i <=7; i++) {
     	configurePile(i, i == 0, 0,1,35, 0, 3500, -1, 0);
     }
@@ -92,15 +93,15 @@ public TacticalAi(gs60sol4 env) {
     }
     configurePile(8,true,0,1,48, 0, 0, -1, 0);
     configurePile(9,true,0,1,42, 0, 0, -1, 0);
-    this.initialized = true;
+    this.ready = true;
     
-    setPileSymbol(0,'$');setPileSymbol(1,'%');setPileSymbol(2,'^');setPileSymbol(3,'&');
-	setPileSymbol(4,'$');setPileSymbol(5,'%');setPileSymbol(6,'^');setPileSymbol(7,'&');
-	setPileSymbol(8,'~');
-    stockPile = 8;
+    setPileLabel(0,'$');setPileLabel(1,'%');setPileLabel(2,'^');setPileLabel(3,'&');
+	setPileLabel(4,'$');setPileLabel(5,'%');setPileLabel(6,'^');setPileLabel(7,'&');
+	setPileLabel(8,'~');
+    startPhase = 8;
 }
 
-public final int getDelay(boolean after) {
+public final int nextSymbol(boolean after) {
 	return 0;
 }
 
@@ -109,17 +110,14 @@ public final int getDelay(boolean after) {
  * True when the waste pile 9 holds more than one card; this decides whether an empty stock can be
  * refilled.
  */
-private boolean isBusy() {
+private boolean canRedeal() {
     return cardCount(9) > 1;
 }
 
-public final void reset() {
-}
 
 
 
-
-public final int countReady() {
+public final int countLeft() {
 
 
     return countRange(0,7);
@@ -133,18 +131,18 @@ public final int countReady() {
 
 
 
-public final int computeTurn() {
+public final int getStatus() {
     // No turn is reported while the waste holds more than one card.
     if(cardCount(9)  > 1) return 0;
-    return checkRange(0, 7, 1);
+    return completeRange(0, 7, 1);
 }
 
-public final int evaluateMove(int destinationSlot, int sourceSlot) {
+public final int checkAdvance(int destinationSlot, int sourceSlot) {
     if(destinationSlot <= 7) return 0x84;
     
     if(destinationSlot == 8) {
         if(isEmpty(8)) {
-            if(this.isBusy()) {
+            if(this.canRedeal()) {
                 
                 // The waste goes back one card at a time from its top, so the stock ends up in
                 // reverse order, all face down.
@@ -161,7 +159,7 @@ public final int evaluateMove(int destinationSlot, int sourceSlot) {
             return 0x84;
         } else {
             // deal speed scales with the screen height
-            animateMove(8, 9, 1, 1, (int) ((this.app.screenHeight << 14) / 1000 * 19660L >> 14), 0);
+            animateMove(8, 9, 1, 1, (int) ((this.game.screenHeight << 14) / 1000 * 19660L >> 14), 0);
             return 0x40 | 0x4;
         }
     }
@@ -169,34 +167,34 @@ public final int evaluateMove(int destinationSlot, int sourceSlot) {
     if(isEmpty(destinationSlot)) 
         return 0x84;
     
-    if(destinationSlot == 9 && !canTake(9, sourceSlot)) return 0x84;
+    if(destinationSlot == 9 && !isTopCard(9, sourceSlot)) return 0x84;
     
     return 0x20;
 }
 
-public final int evaluateSpecial(int destinationSlot, int sourceSlot, int aux, int flags) {
-    return handleDrag(9, 0xFFFFFFFF, destinationSlot, sourceSlot, aux, flags);
+public final int getDistance(int destinationSlot, int sourceSlot, int aux, int flags) {
+    return queueMoveFrom(9, 0xFFFFFFFF, destinationSlot, sourceSlot, aux, flags);
 }
 
 /**
  * Only tableau piles above 8 can auto-move; an ace goes to an empty foundation, otherwise to the
  * second one of its suit.
  */
-public final int evaluateRetreat(int cellLevel, int cellSuit) {
+public final int rejectMove(int cellLevel, int cellSuit) {
     if(cellLevel <= 8) return 0x84;
     
-    if(!canTake(cellLevel, cellSuit)) return 0x84;
+    if(!isTopCard(cellLevel, cellSuit)) return 0x84;
     
-    if(getCard(cellLevel, cellSuit).level == 1) {
-        autoMoved  = true;
+    if(cardAt(cellLevel, cellSuit).level == 1) {
+        pending  = true;
         
         // The first foundation of a suit is used while it is empty; otherwise the card goes to the
         // same suit's pile 4 higher.
-        int destinationIndex = isEmpty(foundationFor(getCard(cellLevel,cellSuit).kind)) ? foundationFor(getCard(cellLevel,cellSuit).kind) : foundationFor(getCard(cellLevel,cellSuit).kind) + 4;
+        int destinationIndex = isEmpty(foundationFor(cardAt(cellLevel,cellSuit).kind)) ? foundationFor(cardAt(cellLevel,cellSuit).kind) : foundationFor(cardAt(cellLevel,cellSuit).kind) + 4;
         
         // This multiplies the deal speed by 27306/16384, about 1.67, so foundation moves animate
         // at a different speed.
-        animateMove(cellLevel, destinationIndex, 1, 0x21, (int) ((int) ((this.app.screenHeight << 14) / 1000 * 19660L >> 14) * 27306L >> 14),0);
+        animateMove(cellLevel, destinationIndex, 1, 0x21, (int) ((int) ((this.game.screenHeight << 14) / 1000 * 19660L >> 14) * 27306L >> 14),0);
         
         if(!isEmpty(9))
             revealCard(topCard(9));
@@ -213,11 +211,11 @@ public final int evaluateRetreat(int cellLevel, int cellSuit) {
     // lower.
     for(int i = 0; i <= 7; i++) {
         if(!isEmpty(i)) {
-            if(!sameSuit(topCard(i), getCard(cellLevel, cellSuit))) continue;
-            if(topCard(i).level + 1 == getCard(cellLevel, cellSuit).level) {
+            if(!sameSuit(topCard(i), cardAt(cellLevel, cellSuit))) continue;
+            if(topCard(i).level + 1 == cardAt(cellLevel, cellSuit).level) {
                 
-                autoMoved  = true;
-                animateMove(cellLevel, i, 1, 0x21, (int) ((this.app.screenHeight << 14) / 1000 * 19660L >> 14), 0);
+                pending  = true;
+                animateMove(cellLevel, i, 1, 0x21, (int) ((this.game.screenHeight << 14) / 1000 * 19660L >> 14), 0);
                 
                 if(!isEmpty(9)) revealCard(topCard(9));
                 if(!isEmpty(cellLevel))
@@ -231,31 +229,31 @@ public final int evaluateRetreat(int cellLevel, int cellSuit) {
     return 0x84;
 }
 
-public final int evaluateAttack(int sourceSlot, int sourceSuit, int targetSlot) {
+public final int checkMove(int sourceSlot, int sourceSuit, int targetSlot) {
     if(sourceSlot <= 8) return 0x84;
-    if(getCard(sourceSlot, sourceSuit).isInactive()) return 0x84;
+    if(cardAt(sourceSlot, sourceSuit).isInactive()) return 0x84;
     
     // Stock and waste never accept a dropped card.
     if(targetSlot == 8 || targetSlot == 9)  return 0x80;
     
-    if(sourceSlot == 9 && !canTake(sourceSlot, sourceSuit)) return 0x84;
+    if(sourceSlot == 9 && !isTopCard(sourceSlot, sourceSuit)) return 0x84;
     
     if(targetSlot <= 7) {
-        if(!canTake(sourceSlot, sourceSuit)) {
+        if(!isTopCard(sourceSlot, sourceSuit)) {
             return 0x80;
         }
         boolean eligible = false;
         if(isEmpty(targetSlot)) {
-            if(getCard(sourceSlot, sourceSuit).level == 1) {
+            if(cardAt(sourceSlot, sourceSuit).level == 1) {
                 // An ace may start either of its suit's two foundations, pile f or pile f + 4.
-                if(foundationFor(getCard(sourceSlot,sourceSuit).kind) == targetSlot || foundationFor(getCard(sourceSlot,sourceSuit).kind) == targetSlot - 4) {
+                if(foundationFor(cardAt(sourceSlot,sourceSuit).kind) == targetSlot || foundationFor(cardAt(sourceSlot,sourceSuit).kind) == targetSlot - 4) {
                     eligible = true;
                 }
             }
                 
         } else {
-            if(sameSuit(getCard(sourceSlot, sourceSuit), getCard(targetSlot, 0))) {
-                if(getCard(sourceSlot, sourceSuit).level == topCard(targetSlot).level + 1) {
+            if(sameSuit(cardAt(sourceSlot, sourceSuit), cardAt(targetSlot, 0))) {
+                if(cardAt(sourceSlot, sourceSuit).level == topCard(targetSlot).level + 1) {
                     eligible = true;
                 }
             }
@@ -274,7 +272,7 @@ public final int evaluateAttack(int sourceSlot, int sourceSuit, int targetSlot) 
     }
     
     // Only a king (level 13) may fill an empty tableau pile.
-    if(getCard(sourceSlot, sourceSuit).level == 13) {
+    if(cardAt(sourceSlot, sourceSuit).level == 13) {
         if(isEmpty(targetSlot)) {
             moveCards(sourceSlot, sourceSuit, targetSlot);
             if(!isEmpty(9))
@@ -289,9 +287,9 @@ public final int evaluateAttack(int sourceSlot, int sourceSuit, int targetSlot) 
     if (isEmpty(targetSlot)) return 0x80;
     // Tableau builds down in alternating colours: the moved card must be one level below the
     // target's top card.
-    if (sameColor(getCard(sourceSlot, sourceSuit), topCard(targetSlot)))
+    if (sameColor(cardAt(sourceSlot, sourceSuit), topCard(targetSlot)))
         return 0x80;
-    if(getCard(sourceSlot, sourceSuit).level +1 
+    if(cardAt(sourceSlot, sourceSuit).level +1 
             == topCard(targetSlot).level) {
         moveCards(sourceSlot, sourceSuit, targetSlot);
         if(!isEmpty(9))
@@ -304,12 +302,12 @@ public final int evaluateAttack(int sourceSlot, int sourceSuit, int targetSlot) 
     return 0x80;
 }
 
-public final boolean canMove(int slot, int source, boolean check) {
+public final boolean canPlace(int slot, int source, boolean check) {
     // A negative source means a tap rather than a drag; the stock may be tapped even when empty,
     // as long as the waste can refill it.
     if(source < 0) {
         if(check) {
-            if(slot == 8 && isBusy()) {     
+            if(slot == 8 && canRedeal()) {     
             } else {
                 if(isEmpty(slot)) return false;
             }
@@ -327,19 +325,19 @@ public final boolean canMove(int slot, int source, boolean check) {
 
 
 
-public final long getBonus(CardPile board, int prevCol,int prev) {
+public final long computeMoveSpan(ItemStack board, int prevCol,int prev) {
     int i = 0;
     long bonus = 0;
     if(prevCol >= 10 && prevCol <= 18) {
-        CellInfo card = board.cardAt(prev);
+        CellInfo card = board.getItem(prev);
         if(card.active) {
         	// A face-up card counts half when the card beneath it is also face up; face-down cards
         	// score a fixed 2464.
         	if(compactScreen 
         			&& prev != 0
-        			&& board.cardAt(prev - 1).active) {
-                    i = cardScore >> 1;
-            } else i = cardScore;
+        			&& board.getItem(prev - 1).active) {
+                    i = baseValue >> 1;
+            } else i = baseValue;
             
         } else {
             i = 2464;
@@ -350,30 +348,30 @@ public final long getBonus(CardPile board, int prevCol,int prev) {
     return bonus;
 }
 
-public final void applyEffects() {
-	if(completed) app.notifyEvent(937);
-    // Flag 0x2000 is set in both the live and saved flags once the game is completed.
-    if(completed && (app.flags & 0x2000) == 0) app.flags |= 0x2000;
-    if(completed && (app.savedFlags & 0x2000) == 0) app.savedFlags |= 0x2000;
+public final void checkResults() {
+	if(won) game.registerAchievement(937);
+    // Bit 13 (0x2000) is set in both win masks once the game is won.
+    if(won && (game.levelFlags & 0x2000) == 0) game.levelFlags |= 0x2000;
+    if(won && (game.achievedFlags & 0x2000) == 0) game.achievedFlags |= 0x2000;
 }
 
-public final void initTimers() {
-    if(app.leftHanded) {
+public final void onClose() {
+    if(game.mirrorLayout) {
         for(int i = 0; i <= 7; i++) {
-            layout.positions[i].moveTo(0 + i * 1000,0);
+            sprites.sprites[i].setPosition(0 + i * 1000,0);
         }
-        layout.positions[8].moveTo(9000,0);
-        layout.positions[9].moveTo(8000,0);
+        sprites.sprites[8].setPosition(9000,0);
+        sprites.sprites[9].setPosition(8000,0);
         
     } else {
         for(int i = 0; i <= 7; i++) {
-            layout.positions[i].moveTo(0 + (i+2) * 1000,0);
+            sprites.sprites[i].setPosition(0 + (i+2) * 1000,0);
         }
-        layout.positions[8].moveTo(0,0);
-        layout.positions[9].moveTo(1000,0);
+        sprites.sprites[8].setPosition(0,0);
+        sprites.sprites[9].setPosition(1000,0);
     }
     for(int i=0;i<9;i++) {
-        layout.positions[i + 10].moveTo(200 + i * 1100, 1000);
+        sprites.sprites[i + 10].setPosition(200 + i * 1100, 1000);
     }
 }
 

@@ -31,40 +31,40 @@ final class TriangleBoard extends ExtendedSequenceEditor {
 		initLayout(temp, localBoard, 1, spacingX*(1+6),spacingY,
 			0,1, 13,19,80,79, 727,775, 0, 0,
 			36,
-			0x8112 | (game.screenWidth<140 ? 1024 : 512) | 0x20000,
+			0x8112 | (game.screenHeight<140 ? 1024 : 512) | 0x20000,
 			leftPad,bottomPad, straightPad,
 			4,spacingX, -200,-5,-25,30,0);
 		for(int i=0;i<3+1+7;i++) {
 			if(i<=3) {
-				addSlot(i,i==0, 0,0,57,-1, 0,0,0);
+				configurePile(i,i==0, 0,0,57,-1, 0,0,0);
 			} else {
-				addSlot(i,true, 0,1,i-4+49,0, 0,-1,0);
+				configurePile(i,true, 0,1,i-4+49,0, 0,-1,0);
 			}
 		}
 		ready = true;
-		setLabel(0,'$');
-		setLabel(1,'%');
-		setLabel(2,'^');
-		setLabel(3,'&');
+		setPileLabel(0,'$');
+		setPileLabel(1,'%');
+		setPileLabel(2,'^');
+		setPileLabel(3,'&');
 		allowMulti=false;
-		stopIndex=11;
+		startPhase=11;
 	}
 	
 	public static int initUnits(Achievement[] target, int tar) {
-		target[tar].group=19;
-		target[tar].xOffset=-1;
+		target[tar].type=19;
+		target[tar].iconId=-1;
 		// Returns the next free index so calls can be chained across the array.
-		target[tar].yOffset=8+5;
+		target[tar].groupId=8+5;
 		tar++;
 		return tar;
 	}
 		
-	public final void rebuildLayout() { }
+	public final void onClose() { }
 	
-	public final void checkAchievements() {
-		if(achievementsOn) game.unlock(936);
-		if(achievementsOn && (game.unlockedA&(1<<12))==0) game.unlockedA|=(1<<12);
-		if(achievementsOn && (game.unlockedB&(1<<12))==0) game.unlockedB|=(1<<12);
+	public final void checkResults() {
+		if(won) game.registerAchievement(936);
+		if(won && (game.levelFlags&(1<<12))==0) game.levelFlags|=(1<<12);
+		if(won && (game.achievedFlags&(1<<12))==0) game.achievedFlags|=(1<<12);
 	}
 	
 }
