@@ -1,5 +1,5 @@
 /**
- * Freecell-style rules: piles 0-3 are foundations, 4-7 free cells, 8-15 columns, and 16 the stock.
+ * Freecell-style rules: piles 0-3 are foundations, 4-7 free cells, 8-15 columns, and 16 the off-screen deal pile.
  */
 final class BoardRules extends BaseScreen {
     public BoardRules(gs60sol4 app) {
@@ -36,57 +36,57 @@ final class BoardRules extends BaseScreen {
         layout.add(14, 6, placeholder);
         layout.add(15, 6, placeholder);
         // Empty-column flags use suit symbols for the four foundations.
-        this.setupLayout(spriteList, layout, 1, 8100, 4800, 0, 0, 3, 9, 31, 30, 279, 339, 0, 0, 25, 163986, faceUpOffsets, faceDownOffsets, cardOffsets, 8, 1000, -200, -5, -25, 30, 0);
-        this.initialCursor = -1;
-        this.setPileSymbol(0, '$');
-        this.setPileSymbol(1, '%');
-        this.setPileSymbol(2, '^');
-        this.setPileSymbol(3, '&');
-        this.stockPile = 16;
+        this.initLayout(spriteList, layout, 1, 8100, 4800, 0, 0, 3, 9, 31, 30, 279, 339, 0, 0, 25, 163986, faceUpOffsets, faceDownOffsets, cardOffsets, 8, 1000, -200, -5, -25, 30, 0);
+        this.stockIndex = -1;
+        this.setPileLabel(0, '$');
+        this.setPileLabel(1, '%');
+        this.setPileLabel(2, '^');
+        this.setPileLabel(3, '&');
+        this.startPhase = 16;
     }
 
-    public final int evaluateRoot() {
-        return this.autoPlayRange(0, 3);
+    public final int countLeft() {
+        return this.countRange(0, 3);
     }
 
     /**
-     * Clears option 0 unless asked to keep it; always reports 0.
+     * Clears counter 0 unless asked to keep it; always reports 0.
      */
-    public final int flushPending(boolean keepOption) {
+    public final int nextSymbol(boolean keepOption) {
         if (!keepOption) {
-            this.setOption(0, 0);
+            this.setCounter(0, 0);
         }
 
         return 0;
     }
 
-    public final int evaluateLeaf() {
-        return this.autoPlayStep(0, 3, 1);
+    public final int getStatus() {
+        return this.completeRange(0, 3, 1);
     }
 
-    public final int rateSquare(int pile, int index) {
+    public final int checkAdvance(int pile, int index) {
         // Foundations and empty piles rate 132; a non-empty pile rates 32.
-        return pile <= 3 ? 132 : (this.isPileEmpty(pile) ? 132 : 32);
+        return pile <= 3 ? 132 : (this.isEmpty(pile) ? 132 : 32);
     }
 
     /**
      * Returns 66 for a foundation move, 64 for another accepted move, 128 for an illegal move and
      * 132 where no move applies. Legal moves are carried out here.
      */
-    public final int checkMoveLegal(int fromPile, int fromIndex, int toPile) {
+    public final int checkMove(int fromPile, int fromIndex, int toPile) {
         if (toPile == 16) {
             return 132;
         } else if (fromPile <= 3) {
             return 132;
         } else if (toPile <= 3) {
-            if (!this.canPickUp(fromPile, fromIndex)) {
+            if (!this.isTopCard(fromPile, fromIndex)) {
                 return 128;
             } else {
                 boolean accepted = false;
-                if (this.isPileEmpty(toPile)) {
+                if (this.isEmpty(toPile)) {
                     // An empty foundation takes only a level-1 card, and only the foundation set
                     // for its suit.
-                    if (this.cardAt(fromPile, fromIndex).level == 1 && this.foundationForSuit(this.cardAt(fromPile, fromIndex).kind) == toPile) {
+                    if (this.cardAt(fromPile, fromIndex).level == 1 && this.foundationFor(this.cardAt(fromPile, fromIndex).kind) == toPile) {
                         accepted = true;
                     }
                 } else if (this.sameSuit(this.cardAt(fromPile, fromIndex), this.cardAt(toPile, 0)) && this.cardAt(fromPile, fromIndex).level == this.topCard(toPile).level + 1) {
@@ -104,30 +104,30 @@ final class BoardRules extends BaseScreen {
         }
 
         if (toPile >= 4 && toPile <= 7) {
-            if (!this.isPileEmpty(toPile)) {
+            if (!this.isEmpty(toPile)) {
                 return 128;
             }
 
-            if (!this.canPickUp(fromPile, fromIndex)) {
+            if (!this.isTopCard(fromPile, fromIndex)) {
                 return 132;
             }
 
-            // When free cells must fill in order, a card cannot go from cell to cell or skip an
+            // In keypad mode free cells fill in order: a card cannot go from cell to cell or skip an
             // earlier empty cell.
-            if (this.freeCellsInOrder()) {
+            if (this.keypadMode) {
                 if (fromPile >= 4 && fromPile <= 7) {
                     return 132;
                 }
 
                 for(int cell = 4; cell < toPile; ++cell) {
-                    if (this.isPileEmpty(cell)) {
+                    if (this.isEmpty(cell)) {
                         return 132;
                     }
                 }
             }
         }
 
-        if (!this.isPileEmpty(toPile)) {
+        if (!this.isEmpty(toPile)) {
             if (this.sameColor(this.cardAt(fromPile, fromIndex), this.topCard(toPile))) {
                 return 128;
             }
@@ -138,7 +138,7 @@ final class BoardRules extends BaseScreen {
         }
 
         // The moved run must alternate colours and descend by one level from fromIndex down.
-        for(int index = fromIndex + 1; index < this.pileSize(fromPile); ++index) {
+        for(int index = fromIndex + 1; index < this.cardCount(fromPile); ++index) {
             if (this.sameColor(this.cardAt(fromPile, index - 1), this.cardAt(fromPile, index))) {
                 return 128;
             }
@@ -152,26 +152,26 @@ final class BoardRules extends BaseScreen {
         int emptyColumns = 0;
 
         for(int cell = 4; cell <= 7; ++cell) {
-            if (this.isPileEmpty(cell)) {
+            if (this.isEmpty(cell)) {
                 ++emptyCells;
             }
         }
 
-        // With no free cell left, option 0 is set to 1.
+        // With no free cell left, counter 0 is set to 1.
         if (emptyCells == 0) {
-            this.setOption(0, 1);
+            this.setCounter(0, 1);
         }
 
         for(int column = 8; column <= 15; ++column) {
             // The target column cannot serve as temporary space.
-            if (this.isPileEmpty(column) && column != toPile) {
+            if (this.isEmpty(column) && column != toPile) {
                 ++emptyColumns;
             }
         }
 
         int spare = emptyCells + emptyColumns;
         int remaining = this.instance.stacks[fromPile].items.size() - fromIndex;
-        int position = this.pileSize(fromPile) - 1;
+        int position = this.cardCount(fromPile) - 1;
         int unsupported = 0;
 
         // Check whether the moved cards fit through the free cells and empty columns,
@@ -190,7 +190,7 @@ final class BoardRules extends BaseScreen {
             }
 
             for(int column = 8; column <= 15; ++column) {
-                if (!this.isPileEmpty(column) && !this.sameColor(this.topCard(column), this.cardAt(fromPile, position)) && this.topCard(column).level == this.cardAt(fromPile, position).level + 1) {
+                if (!this.isEmpty(column) && !this.sameColor(this.topCard(column), this.cardAt(fromPile, position)) && this.topCard(column).level == this.cardAt(fromPile, position).level + 1) {
                     supported = true;
                 }
             }
@@ -219,24 +219,24 @@ final class BoardRules extends BaseScreen {
         }
     }
 
-    public final int checkCaptureMove(int pile, int index) {
+    public final int rejectMove(int pile, int index) {
         if (pile <= 3) {
             return 132;
-        } else if (!this.canPickUp(pile, index)) {
+        } else if (!this.isTopCard(pile, index)) {
             return 132;
         } else {
             if (this.cardAt(pile, index).level == 1) {
-                this.autoMoving = true;
+                this.pending = true;
                 // Animation speed scales with screen height; 19660/16384 is about 1.2, so the
                 // result is about 0.0012 of screen height.
-                this.animateMove(pile, this.foundationForSuit(this.cardAt(pile, index).kind), 1, 33, (int)((long)(this.app.screenHeight << 14) / 1000L * 19660L >> 14), 0);
+                this.animateMove(pile, this.foundationFor(this.cardAt(pile, index).kind), 1, 33, (int)((long)(this.game.screenHeight << 14) / 1000L * 19660L >> 14), 0);
                 return 66;
             } else {
                 int target;
                 for(target = 0; target <= 3; ++target) {
-                    if (!this.isPileEmpty(target) && this.sameSuit(this.topCard(target), this.cardAt(pile, index)) && this.topCard(target).level + 1 == this.cardAt(pile, index).level) {
-                        this.autoMoving = true;
-                        this.animateMove(pile, target, 1, 33, (int)((long)(this.app.screenHeight << 14) / 1000L * 19660L >> 14), 0);
+                    if (!this.isEmpty(target) && this.sameSuit(this.topCard(target), this.cardAt(pile, index)) && this.topCard(target).level + 1 == this.cardAt(pile, index).level) {
+                        this.pending = true;
+                        this.animateMove(pile, target, 1, 33, (int)((long)(this.game.screenHeight << 14) / 1000L * 19660L >> 14), 0);
                         return 66;
                     }
                 }
@@ -244,9 +244,9 @@ final class BoardRules extends BaseScreen {
                 // Only column cards fall back to the first empty free cell.
                 if (pile >= 8) {
                     for(target = 4; target <= 7; ++target) {
-                        if (this.isPileEmpty(target)) {
-                            this.autoMoving = true;
-                            this.animateMove(pile, target, 1, 1, (int)((long)(this.app.screenHeight << 14) / 1000L * 19660L >> 14), 0);
+                        if (this.isEmpty(target)) {
+                            this.pending = true;
+                            this.animateMove(pile, target, 1, 1, (int)((long)(this.game.screenHeight << 14) / 1000L * 19660L >> 14), 0);
                             return 64;
                         }
                     }
@@ -257,11 +257,11 @@ final class BoardRules extends BaseScreen {
         }
     }
 
-    public final int searchMove(int pile, int index, int x, int y) {
-        return this.findTarget(-1, -1, pile, index, x, y);
+    public final int getDistance(int pile, int index, int x, int y) {
+        return this.queueMoveFrom(-1, -1, pile, index, x, y);
     }
 
-    public final boolean isAllowedAt(int pile, int index, boolean checkEmpty) {
+    public final boolean canPlace(int pile, int index, boolean checkEmpty) {
         // The stock pile can never be picked or targeted.
         if (pile == 16) {
             return false;
@@ -269,7 +269,7 @@ final class BoardRules extends BaseScreen {
 
         // Empty piles and foundation piles cannot be selected as a whole pile.
         if (index < 0 && checkEmpty) {
-            if (this.isPileEmpty(pile)) {
+            if (this.isEmpty(pile)) {
                 return false;
             }
 
@@ -281,9 +281,9 @@ final class BoardRules extends BaseScreen {
         return true;
     }
 
-    public final long computeWeight(ItemStack stack, int pile, int index) {
-        // Only columns add pileBonus; other piles weigh 0.
-        long weight = 0L + (long)(pile >= 8 && pile <= 15 ? this.pileBonus * 1 : 0);
+    public final long computeMoveSpan(ItemStack stack, int pile, int index) {
+        // Only columns add baseValue; other piles weigh 0.
+        long weight = 0L + (long)(pile >= 8 && pile <= 15 ? this.baseValue * 1 : 0);
         return weight;
     }
 
@@ -292,43 +292,43 @@ final class BoardRules extends BaseScreen {
      * reversed.
      */
     public final void resetStack() {
-        int count = this.pileSize(this.stockPile);
+        int count = this.cardCount(this.startPhase);
         ItemStack buffer = new ItemStack();
 
         int i;
         for(i = 0; i < count; ++i) {
-            this.instance.stacks[this.stockPile].transferTail(0, buffer);
+            this.instance.stacks[this.startPhase].transferTail(0, buffer);
         }
 
         for(i = count - 1; i >= 0; --i) {
-            this.instance.add(this.stockPile, 1, buffer.getItem(i));
+            this.instance.add(this.startPhase, 1, buffer.getItem(i));
         }
 
     }
 
     /**
-     * A win reports event 918, and 919 too when counter 0 is still zero; it also sets bit 4 in
-     * both progress and unlock flags once.
+     * A win reports event 918, and 919 too when counter 0 is still zero; it also sets value 4 (game bit 2) in
+     * both levelFlags and achievedFlags once.
      */
-    public final void applyFinalRules() {
-        if (this.gameWon) {
-            this.app.reportEvent(918);
+    public final void checkResults() {
+        if (this.won) {
+            this.game.registerAchievement(918);
         }
 
-        if (this.gameWon && this.getCounter(0) == 0) {
-            this.app.reportEvent(919);
+        if (this.won && this.getCounter(0) == 0) {
+            this.game.registerAchievement(919);
         }
 
-        if (this.gameWon && (this.app.progressFlags & 4) == 0) {
-            this.app.progressFlags |= 4;
+        if (this.won && (this.game.levelFlags & 4) == 0) {
+            this.game.levelFlags |= 4;
         }
 
-        if (this.gameWon && (this.app.unlockFlags & 4) == 0) {
-            this.app.unlockFlags |= 4;
+        if (this.won && (this.game.achievedFlags & 4) == 0) {
+            this.game.achievedFlags |= 4;
         }
 
     }
 
-    public final void onReset() {
+    public final void onClose() {
     }
 }

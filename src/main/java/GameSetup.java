@@ -27,73 +27,73 @@ final class GameSetup extends BaseScreen
         final Board2 board1 = new Board2(11, 0, 1);
         final CellInfo cell1 = new CellInfo((byte) 0, (byte) 0, false);
         final CellInfo cell2 = new CellInfo((byte) 0, (byte) 0, true);
-        board1.setCell(0, 1, cell2);
-        board1.setCell(4, 45, cell1);
-        board1.setCell(5, 1, cell2);
+        board1.add(0, 1, cell2);
+        board1.add(4, 45, cell1);
+        board1.add(5, 1, cell2);
         for (int i = 6; i <= 10; i++)
         {
-            board1.setCell(i, 1, cell2);
+            board1.add(i, 1, cell2);
         }
         
-        configure(spritelist1, board1, 1, 4500, 3000, 0, 4, 12, 18, 69, 68, 685, 726, 0, 0, 35,
-                  0x12140 | (game.screenWidth < 131 ? 1024 : 512), aint, aint1, null, 4, 1000, -200, -5, -25, 30, 0);
+        initLayout(spritelist1, board1, 1, 4500, 3000, 0, 4, 12, 18, 69, 68, 685, 726, 0, 0, 35,
+                  0x12140 | (game.screenHeight < 131 ? 1024 : 512), aint, aint1, null, 4, 1000, -200, -5, -25, 30, 0);
         
         // The mirrored layout moves the piles to the other side
-        if (game.mirrored)
+        if (game.mirrorLayout)
         {
-            // setupTable is only needed here for the mirrored case, because the sprite positions
+            // onClose is only needed here for the mirrored case, because the sprite positions
             // above already match the default layout.
-            setupTable();
+            onClose();
         }
         
-        mode = 4;
+        stockIndex = 4;
         
         // Keypad bindings for each pile
-        bindKey(0,
+        configurePile(0,
                 true, 0, 1, 49, 0, 0, -1, 0);
-        bindKey(1,
+        configurePile(1,
                 true, 0, 1, 51, 0, 0, -1, 0);
-        bindKey(2,
+        configurePile(2,
                 true, 0, 3, 55, 0, 0, -1, 0);
-        bindKey(3,
+        configurePile(3,
                 true, 0, 3, 57, 0, 0, -1, 0);
         
-        bindKey(6,
+        configurePile(6,
                 true, 0, 1, 50, 0, 0, -1, 0);
-        bindKey(7,
+        configurePile(7,
                 true, 0, 2, 53, 0, 0, -1, 0);
-        bindKey(8,
+        configurePile(8,
                 true, 0, 3, 56, 0, 0, -1, 0);
         
-        bindKey(9,
+        configurePile(9,
                 true, 0, 2, 52, 0, 0, -1, 0);
-        bindKey(10,
+        configurePile(10,
                 true, 0, 2, 54, 0, 0, -1, 0);
         
-        bindKey(4,
+        configurePile(4,
                 true, 0, 1, 48, 0, 0, -1, 0);
-        bindKey(5,
+        configurePile(5,
                 true, 0, 3, 42, 0, 0, -1, 0);
         
         ready = true;
-        // startPhase is what restart passes to setStatus.
+        // startPhase is what resetStack passes to setStatus.
         startPhase = 4;
     }
     
     private int evaluateMove(int sourceGroup, int sourceCell, int destGroup, boolean isRemoval)
     {
-        // With no destination given, piles 0 to 3 are scanned. The first pile for which isOccupied
-        // holds is kept as a fallback. A pile that is not occupied and matches the source card
+        // With no destination given, piles 0 to 3 are scanned. The first empty pile
+        // is kept as a fallback. A pile that is not empty and matches the source card
         // wins at once and stops the scan.
         if (destGroup < 0)
         {
             for (int i = 0; i <= 3; i++)
             {
-                if (isOccupied(i) && destGroup < 0)
+                if (isEmpty(i) && destGroup < 0)
                 {
                     destGroup = i;
                 }
-                if (!isOccupied(i) && matches(cellAt(sourceGroup, sourceCell), cellAt(i, 0)))
+                if (!isEmpty(i) && sameSuit(cardAt(sourceGroup, sourceCell), cardAt(i, 0)))
                 {
                     destGroup = i;
                     break;
@@ -101,25 +101,25 @@ final class GameSetup extends BaseScreen
             }
         }
         
-        if (!isValid(sourceGroup, sourceCell))
+        if (!isTopCard(sourceGroup, sourceCell))
         {
             return 128;
         }
         
         boolean canPlace = false;
         
-        // On a pile that isOccupied, the card must have the same level as cell (0, 0). While
-        // locked, it is also refused if any lower-numbered pile 0 to 3 still isOccupied, so those
+        // On an empty pile, the card must have the same level as cell (0, 0). In
+        // keypad mode, it is also refused if any lower-numbered pile 0 to 3 is still empty, so those
         // piles are filled in order.
-        if (isOccupied(destGroup))
+        if (isEmpty(destGroup))
         {
-            canPlace = cellAt(sourceGroup, sourceCell).level == cellAt(0, 0).level;
+            canPlace = cardAt(sourceGroup, sourceCell).level == cardAt(0, 0).level;
             
-            if (isLocked())
+            if (keypadMode)
             {
                 for (int i = 0; i < destGroup; i++)
                 {
-                    if (isOccupied(i))
+                    if (isEmpty(i))
                     {
                         canPlace = false;
                     }
@@ -130,11 +130,11 @@ final class GameSetup extends BaseScreen
         {
             // Otherwise the card must match the pile's base card and be exactly one level above
             // its top card. Level 1 may also go onto 13, so the sequence wraps.
-            if (matches(cellAt(sourceGroup, sourceCell), cellAt(destGroup, 0)))
+            if (sameSuit(cardAt(sourceGroup, sourceCell), cardAt(destGroup, 0)))
             {
-                canPlace = cellAt(sourceGroup, sourceCell).level == topCell(destGroup).level + 1;
+                canPlace = cardAt(sourceGroup, sourceCell).level == topCard(destGroup).level + 1;
                 
-                if (cellAt(sourceGroup, sourceCell).level == 1 && topCell(destGroup).level == 13)
+                if (cardAt(sourceGroup, sourceCell).level == 1 && topCard(destGroup).level == 13)
                 {
                     canPlace = true;
                 }
@@ -148,16 +148,16 @@ final class GameSetup extends BaseScreen
             if (isRemoval)
             {
                 pending = true;
-                // The speed term is fixed point: (screenWidth << 14) / 1000 is screenWidth/1000
-                // scaled by 16384, and * 19660 >> 14 then gives about screenWidth * 19.66. For a
-                // width of 240 this is 3932 * 19660 >> 14 = 4718. The long multiply keeps the
+                // The speed term is fixed point: (screenHeight << 14) / 1000 is screenHeight/1000
+                // scaled by 16384, and * 19660 >> 14 then gives about screenHeight * 19.66. For a
+                // value of 240 this is 3932 * 19660 >> 14 = 4718. The long multiply keeps the
                 // product from overflowing int.
-                queueAction(sourceGroup, destGroup, 1, 33, (int) ((game.screenWidth << 14) / 1000 * 19660L >> 14), 0);
+                animateMove(sourceGroup, destGroup, 1, 33, (int) ((game.screenHeight << 14) / 1000 * 19660L >> 14), 0);
             }
             else
             {
-                commit();
-                applyMove(sourceGroup, sourceCell, destGroup);
+                saveUndo();
+                moveCards(sourceGroup, sourceCell, destGroup);
             }
             return 66;
         }
@@ -167,29 +167,29 @@ final class GameSetup extends BaseScreen
         }
     }
     
-    public final int refreshLabels(boolean flag)
+    public final int nextSymbol(boolean flag)
     {
         // Levels are 1-based, so level - 1 indexes rankChars. A level of 0 would throw.
-        final char label = game.rankChars.charAt(cellAt(0, 0).level - 1);
+        final char label = game.rankChars.charAt(cardAt(0, 0).level - 1);
         for (int i = 1; i <= 3; i++)
         {
-            drawCell(i, label);
+            setPileLabel(i, label);
         }
         return 0;
     }
     
-    public final int getRemaining()
+    public final int countLeft()
     {
         // countRun over piles 0 to 3, less one.
-        return countRun(0, 3) - 1;
+        return countRange(0, 3) - 1;
     }
     
-    public final int checkComplete()
+    public final int getStatus()
     {
-        // Complete only when all four piles 0 to 3 have rank 13.
+        // Complete only when all four piles 0 to 3 hold 13 cards.
         for (int i = 0; i <= 3; i++)
         {
-            if (rank(i) != 13)
+            if (cardCount(i) != 13)
             {
                 return 0;
             }
@@ -198,9 +198,9 @@ final class GameSetup extends BaseScreen
         return 16;
     }
     
-    public final int canUse(int sourceGroup, int sourceCell)
+    public final int checkAdvance(int sourceGroup, int sourceCell)
     {
-        // Piles 0 to 3 can never be picked up. Pile 4 is handled on its own: when not occupied it
+        // Piles 0 to 3 can never be picked up. Pile 4 is handled on its own: when not empty it
         // queues a move to pile 5, and it reports 68 either way.
         if (sourceGroup <= 3)
         {
@@ -209,23 +209,23 @@ final class GameSetup extends BaseScreen
         
         if (sourceGroup == 4)
         {
-            if (isOccupied(4))
+            if (isEmpty(4))
             {
                 return 68;
             }
             
-            // The same width term as in evaluateMove is scaled again by 10922/16384, about two
-            // thirds. For a width of 240 this is 4718 * 10922 >> 14 = 3145.
-            queueAction(4, 5, 1, 1, (int) ((int) ((game.screenWidth << 14) / 1000 * 19660L >> 14) * 10922L >> 14), 0);
+            // The same speed term as in evaluateMove is scaled again by 10922/16384, about two
+            // thirds. For a value of 240 this is 4718 * 10922 >> 14 = 3145.
+            animateMove(4, 5, 1, 1, (int) ((int) ((game.screenHeight << 14) / 1000 * 19660L >> 14) * 10922L >> 14), 0);
             return 68;
         }
         
-        if (isOccupied(sourceGroup))
+        if (isEmpty(sourceGroup))
         {
             return 132;
         }
         
-        if (!isValid(sourceGroup, sourceCell))
+        if (!isTopCard(sourceGroup, sourceCell))
         {
             return 132;
         }
@@ -233,7 +233,7 @@ final class GameSetup extends BaseScreen
         return 32;
     }
     
-    public final int tryPlace(int sourceGroup, int sourceCell, int destGroup)
+    public final int checkMove(int sourceGroup, int sourceCell, int destGroup)
     {
         
         // Only piles 5 and up can be a source, and piles 4 and 5 are never a destination.
@@ -247,7 +247,7 @@ final class GameSetup extends BaseScreen
             return 128;
         }
         
-        if (!isValid(sourceGroup, sourceCell))
+        if (!isTopCard(sourceGroup, sourceCell))
         {
             return 132;
         }
@@ -257,34 +257,34 @@ final class GameSetup extends BaseScreen
             return evaluateMove(sourceGroup, sourceCell, destGroup, false);
         }
         
-        if (isOccupied(destGroup))
+        if (isEmpty(destGroup))
         {
-            applyMove(sourceGroup, sourceCell, destGroup);
+            moveCards(sourceGroup, sourceCell, destGroup);
             return 64;
         }
         
         // Piles 6 and up build downward: the moved card must be one level below the top card. 13
         // is also allowed onto 1, the reverse of the wrap in evaluateMove.
-        if (cellAt(sourceGroup, sourceCell).level + 1 != topCell(destGroup).level)
+        if (cardAt(sourceGroup, sourceCell).level + 1 != topCard(destGroup).level)
         {
-            if (cellAt(sourceGroup, sourceCell).level != 13 || topCell(destGroup).level != 1)
+            if (cardAt(sourceGroup, sourceCell).level != 13 || topCard(destGroup).level != 1)
             {
                 return 128;
             }
         }
         
-        applyMove(sourceGroup, sourceCell, destGroup);
+        moveCards(sourceGroup, sourceCell, destGroup);
         return 64;
     }
     
-    public final int tryRemove(int sourceGroup, int sourceCell)
+    public final int rejectMove(int sourceGroup, int sourceCell)
     {
         if (sourceGroup <= 4)
         {
             return 132;
         }
         
-        if (!isValid(sourceGroup, sourceCell))
+        if (!isTopCard(sourceGroup, sourceCell))
         {
             return 132;
         }
@@ -292,30 +292,30 @@ final class GameSetup extends BaseScreen
         return evaluateMove(sourceGroup, sourceCell, -1, true);
     }
     
-    public final int computeScore(int sourceGroup, int sourceCell, int destGroup, int strategy)
+    public final int getDistance(int sourceGroup, int sourceCell, int destGroup, int strategy)
     {
-        // Piles 4 and 5 are scored from their top card, rank - 1. Every other pile is scored from
+        // Piles 4 and 5 are scored from their top card, cardCount - 1. Every other pile is scored from
         // cell 0.
-        int cols = sourceCell == 4 ? rank(sourceCell) - 1 : 0;
-        int lower = sourceGroup == 4 ? rank(sourceGroup) - 1 : 0;
+        int cols = sourceCell == 4 ? cardCount(sourceCell) - 1 : 0;
+        int lower = sourceGroup == 4 ? cardCount(sourceGroup) - 1 : 0;
         
-        int destPile = pileScore(sourceCell, cols);
-        int srcPile = pileScore(sourceGroup, lower);
+        int destPile = cardX(sourceCell, cols);
+        int srcPile = cardX(sourceGroup, lower);
         
-        int destRank = rankScore(sourceCell, cols);
-        int srcRank = rankScore(sourceGroup, lower);
+        int destRank = cardY(sourceCell, cols);
+        int srcRank = cardY(sourceGroup, lower);
         int pileDiff = destPile - srcPile;
         int rankDiff = destRank - srcRank;
         
         if (destGroup != 0)
         {
-            if (sourceCell == 4 && (rankScore(sourceGroup, 0)
-                    != rankScore(3, 0) || isOccupied(5)))
+            if (sourceCell == 4 && (cardY(sourceGroup, 0)
+                    != cardY(3, 0) || isEmpty(5)))
             {
                 rankDiff = 0;
             }
             
-            if (sourceCell == 5 && isOccupied(4))
+            if (sourceCell == 5 && isEmpty(4))
             {
                 rankDiff = 0;
             }
@@ -379,16 +379,16 @@ final class GameSetup extends BaseScreen
         return pileDiff + rankDiff * 1000 + 1;
     }
     
-    public final boolean isAllowed(int sourceGroup, int sourceCell, boolean strategy)
+    public final boolean canPlace(int sourceGroup, int sourceCell, boolean strategy)
     {
         // A negative sourceCell means a pile is being targeted. With strategy set, piles 0 to 3
-        // and occupied piles are refused. Otherwise only an occupied pile 4 is refused. For a real
+        // and empty piles are refused. Otherwise only an empty pile 4 is refused. For a real
         // cell, pile 4 is always refused, and pile 5 only allows cell 5.
         if (sourceCell < 0)
         {
             if (strategy)
             {
-                if (isOccupied(sourceGroup))
+                if (isEmpty(sourceGroup))
                 {
                     return false;
                 }
@@ -400,7 +400,7 @@ final class GameSetup extends BaseScreen
             }
             else if (sourceGroup == 4)
             {
-                if (isOccupied(4))
+                if (isEmpty(4))
                 {
                     return false;
                 }
@@ -425,7 +425,7 @@ final class GameSetup extends BaseScreen
     /**
      * Returns 480 when sourceGroup is pile 4, otherwise 0.
      */
-    public final long getBonus(ItemStack metadata, int sourceGroup, int sourceCell)
+    public final long computeMoveSpan(ItemStack metadata, int sourceGroup, int sourceCell)
     {
         // The 0L widens the int to the long return type.
         return (sourceGroup == 4 ? 480 : 0) + 0L;
@@ -433,46 +433,46 @@ final class GameSetup extends BaseScreen
     
     
     /**
-     * Restart the game by resetting the status and showing the top card of pile 0.
+     * After the deal: sets the status of the deck pile and shows the top card of pile 0.
      */
-    public final void restart()
+    public final void resetStack()
     {
         setStatus(startPhase, 0);
         
-        revealCard(topCell(0));
+        revealCard(topCard(0));
     }
     
     
     /**
-     * Sets the 0x800 flag bits on the game when debugMode is set.
+     * Sets the 0x800 flag bits on the game when won is set.
      */
-    public final void updateFlags()
+    public final void checkResults()
     {
-        // The award is repeated on every call in debugMode. The flag bits are only ORed in when
+        // The award is repeated on every call while won. The flag bits are only ORed in when
         // missing.
-        if (debugMode)
+        if (won)
         {
-            game.award(0x3a7);
+            game.registerAchievement(0x3a7);
         }
         
-        if (debugMode && (game.unlockFlags & 0x800) == 0)
+        if (won && (game.levelFlags & 0x800) == 0)
         {
-            game.unlockFlags |= 0x800;
+            game.levelFlags |= 0x800;
         }
         
-        if (debugMode && (game.savedUnlockFlags & 0x800) == 0)
+        if (won && (game.achievedFlags & 0x800) == 0)
         {
-            game.savedUnlockFlags |= 0x800;
+            game.achievedFlags |= 0x800;
         }
         
     }
     
     public final void refreshDisplay()
     {
-        char c = game.rankChars.charAt(cellAt(0, 0).level - 1);
+        char c = game.rankChars.charAt(cardAt(0, 0).level - 1);
         for (int i = 1; i <= 3; i++)
         {
-            drawCell(i, c);
+            setPileLabel(i, c);
         }
         
     }
@@ -480,7 +480,7 @@ final class GameSetup extends BaseScreen
     /**
      * Positions the piles, mirrored when the mirrored layout is enabled.
      */
-    public final void setupTable()
+    public final void onClose()
     {
         int x = 1500;
         int mid = 2500;
@@ -488,29 +488,29 @@ final class GameSetup extends BaseScreen
         
         // When mirrored, piles 4 and 5 move to x = 3500 and the other columns shift left by 1500.
         // The default branch repeats the positions set in the constructor.
-        if (game.mirrored)
+        if (game.mirrorLayout)
         {
             x = 0;
             mid = 1000;
             right = 2000;
-            table.sprites[4].setPosition(3500, 0);
-            table.sprites[5].setPosition(3500, 2000);
+            sprites.sprites[4].setPosition(3500, 0);
+            sprites.sprites[5].setPosition(3500, 2000);
         }
         else
         {
-            table.sprites[4].setPosition(0, 0);
-            table.sprites[5].setPosition(0, 2000);
+            sprites.sprites[4].setPosition(0, 0);
+            sprites.sprites[5].setPosition(0, 2000);
         }
         
-        table.sprites[0].setPosition(x, 0);
-        table.sprites[1].setPosition(right, 0);
-        table.sprites[2].setPosition(x, 2000);
-        table.sprites[3].setPosition(right, 2000);
-        table.sprites[6].setPosition(mid, 0);
-        table.sprites[7].setPosition(mid, 1000);
-        table.sprites[8].setPosition(mid, 2000);
-        table.sprites[9].setPosition(x, 1000);
-        table.sprites[10].setPosition(right, 1000);
+        sprites.sprites[0].setPosition(x, 0);
+        sprites.sprites[1].setPosition(right, 0);
+        sprites.sprites[2].setPosition(x, 2000);
+        sprites.sprites[3].setPosition(right, 2000);
+        sprites.sprites[6].setPosition(mid, 0);
+        sprites.sprites[7].setPosition(mid, 1000);
+        sprites.sprites[8].setPosition(mid, 2000);
+        sprites.sprites[9].setPosition(x, 1000);
+        sprites.sprites[10].setPosition(right, 1000);
     }
     
 }
