@@ -3,11 +3,11 @@
  * below test pile numbers against those ranges.
  */
 final class ArenaAi extends BaseScreen {
-    public final int countPlaced()
-    {return countCards(0, 3);}
+    public final int countLeft()
+    {return countRange(0, 3);}
 
 
-    public final int setReady(boolean ready) {
+    public final int nextSymbol(boolean ready) {
         if (ready) {
             return (0);
         }
@@ -18,38 +18,38 @@ final class ArenaAi extends BaseScreen {
     }
 
 
-    public final int countRemaining()
-    {return countMatching(0, 3, 1);}
+    public final int getStatus()
+    {return completeRange(0, 3, 1);}
 
 
     /**
      * Only a click on the stock (pile 4) deals; it puts one card on each of the first three
      * tableau columns and then counts the empty columns into counter 0.
      */
-    public final int moveCost(int i, int j) {
+    public final int checkAdvance(int i, int j) {
         if (i <= 3) {
             return (132);
         }
 
         if (i == 4) {
-            if (isPileEmpty(4)) {
+            if (isEmpty(4)) {
                 return (132);
             }
 
             for (int k = 0; k < 3; k++) {
-                // The speed factor is unitSize scaled in 14-bit fixed point: (unitSize<<14)/1000
+                // The speed factor is screenHeight scaled in 14-bit fixed point: (screenHeight<<14)/1000
                 // times 19660>>14 gives about 0.6 of it, and the extra 27306>>14 trims that to
                 // about 1.0 of the unit.
-                animateMove(4, 4, 1, 1, (int) (((int) ((((solitaire.unitSize << 14) / 1000) * 19660L) >> 14) * 27306L) >> 14), 0);
-                animateMove(4, k + 5, 1, 1, (int) ((((solitaire.unitSize << 14) / 1000) * 19660L) >> 14), 0);
+                animateMove(4, 4, 1, 1, (int) (((int) ((((game.screenHeight << 14) / 1000) * 19660L) >> 14) * 27306L) >> 14), 0);
+                animateMove(4, k + 5, 1, 1, (int) ((((game.screenHeight << 14) / 1000) * 19660L) >> 14), 0);
             }
 
-            // Counter 0 accumulates empty tableau columns seen at each deal; applyRules records an
+            // Counter 0 accumulates empty tableau columns seen at each deal; checkResults records an
             // event once it reaches 3.
             int l = getCounter(0);
 
             for (int k = 5; k <= 11; k++) {
-                if (isPileEmpty(k)) {
+                if (isEmpty(k)) {
                     l++;
                 }
             }
@@ -61,7 +61,7 @@ final class ArenaAi extends BaseScreen {
 
         // Tableau piles answer 32 when they hold cards and 132 when empty, the same code used for
         // refused clicks elsewhere.
-        if (isPileEmpty(i)) {
+        if (isEmpty(i)) {
             return (132);
         } else {
             return (32);
@@ -73,7 +73,7 @@ final class ArenaAi extends BaseScreen {
      * Returns 132 for an invalid source, 128 for a refused drop, 66 for a move to a foundation and
      * 64 for a move between tableau columns.
      */
-    public final int resolveAttack(int i, int j, int k) {
+    public final int checkMove(int i, int j, int k) {
         if (i <= 4) {
             return (132);
         }
@@ -97,25 +97,25 @@ final class ArenaAi extends BaseScreen {
 
             boolean flag = false;
 
-            if (isPileEmpty(k)) {
+            if (isEmpty(k)) {
                 // An empty foundation takes only a level 1 card, and only the foundation
-                // pileForKind assigns to its kind.
-                if (cardAt(i, j).level == 1 && pileForKind(cardAt(i, j).kind) == k) {
+                // foundationFor assigns to its kind.
+                if (cardAt(i, j).level == 1 && foundationFor(cardAt(i, j).kind) == k) {
                     flag = true;
                 }
 
-            } else if (sameKind(cardAt(i, j), cardAt(k, 0)) && (cardAt(i, j).level == (1 + topCard(k).level))) {
+            } else if (sameSuit(cardAt(i, j), cardAt(k, 0)) && (cardAt(i, j).level == (1 + topCard(k).level))) {
                 flag = true;
             }
 
             if (flag) {
-                // recordMove is called only for foundation moves, before the stack leaves its
+                // saveUndo is called only for foundation moves, before the stack leaves its
                 // column.
-                recordMove();
-                moveStack(i, j, k);
+                saveUndo();
+                moveCards(i, j, k);
 
-                if (!isPileEmpty(i)) {
-                    animateMove(i, i, 1, 1, (int) (((int) ((((solitaire.unitSize << 14) / 1000) * 19660L) >> 14) * 27306L) >> 14), 0);
+                if (!isEmpty(i)) {
+                    animateMove(i, i, 1, 1, (int) (((int) ((((game.screenHeight << 14) / 1000) * 19660L) >> 14) * 27306L) >> 14), 0);
                 }
 
                 return (66);
@@ -126,10 +126,10 @@ final class ArenaAi extends BaseScreen {
 
         // A level 13 card, with the run above it, may only start an empty column.
         if (cardAt(i, j).level == 13) {
-            if (isPileEmpty(k)) {
-                moveStack(i, j, k);
+            if (isEmpty(k)) {
+                moveCards(i, j, k);
 
-                if (!isPileEmpty(i)) {
+                if (!isEmpty(i)) {
                     animateMove(i, i, 1, 1, 16384, 0);
                 }
 
@@ -139,13 +139,13 @@ final class ArenaAi extends BaseScreen {
             }
         }
 
-        if (isPileEmpty(k)) {
+        if (isEmpty(k)) {
             return (128);
         }
 
         // A non-13 card needs a non-empty target whose top is one level higher and not blocked by
-        // isBlocked.
-        if (isBlocked(cardAt(i, j), topCard(k))) {
+        // sameColor.
+        if (sameColor(cardAt(i, j), topCard(k))) {
             return (128);
         }
 
@@ -153,9 +153,9 @@ final class ArenaAi extends BaseScreen {
             return (128);
         }
 
-        moveStack(i, j, k);
+        moveCards(i, j, k);
 
-        if (!isPileEmpty(i)) {
+        if (!isEmpty(i)) {
             animateMove(i, i, 1, 1, 16384, 0);
         }
 
@@ -167,7 +167,7 @@ final class ArenaAi extends BaseScreen {
      * Double-click helper: sends a top card to a foundation if it fits and returns 66, otherwise
      * 132.
      */
-    public final int tryJoin(int i, int j) {
+    public final int rejectMove(int i, int j) {
         if (i <= 4) {
             return (132);
         }
@@ -177,24 +177,24 @@ final class ArenaAi extends BaseScreen {
         }
 
         if (cardAt(i, j).level == 1) {
-            // autoMoving is set before the animation so the move plays as automatic.
-            autoMoving = true;
-            animateMove(i, pileForKind(cardAt(i, j).kind), 1, 33, (int) (((int) ((((solitaire.unitSize << 14) / 1000) * 19660L) >> 14) * 27306L) >> 14), 0);
+            // pending is set before the animation so the move plays as automatic.
+            pending = true;
+            animateMove(i, foundationFor(cardAt(i, j).kind), 1, 33, (int) (((int) ((((game.screenHeight << 14) / 1000) * 19660L) >> 14) * 27306L) >> 14), 0);
 
-            if (!isPileEmpty(i)) {
-                animateMove(i, i, 1, 1, (int) (((int) ((((solitaire.unitSize << 14) / 1000) * 19660L) >> 14) * 27306L) >> 14), 0);
+            if (!isEmpty(i)) {
+                animateMove(i, i, 1, 1, (int) (((int) ((((game.screenHeight << 14) / 1000) * 19660L) >> 14) * 27306L) >> 14), 0);
             }
 
             return (66);
         }
 
         for (int k = 0; k <= 3; k++) {
-            if (!isPileEmpty(k) && sameKind(topCard(k), cardAt(i, j)) && ((topCard(k).level + 1) == cardAt(i, j).level)) {
-                autoMoving = true;
-                animateMove(i, k, 1, 33, (int) (((int) ((((solitaire.unitSize << 14) / 1000) * 19660L) >> 14) * 27306L) >> 14), 0);
+            if (!isEmpty(k) && sameSuit(topCard(k), cardAt(i, j)) && ((topCard(k).level + 1) == cardAt(i, j).level)) {
+                pending = true;
+                animateMove(i, k, 1, 33, (int) (((int) ((((game.screenHeight << 14) / 1000) * 19660L) >> 14) * 27306L) >> 14), 0);
 
-                if (!isPileEmpty(i)) {
-                    animateMove(i, i, 1, 1, (int) (((int) ((((solitaire.unitSize << 14) / 1000) * 19660L) >> 14) * 27306L) >> 14), 0);
+                if (!isEmpty(i)) {
+                    animateMove(i, i, 1, 1, (int) (((int) ((((game.screenHeight << 14) / 1000) * 19660L) >> 14) * 27306L) >> 14), 0);
                 }
 
                 return (66);
@@ -205,18 +205,18 @@ final class ArenaAi extends BaseScreen {
     }
 
 
-    public final int getMoveResult(int i, int j, int k, int l) {
-        return (resolveDrop(-1, -1, i, j, k, l));
+    public final int getDistance(int i, int j, int k, int l) {
+        return (queueMoveFrom(-1, -1, i, j, k, l));
     }
 
 
     /**
      * With j < 0 and flag set, empty piles and foundations refuse; with j >= 0 the stock refuses.
      */
-    public final boolean canEnter(int i, int j, boolean flag) {
+    public final boolean canPlace(int i, int j, boolean flag) {
         if (j < 0) {
             if (flag) {
-                if (isPileEmpty(i)) {
+                if (isEmpty(i)) {
                     return (false);
                 }
 
@@ -232,90 +232,90 @@ final class ArenaAi extends BaseScreen {
     }
 
 
-    public final long getBonus(ItemStack itemstack, int i, int j) {
-        // Only tableau piles 5-11 earn moveBonus; the ItemStack and j are not used.
-        return 0L + ((i < 5) || (i > 11) ? 0 : moveBonus);
+    public final long computeMoveSpan(ItemStack itemstack, int i, int j) {
+        // Only tableau piles 5-11 earn baseValue; the ItemStack and j are not used.
+        return 0L + ((i < 5) || (i > 11) ? 0 : baseValue);
     }
 
 
-    public final void applyRules() {
+    public final void checkResults() {
         if (won) {
-            solitaire.recordEvent(924);
+            game.registerAchievement(924);
         }
 
         if (getCounter(0) >= 3) {
-            solitaire.recordEvent(925);
+            game.registerAchievement(925);
         }
 
         // Both flag sets get bit 32 once on a win; the test keeps other bits untouched.
-        if (won && ((solitaire.variantFlags & 32) == 0)) {
-            solitaire.variantFlags |= 32;
+        if (won && ((game.levelFlags & 32) == 0)) {
+            game.levelFlags |= 32;
         }
 
-        if (won && ((solitaire.unlockFlags & 32) == 0)) {
-            solitaire.unlockFlags |= 32;
+        if (won && ((game.achievedFlags & 32) == 0)) {
+            game.achievedFlags |= 32;
         }
     }
 
     /**
      * Positions are in thousandths of a card unit, so 1000 is one column and row.
      */
-    public final void initSlots() {
+    public final void onClose() {
         // piles 0-4 share the top row; their order flips with mirrorLayout
-        if (solitaire.mirrorLayout) {
-            layout.sprites[0].setPosition(0, 0);
-            layout.sprites[1].setPosition(1000, 0);
-            layout.sprites[2].setPosition(2000, 0);
-            layout.sprites[3].setPosition(3000, 0);
-            layout.sprites[4].setPosition(6000, 0);
+        if (game.mirrorLayout) {
+            sprites.sprites[0].setPosition(0, 0);
+            sprites.sprites[1].setPosition(1000, 0);
+            sprites.sprites[2].setPosition(2000, 0);
+            sprites.sprites[3].setPosition(3000, 0);
+            sprites.sprites[4].setPosition(6000, 0);
         } else {
-            layout.sprites[0].setPosition(3000, 0);
-            layout.sprites[1].setPosition(4000, 0);
-            layout.sprites[2].setPosition(5000, 0);
-            layout.sprites[3].setPosition(6000, 0);
-            layout.sprites[4].setPosition(0, 0);
+            sprites.sprites[0].setPosition(3000, 0);
+            sprites.sprites[1].setPosition(4000, 0);
+            sprites.sprites[2].setPosition(5000, 0);
+            sprites.sprites[3].setPosition(6000, 0);
+            sprites.sprites[4].setPosition(0, 0);
         }
 
-        layout.sprites[5].setPosition(0, 1000);
-        layout.sprites[6].setPosition(1000, 1000);
-        layout.sprites[7].setPosition(2000, 1000);
-        layout.sprites[8].setPosition(3000, 1000);
-        layout.sprites[9].setPosition(4000, 1000);
-        layout.sprites[10].setPosition(5000, 1000);
-        layout.sprites[11].setPosition(6000, 1000);
+        sprites.sprites[5].setPosition(0, 1000);
+        sprites.sprites[6].setPosition(1000, 1000);
+        sprites.sprites[7].setPosition(2000, 1000);
+        sprites.sprites[8].setPosition(3000, 1000);
+        sprites.sprites[9].setPosition(4000, 1000);
+        sprites.sprites[10].setPosition(5000, 1000);
+        sprites.sprites[11].setPosition(6000, 1000);
     }
 
     public ArenaAi(gs60sol4 solitaire) {
         super(solitaire);
-        SpriteSet spriteset = new SpriteSet(12);
+        SpriteList spriteset = new SpriteList(12);
 
-        spriteset.sprites[0] = new PileSprite(1, 3000, 0);
-        spriteset.sprites[1] = new PileSprite(1, 4000, 0);
-        spriteset.sprites[2] = new PileSprite(1, 5000, 0);
-        spriteset.sprites[3] = new PileSprite(1, 6000, 0);
-        spriteset.sprites[4] = new PileSprite(65, 0, 0);
-        spriteset.sprites[5] = new PileSprite(66, 0, 1000);
-        spriteset.sprites[6] = new PileSprite(66, 1000, 1000);
-        spriteset.sprites[7] = new PileSprite(66, 2000, 1000);
-        spriteset.sprites[8] = new PileSprite(66, 3000, 1000);
-        spriteset.sprites[9] = new PileSprite(66, 4000, 1000);
-        spriteset.sprites[10] = new PileSprite(66, 5000, 1000);
-        spriteset.sprites[11] = new PileSprite(66, 6000, 1000);
+        spriteset.sprites[0] = new DrawParams(1, 3000, 0);
+        spriteset.sprites[1] = new DrawParams(1, 4000, 0);
+        spriteset.sprites[2] = new DrawParams(1, 5000, 0);
+        spriteset.sprites[3] = new DrawParams(1, 6000, 0);
+        spriteset.sprites[4] = new DrawParams(65, 0, 0);
+        spriteset.sprites[5] = new DrawParams(66, 0, 1000);
+        spriteset.sprites[6] = new DrawParams(66, 1000, 1000);
+        spriteset.sprites[7] = new DrawParams(66, 2000, 1000);
+        spriteset.sprites[8] = new DrawParams(66, 3000, 1000);
+        spriteset.sprites[9] = new DrawParams(66, 4000, 1000);
+        spriteset.sprites[10] = new DrawParams(66, 5000, 1000);
+        spriteset.sprites[11] = new DrawParams(66, 6000, 1000);
 
         Board2 board2 = new Board2(12, 1, 1);
         CellInfo plainCell = new CellInfo((byte) 0, (byte) 0, false);
         CellInfo flaggedCell = new CellInfo((byte) 0, (byte) 0, true);
 
-        board2.place(4, 3, plainCell);
+        board2.add(4, 3, plainCell);
 
         // Column 5+i gets i plain cells under 7-i flagged ones, while for i <= 2 only the 7
         // flagged cells are placed.
         for (int i = 0; i < 7; i++) {
             if (i <= 2) {
-                board2.place(5 + i, 7, flaggedCell);
+                board2.add(5 + i, 7, flaggedCell);
             } else {
-                board2.place(5 + i, i, plainCell);
-                board2.place((5 + i), 7 - i, flaggedCell);
+                board2.add(5 + i, i, plainCell);
+                board2.add((5 + i), 7 - i, flaggedCell);
             }
         }
 
@@ -340,21 +340,21 @@ final class ArenaAi extends BaseScreen {
         int classflags = 0x8012;
 
         // Bit 10 is set for units under 140 and bit 9 otherwise, on top of 0x8012.
-        if (solitaire.unitSize < 140) {
+        if (solitaire.screenHeight < 140) {
             classflags |= 1 << 10;
         } else {
             classflags |= 1 << 9;
         }
 
-        setupGame(spriteset, board2, 1, 7000, 3700, 0, 1, 6, 12, 55, 54, 415, 472, 0, 0, 29, classflags, ai1, ai2, ai3, 5, 1000, -200, -5, -25, 30, 0);
+        initLayout(spriteset, board2, 1, 7000, 3700, 0, 1, 6, 12, 55, 54, 415, 472, 0, 0, 29, classflags, ai1, ai2, ai3, 5, 1000, -200, -5, -25, 30, 0);
 
-        // The constructor builds the unmirrored layout, so initSlots only needs to run when
+        // The constructor builds the unmirrored layout, so onClose only needs to run when
         // mirrored.
         if (solitaire.mirrorLayout) {
-            initSlots();
+            onClose();
         }
 
-        stockPile = 4;
+        stockIndex = 4;
 
         for (int i = 0; i <= 3; i++) {
             // Only foundation 0 gets true for the second argument.
@@ -368,13 +368,13 @@ final class ArenaAi extends BaseScreen {
 
         configurePile(4, true, 0, 0, 48, 1, 0, 0, 0);
 
-        configured = true;
+        ready = true;
 
-        setHotkey(0, (char) 36);
-        setHotkey(1, (char) 37);
-        setHotkey(2, (char) 94);
-        setHotkey(3, (char) 38);
+        setPileLabel(0, (char) 36);
+        setPileLabel(1, (char) 37);
+        setPileLabel(2, (char) 94);
+        setPileLabel(3, (char) 38);
 
-        foundationCount = 4;
+        startPhase = 4;
     }
 }

@@ -2,7 +2,7 @@ final class PuzzleStageOne extends BaseScreen
 {
 	private boolean scorePending;
 
-	public PuzzleStageOne(Solitaire game)
+	public PuzzleStageOne(gs60sol4 game)
 	{
 		super(game);
 
@@ -25,64 +25,64 @@ final class PuzzleStageOne extends BaseScreen
 		CellInfo hiddenCell = new CellInfo((byte) 0, (byte) 0, false);
 		CellInfo visibleCell = new CellInfo((byte) 0, (byte) 0, true);
 		
-		board.setCell(1, 24, hiddenCell);
+		board.add(1, 24, hiddenCell);
 
 		for (int i = 0; i <= 6; i++)
 		{
-			board.setCell(i + 2, i, hiddenCell);
-			board.setCell(i + 2, 1, visibleCell);
+			board.add(i + 2, i, hiddenCell);
+			board.add(i + 2, 1, visibleCell);
 		}
 
-		initBoard(sprites, board, 1, 8000, 4500, 0, 1, 0x0F, 0x15, 0x56, 0x55, 0x033F, 0x0364, 0, 0, 38, (game.screenHeight < 140 ? 1024 : 512) | 0x2000 | 0x0012, flipStacks, dealStacks, spawnPoints, 2, 1000, -200, -5, -25, 15, 0);
+		initLayout(sprites, board, 1, 8000, 4500, 0, 1, 0x0F, 0x15, 0x56, 0x55, 0x033F, 0x0364, 0, 0, 38, (game.screenHeight < 140 ? 1024 : 512) | 0x2000 | 0x0012, flipStacks, dealStacks, spawnPoints, 2, 1000, -200, -5, -25, 15, 0);
 
-		if (game.alternateLayout)
+		if (game.mirrorLayout)
 		{
-			resetPieces();
+			onClose();
 		}
 
 		// Stacks 2 to 8 take sprite stacks 49 to 55 in order.
 		for (int i = 2; i <= 8; i++)
 		{
-			addCell(i, true, 0, 1, i - 2 + 49, 0, 0, -1, 0);
+			configurePile(i, true, 0, 1, i - 2 + 49, 0, 0, -1, 0);
 		}
 
-		addCell(1, true, 0, 1, 48, 0, 0, -1, 0);
+		configurePile(1, true, 0, 1, 48, 0, 0, -1, 0);
 		
 		ready = true;
 		startPhase = 1;
 	}
 
-	public int clearResetPieceStates(boolean newGame)
+	public int nextSymbol(boolean newGame)
 	{
 		scorePending = false;
 		return 0;
 	}
 
-	public int selectDefaultAction()
+	public int countLeft()
 	{
-		return scoreMove(0, 0);
+		return countRange(0, 0);
 	}
 
-	public int checkCompletedRows()
+	public int getStatus()
 	{
 		// All 52 cards in row 0 means the game is won.
-		if (countInRow(0) == 52)
+		if (cardCount(0) == 52)
 		{
 			return 0x10;
 		}
 
 		for (int i = 2; i <= 8; i++)
 		{
-			if (countInRow(i) >= 13)
+			if (cardCount(i) >= 13)
 			{
 				boolean flag = true;
 
 				// the top 13 cards must form a face-up descending run of one suit
-				for (int j = countInRow(i) - 2; j >= countInRow(i) - 13; j--)
+				for (int j = cardCount(i) - 2; j >= cardCount(i) - 13; j--)
 				{
-					if (cellAt(i, j + 1).rank == (cellAt(i, j).rank - 1) && cellAt(i, j + 1).suit == cellAt(i, j).suit)
+					if (cardAt(i, j + 1).level == (cardAt(i, j).level - 1) && cardAt(i, j + 1).kind == cardAt(i, j).kind)
 					{
-						if (!cellAt(i, j).isFaceDown())
+						if (!cardAt(i, j).isInactive())
 						{
 							continue;
 						}
@@ -97,17 +97,17 @@ final class PuzzleStageOne extends BaseScreen
 				{
 					// Read before the run is moved off, since afterwards the card under the run
 					// becomes the top and its index changes.
-					boolean flag1 = countInRow(i) > 13 && cellAt(i, countInRow(i) - 14).isFaceDown();
+					boolean flag1 = cardCount(i) > 13 && cardAt(i, cardCount(i) - 14).isInactive();
 
 					// Fixed-point delay from screen height: 19660/16384 is about 1.2 and
 					// 27306/16384 about 1.67, so a 160-pixel screen gives roughly 0.32 before the
 					// final scaling.
-					moveCost3(i, 0, 13, 17, (int) ((int) ((game.screenHeight << 14) / 1000 * 19660L >> 14) * 27306L >> 14), 0);
+					animateMove(i, 0, 13, 17, (int) ((int) ((game.screenHeight << 14) / 1000 * 19660L >> 14) * 27306L >> 14), 0);
 					
 					if (flag1)
 					{
 						// Turns over the card that the removed run had been covering.
-						moveCost3(i, i, 1, 1, 16384, 0);
+						animateMove(i, i, 1, 1, 16384, 0);
 					}
 
 					// Keeps the score message for a later pass, after the cleared run has left the
@@ -123,19 +123,19 @@ final class PuzzleStageOne extends BaseScreen
 			scorePending = false;
 
 			// Each completed suit adds 13 cards to row 0, so 26 cards there reads as 2.
-			int score = countInRow(0) / 13;
+			int score = cardCount(0) / 13;
 			StringBuffer buffer = new StringBuffer(127);
 
-			game.texts.appendText(buffer, 0, 52);
+			game.text.appendTo(buffer, 0, 52);
 			buffer.append(score);
-			game.texts.appendText(buffer, 0, 88);
+			game.text.appendTo(buffer, 0, 88);
 			showMessage(buffer.toString());
 		}
 
 		return 0;
 	}
 
-	public int tryPlacePiece(int stackIndex, int containerIndex)
+	public int checkAdvance(int stackIndex, int containerIndex)
 	{
 		if (containerIndex < 0)
 		{
@@ -149,7 +149,7 @@ final class PuzzleStageOne extends BaseScreen
 
 		if (stackIndex == 1)
 		{
-			if (isFull(1))
+			if (isEmpty(1))
 			{
 				return 132;
 			}
@@ -157,7 +157,7 @@ final class PuzzleStageOne extends BaseScreen
 			// A deal is refused while any tableau stack is empty.
 			for (int i = 2; i <= 8; i++)
 			{
-				if (isFull(i))
+				if (isEmpty(i))
 				{
 					return 128;
 				}
@@ -165,20 +165,20 @@ final class PuzzleStageOne extends BaseScreen
 
 			// Deals at most one card to each of stacks 2 to 8; with fewer than 7 cards left, for
 			// example 3, only stacks 2 to 4 get one.
-			int lastStack = countInRow(1) - 7 >= 0 ? 8 : countInRow(1) + 2 - 1;
+			int lastStack = cardCount(1) - 7 >= 0 ? 8 : cardCount(1) + 2 - 1;
 
 			for (int i = 2; i <= lastStack; i++)
 			{
-				if (!isFull(1))
+				if (!isEmpty(1))
 				{
-					moveCost3(1, i, 1, 1, (int) ((int) ((game.screenHeight << 14) / 1000 * 19660L >> 14) * 27306L >> 14), 0);
+					animateMove(1, i, 1, 1, (int) ((int) ((game.screenHeight << 14) / 1000 * 19660L >> 14) * 27306L >> 14), 0);
 				}
 			}
 
 			return 68;
 		}
 
-		if (isFull(stackIndex))
+		if (isEmpty(stackIndex))
 		{
 			return 132;
 		}
@@ -186,16 +186,16 @@ final class PuzzleStageOne extends BaseScreen
 		return 32;
 	}
 
-	public int tryMoveSequence(int stackIndex, int depth, int destinationStack)
+	public int checkMove(int stackIndex, int depth, int destinationStack)
 	{
 		if (stackIndex <= 1)
 		{
 			return 132;
 		}
 
-		CellInfo info = cellAt(stackIndex, depth);
+		CellInfo info = cardAt(stackIndex, depth);
 
-		if (info.isFaceDown())
+		if (info.isInactive())
 		{
 			return 132;
 		}
@@ -210,14 +210,14 @@ final class PuzzleStageOne extends BaseScreen
 			return 128;
 		}
 
-		for (int i = depth + 1; i < countInRow(stackIndex); i++)
+		for (int i = depth + 1; i < cardCount(stackIndex); i++)
 		{
-			if (cellAt(stackIndex, i - 1).rank != cellAt(stackIndex, i).rank + 1)
+			if (cardAt(stackIndex, i - 1).level != cardAt(stackIndex, i).level + 1)
 			{
 				return 132;
 			}
 
-			if (!canStack(cellAt(stackIndex, i - 1), cellAt(stackIndex, i)))
+			if (!sameSuit(cardAt(stackIndex, i - 1), cardAt(stackIndex, i)))
 			{
 				return 132;
 			}
@@ -225,17 +225,17 @@ final class PuzzleStageOne extends BaseScreen
 
 		// An empty destination takes any run; otherwise the moved card must be exactly one rank
 		// below the destination's top card.
-		if (!isFull(destinationStack) && (cellAt(stackIndex, depth).rank != cellBelow(destinationStack).rank - 1))
+		if (!isEmpty(destinationStack) && (cardAt(stackIndex, depth).level != topCard(destinationStack).level - 1))
 		{
 			return 128;
 		}
 
-		moveStack(stackIndex, depth, destinationStack);
+		moveCards(stackIndex, depth, destinationStack);
 
 		// Turns over a newly exposed face-down card left behind by the move.
-		if (!isFull(stackIndex) && cellBelow(stackIndex).isFaceDown())
+		if (!isEmpty(stackIndex) && topCard(stackIndex).isInactive())
 		{
-			moveCost3(stackIndex, stackIndex, 1, 1, 16384, 0);
+			animateMove(stackIndex, stackIndex, 1, 1, 16384, 0);
 		}
 
 		return 68;
@@ -246,24 +246,24 @@ final class PuzzleStageOne extends BaseScreen
 		return 128;
 	}
 
-	public int tryPlaceTile(int amount, int flags, int mode, int direction)
+	public int getDistance(int amount, int flags, int mode, int direction)
 	{
-		return handleDrop(1, -1, amount, flags, mode, direction);
+		return queueMoveFrom(1, -1, amount, flags, mode, direction);
 	}
 
-	public boolean canMoveTo(int stackIndex, int depth, boolean destinationEmpty)
+	public boolean canPlace(int stackIndex, int depth, boolean destinationEmpty)
 	{
 		if (stackIndex == 0)
 		{
 			return false;
 		}
 
-		if (stackIndex == 1 && isFull(1))
+		if (stackIndex == 1 && isEmpty(1))
 		{
 			return false;
 		}
 
-		if (isFull(stackIndex) && depth < 0 && destinationEmpty)
+		if (isEmpty(stackIndex) && depth < 0 && destinationEmpty)
 		{
 			return false;
 		}
@@ -271,7 +271,7 @@ final class PuzzleStageOne extends BaseScreen
 		return true;
 	}
 
-	public long computeScore(ItemStack stack, int stackIndex, int depth)
+	public long computeMoveSpan(ItemStack stack, int stackIndex, int depth)
 	{
 		int i = 0;
 
@@ -280,49 +280,49 @@ final class PuzzleStageOne extends BaseScreen
 			// Scores stock positions 2, 9, 16 and so on, one for each deal of seven.
 			if (depth >= 2 && ((depth - 2) % 7) == 0)
 			{
-				i = tileScore;
+				i = baseValue;
 			}
 		}
 		else if (stackIndex != 0)
 		{
-			if (stack.getItem(depth).faceUp)
+			if (stack.getItem(depth).active)
 			{
-				i = tileScore;
+				i = baseValue;
 			}
 			else
 			{
-				i = tileScore >> 1;
+				i = baseValue >> 1;
 			}
 		}
 
 		return 0L + i;
 	}
 
-	public void applyStageFlags()
+	public void checkResults()
 	{
-		if (debugMode)
+		if (won)
 		{
-			game.award(938);
+			game.registerAchievement(938);
 		}
 
-		if (debugMode && (game.completedGames & 0x4000) == 0)
+		if (won && (game.levelFlags & 0x4000) == 0)
 		{
-			game.completedGames |= 0x4000;
+			game.levelFlags |= 0x4000;
 		}
 
-		if (debugMode && (game.completedVariants & 0x4000) == 0)
+		if (won && (game.achievedFlags & 0x4000) == 0)
 		{
-			game.completedVariants |= 0x4000;
+			game.achievedFlags |= 0x4000;
 		}
 	}
 
-	public void resetPieces()
+	public void onClose()
 	{
 		sprites.sprites[0].setPosition(732805820, 0);
 
 		// The alternate layout puts the stock on the far right and shifts the seven tableau
 		// sprites left by one column.
-		if (game.alternateLayout)
+		if (game.mirrorLayout)
 		{
 			sprites.sprites[1].setPosition(7000, 0);
 

@@ -2,7 +2,7 @@ final class PuzzleStageTwo extends BaseScreen
 {
 	private boolean scorePending;
 
-	public PuzzleStageTwo(Solitaire game)
+	public PuzzleStageTwo(gs60sol4 game)
 	{
 		super(game);
 
@@ -30,29 +30,29 @@ final class PuzzleStageTwo extends BaseScreen
 		
 		// Deal of 104 cards: 50 in the stock, and 54 across ten stacks (6 on each of stacks 2 to
 		// 5, 5 on each of stacks 6 to 11).
-		board.setCell(1, 50, hiddenCell);
-		board.setCell(2, 5, hiddenCell);
-		board.setCell(2, 1, visibleCell);
-		board.setCell(3, 5, hiddenCell);
-		board.setCell(3, 1, visibleCell);
-		board.setCell(4, 5, hiddenCell);
-		board.setCell(4, 1, visibleCell);
-		board.setCell(5, 5, hiddenCell);
-		board.setCell(5, 1, visibleCell);
-		board.setCell(6, 4, hiddenCell);
-		board.setCell(6, 1, visibleCell);
-		board.setCell(7, 4, hiddenCell);
-		board.setCell(7, 1, visibleCell);
-		board.setCell(8, 4, hiddenCell);
-		board.setCell(8, 1, visibleCell);
-		board.setCell(9, 4, hiddenCell);
-		board.setCell(9, 1, visibleCell);
-		board.setCell(10, 4, hiddenCell);
-		board.setCell(10, 1, visibleCell);
-		board.setCell(11, 4, hiddenCell);
-		board.setCell(11, 1, visibleCell);
+		board.add(1, 50, hiddenCell);
+		board.add(2, 5, hiddenCell);
+		board.add(2, 1, visibleCell);
+		board.add(3, 5, hiddenCell);
+		board.add(3, 1, visibleCell);
+		board.add(4, 5, hiddenCell);
+		board.add(4, 1, visibleCell);
+		board.add(5, 5, hiddenCell);
+		board.add(5, 1, visibleCell);
+		board.add(6, 4, hiddenCell);
+		board.add(6, 1, visibleCell);
+		board.add(7, 4, hiddenCell);
+		board.add(7, 1, visibleCell);
+		board.add(8, 4, hiddenCell);
+		board.add(8, 1, visibleCell);
+		board.add(9, 4, hiddenCell);
+		board.add(9, 1, visibleCell);
+		board.add(10, 4, hiddenCell);
+		board.add(10, 1, visibleCell);
+		board.add(11, 4, hiddenCell);
+		board.add(11, 1, visibleCell);
 
-		initBoard(sprites, board, 2, 10000, 4500, 0, 1, 2, 8, 45, 44, 207, 278, 1, 1, 28, 0x2000 | 0x0012 | (game.screenHeight < 140 ? 1024 : 512) | 0x00020000, flipStacks, dealStacks, spawnPoints, 2, 1000, -200, -5, -25, 15, 0);
+		initLayout(sprites, board, 2, 10000, 4500, 0, 1, 2, 8, 45, 44, 207, 278, 1, 1, 28, 0x2000 | 0x0012 | (game.screenHeight < 140 ? 1024 : 512) | 0x00020000, flipStacks, dealStacks, spawnPoints, 2, 1000, -200, -5, -25, 15, 0);
 
 		for (int i = 2; i <= 11; i++)
 		{
@@ -64,76 +64,76 @@ final class PuzzleStageTwo extends BaseScreen
 				spriteStack = 48;
 			}
 
-			addCell(i, true, 0, 1, spriteStack, 0, 0, -1, 0);
+			configurePile(i, true, 0, 1, spriteStack, 0, 0, -1, 0);
 		}
 		
-		addCell(1, true, 0, 0, 42, -1, 0, 0, 0);
+		configurePile(1, true, 0, 0, 42, -1, 0, 0, 0);
 		
 		ready = true;
 		startPhase = 1;
 	}
 
-	public int clearResetPieceStates(boolean newGame)
+	public int nextSymbol(boolean newGame)
 	{
 		scorePending = false;
 
 		for (int i = 0; i < 12; i++)
 		{
-			for (int j = 0; j < countInRow(i); j++)
+			for (int j = 0; j < cardCount(i); j++)
 			{
-				CellInfo info = cellAt(i, j);
+				CellInfo info = cardAt(i, j);
 
 				// Mode 0 folds the suits into two values and mode 1 into one; any other mode keeps
 				// the suits as dealt.
-				switch (stateFlags[0])
+				switch (slotValues[0])
 				{
 				case 0:
-					if (info.suit == 2 || info.suit == 3)
+					if (info.kind == 2 || info.kind == 3)
 					{
-						info.suit = 3;
+						info.kind = 3;
 					}
 					else
 					{
-						info.suit = 4;
+						info.kind = 4;
 					}
 
 					break;
 				case 1:
-					info.suit = 3;
+					info.kind = 3;
 					break;
 				}
 			}
 		}
 
 		// The mode returned here is the one that decided the recoloring above.
-		return stateFlags[0];
+		return slotValues[0];
 	}
 
-	public int selectDefaultAction()
+	public int countLeft()
 	{
-		return scoreMove(0, 0);
+		return countRange(0, 0);
 	}
 
-	public int checkCompletedRows()
+	public int getStatus()
 	{
 		// All 104 cards in row 0 means the game is won.
-		if (countInRow(0) == 104)
+		if (cardCount(0) == 104)
 		{
 			return 0x10;
 		}
 
 		for (int i = 2; i <= 11; i++)
 		{
-			if (countInRow(i) >= 13)
+			if (cardCount(i) >= 13)
 			{
 				boolean flag = true;
 
 				// the top 13 cards must form a face-up descending run of one suit
-				for (int j = countInRow(i) - 2; j >= countInRow(i) - 13; j--)
+				for (int j = cardCount(i) - 2; j >= cardCount(i) - 13; j--)
 				{
-					if (cellAt(i, j + 1).rank == (cellAt(i, j).rank - 1) && cellAt(i, j + 1).suit == cellAt(i, j).suit)
+					if (cardAt(i, j + 1).level == (cardAt(i, j).level - 1) && cardAt(i, j + 1).kind == cardAt(i, j).kind)
 					{
-						if (!cellAt(i, j).isFaceDown())
+						if (!cardAt(i, j).isInactive())
 						{
 							continue;
 						}
@@ -146,13 +146,13 @@ final class PuzzleStageTwo extends BaseScreen
 
 				if (flag)
 				{
-					boolean flag1 = countInRow(i) > 13 && cellAt(i, countInRow(i) - 14).isFaceDown();
+					boolean flag1 = cardCount(i) > 13 && cardAt(i, cardCount(i) - 14).isInactive();
 
-					moveCost3(i, 0, 13, 17, (int) ((int) ((game.screenHeight << 14) / 1000 * 19660L >> 14) * 27306L >> 14), 0);
+					animateMove(i, 0, 13, 17, (int) ((int) ((game.screenHeight << 14) / 1000 * 19660L >> 14) * 27306L >> 14), 0);
 	
 					if (flag1)
 					{
-						moveCost3(i, i, 1, 1, 16384, 0);
+						animateMove(i, i, 1, 1, 16384, 0);
 					}
 
 					scorePending = true;
@@ -165,19 +165,19 @@ final class PuzzleStageTwo extends BaseScreen
 		{
 			scorePending = false;
 
-			int score = countInRow(0) / 13;
+			int score = cardCount(0) / 13;
 			StringBuffer buffer = new StringBuffer(127);
 
-			game.texts.appendText(buffer, 0, 52);
+			game.text.appendTo(buffer, 0, 52);
 			buffer.append(score);
-			game.texts.appendText(buffer, 0, 53);
+			game.text.appendTo(buffer, 0, 53);
 			showMessage(buffer.toString());
 		}
 
 		return 0;
 	}
 
-	public int tryPlacePiece(int stackIndex, int containerIndex)
+	public int checkAdvance(int stackIndex, int containerIndex)
 	{
 		if (containerIndex < 0)
 		{
@@ -191,7 +191,7 @@ final class PuzzleStageTwo extends BaseScreen
 
 		if (stackIndex == 1)
 		{
-			if (isFull(1))
+			if (isEmpty(1))
 			{
 				return 132;
 			}
@@ -200,9 +200,9 @@ final class PuzzleStageTwo extends BaseScreen
 			// when one is not.
 			for (int i = 2; i < 12; i++)
 			{
-				if (isFull(i))
+				if (isEmpty(i))
 				{
-					showMessage(game.texts.getText(0, 47));
+					showMessage(game.text.getText(0, 47));
 					return 128;
 				}
 			}
@@ -210,13 +210,13 @@ final class PuzzleStageTwo extends BaseScreen
 			// Each deal places one card on each of the ten stacks.
 			for (int i = 2; i < 12; i++)
 			{
-				moveCost3(1, i, 1, 1, (int) ((int) ((game.screenHeight << 14) / 1000 * 19660L >> 14) * 27306L >> 14), 0);
+				animateMove(1, i, 1, 1, (int) ((int) ((game.screenHeight << 14) / 1000 * 19660L >> 14) * 27306L >> 14), 0);
 			}
 
 			return 68;
 		}
 
-		if (isFull(stackIndex))
+		if (isEmpty(stackIndex))
 		{
 			return 132;
 		}
@@ -224,16 +224,16 @@ final class PuzzleStageTwo extends BaseScreen
 		return 32;
 	}
 
-	public int tryMoveSequence(int stackIndex, int depth, int destinationStack)
+	public int checkMove(int stackIndex, int depth, int destinationStack)
 	{
 		if (stackIndex <= 1)
 		{
 			return 132;
 		}
 
-		CellInfo info = cellAt(stackIndex, depth);
+		CellInfo info = cardAt(stackIndex, depth);
 
-		if (info.isFaceDown())
+		if (info.isInactive())
 		{
 			return 132;
 		}
@@ -248,30 +248,30 @@ final class PuzzleStageTwo extends BaseScreen
 			return 128;
 		}
 
-		for (int i = depth + 1; i < countInRow(stackIndex); i++)
+		for (int i = depth + 1; i < cardCount(stackIndex); i++)
 		{
-			if (cellAt(stackIndex, i - 1).rank != cellAt(stackIndex, i).rank + 1)
+			if (cardAt(stackIndex, i - 1).level != cardAt(stackIndex, i).level + 1)
 			{
 				return 132;
 			}
 
 			// Moving runs must keep one suit all the way down.
-			if (cellAt(stackIndex, i - 1).suit != cellAt(stackIndex, i).suit)
+			if (cardAt(stackIndex, i - 1).kind != cardAt(stackIndex, i).kind)
 			{
 				return 132;
 			}
 		}
 
-		if (!isFull(destinationStack) && (cellAt(stackIndex, depth).rank != cellBelow(destinationStack).rank - 1))
+		if (!isEmpty(destinationStack) && (cardAt(stackIndex, depth).level != topCard(destinationStack).level - 1))
 		{
 			return 128;
 		}
 
-		moveStack(stackIndex, depth, destinationStack);
+		moveCards(stackIndex, depth, destinationStack);
 
-		if (!isFull(stackIndex) && cellBelow(stackIndex).isFaceDown())
+		if (!isEmpty(stackIndex) && topCard(stackIndex).isInactive())
 		{
-			moveCost3(stackIndex, stackIndex, 1, 1, 16384, 0);
+			animateMove(stackIndex, stackIndex, 1, 1, 16384, 0);
 		}
 
 		return 68;
@@ -282,24 +282,24 @@ final class PuzzleStageTwo extends BaseScreen
 		return 128;
 	}
 
-	public int tryPlaceTile(int amount, int flags, int mode, int direction)
+	public int getDistance(int amount, int flags, int mode, int direction)
 	{
-		return handleDrop(1, -1, amount, flags, mode, direction);
+		return queueMoveFrom(1, -1, amount, flags, mode, direction);
 	}
 
-	public boolean canMoveTo(int stackIndex, int depth, boolean destinationEmpty)
+	public boolean canPlace(int stackIndex, int depth, boolean destinationEmpty)
 	{
 		if (stackIndex == 0)
 		{
 			return false;
 		}
 
-		if (stackIndex == 1 && isFull(1))
+		if (stackIndex == 1 && isEmpty(1))
 		{
 			return false;
 		}
 
-		if (isFull(stackIndex) && depth < 0 && destinationEmpty)
+		if (isEmpty(stackIndex) && depth < 0 && destinationEmpty)
 		{
 			return false;
 		}
@@ -307,7 +307,7 @@ final class PuzzleStageTwo extends BaseScreen
 		return true;
 	}
 
-	public long computeScore(ItemStack stack, int stackIndex, int depth)
+	public long computeMoveSpan(ItemStack stack, int stackIndex, int depth)
 	{
 		int i = 0;
 		int j = 0;
@@ -322,13 +322,13 @@ final class PuzzleStageTwo extends BaseScreen
 		}
 		else if (stackIndex != 0)
 		{
-			if (stack.getItem(depth).faceUp)
+			if (stack.getItem(depth).active)
 			{
-				j = tileScore;
+				j = baseValue;
 			}
 			else
 			{
-				j = tileScore >> 1;
+				j = baseValue >> 1;
 			}
 		}
 
@@ -336,41 +336,41 @@ final class PuzzleStageTwo extends BaseScreen
 		return ((long) i << 32) + j;
 	}
 
-	public void processPieces()
+	public void resetStack()
 	{
 		// Visits every cell of the row named by startPhase.
-		for (int i = 0; i < countInRow(startPhase); i++)
+		for (int i = 0; i < cardCount(startPhase); i++)
 		{
-			checkPiece(cellAt(startPhase, i));
+			hideCard(cardAt(startPhase, i));
 		}
 	}
 
-	public void applyStageFlags()
+	public void checkResults()
 	{
-		if (debugMode)
+		if (won)
 		{
-			game.award(916);
+			game.registerAchievement(916);
 		}
 
-		if (debugMode && stateFlags[0] == 2)
+		if (won && slotValues[0] == 2)
 		{
-			game.award(917);
+			game.registerAchievement(917);
 		}
 
-		if (debugMode && (game.completedGames & 0x0002) == 0)
+		if (won && (game.levelFlags & 0x0002) == 0)
 		{
-			game.completedGames |= 0x0002;
+			game.levelFlags |= 0x0002;
 		}
 
 		// Marks the variant for the mode that was played: mode 0 sets bit 1, mode 1 sets bit 2,
 		// mode 2 sets bit 3.
-		if (debugMode && (game.completedVariants & 1 << (1 + stateFlags[0])) == 0)
+		if (won && (game.achievedFlags & 1 << (1 + slotValues[0])) == 0)
 		{
-			game.completedVariants |= 1 << (1 + stateFlags[0]);
+			game.achievedFlags |= 1 << (1 + slotValues[0]);
 		}
 	}
 
-	public void resetPieces()
+	public void onClose()
 	{
 	}
 }

@@ -15,67 +15,67 @@ final class Solitaire2 extends BaseScreen
 		SpriteList spritelist = new SpriteList( 8 );
 
 		// Piles are spaced 1000 thousandths apart, which is 1.0 unit each after conversion.
-		spritelist.items[0] = new DrawParams( 64, 0, 0 );
-		spritelist.items[1] = new DrawParams( 66, 1000, 0 );
-		spritelist.items[2] = new DrawParams( 66, 2000, 0 );
-		spritelist.items[3] = new DrawParams( 66, 3000, 0 );
-		spritelist.items[4] = new DrawParams( 66, 4000, 0 );
-		spritelist.items[5] = new DrawParams( 66, 5000, 0 );
-		spritelist.items[6] = new DrawParams( 66, 6000, 0 );
-		spritelist.items[7] = new DrawParams( 66, 7000, 0 );
+		spritelist.sprites[0] = new DrawParams( 64, 0, 0 );
+		spritelist.sprites[1] = new DrawParams( 66, 1000, 0 );
+		spritelist.sprites[2] = new DrawParams( 66, 2000, 0 );
+		spritelist.sprites[3] = new DrawParams( 66, 3000, 0 );
+		spritelist.sprites[4] = new DrawParams( 66, 4000, 0 );
+		spritelist.sprites[5] = new DrawParams( 66, 5000, 0 );
+		spritelist.sprites[6] = new DrawParams( 66, 6000, 0 );
+		spritelist.sprites[7] = new DrawParams( 66, 7000, 0 );
 		Board2 board = new Board2( 8, 1, 1 );
 		CellInfo hiddenCard = new CellInfo( (byte)0, (byte)0, false );
 		CellInfo shownCard = new CellInfo( (byte)0, (byte)0, true );
 
 		// The deal is 3 hidden cards on pile 0, 3 hidden and 4 shown on piles 1 to 4, and 7 shown
 		// on piles 5 to 7, which is 52 cards in all.
-		board.setCards( 0, 3, hiddenCard );
+		board.add( 0, 3, hiddenCard );
 
 		for( int j = 1; j <= 7; j++ )
 			if( j <= 4 )
 			{
-				board.setCards( j, 3, hiddenCard );
-				board.setCards( j, 4, shownCard );
+				board.add( j, 3, hiddenCard );
+				board.add( j, 4, shownCard );
 			}
 			else
-				board.setCards( j, 7, shownCard );
+				board.add( j, 7, shownCard );
 
-		init(
+		initLayout(
 			spritelist, board, 1, 8000, 2500, 0, 1, 8, 14, 63, 62, 500, 547,
 			0, 0, 31,
-			0x2012 | ( p_Game.height < 140 ? 1024 : 512 ),
+			0x2012 | ( p_Game.screenHeight < 140 ? 1024 : 512 ),
 			heightSteps, rangeSteps, sizeSteps, 1, 1000,
 			-200, -5, -25, 30, 0 );
 
 		if( p_Game.mirrorLayout )
-			dealCards();
+			onClose();
 
-		moveCount = 0;
+		stockIndex = 0;
 		for( int k = 1; k <= 7; k++ )
-			setupPile( k, true, 0, 1, ( k - 1 ) + 49, 0, 0, -1, 0 );
+			configurePile( k, true, 0, 1, ( k - 1 ) + 49, 0, 0, -1, 0 );
 
-		setupPile( 0, true, 0, 1, 48, 0, 0, -1, 0 );
+		configurePile( 0, true, 0, 1, 48, 0, 0, -1, 0 );
 
-		initialized = true;
-		cursor = 0;
+		ready = true;
+		startPhase = 0;
 	}
 
 	// Counts the cards lying in complete King-to-Ace runs of one suit.
-	public final int countSequences()
+	public final int countLeft()
 	{
 		int i = 0;
 		for( int j = 1; j <= 7; j++ )
-			if( pileSize( j ) == 13 )
+			if( cardCount( j ) == 13 )
 			{
-				int k = cardAt( j, 0 ).rank;
-				if( k == 13 && cardAt( j, 0 ).faceUp )
+				int k = cardAt( j, 0 ).level;
+				if( k == 13 && cardAt( j, 0 ).active )
 				{
-					int l = cardAt( j, 0 ).suit;
+					int l = cardAt( j, 0 ).kind;
 					int i1;
-					for( i1 = 1; i1 < 13 && cardAt( j, i1 ).suit == l; i1++ )
+					for( i1 = 1; i1 < 13 && cardAt( j, i1 ).kind == l; i1++ )
 					{
 						k--;
-						if( cardAt( j, i1 ).rank != k )
+						if( cardAt( j, i1 ).level != k )
 							break;
 					}
 
@@ -87,20 +87,20 @@ final class Solitaire2 extends BaseScreen
 		return i;
 	}
 
-	public final int refill( boolean flag )
+	public final int nextSymbol( boolean flag )
 	{
 		if( !flag )
-			setPileCounter( 0, 0 );
+			setCounter( 0, 0 );
 		return 0;
 	}
 
-	public final int bonus()
+	public final int getStatus()
 	{
 		// The bonus needs all 52 cards in runs, which means four complete piles.
-		return countSequences() != 52 ? 0 : 16;
+		return countLeft() != 52 ? 0 : 16;
 	}
 
-	public final int tryAutoMove( int col, int card )
+	public final int checkAdvance( int col, int card )
 	{
 		if( col == 0 )
 		{
@@ -109,15 +109,15 @@ final class Solitaire2 extends BaseScreen
 				return 132;
 			}
 			for( int i = 0; i < 3; i++ )
-				moveCards( 0, i + 1, 1, 1, (int)( ( (long)( ( ( game.height << 14 ) / 1000 ) * 19660L ) ) >> 14 ), 0 );
+				animateMove( 0, i + 1, 1, 1, (int)( ( (long)( ( ( game.screenHeight << 14 ) / 1000 ) * 19660L ) ) >> 14 ), 0 );
 
-			int k = pileCounter( 0 );
+			int k = getCounter( 0 );
 			// The pile 0 counter grows by one for each empty pile at the time of the deal.
 			for( int j = 1; j <= 7; j++ )
 				if( isEmpty( j ) )
 					++k;
 
-			setPileCounter( 0, k );
+			setCounter( 0, k );
 			return 68;
 		}
 		if( isEmpty( col ) )
@@ -127,13 +127,13 @@ final class Solitaire2 extends BaseScreen
 		return 32;
 	}
 
-	public final int canStack( int col, int card, int target )
+	public final int checkMove( int col, int card, int target )
 	{
 		if( col <= 0 )
 		{
 			return 132;
 		}
-		if( cardAt( col, card ).isLocked() )
+		if( cardAt( col, card ).isInactive() )
 		{
 			return 132;
 		}
@@ -142,16 +142,16 @@ final class Solitaire2 extends BaseScreen
 			return 128;
 		}
 		// A King may move only onto an empty pile.
-		if( cardAt( col, card ).rank == 13 )
+		if( cardAt( col, card ).level == 13 )
 		{
 			if( isEmpty( target ) )
 			{
-				moveStack( col, card, target );
+				moveCards( col, card, target );
 				if( !isEmpty( col ) )
 				{
 					// After a move, the card left on top of the source pile is moved in place with
 					// a factor of 16384, which is 1.0.
-					moveCards( col, col, 1, 1, 16384, 0 );
+					animateMove( col, col, 1, 1, 16384, 0 );
 				}
 				return 64;
 			} else
@@ -163,17 +163,17 @@ final class Solitaire2 extends BaseScreen
 		{
 			return 128;
 		}
-		if( !isCompatible( cardAt( col, card ), topCard( target ) ) )
+		if( !sameSuit( cardAt( col, card ), topCard( target ) ) )
 		{
 			return 128;
 		}
 		// Any other card needs a compatible target whose top card is exactly one rank higher.
-		if( ( 1 + cardAt( col, card ).rank ) == topCard( target ).rank )
+		if( ( 1 + cardAt( col, card ).level ) == topCard( target ).level )
 		{
-			moveStack( col, card, target );
+			moveCards( col, card, target );
 			if( !isEmpty( col ) )
 			{
-				moveCards( col, col, 1, 1, 16384, 0 );
+				animateMove( col, col, 1, 1, 16384, 0 );
 			}
 			return 64;
 		} else
@@ -187,12 +187,12 @@ final class Solitaire2 extends BaseScreen
 		return 132;
 	}
 
-	public final int moveCardTo( int col, int card, int fromCol, int fromCard )
+	public final int getDistance( int col, int card, int fromCol, int fromCard )
 	{
-		return performMove( -1, -1, col, card, fromCol, fromCard );
+		return queueMoveFrom( -1, -1, col, card, fromCol, fromCard );
 	}
 
-	public final boolean canSelect( int col, int card, boolean flag )
+	public final boolean canPlace( int col, int card, boolean flag )
 	{
 		if( card < 0 )
 		{
@@ -205,45 +205,45 @@ final class Solitaire2 extends BaseScreen
 		return true;
 	}
 
-	public final long getBonus( Move move, int col, int card )
+	public final long computeMoveSpan( ItemStack move, int col, int card )
 	{
-		long l = 0L + ( col <= 0 || col > 7 ? 0 : columnPoints );
+		long l = 0L + ( col <= 0 || col > 7 ? 0 : baseValue );
 		return l;
 	}
 
-	public final void checkWin()
+	public final void checkResults()
 	{
 		if( won )
-			game.reportEvent( 928 );
+			game.registerAchievement( 928 );
 		// Event 929 is reported once the pile 0 counter reaches 3.
-		if( pileCounter( 0 ) >= 3 )
-			game.reportEvent( 929 );
+		if( getCounter( 0 ) >= 3 )
+			game.registerAchievement( 929 );
 		if( won )
 		{
-			if( ( game.statFlags & 0x80 ) == 0 )
-				game.statFlags |= 0x80;
+			if( ( game.levelFlags & 0x80 ) == 0 )
+				game.levelFlags |= 0x80;
 		}
 		if( won )
 		{
-			if( ( game.savedStatFlags & 0x80 ) == 0 )
-				game.savedStatFlags |= 0x80;
+			if( ( game.achievedFlags & 0x80 ) == 0 )
+				game.achievedFlags |= 0x80;
 		}
 	}
 
-	public final void dealCards()
+	public final void onClose()
 	{
 		if( game.mirrorLayout )
 		{
 			// In the mirrored layout pile 0 sits at the far right and piles 1 to 7 shift one place
 			// left.
-			sprites.items[0].setPosition( 7000, 0 );
+			sprites.sprites[0].setPosition( 7000, 0 );
 			for( int i = 1; i < 8; i++ )
-				sprites.items[i].setPosition( 0 + ( i - 1 ) * 1000, 0 );
+				sprites.sprites[i].setPosition( 0 + ( i - 1 ) * 1000, 0 );
 
 		} else
 		{
 			for( int j = 0; j < 8; j++ )
-				sprites.items[j].setPosition( 0 + j * 1000, 0 );
+				sprites.sprites[j].setPosition( 0 + j * 1000, 0 );
 		}
 	}
 }
