@@ -31,7 +31,7 @@ final class MenuScreenFactory
   private int returnTo;
   private boolean alternateMode;
   
-  public final MovingObject lookupCommand(int command)
+  public final Callbacks lookupCommand(int command)
   {
     // Every screen starts with input locked; only the confirmation dialogs built below (cases 67,
     // 166, 171, 172, 244, 301) unlock it before returning.
@@ -40,7 +40,7 @@ final class MenuScreenFactory
     this.tempBuffer.setLength(0);
     // Screen depth and the inherited index are reset before each build, so every menu item below
     // takes whatever index was set just before it is added.
-    this.owner.screenDepth = 0;
+    this.owner.activeSlot = 0;
     
     this.index = -1;
     // Each case either returns the new screen, or returns null after redirecting through
@@ -57,27 +57,27 @@ final class MenuScreenFactory
     case 6: 
     {
       this.alternateMode = false;
-      this.owner.audio.play("/menu_music");
-      this.owner.savedLevel = this.owner.selectedGame;
-      this.owner.scoreMode = 0;
-      this.owner.scoreBase = 0;
+      this.owner.timer.play("/menu_music");
+      this.owner.slideIndex = this.owner.selectedMenuItem;
+      this.owner.slideOffset = 0;
+      this.owner.dragDelta = 0;
       this.returnTo = command;
-      // The selected game is kept in savedLevel and the score fields are zeroed each time the main
-      // menu is rebuilt, so a score never carries over from an earlier visit.
-      MenuList menu = new MenuList(this.owner, this.owner.menuState, this.owner.strings.getText(0, 1059), 83, 0, 524296);
+      // The selected game is kept in slideIndex and the slide fields are zeroed each time the main
+      // menu is rebuilt, so a slide never carries over from an earlier visit.
+      MenuList menu = new MenuList(this.owner, this.owner.menuState, this.owner.text.getText(0, 1059), 83, 0, 524296);
       
       this.index = 0;
-      menu.addItem(new MenuItem(this.owner.strings.getText(0, 110), null, 7, 0, 0, 4));
+      menu.addItem(new MenuItem(this.owner.text.getText(0, 110), null, 7, 0, 0, 4));
       
       this.index = 2;
-      menu.addItem(new MenuItem(this.owner.strings.getText(0, 991), null, 168, 72, 0, 4));
+      menu.addItem(new MenuItem(this.owner.text.getText(0, 991), null, 168, 72, 0, 4));
       
       this.index = 2;
-      menu.addItem(new MenuItem(this.owner.strings.getText(0, 982), null, 163, 0, 0, 4));
+      menu.addItem(new MenuItem(this.owner.text.getText(0, 982), null, 163, 0, 0, 4));
       
       this.index = 2;
-      menu.addItem(new MenuItem(this.owner.strings.getText(0, 1044), null, 21, 0, 0, 4));
-      menu.addItem(new MenuItem(this.owner.strings.getText(0, 1046), null, 23, 0, 0, 4));
+      menu.addItem(new MenuItem(this.owner.text.getText(0, 1044), null, 21, 0, 0, 4));
+      menu.addItem(new MenuItem(this.owner.text.getText(0, 1046), null, 23, 0, 0, 4));
       this.tempBuffer.setLength(0);
       this.tempBuffer.append(this.owner.getAppProperty("PROJ_GetMoreGames"));
       // The extra entry is added only when the application property starts with Y or y; any other
@@ -85,10 +85,10 @@ final class MenuScreenFactory
       if ((this.tempBuffer.charAt(0) == 'Y') || (this.tempBuffer.charAt(0) == 'y'))
       {
         this.index = 4;
-        menu.addItem(new MenuItem(this.owner.strings.getText(0, 990), null, 318, 77, 0, 4));
+        menu.addItem(new MenuItem(this.owner.text.getText(0, 990), null, 318, 77, 0, 4));
       }
       this.index = 3;
-      menu.addItem(new MenuItem(this.owner.strings.getText(0, 1048), null, 83, 0, 0, 4));
+      menu.addItem(new MenuItem(this.owner.text.getText(0, 1048), null, 83, 0, 0, 4));
       
       // The debug entries appear whenever the property's first character is anything other than
       // '0'. Its default is "0", so they are hidden when the property is absent.
@@ -102,8 +102,8 @@ final class MenuScreenFactory
     }
     case 7: 
       this.fromSplash = true;
-      this.owner.clearSlots();
-      this.owner.resetSlots();
+      this.owner.closeGame();
+      this.owner.releaseBoardImages();
       this.index = 0;
       return new ListMenu(this.owner, this.owner.menuState, "", "", 6, 0, 162, 2, 65728);
     case 8: 
@@ -115,37 +115,37 @@ final class MenuScreenFactory
       this.fromSplash = false;
       // The title is built in labelBuffer, which was cleared at the top of this method, so text
       // appended here never mixes with an older title.
-      this.owner.strings.appendText(this.labelBuffer, 0, 6 + this.owner.currentGame.currentSlot);
+      this.owner.text.appendTo(this.labelBuffer, 0, 6 + this.owner.gameState.stateIndex);
       this.labelBuffer.append("\\");
-      this.owner.strings.appendText(this.labelBuffer, 0, 1083);
-      this.labelBuffer.append(this.owner.currentGame.name);
+      this.owner.text.appendTo(this.labelBuffer, 0, 1083);
+      this.labelBuffer.append(this.owner.gameState.name);
       MenuList menu = new MenuList(this.owner, this.owner.menuState, this.labelBuffer.toString(), 17, 0, 8);
-      // While the board state is locked, the resume entry and the back entry are both left out of
-      // the in-game menu.
-      if (!this.owner.boardState.locked)
+      // While the board asks for the menu on a finished game (autoFlipRequested), the resume entry
+      // and the options entry are both left out of the in-game menu.
+      if (!this.owner.boardState.autoFlipRequested)
       {
         this.index = 0;
-        menu.addItem(new MenuItem(this.owner.strings.getText(0, 1030), null, 17, 0, 0, 4));
+        menu.addItem(new MenuItem(this.owner.text.getText(0, 1030), null, 17, 0, 0, 4));
       }
       this.index = 0;
-      menu.addItem(new MenuItem(this.owner.strings.getText(0, 1031), null, 71, 0, 0, 4));
+      menu.addItem(new MenuItem(this.owner.text.getText(0, 1031), null, 71, 0, 0, 4));
       
       this.index = 0;
       // One menu entry leads to a different command depending on whether the current game has
       // finished.
-      menu.addItem(new MenuItem(this.owner.strings.getText(0, 1032), null, this.owner.currentGame.isFinished ? 302 : 301, 0, 0, 4));
-      if (!this.owner.boardState.locked)
+      menu.addItem(new MenuItem(this.owner.text.getText(0, 1032), null, this.owner.gameState.locked ? 302 : 301, 0, 0, 4));
+      if (!this.owner.boardState.autoFlipRequested)
       {
         this.index = 1;
-        menu.addItem(new MenuItem(this.owner.strings.getText(0, 1035), null, this.owner.currentGame.backCode, 0, 0, 4));
+        menu.addItem(new MenuItem(this.owner.text.getText(0, 1035), null, this.owner.gameState.backCode, 0, 0, 4));
       }
       this.index = 1;
-      menu.addItem(new MenuItem(this.owner.strings.getText(0, 111), null, 53, 0, 0, 4));
+      menu.addItem(new MenuItem(this.owner.text.getText(0, 111), null, 53, 0, 0, 4));
       this.index = 2;
-      menu.addItem(new MenuItem(this.owner.strings.getText(0, 1044), null, 324, 0, 0, 4));
+      menu.addItem(new MenuItem(this.owner.text.getText(0, 1044), null, 324, 0, 0, 4));
       this.returnTo = command;
       this.index = 3;
-      menu.addItem(new MenuItem(this.owner.strings.getText(0, 1047), null, 325, 0, 0, 4));
+      menu.addItem(new MenuItem(this.owner.text.getText(0, 1047), null, 325, 0, 0, 4));
       return menu;
     }
     case 9: 
@@ -159,50 +159,50 @@ final class MenuScreenFactory
       }
       if (command == 9) {
         handleCommand(17);
-      } else if (!this.owner.hasSave) {
+      } else if (!this.owner.saveOnExit) {
         handleCommand(70);
       } else {
         handleCommand(69);
       }
       return null;
     case 12: 
-      return new KeyboardScreen(this.owner, this.owner.menuState, this.owner.strings.getText(0, 1020), "", 18, 0, 13, 2, 6, "0;1;2;3;4;5;6;7;8;9;;;", ';', 216);
+      return new KeyboardScreen(this.owner, this.owner.menuState, this.owner.text.getText(0, 1020), "", 18, 0, 13, 2, 6, "0;1;2;3;4;5;6;7;8;9;;;", ';', 216);
     case 13: 
       // A value of zero means nothing usable was typed, so the prompt dialog is shown again
       // instead of recording a score.
       if (this.value == 0) {
-        return new ListMenu(this.owner, this.owner.menuState, this.owner.strings.getText(0, 1020), this.owner.strings.getText(0, 1021), 12, -1, 12, 2, 168);
+        return new ListMenu(this.owner, this.owner.menuState, this.owner.text.getText(0, 1020), this.owner.text.getText(0, 1021), 12, -1, 12, 2, 168);
       }
       handleCommand(11);
       return null;
     case 14: 
       // For an active game with a save, the player is asked first. Without a save it goes straight
       // to 16. An inactive game is saved and then returns to its back screen.
-      if (this.owner.currentGame.isActive())
+      if (this.owner.gameState.isActive())
       {
-        if (this.owner.hasSave) {
-          return new ListMenu(this.owner, this.owner.menuState, this.owner.strings.getText(0, 1077), this.owner.strings.getText(0, 1079), 15, 0, 16, 2, 232);
+        if (this.owner.saveOnExit) {
+          return new ListMenu(this.owner, this.owner.menuState, this.owner.text.getText(0, 1077), this.owner.text.getText(0, 1079), 15, 0, 16, 2, 232);
         }
         handleCommand(16);
       }
       else
       {
-        this.owner.currentGame.save();
-        handleCommand(this.owner.currentGame.backCode);
+        this.owner.gameState.save();
+        handleCommand(this.owner.gameState.backCode);
       }
       return null;
     case 15: 
-      this.owner.currentGame.clearSave();
-      handleCommand(this.owner.currentGame.backCode);
+      this.owner.gameState.clearSave();
+      handleCommand(this.owner.gameState.backCode);
       return null;
     case 16: 
-      this.owner.currentGame.save();
-      // The game and its score are saved before hasSave is cleared, so saveScore still receives
+      this.owner.gameState.save();
+      // The game and its score are saved before saveOnExit is cleared, so saveScore still receives
       // the old flag.
-      this.owner.currentGame.saveScore(0, true, this.owner.hasSave);
+      this.owner.gameState.saveScore(0, true, this.owner.saveOnExit);
       
-      this.owner.hasSave = false;
-      handleCommand(this.inGame ? 17 : this.owner.currentGame.backCode);
+      this.owner.saveOnExit = false;
+      handleCommand(this.inGame ? 17 : this.owner.gameState.backCode);
       return null;
     case 17: 
       // Control falls to the tail after the switch: audio stops and the board state is reinstated.
@@ -213,57 +213,57 @@ final class MenuScreenFactory
       this.inGame = false;
       
       this.index = 0;
-      MenuList menu = new MenuList(this.owner, this.owner.menuState, this.owner.strings.getText(0, this.owner.currentGame.titleIndex), 7, 0, 8);
-      if (this.owner.hasSave) {
-        menu.addItem(new MenuItem(this.owner.strings.getText(0, 1017), null, 9, 0, 0, 4));
+      MenuList menu = new MenuList(this.owner, this.owner.menuState, this.owner.text.getText(0, this.owner.gameState.titleIndex), 7, 0, 8);
+      if (this.owner.saveOnExit) {
+        menu.addItem(new MenuItem(this.owner.text.getText(0, 1017), null, 9, 0, 0, 4));
       }
-      menu.addItem(new MenuItem(this.owner.strings.getText(0, 1018), null, 10, 0, 0, 4));
+      menu.addItem(new MenuItem(this.owner.text.getText(0, 1018), null, 10, 0, 0, 4));
       
-      menu.addItem(new MenuItem(this.owner.strings.getText(0, 1019), null, 12, 0, 0, 4));
-      
-      this.index = 1;
-      menu.addItem(new MenuItem(this.owner.strings.getText(0, 1035), null, this.owner.currentGame.backCode, 0, 0, 4));
+      menu.addItem(new MenuItem(this.owner.text.getText(0, 1019), null, 12, 0, 0, 4));
       
       this.index = 1;
-      menu.addItem(new MenuItem(this.owner.strings.getText(0, 111), null, 54, 0, 0, 4));
+      menu.addItem(new MenuItem(this.owner.text.getText(0, 1035), null, this.owner.gameState.backCode, 0, 0, 4));
+      
+      this.index = 1;
+      menu.addItem(new MenuItem(this.owner.text.getText(0, 111), null, 54, 0, 0, 4));
       
       this.index = 2;
-      menu.addItem(new MenuItem(this.owner.strings.getText(0, 1045), null, 20, 0, 0, 4));
+      menu.addItem(new MenuItem(this.owner.text.getText(0, 1045), null, 20, 0, 0, 4));
       
       this.index = 0;
-      menu.addItem(new MenuItem(this.owner.strings.getText(0, 1059), null, 6, 0, 0, 4));
+      menu.addItem(new MenuItem(this.owner.text.getText(0, 1059), null, 6, 0, 0, 4));
       
       return menu;
     }
     case 19: 
     {
       this.index = 2;
-      MenuList menu = new MenuList(this.owner, this.owner.menuState, this.owner.strings.getText(0, 1034), 6, 0, 8);
+      MenuList menu = new MenuList(this.owner, this.owner.menuState, this.owner.text.getText(0, 1034), 6, 0, 8);
       
-      menu.addItem(new MenuItem(this.owner.strings.getText(0, 1044), null, 21, 0, 0, 4));
+      menu.addItem(new MenuItem(this.owner.text.getText(0, 1044), null, 21, 0, 0, 4));
       
-      menu.addItem(new MenuItem(this.owner.strings.getText(0, 1046), null, 23, 0, 0, 4));
+      menu.addItem(new MenuItem(this.owner.text.getText(0, 1046), null, 23, 0, 0, 4));
       return menu;
     }
     case 20: 
     {
       // The rules are stored as two consecutive text records, rulesIndex and rulesIndex + 1. The
       // buffer is sized to their combined length so the two appends do not need to grow it.
-      int length = this.owner.strings.textLength(0, this.owner.currentGame.rulesIndex) + this.owner.strings.textLength(0, this.owner.currentGame.rulesIndex + 1);
+      int length = this.owner.text.textLength(0, this.owner.gameState.rulesIndex) + this.owner.text.textLength(0, this.owner.gameState.rulesIndex + 1);
       
       StringBuffer rules = new StringBuffer(length);
-      this.owner.strings.appendText(rules, 0, this.owner.currentGame.rulesIndex);
-      this.owner.strings.appendText(rules, 0, this.owner.currentGame.rulesIndex + 1);
+      this.owner.text.appendTo(rules, 0, this.owner.gameState.rulesIndex);
+      this.owner.text.appendTo(rules, 0, this.owner.gameState.rulesIndex + 1);
       // During play the rules are handed to the game as labels instead of being shown as a menu
       // dialog.
       if (this.inGame)
       {
-        this.owner.currentGame.setLabel(this.owner.strings.getText(0, 107));
-        this.owner.currentGame.setLabel(rules.toString());
+        this.owner.gameState.showMessage(this.owner.text.getText(0, 107));
+        this.owner.gameState.showMessage(rules.toString());
         handleCommand(17);
         return null;
       }
-      return new ListMenu(this.owner, this.owner.menuState, this.owner.strings.getText(0, 1045), rules.toString(), 18, 0, 18, 2, 168);
+      return new ListMenu(this.owner, this.owner.menuState, this.owner.text.getText(0, 1045), rules.toString(), 18, 0, 18, 2, 168);
     }
     case 21: 
     {
@@ -271,28 +271,28 @@ final class MenuScreenFactory
       this.listReturnState = command;
       
       this.index = 2;
-      MenuList menu = new MenuList(this.owner, this.owner.menuState, this.owner.strings.getText(0, 1044), 6, 0, 8);
+      MenuList menu = new MenuList(this.owner, this.owner.menuState, this.owner.text.getText(0, 1044), 6, 0, 8);
       // Topics occupy every second text record from 116 to 138, which gives 12 entries. The record
       // after each one holds its body, which case 22 shows.
       for (int i = 116; i <= 138; i += 2) {
-        menu.addItem(new MenuItem(this.owner.strings.getText(0, i), null, 22, 28, i, 4));
+        menu.addItem(new MenuItem(this.owner.text.getText(0, i), null, 22, 28, i, 4));
       }
       // The anchor is the position of the last opened topic. For example, listStart 120 gives (120
       // - 116) >> 1 = 2.
-      menu.setAnchorIndex(this.listStart - 116 >> 1);
+      menu.setLastValue(this.listStart - 116 >> 1);
       return menu;
     }
     case 22: 
-      return new ListMenu(this.owner, this.owner.menuState, this.owner.strings.getText(0, this.listStart), this.owner.strings.getText(0, this.listStart + 1), this.listReturnState, 0, this.listReturnState, 2, 8360);
+      return new ListMenu(this.owner, this.owner.menuState, this.owner.text.getText(0, this.listStart), this.owner.text.getText(0, this.listStart + 1), this.listReturnState, 0, this.listReturnState, 2, 8360);
     case 23: 
       this.labelBuffer.append(this.owner.getAppProperty("MIDlet-Name"));
-      this.owner.strings.appendText(this.labelBuffer, 0, 1010);
+      this.owner.text.appendTo(this.labelBuffer, 0, 1010);
       this.labelBuffer.append(this.owner.getAppProperty("MIDlet-Version"));
-      this.owner.strings.appendText(this.labelBuffer, 0, 1011);
+      this.owner.text.appendTo(this.labelBuffer, 0, 1011);
       this.labelBuffer.append(this.owner.getAppProperty("MIDlet-Vendor"));
-      this.owner.strings.appendText(this.labelBuffer, 0, 1012);
+      this.owner.text.appendTo(this.labelBuffer, 0, 1012);
       // The build stamp is appended only when the DEBUG property is non-zero.
-      if (this.owner.getIntProperty("DEBUG", 0) != 0)
+      if (this.owner.parseNumber("DEBUG", 0) != 0)
       {
         this.labelBuffer.append("\\\\\\(");
         this.labelBuffer.append("May  6 2010");
@@ -300,101 +300,101 @@ final class MenuScreenFactory
         this.labelBuffer.append("18:28:22");
         this.labelBuffer.append(")");
       }
-      return new ListMenu(this.owner, this.owner.menuState, this.owner.strings.getText(0, 1046), this.labelBuffer.toString(), 6, 0, 0, -1, 168);
+      return new ListMenu(this.owner, this.owner.menuState, this.owner.text.getText(0, 1046), this.labelBuffer.toString(), 6, 0, 0, -1, 168);
     case 24: case 25: case 26: case 27: case 28: case 29: case 30: case 31: 
     case 32: case 33: case 34: case 35: case 36: case 37: 
     case 38: case 39: 
     {
       this.index = 1;
-      this.owner.currentGame.save();
+      this.owner.gameState.save();
       // Opening the options saves the game first. Back leads to the in-game menu or the game's own
       // menu, depending on inGame.
-      MenuList menu = new MenuList(this.owner, this.owner.menuState, this.owner.strings.getText(0, 1035), this.inGame ? 8 : 18, 0, 8);
+      MenuList menu = new MenuList(this.owner, this.owner.menuState, this.owner.text.getText(0, 1035), this.inGame ? 8 : 18, 0, 8);
       // Only these four commands get the extra variant entry. Each one opens its own choice list
       // (40 to 43).
       if (command == 24) {
-        menu.addItem(new MenuItem(this.owner.strings.getText(0, 1022), null, 40, 0, 0, 4));
+        menu.addItem(new MenuItem(this.owner.text.getText(0, 1022), null, 40, 0, 0, 4));
       }
       if (command == 28) {
-        menu.addItem(new MenuItem(this.owner.strings.getText(0, 1022), null, 41, 0, 0, 4));
+        menu.addItem(new MenuItem(this.owner.text.getText(0, 1022), null, 41, 0, 0, 4));
       }
       if (command == 30) {
-        menu.addItem(new MenuItem(this.owner.strings.getText(0, 1022), null, 42, 0, 0, 4));
+        menu.addItem(new MenuItem(this.owner.text.getText(0, 1022), null, 42, 0, 0, 4));
       }
       if (command == 33) {
-        menu.addItem(new MenuItem(this.owner.strings.getText(0, 1022), null, 43, 0, 0, 4));
+        menu.addItem(new MenuItem(this.owner.text.getText(0, 1022), null, 43, 0, 0, 4));
       }
       // A set bit in the game flags hides the matching option entry.
-      if ((this.owner.currentGame.flags & 0x40000) == 0) {
-        menu.addItem(new MenuItem(this.owner.strings.getText(0, 1064), null, 320, 0, 0, 4));
+      if ((this.owner.gameState.flags & 0x40000) == 0) {
+        menu.addItem(new MenuItem(this.owner.text.getText(0, 1064), null, 320, 0, 0, 4));
       }
-      if ((this.owner.currentGame.flags & 0x20000) == 0) {
-        menu.addItem(new MenuItem(this.owner.strings.getText(0, 1039), null, 317, 0, 0, 4));
+      if ((this.owner.gameState.flags & 0x20000) == 0) {
+        menu.addItem(new MenuItem(this.owner.text.getText(0, 1039), null, 317, 0, 0, 4));
       }
-      if ((this.owner.currentGame.flags & 0x4000) == 0) {
-        menu.addItem(new MenuItem(this.owner.strings.getText(0, 1063), null, 50, 0, 0, 4));
+      if ((this.owner.gameState.flags & 0x4000) == 0) {
+        menu.addItem(new MenuItem(this.owner.text.getText(0, 1063), null, 50, 0, 0, 4));
       }
-      menu.addItem(new MenuItem(this.owner.strings.getText(0, 1036), null, 45, 0, 0, 4));
+      menu.addItem(new MenuItem(this.owner.text.getText(0, 1036), null, 45, 0, 0, 4));
       
-      if ((this.owner.currentGame.flags & 0x2000) == 0) {
-        menu.addItem(new MenuItem(this.owner.strings.getText(0, 1062), null, 51, 0, 0, 4));
+      if ((this.owner.gameState.flags & 0x2000) == 0) {
+        menu.addItem(new MenuItem(this.owner.text.getText(0, 1062), null, 51, 0, 0, 4));
       }
       return menu;
     }
     case 40: 
     {
-      MenuList menu = new MenuList(this.owner, this.owner.menuState, this.owner.strings.getText(0, 1022), this.owner.currentGame.backCode, 1, 8);
+      MenuList menu = new MenuList(this.owner, this.owner.menuState, this.owner.text.getText(0, 1022), this.owner.gameState.backCode, 1, 8);
       // Each option entry is marked as set (6) or unset (5) by comparing its position with
       // slotValues[0]. The stored value is also used as the highlighted row, so it must be below
       // the entry count (4 here).
-      this.index = (this.owner.currentGame.slotValues[0] == 0 ? 6 : 5);
-      menu.addItem(new MenuItem(this.owner.strings.getText(0, 26), null, 14, 9, 0, 4));
-      this.index = (this.owner.currentGame.slotValues[0] == 1 ? 6 : 5);
-      menu.addItem(new MenuItem(this.owner.strings.getText(0, 27), null, 14, 9, 1, 4));
-      this.index = (this.owner.currentGame.slotValues[0] == 2 ? 6 : 5);
-      menu.addItem(new MenuItem(this.owner.strings.getText(0, 28), null, 14, 9, 2, 4));
-      this.index = (this.owner.currentGame.slotValues[0] == 3 ? 6 : 5);
-      menu.addItem(new MenuItem(this.owner.strings.getText(0, 29), null, 14, 9, 3, 4));
+      this.index = (this.owner.gameState.slotValues[0] == 0 ? 6 : 5);
+      menu.addItem(new MenuItem(this.owner.text.getText(0, 26), null, 14, 9, 0, 4));
+      this.index = (this.owner.gameState.slotValues[0] == 1 ? 6 : 5);
+      menu.addItem(new MenuItem(this.owner.text.getText(0, 27), null, 14, 9, 1, 4));
+      this.index = (this.owner.gameState.slotValues[0] == 2 ? 6 : 5);
+      menu.addItem(new MenuItem(this.owner.text.getText(0, 28), null, 14, 9, 2, 4));
+      this.index = (this.owner.gameState.slotValues[0] == 3 ? 6 : 5);
+      menu.addItem(new MenuItem(this.owner.text.getText(0, 29), null, 14, 9, 3, 4));
       
-      menu.highlightItem(this.owner.currentGame.slotValues[0]);
+      menu.configure(this.owner.gameState.slotValues[0]);
       return menu;
     }
     case 41: 
     {
       this.index = 1;
-      MenuList menu = new MenuList(this.owner, this.owner.menuState, this.owner.strings.getText(0, 1022), this.owner.currentGame.backCode, 1, 8);
-      this.index = (this.owner.currentGame.slotValues[0] == 0 ? 6 : 5);
-      menu.addItem(new MenuItem(this.owner.strings.getText(0, 48), null, 14, 9, 0, 4));
-      this.index = (this.owner.currentGame.slotValues[0] == 1 ? 6 : 5);
-      menu.addItem(new MenuItem(this.owner.strings.getText(0, 49), null, 14, 9, 1, 4));
-      this.index = (this.owner.currentGame.slotValues[0] == 2 ? 6 : 5);
-      menu.addItem(new MenuItem(this.owner.strings.getText(0, 50), null, 14, 9, 2, 4));
+      MenuList menu = new MenuList(this.owner, this.owner.menuState, this.owner.text.getText(0, 1022), this.owner.gameState.backCode, 1, 8);
+      this.index = (this.owner.gameState.slotValues[0] == 0 ? 6 : 5);
+      menu.addItem(new MenuItem(this.owner.text.getText(0, 48), null, 14, 9, 0, 4));
+      this.index = (this.owner.gameState.slotValues[0] == 1 ? 6 : 5);
+      menu.addItem(new MenuItem(this.owner.text.getText(0, 49), null, 14, 9, 1, 4));
+      this.index = (this.owner.gameState.slotValues[0] == 2 ? 6 : 5);
+      menu.addItem(new MenuItem(this.owner.text.getText(0, 50), null, 14, 9, 2, 4));
       
-      menu.highlightItem(this.owner.currentGame.slotValues[0]);
+      menu.configure(this.owner.gameState.slotValues[0]);
       return menu;
     }
     case 42: 
     {
       this.index = 1;
-      MenuList menu = new MenuList(this.owner, this.owner.menuState, this.owner.strings.getText(0, 1022), this.owner.currentGame.backCode, 1, 8);
-      this.index = (this.owner.currentGame.slotValues[0] == 0 ? 6 : 5);
-      menu.addItem(new MenuItem(this.owner.strings.getText(0, 61), null, 14, 9, 0, 4));
-      this.index = (this.owner.currentGame.slotValues[0] == 1 ? 6 : 5);
-      menu.addItem(new MenuItem(this.owner.strings.getText(0, 60), null, 14, 9, 1, 4));
+      MenuList menu = new MenuList(this.owner, this.owner.menuState, this.owner.text.getText(0, 1022), this.owner.gameState.backCode, 1, 8);
+      this.index = (this.owner.gameState.slotValues[0] == 0 ? 6 : 5);
+      menu.addItem(new MenuItem(this.owner.text.getText(0, 61), null, 14, 9, 0, 4));
+      this.index = (this.owner.gameState.slotValues[0] == 1 ? 6 : 5);
+      menu.addItem(new MenuItem(this.owner.text.getText(0, 60), null, 14, 9, 1, 4));
       
-      menu.highlightItem(this.owner.currentGame.slotValues[0]);
+      menu.configure(this.owner.gameState.slotValues[0]);
       return menu;
     }
     case 43: 
     {
       this.index = 1;
-      MenuList menu = new MenuList(this.owner, this.owner.menuState, this.owner.strings.getText(0, 1022), this.owner.currentGame.backCode, 1, 8);
-      this.index = (this.owner.currentGame.slotValues[0] == 0 ? 6 : 5);
-      menu.addItem(new MenuItem(this.owner.strings.getText(0, 75), null, 14, 9, 0, 4));
-      this.index = (this.owner.currentGame.slotValues[0] == 1 ? 6 : 5);
-      menu.addItem(new MenuItem(this.owner.strings.getText(0, 74), null, 14, 9, 1, 4));
+      MenuList menu = new MenuList(this.owner, this.owner.menuState, this.owner.text.getText(0, 1022), this.owner.gameState.backCode, 1, 8);
+      this.index = (this.owner.gameState.slotValues[0] == 0 ? 6 : 5);
+      menu.addItem(new MenuItem(this.owner.text.getText(0, 75), null, 14, 9, 0, 4));
+      this.index = (this.owner.gameState.slotValues[0] == 1 ? 6 : 5);
+      menu.addItem(new MenuItem(this.owner.text.getText(0, 74), null, 14, 9, 1, 4));
       
-      menu.highlightItem(this.owner.currentGame.slotValues[0]);
+      menu.configure(this.owner.gameState.slotValues[0]);
       return menu;
     }
     case 44: 
@@ -422,55 +422,55 @@ final class MenuScreenFactory
         back = 84;
         break;
       default: 
-        target = this.owner.currentGame.backCode;
-        back = this.owner.currentGame.backCode;
+        target = this.owner.gameState.backCode;
+        back = this.owner.gameState.backCode;
         break;
       }
-      MenuList menu = new MenuList(this.owner, this.owner.menuState, this.owner.strings.getText(0, 1037), back, 1, 8);
+      MenuList menu = new MenuList(this.owner, this.owner.menuState, this.owner.text.getText(0, 1037), back, 1, 8);
       
       // Row 0 is "on" (option 1) and row 1 is "off" (option 0), so the marks are inverted for the
       // second row.
-      this.index = (this.owner.audio.isOn() ? 6 : 5);
-      menu.addItem(new MenuItem(this.owner.strings.getText(0, 1042), null, target, 4, 1, 4));
+      this.index = (this.owner.timer.isActive() ? 6 : 5);
+      menu.addItem(new MenuItem(this.owner.text.getText(0, 1042), null, target, 4, 1, 4));
       
-      this.index = (this.owner.audio.isOn() ? 5 : 6);
-      menu.addItem(new MenuItem(this.owner.strings.getText(0, 1043), null, target, 4, 0, 4));
+      this.index = (this.owner.timer.isActive() ? 5 : 6);
+      menu.addItem(new MenuItem(this.owner.text.getText(0, 1043), null, target, 4, 0, 4));
       
-      int selected = this.owner.audio.isOn() ? 1 : 0;
-      // The sound menu reached through 44 highlights from the music flag, while every other entry
-      // highlights from the audio state.
+      int selected = this.owner.timer.isActive() ? 1 : 0;
+      // The sound menu reached through 44 highlights from the saved choice (soundOn), while every
+      // other entry highlights from the player's state.
       if (command == 44) {
-        selected = this.owner.musicEnabled ? 1 : 0;
+        selected = this.owner.soundOn ? 1 : 0;
       }
-      menu.highlightItem(selected);
+      menu.configure(selected);
       // The anchor is the opposite row of the highlight, so a highlight of 1 anchors row 0.
-      menu.setAnchorIndex(1 - selected);
+      menu.setLastValue(1 - selected);
       return menu;
     }
     case 50: 
     {
       // In the alternate options menu (84), back and every choice return there instead of to the
       // game's back code.
-      MenuList menu = new MenuList(this.owner, this.owner.menuState, this.owner.strings.getText(0, 1063), this.alternateMode ? 84 : this.owner.currentGame.backCode, 1, 8);
-      this.index = (this.owner.optionA ? 6 : 5);
-      menu.addItem(new MenuItem(this.owner.strings.getText(0, 1042), null, this.alternateMode ? 84 : this.owner.currentGame.backCode, 7, 1, 4));
+      MenuList menu = new MenuList(this.owner, this.owner.menuState, this.owner.text.getText(0, 1063), this.alternateMode ? 84 : this.owner.gameState.backCode, 1, 8);
+      this.index = (this.owner.notifyEnabled ? 6 : 5);
+      menu.addItem(new MenuItem(this.owner.text.getText(0, 1042), null, this.alternateMode ? 84 : this.owner.gameState.backCode, 7, 1, 4));
       
-      this.index = (this.owner.optionA ? 5 : 6);
-      menu.addItem(new MenuItem(this.owner.strings.getText(0, 1043), null, this.alternateMode ? 84 : this.owner.currentGame.backCode, 7, 0, 4));
+      this.index = (this.owner.notifyEnabled ? 5 : 6);
+      menu.addItem(new MenuItem(this.owner.text.getText(0, 1043), null, this.alternateMode ? 84 : this.owner.gameState.backCode, 7, 0, 4));
       
-      menu.highlightItem(this.owner.optionA ? 1 : 0);
+      menu.configure(this.owner.notifyEnabled ? 1 : 0);
       return menu;
     }
     case 51: 
     {
-      MenuList menu = new MenuList(this.owner, this.owner.menuState, this.owner.strings.getText(0, 1062), this.alternateMode ? 84 : this.owner.currentGame.backCode, 1, 8);
-      this.index = (this.owner.optionB ? 6 : 5);
-      menu.addItem(new MenuItem(this.owner.strings.getText(0, 1042), null, this.alternateMode ? 84 : this.owner.currentGame.backCode, 8, 1, 4));
+      MenuList menu = new MenuList(this.owner, this.owner.menuState, this.owner.text.getText(0, 1062), this.alternateMode ? 84 : this.owner.gameState.backCode, 1, 8);
+      this.index = (this.owner.autoPlay ? 6 : 5);
+      menu.addItem(new MenuItem(this.owner.text.getText(0, 1042), null, this.alternateMode ? 84 : this.owner.gameState.backCode, 8, 1, 4));
       
-      this.index = (this.owner.optionB ? 5 : 6);
-      menu.addItem(new MenuItem(this.owner.strings.getText(0, 1043), null, this.alternateMode ? 84 : this.owner.currentGame.backCode, 8, 0, 4));
+      this.index = (this.owner.autoPlay ? 5 : 6);
+      menu.addItem(new MenuItem(this.owner.text.getText(0, 1043), null, this.alternateMode ? 84 : this.owner.gameState.backCode, 8, 0, 4));
       
-      menu.highlightItem(this.owner.optionB ? 1 : 0);
+      menu.configure(this.owner.autoPlay ? 1 : 0);
       return menu;
     }
     case 52: 
@@ -502,25 +502,25 @@ final class MenuScreenFactory
         break;
       }
       // mode picks which board slot the statistics screens (56 to 64) read. It starts from the
-      // owner's next slot each time this menu is built.
-      this.mode = this.owner.nextSlot();
+      // selected achievement each time this menu is built.
+      this.mode = this.owner.indexOfSelected();
       
-      MenuList menu = new MenuList(this.owner, this.owner.menuState, this.owner.strings.getText(0, title), back, 0, 8);
+      MenuList menu = new MenuList(this.owner, this.owner.menuState, this.owner.text.getText(0, title), back, 0, 8);
       if (command == 55) {
         // entryIndex is 55 inside this block, so the ternary always resolves to 18.
-        menu.addItem(new MenuItem(this.owner.strings.getText(0, 1023), null, command == 53 ? 8 : 18, 0, 0, 4));
+        menu.addItem(new MenuItem(this.owner.text.getText(0, 1023), null, command == 53 ? 8 : 18, 0, 0, 4));
       }
       // The current-game entry is left out from the menu reached through 52. From 54 it appears
       // only when a save exists.
-      if ((command != 52) && ((command != 54) || (this.owner.hasSave)))
+      if ((command != 52) && ((command != 54) || (this.owner.saveOnExit)))
       {
-        menu.addItem(new MenuItem(this.owner.strings.getText(0, 113), null, 64, 0, 0, 4));
+        menu.addItem(new MenuItem(this.owner.text.getText(0, 113), null, 64, 0, 0, 4));
       }
-      menu.addItem(new MenuItem(this.owner.strings.getText(0, 112), null, 61, 0, 0, 4));
+      menu.addItem(new MenuItem(this.owner.text.getText(0, 112), null, 61, 0, 0, 4));
       
-      menu.addItem(new MenuItem(this.owner.strings.getText(0, 1070), null, 58, 0, 0, 4));
+      menu.addItem(new MenuItem(this.owner.text.getText(0, 1070), null, 58, 0, 0, 4));
       if (command != 55) {
-        menu.addItem(new MenuItem(this.owner.strings.getText(0, 1071), null, 56, 0, 0, 4));
+        menu.addItem(new MenuItem(this.owner.text.getText(0, 1071), null, 56, 0, 0, 4));
       }
       return menu;
     }
@@ -528,55 +528,55 @@ final class MenuScreenFactory
       switch (this.entryIndex)
       {
       case 52: 
-        this.owner.strings.appendText(this.labelBuffer, 0, 1074);
+        this.owner.text.appendTo(this.labelBuffer, 0, 1074);
         break;
       case 53: 
       case 55: 
-        this.owner.strings.appendText(this.labelBuffer, 0, 1075);
-        // Boards in entry 53 or 55 show their subtitle only when count is above 1. Entry 54 always
-        // shows the title alone.
-        this.owner.strings.appendText(this.labelBuffer, 0, this.owner.boardSlots[this.mode].title);
-        if (this.owner.boardSlots[this.mode].count > 1)
+        this.owner.text.appendTo(this.labelBuffer, 0, 1075);
+        // Entries 53 and 55 add the variant name only when groupCount is above 1. Entry 54 always
+        // shows the game name alone.
+        this.owner.text.appendTo(this.labelBuffer, 0, this.owner.achievements[this.mode].type);
+        if (this.owner.achievements[this.mode].groupCount > 1)
         {
           this.labelBuffer.append(" - ");
-          this.owner.strings.appendText(this.labelBuffer, 0, this.owner.boardSlots[this.mode].subtitle);
+          this.owner.text.appendTo(this.labelBuffer, 0, this.owner.achievements[this.mode].iconId);
         }
         break;
       case 54: 
-        this.owner.strings.appendText(this.labelBuffer, 0, 1075);
-        this.owner.strings.appendText(this.labelBuffer, 0, this.owner.boardSlots[this.mode].title);
+        this.owner.text.appendTo(this.labelBuffer, 0, 1075);
+        this.owner.text.appendTo(this.labelBuffer, 0, this.owner.achievements[this.mode].type);
         break;
       default: 
         break;
       }
-      return new ListMenu(this.owner, this.owner.menuState, this.owner.strings.getText(0, 1071), this.labelBuffer.toString(), this.entryIndex, 0, 57, 2, 232);
+      return new ListMenu(this.owner, this.owner.menuState, this.owner.text.getText(0, 1071), this.labelBuffer.toString(), this.entryIndex, 0, 57, 2, 232);
     case 57: 
       // The current slot is always reset. Entry 52 also resets all 23 slots. Entry 54 resets every
       // slot in the same group as the current one.
-      this.owner.boardSlots[this.mode].reset();
+      this.owner.achievements[this.mode].resetStages();
       for (int i = 0; i < 23; i++) {
-        if ((this.entryIndex == 52) || ((this.entryIndex == 54) && (this.owner.boardSlots[i].group == this.owner.boardSlots[this.mode].group))) {
-          this.owner.boardSlots[i].reset();
+        if ((this.entryIndex == 52) || ((this.entryIndex == 54) && (this.owner.achievements[i].groupId == this.owner.achievements[this.mode].groupId))) {
+          this.owner.achievements[i].resetStages();
         }
       }
-      return new ListMenu(this.owner, this.owner.menuState, this.owner.strings.getText(0, 1071), this.owner.strings.getText(0, 1076), this.entryIndex, 0, this.entryIndex, 2, 104);
+      return new ListMenu(this.owner, this.owner.menuState, this.owner.text.getText(0, 1071), this.owner.text.getText(0, 1076), this.entryIndex, 0, this.entryIndex, 2, 104);
     case 58: 
     {
-      this.owner.strings.appendText(this.labelBuffer, 0, this.owner.boardSlots[this.mode].title);
+      this.owner.text.appendTo(this.labelBuffer, 0, this.owner.achievements[this.mode].type);
       // A negative subtitle means the board has none.
-      if (this.owner.boardSlots[this.mode].subtitle >= 0)
+      if (this.owner.achievements[this.mode].iconId >= 0)
       {
         this.labelBuffer.append(" - ");
-        this.owner.strings.appendText(this.labelBuffer, 0, this.owner.boardSlots[this.mode].subtitle);
+        this.owner.text.appendTo(this.labelBuffer, 0, this.owner.achievements[this.mode].iconId);
       }
       this.labelBuffer.append("\\\\\\");
-      this.owner.strings.appendText(this.labelBuffer, 0, 1084);
-      if (this.owner.boardSlots[this.mode].time != 0)
+      this.owner.text.appendTo(this.labelBuffer, 0, 1084);
+      if (this.owner.achievements[this.mode].totalTime != 0)
       {
         // Time is stored in seconds. For example, 125 is shown as "2:05", with seconds below 10
         // padded by a leading zero.
-        int minutes = this.owner.boardSlots[this.mode].time / 60;
-        int seconds = this.owner.boardSlots[this.mode].time % 60;
+        int minutes = this.owner.achievements[this.mode].totalTime / 60;
+        int seconds = this.owner.achievements[this.mode].totalTime % 60;
         this.labelBuffer.append(minutes);
         this.labelBuffer.append(":");
         if (seconds < 10) {
@@ -586,37 +586,37 @@ final class MenuScreenFactory
       }
       else
       {
-        this.owner.strings.appendText(this.labelBuffer, 0, 1090);
+        this.owner.text.appendTo(this.labelBuffer, 0, 1090);
       }
-      this.owner.strings.appendText(this.labelBuffer, 0, 1085);
-      // A percentage is shown only when moves is non-zero, which also prevents division by zero.
-      if (this.owner.boardSlots[this.mode].moves != 0)
+      this.owner.text.appendTo(this.labelBuffer, 0, 1085);
+      // A percentage is shown only when played is non-zero, which also prevents division by zero.
+      if (this.owner.achievements[this.mode].played != 0)
       {
-        // This is score * 100 / moves with the numerator nudged by 1/2. For example, score 3 and
-        // moves 4 give (600 + 1) / 8 = 75.
-        this.labelBuffer.append((this.owner.boardSlots[this.mode].score * 200 + 1) / (2 * this.owner.boardSlots[this.mode].moves));
-        this.owner.strings.appendText(this.labelBuffer, 0, 1091);
+        // This is won * 100 / played with the numerator nudged by 1/2. For example, won 3 and
+        // played 4 give (600 + 1) / 8 = 75.
+        this.labelBuffer.append((this.owner.achievements[this.mode].won * 200 + 1) / (2 * this.owner.achievements[this.mode].played));
+        this.owner.text.appendTo(this.labelBuffer, 0, 1091);
       }
       else
       {
-        this.owner.strings.appendText(this.labelBuffer, 0, 1090);
+        this.owner.text.appendTo(this.labelBuffer, 0, 1090);
       }
-      this.owner.strings.appendText(this.labelBuffer, 0, 1086);
-      this.labelBuffer.append(this.owner.boardSlots[this.mode].score);
-      this.owner.strings.appendText(this.labelBuffer, 0, 1087);
-      this.labelBuffer.append(this.owner.boardSlots[this.mode].moves);
+      this.owner.text.appendTo(this.labelBuffer, 0, 1086);
+      this.labelBuffer.append(this.owner.achievements[this.mode].won);
+      this.owner.text.appendTo(this.labelBuffer, 0, 1087);
+      this.labelBuffer.append(this.owner.achievements[this.mode].played);
       
-      this.owner.strings.appendText(this.labelBuffer, 0, 1088);
-      this.labelBuffer.append(this.owner.boardSlots[this.mode].bestA);
-      this.owner.strings.appendText(this.labelBuffer, 0, 1089);
-      this.labelBuffer.append(this.owner.boardSlots[this.mode].bestB);
+      this.owner.text.appendTo(this.labelBuffer, 0, 1088);
+      this.labelBuffer.append(this.owner.achievements[this.mode].streak);
+      this.owner.text.appendTo(this.labelBuffer, 0, 1089);
+      this.labelBuffer.append(this.owner.achievements[this.mode].bestStreak);
       
-      ListMenu dialog = new ListMenu(this.owner, this.owner.menuState, this.owner.strings.getText(0, 114), this.labelBuffer.toString(), this.entryIndex, 0, this.entryIndex, 2, 168);
+      ListMenu dialog = new ListMenu(this.owner, this.owner.menuState, this.owner.text.getText(0, 114), this.labelBuffer.toString(), this.entryIndex, 0, this.entryIndex, 2, 168);
       
       // Browsing hotkeys are enabled unless neither neighbouring slot (with wraparound over 23)
       // belongs to the current game's group. Entry 52 can always browse.
       int browsable = 1;
-      if ((this.entryIndex != 52) && (this.owner.boardSlots[((this.mode + 1) % 23)].group != this.owner.currentGame.currentSlot) && (this.owner.boardSlots[((this.mode - 1 + 23) % 23)].group != this.owner.currentGame.currentSlot)) {
+      if ((this.entryIndex != 52) && (this.owner.achievements[((this.mode + 1) % 23)].groupId != this.owner.gameState.stateIndex) && (this.owner.achievements[((this.mode - 1 + 23) % 23)].groupId != this.owner.gameState.stateIndex)) {
         browsable = 0;
       }
       if (browsable != 0) {
@@ -630,26 +630,27 @@ final class MenuScreenFactory
         // Adding 23 before subtracting keeps the index non-negative, so slot 0 steps back to 22.
         // The loop skips slots outside the current group, except from entry 52.
         this.mode = ((this.mode + 23 - 1) % 23);
-      } while ((this.entryIndex != 52) && (this.owner.boardSlots[this.mode].group != this.owner.currentGame.currentSlot));
+      } while ((this.entryIndex != 52) && (this.owner.achievements[this.mode].groupId != this.owner.gameState.stateIndex));
       handleCommand(58);
-      // Browsing pulls the inherited deadline 100000 earlier after the screen has been rebuilt.
-      this.deadline -= 100000L;
+      // Browsing pulls the inherited pressIgnoreTime 100000 earlier after the screen has been
+      // rebuilt.
+      this.pressIgnoreTime -= 100000L;
       return null;
     case 60: 
       do
       {
         this.mode = ((this.mode + 1) % 23);
-      } while ((this.entryIndex != 52) && (this.owner.boardSlots[this.mode].group != this.owner.currentGame.currentSlot));
+      } while ((this.entryIndex != 52) && (this.owner.achievements[this.mode].groupId != this.owner.gameState.stateIndex));
       handleCommand(58);
-      this.deadline -= 100000L;
+      this.pressIgnoreTime -= 100000L;
       return null;
     case 61: 
     {
-      this.owner.strings.appendText(this.labelBuffer, 0, this.owner.boardSlots[this.mode].title);
-      if (this.owner.boardSlots[this.mode].subtitle >= 0)
+      this.owner.text.appendTo(this.labelBuffer, 0, this.owner.achievements[this.mode].type);
+      if (this.owner.achievements[this.mode].iconId >= 0)
       {
         this.labelBuffer.append(" - ");
-        this.owner.strings.appendText(this.labelBuffer, 0, this.owner.boardSlots[this.mode].subtitle);
+        this.owner.text.appendTo(this.labelBuffer, 0, this.owner.achievements[this.mode].iconId);
       }
       this.labelBuffer.append("\\\\");
       // Five result rows are always printed, numbered 1 to 5.
@@ -661,13 +662,13 @@ final class MenuScreenFactory
         this.labelBuffer.append(i + 1);
         this.labelBuffer.append(".   ");
         this.tempBuffer.setLength(0);
-        this.tempBuffer.append(this.owner.boardSlots[this.mode].results[i]);
+        this.tempBuffer.append(this.owner.achievements[this.mode].records[i]);
         this.labelBuffer.append(this.tempBuffer.toString());
         // In detail mode the marker goes on the row equal to the current count. When neighbouring
         // rows tie, only the last of the equal run is marked (its next row differs, or it is row
         // 4).
-        if ((this.detailMode) && (this.owner.boardSlots[this.mode].results[i] == this.owner.currentGame.getCount()) && ((i == 4) || (this.owner.boardSlots[this.mode].results[i] != this.owner.boardSlots[this.mode].results[(i + 1)]))) {
-          this.owner.strings.appendText(this.labelBuffer, 0, 1078);
+        if ((this.detailMode) && (this.owner.achievements[this.mode].records[i] == this.owner.gameState.getScore()) && ((i == 4) || (this.owner.achievements[this.mode].records[i] != this.owner.achievements[this.mode].records[(i + 1)]))) {
+          this.owner.text.appendTo(this.labelBuffer, 0, 1078);
         }
       }
       int flags;
@@ -678,11 +679,11 @@ final class MenuScreenFactory
       }
       // Detail mode (after finishing a game) shows a dialog with only a confirm leading back to
       // entryIndex. Otherwise it is a plain view whose back key returns to entryIndex.
-      ListMenu dialog = new ListMenu(this.owner, this.owner.menuState, this.owner.strings.getText(0, 112), this.labelBuffer.toString(), this.detailMode ? 0 : this.entryIndex, this.detailMode ? -1 : 0, this.detailMode ? this.entryIndex : 0, this.detailMode ? 2 : -1, flags);
+      ListMenu dialog = new ListMenu(this.owner, this.owner.menuState, this.owner.text.getText(0, 112), this.labelBuffer.toString(), this.detailMode ? 0 : this.entryIndex, this.detailMode ? -1 : 0, this.detailMode ? this.entryIndex : 0, this.detailMode ? 2 : -1, flags);
       if (!this.detailMode)
       {
         int browsable = 1;
-        if ((this.entryIndex != 52) && (this.owner.boardSlots[((this.mode + 1) % 23)].group != this.owner.currentGame.currentSlot) && (this.owner.boardSlots[((this.mode - 1 + 23) % 23)].group != this.owner.currentGame.currentSlot)) {
+        if ((this.entryIndex != 52) && (this.owner.achievements[((this.mode + 1) % 23)].groupId != this.owner.gameState.stateIndex) && (this.owner.achievements[((this.mode - 1 + 23) % 23)].groupId != this.owner.gameState.stateIndex)) {
           browsable = 0;
         }
         if (browsable != 0) {
@@ -695,37 +696,37 @@ final class MenuScreenFactory
       do
       {
         this.mode = ((this.mode + 23 - 1) % 23);
-      } while ((this.entryIndex != 52) && (this.owner.boardSlots[this.mode].group != this.owner.currentGame.currentSlot));
+      } while ((this.entryIndex != 52) && (this.owner.achievements[this.mode].groupId != this.owner.gameState.stateIndex));
       handleCommand(61);
-      this.deadline -= 100000L;
+      this.pressIgnoreTime -= 100000L;
       return null;
     case 63: 
       do
       {
         this.mode = ((this.mode + 1) % 23);
-      } while ((this.entryIndex != 52) && (this.owner.boardSlots[this.mode].group != this.owner.currentGame.currentSlot));
+      } while ((this.entryIndex != 52) && (this.owner.achievements[this.mode].groupId != this.owner.gameState.stateIndex));
       handleCommand(61);
-      this.deadline -= 100000L;
+      this.pressIgnoreTime -= 100000L;
       return null;
     case 64: 
     {
-      this.owner.strings.appendText(this.labelBuffer, 0, this.owner.boardSlots[this.mode].title);
-      if (this.owner.boardSlots[this.mode].subtitle >= 0)
+      this.owner.text.appendTo(this.labelBuffer, 0, this.owner.achievements[this.mode].type);
+      if (this.owner.achievements[this.mode].iconId >= 0)
       {
         this.labelBuffer.append(" - ");
-        this.owner.strings.appendText(this.labelBuffer, 0, this.owner.boardSlots[this.mode].subtitle);
+        this.owner.text.appendTo(this.labelBuffer, 0, this.owner.achievements[this.mode].iconId);
       }
-      this.owner.strings.appendText(this.labelBuffer, 0, 1092);
+      this.owner.text.appendTo(this.labelBuffer, 0, 1092);
       
-      this.labelBuffer.append(this.owner.currentGame.name);
-      this.owner.strings.appendText(this.labelBuffer, 0, 1093);
+      this.labelBuffer.append(this.owner.gameState.name);
+      this.owner.text.appendTo(this.labelBuffer, 0, 1093);
       
-      this.labelBuffer.append(this.owner.currentGame.getCount());
-      this.owner.strings.appendText(this.labelBuffer, 0, 1094);
+      this.labelBuffer.append(this.owner.gameState.getScore());
+      this.owner.text.appendTo(this.labelBuffer, 0, 1094);
       
-      // elapsedMillis is truncated to whole seconds, then split as in case 58. For example, 61999
+      // getTime is truncated to whole seconds, then split as in case 58. For example, 61999
       // ms becomes "1:01".
-      int elapsed = this.owner.currentGame.elapsedMillis() / 1000;
+      int elapsed = this.owner.gameState.getTime() / 1000;
       int minutes = elapsed / 60;
       int seconds = elapsed % 60;
       this.labelBuffer.append(minutes);
@@ -734,18 +735,18 @@ final class MenuScreenFactory
         this.labelBuffer.append(0);
       }
       this.labelBuffer.append(seconds);
-      this.owner.strings.appendText(this.labelBuffer, 0, 1095);
+      this.owner.text.appendTo(this.labelBuffer, 0, 1095);
       
-      this.labelBuffer.append(this.owner.currentGame.moveCount);
-      this.owner.strings.appendText(this.labelBuffer, 0, 1096);
+      this.labelBuffer.append(this.owner.gameState.moveCount);
+      this.owner.text.appendTo(this.labelBuffer, 0, 1096);
       
-      this.labelBuffer.append(this.owner.currentGame.undoCount);
-      return new ListMenu(this.owner, this.owner.menuState, this.owner.strings.getText(0, 113), this.labelBuffer.toString(), this.entryIndex, 0, 0, -1, 232);
+      this.labelBuffer.append(this.owner.gameState.undoCount);
+      return new ListMenu(this.owner, this.owner.menuState, this.owner.text.getText(0, 113), this.labelBuffer.toString(), this.entryIndex, 0, 0, -1, 232);
     }
-    // With a pending code set, control jumps to the sound menu. Otherwise case 67 falls through
-    // into the language menu.
+    // With a stored language (bestMoves), control jumps to the sound menu. Otherwise case 67 falls
+    // through into the language menu.
     case 67: 
-      if (this.owner.pendingCode != 0)
+      if (this.owner.bestMoves != 0)
       {
         handleCommand(44);
         return null;
@@ -753,7 +754,7 @@ final class MenuScreenFactory
     case 65: 
     case 66: 
     {
-      String title = this.owner.strings.getText(0, 1033);
+      String title = this.owner.text.getText(0, 1033);
       this.index = 1;
       int back;
       int target;
@@ -778,64 +779,64 @@ final class MenuScreenFactory
         break;
       }
       MenuList menu = new MenuList(this.owner, this.owner.menuState, title, back, 1, 8);
-      menu.addItem(new MenuItem(this.owner.strings.getText(0, 0), null, target, 32, 0, 4));
-      menu.addItem(new MenuItem(this.owner.strings.getText(0, 5), null, target, 35, 1, 4));
-      menu.addItem(new MenuItem(this.owner.strings.getText(0, 3), null, target, 37, 2, 4));
-      menu.addItem(new MenuItem(this.owner.strings.getText(0, 1), null, target, 33, 3, 4));
+      menu.addItem(new MenuItem(this.owner.text.getText(0, 0), null, target, 32, 0, 4));
+      menu.addItem(new MenuItem(this.owner.text.getText(0, 5), null, target, 35, 1, 4));
+      menu.addItem(new MenuItem(this.owner.text.getText(0, 3), null, target, 37, 2, 4));
+      menu.addItem(new MenuItem(this.owner.text.getText(0, 1), null, target, 33, 3, 4));
       // pendingArg selects the highlighted language row, so it must be between 0 and 3.
-      menu.highlightItem(this.owner.pendingArg);
+      menu.configure(this.owner.bestTimeSec);
       return menu;
     }
     case 68: 
     {
       this.inGame = false;
       this.fromSplash = false;
-      this.mode = this.owner.nextSlot();
+      this.mode = this.owner.indexOfSelected();
       this.detailMode = true;
       int next;
-      // The first pass (phase not 2) goes to 166, which records the result and sets phase 2. A
-      // later pass records here and goes straight to 165.
-      if (this.owner.screenPhase != 2)
+      // The first pass (difficulty not 2) goes to 166, which records the result and sets it to 2.
+      // A later pass records here and goes straight to 165.
+      if (this.owner.difficulty != 2)
       {
         next = 166;
       }
       else
       {
-        boolean best = this.owner.records.recordResult(this.owner.currentGame.getCount(), this.owner.currentGame.elapsedMillis() / 1000);
+        boolean best = this.owner.selectedAchievement.unlock(this.owner.gameState.getScore(), this.owner.gameState.getTime() / 1000);
         next = 165;
-        // 61 shows the results table and 55 shows the statistics menu. recordResult reporting true
+        // 61 shows the results table and 55 shows the statistics menu. unlock reporting true
         // selects the table.
         this.entryIndex = (best ? 61 : 55);
       }
-      this.owner.hasSave = false;
+      this.owner.saveOnExit = false;
       handleCommand(next);
       return null;
     }
     case 69: 
-      return new ListMenu(this.owner, this.owner.menuState, this.owner.strings.getText(0, 1077), this.owner.strings.getText(0, 1082), this.returnState, 0, 70, 2, 168);
+      return new ListMenu(this.owner, this.owner.menuState, this.owner.text.getText(0, 1077), this.owner.text.getText(0, 1082), this.returnState, 0, 70, 2, 168);
     case 70: 
-      this.owner.currentGame.saveScore(this.value, true, this.owner.hasSave);
+      this.owner.gameState.saveScore(this.value, true, this.owner.saveOnExit);
       
       this.value = 0;
-      // slotTimes is cleared for all 32 entries. sessionCount is set to zero on each pass.
+      // earned is cleared for all 32 entries. pendingReward is set to zero on each pass.
       for (int i = 0; i < 32; i++)
       {
-        this.owner.slotTimes[i] = 0;
-        this.owner.sessionCount = 0;
+        this.owner.earned[i] = 0;
+        this.owner.pendingReward = 0;
       }
       handleCommand(17);
       return null;
     case 71: 
-      if (this.owner.currentGame.isFinished)
+      if (this.owner.gameState.locked)
       {
-        // A won game records its result, while a lost one clears the records. Both then finish
-        // through 70 with hasSave cleared and value zero.
-        if (this.owner.currentGame.isWon) {
-          this.owner.records.recordResult(this.owner.currentGame.getCount(), this.owner.currentGame.elapsedMillis() / 1000);
+        // A won game records its result, while a lost one counts a loss. Both then finish
+        // through 70 with saveOnExit cleared and value zero.
+        if (this.owner.gameState.won) {
+          this.owner.selectedAchievement.unlock(this.owner.gameState.getScore(), this.owner.gameState.getTime() / 1000);
         } else {
-          this.owner.records.clear();
+          this.owner.selectedAchievement.reset();
         }
-        this.owner.hasSave = false;
+        this.owner.saveOnExit = false;
         this.value = 0;
         handleCommand(70);
       }
@@ -845,92 +846,92 @@ final class MenuScreenFactory
       }
       return null;
     case 83: 
-      return new ListMenu(this.owner, this.owner.menuState, this.owner.strings.getText(0, 1013), this.owner.strings.getText(0, 1014), this.returnTo, 0, -1, 2, 224);
+      return new ListMenu(this.owner, this.owner.menuState, this.owner.text.getText(0, 1013), this.owner.text.getText(0, 1014), this.returnTo, 0, -1, 2, 224);
     case 84: 
     {
       this.alternateMode = true;
       this.index = 1;
-      MenuList menu = new MenuList(this.owner, this.owner.menuState, this.owner.strings.getText(0, 988), 163, 0, 8);
-      menu.addItem(new MenuItem(this.owner.strings.getText(0, 1039), null, 317, 0, 0, 4));
+      MenuList menu = new MenuList(this.owner, this.owner.menuState, this.owner.text.getText(0, 988), 163, 0, 8);
+      menu.addItem(new MenuItem(this.owner.text.getText(0, 1039), null, 317, 0, 0, 4));
       
-      menu.addItem(new MenuItem(this.owner.strings.getText(0, 1063), null, 50, 0, 0, 4));
+      menu.addItem(new MenuItem(this.owner.text.getText(0, 1063), null, 50, 0, 0, 4));
       
-      menu.addItem(new MenuItem(this.owner.strings.getText(0, 1033), null, 66, 0, 0, 4));
+      menu.addItem(new MenuItem(this.owner.text.getText(0, 1033), null, 66, 0, 0, 4));
       
-      menu.addItem(new MenuItem(this.owner.strings.getText(0, 1036), null, 47, 0, 0, 4));
+      menu.addItem(new MenuItem(this.owner.text.getText(0, 1036), null, 47, 0, 0, 4));
       
       this.index = 1;
-      menu.addItem(new MenuItem(this.owner.strings.getText(0, 1073), null, 305, 0, 0, 4));
-      menu.addItem(new MenuItem(this.owner.strings.getText(0, 1062), null, 51, 0, 0, 4));
+      menu.addItem(new MenuItem(this.owner.text.getText(0, 1073), null, 305, 0, 0, 4));
+      menu.addItem(new MenuItem(this.owner.text.getText(0, 1062), null, 51, 0, 0, 4));
       
       return menu;
     }
     case 156: 
-      this.owner.currentGame.reset();
-      this.owner.setState(this.owner.boardState);
+      this.owner.gameState.reset();
+      this.owner.setScreen(this.owner.boardState);
       return null;
     case 157: 
     {
-      MenuList menu = new MenuList(this.owner, this.owner.menuState, this.owner.strings.getText(0, 913), 163, 0, 8);
+      MenuList menu = new MenuList(this.owner, this.owner.menuState, this.owner.text.getText(0, 913), 163, 0, 8);
       // Lists 32 entries. An entry is marked set (6) once its completed count is positive.
       // Choosing one stores its position through action 42.
       for (int i = 0; i < 32; i++)
       {
-        this.index = (this.owner.slotCompleted[i] > 0 ? 6 : 5);
+        this.index = (this.owner.achievementCounts[i] > 0 ? 6 : 5);
         this.tempBuffer.setLength(0);
-        this.tempBuffer.append(this.owner.slotNames[i]);
+        this.tempBuffer.append(this.owner.achievementText[i]);
         this.tempBuffer.append(":");
-        this.tempBuffer.append(this.owner.slotPoints[i]);
+        this.tempBuffer.append(this.owner.rewards[i]);
         menu.addItem(new MenuItem(this.tempBuffer.toString(), null, 164, 42, i, 4));
       }
       return menu;
     }
     case 160: 
       // Adding 16 before subtracting wraps game 0 back to 15. The redraw goes through case 7.
-      this.owner.selectedGame = ((short)((this.owner.selectedGame + 16 - 1) % 16));
+      this.owner.selectedMenuItem = ((short)((this.owner.selectedMenuItem + 16 - 1) % 16));
       handleCommand(7);
       return null;
     case 161: 
-      this.owner.selectedGame = ((short)((this.owner.selectedGame + 1) % 16));
+      this.owner.selectedMenuItem = ((short)((this.owner.selectedMenuItem + 1) % 16));
       handleCommand(7);
       return null;
     case 162: 
       // Game n is started with action n + 10. This requires selectedGame to be between 0 and 15 so
       // the action lands in 10 to 25.
-      handleInput(this.owner.selectedGame, this.owner.selectedGame + 10, 0);
+      handleInput(this.owner.selectedMenuItem, this.owner.selectedMenuItem + 10, 0);
       handleCommand(18);
       return null;
     case 163: 
     {
       this.index = 2;
-      MenuList menu = new MenuList(this.owner, this.owner.menuState, this.owner.strings.getText(0, 982), 6, 0, 8);
+      MenuList menu = new MenuList(this.owner, this.owner.menuState, this.owner.text.getText(0, 982), 6, 0, 8);
       
-      menu.addItem(new MenuItem(this.owner.strings.getText(0, 983), null, 180, 0, 0, 4));
+      menu.addItem(new MenuItem(this.owner.text.getText(0, 983), null, 180, 0, 0, 4));
       
-      menu.addItem(new MenuItem(this.owner.strings.getText(0, 987), null, 184, 0, 0, 4));
+      menu.addItem(new MenuItem(this.owner.text.getText(0, 987), null, 184, 0, 0, 4));
       
-      menu.addItem(new MenuItem(this.owner.strings.getText(0, 913), null, 157, 0, 0, 4));
+      menu.addItem(new MenuItem(this.owner.text.getText(0, 913), null, 157, 0, 0, 4));
       
-      menu.addItem(new MenuItem(this.owner.strings.getText(0, 111), null, 52, 0, 0, 4));
+      menu.addItem(new MenuItem(this.owner.text.getText(0, 111), null, 52, 0, 0, 4));
       
       this.index = 1;
-      menu.addItem(new MenuItem(this.owner.strings.getText(0, 988), null, 84, 0, 0, 4));
+      menu.addItem(new MenuItem(this.owner.text.getText(0, 988), null, 84, 0, 0, 4));
       
       return menu;
     }
     case 164: 
       this.labelBuffer.setLength(0);
-      this.owner.strings.appendText(this.labelBuffer, 0, 946 + this.itemIndex);
+      this.owner.text.appendTo(this.labelBuffer, 0, 946 + this.itemIndex);
       this.labelBuffer.append("\\\\Points: ");
-      this.labelBuffer.append(this.owner.slotPoints[this.itemIndex]);
+      this.labelBuffer.append(this.owner.rewards[this.itemIndex]);
       this.labelBuffer.append("\\\\Completed: ");
-      this.labelBuffer.append(this.owner.slotCompleted[this.itemIndex]);
+      this.labelBuffer.append(this.owner.achievementCounts[this.itemIndex]);
       // Only entries past 26 show a progress line. Entries 28 and 29 (914 + 28 = 942, 914 + 29 =
       // 943) count set bits in their masks instead of using the stored totals.
       if (this.itemIndex > 26)
       {
-        int progress = this.owner.slotProgress[this.itemIndex];
-        byte total = this.owner.slotTotal[this.itemIndex];
+        int progress = this.owner.progress[this.itemIndex];
+        byte total = this.owner.targets[this.itemIndex];
         
         switch (914 + this.itemIndex)
         {
@@ -938,7 +939,7 @@ final class MenuScreenFactory
           progress = 0;
           // Counts the set bits among the low 16. For example, mask 0x0005 gives progress 2 of 16.
           for (int bit = 0; bit < 16; bit++) {
-            if ((this.owner.progressMaskA & 1 << bit) != 0) {
+            if ((this.owner.levelFlags & 1 << bit) != 0) {
               progress++;
             }
           }
@@ -947,7 +948,7 @@ final class MenuScreenFactory
         case 943: 
           progress = 0;
           for (int bit = 0; bit < 23; bit++) {
-            if ((this.owner.progressMaskB & 1 << bit) != 0) {
+            if ((this.owner.achievedFlags & 1 << bit) != 0) {
               progress++;
             }
           }
@@ -961,7 +962,7 @@ final class MenuScreenFactory
         this.labelBuffer.append("/");
         this.labelBuffer.append(total);
       }
-      return new ListMenu(this.owner, this.owner.menuState, this.owner.slotNames[this.itemIndex], this.labelBuffer.toString(), 157, 0, 157, 2, 224);
+      return new ListMenu(this.owner, this.owner.menuState, this.owner.achievementText[this.itemIndex], this.labelBuffer.toString(), 157, 0, 157, 2, 224);
     case 165: 
     {
       int next = this.entryIndex;
@@ -970,26 +971,26 @@ final class MenuScreenFactory
       if (this.entryIndex == 61) {
         this.entryIndex = 55;
       }
-      this.owner.strings.appendText(this.tempBuffer, 0, 134);
+      this.owner.text.appendTo(this.tempBuffer, 0, 134);
       return new ListMenu(this.owner, this.owner.menuState, this.tempBuffer.toString(), this.labelBuffer.toString(), 0, -1, next, 2, 104);
     }
     case 166: 
     {
-      // The result is recorded and phase is set to 2, so a later pass through 68 takes the direct
-      // route.
-      this.entryIndex = (this.owner.records.recordResult(this.owner.currentGame.getCount(), this.owner.currentGame.elapsedMillis() / 1000) ? 61 : 55);
+      // The result is recorded and difficulty is set to 2, so a later pass through 68 takes the
+      // direct route.
+      this.entryIndex = (this.owner.selectedAchievement.unlock(this.owner.gameState.getScore(), this.owner.gameState.getTime() / 1000) ? 61 : 55);
       
-      this.owner.screenPhase = 2;
-      ListMenu dialog = new ListMenu(this.owner, this.owner.menuState, null, this.owner.strings.getText(0, 115), 0, -1, 165, 2, 96);
+      this.owner.difficulty = 2;
+      ListMenu dialog = new ListMenu(this.owner, this.owner.menuState, null, this.owner.text.getText(0, 115), 0, -1, 165, 2, 96);
       
       this.lockInput = false;
       return dialog;
     }
     case 167: 
     {
-      MenuList menu = new MenuList(this.owner, this.owner.menuState, this.owner.strings.getText(0, this.tab == 0 ? 996 : 997), 168, 0, 8);
+      MenuList menu = new MenuList(this.owner, this.owner.menuState, this.owner.text.getText(0, this.tab == 0 ? 996 : 997), 168, 0, 8);
       
-      int rows = this.owner.rowCounts[this.tab];
+      int rows = this.owner.textNumbers[this.tab];
       int row = 0;
       int entry = 1;
       int shown = 0;
@@ -997,21 +998,21 @@ final class MenuScreenFactory
       while (row < rows)
       {
         this.tempBuffer.setLength(0);
-        this.owner.strings.appendText(this.tempBuffer, 2, entry + 4);
-        int code = gs60sol4.parseCode(this.tempBuffer);
-        int kind = gs60sol4.kindOf(code);
+        this.owner.text.appendTo(this.tempBuffer, 2, entry + 4);
+        int code = gs60sol4.parseStringInt(this.tempBuffer);
+        int kind = gs60sol4.localIndex(code);
         if (gs60sol4.groupOf(code) == this.tab)
         {
           // Only entries that are not completed, not of kind 1 and that have a non-zero sprite are
           // offered.
-          if ((!this.owner.isCompleted(code)) && (kind != 1))
+          if ((!this.owner.isTrophyUnlocked(code)) && (kind != 1))
           {
             this.tempBuffer.setLength(0);
-            this.owner.strings.appendText(this.tempBuffer, 2, entry + 3);
-            int sprite = gs60sol4.parseCode(this.tempBuffer);
+            this.owner.text.appendTo(this.tempBuffer, 2, entry + 3);
+            int sprite = gs60sol4.parseStringInt(this.tempBuffer);
             if (sprite != 0)
             {
-              menu.addItem(new MenuItem(this.owner.strings.getText(2, entry), null, 169, 43, entry, 4));
+              menu.addItem(new MenuItem(this.owner.text.getText(2, entry), null, 169, 43, entry, 4));
               shown++;
             }
           }
@@ -1026,17 +1027,17 @@ final class MenuScreenFactory
         handleCommand(176);
         return null;
       }
-      menu.setSoftKeys(174, 175);
+      menu.setInterval(174, 175);
       return menu;
     }
     case 168: 
     {
-      MenuList menu = new MenuList(this.owner, this.owner.menuState, this.owner.strings.getText(0, 991), 6, 0, 8);
+      MenuList menu = new MenuList(this.owner, this.owner.menuState, this.owner.text.getText(0, 991), 6, 0, 8);
       
       this.index = 1;
-      menu.addItem(new MenuItem(this.owner.strings.getText(0, 996), null, 167, 47, 0, 4));
+      menu.addItem(new MenuItem(this.owner.text.getText(0, 996), null, 167, 47, 0, 4));
       this.index = 1;
-      menu.addItem(new MenuItem(this.owner.strings.getText(0, 997), null, 167, 48, 0, 4));
+      menu.addItem(new MenuItem(this.owner.text.getText(0, 997), null, 167, 48, 0, 4));
       return menu;
     }
     case 169: 
@@ -1058,9 +1059,9 @@ final class MenuScreenFactory
       {
         flags = 232;
       }
-      this.owner.strings.appendText(this.labelBuffer, 2, this.cursor + 1);
+      this.owner.text.appendTo(this.labelBuffer, 2, this.cursor + 1);
       
-      ListMenu dialog = new ListMenu(this.owner, this.owner.menuState, this.owner.strings.getText(0, 1001), this.labelBuffer.toString(), back, 0, confirm, confirm == 0 ? -1 : 2, flags);
+      ListMenu dialog = new ListMenu(this.owner, this.owner.menuState, this.owner.text.getText(0, 1001), this.labelBuffer.toString(), back, 0, confirm, confirm == 0 ? -1 : 2, flags);
       // Stepping hotkeys appear only when more than one entry matches.
       if (this.itemCount > 1) {
         dialog.setHotkeys(323, 322);
@@ -1069,15 +1070,15 @@ final class MenuScreenFactory
     }
     case 170: 
     {
-      this.owner.strings.appendText(this.tempBuffer, 2, this.cursor + 2);
+      this.owner.text.appendTo(this.tempBuffer, 2, this.cursor + 2);
       
-      int cost = gs60sol4.parseCode(this.tempBuffer);
+      int cost = gs60sol4.parseStringInt(this.tempBuffer);
       // Units are charged only if the full cost is available. Otherwise the failure dialog (172)
       // is shown and nothing changes.
-      if (this.owner.consumeUnitsAvailable >= cost)
+      if (this.owner.totalReward >= cost)
       {
-        this.owner.consumeUnitsAvailable -= cost;
-        this.owner.consumeUnit(this.cursor);
+        this.owner.totalReward -= cost;
+        this.owner.unlockTrophy(this.cursor);
         handleCommand(171);
       }
       else
@@ -1089,7 +1090,7 @@ final class MenuScreenFactory
     case 171: 
     {
       this.slotListOrigin = 171;
-      this.owner.strings.appendText(this.labelBuffer, 0, 1003);
+      this.owner.text.appendTo(this.labelBuffer, 0, 1003);
       ListMenu dialog = new ListMenu(this.owner, this.owner.menuState, null, this.labelBuffer.toString(), 167, 0, 244, 2, 224);
       
       this.lockInput = false;
@@ -1097,7 +1098,7 @@ final class MenuScreenFactory
     }
     case 172: 
     {
-      ListMenu dialog = new ListMenu(this.owner, this.owner.menuState, null, this.owner.strings.getText(0, 1006), 167, 0, 0, -1, 160);
+      ListMenu dialog = new ListMenu(this.owner, this.owner.menuState, null, this.owner.text.getText(0, 1006), 167, 0, 0, -1, 160);
       this.lockInput = false;
       return dialog;
     }
@@ -1111,7 +1112,7 @@ final class MenuScreenFactory
       return null;
     case 176: 
     {
-      ListMenu dialog = new ListMenu(this.owner, this.owner.menuState, this.owner.strings.getText(0, this.tab == 0 ? 996 : 997), this.owner.strings.getText(0, this.tab == 0 ? 992 : 993), 168, 0, 0, -1, 168);
+      ListMenu dialog = new ListMenu(this.owner, this.owner.menuState, this.owner.text.getText(0, this.tab == 0 ? 996 : 997), this.owner.text.getText(0, this.tab == 0 ? 992 : 993), 168, 0, 0, -1, 168);
       
       dialog.setHotkeys(174, 175);
       return dialog;
@@ -1119,13 +1120,13 @@ final class MenuScreenFactory
     case 180: 
     {
       this.slotListOrigin = 180;
-      MenuList menu = new MenuList(this.owner, this.owner.menuState, this.owner.strings.getText(0, 983), 163, 0, 8);
+      MenuList menu = new MenuList(this.owner, this.owner.menuState, this.owner.text.getText(0, 983), 163, 0, 8);
       
       this.index = 1;
       
-      menu.addItem(new MenuItem(this.owner.strings.getText(0, 985), null, 181, 47, 0, 4));
+      menu.addItem(new MenuItem(this.owner.text.getText(0, 985), null, 181, 47, 0, 4));
       
-      menu.addItem(new MenuItem(this.owner.strings.getText(0, 986), null, 181, 48, 0, 4));
+      menu.addItem(new MenuItem(this.owner.text.getText(0, 986), null, 181, 48, 0, 4));
       
       return menu;
     }
@@ -1141,7 +1142,7 @@ final class MenuScreenFactory
       } else if (this.slotListOrigin == 180) {
         back = 180;
       }
-      MenuList menu = new MenuList(this.owner, this.owner.menuState, this.owner.strings.getText(0, title), back, 0, 8);
+      MenuList menu = new MenuList(this.owner, this.owner.menuState, this.owner.text.getText(0, title), back, 0, 8);
       // Refreshes each of the 16 slot sprites from the key stored for that slot, in the tab's own
       // arrays.
       for (int i = 0; i < 16; i++)
@@ -1149,21 +1150,21 @@ final class MenuScreenFactory
         this.tempBuffer.setLength(0);
         if (this.tab == 0)
         {
-          this.owner.strings.appendText(this.tempBuffer, 2, this.owner.leftKeys[i] + 3);
-          this.owner.leftValues[i] = ((short)gs60sol4.parseCode(this.tempBuffer));
+          this.owner.text.appendTo(this.tempBuffer, 2, this.owner.levelMinA[i] + 3);
+          this.owner.levelScores[i] = ((short)gs60sol4.parseStringInt(this.tempBuffer));
         }
         else
         {
-          this.owner.strings.appendText(this.tempBuffer, 2, this.owner.rightKeys[i] + 3);
-          this.owner.rightValues[i] = ((short)gs60sol4.parseCode(this.tempBuffer));
+          this.owner.text.appendTo(this.tempBuffer, 2, this.owner.levelMinB[i] + 3);
+          this.owner.levelSpare[i] = ((short)gs60sol4.parseStringInt(this.tempBuffer));
         }
-        menu.addItem(new MenuItem(this.owner.strings.getText(0, i + 7), null, 185, 46, 0, 4));
+        menu.addItem(new MenuItem(this.owner.text.getText(0, i + 7), null, 185, 46, 0, 4));
       }
       // A negative slot is clamped to 0 before it is used as the anchor.
       if (this.slot < 0) {
         this.slot = 0;
       }
-      menu.setAnchorIndex(this.slot);
+      menu.setLastValue(this.slot);
       return menu;
     }
     case 182: 
@@ -1177,15 +1178,15 @@ final class MenuScreenFactory
     case 184: 
     {
       this.prevScreen = 184;
-      MenuList menu = new MenuList(this.owner, this.owner.menuState, this.owner.strings.getText(0, 987), 163, 0, 8);
+      MenuList menu = new MenuList(this.owner, this.owner.menuState, this.owner.text.getText(0, 987), 163, 0, 8);
       
       this.index = 1;
       this.tempBuffer.setLength(0);
-      this.owner.strings.appendText(this.tempBuffer, 0, 994);
+      this.owner.text.appendTo(this.tempBuffer, 0, 994);
       menu.addItem(new MenuItem(this.tempBuffer.toString(), null, 185, 47, 0, 4));
       
       this.tempBuffer.setLength(0);
-      this.owner.strings.appendText(this.tempBuffer, 0, 995);
+      this.owner.text.appendTo(this.tempBuffer, 0, 995);
       menu.addItem(new MenuItem(this.tempBuffer.toString(), null, 185, 48, 0, 4));
       
       return menu;
@@ -1199,26 +1200,26 @@ final class MenuScreenFactory
       } else if (this.prevScreen == 181) {
         back = 181;
       }
-      MenuList menu = new MenuList(this.owner, this.owner.menuState, this.owner.strings.getText(0, title), back, 0, 8);
-      int rows = this.owner.rowCounts[this.tab];
+      MenuList menu = new MenuList(this.owner, this.owner.menuState, this.owner.text.getText(0, title), back, 0, 8);
+      int rows = this.owner.textNumbers[this.tab];
       int row = 0;
       int entry = 1;
       this.itemCount = 0;
       while (row < rows)
       {
         this.tempBuffer.setLength(0);
-        this.owner.strings.appendText(this.tempBuffer, 2, entry + 4);
-        int code = gs60sol4.parseCode(this.tempBuffer);
-        int kind = gs60sol4.kindOf(code);
+        this.owner.text.appendTo(this.tempBuffer, 2, entry + 4);
+        int code = gs60sol4.parseStringInt(this.tempBuffer);
+        int kind = gs60sol4.localIndex(code);
         if (gs60sol4.groupOf(code) == this.tab)
         {
           // This filter is the complement of the one in 167: it shows completed entries or entries
           // of kind 1.
-          if ((this.owner.isCompleted(code)) || (kind == 1))
+          if ((this.owner.isTrophyUnlocked(code)) || (kind == 1))
           {
             // From 184 an entry is only viewed (179). From 181 it is assigned to the chosen slot
             // (188).
-            menu.addItem(new MenuItem(this.owner.strings.getText(2, entry), null, this.prevScreen == 184 ? 179 : 188, 50, entry, 4));
+            menu.addItem(new MenuItem(this.owner.text.getText(2, entry), null, this.prevScreen == 184 ? 179 : 188, 50, entry, 4));
             this.itemCount += 1;
           }
           row++;
@@ -1242,11 +1243,11 @@ final class MenuScreenFactory
     case 188: 
     {
       this.tempBuffer.setLength(0);
-      this.owner.strings.appendText(this.tempBuffer, 2, this.cursor + 4);
-      int code = gs60sol4.parseCode(this.tempBuffer);
-      // Nothing is written, and the screen is not rebuilt, unless canAssign accepts the code for
+      this.owner.text.appendTo(this.tempBuffer, 2, this.cursor + 4);
+      int code = gs60sol4.parseStringInt(this.tempBuffer);
+      // Nothing is written, and the screen is not rebuilt, unless hasDataFor accepts the code for
       // the cursor entry.
-      if (this.owner.canAssign(code, this.cursor))
+      if (this.owner.hasDataFor(code, this.cursor))
       {
         if (this.tab == 0)
         {
@@ -1254,34 +1255,34 @@ final class MenuScreenFactory
           {
             // Keys, values and flags are written together, so the three arrays stay aligned per
             // slot.
-            this.owner.leftKeys[this.slot] = ((short)this.cursor);
-            this.owner.leftValues[this.slot] = ((short)this.cursorScore);
-            this.owner.leftFlags[this.slot] = ((short)this.cursorFlag);
+            this.owner.levelMinA[this.slot] = ((short)this.cursor);
+            this.owner.levelScores[this.slot] = ((short)this.cursorScore);
+            this.owner.levelMaxA[this.slot] = ((short)this.cursorFlag);
           }
           else
           {
             for (int i = 0; i < 16; i++)
             {
-              this.owner.leftKeys[i] = ((short)this.cursor);
-              this.owner.leftValues[i] = ((short)this.cursorScore);
-              this.owner.leftFlags[i] = ((short)this.cursorFlag);
+              this.owner.levelMinA[i] = ((short)this.cursor);
+              this.owner.levelScores[i] = ((short)this.cursorScore);
+              this.owner.levelMaxA[i] = ((short)this.cursorFlag);
             }
           }
         }
         else if (this.tab == 1) {
           if (!this.applyAll)
           {
-            this.owner.rightKeys[this.slot] = ((short)this.cursor);
-            this.owner.rightValues[this.slot] = ((short)this.cursorScore);
-            this.owner.rightFlags[this.slot] = ((short)this.cursorFlag);
+            this.owner.levelMinB[this.slot] = ((short)this.cursor);
+            this.owner.levelSpare[this.slot] = ((short)this.cursorScore);
+            this.owner.levelMaxB[this.slot] = ((short)this.cursorFlag);
           }
           else
           {
             for (int i = 0; i < 16; i++)
             {
-              this.owner.rightKeys[i] = ((short)this.cursor);
-              this.owner.rightValues[i] = ((short)this.cursorScore);
-              this.owner.rightFlags[i] = ((short)this.cursorFlag);
+              this.owner.levelMinB[i] = ((short)this.cursor);
+              this.owner.levelSpare[i] = ((short)this.cursorScore);
+              this.owner.levelMaxB[i] = ((short)this.cursorFlag);
             }
           }
         }
@@ -1291,71 +1292,71 @@ final class MenuScreenFactory
     }
     case 190: 
     {
-      MenuList menu = new MenuList(this.owner, this.owner.menuState, this.owner.strings.getText(0, 982), 185, 0, 8);
+      MenuList menu = new MenuList(this.owner, this.owner.menuState, this.owner.text.getText(0, 982), 185, 0, 8);
       if (this.tab == 0)
       {
         // The left tab has 5 ids and the right tab has 3. The option passed with each item is the
         // id itself.
         for (int i = 0; i < 5; i++) {
-          menu.addItem(new MenuItem(this.owner.strings.getText(2, this.owner.leftIds[i]), null, 191, 44, this.owner.leftIds[i], 4));
+          menu.addItem(new MenuItem(this.owner.text.getText(2, this.owner.scoreHigh[i]), null, 191, 44, this.owner.scoreHigh[i], 4));
         }
       }
       else
       {
         for (int i = 0; i < 3; i++) {
-          menu.addItem(new MenuItem(this.owner.strings.getText(2, this.owner.rightIds[i]), null, 191, 44, this.owner.rightIds[i], 4));
+          menu.addItem(new MenuItem(this.owner.text.getText(2, this.owner.scoreLow[i]), null, 191, 44, this.owner.scoreLow[i], 4));
         }
       }
       return menu;
     }
     case 191: 
       // Every slot holding the replaced id takes the new cursor entry. On the right tab, slots
-      // that canAssign rejects are replaced as well.
+      // that hasDataFor rejects are replaced as well.
       for (int i = 0; i < 16; i++) {
         if (this.tab == 0)
         {
-          if (this.owner.leftKeys[i] == this.owner.leftIds[this.itemSlot])
+          if (this.owner.levelMinA[i] == this.owner.scoreHigh[this.itemSlot])
           {
-            this.owner.leftKeys[i] = ((short)this.cursor);
-            this.owner.leftFlags[i] = ((short)this.cursorFlag);
+            this.owner.levelMinA[i] = ((short)this.cursor);
+            this.owner.levelMaxA[i] = ((short)this.cursorFlag);
           }
         }
-        else if ((this.owner.rightKeys[i] == this.owner.rightIds[this.itemSlot]) || (!this.owner.canAssign(this.owner.rightFlags[i], this.owner.rightKeys[i])))
+        else if ((this.owner.levelMinB[i] == this.owner.scoreLow[this.itemSlot]) || (!this.owner.hasDataFor(this.owner.levelMaxB[i], this.owner.levelMinB[i])))
         {
-          this.owner.rightKeys[i] = ((short)this.cursor);
-          this.owner.rightFlags[i] = ((short)this.cursorFlag);
+          this.owner.levelMinB[i] = ((short)this.cursor);
+          this.owner.levelMaxB[i] = ((short)this.cursorFlag);
         }
       }
       if (this.tab == 0)
       {
-        this.owner.leftIds[this.itemSlot] = ((short)this.cursor);
-        this.owner.leftPos[this.itemSlot] = ((short)this.cursorFlag);
+        this.owner.scoreHigh[this.itemSlot] = ((short)this.cursor);
+        this.owner.timeHigh[this.itemSlot] = ((short)this.cursorFlag);
       }
       else
       {
-        this.owner.rightIds[this.itemSlot] = ((short)this.cursor);
-        this.owner.rightPos[this.itemSlot] = ((short)this.cursorFlag);
+        this.owner.scoreLow[this.itemSlot] = ((short)this.cursor);
+        this.owner.timeLow[this.itemSlot] = ((short)this.cursorFlag);
       }
       // Ends by running 188 for the current slot with the same cursor.
       handleCommand(188);
       return null;
     case 244: 
       this.lockInput = false;
-      this.owner.strings.appendText(this.labelBuffer, 0, 1004);
-      this.owner.strings.appendText(this.labelBuffer, 0, this.tab == 0 ? 999 : 998);
+      this.owner.text.appendTo(this.labelBuffer, 0, 1004);
+      this.owner.text.appendTo(this.labelBuffer, 0, this.tab == 0 ? 999 : 998);
       
-      this.owner.strings.appendText(this.labelBuffer, 0, 1005);
+      this.owner.text.appendTo(this.labelBuffer, 0, 1005);
       
       return new ListMenu(this.owner, this.owner.menuState, null, this.labelBuffer.toString(), 181, 0, 189, 2, 224);
     case 301: 
     {
-      ListMenu dialog = new ListMenu(this.owner, this.owner.menuState, null, this.owner.strings.getText(0, 1008), 8, 0, 302, 2, 160);
+      ListMenu dialog = new ListMenu(this.owner, this.owner.menuState, null, this.owner.text.getText(0, 1008), 8, 0, 302, 2, 160);
       
       this.lockInput = false;
       return dialog;
     }
     case 302: 
-      this.owner.currentGame.resetGame();
+      this.owner.gameState.resetGame();
       break;
     case 304: 
       try
@@ -1364,37 +1365,37 @@ final class MenuScreenFactory
         RecordStore.deleteRecordStore("global.sav");
       }
       catch (Exception e) {}
-      this.owner.saveValid = false;
-      this.owner.returnToMenu();
+      this.owner.stateLoaded = false;
+      this.owner.quit();
       return null;
     case 305: 
-      return new ListMenu(this.owner, this.owner.menuState, this.owner.strings.getText(0, 1073), this.owner.strings.getText(0, 1072), 84, 0, 306, 2, 232);
+      return new ListMenu(this.owner, this.owner.menuState, this.owner.text.getText(0, 1073), this.owner.text.getText(0, 1072), 84, 0, 306, 2, 232);
     case 306: 
-      this.owner.hintCounter = 0;
+      this.owner.bestScore = 0;
       handleCommand(84);
       return null;
     case 313: 
-      this.owner.returnToMenu();
+      this.owner.quit();
       return null;
     case 314: 
-      this.owner.strings.appendText(this.labelBuffer, 0, 990);
-      return new ListMenu(this.owner, this.owner.menuState, this.labelBuffer.toString(), this.owner.strings.getText(1, 2), 6, 0, 0, -1, 168);
+      this.owner.text.appendTo(this.labelBuffer, 0, 990);
+      return new ListMenu(this.owner, this.owner.menuState, this.labelBuffer.toString(), this.owner.text.getText(1, 2), 6, 0, 0, -1, 168);
     case 315: 
       // Both the spendable units and the earned total rise by 100 before the main menu is rebuilt.
-      this.owner.consumeUnitsAvailable += 100;
-      this.owner.pointsEarned += 100;
+      this.owner.totalReward += 100;
+      this.owner.sessionReward += 100;
       handleCommand(6);
       return null;
     case 317: 
     {
-      MenuList menu = new MenuList(this.owner, this.owner.menuState, this.owner.strings.getText(0, 1039), this.alternateMode ? 84 : this.owner.currentGame.backCode, 1, 8);
-      this.index = (this.owner.vibrate ? 6 : 5);
-      menu.addItem(new MenuItem(this.owner.strings.getText(0, 1040), null, this.alternateMode ? 84 : this.owner.currentGame.backCode, 73, 1, 4));
-      this.index = (this.owner.vibrate ? 5 : 6);
-      menu.addItem(new MenuItem(this.owner.strings.getText(0, 1041), null, this.alternateMode ? 84 : this.owner.currentGame.backCode, 73, 0, 4));
-      menu.highlightItem(this.owner.vibrate ? 1 : 0);
-      // Highlight and anchor use the same row here.
-      menu.setAnchorIndex(this.owner.vibrate ? 1 : 0);
+      MenuList menu = new MenuList(this.owner, this.owner.menuState, this.owner.text.getText(0, 1039), this.alternateMode ? 84 : this.owner.gameState.backCode, 1, 8);
+      this.index = (this.owner.mirrorLayout ? 6 : 5);
+      menu.addItem(new MenuItem(this.owner.text.getText(0, 1040), null, this.alternateMode ? 84 : this.owner.gameState.backCode, 73, 1, 4));
+      this.index = (this.owner.mirrorLayout ? 5 : 6);
+      menu.addItem(new MenuItem(this.owner.text.getText(0, 1041), null, this.alternateMode ? 84 : this.owner.gameState.backCode, 73, 0, 4));
+      menu.configure(this.owner.mirrorLayout ? 1 : 0);
+      // Row 0 is option 1, so the anchor is the checked row, as in the sound menu.
+      menu.setLastValue(this.owner.mirrorLayout ? 0 : 1);
       return menu;
     }
     case 318: 
@@ -1402,23 +1403,24 @@ final class MenuScreenFactory
       return null;
     case 320: 
     {
-      MenuList menu = new MenuList(this.owner, this.owner.menuState, this.owner.strings.getText(0, 1064), 321, 1, 8);
+      MenuList menu = new MenuList(this.owner, this.owner.menuState, this.owner.text.getText(0, 1064), 321, 1, 8);
       // The marks are inverted relative to the other toggles: row 0 (option 0) is set when the
       // game is not a favourite.
-      this.index = (this.owner.currentGame.isFavorite() ? 5 : 6);
-      menu.addItem(new MenuItem(this.owner.strings.getText(0, 1065), null, 321, 74, 0, 4));
-      this.index = (this.owner.currentGame.isFavorite() ? 6 : 5);
-      menu.addItem(new MenuItem(this.owner.strings.getText(0, 1066), null, 321, 74, 1, 4));
+      this.index = (this.owner.gameState.isFavorite() ? 5 : 6);
+      menu.addItem(new MenuItem(this.owner.text.getText(0, 1065), null, 321, 74, 0, 4));
+      this.index = (this.owner.gameState.isFavorite() ? 6 : 5);
+      menu.addItem(new MenuItem(this.owner.text.getText(0, 1066), null, 321, 74, 1, 4));
+      menu.configure(this.owner.gameState.isFavorite() ? 1 : 0);
       return menu;
     }
     case 321: 
-      handleCommand(this.alternateMode ? 84 : this.owner.currentGame.backCode);
+      handleCommand(this.alternateMode ? 84 : this.owner.gameState.backCode);
       return null;
     case 322: 
     case 323: 
     {
       // step to the previous (323) or next (322) matching entry, wrapping around
-      int span = (this.owner.rowCounts[0] + this.owner.rowCounts[1]) * 6;
+      int span = (this.owner.textNumbers[0] + this.owner.textNumbers[1]) * 6;
       boolean found = false;
       int next = this.cursor;
       int entry;
@@ -1436,21 +1438,21 @@ final class MenuScreenFactory
       while (!found)
       {
         this.tempBuffer.setLength(0);
-        this.owner.strings.appendText(this.tempBuffer, 2, entry + 4);
-        int code = gs60sol4.parseCode(this.tempBuffer);
-        int kind = gs60sol4.kindOf(code);
+        this.owner.text.appendTo(this.tempBuffer, 2, entry + 4);
+        int code = gs60sol4.parseStringInt(this.tempBuffer);
+        int kind = gs60sol4.localIndex(code);
         this.tempBuffer.setLength(0);
-        this.owner.strings.appendText(this.tempBuffer, 2, entry + 3);
-        int sprite = gs60sol4.parseCode(this.tempBuffer);
+        this.owner.text.appendTo(this.tempBuffer, 2, entry + 3);
+        int sprite = gs60sol4.parseStringInt(this.tempBuffer);
         // This mirrors the list filters: 169 uses the filter of 167, and anything else uses the
         // filter of 185.
-        if ((gs60sol4.groupOf(code) == this.tab) && (this.listMode == 169 ? (!this.owner.isCompleted(code)) && (kind != 1) && (sprite != 0) : (this.owner.isCompleted(code)) || (kind == 1)))
+        if ((gs60sol4.groupOf(code) == this.tab) && (this.listMode == 169 ? (!this.owner.isTrophyUnlocked(code)) && (kind != 1) && (sprite != 0) : (this.owner.isTrophyUnlocked(code)) || (kind == 1)))
         {
           found = true;
           this.tempBuffer.setLength(0);
-          this.owner.strings.appendText(this.tempBuffer, 2, entry + 3);
+          this.owner.text.appendTo(this.tempBuffer, 2, entry + 3);
           // cursorScore is refreshed from the sprite record, but cursorFlag is left unchanged.
-          this.cursorScore = gs60sol4.parseCode(this.tempBuffer);
+          this.cursorScore = gs60sol4.parseStringInt(this.tempBuffer);
           this.cursor = entry;
         }
         if (!found)
@@ -1471,22 +1473,22 @@ final class MenuScreenFactory
     }
     case 324: 
     {
-      MenuList menu = new MenuList(this.owner, this.owner.menuState, this.owner.strings.getText(0, 1044), 8, 1, 8);
+      MenuList menu = new MenuList(this.owner, this.owner.menuState, this.owner.text.getText(0, 1044), 8, 1, 8);
       this.index = 2;
-      menu.addItem(new MenuItem(this.owner.strings.getText(0, 1045), null, 20, 0, 0, 4));
-      if (!this.owner.currentGame.isFinished) {
-        menu.addItem(new MenuItem(this.owner.strings.getText(0, 1061), null, 156, 0, 0, 4));
+      menu.addItem(new MenuItem(this.owner.text.getText(0, 1045), null, 20, 0, 0, 4));
+      if (!this.owner.gameState.locked) {
+        menu.addItem(new MenuItem(this.owner.text.getText(0, 1061), null, 156, 0, 0, 4));
       }
       return menu;
     }
     case 325: 
-      return new ListMenu(this.owner, this.owner.menuState, this.owner.strings.getText(0, 1015), this.owner.strings.getText(0, 1016), this.returnTo, 0, 6, 2, 224);
+      return new ListMenu(this.owner, this.owner.menuState, this.owner.text.getText(0, 1015), this.owner.text.getText(0, 1016), this.returnTo, 0, 6, 2, 224);
     default: 
       return null;
     }
-    this.owner.audio.stop();
-    this.owner.currentGame.onOpen = false;
-    this.owner.setState(this.owner.boardState);
+    this.owner.timer.stop();
+    this.owner.gameState.onOpen = false;
+    this.owner.setScreen(this.owner.boardState);
     return null;
   }
   
@@ -1497,26 +1499,28 @@ final class MenuScreenFactory
     case 1: 
       // Action 1 only starts the board state. The other actions store settings or state chosen
       // from a menu.
-      this.owner.boardState.onStart();
+      this.owner.boardState.onStart(1);
       return;
     
     case 4: 
-      // One toggle drives both sound and music.
-      this.owner.audio.setSoundOn(option != 0);
-      this.owner.audio.setMusicOn(option != 0);
+      // One toggle drives both sound and music; soundOn keeps the choice for the prompt (44) at the
+      // next start.
+      this.owner.timer.setActive(option != 0);
+      this.owner.timer.setMusicOn(option != 0);
+      this.owner.soundOn = (option != 0);
       return;
     
     case 7: 
-      this.owner.optionA = (option != 0);
+      this.owner.notifyEnabled = (option != 0);
       return;
     
     case 8: 
-      this.owner.optionB = (option != 0);
+      this.owner.autoPlay = (option != 0);
       return;
     
     case 9: 
       // action is 9 here, so this always writes slotValues[0].
-      this.owner.currentGame.slotValues[(action - 9)] = ((byte)option);
+      this.owner.gameState.slotValues[(action - 9)] = ((byte)option);
       return;
     
     case 10: 
@@ -1535,96 +1539,96 @@ final class MenuScreenFactory
     case 23: 
     case 24: 
     case 25: 
-      this.owner.selectedGame = ((short)selection);
+      this.owner.selectedMenuItem = ((short)selection);
       // A fresh board state is created for every game start, with its start time zeroed.
       this.owner.boardState = new TutorialScreen(this.owner);
       this.owner.boardState.startTime = 0;
       
-      // Each action 10 to 25 picks one game class and its boardOffset, which is later passed to
-      // start together with the seed.
+      // Each action 10 to 25 picks one game class and its unlockOffset, which is later passed to
+      // start together with unlockFlags.
       if (action == 10)
       {
-        this.owner.boardOffset = 0;
-        this.owner.currentGame = new SequenceEditor(this.owner);
+        this.owner.unlockOffset = 0;
+        this.owner.gameState = new SequenceEditor(this.owner);
       }
       if (action == 12)
       {
-        this.owner.boardOffset = 275;
-        this.owner.currentGame = new BoardRules(this.owner);
+        this.owner.unlockOffset = 275;
+        this.owner.gameState = new BoardRules(this.owner);
       }
       if (action == 13)
       {
-        this.owner.boardOffset = 555;
-        this.owner.currentGame = new PyramidBoard(this.owner);
+        this.owner.unlockOffset = 555;
+        this.owner.gameState = new PyramidBoard(this.owner);
       }
       if (action == 16)
       {
-        this.owner.boardOffset = 883;
-        this.owner.currentGame = new BoardScreen(this.owner);
+        this.owner.unlockOffset = 883;
+        this.owner.gameState = new BoardScreen(this.owner);
       }
       if (action == 11)
       {
-        this.owner.boardOffset = 1169;
-        this.owner.currentGame = new PuzzleStageTwo(this.owner);
+        this.owner.unlockOffset = 1169;
+        this.owner.gameState = new PuzzleStageTwo(this.owner);
       }
       if (action == 15)
       {
-        this.owner.boardOffset = 1588;
-        this.owner.currentGame = new ArenaAi(this.owner);
+        this.owner.unlockOffset = 1588;
+        this.owner.gameState = new ArenaAi(this.owner);
       }
       if (action == 14)
       {
-        this.owner.boardOffset = 1853;
-        this.owner.currentGame = new Board(this.owner);
+        this.owner.unlockOffset = 1853;
+        this.owner.gameState = new Board(this.owner);
       }
       if (action == 17)
       {
-        this.owner.boardOffset = 2170;
-        this.owner.currentGame = new Solitaire2(this.owner);
+        this.owner.unlockOffset = 2170;
+        this.owner.gameState = new Solitaire2(this.owner);
       }
       if (action == 18)
       {
-        this.owner.boardOffset = 2423;
-        this.owner.currentGame = new ExtendedSequenceEditor(this.owner);
+        this.owner.unlockOffset = 2423;
+        this.owner.gameState = new ExtendedSequenceEditor(this.owner);
       }
       if (action == 19)
       {
-        this.owner.boardOffset = 2685;
-        this.owner.currentGame = new ClassicBoard(this.owner);
+        this.owner.unlockOffset = 2685;
+        this.owner.gameState = new ClassicBoard(this.owner);
       }
       if (action == 20)
       {
-        this.owner.boardOffset = 2939;
-        this.owner.currentGame = new SetupScreen(this.owner);
+        this.owner.unlockOffset = 2939;
+        this.owner.gameState = new SetupScreen(this.owner);
       }
       if (action == 21)
       {
-        this.owner.boardOffset = 3204;
-        this.owner.currentGame = new GameSetup(this.owner);
+        this.owner.unlockOffset = 3204;
+        this.owner.gameState = new GameSetup(this.owner);
       }
       if (action == 22)
       {
-        this.owner.boardOffset = 3463;
-        this.owner.currentGame = new TriangleBoard(this.owner);
+        this.owner.unlockOffset = 3463;
+        this.owner.gameState = new TriangleBoard(this.owner);
       }
       if (action == 23)
       {
-        this.owner.boardOffset = 3725;
-        this.owner.currentGame = new TacticalAi(this.owner);
+        this.owner.unlockOffset = 3725;
+        this.owner.gameState = new TacticalAi(this.owner);
       }
       if (action == 24)
       {
-        this.owner.boardOffset = 4164;
-        this.owner.currentGame = new PuzzleStageOne(this.owner);
+        this.owner.unlockOffset = 4164;
+        this.owner.gameState = new PuzzleStageOne(this.owner);
       }
       if (action == 25)
       {
-        this.owner.boardOffset = 4417;
-        this.owner.currentGame = new PokerBoard(this.owner);
+        this.owner.unlockOffset = 4417;
+        this.owner.gameState = new PokerBoard(this.owner);
       }
-      this.owner.currentGame.initialized = false;
-      // start reports whether a save exists, and hasSave takes that result.
-      this.owner.hasSave = this.owner.currentGame.start(this.owner.boardSeed, this.owner.boardOffset);
+      this.owner.gameState.ready = false;
+      // start reports whether a save exists, and saveOnExit takes that result.
+      this.owner.saveOnExit = this.owner.gameState.start(this.owner.unlockFlags, this.owner.unlockOffset);
       
       return;
     case 28: 
@@ -1632,56 +1636,65 @@ final class MenuScreenFactory
       return;
     
     case 32: 
-      this.owner.strings.setLanguage("eng");
+      this.owner.text.selectLanguage("eng");
+      // The language is stored for the next start (loadData and case 67 read it back), the rank
+      // characters are refetched in it, and the cached achievement names are cleared so they are
+      // rebuilt in that language.
+      this.owner.bestMoves = action;
+      this.owner.bestTimeSec = selection;
       
-      // The dictionary is refetched in the new language, and the cached slot names are cleared so
-      // they are rebuilt in that language.
-      this.owner.dictionary = null;
+      this.owner.rankChars = null;
       
-      this.owner.dictionary = this.owner.strings.getText(0, 108);
+      this.owner.rankChars = this.owner.text.getText(0, 108);
       for (int i = 0; i < 32; i++) {
-        this.owner.slotNames[i] = null;
+        this.owner.achievementText[i] = null;
       }
-      this.owner.refreshAll();
+      this.owner.loadAchievements();
       this.owner.refreshGame();
       
       return;
     case 33: 
-      this.owner.strings.setLanguage("spa");
+      this.owner.text.selectLanguage("spa");
+      this.owner.bestMoves = action;
+      this.owner.bestTimeSec = selection;
       
-      this.owner.dictionary = null;
+      this.owner.rankChars = null;
       
-      this.owner.dictionary = this.owner.strings.getText(0, 108);
+      this.owner.rankChars = this.owner.text.getText(0, 108);
       for (int i = 0; i < 32; i++) {
-        this.owner.slotNames[i] = null;
+        this.owner.achievementText[i] = null;
       }
-      this.owner.refreshAll();
+      this.owner.loadAchievements();
       this.owner.refreshGame();
       
       return;
     case 35: 
-      this.owner.strings.setLanguage("fra");
+      this.owner.text.selectLanguage("fra");
+      this.owner.bestMoves = action;
+      this.owner.bestTimeSec = selection;
       
-      this.owner.dictionary = null;
+      this.owner.rankChars = null;
       
-      this.owner.dictionary = this.owner.strings.getText(0, 108);
+      this.owner.rankChars = this.owner.text.getText(0, 108);
       for (int i = 0; i < 32; i++) {
-        this.owner.slotNames[i] = null;
+        this.owner.achievementText[i] = null;
       }
-      this.owner.refreshAll();
+      this.owner.loadAchievements();
       this.owner.refreshGame();
       
       return;
     case 37: 
-      this.owner.strings.setLanguage("ger");
+      this.owner.text.selectLanguage("ger");
+      this.owner.bestMoves = action;
+      this.owner.bestTimeSec = selection;
       
-      this.owner.dictionary = null;
+      this.owner.rankChars = null;
       
-      this.owner.dictionary = this.owner.strings.getText(0, 108);
+      this.owner.rankChars = this.owner.text.getText(0, 108);
       for (int i = 0; i < 32; i++) {
-        this.owner.slotNames[i] = null;
+        this.owner.achievementText[i] = null;
       }
-      this.owner.refreshAll();
+      this.owner.loadAchievements();
       this.owner.refreshGame();
       
       return;
@@ -1696,14 +1709,14 @@ final class MenuScreenFactory
       this.cursor = option;
       
       this.tempBuffer.setLength(0);
-      this.owner.strings.appendText(this.tempBuffer, 2, option + 3);
+      this.owner.text.appendTo(this.tempBuffer, 2, option + 3);
       
-      this.cursorScore = gs60sol4.parseCode(this.tempBuffer);
+      this.cursorScore = gs60sol4.parseStringInt(this.tempBuffer);
       
       this.tempBuffer.setLength(0);
-      this.owner.strings.appendText(this.tempBuffer, 2, option + 4);
+      this.owner.text.appendTo(this.tempBuffer, 2, option + 4);
       
-      this.cursorFlag = gs60sol4.parseCode(this.tempBuffer);
+      this.cursorFlag = gs60sol4.parseStringInt(this.tempBuffer);
       return;
     
     case 44: 
@@ -1713,9 +1726,9 @@ final class MenuScreenFactory
       this.tempBuffer.setLength(0);
       this.tempBuffer.append("dl_item_");
       if (this.tab == 0) {
-        this.tempBuffer.append(this.owner.leftPos[this.itemSlot]);
+        this.tempBuffer.append(this.owner.timeHigh[this.itemSlot]);
       } else {
-        this.tempBuffer.append(this.owner.rightPos[this.itemSlot]);
+        this.tempBuffer.append(this.owner.timeLow[this.itemSlot]);
       }
       this.tempBuffer.append(".bin");
       // The record name is built from the position stored for the chosen slot on the current tab.
@@ -1746,15 +1759,15 @@ final class MenuScreenFactory
     case 72: 
       return;
     case 73: 
-      this.owner.vibrate = (option == 1);
-      if (this.owner.currentGame != null)
+      this.owner.mirrorLayout = (option == 1);
+      if (this.owner.gameState != null)
       {
-        this.owner.currentGame.onClose();
-        // Closing the game also finishes the board state unless the menu was entered from the
-        // start flow.
+        this.owner.gameState.onClose();
+        // The game relays its piles, and the board reruns its layout search unless the menu was
+        // entered from the carousel (no board then).
         if (!this.fromSplash)
         {
-          this.owner.boardState.onFinish();
+          this.owner.boardState.showHint();
           return;
         }
       }
@@ -1764,10 +1777,10 @@ final class MenuScreenFactory
       {
       case 0: 
         // Each slot has one bit in the mask. Option 0 clears it and any other value sets it.
-        this.owner.favoriteMask &= ~(1 << this.owner.currentGame.currentSlot);
+        this.owner.hiddenMask &= ~(1 << this.owner.gameState.stateIndex);
         return;
       default: 
-        this.owner.favoriteMask |= 1 << this.owner.currentGame.currentSlot;
+        this.owner.hiddenMask |= 1 << this.owner.gameState.stateIndex;
         return;
       }
     default: 
@@ -1806,7 +1819,7 @@ final class MenuScreenFactory
       loadData();
       return;
     case 3: 
-      this.owner.onBack();
+      this.owner.loadMenuImages();
       return;
     default: 
       return;
@@ -1816,36 +1829,36 @@ final class MenuScreenFactory
   public final int computeValue(int screen, boolean draw, int x, int y, int position)
   {
     // This assumes the current screen is a MenuList and position is a valid item index.
-    MenuItem item = (MenuItem)((MenuList)this.owner.currentScreen).items.elementAt(position);
+    MenuItem item = (MenuItem)((MenuList)this.owner.activeScreen).items.elementAt(position);
     
-    MenuList list = (MenuList)this.owner.currentScreen;
+    MenuList list = (MenuList)this.owner.activeScreen;
     // Items whose height has bit 0x20000 set are drawn without a button background.
     if ((draw) && ((item.height & 0x20000) == 0))
     {
-      if (this.owner.iconLit == null)
+      if (this.owner.litIcon == null)
       {
         try
         {
-          this.owner.iconLit = Image.createImage("/icon_lit.png");
+          this.owner.litIcon = Image.createImage("/icon_lit.png");
         }
         catch (Exception e) {}
-        if (this.owner.iconLit == null) {
+        if (this.owner.litIcon == null) {
           try
           {
             // Each image is tried as PNG first, then under the same name with a .jpg extension.
-            this.owner.iconLit = Image.createImage("/icon_lit.png".substring(0, "/icon_lit.png".length() - 4) + ".jpg");
+            this.owner.litIcon = Image.createImage("/icon_lit.png".substring(0, "/icon_lit.png".length() - 4) + ".jpg");
           }
           catch (Exception e) {}
         }
       }
       // The icon strip holds 9 icons side by side. The button starts one pixel past one icon's
       // width and runs to 12 pixels short of the screen width.
-      int iconWidth = this.owner.iconLit.getWidth() / 9 + 1;
-      int height = this.owner.iconLit.getHeight();
+      int iconWidth = this.owner.litIcon.getWidth() / 9 + 1;
+      int height = this.owner.litIcon.getHeight();
       
       int button = 1;
-      boolean selected = position == list.selectedIndex;
-      if (!list.cursorVisible) {
+      boolean selected = position == list._activeItem;
+      if (!list.highlighted) {
         selected = false;
       }
       if (selected) {
@@ -1866,7 +1879,7 @@ final class MenuScreenFactory
           catch (Exception e) {}
         }
       }
-      this.owner.drawScaled(this.owner.buttonImages[(button - 1)], x + iconWidth, y, this.owner.screenWidths[0] - iconWidth - 12, height, 
+      this.owner.drawNineSlice(this.owner.buttonImages[(button - 1)], x + iconWidth, y, this.owner.boxWidth[0] - iconWidth - 12, height, 
         this.owner.buttonImages[(button - 1)].getWidth(), this.owner.buttonImages[(button - 1)].getHeight(), 
         this.owner.buttonImages[(button - 1)].getWidth() / 3, this.owner.buttonImages[(button - 1)].getHeight() / 3);
     }
@@ -1878,60 +1891,60 @@ final class MenuScreenFactory
       {
         if (draw) {
           if (this.tab == 0) {
-            this.owner.drawSprite(this.owner.leftValues[position], x, y, false);
+            this.owner.drawThumbnail(this.owner.levelScores[position], x, y, false);
           } else {
-            this.owner.drawSprite(this.owner.rightValues[position], x, y, false);
+            this.owner.drawThumbnail(this.owner.levelSpare[position], x, y, false);
           }
         }
         // The same width and height packing as below: 1572885 is (24 << 16) + 21.
         return 1572885;
       }
-      MenuItem entry = (MenuItem)((MenuList)this.owner.currentScreen).items.elementAt(position);
+      MenuItem entry = (MenuItem)((MenuList)this.owner.activeScreen).items.elementAt(position);
       int icon = entry.mode;
       // A negative mode means the item has no icon and takes no space.
       if (icon >= 0)
       {
-        if (this.owner.iconLit == null)
+        if (this.owner.litIcon == null)
         {
           try
           {
-            this.owner.iconLit = Image.createImage("/icon_lit.png");
+            this.owner.litIcon = Image.createImage("/icon_lit.png");
           }
           catch (Exception e) {}
-          if (this.owner.iconLit == null) {
+          if (this.owner.litIcon == null) {
             try
             {
-              this.owner.iconLit = Image.createImage("/icon_lit.png".substring(0, "/icon_lit.png".length() - 4) + ".jpg");
+              this.owner.litIcon = Image.createImage("/icon_lit.png".substring(0, "/icon_lit.png".length() - 4) + ".jpg");
             }
             catch (Exception e) {}
           }
         }
-        if (this.owner.iconDim == null)
+        if (this.owner.dimIcon == null)
         {
           try
           {
-            this.owner.iconDim = Image.createImage("/icon_dim.png");
+            this.owner.dimIcon = Image.createImage("/icon_dim.png");
           }
           catch (Exception e) {}
-          if (this.owner.iconDim == null) {
+          if (this.owner.dimIcon == null) {
             try
             {
-              this.owner.iconDim = Image.createImage("/icon_dim.png".substring(0, "/icon_dim.png".length() - 4) + ".jpg");
+              this.owner.dimIcon = Image.createImage("/icon_dim.png".substring(0, "/icon_dim.png".length() - 4) + ".jpg");
             }
             catch (Exception e) {}
           }
         }
-        int iconWidth = this.owner.iconLit.getWidth() / 9;
-        int height = this.owner.iconLit.getHeight();
+        int iconWidth = this.owner.litIcon.getWidth() / 9;
+        int height = this.owner.litIcon.getHeight();
         if (draw)
         {
-          Image image = position == ((MenuList)this.owner.currentScreen).selectedIndex ? this.owner.iconLit : this.owner.iconDim;
-          if (!((MenuList)this.owner.currentScreen).cursorVisible) {
-            image = this.owner.iconDim;
+          Image image = position == ((MenuList)this.owner.activeScreen)._activeItem ? this.owner.litIcon : this.owner.dimIcon;
+          if (!((MenuList)this.owner.activeScreen).highlighted) {
+            image = this.owner.dimIcon;
           }
           // The strip is shifted left by icon * iconWidth, so only the chosen icon shows in the
           // clipped span.
-          this.owner.drawSpan(image, x, y, iconWidth, height, x - icon * iconWidth, y);
+          this.owner.drawImageClipped(image, x, y, iconWidth, height, x - icon * iconWidth, y);
         }
         // Width goes in the high 16 bits and height in the low 16. For example, width 20 and
         // height 18 give (23 << 16) + 18.
@@ -1939,16 +1952,16 @@ final class MenuScreenFactory
       }
       return 0;
     }
-    MenuItem entry = (MenuItem)((MenuList)this.owner.currentScreen).items.elementAt(position);
+    MenuItem entry = (MenuItem)((MenuList)this.owner.activeScreen).items.elementAt(position);
     if (draw)
     {
       this.tempBuffer.setLength(0);
       // For these screens the item's width field holds the entry position, so +3 is its sprite
       // record.
-      this.owner.strings.appendText(this.tempBuffer, 2, entry.width + 3);
+      this.owner.text.appendTo(this.tempBuffer, 2, entry.width + 3);
       
-      int sprite = gs60sol4.parseCode(this.tempBuffer);
-      this.owner.drawSprite(sprite, x, y, false);
+      int sprite = gs60sol4.parseStringInt(this.tempBuffer);
+      this.owner.drawThumbnail(sprite, x, y, false);
     }
     return 1572885;
   }
@@ -1959,13 +1972,13 @@ final class MenuScreenFactory
     // the next. Other keys are left to the caller.
     if ((screen == 7) && ((key == 10) || (key == 50)))
     {
-      this.owner.selectDirection = -1;
+      this.owner.slideDirection = -1;
       handleCommand(160);
       return true;
     }
     if ((screen == 7) && ((key == 11) || (key == 56)))
     {
-      this.owner.selectDirection = 1;
+      this.owner.slideDirection = 1;
       handleCommand(161);
       return true;
     }
@@ -1974,41 +1987,41 @@ final class MenuScreenFactory
   
   public final void update()
   {
-    this.owner.prepareSplash();
-    if (this.owner.splashImage == null)
+    this.owner.drawMenuBackground();
+    if (this.owner.extraImage == null)
     {
       try
       {
-        this.owner.splashImage = Image.createImage("/menu_splash.png");
+        this.owner.extraImage = Image.createImage("/menu_splash.png");
       }
       catch (Exception e) {}
-      if (this.owner.splashImage == null) {
+      if (this.owner.extraImage == null) {
         try
         {
-          this.owner.splashImage = Image.createImage("/menu_splash.png".substring(0, "/menu_splash.png".length() - 4) + ".jpg");
+          this.owner.extraImage = Image.createImage("/menu_splash.png".substring(0, "/menu_splash.png".length() - 4) + ".jpg");
         }
         catch (Exception e) {}
       }
     }
-    int width = this.owner.backdrop.getWidth();
-    int height = this.owner.backdrop.getHeight();
+    int width = this.owner.bgImage.getWidth();
+    int height = this.owner.bgImage.getHeight();
     // Centres the backdrop on screen and offsets by 7 and 10 pixels, plus half of how much the
     // backdrop exceeds 176 by 220. For example, a 240-wide backdrop adds 7 + 32.
-    this.owner.drawScaledSplash(this.owner.splashImage, (this.owner.screenWidth - width >> 1) + (7 + (width - 176 >> 1)), (this.owner.screenHeight - height >> 1) + (10 + (height - 220 >> 1)));
+    this.owner.drawImageAt(this.owner.extraImage, (this.owner.screenWidth - width >> 1) + (7 + (width - 176 >> 1)), (this.owner.screenHeight - height >> 1) + (10 + (height - 220 >> 1)));
   }
   
   private void loadData()
   {
-    this.owner.strings.loadTable(0, "/huffman_data_");
-    this.owner.strings.loadTable(0, 0, "/text_global_");
-    this.owner.loadTextTables();
-    this.owner.loadSettings();
-    // A pending code is applied after the tables and settings have loaded, so its text lookups
+    this.owner.text.loadBundle(0, "/huffman_data_");
+    this.owner.text.loadVariant(0, 0, "/text_global_");
+    this.owner.loadStrings();
+    this.owner.loadGlobals();
+    // The stored language is applied after the tables and settings have loaded, so its text lookups
     // resolve, and before the final refresh.
-    if (this.owner.pendingCode != 0) {
-      handleInput(this.owner.pendingArg, this.owner.pendingCode, 0);
+    if (this.owner.bestMoves != 0) {
+      handleInput(this.owner.bestTimeSec, this.owner.bestMoves, 0);
     }
-    this.owner.refreshAll();
+    this.owner.loadAchievements();
   }
   
   public MenuScreenFactory(gs60sol4 game)
