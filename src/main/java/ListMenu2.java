@@ -65,9 +65,9 @@ final class ListMenu2
 	{
 		// Keys are ignored until 100 time units after the first paint, and also before it, while
 		// startTime is still 0.
-		if( startTime != 0 && game.currentTime() - startTime >= 100 )
+		if( startTime != 0 && game.time() - startTime >= 100 )
 		{
-			game.redraw = true;
+			game.menuChanged = true;
 			// Key 56 becomes 11 and then 1, so keys 53 and 56 both page down or close. Key 50
 			// becomes 10, which pages up.
 			if( p_Char == 53 )
@@ -87,12 +87,12 @@ final class ListMenu2
 				scrollDown = true;
 			else if( !locked && ( p_Char == 1 || p_Char == 2 || p_Char == 4 || p_Char == 3 ) )
 			{
-				game.redraw = true;
+				game.menuChanged = true;
 				// This assumes the menu is the top screen, at index 0. A return of 1 means the key
 				// closed it.
-				game.screenStack.removeElementAt( 0 );
-				if( ( p_Char == 2 || p_Char == 3 ) && game.screenStack.size() != 0 )
-					game.screenStack.firstElement();
+				game.pendingEvents.removeElementAt( 0 );
+				if( ( p_Char == 2 || p_Char == 3 ) && game.pendingEvents.size() != 0 )
+					game.pendingEvents.firstElement();
 				return 1;
 			}
 		}
@@ -107,11 +107,11 @@ final class ListMenu2
 		var_Width = boxWidth - 6;
 		if( scrollable )
 			var_Width -= 6;
-		game.textEnabled = true;
+		game.wrapPending = true;
 		// The end offset of page p_Index is stored as the start of the next page. Style 17 starts
 		// text at mid-width, so it is drawn centred. When drawing, -1 is passed in place of the
 		// start offset.
-		pageOffsets[p_Index + 1] = game.drawText( p_Write, text, 0 + boxX + 3 + ( textStyle == 17 ? var_Width >> 1 : 0 ), 0 + boxY + 3, var_Width, boxHeight - 6, 0, 0, 4, 0, textStyle, p_DoDraw ? -1 : pageOffsets[p_Index] );
+		pageOffsets[p_Index + 1] = game.layoutText( p_Write, text, 0 + boxX + 3 + ( textStyle == 17 ? var_Width >> 1 : 0 ), 0 + boxY + 3, var_Width, boxHeight - 6, 0, 0, 4, 0, textStyle, p_DoDraw ? -1 : pageOffsets[p_Index] );
 	}
 
 	/**
@@ -127,35 +127,35 @@ final class ListMenu2
 		do
 		{
 			layoutPage( pageCount++, false, false );
-			overflowTotal += game.textOverflow;
-			lineTotal += game.textLines;
+			overflowTotal += game.wrapCount;
+			lineTotal += game.lineCount;
 		}
 		while( pageOffsets[pageCount] >= 0 );
 	}
 
 	public final void paint()
 	{
-		game.redraw = false;
+		game.menuChanged = false;
 		font.selectClosestSlot( backgroundColor, textColor, 0 );
 		if( page < 0 )
 		{
-			startTime = game.currentTime();  // Set menu start time.
-			game.mode = 4;
+			startTime = game.time();  // Set menu start time.
+			game.transition = 4;
 			page = 0;
 			scrollable = false;
 			// The box is inset by 1/30 of the width and 1/16 of the height. For example, a width
 			// of 240 gives boxX 8 and boxWidth 224.
-			boxX = game.width / 30;
-			boxY = game.height / 16;
-			boxWidth = game.width - 2 * ( game.width / 30 );
-			boxHeight = game.height - 2 * ( game.height / 16 );
+			boxX = game.screenWidth / 30;
+			boxY = game.screenHeight / 16;
+			boxWidth = game.screenWidth - 2 * ( game.screenWidth / 30 );
+			boxHeight = game.screenHeight - 2 * ( game.screenHeight / 16 );
 			measurePages();
 			// If the text overflows, the box is widened to a 3 px margin and the layout is
 			// measured again.
 			if( overflowTotal > 0 )
 			{
 				boxX = 3;
-				boxWidth = game.width - 6;
+				boxWidth = game.screenWidth - 6;
 				measurePages();
 			}
 			if( pageCount > 1 )
@@ -172,7 +172,7 @@ final class ListMenu2
 				// A single page shrinks the box to the text height plus margins. The subtraction
 				// binds before the shift, so a height of 320 and a boxHeight of 100 give boxY 110.
 				boxHeight = pageOffsets[0 + 1] + 6;
-				boxY = game.height - boxHeight >> 1;
+				boxY = game.screenHeight - boxHeight >> 1;
 			}
 			// The style is chosen only after measuring, so measurement uses the placeholder style
 			// with no centring offset.
@@ -194,7 +194,7 @@ final class ListMenu2
 				scrollDown = false;
 			}
 		}
-		if( game.currentTime() - startTime >= 0 )
+		if( game.time() - startTime >= 0 )
 		{
 			int var_xy;
 			var_xy = 0 + boxX;
@@ -204,35 +204,35 @@ final class ListMenu2
 			// covers the box itself.
 			for( int var_n = 0; var_n < 2; var_n++ )
 			{
-				game.fillRect( var_xy + boxWidth + var_n, var_y + 1 + var_n, 1, boxHeight );
-				game.fillRect( var_xy + 1 + var_n, var_y + boxHeight + var_n, boxWidth, 1 );
+				game.fillRectRot( var_xy + boxWidth + var_n, var_y + 1 + var_n, 1, boxHeight );
+				game.fillRectRot( var_xy + 1 + var_n, var_y + boxHeight + var_n, boxWidth, 1 );
 			}
 			game.setColor( backgroundColor );
-			game.fillRect( var_xy, var_y, boxWidth, boxHeight );
+			game.fillRectRot( var_xy, var_y, boxWidth, boxHeight );
 			game.setColor( highlightColor );
 			// A 2 px bevel is drawn with highlight on the top and left edges and shadow on the
 			// bottom and right edges.
 			for( int var_n = 0; var_n < 2; var_n++ )
 			{
-				game.fillRect( var_xy + var_n, var_y + var_n, boxWidth - ( var_n << 1 ), 1 );
-				game.fillRect( var_xy + var_n, var_y + var_n, 1, boxHeight - ( var_n << 1 ) );
+				game.fillRectRot( var_xy + var_n, var_y + var_n, boxWidth - ( var_n << 1 ), 1 );
+				game.fillRectRot( var_xy + var_n, var_y + var_n, 1, boxHeight - ( var_n << 1 ) );
 			}
 			game.setColor( shadowColor );
 			for( int var_n = 0; var_n < 2; var_n++ )
 			{
-				game.fillRect( var_xy + 1 + var_n, var_y + boxHeight - 1 - var_n, boxWidth - 1 - ( var_n << 1 ), 1 );
-				game.fillRect( var_xy + boxWidth - 1 - var_n, var_y + 1 + var_n, 1, boxHeight - 1 - ( var_n << 1 ) );
+				game.fillRectRot( var_xy + 1 + var_n, var_y + boxHeight - 1 - var_n, boxWidth - 1 - ( var_n << 1 ), 1 );
+				game.fillRectRot( var_xy + boxWidth - 1 - var_n, var_y + 1 + var_n, 1, boxHeight - 1 - ( var_n << 1 ) );
 			}
 			font.selectClosestSlot( backgroundColor, textColor, 0 );
 			layoutPage( page, true, false );
-			game.drawScrollBar( pageCount, page, 1, 0 + ( game.width >> 1 ), 0 + scrollBarY, scrollBarHeight, scrollBarColor, 0 );
+			game.drawScrollIndicators( pageCount, page, 1, 0 + ( game.screenWidth >> 1 ), 0 + scrollBarY, scrollBarHeight, scrollBarColor, 0 );
 			// A timeout of 0 means the menu never closes by itself.
-			if( timeout != 0 && game.currentTime() - startTime > timeout )
+			if( timeout != 0 && game.time() - startTime > timeout )
 			{
-				game.redraw = true;
-				game.screenStack.removeElementAt( 0 );
+				game.menuChanged = true;
+				game.pendingEvents.removeElementAt( 0 );
 			}
 		}
-		game.invalidate( 0, 0, game.width, game.height, 1, 24 );
+		game.addRect( 0, 0, game.screenWidth, game.screenHeight, 1, 24 );
 	}
 }

@@ -12,7 +12,7 @@ public String[] messages = new String[3];
 public int handX;
 public int handY;
 private long hintStartTime = 0;
-private long startTime = 0;
+public long startTime = 0;
 private int leftSlide;
 private int rightSlide;
 private int cellWidth;
@@ -24,62 +24,76 @@ private int barHeight;
 private VictoryEffect victoryEffect = null;
 public boolean victoryPlayed = false;
 public boolean autoFlipRequested;
+// Full redraw wanted on the next frame; handed to gs60sol4.fullRedraw at the start of each frame.
+private boolean flipRequested;
+// Layout results of findHandTarget: the HUD flashes only during the intro when the board needs
+// the full height, compact drops the score frame, maxFontHeight bounds the font search.
+private boolean introActive;
+private boolean compact;
+private int maxFontHeight;
+// Digit glyph size of /hud_numbers: width and height are scratch space, size is the larger side
+// plus 2.
+private int cardFrameWidth;
+private int cardFrameHeight;
+private int cardFrameSize;
+// Bit j allows card size gs60sol4.cardSeeds[j]; all 13 sizes are allowed.
+private int slotMask = 0x1FFF;
 
     public TutorialScreen(gs60sol4 host) {
         super(host);
     }
 
-    public final void onTick() {
-        host.lastFlipRequested = host.flipRequested;
-        host.flipRequested = false;
-        int score = host.screen.getScore();
-        host.beginFrame();
+    public final void onReset() {
+        host.fullRedraw = flipRequested;
+        flipRequested = false;
+        int score = host.gameState.getScore();
+        host.paintBoard();
         if (startTime == 0L) {
-            startTime = host.now();
+            startTime = host.time();
         }
         boolean drawHud = false;
         // While the intro is active the HUD is hidden for the first 5 seconds after the first
         // tick.
-        if (host.introActive && host.now() - startTime > 5000L) {
+        if (introActive && host.time() - startTime > 5000L) {
             // After the first 5 seconds the HUD stays visible for 1.5 more seconds
             if (hintStartTime == 0L) {
-                hintStartTime = host.now();
+                hintStartTime = host.time();
             }
-            if ((int) (host.now() - hintStartTime) < 1500) {
+            if ((int) (host.time() - hintStartTime) < 1500) {
                 drawHud = true;
-                host.flipRequested = true;
+                flipRequested = true;
             }
         } else {
             drawHud = true;
         }
         if (drawHud) {
             int value = score;
-            if (!host.showSoftKeys && host.compact) {
-                host.drawCompactHud();
-            } else if (host.screen.isAnimating) {
+            if (!host.hasMenuBar && compact) {
+                drawCompactHud();
+            } else if (host.gameState.isAnimating) {
                 if (host.okImage != null) {
-                    host.drawImage(host.okImage, host.width - host.okImage.getWidth() >> 1, host.height - host.okImage.getHeight());
+                    host.drawImageAt(host.okImage, host.screenWidth - host.okImage.getWidth() >> 1, host.screenHeight - host.okImage.getHeight());
                 }
-                int barY = host.height - cellHeight;
-                host.drawClipped(host.scrollImage, 10, barY, cellWidth, cellHeight, 10 - 3 * cellWidth, barY);
-                host.addHitArea(-2, barY - 12, cellWidth + 24, cellHeight + 24, 2, 24);
+                int barY = host.screenHeight - cellHeight;
+                host.drawImageClipped(host.menuState.myText, 10, barY, cellWidth, cellHeight, 10 - 3 * cellWidth, barY);
+                host.addRect(-2, barY - 12, cellWidth + 24, cellHeight + 24, 2, 24);
             } else {
-                int hudY = host.height - barHeight + 1;
-                if (host.showSoftKeys) {
-                    if (host.menus.size() != 0 && ((ListMenu2) host.menus.firstElement()).kind == 2) {
+                int hudY = host.screenHeight - barHeight + 1;
+                if (host.hasMenuBar) {
+                    if (host.pendingEvents.size() != 0 && ((ListMenu2) host.pendingEvents.firstElement()).result == 2) {
                         layoutSizes(true);
                     }
                     int left = leftSlide;
                     int right = rightSlide;
-                    int barY = host.height - cellHeight;
-                    if (host.menus.size() == 0 || ((ListMenu2) host.menus.firstElement()).kind != 1) {
-                        host.drawClipped(host.scrollImage, 10, barY, cellWidth, cellHeight, 10 - left, barY);
-                        host.addHitArea(-2, barY - 12, cellWidth + 24, cellHeight + 24, 3, 24);
+                    int barY = host.screenHeight - cellHeight;
+                    if (host.pendingEvents.size() == 0 || ((ListMenu2) host.pendingEvents.firstElement()).result != 1) {
+                        host.drawImageClipped(host.menuState.myText, 10, barY, cellWidth, cellHeight, 10 - left, barY);
+                        host.addRect(-2, barY - 12, cellWidth + 24, cellHeight + 24, 3, 24);
                     }
-                    host.drawClipped(host.scrollImage, host.width - 10 - cellWidth, barY, cellWidth, cellHeight, host.width - 10 - cellWidth - right, barY);
-                    host.addHitArea(host.width - 10 - cellWidth - 12, barY - 12, cellWidth + 24, cellHeight + 24, 4, 24);
+                    host.drawImageClipped(host.menuState.myText, host.screenWidth - 10 - cellWidth, barY, cellWidth, cellHeight, host.screenWidth - 10 - cellWidth - right, barY);
+                    host.addRect(host.screenWidth - 10 - cellWidth - 12, barY - 12, cellWidth + 24, cellHeight + 24, 4, 24);
                 }
-                if (!host.compact) {
+                if (!compact) {
                     int digits = 0;
                     int frameWidth = 0;
                     boolean negative = false;
@@ -102,12 +116,12 @@ public boolean autoFlipRequested;
                     frameWidth += 4;
                     // Centres the number as a whole: the width of all its glyphs, including any
                     // minus sign, is subtracted from the screen width and halved.
-                    int left = host.width - digits * digitStep >> 1;
-                    host.drawFrame(host.hudImage, left - 2, hudY - 1, frameWidth, host.scrollImage.getHeight(), host.hudImage.getWidth(), host.hudImage.getHeight(), 4, 4);
-                    int digitY = hudY - 1 + (host.scrollImage.getHeight() - digitHeight + 1 >> 1);
+                    int left = host.screenWidth - digits * digitStep >> 1;
+                    host.drawNineSlice(host.pieceImageB, left - 2, hudY - 1, frameWidth, host.menuState.myText.getHeight(), host.pieceImageB.getWidth(), host.pieceImageB.getHeight(), 4, 4);
+                    int digitY = hudY - 1 + (host.menuState.myText.getHeight() - digitHeight + 1 >> 1);
                     if (negative) {
                         // Minus sign is the 13th glyph of the digit strip
-                        host.drawClipped(host.numbersImage, left, digitY, digitAdvance, digitHeight, left - 12 * digitAdvance, digitY);
+                        host.drawImageClipped(host.pieceImageA, left, digitY, digitAdvance, digitHeight, left - 12 * digitAdvance, digitY);
                     }
                     // Digits are drawn right to left, least significant first, starting just past
                     // the last glyph slot.
@@ -118,56 +132,54 @@ public boolean autoFlipRequested;
                         value /= 10;
                         // The glyph for digit d starts at d * digitAdvance in the strip, so the
                         // source offset shifts the image left by that much.
-                        host.drawClipped(host.numbersImage, digitX, digitY, digitAdvance, digitHeight, digitX - digit * digitAdvance, digitY);
+                        host.drawImageClipped(host.pieceImageA, digitX, digitY, digitAdvance, digitHeight, digitX - digit * digitAdvance, digitY);
                     } while (value != 0);
                 }
             }
         }
-        host.screen.render();
+        host.gameState.render();
         if (victoryEffect != null) {
             victoryEffect.update();
             // The victory sound starts only once per effect and waits for the player to go quiet
             // so it does not cut off another sound.
-            if (!victoryPlayed && host.sound.isIdle()) {
+            if (!victoryPlayed && host.timer.isIdle()) {
                 victoryPlayed = true;
                 // Only the low 31 bits of the clock feed one linear congruential step; bits 8 and
                 // up are taken, then reduced to 0..3, choosing between /victory1 and /victory4.
                 int seed = (int) (System.currentTimeMillis() & 0x7fffffffL);
                 int mixed = seed * 1664525 + 1013904223 & 0x7fffffff;
                 int pick = (mixed >> 8) % 4;
-                host.victorySound = "/victory" + (pick + 1);
-                if (host.victorySound == null) {
-                    host.victorySound = "/victory1";
+                host.soundCache = "/victory" + (pick + 1);
+                if (host.soundCache == null) {
+                    host.soundCache = "/victory1";
                 }
-                host.sound.play(host.victorySound, 100, 0);
+                host.timer.play(host.soundCache, 100, 0);
             }
-        } else if (host.screen.hasSelection && host.screen.isDragging) {
+        } else if (host.gameState.locked && host.gameState.won) {
             victoryEffect = new VictoryEffect(host);
         }
-        if (host.menus.size() == 0 && !host.screen.isCarrying()) {
-            host.screen.step();
+        if (host.pendingEvents.size() == 0 && !host.gameState.isCarrying()) {
+            host.gameState.step();
         }
-        if (host.menus.size() != 0 && !host.screen.isCarrying() && (host.screen.canMoveNow() || !host.screen.sharedFlag)) {
-            ((ListMenu2) host.menus.firstElement()).update();
+        if (host.pendingEvents.size() != 0 && !host.gameState.isCarrying() && (host.gameState.canMoveNow() || !host.gameState.sharedFlag)) {
+            ((ListMenu2) host.pendingEvents.firstElement()).paint();
         }
-        host.flush();
-        // Repaints 100 ms apart while a selection is held, otherwise about every 5 ms.
-        host.scheduleRepaintNow(host.screen.hasSelection ? 100L : 5L, true);
+        // Repaints 100 ms apart once the game is over, otherwise about every 5 ms.
+        host.scheduleFrame(host.gameState.locked ? 100L : 5L, true);
     }
 
-public final void onKey(int kc) {
-			host.clearState();
+public final void onStart(int kc) {
+			host.releaseScreenImages();
 			if (kc == 1) {
-				host.started = true;
-				if (host.screen.hasSelection) {
-					host.screen.setSelecting(false);
+				host.saveOnExit = true;
+				if (host.gameState.locked) {
+					host.gameState.setSelecting(false);
 				}
-				host.flipRequested = true;
-				// levelData is set to null here and then indexed further down in this same branch,
-				// so the size parsing depends on the null value being replaced before that read.
+				flipRequested = true;
+				// The table is loaded again for this game; its size is read further down.
 				host.levelData = null;
-				host.flipper.reset();
-				if (!host.screen.trySelect(false)) host.screen.trySelect(true);
+				loadTable();
+				if (!host.gameState.trySelect(false)) host.gameState.trySelect(true);
 
 				if (host.arrowImage == null) {
 					try {
@@ -182,53 +194,53 @@ public final void onKey(int kc) {
 						}
 					}
 				}
-				if (host.numbersImage == null) {
+				if (host.pieceImageA == null) {
 					try {
-						host.numbersImage = Image.createImage("/hud_numbers.png");
+						host.pieceImageA = Image.createImage("/hud_numbers.png");
 					} catch (Exception e) {
 					}
-					if (host.numbersImage == null) {
+					if (host.pieceImageA == null) {
 						String name = "/hud_numbers.png".substring(0, "/hud_numbers.png".length() - 4) + ".jpg";
 						try {
-							host.numbersImage = Image.createImage(name);
+							host.pieceImageA = Image.createImage(name);
 						} catch (Exception e) {
 						}
 					}
 				}
-				if (host.hudImage == null) {
+				if (host.pieceImageB == null) {
 					try {
-						host.hudImage = Image.createImage("/hud.png");
+						host.pieceImageB = Image.createImage("/hud.png");
 					} catch (Exception e) {
 					}
-					if (host.hudImage == null) {
+					if (host.pieceImageB == null) {
 						String name = "/hud.png".substring(0, "/hud.png".length() - 4) + ".jpg";
 						try {
-							host.hudImage = Image.createImage(name);
+							host.pieceImageB = Image.createImage(name);
 						} catch (Exception e) {
 						}
 					}
 				}
 
-				host.cardFrameWidth = host.numbersImage.getWidth();
-				host.cardFrameHeight = host.numbersImage.getHeight();
+				cardFrameWidth = host.pieceImageA.getWidth();
+				cardFrameHeight = host.pieceImageA.getHeight();
 				// The digit strip holds 13 equal glyphs side by side, so one glyph is a thirteenth
 				// of the image width, e.g. a 130-pixel strip gives 10-pixel glyphs.
-				host.cardFrameWidth /= 13;
+				cardFrameWidth /= 13;
 				// cardFrameSize is the larger glyph side plus a 2-pixel margin; the width and
 				// height fields were only scratch space and are zeroed on the next line.
-				host.cardFrameSize = (host.cardFrameHeight > host.cardFrameWidth) ? host.cardFrameHeight : host.cardFrameWidth;
-				host.cardFrameSize += 2;
-				host.cardFrameWidth = host.cardFrameHeight = 0;
+				cardFrameSize = (cardFrameHeight > cardFrameWidth) ? cardFrameHeight : cardFrameWidth;
+				cardFrameSize += 2;
+				cardFrameWidth = cardFrameHeight = 0;
 
-				if (host.scrollImage == null) {
+				if (host.menuState.myText == null) {
 					try {
-						host.scrollImage = Image.createImage("/menu_sb.png");
+						host.menuState.myText = Image.createImage("/menu_sb.png");
 					} catch (Exception e) {
 					}
-					if (host.scrollImage == null) {
+					if (host.menuState.myText == null) {
 						String name = "/menu_sb.png".substring(0, "/menu_sb.png".length() - 4) + ".jpg";
 						try {
-							host.scrollImage = Image.createImage(name);
+							host.menuState.myText = Image.createImage(name);
 						} catch (Exception e) {
 						}
 					}
@@ -247,12 +259,12 @@ public final void onKey(int kc) {
 					}
 				}
 
-				digitHeight = host.numbersImage.getHeight();
+				digitHeight = host.pieceImageA.getHeight();
 				// Same 13-glyph division as above; digitStep equals digitAdvance, so digits are
 				// drawn with no gap between them.
-				digitAdvance = host.numbersImage.getWidth() / 13;
+				digitAdvance = host.pieceImageA.getWidth() / 13;
 				digitStep = digitAdvance;
-				barHeight = host.scrollImage.getHeight();
+				barHeight = host.menuState.myText.getHeight();
 
 				// Width and height are one byte each, or 0 followed by a 16-bit value
 				int pos = 1;
@@ -269,86 +281,86 @@ public final void onKey(int kc) {
 					h = ((host.levelData[pos++] & 0xff))<<8|(host.levelData[pos++] & 0xff);
 				}
 				// Each size is rescaled by the free space left after the level's own width or
-				// height, in eighths of sizeX or sizeY; a level larger than the screen makes the
+				// height, in eighths of boardX or boardY; a level larger than the screen makes the
 				// result negative.
-				host.sizeX = ((host.width - w) * host.sizeX) / 8;
-				host.sizeY = ((host.height - h) * host.sizeY) / 8;
-				// The layout search in showHint runs only once, on the first start; sizeSet keeps
-				// later starts from rerunning it.
-				if (!host.sizeSet) {
+				host.boardX = ((host.screenWidth - w) * host.boardX) / 8;
+				host.boardY = ((host.screenHeight - h) * host.boardY) / 8;
+				// The layout search in showHint, which loads the card images, runs again only after
+				// those images were released (heavyLoaded cleared).
+				if (!host.heavyLoaded) {
 					showHint();
-					host.sizeSet = true;
+					host.heavyLoaded = true;
 				}
 
 
-				if (host.pileNumbersImage == null) {
+				if (host.digitSheet == null) {
 					try {
-						host.pileNumbersImage = Image.createImage("/pile_numbers.png");
+						host.digitSheet = Image.createImage("/pile_numbers.png");
 					} catch (Exception e) {
 					}
-					if (host.pileNumbersImage == null) {
+					if (host.digitSheet == null) {
 						String name = "/pile_numbers.png".substring(0, "/pile_numbers.png".length() - 4) + ".jpg";
 						try {
-							host.pileNumbersImage = Image.createImage(name);
+							host.digitSheet = Image.createImage(name);
 						} catch (Exception e) {
 						}
 					}
 				}
 
-				if (host.heartImage == null) {
+				if (host.dollarIcon == null) {
 					try {
-						host.heartImage = Image.createImage("/suit_small_heart.png");
+						host.dollarIcon = Image.createImage("/suit_small_heart.png");
 					} catch (Exception e) {
 					}
-					if (host.heartImage == null) {
+					if (host.dollarIcon == null) {
 						String name = "/suit_small_heart.png".substring(0, "/suit_small_heart.png".length() - 4) + ".jpg";
 						try {
-							host.heartImage = Image.createImage(name);
+							host.dollarIcon = Image.createImage(name);
 						} catch (Exception e) {
 						}
 					}
 				}
-				if (host.spadeImage == null) {
+				if (host.percentIcon == null) {
 					try {
-						host.spadeImage = Image.createImage("/suit_small_spade.png");
+						host.percentIcon = Image.createImage("/suit_small_spade.png");
 					} catch (Exception e) {
 					}
-					if (host.spadeImage == null) {
+					if (host.percentIcon == null) {
 						String name = "/suit_small_spade.png".substring(0, "/suit_small_spade.png".length() - 4) + ".jpg";
 						try {
-							host.spadeImage = Image.createImage(name);
+							host.percentIcon = Image.createImage(name);
 						} catch (Exception e) {
 						}
 					}
 				}
-				if (host.diamondImage == null) {
+				if (host.caretIcon == null) {
 					try {
-						host.diamondImage = Image.createImage("/suit_small_diamond.png");
+						host.caretIcon = Image.createImage("/suit_small_diamond.png");
 					} catch (Exception e) {
 					}
-					if (host.diamondImage == null) {
+					if (host.caretIcon == null) {
 						String name = "/suit_small_diamond.png".substring(0, "/suit_small_diamond.png".length() - 4) + ".jpg";
 						try {
-							host.diamondImage = Image.createImage(name);
+							host.caretIcon = Image.createImage(name);
 						} catch (Exception e) {
 						}
 					}
 				}
-				if (host.clubImage == null) {
+				if (host.ampIcon == null) {
 					try {
-						host.clubImage = Image.createImage("/suit_small_club.png");
+						host.ampIcon = Image.createImage("/suit_small_club.png");
 					} catch (Exception e) {
 					}
-					if (host.clubImage == null) {
+					if (host.ampIcon == null) {
 						String name = "/suit_small_club.png".substring(0, "/suit_small_club.png".length() - 4) + ".jpg";
 						try {
-							host.clubImage = Image.createImage(name);
+							host.ampIcon = Image.createImage(name);
 						} catch (Exception e) {
 						}
 					}
 				}
 
-				host.screen.canInput = true;
+				host.gameState.canInput = true;
 
 				if (!host.tutorialDone) {
 					host.tutorialDone = true;
@@ -357,7 +369,7 @@ public final void onKey(int kc) {
 					// Loads the two consecutive string ids 105 and 106 into messages[0] and
 					// messages[1]; the slot after them is set to null and ends the message queue.
 					for (int j = msg; j <= msg + 1; ++j) {
-						String text = host.strings.get(0, j);
+						String text = host.text.getText(0, j);
 						messages[index++] = text;
 					}
 					messageIndex = 0;
@@ -367,41 +379,41 @@ public final void onKey(int kc) {
 					// input stays off until the queue has been emptied by key presses.
 					if (messages[messageIndex] != null) {
 
-						host.screen.addMessage(messages[messageIndex]);
-						((ListMenu2) host.menus.firstElement()).kind = 1;
+						host.gameState.showMessage(messages[messageIndex]);
+						((ListMenu2) host.pendingEvents.firstElement()).result = 1;
 						messages[messageIndex] = null;
 						messageIndex++;
-						host.screen.canInput = false;
-						host.levelDone[host.screen.currentLevel] = false;
+						host.gameState.canInput = false;
+						host.unlockedFlags[host.gameState.stateIndex] = false;
 					}
-				} else if ((host.levelMask >> host.screen.currentLevel & 1) == 0) {
-					host.levelMask |= 1 << host.screen.currentLevel;
+				} else if ((host.bestScore >> host.gameState.stateIndex & 1) == 0) {
+					host.bestScore |= 1 << host.gameState.stateIndex;
 
-					if (host.menus.size() == 0) {
-						host.levelDone[host.screen.currentLevel] = false;
-						host.screen.addMessage(host.strings.get(0, 140));
-						((ListMenu2) host.menus.firstElement()).kind = 2;
+					if (host.pendingEvents.size() == 0) {
+						host.unlockedFlags[host.gameState.stateIndex] = false;
+						host.gameState.showMessage(host.text.getText(0, 140));
+						((ListMenu2) host.pendingEvents.firstElement()).result = 2;
 					}
 				}
 			}
 			if (kc == 0) {
 				int rep = 20;
 				// At most 19 tries, each skipped while an animation runs, input is off or a kind-2
-				// menu is open; the loop also ends once pendingFont is non-null.
-				while (host.pendingFont == null && --rep > 0) {
-					if (host.screen.isAnimating || !host.screen.canInput) {
+				// menu is open; the loop also ends once a screen change is queued (pendingScreen).
+				while (host.pendingScreen == null && --rep > 0) {
+					if (host.gameState.isAnimating || !host.gameState.canInput) {
 						continue;
 					}
 
-					if (host.menus.size() != 0 && ((ListMenu2) host.menus.firstElement()).kind == 2) continue;
+					if (host.pendingEvents.size() != 0 && ((ListMenu2) host.pendingEvents.firstElement()).result == 2) continue;
 
-					showHintKey(2);
+					onKey(2);
 				}
 			}
 
 			layoutSizes(false);
 
-			host.screen.addScore(1);
+			host.gameState.addScore(1);
 
 		}
     
@@ -415,39 +427,76 @@ public final void onKey(int kc) {
         } else {
             // The scroll strip holds five equal button cells side by side; the slide values choose
             // which cell each button draws.
-            cellWidth = host.scrollImage.getWidth() / 5;
-            cellHeight = host.scrollImage.getHeight();
+            cellWidth = host.menuState.myText.getWidth() / 5;
+            cellHeight = host.menuState.myText.getHeight();
             leftSlide = cellWidth;
             // A finished level shows the fifth cell on the right button, otherwise the third.
-            rightSlide = host.levelDone[host.screen.currentLevel] ? (cellWidth << 2) : (cellWidth << 1);
+            rightSlide = host.unlockedFlags[host.gameState.stateIndex] ? (cellWidth << 2) : (cellWidth << 1);
         }
     }
 
-    
-    public final void onUpdate(int kc) {
-        host.screen.clearPending();
+    /**
+     * The HUD when there is no soft-key bar and the layout is compact: only the score, drawn from
+     * the same digit strip in the top right corner, with no frame.
+     */
+    private void drawCompactHud() {
+        int value = host.gameState.getScore();
+        boolean negative = value < 0;
+        if (negative) {
+            value = -value;
+        }
+        int digitX = host.screenWidth - 2;
+        do {
+            digitX -= digitStep;
+            int digit = value % 10;
+            value /= 10;
+            host.drawImageClipped(host.pieceImageA, digitX, 2, digitAdvance, digitHeight, digitX - digit * digitAdvance, 2);
+        } while (value != 0);
+        if (negative) {
+            digitX -= digitStep;
+            host.drawImageClipped(host.pieceImageA, digitX, 2, digitAdvance, digitHeight, digitX - 12 * digitAdvance, 2);
+        }
+    }
+
+    /**
+     * Loads the running game's table and card back, the ones chosen for that game in the shop
+     * (gs60sol4 levelMinB holds the table's store entry, levelMaxA the card back's item code),
+     * and puts the table back to the centred alignment, in eighths, that onStart turns into
+     * pixels.
+     */
+    private void loadTable() {
+        int game = host.gameState.stateIndex - 1;
+        host.boardVariant = gs60sol4.localIndex(host.levelMaxA[game]);
+        host.levelData = host.loadResource("/table_" + host.parseTableId(host.levelMinB[game]) + ".rle", 0);
+        host.boardView.clear();
+        host.boardX = 4;
+        host.boardY = 4;
+    }
+
+    public final void onStop(int kc) {
+        host.gameState.clearPending();
         victoryEffect = null;
 
         if (kc == 2) {
-            if (!host.screen.isAnimating && host.levelDone[host.screen.currentLevel] && host.menus.size() != 0 && ((ListMenu2) host.menus.firstElement()).kind != 2) showHintKey(2);
-            while (host.menus.size() != 0) {
+            if (!host.gameState.isAnimating && host.unlockedFlags[host.gameState.stateIndex] && host.pendingEvents.size() != 0 && ((ListMenu2) host.pendingEvents.firstElement()).result != 2) onKey(2);
+            while (host.pendingEvents.size() != 0) {
                 host.menuChanged = true;
-                host.menus.removeElementAt(0);
+                host.pendingEvents.removeElementAt(0);
             }
-            host.levelMask |= 1 << host.screen.currentLevel;
-            host.levelDone[host.screen.currentLevel] = true;
+            host.bestScore |= 1 << host.gameState.stateIndex;
+            host.unlockedFlags[host.gameState.stateIndex] = true;
         }
 
-        if (host.levelDone[host.screen.currentLevel]) host.refreshDisplay();
+        if (host.unlockedFlags[host.gameState.stateIndex]) host.commitState();
     }
 
     
-    public final void showHintKey(int kc) {
+    public final void onKey(int kc) {
         boolean dealKey = false;
         boolean flipKey = false;
         boolean autoFlipKey = false;
         if (kc == 4) {
-            if (host.levelDone[host.screen.currentLevel]) dealKey = true;
+            if (host.unlockedFlags[host.gameState.stateIndex]) dealKey = true;
             else autoFlipKey = true;
         }
         if (kc == 2) flipKey = true;
@@ -456,49 +505,49 @@ public final void onKey(int kc) {
 
         // While animating with input on, keys only drive the menu or the selection, and every
         // branch returns here.
-        if (host.screen.isAnimating && host.screen.canInput) {
+        if (host.gameState.isAnimating && host.gameState.canInput) {
             if (kc == 1 || kc == 11 || kc == 56 || kc == 53 || kc == 4) {
-                if (host.menus.size() != 0) {
-                    int code = ((ListMenu2) host.menus.firstElement()).handleKey(kc);
-                    host.screen.addScore(code);
+                if (host.pendingEvents.size() != 0) {
+                    int code = ((ListMenu2) host.pendingEvents.firstElement()).handleKey(kc);
+                    host.gameState.addScore(code);
                     return;
                 }
-                host.screen.moveSelection(4);
+                host.gameState.moveSelection(4);
                 return;
             } else if (kc == 2 || kc == 3) {
                 // Keys 2 and 3 finish the level, add the number of open menus to the score and
                 // close all menus.
-                host.levelDone[host.screen.currentLevel] = true;
-                if (host.menus.size() != 0) {
-                    host.screen.addScore(host.menus.size());
-                    while (host.menus.size() != 0) {
+                host.unlockedFlags[host.gameState.stateIndex] = true;
+                if (host.pendingEvents.size() != 0) {
+                    host.gameState.addScore(host.pendingEvents.size());
+                    while (host.pendingEvents.size() != 0) {
                         host.menuChanged = true;
-                        host.menus.removeElementAt(0);
+                        host.pendingEvents.removeElementAt(0);
                     }
                 }
-                host.screen.moveSelection(5);
+                host.gameState.moveSelection(5);
                 return;
             } else {
                 if (kc == 10 || kc == 50) {
-                    if (host.menus.size() != 0) ((ListMenu2) host.menus.firstElement()).handleKey(kc);
+                    if (host.pendingEvents.size() != 0) ((ListMenu2) host.pendingEvents.firstElement()).handleKey(kc);
                 }
                 return;
             }
         }
 
         // With no move possible and no menu in the way, any key passes the turn.
-        if (!host.screen.canMoveNow() && (host.menus.size() == 0 || host.screen.sharedFlag) && !host.screen.isAnimating) {
-            host.screen.pass();
+        if (!host.gameState.canMoveNow() && (host.pendingEvents.size() == 0 || host.gameState.sharedFlag) && !host.gameState.isAnimating) {
+            host.gameState.pass();
             return;
         }
-        if (host.screen.isCarrying()) {
-            host.screen.endSelection(false);
+        if (host.gameState.isCarrying()) {
+            host.gameState.endSelection(false);
             return;
         }
-        if (host.menus.size() != 0) {
-            int subject = ((ListMenu2) host.menus.firstElement()).kind;
-            // During a drag the deal key acts as a flip, so a deal never starts mid-drag.
-            if (dealKey && host.screen.hasSelection && host.screen.isDragging) {
+        if (host.pendingEvents.size() != 0) {
+            int subject = ((ListMenu2) host.pendingEvents.firstElement()).result;
+            // After a win the deal key acts as a flip, so a won game is never dealt again here.
+            if (dealKey && host.gameState.locked && host.gameState.won) {
 				dealKey = false;
 				flipKey = true;
 			}
@@ -509,34 +558,34 @@ public final void onKey(int kc) {
             // messages; other keys do nothing to it.
             if (subject == 1 && flipKey) {
                 if (kc == 2) {
-                    code = ((ListMenu2) host.menus.firstElement()).handleKey(kc);
-                    while (host.menus.size() != 0) {
+                    code = ((ListMenu2) host.pendingEvents.firstElement()).handleKey(kc);
+                    while (host.pendingEvents.size() != 0) {
                         host.menuChanged = true;
-                        host.menus.removeElementAt(0);
+                        host.pendingEvents.removeElementAt(0);
                     }
                     for (int j = 0; j < 3; ++j) messages[j] = null;
                 }
             } else if (subject != 2 || kc != 11 && kc != 56) {
-                code = ((ListMenu2) host.menus.firstElement()).handleKey(kc);
+                code = ((ListMenu2) host.pendingEvents.firstElement()).handleKey(kc);
             }
 
             if (subject == 5) {
-                if (host.menus.size() == 0) {
-                    while (host.menus.size() != 0) {
+                if (host.pendingEvents.size() == 0) {
+                    while (host.pendingEvents.size() != 0) {
                         host.menuChanged = true;
-                        host.menus.removeElementAt(0);
+                        host.pendingEvents.removeElementAt(0);
                     }
-                    host.screen.setLevel(host.screen.getLevel());
+                    host.gameState.setLevel(host.gameState.getLevel());
                 } else {
-                    ((ListMenu2) host.menus.firstElement()).kind = 5;
+                    ((ListMenu2) host.pendingEvents.firstElement()).result = 5;
                 }
             }
 
-            host.screen.addScore(code);
+            host.gameState.addScore(code);
 
-            if (host.menuChanged) host.refreshMenus();
+            if (host.menuChanged) host.requestFrame();
 
-            if (host.menus.size() != 0) return;
+            if (host.pendingEvents.size() != 0) return;
 
             // With the queue empty, closing a kind-2 menu either returns to play or marks the
             // level done; closing a kind-1 menu opens the kind-2 message with string 140 once per
@@ -544,56 +593,56 @@ public final void onKey(int kc) {
             if (messages[messageIndex] == null) {
                 if (subject == 2) {
                     if (kc == 1 || kc == 4 || kc == 53) {
-                        host.screen.canInput = true;
-                        host.levelDone[host.screen.currentLevel] = false;
-                        host.screen.resetSelection();
+                        host.gameState.canInput = true;
+                        host.unlockedFlags[host.gameState.stateIndex] = false;
+                        host.gameState.resetSelection();
                     } else if (flipKey || kc == 2) {
-                        host.levelDone[host.screen.currentLevel] = true;
+                        host.unlockedFlags[host.gameState.stateIndex] = true;
                         layoutSizes(false);
-                        host.screen.canInput = true;
+                        host.gameState.canInput = true;
                     }
                 } else if (subject == 1) {
-                    host.levelMask |= 1 << host.screen.currentLevel;
-                    host.levelDone[host.screen.currentLevel] = false;
-                    host.screen.addMessage(host.strings.get(0, 140));
-                    ((ListMenu2) host.menus.firstElement()).kind = 2;
+                    host.bestScore |= 1 << host.gameState.stateIndex;
+                    host.unlockedFlags[host.gameState.stateIndex] = false;
+                    host.gameState.showMessage(host.text.getText(0, 140));
+                    ((ListMenu2) host.pendingEvents.firstElement()).result = 2;
                 }
             }
 
             // Each closed message brings up the next queued one until the null slot is reached.
             if (messages[messageIndex] != null) {
-                host.screen.addMessage(messages[messageIndex]);
-                ((ListMenu2) host.menus.firstElement()).kind = 1;
+                host.gameState.showMessage(messages[messageIndex]);
+                ((ListMenu2) host.pendingEvents.firstElement()).result = 1;
                 messages[messageIndex] = null;
                 messageIndex++;
                 return;
             }
-            if (host.screen.hasSelection && !dealKey && !flipKey && !autoFlipKey) {
+            if (host.gameState.locked && !dealKey && !flipKey && !autoFlipKey) {
                 autoFlipKey = true;
             }
-            if (!dealKey && (!flipKey && !autoFlipKey || !host.screen.hasSelection)) {
+            if (!dealKey && (!flipKey && !autoFlipKey || !host.gameState.locked)) {
                 return;
             }
         }
 
-        if (host.screen.hasSelection) {
+        if (host.gameState.locked) {
             if (autoFlipKey || flipKey) {
-                if (host.screen.isDragging) {
-                    host.feedback.vibrate(68);
+                if (host.gameState.won) {
+                    host.menuState.handleCommand(68);
                     return;
                 }
                 autoFlipRequested = autoFlipKey;
-                if (!host.pending) host.feedback.vibrate(8);
+                if (!host.menuState.bPressed) host.menuState.handleCommand(8);
                 return;
             }
-            if (!dealKey || host.screen.isDragging) return;
+            if (!dealKey || host.gameState.won) return;
         }
 
         int code = 0;
         if (dealKey || flipKey) {
             // Dealing first takes back an available undo instead of dealing.
-            if (!flipKey && host.screen.undoAvailable) {
-                host.screen.undo();
+            if (!flipKey && host.gameState.undoAvailable) {
+                host.gameState.undo();
                 return;
             }
             if (dealKey) {
@@ -601,9 +650,9 @@ public final void onKey(int kc) {
                 return;
             }
             if (flipKey) {
-                host.sound.play(host.soundWin, 50, 0);
+                host.timer.play(host.soundBack, 50, 0);
                 autoFlipRequested = false;
-                host.feedback.vibrate(8);
+                host.menuState.handleCommand(8);
                 return;
             }
         }
@@ -611,77 +660,77 @@ public final void onKey(int kc) {
         keys:
         switch (kc) {
             case 10:
-                host.screen.moveSelection(2);
+                host.gameState.moveSelection(2);
                 break;
             case 11:
-                host.screen.moveSelection(3);
+                host.gameState.moveSelection(3);
                 break;
             case 12:
-                host.screen.moveSelection(0);
+                host.gameState.moveSelection(0);
                 break;
             case 13:
-                host.screen.moveSelection(1);
+                host.gameState.moveSelection(1);
                 break;
             default:
                 if (autoFlipKey) {
-                    code = host.screen.moveSelection(4);
+                    code = host.gameState.moveSelection(4);
                     break;
                 }
-                if (host.screen.keypadMode) {
-                    code = host.screen.handleDigit(kc);
+                if (host.gameState.keypadMode) {
+                    code = host.gameState.handleDigit(kc);
                 } else {
                     switch (kc) {
                         case 49: // 1 key
-                            host.screen.nextPile();
+                            host.gameState.nextPile();
                             break;
                         case 50: // 2 key
-                            host.screen.moveSelection(2);
+                            host.gameState.moveSelection(2);
                             break keys;
                         case 52: // 4 key
-                            host.screen.moveSelection(0);
+                            host.gameState.moveSelection(0);
                             break keys;
                         case 53: // 5 key
-                            code = host.screen.moveSelection(4);
+                            code = host.gameState.moveSelection(4);
                             break keys;
                         case 54: // 6 key
-                            host.screen.moveSelection(1);
+                            host.gameState.moveSelection(1);
                             break keys;
                         case 56: // 8 key
-                            host.screen.moveSelection(3);
+                            host.gameState.moveSelection(3);
                             break keys;
                         default:
                             break;
                     }
                 }
 
-                host.flipRequested = true;
+                flipRequested = true;
                 break;
         }
 
         // Result code bits: 64 refreshes the piles; the sound chosen follows the priority order
         // 16, 2, 64, 128 (with bit 1 choosing the sound), then 32.
-        if ((code & 64) != 0) host.screen.refreshPiles();
+        if ((code & 64) != 0) host.gameState.refreshPiles();
 
         try {
             if ((code & 16) != 0) {
-                host.sound.play(host.soundPlay, 50, 0);
+                host.timer.play(host.soundHome, 50, 0);
             } else if ((code & 2) != 0) {
-                host.sound.play(host.soundPlay, 50, 0);
+                host.timer.play(host.soundHome, 50, 0);
             } else if ((code & 64) != 0) {
-                host.sound.play(host.soundNext, 50, 0);
+                host.timer.play(host.soundGood, 50, 0);
             } else if ((code & 128) != 0) {
                 if ((code & 1) != 0) {
-                    host.sound.play(host.soundNext, 50, 0);
+                    host.timer.play(host.soundGood, 50, 0);
                 } else {
-                    host.sound.play(host.soundMove, 50, 0);
+                    host.timer.play(host.soundBad, 50, 0);
                 }
             } else if ((code & 32) != 0) {
-                host.sound.play(host.soundFail, 40, 0);
+                host.timer.play(host.soundCard, 40, 0);
             }
         } catch (Exception e) {
         }
 
-        host.scheduleRepaintNow(0, true);
+        host.scheduleFrame(0, true);
     }
 
 private int pickFont(GlyphFont currentBest, int targetHeight, int bestSize) {
@@ -696,7 +745,7 @@ private int pickFont(GlyphFont currentBest, int targetHeight, int bestSize) {
         take = true;
     }
     if (take) {
-        host.selectedFont = candidate;
+        host.smallFont = candidate;
         return candidateSize;
     }
     return bestSize;
@@ -704,45 +753,45 @@ private int pickFont(GlyphFont currentBest, int targetHeight, int bestSize) {
 
 private void fitFont(int heightLimit) {
     // The font target is at most 12% of maxFontHeight, e.g. 25 pixels for a height of 208.
-    int maxTarget = (host.maxFontHeight * 12) / 100;
+    int maxTarget = (maxFontHeight * 12) / 100;
     int targetHeight = heightLimit < maxTarget ? heightLimit : maxTarget;
 
-    host.selectedFont.useSystemFont(host, Font.getFont(64, 0, 0));
-    int baseBest = pickFont(host.selectedFont, targetHeight, 99999999);
+    host.smallFont.useSystemFont(host, Font.getFont(64, 0, 0));
+    int baseBest = pickFont(host.smallFont, targetHeight, 99999999);
     // Falls back to the bold style and then the default font only while nothing found so far fits
     // the target.
     if (baseBest > targetHeight) {
-        host.selectedFont.useSystemFont(host, Font.getFont(64, 0, 8));
-        int boldBest = pickFont(host.selectedFont, targetHeight, baseBest);
+        host.smallFont.useSystemFont(host, Font.getFont(64, 0, 8));
+        int boldBest = pickFont(host.smallFont, targetHeight, baseBest);
         if (boldBest > targetHeight) {
-            host.selectedFont.useSystemFont(host, Font.getDefaultFont());
-            pickFont(host.selectedFont, targetHeight, boldBest);
+            host.smallFont.useSystemFont(host, Font.getDefaultFont());
+            pickFont(host.smallFont, targetHeight, boldBest);
         }
     }
 }
 
 private int findHandTarget() {
     int bestScore;
-    int limitY = host.height;
-    if (host.screen.isBoardWide()) limitY -= host.board.height;
+    int limitY = host.screenHeight;
+    if (host.gameState.isBoardWide()) limitY -= host.largeFont.height;
     bestScore = -9999999;
     int bestSlot = -1;
     for (int j = 0; j < 13; ++j) {
         // Packed slot: height in bits 0-6, width in bits 7-13, delay in bits 14-17, index above
-        host.screen.cardHeight = host.slotData[j] & 127;
-        host.screen.cardWidth = host.slotData[j] >> 7 & 127;
-        handDelay = (host.slotData[j] >> 14 & 15) + 5000;
-        handIndex = host.slotData[j] >> 18 & 16383;
-        host.screen.centerY = host.screen.cardHeight >> 1;
-        host.screen.centerX = host.screen.cardWidth >> 1;
+        host.gameState.cardHeight = host.cardSeeds[j] & 127;
+        host.gameState.cardWidth = host.cardSeeds[j] >> 7 & 127;
+        handDelay = (host.cardSeeds[j] >> 14 & 15) + 5000;
+        handIndex = host.cardSeeds[j] >> 18 & 16383;
+        host.gameState.centerY = host.gameState.cardHeight >> 1;
+        host.gameState.centerX = host.gameState.cardWidth >> 1;
         // Every slot is decoded before the mask check, so the fields end up holding the last
         // slot's values even when it is skipped.
-        if ((host.slotMask & 1 << j) == 0) continue;
-        int fy = host.screen.getCellX(host.cardFrameSize + 1);
-        int fx = host.screen.getCellY(host.cardFrameSize + 1);
-        int dx = host.width - fy;
+        if ((slotMask & 1 << j) == 0) continue;
+        int fy = host.gameState.getCellX(cardFrameSize + 1);
+        int fx = host.gameState.getCellY(cardFrameSize + 1);
+        int dx = host.screenWidth - fy;
         int dy = limitY - fx;
-        if (bestSlot >= 0 && !host.screen.isBoardWide()) {
+        if (bestSlot >= 0 && !host.gameState.isBoardWide()) {
             dy -= barHeight;
         }
         // A slot is scored by its smaller leftover margin. Once a fitting slot is found only a
@@ -755,43 +804,43 @@ private int findHandTarget() {
             accept = true;
         }
         if (!accept) continue;
-        // Resource checks are cached in slotValid: -1 means not checked yet, 1 means both image
+        // Resource checks are cached in seedStatus: -1 means not checked yet, 1 means both image
         // files exist, 0 means one is missing.
-        if (host.slotValid[j] < 0) {
-            if (host.hasResource("/cb" + host.screen.cardWidth + "x" + host.screen.cardHeight + "_" + host.levelId + ".rle") &&
-                    host.hasResource("/cf" + host.screen.cardWidth + "x" + host.screen.cardHeight + "a.png")) {
-                host.slotValid[j] = 1;
+        if (host.seedStatus[j] < 0) {
+            if (host.resourceExists("/cb" + host.gameState.cardWidth + "x" + host.gameState.cardHeight + "_" + host.boardVariant + ".rle") &&
+                    host.resourceExists("/cf" + host.gameState.cardWidth + "x" + host.gameState.cardHeight + "a.png")) {
+                host.seedStatus[j] = 1;
             } else {
-                host.slotValid[j] = 0;
+                host.seedStatus[j] = 0;
             }
         }
-        if (host.slotValid[j] != 0) {
+        if (host.seedStatus[j] != 0) {
             bestScore = score;
             bestSlot = j;
         }
     }
     // If no slot qualified, bestSlot stays -1 and this index is out of range.
-    host.screen.cardHeight = host.slotData[bestSlot] & 127;
-    host.screen.cardWidth = host.slotData[bestSlot] >> 7 & 127;
-    handDelay = (host.slotData[bestSlot] >> 14 & 15) + 5000;
-    handIndex = host.slotData[bestSlot] >> 18 & 16383;
-    host.screen.centerY = host.screen.cardHeight >> 1;
-    host.screen.centerX = host.screen.cardWidth >> 1;
-    handWidth = host.screen.cardWidth;
-    handHeight = host.screen.cardHeight;
+    host.gameState.cardHeight = host.cardSeeds[bestSlot] & 127;
+    host.gameState.cardWidth = host.cardSeeds[bestSlot] >> 7 & 127;
+    handDelay = (host.cardSeeds[bestSlot] >> 14 & 15) + 5000;
+    handIndex = host.cardSeeds[bestSlot] >> 18 & 16383;
+    host.gameState.centerY = host.gameState.cardHeight >> 1;
+    host.gameState.centerX = host.gameState.cardWidth >> 1;
+    handWidth = host.gameState.cardWidth;
+    handHeight = host.gameState.cardHeight;
     // Centre offsets become 14-bit fixed-point fractions of the card size; half a card gives 8192.
-    host.screen.centerX = (host.screen.centerX << 14) / host.screen.cardWidth;
-    host.screen.centerY = (host.screen.centerY << 14) / host.screen.cardHeight;
-    boolean keepLarge = host.screen.getCellY(host.cardFrameHeight + 1) < limitY - barHeight;
-    if (host.screen.isBoardWide() || keepLarge) {
+    host.gameState.centerX = (host.gameState.centerX << 14) / host.gameState.cardWidth;
+    host.gameState.centerY = (host.gameState.centerY << 14) / host.gameState.cardHeight;
+    boolean keepLarge = host.gameState.getCellY(cardFrameHeight + 1) < limitY - barHeight;
+    if (host.gameState.isBoardWide() || keepLarge) {
         limitY -= barHeight;
-        host.maxFontHeight = host.height - barHeight;
-        host.introActive = false;
-        host.compact = host.screen.isBoardWide() && host.height < 80;
+        maxFontHeight = host.screenHeight - barHeight;
+        introActive = false;
+        compact = host.gameState.isBoardWide() && host.screenHeight < 80;
     } else {
-        host.maxFontHeight = host.height;
-        host.introActive = true;
-        host.compact = true;
+        maxFontHeight = host.screenHeight;
+        introActive = true;
+        compact = true;
     }
     return limitY;
 }
@@ -799,78 +848,78 @@ private int findHandTarget() {
 public final void showHint() {
     fitFont(9999999);
     findHandTarget();
-    fitFont(host.screen.cardHeight - 4);
+    fitFont(host.gameState.cardHeight - 4);
     int fitW = 0;
     int fitH = 0;
     findHandTarget();
     int tmpIndex = handIndex;
-    int rx = host.screen.spacingX;
-    int ry = host.screen.spacingY;
+    int rx = host.gameState.spacingX;
+    int ry = host.gameState.spacingY;
     // Passes 0 and 1 search spacingX and spacingY one step at a time until a break is reached;
     // pass 2 runs once and sets both spacings equal to the smaller one.
     for (int k = 0; k <= 2; ++k) {
         // Steps 0 and 1 adjust the spacing until one of the breaks is reached
         do {
             if (k == 0) {
-                if ((host.screen.layoutFlags & 80) == 0) break;
-                if (rx != host.screen.spacingX && fitW > host.width) {
-                    --host.screen.spacingX;
+                if ((host.gameState.flags & 80) == 0) break;
+                if (rx != host.gameState.spacingX && fitW > host.screenWidth) {
+                    --host.gameState.spacingX;
                     break;
                 }
                 // A change in the chosen slot means the last step went too far, so that step is
                 // undone.
                 if (tmpIndex != handIndex) {
-                    --host.screen.spacingX;
+                    --host.gameState.spacingX;
                     findHandTarget();
                     break;
                 }
-                if (host.screen.spacingX > host.screen.cardWidth / 2) {
-                    --host.screen.spacingX;
+                if (host.gameState.spacingX > host.gameState.cardWidth / 2) {
+                    --host.gameState.spacingX;
                     break;
                 }
-                if (host.screen.spacingX > 2 && handX < host.screen.spacingX - 1) {
-                    --host.screen.spacingX;
+                if (host.gameState.spacingX > 2 && handX < host.gameState.spacingX - 1) {
+                    --host.gameState.spacingX;
                     break;
                 }
-                ++host.screen.spacingX;
+                ++host.gameState.spacingX;
             } else if (k == 1) {
-                if ((host.screen.layoutFlags & 96) == 0) break;
-                if (ry != host.screen.spacingY && fitH > host.maxFontHeight) {
-                    --host.screen.spacingY;
+                if ((host.gameState.flags & 96) == 0) break;
+                if (ry != host.gameState.spacingY && fitH > maxFontHeight) {
+                    --host.gameState.spacingY;
                     break;
                 }
                 if (tmpIndex != handIndex) {
-                    --host.screen.spacingY;
+                    --host.gameState.spacingY;
                     findHandTarget();
                     break;
                 }
-                if (host.screen.spacingY > host.screen.cardHeight / 2) {
-                    --host.screen.spacingY;
+                if (host.gameState.spacingY > host.gameState.cardHeight / 2) {
+                    --host.gameState.spacingY;
                     break;
                 }
-                if (!host.screen.isBoardWide() && host.screen.spacingY > 2 && handY < host.screen.spacingY - 1) {
-                    --host.screen.spacingY;
+                if (!host.gameState.isBoardWide() && host.gameState.spacingY > 2 && handY < host.gameState.spacingY - 1) {
+                    --host.gameState.spacingY;
                     break;
                 }
-                ++host.screen.spacingY;
-            } else if (k == 2 && (host.screen.layoutFlags & 64) != 0) {
-                if (host.screen.spacingX > host.screen.spacingY) {
-                    host.screen.spacingX = host.screen.spacingY;
+                ++host.gameState.spacingY;
+            } else if (k == 2 && (host.gameState.flags & 64) != 0) {
+                if (host.gameState.spacingX > host.gameState.spacingY) {
+                    host.gameState.spacingX = host.gameState.spacingY;
                 } else {
-                    host.screen.spacingY = host.screen.spacingX;
+                    host.gameState.spacingY = host.gameState.spacingX;
                 }
             }
             int limitY = findHandTarget();
             // The position is worked out again only while the slot chosen first stays in place.
             if (tmpIndex == handIndex) {
-                fitW = host.screen.getCellX(host.cardFrameSize + 1);
-                fitH = host.screen.getCellY(host.cardFrameSize + 1);
-                handX = (host.width - fitW) / 2;
+                fitW = host.gameState.getCellX(cardFrameSize + 1);
+                fitH = host.gameState.getCellY(cardFrameSize + 1);
+                handX = (host.screenWidth - fitW) / 2;
                 if (handX < 0) {
                     ++handX;
                 }
-                if (!host.screen.isBoardWide()) {
-                    if ((host.screen.layoutFlags & 4096) != 0 && limitY >= fitH) {
+                if (!host.gameState.isBoardWide()) {
+                    if ((host.gameState.flags & 4096) != 0 && limitY >= fitH) {
                         // With layout flag 4096 set, three quarters of the free height goes above
                         // the hand instead of half.
                         handY = (limitY - fitH) * 3 / 4;
@@ -881,72 +930,72 @@ public final void showHint() {
             }
         } while (k != 2);
     }
-    host.cardImages[0] = null;
-    host.cardImages[1] = null;
+    host.cardBackImages[0] = null;
+    host.cardBackImages[1] = null;
     for (int i = 0; i < 4; i++) {
-        host.suitImages[i] = null;
-        host.suitOverlayImages[i] = null;
+        host.cardFaceImages[i] = null;
+        host.cardDarkImages[i] = null;
     }
-    host.handImage = null;
-    host.loadCardImages(handWidth, handHeight);
+    host.hintIcon = null;
+    host.loadCardSet(handWidth, handHeight);
     String handName = "/hand_" + handWidth + "x" + handHeight + ".png";
     try {
-        host.handImage = Image.createImage(handName);
+        host.hintIcon = Image.createImage(handName);
     } catch (Exception e) {
     }
-    if (host.handImage == null) {
+    if (host.hintIcon == null) {
         try {
-            host.handImage = Image.createImage(handName.substring(0, handName.length() - 4) + ".jpg");
+            host.hintIcon = Image.createImage(handName.substring(0, handName.length() - 4) + ".jpg");
         } catch (Exception e) {
         }
     }
-    host.screen.renderer.drawHand(host.height - handY, handX, handY, host.cardFrameWidth, host.cardFrameHeight, host.screen.cardHeight, host.screen.cardWidth, host.screen.spacingX, host.screen.spacingY, host.cardFrameWidth, host.cardFrameHeight, host.cardFrameSize);
+    host.gameState.sprites.layout(host.screenHeight - handY, handX, handY, cardFrameWidth, cardFrameHeight, host.gameState.cardHeight, host.gameState.cardWidth, host.gameState.spacingX, host.gameState.spacingY, cardFrameWidth, cardFrameHeight, cardFrameSize);
 }
 
 public final void endRound() {
-    if (host.screen.hasSelection && host.screen.isDragging) return;
+    if (host.gameState.locked && host.gameState.won) return;
 
-    // A deal result of 1 counts as a paid deal and takes costRate times the rules multiplier off
-    // totalCost.
-    if (host.screen.deck.deal() == 1) {
-        host.sound.play(host.soundDeal, 50, 0);
-        ++host.screen.dealCount;
-        host.screen.totalCost -= host.screen.costRate * host.screen.rules.multiplier;
+    // deal() takes back the last move; a result of 1 means it did, and that undo takes costRate
+    // times the rules multiplier off totalCost.
+    if (host.gameState.deal() == 1) {
+        host.timer.play(host.soundUndo, 50, 0);
+        ++host.gameState.undoCount;
+        host.gameState.totalCost -= host.gameState.costRate * host.gameState.multiplier;
     } else {
-        host.sound.play(host.soundMove, 50, 0);
+        host.timer.play(host.soundBad, 50, 0);
     }
-    host.screen.hasSelection = false;
-    host.screen.undoAvailable = false;
-    host.screen.addScore(host.menus.size());
-    while (host.menus.size() != 0) {
+    host.gameState.locked = false;
+    host.gameState.undoAvailable = false;
+    host.gameState.addScore(host.pendingEvents.size());
+    while (host.pendingEvents.size() != 0) {
         host.menuChanged = true;
-        host.menus.removeElementAt(0);
+        host.pendingEvents.removeElementAt(0);
     }
-    host.screen.clearBoard();
-    host.screen.openLevel(host.screen.getLevelCount());
-    host.refreshMenus();
+    host.gameState.clearBoard();
+    host.gameState.openLevel(host.gameState.getLevelCount());
+    host.requestFrame();
 }
 
-    public final void onStop(int kc) {
+    public final void onUpdate(int kc) {
         boolean keyTap = false;
-        if (!host.screen.canMoveNow() && host.menus.size() == 0 && !host.screen.isAnimating) keyTap = true;
-        if (host.screen.isCarrying()) keyTap = true;
+        if (!host.gameState.canMoveNow() && host.pendingEvents.size() == 0 && !host.gameState.isAnimating) keyTap = true;
+        if (host.gameState.isCarrying()) keyTap = true;
 
-        if (host.menus.size() != 0 && kc == 2) {
-            // With a menu open, key 2 is passed on as key 11 or 10 according to pendingAction,
-            // unless the action is locked.
-            if (host.pendingAction != 0 && host.actionLocked == 0) {
-                if (host.pendingAction == -1) host.sendKey(11);
-                else host.sendKey(10);
+        if (host.pendingEvents.size() != 0 && kc == 2) {
+            // With a message box open, a release after a vertical-only swipe is passed on as key
+            // 11 (swipe up) or 10 (swipe down).
+            if (host.swipeY != 0 && host.swipeX == 0) {
+                if (host.swipeY == -1) host.dispatchCommand(11);
+                else host.dispatchCommand(10);
             } else {
                 keyTap = true;
             }
         }
         if (keyTap) {
-            if (kc == 0) showHintKey(1);
+            if (kc == 0) onKey(1);
             return;
         }
 
-        host.screen.applyKey(kc);
+        host.gameState.applyKey(kc);
     }
 }
