@@ -5,15 +5,15 @@ final class CellInfo {
     
     public int rangeStart, rangeSpan, score, priority;
     
-    public final boolean isInRange(CardGame host) {
+    public final boolean isInRange(BaseScreen host) {
         // Both limits are exclusive, and a rangeStart of 0 means no range.
-        if (rangeStart != 0 && host.currentTick > rangeStart && host.currentTick < rangeStart + rangeSpan)
+        if (rangeStart != 0 && host.moveStart > rangeStart && host.moveStart < rangeStart + rangeSpan)
             return true;
         return false;
     }
     
-    public final boolean isBehind(CardGame host) {
-        if (rangeStart != 0 && rangeStart >= host.currentTick)
+    public final boolean isBehind(BaseScreen host) {
+        if (rangeStart != 0 && rangeStart >= host.moveStart)
             return true;
         return false;
     }

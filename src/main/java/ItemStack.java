@@ -19,41 +19,30 @@ final class ItemStack
 
 	public final void paintChain(final gs60sol4 host, final int slot, final DrawParams draw, final int baseX, final int baseY, final int animMode, final boolean flip, final boolean invert)
 	{
-		if (!draw.showBorder && !host.state.active) return;
+		if (!draw.flag8Clear && !host.gameState.animating) return;
 		// The shift from the previous pass is applied only on a mode 0 pass, and then limit is
-		// capped at maxLimit.
+		// capped at fixedOne (1.0 in Q14).
 		if (animMode == 0 && pendingShift != 0) { limit += pendingShift; pendingShift = 0; }
-		if (limit > host.maxLimit) limit = host.maxLimit;
+		if (limit > host.fixedOne) limit = host.fixedOne;
 		int ax = 0, ay = 0;
 		// Positions are in 1/1000 steps and are scaled by a Q14 factor with +8192 rounding. With
 		// ax=0 this gives 0.
-		int originX = (ax * (host.state.scaleX + host.state.padX) + 8192) >> 14;
-		int originY = (ay * (host.state.scaleY + host.state.padY) + 8192) >> 14;
-		final boolean dragging = host.state.isDragging() && host.state.dragIndex == slot;
-		// When dragging several items from this slot, nothing is drawn here.
-		if (dragging && host.state.dragCount > 1) return;
+		int originX = (ax * (host.gameState.cardWidth + host.gameState.spacingX) + 8192) >> 14;
+		int originY = (ay * (host.gameState.cardHeight + host.gameState.spacingY) + 8192) >> 14;
 
 		// slot glyph under the pile
-		if ((isEmpty() || (dragging && items.size() == 1) ||
-			(host.state.active && (getItem(0).isInRange(host.state) || getItem(0).isBehind(host.state))) ||
-			(host.state.highlighted && host.state.focus.index == slot)) &&
-			(draw.centered || (mode == 1 && !invert && (!host.state.highlighted || host.state.focus.index != slot))))
+		if ((isEmpty() ||
+			(host.gameState.animating && (getItem(0).isInRange(host.gameState) || getItem(0).isBehind(host.gameState))) ||
+			(host.gameState.moving && host.gameState.focus.row == slot)) &&
+			(draw.flag16Clear || (mode == 1 && !invert && (!host.gameState.moving || host.gameState.focus.row != slot))))
 		{
 			if (animMode == 0)
-				host.drawGlyph(baseX + originX, baseY + originY, draw.character, invert || mode != 1);
+				host.drawCellSymbol(baseX + originX, baseY + originY, draw.ch, invert || mode != 1);
 		}
 		if (isEmpty()) return;
 		if (animMode == 0) return;
 
 		int n = items.size();
-		int passes = -1;
-		if (dragging)
-		{
-			// Items being dragged off are dropped from the end. Over their own slot, the last one
-			// is marked as the pass.
-			if (host.state.hoverIndex != host.state.dragIndex) n -= host.state.dragCount;
-			else passes = n - 1;
-		}
 
 		int i = flip ? n - 1 : 0;
 		final int end = flip ? -1 : n;
@@ -66,40 +55,36 @@ final class ItemStack
 			if (i != n - 1)
 			{
 				nextCard = getItemAt(i + 1);
-				final long span = host.state.computeMoveSpan(this, slot, i);
+				final long span = host.gameState.computeMoveSpan(this, slot, i);
 				ax += (int)(span >> 32);
-				ay += (int) span;
-				nx2 = (ax * (host.state.scaleX + host.state.padX) + 8192) >> 14;
-				ny2 = (ay * (host.state.scaleY + host.state.padY) + 8192) >> 14;
+				// The vertical fan is shrunk by limit, so a long pile fits the view.
+				ay += (int) ((long) (int) span * limit >> 14);
+				nx2 = (ax * (host.gameState.cardWidth + host.gameState.spacingX) + 8192) >> 14;
+				ny2 = (ay * (host.gameState.cardHeight + host.gameState.spacingY) + 8192) >> 14;
 			}
 			else
 			{
 				// last card: may also rescale the spacing so the pile fits the view
 				nx2 = originX + 1000; ny2 = originY;
-				int bottom = host.viewBottom - host.state.scaleY;
-				final int bottomY = baseY + ((ay * (host.state.scaleY + host.state.padY) + 8192) >> 14) + host.layout.margin;
-				if (bottomY > bottom && !host.scrolling && host.autoScroll)
-				{
-					host.adjustView();
-					bottom = host.viewBottom - host.state.scaleY;
-				}
+				final int bottom = host.boardState.maxFontHeight - host.gameState.cardHeight;
+				final int bottomY = baseY + ((ay * (host.gameState.cardHeight + host.gameState.spacingY) + 8192) >> 14) + host.boardState.handY;
 				if (animMode == 4 && bottomY != bottom && bottomY != baseY)
 				{
 					if (bottomY > bottom)
 					{
-						pendingShift = -host.scrollStep;
+						pendingShift = -host.baseStep;
 						// This is the Q14 ratio of the available height to the used height, times
 						// limit, so the spacing shrinks until the pile fits. The shrink is capped
-						// to scrollStep per frame.
+						// to baseStep per frame.
 						final int targetLimit = (int) ((long) (int) (((long) (bottom - baseY << 14) << 14) / (bottomY - baseY << 14)) * limit >> 14);
 						if (limit + pendingShift < targetLimit)
 							pendingShift = targetLimit - limit;
 					}
-					else if (limit != host.maxLimit)
+					else if (limit != host.fixedOne)
 					{
-						// This grows the spacing back toward maxLimit by at most scrollStep, but
+						// This grows the spacing back toward fixedOne by at most baseStep, but
 						// never past the fitting ratio.
-						pendingShift = host.scrollStep;
+						pendingShift = host.baseStep;
 						final int targetLimit = (int) ((long) (int) (((long) (bottom - baseY << 14) << 14) / (bottomY - baseY << 14)) * limit >> 14);
 						if (limit + pendingShift > targetLimit)
 							pendingShift = targetLimit - limit;
@@ -111,31 +96,31 @@ final class ItemStack
 			int sw = 0, sh = 0;
 			boolean hidden = false;
 			int effectMode = animMode;
-			if (host.state.hasHint && slot == host.state.focus.index)
+			// Held cards (from focus.column up) are drawn moved by (startX-insetX, startY-insetY).
+			if (host.gameState.moving && slot == host.gameState.focus.row)
 			{
-				if (i >= host.state.hiddenStart)
+				if (i >= host.gameState.focus.column)
 				{
-					sh = host.state.startX - host.state.insetX; rx = sh;
-					sw = host.state.startY - host.state.insetY - host.offsetAdjust; ry = sw;
+					sh = host.gameState.startX - host.gameState.insetX; rx = sh;
+					sw = host.gameState.startY - host.gameState.insetY; ry = sw;
 					if (animMode == 1 || animMode == 2) hidden = true;
 					if (animMode == 4) effectMode = 2;
 				}
 				else
 				{
 					if (animMode == 3 || animMode == 4 || animMode == 5) hidden = true;
-					if (i == host.state.hiddenStart - 1) sw = 1000;
+					if (i == host.gameState.focus.column - 1) sw = 1000;
 				}
 			}
 
 			if (ax > -1000)
 			{
-				if (i == passes - 1) nx2 = originX + 1000;
-
 				int shi = 0;
-				if (host.state.active && i < n - 1)
+				// The next card still waits for its flight, so this one is drawn whole.
+				if (host.gameState.animating && i < n - 1)
 				{
 					if (getItemAt(i + 1).rangeStart > 0)
-						if (getItemAt(i + 1).rangeStart > host.state.minShift) shi = 1000;
+						if (getItemAt(i + 1).rangeStart > host.gameState.moveStart) shi = 1000;
 				}
 
 				// force visibility for inactive cells
@@ -148,10 +133,10 @@ final class ItemStack
 					card.active = true;
 				}
 
-				if (draw.noShadow || card.active)
+				if (draw.flag4Clear || card.active)
 				{
-					if (i != passes && !hidden)
-						host.drawChain(card, baseX + originX + rx, baseY + originY + ry, nextCard, baseX + nx2 + sh + shi, baseY + ny2 + sw,
+					if (!hidden)
+						host.handleCardDrag(card, baseX + originX + rx, baseY + originY + ry, nextCard, baseX + nx2 + sh + shi, baseY + ny2 + sw,
 							!invert && mode == 2, effectMode);
 				}
 
@@ -171,10 +156,10 @@ final class ItemStack
 		{
 			final long span = screen.computeMoveSpan(this, slot, i);
 			x += (int)(span >> 32);
-			y += (int) span;
+			y += (int) ((long) (int) span * limit >> 14);
 		}
-		x = (x * (screen.scaleX + screen.padX) + 8192) >> 14;
-		y = (y * (screen.scaleY + screen.padY) + 8192) >> 14;
+		x = (x * (screen.cardWidth + screen.spacingX) + 8192) >> 14;
+		y = (y * (screen.cardHeight + screen.spacingY) + 8192) >> 14;
 		// The drawing origin and the summed offset are packed into one long, with x in the high 32
 		// bits and y in the low 32 bits.
 		return ((long)(draw.x + x) << 32) + (draw.y + y);

@@ -7,7 +7,7 @@ final class SaveState
 
 	public boolean dirty;
 
-	public SaveState(final Host host, final Board2 board)
+	public SaveState(final gs60sol4 host, final Board2 board)
 	{
 		if (board == null) return;
 

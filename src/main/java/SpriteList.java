@@ -33,7 +33,7 @@ final class SpriteList {
 			if(sprites[i].x==732805820) sprites[i].x=-(fx+maxHeight);
 			else {
 				sprites[i].x=(sprites[i].x*(fx+fy)+(1<<13))>>14;
-				sprites[i].x+=sprites[i].columnIndex*(3+sideMargin);
+				sprites[i].x+=sprites[i].col*(3+sideMargin);
 			}
 			
 			// 732805819 places the sprite on the bottom row and 732805821 places it below the
@@ -42,18 +42,18 @@ final class SpriteList {
 			else if(sprites[i].y==732805821) sprites[i].y=maxWidth+topMargin+topPad;
 			else {
 				sprites[i].y=(sprites[i].y*(topPad+ex)+(1<<13))>>14;
-				sprites[i].y+=sprites[i].lineIndex*(3+leftMargin);
+				sprites[i].y+=sprites[i].line*(3+leftMargin);
 			}
 			if(sprites[i].enabled) {
-				// Label offsets use the same 14-bit fixed-point scaling, with paddingTop choosing
+				// Label offsets use the same 14-bit fixed-point scaling, with alignment choosing
 				// horizontal alignment and maxWidth choosing vertical alignment.
 				sprites[i].offsetX=sprites[i].x+(((sprites[i].spacing)*(fx+fy)+(1<<13))>>14);
-				switch(sprites[i].paddingTop) {
+				switch(sprites[i].alignment) {
 					case -1: sprites[i].offsetX-=1+oy; break; //left
 					case 1:  sprites[i].offsetX+=2+fx+((oy-ey)>>1); break; //right
 					default: sprites[i].offsetX+=(fx-ey)>>1; break; //center 
 				}
-				sprites[i].offsetY=sprites[i].y+(((sprites[i].paddingLeft)*(topPad+ex)+(1<<13))>>14);
+				sprites[i].offsetY=sprites[i].y+(((sprites[i].padY)*(topPad+ex)+(1<<13))>>14);
 				switch(sprites[i].maxWidth) {
 					case -1: sprites[i].offsetY-=1+oy; break;
 					case 1:  sprites[i].offsetY+=topPad+((oy-ox)>>1)+1; break;

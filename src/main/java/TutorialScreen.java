@@ -30,7 +30,7 @@ private boolean flipRequested;
 // the full height, compact drops the score frame, maxFontHeight bounds the font search.
 private boolean introActive;
 private boolean compact;
-private int maxFontHeight;
+public int maxFontHeight;
 // Digit glyph size of /hud_numbers: width and height are scratch space, size is the larger side
 // plus 2.
 private int cardFrameWidth;
@@ -307,6 +307,8 @@ public final void onStart(int kc) {
 					}
 				}
 
+				// The suit symbols '$', '%', '^', '&' are suits 1-4: heart, spade, club, diamond, so
+				// suits 1 and 4 are the red ones (CellInfo.isSpecial).
 				if (host.dollarIcon == null) {
 					try {
 						host.dollarIcon = Image.createImage("/suit_small_heart.png");
@@ -335,11 +337,11 @@ public final void onStart(int kc) {
 				}
 				if (host.caretIcon == null) {
 					try {
-						host.caretIcon = Image.createImage("/suit_small_diamond.png");
+						host.caretIcon = Image.createImage("/suit_small_club.png");
 					} catch (Exception e) {
 					}
 					if (host.caretIcon == null) {
-						String name = "/suit_small_diamond.png".substring(0, "/suit_small_diamond.png".length() - 4) + ".jpg";
+						String name = "/suit_small_club.png".substring(0, "/suit_small_club.png".length() - 4) + ".jpg";
 						try {
 							host.caretIcon = Image.createImage(name);
 						} catch (Exception e) {
@@ -348,11 +350,11 @@ public final void onStart(int kc) {
 				}
 				if (host.ampIcon == null) {
 					try {
-						host.ampIcon = Image.createImage("/suit_small_club.png");
+						host.ampIcon = Image.createImage("/suit_small_diamond.png");
 					} catch (Exception e) {
 					}
 					if (host.ampIcon == null) {
-						String name = "/suit_small_club.png".substring(0, "/suit_small_club.png".length() - 4) + ".jpg";
+						String name = "/suit_small_diamond.png".substring(0, "/suit_small_diamond.png".length() - 4) + ".jpg";
 						try {
 							host.ampIcon = Image.createImage(name);
 						} catch (Exception e) {
