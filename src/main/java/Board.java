@@ -6,7 +6,7 @@ final class Board extends BaseScreen {
 	 */
 	private int order[] = new int[28];
 
-	public Board(Solitaire solitaire) {
+	public Board(gs60sol4 solitaire) {
 		super(solitaire);
 		int scaleRate = 500;
 		int height = 800;
@@ -64,18 +64,18 @@ final class Board extends BaseScreen {
 		Board2 b = new Board2(30, 0, 1);
 		CellInfo c2 = new CellInfo((byte) 0, (byte) 0,  false);
 		CellInfo c1 = new CellInfo((byte) 0, (byte) 0, true);
-		b.setInfo(28, 23, c2);
-		b.setInfo(29, 1, c1);
+		b.add(28, 23, c2);
+		b.add(29, 1, c1);
 		for (int i = 0; i < 18; i++) {
-			b.setInfo(i, 1, c2);
+			b.add(i, 1, c2);
 		}
 		for (int i = 18; i <= 27; i++) {
-			b.setInfo(i, 1, c1);
+			b.add(i, 1, c1);
 		}
-		setup(sprites, b, 1, 10000, height + 1000 + scaleRate * 5, 0, 0, 5, 11, 58, 57, 372,  
+		initLayout(sprites, b, 1, 10000, height + 1000 + scaleRate * 5, 0, 0, 5, 11, 58, 57, 372,  
 		414, 1, 1, 30, 0x17830 | (solitaire.screenHeight < 131 ? 0x400 : 0x200) | 0x20000 | 0x40000, score, connections, null, 28, 1000, -200, 0, -25, 30, 10);
-		super.state = 28;
-		super.configure(28, true, 0, 0, 48, -1, 0, 0, 0);
+		super.stockIndex = 28;
+		super.configurePile(28, true, 0, 0, 48, -1, 0, 0, 0);
 		// Piles 18 to 27 are the bottom row; piles 0 to 17 sit above and are only playable once
 		// the piles listed before them are cleared.
 		order[0] = 18;
@@ -106,22 +106,22 @@ final class Board extends BaseScreen {
 		order[25] = 26;
 		order[26] = 17;
 		order[27] = 27;
-		slotCount = 28;
+		startPhase = 28;
 	}
 	
-	public final int flushPending(boolean execute) {
-		if (values[0] == 1 && !execute) {
+	public final int nextSymbol(boolean execute) {
+		if (slotValues[0] == 1 && !execute) {
 			for (int pos = 0; pos < 18; pos++) {
-				if (sizeOf(pos) > 0)
-					revealCell(cellAt(pos));
+				if (cardCount(pos) > 0)
+					revealCard(topCard(pos));
 			}
 		}
-		return values[0];
+		return slotValues[0];
 	}
 	
 	/**
 	 * Bottom-row piles (18 and up) are always playable; others need the pile before them in order,
-	 * and the one after that, to be full.
+	 * and the one after that, to be empty.
 	 */
 	private boolean isLinkable(int pos) {
 		if (pos >= 18)
@@ -133,30 +133,30 @@ final class Board extends BaseScreen {
 		}
 		// The search stops at 27 when pos is absent, and pos 18 sits at order[0], so only
 		// positions below 18 reach this lookup.
-		if (!isFull(order[id - 1]))
+		if (!isEmpty(order[id - 1]))
 			return false;
-		if (!isFull(order[id - 1] + 1))
+		if (!isEmpty(order[id - 1] + 1))
 			return false;
 		return true;
 	}
 	
-	public final int countRemaining() {
+	public final int countLeft() {
 		return 28 - countRange(0,27);
 	}
 	
 	/**
-	 * Returns 82 when piles 0, 1 and 2 are all full, 8 when pile 28 is full and no playable pile
+	 * Returns 82 when piles 0, 1 and 2 are all empty, 8 when pile 28 is empty and no playable pile
 	 * holds a card one rank away from pile 29, else 0.
 	 */
-	public final int evaluate() {
-		if (!(isFull(0) && isFull(1) && isFull(2))) {
-			if (isFull(28)) {
-				CellInfo games[] = { cellAt(29) };
+	public final int getStatus() {
+		if (!(isEmpty(0) && isEmpty(1) && isEmpty(2))) {
+			if (isEmpty(28)) {
+				CellInfo games[] = { topCard(29) };
 				CellInfo info = games[0];
 				byte level = info.level;
 				for (int moveLeft = 0; moveLeft <= 27; moveLeft++) {
-					if (!isFull(moveLeft) && isLinkable(moveLeft)) {
-						CellInfo b[] = { cellAt(moveLeft) };
+					if (!isEmpty(moveLeft) && isLinkable(moveLeft)) {
+						CellInfo b[] = { topCard(moveLeft) };
 						info = b[0];
 						byte score = info.level;
 						// Ranks wrap around, so a 13 accepts 1 or 12 and a 1 accepts 13 or 2.
@@ -180,19 +180,19 @@ final class Board extends BaseScreen {
 	}
 	
 
-	public final int scoreMove(int source, int index) {
+	public final int checkAdvance(int source, int index) {
 		if (index < 0)
 			return 132;
-		if (!isValid(source, index)) {
+		if (!isTopCard(source, index)) {
 			return 132;
 		}
 		// Selecting pile 28 moves one card from it onto pile 29.
 		if (source == 28) {
 			// Duration in 14-bit fixed point; 19660 over 16384 is about 1.2, so a screen height of
 			// 1000 gives ticks 16384 and elapsed 19660.
-			int ticks = (settings.screenHeight << 14) / 1000;
+			int ticks = (game.screenHeight << 14) / 1000;
 			int elapsed = (int) ((long) (ticks) * 19660 >> 14);
-			moveStack(28, 29, 1, 1, elapsed,
+			animateMove(28, 29, 1, 1, elapsed,
 					0);
 			return 64;
 		}
@@ -202,10 +202,10 @@ final class Board extends BaseScreen {
 		if (!isLinkable(source)) {
 			return 132;
 		}
-		CellInfo games[] = { cellAt(29) };
+		CellInfo games[] = { topCard(29) };
 		CellInfo info = games[0];
 		byte level = info.level;
-		CellInfo b[] = { cellOf(source, index) };
+		CellInfo b[] = { cardAt(source, index) };
 		info = b[0];
 		byte target = info.level;
 		boolean canDrop = false;
@@ -224,17 +224,17 @@ final class Board extends BaseScreen {
 		}
 		if (canDrop) {
 			int score = 66;
-			int ticks = (settings.screenHeight << 14) / 1000;
+			int ticks = (game.screenHeight << 14) / 1000;
 			int elapsed = (int) ((long) (ticks) * 19660 >> 14);
-			moveStack(source, 29, 1, 33,
+			animateMove(source, 29, 1, 33,
 					elapsed, 0);
 			// After a play, every playable upper pile whose cell is inactive gets moved onto
 			// itself.
 			for (source = 0; source < 18; source++) {
-				if (!isFull(source) && isLinkable(source)) {
-					games[0] = cellAt(source);
+				if (!isEmpty(source) && isLinkable(source)) {
+					games[0] = topCard(source);
 					if (games[0].isInactive()) {
-						moveStack(source, source, 1, 1, 16384,  0);
+						animateMove(source, source, 1, 1, 16384,  0);
 					}
 				}
 			}
@@ -243,18 +243,18 @@ final class Board extends BaseScreen {
 			return 128;
 		}
 	}
-	public final int moveCost3(int Lock, int FrictionConstant, int sourceIndex) {
+	public final int checkMove(int Lock, int FrictionConstant, int sourceIndex) {
 		return 0x84;
 	}
-	public final int failMove(int FrictionConstant, int sourceIndex) {
+	public final int rejectMove(int FrictionConstant, int sourceIndex) {
 		return 0x84;
 	}
 	/**
 	 * Rank gap between the two piles; a negative result is wrapped by adding 10000, and one is
 	 * added so a real move is never zero.
 	 */
-	public final int distance(int sourceIndex, int index, int envelopDirection, int v) {
-		int r =  scoreAt(index, sizeOf(index) -1) - scoreAt(sourceIndex, sizeOf(sourceIndex) -1);
+	public final int getDistance(int sourceIndex, int index, int envelopDirection, int v) {
+		int r =  cardX(index, cardCount(index) -1) - cardX(sourceIndex, cardCount(sourceIndex) -1);
 		if (envelopDirection != 0) {
 			if (index == 28) {
 				return 2147483646;
@@ -278,41 +278,41 @@ final class Board extends BaseScreen {
 		return r + 1;
 	}
 	/**
-	 * Pile 29 never takes a placed card; pile 28 takes one whenever it is not full.
+	 * Pile 29 can never be selected; pile 28 can whenever it is not empty.
 	 */
 	public final boolean canPlace(int dstStack, int val, boolean shift) {
 		if (dstStack == 29)
 			return false;
-		if (isFull(dstStack))
+		if (isEmpty(dstStack))
 			return false;
 		if (dstStack == 28)
 			return true;
 		return (isLinkable(dstStack));
 	}
 	
-	public final long stateKey(GameState cellArray, int f, int b) {
+	public final long computeMoveSpan(ItemStack cellArray, int f, int b) {
 		if (b < 23 && f == 28) {
 			return 14070312861696L;
 		}
 		return 0L;
 	}
 	
-	public final void onFinish() {
+	public final void onClose() {
 	}
 
-	public final void unlockAchievements() {
+	public final void checkResults() {
 		if (won)
-			settings.award(922);
-		if (won && sizeOf(28) >= 5)
-			settings.award(923);
-		if (won && (settings.wonFlags & 0x10) == 0) {
-			settings.wonFlags |= 0x10;
+			game.registerAchievement(922);
+		if (won && cardCount(28) >= 5)
+			game.registerAchievement(923);
+		if (won && (game.levelFlags & 0x10) == 0) {
+			game.levelFlags |= 0x10;
 		}
 		if (won) {
-			// Sets a bonus bit four places above the current values[0].
-			int off = values[0] + 4;
-			if ((settings.bonusFlags & (1 << off)) == 0)
-				settings.bonusFlags |= (1 << off);
+			// Sets a bonus bit four places above the current slotValues[0].
+			int off = slotValues[0] + 4;
+			if ((game.achievedFlags & (1 << off)) == 0)
+				game.achievedFlags |= (1 << off);
 		}
 	}
 }

@@ -63,13 +63,13 @@ final class PokerBoard
 		Board2 board2 = new Board2(27, 1, 1);
 		CellInfo cellInfo = new CellInfo((byte)0, (byte)0, false);
 		CellInfo cellInfoFlagged = new CellInfo((byte)0, (byte)0, true);
-		board2.assign(26, 27, cellInfo);
-		board2.assign(25, 24, cellInfo);
-		board2.assign(25, 1, cellInfoFlagged);
-		setupBoard(spritelist, board2, 1, 5750, 4800, 0, 0, 16, 22, 90, 89, 869, 912, 0, 0, 39, 337984, firstRange, secondRange, null, 0, 1000, -200, 0, -25, 10, 0);
+		board2.add(26, 27, cellInfo);
+		board2.add(25, 24, cellInfo);
+		board2.add(25, 1, cellInfoFlagged);
+		initLayout(spritelist, board2, 1, 5750, 4800, 0, 0, 16, 22, 90, 89, 869, 912, 0, 0, 39, 337984, firstRange, secondRange, null, 0, 1000, -200, 0, -25, 10, 0);
 		if(maingame.mirrorLayout)
-			layoutCells();
-		cursorCell = 26;
+			onClose();
+		startPhase = 26;
 	}
 
 	// A line counts as complete when none of its cells is empty.
@@ -164,18 +164,18 @@ final class PokerBoard
 				{
 					royalFlushes++;
 					if(describe)
-						game.texts.append(rowText, 0, 93);
+						game.text.appendTo(rowText, 0, 93);
 				} else
 				{
 					straightFlushes++;
 					if(describe)
-						game.texts.append(rowText, 0, 94);
+						game.text.appendTo(rowText, 0, 94);
 				}
 			else
 			{
 				straights++;
 				if(describe)
-					game.texts.append(rowText, 0, 98);
+					game.text.appendTo(rowText, 0, 98);
 			}
 			return;
 		}
@@ -192,7 +192,7 @@ final class PokerBoard
 			{
 				fourKinds++;
 				if(describe)
-					game.texts.append(rowText, 0, 95);
+					game.text.appendTo(rowText, 0, 95);
 				return;
 			}
 		}
@@ -208,7 +208,7 @@ final class PokerBoard
 		{
 			fullHouses++;
 			if(describe)
-				game.texts.append(rowText, 0, 96);
+				game.text.appendTo(rowText, 0, 96);
 			return;
 		}
 		boolean sameSuit = true;
@@ -224,7 +224,7 @@ final class PokerBoard
 		{
 			flushes++;
 			if(describe)
-				game.texts.append(rowText, 0, 97);
+				game.text.appendTo(rowText, 0, 97);
 			return;
 		}
 		// Runs of three are adjacent after sorting; this check must follow the full-house test,
@@ -234,7 +234,7 @@ final class PokerBoard
 			{
 				threeKinds++;
 				if(describe)
-					game.texts.append(rowText, 0, 99);
+					game.text.appendTo(rowText, 0, 99);
 				return;
 			}
 
@@ -249,21 +249,21 @@ final class PokerBoard
 		{
 			twoPairs++;
 			if(describe)
-				game.texts.append(rowText, 0, 100);
+				game.text.appendTo(rowText, 0, 100);
 			return;
 		}
 		if(pairs == 1)
 		{
 			onePairs++;
 			if(describe)
-				game.texts.append(rowText, 0, 101);
+				game.text.appendTo(rowText, 0, 101);
 		} else
 		{
 			handResult = 64;
 		}
 	}
 
-	public final int scoreBoard(boolean recount)
+	public final int nextSymbol(boolean recount)
 	{
 		// Counters are cleared before every count, so repeated calls do not accumulate.
 		royalFlushes = 0;
@@ -298,12 +298,12 @@ final class PokerBoard
 		return 0;
 	}
 
-	public final void refreshScores()
+	public final void refreshDisplay()
 	{
-		scoreBoard(true);
+		nextSymbol(true);
 	}
 
-	public final int totalScore()
+	public final int countLeft()
 	{
 		int i = 0;
 		i += 100 * royalFlushes;
@@ -319,16 +319,16 @@ final class PokerBoard
 		return i;
 	}
 
-	public final int finalBonus()
+	public final int getStatus()
 	{
 		// The chosen cell is cleared before the end check.
 		if(chosenIndex >= 0)
 			chosenIndex = -1;
 		// A bonus applies only when cell 25 is empty and no menu is open: 16 at a score of 2000 or
 		// more, otherwise 8.
-		if(isEmpty(25) && game.menuStack.size() == 0)
+		if(isEmpty(25) && game.pendingEvents.size() == 0)
 		{
-			if(currentScore() >= 2000)
+			if(getScore() >= 2000)
 				return 16;
 			else
 				return 8;
@@ -338,18 +338,18 @@ final class PokerBoard
 		}
 	}
 
-	public final int selectCell(int cell, int mode)
+	public final int checkAdvance(int cell, int mode)
 	{
 		// Cells 25 and 26 and occupied grid cells cannot receive a card; 132 tells the caller the
 		// move was refused.
 		if(cell == 25 || cell == 26 || !isEmpty(cell))
 			return 132;
-		// Fixed-point duration with 14 fractional bits. For example, animationTime 1000 gives
+		// Fixed-point duration with 14 fractional bits. For example, screenHeight 1000 gives
 		// 16384, then 19660, then about 32766.
-		moveCards(25, cell, 1, 1, (int)((int)((game.animationTime << 14) / 1000 * 19660L >> 14) * 27306L >> 14), 0);
+		animateMove(25, cell, 1, 1, (int)((int)((game.screenHeight << 14) / 1000 * 19660L >> 14) * 27306L >> 14), 0);
 		// Cell 25 is moved onto itself when it still holds cards.
 		if(!isEmpty(25))
-			moveCards(25, 25, 1, 1, (int)((int)((game.animationTime << 14) / 1000 * 19660L >> 14) * 27306L >> 14), 0);
+			animateMove(25, 25, 1, 1, (int)((int)((game.screenHeight << 14) / 1000 * 19660L >> 14) * 27306L >> 14), 0);
 		handResult = 64;
 		// Hands are scored only when the placed card completes its row, its column, or both.
 		if(isOpenLine(cell))
@@ -357,7 +357,7 @@ final class PokerBoard
 			int rowResult = 64;
 			int colResult = 64;
 			resultText.setLength(0);
-			game.texts.append(resultText, 0, 92);
+			game.text.appendTo(resultText, 0, 92);
 			rowText.setLength(0);
 			if(rowOpen)
 			{
@@ -375,9 +375,9 @@ final class PokerBoard
 			}
 			// Text 102 is inserted between the two descriptions only when both lines scored.
 			if(colResult == 2 && rowResult == 2)
-				game.texts.append(resultText, 0, 102);
+				game.text.appendTo(resultText, 0, 102);
 			resultText.append(rowText.toString());
-			game.texts.append(resultText, 0, 103);
+			game.text.appendTo(resultText, 0, 103);
 			chosenIndex = cell;
 			horizontalWin = rowResult == 2;
 			verticalWin = colResult == 2;
@@ -388,13 +388,13 @@ final class PokerBoard
 				showMessage(resultText.toString());
 				// Once cell 25 is empty, the first menu on the stack is moved to entry 5.
 				if(isEmpty(25))
-					((ListMenu2)game.menuStack.firstElement()).selection = 5;
+					((ListMenu2)game.pendingEvents.firstElement()).result = 5;
 			}
 		}
 		return handResult;
 	}
 
-	public final int scoreDelta(int from, int to, int dirX, int dirY)
+	public final int getDistance(int from, int to, int dirX, int dirY)
 	{
 		// Only cell 25 is indexed at its top card; every other cell uses card 0.
 		int fromIndex = 0;
@@ -442,17 +442,17 @@ final class PokerBoard
 		}
 	}
 
-	public final int checkLineStub(int i, int j)
+	public final int rejectMove(int i, int j)
 	{
 		return 132;
 	}
 
-	public final int checkMoveStub(int i, int j, int k)
+	public final int checkMove(int i, int j, int k)
 	{
 		return 132;
 	}
 
-	public final boolean isPlayable(int i, int j, boolean strict)
+	public final boolean canPlace(int i, int j, boolean strict)
 	{
 		// Cells 26 and 25 are never playable targets; every grid cell is.
 		if(i == 26)
@@ -460,27 +460,27 @@ final class PokerBoard
 		return i != 25;
 	}
 
-	public final long priceFor(ItemStack item, int i, int j)
+	public final long computeMoveSpan(ItemStack item, int i, int j)
 	{
 		if(i == 26)
 			return 0L;
 		return 1966L;
 	}
 
-	public final void unlockAchievements()
+	public final void checkResults()
 	{
-		if(gameWon)
-			game.award(939);
+		if(won)
+			game.registerAchievement(939);
 		// Each flag is set only if it is not already set.
-		if(gameWon && (game.achievementFlags & 0x8000) == 0)
-			game.achievementFlags |= 0x8000;
-		if(gameWon && (game.progressFlags & 0x8000) == 0)
-			game.progressFlags |= 0x8000;
-		if(gameWon && royalFlushes > 0)
-			game.award(940);
+		if(won && (game.levelFlags & 0x8000) == 0)
+			game.levelFlags |= 0x8000;
+		if(won && (game.achievedFlags & 0x8000) == 0)
+			game.achievedFlags |= 0x8000;
+		if(won && royalFlushes > 0)
+			game.registerAchievement(940);
 	}
 
-	public final void layoutCells()
+	public final void onClose()
 	{
 		// Mirrored layout puts the grid at x 0 and cell 25 at the right edge. The normal layout
 		// shifts the grid right by 950 and puts cell 25 at the origin.
@@ -488,28 +488,28 @@ final class PokerBoard
 		{
 			for(int i = 0; i < 5; i++)
 			{
-				spriteList.sprites[i * 5 + 0].setPosition(0, 0 + i * 950);
-				spriteList.sprites[i * 5 + 1].setPosition(950, 0 + i * 950);
-				spriteList.sprites[i * 5 + 2].setPosition(1900, 0 + i * 950);
-				spriteList.sprites[i * 5 + 3].setPosition(2850, 0 + i * 950);
-				spriteList.sprites[i * 5 + 4].setPosition(3800, 0 + i * 950);
+				sprites.sprites[i * 5 + 0].setPosition(0, 0 + i * 950);
+				sprites.sprites[i * 5 + 1].setPosition(950, 0 + i * 950);
+				sprites.sprites[i * 5 + 2].setPosition(1900, 0 + i * 950);
+				sprites.sprites[i * 5 + 3].setPosition(2850, 0 + i * 950);
+				sprites.sprites[i * 5 + 4].setPosition(3800, 0 + i * 950);
 			}
 
-			spriteList.sprites[25].setPosition(4750, 0);
-			spriteList.sprites[26].setPosition(2875, 732805821);
+			sprites.sprites[25].setPosition(4750, 0);
+			sprites.sprites[26].setPosition(2875, 732805821);
 		} else
 		{
 			for(int j = 0; j < 5; j++)
 			{
-				spriteList.sprites[j * 5 + 0].setPosition(950, 0 + j * 950);
-				spriteList.sprites[j * 5 + 1].setPosition(1900, 0 + j * 950);
-				spriteList.sprites[j * 5 + 2].setPosition(2850, 0 + j * 950);
-				spriteList.sprites[j * 5 + 3].setPosition(3800, 0 + j * 950);
-				spriteList.sprites[j * 5 + 4].setPosition(4750, 0 + j * 950);
+				sprites.sprites[j * 5 + 0].setPosition(950, 0 + j * 950);
+				sprites.sprites[j * 5 + 1].setPosition(1900, 0 + j * 950);
+				sprites.sprites[j * 5 + 2].setPosition(2850, 0 + j * 950);
+				sprites.sprites[j * 5 + 3].setPosition(3800, 0 + j * 950);
+				sprites.sprites[j * 5 + 4].setPosition(4750, 0 + j * 950);
 			}
 
-			spriteList.sprites[25].setPosition(0, 0);
-			spriteList.sprites[26].setPosition(2875, 732805821);
+			sprites.sprites[25].setPosition(0, 0);
+			sprites.sprites[26].setPosition(2875, 732805821);
 		}
 	}
 }

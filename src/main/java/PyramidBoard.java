@@ -18,11 +18,11 @@ final class PyramidBoard extends BaseScreen {
 		springSpace=500;
 		bottomSpace=300; //from bottom of pyramid to top of stock row
 		// Shrinks the row spacing and the gap above the stock row until the scaled height fits
-		// under screenWidth-4. With springSpace 500 and bottomSpace 300 the first try gives
+		// under screenHeight-4. With springSpace 500 and bottomSpace 300 the first try gives
 		// (4000+300+1000)*12/1000 = 63, so any screen wider than 67 stops at once.
 		do {
 			screenSpace=(unit+(springSpace*8+bottomSpace)+1000)*12/1000;
-			if(screenSpace<game.screenWidth-4) break;
+			if(screenSpace<game.screenHeight-4) break;
 			springSpace--;
 			// bottomSpace never drops below 50, so after a few passes only springSpace keeps
 			// shrinking.
@@ -56,23 +56,23 @@ final class PyramidBoard extends BaseScreen {
 		Board2 localBoard=new Board2(33, 1,1);
 		CellInfo empty=new CellInfo((byte)0,(byte)0,false);
 		CellInfo initial=new CellInfo((byte)0,(byte)0,true);
-		localBoard.setCell(28,24,empty);
+		localBoard.add(28,24,empty);
 		// Only the 28 pyramid cells start with a card; the stock cell gets 24.
-		for(int i=0;i<=27;i++) localBoard.setCell(i,1,initial);
+		for(int i=0;i<=27;i++) localBoard.add(i,1,initial);
 		initLayout(temp,localBoard,1,7000,unit+springSpace*8+bottomSpace+1000,
 			0,0,
 			4,10, 42,41, 340,371, 
 			0,0, 26,
-		0x12830 | (game.screenWidth<131 ? 1024 : 512),
+		0x12830 | (game.screenHeight<131 ? 1024 : 512),
 		 counts,totals, null, //no alt layout
 		 28,1000,-200,0,-25, 55,0);
 		// Repositions the sprites right away when the alternate layout is chosen.
-		if(game.altLayout) rebuildLayout();
+		if(game.mirrorLayout) onClose();
 		stockIndex=28;
 		//game setup
 		for(int i=28;i>=0;i--) {
 			if(i==28) {
-				addSlot(i,true, 0,0,48,-1,0,0,0); //stock
+				configurePile(i,true, 0,0,48,-1,0,0,0); //stock
 			}
 		}
 		// Each group lists the cells from the bottom row up the left edge of a diagonal. For
@@ -84,7 +84,7 @@ final class PyramidBoard extends BaseScreen {
 		order[22]=25; order[23]=19; order[24]=14;
 		order[25]=26; order[26]=20;
 		order[27]=27;
-		stopIndex=28;
+		startPhase=28;
 	}
 
 	//----------------------
@@ -104,7 +104,7 @@ final class PyramidBoard extends BaseScreen {
 		for(int row = 0;row < 6;row++) {
 			for(int col = 0; col <= row; col++) {
 				if(count == index) {
-					if(isCleared(index+1+row) && isCleared(index+2+row))
+					if(isEmpty(index+1+row) && isEmpty(index+2+row))
 						return true;
 					return false;
 				}
@@ -126,7 +126,7 @@ final class PyramidBoard extends BaseScreen {
 	 * @param isFinal   - true if their game has ended, false otherwise (differentiates max from potential)
 	 * @return  int - their current bonus (or potential)
 	 */
-	public final int getBonus(boolean isFinal) {
+	public final int nextSymbol(boolean isFinal) {
 		int bonus=0;
 		return bonus;
 	}
@@ -139,9 +139,9 @@ final class PyramidBoard extends BaseScreen {
 		int i;
 		// Clearing the apex can only happen once both cards covering it are gone, so the pyramid
 		// is finished.
-		if(isCleared(0)) return 16;
+		if(isEmpty(0)) return 16;
 		// While the stock still holds cards a deal is always possible, so the game continues.
-		if(!isCleared(28)) return 0;
+		if(!isEmpty(28)) return 0;
 		byte v1,v2;
 		// Checks every open card in the pyramid and the three deal cells, skipping the stock. A
 		// king (13) alone, or any two cards summing to 13, keeps the game going. Because k also
@@ -149,15 +149,15 @@ final class PyramidBoard extends BaseScreen {
 		// too.
 		for(i=0;i<=31;i++) {
 			if(i==28) continue;
-			if(isCleared(i)) continue;
+			if(isEmpty(i)) continue;
 			if(i<=27 && !isOpen(i)) continue;			
-			v1 = cellAt(i).level;
+			v1 = topCard(i).level;
 			if(v1==13) return 0;
 			for(int k=0;k<=31;k++) {
 				if(k==28) continue;
-				if(isCleared(k)) continue;
+				if(isEmpty(k)) continue;
 				if(k<=27 && !isOpen(k)) continue;
-				v2 = cellAt(k).level;
+				v2 = topCard(k).level;
 				if(v2==13) return 0;
 				if(v1+v2==13) return 0;
 			}
@@ -172,18 +172,18 @@ final class PyramidBoard extends BaseScreen {
 	 * @param sub    - the card within the source position
 	 * @return  int - the cost (or a cost flag - see superclass definitions)
 	 */
-	public final int getMoveCost(int index, int sub) {
+	public final int checkAdvance(int index, int sub) {
 		
 		//cannot select an invalid card
 		if(sub<0) return 132;
-		if(!inBounds(index, sub)) return 132;
+		if(!isTopCard(index, sub)) return 132;
 		
 		//stock deals one card onto each of 29-31
 		if(index==28) {
 			for(int i=29;i<=31;i++) {
-				// Every deal animation uses the same speed: screenWidth scaled by 19660/16384,
-				// about 1.2 times screenWidth/1000.
-				animateTo(28, i, 1,1, (int)(((game.screenWidth<<14)/1000)*19660L >> 14), 0);
+				// Every deal animation uses the same speed: screenHeight scaled by 19660/16384,
+				// about 1.2 times screenHeight/1000.
+				animateMove(28, i, 1,1, (int)(((game.screenHeight<<14)/1000)*19660L >> 14), 0);
 			}
 			return 64;
 		}
@@ -191,11 +191,11 @@ final class PyramidBoard extends BaseScreen {
 		//pyramid cells: only open cards, a king goes straight to the discard
 		if(index<=27) {
 			if(!isOpen(index)) return 132;
-			CellInfo v = topCell(index,sub);
+			CellInfo v = cardAt(index,sub);
 			if(v.level==13) {
 				// Discard animations use the deal speed times 27306/16384, about 1.67 times
 				// faster.
-				animateTo(index, 32, 1,17, (int)((int)(((game.screenWidth<<14)/1000)*19660L >> 14)*27306L >> 14), 0);
+				animateMove(index, 32, 1,17, (int)((int)(((game.screenHeight<<14)/1000)*19660L >> 14)*27306L >> 14), 0);
 				return 66;
 			} else {
 				return 32;
@@ -203,9 +203,9 @@ final class PyramidBoard extends BaseScreen {
 		}
 		// Only the deal cells 29-31 get this far.
 		if(index<=27 || index>31) return 132;
-		CellInfo v = cellAt(index);
+		CellInfo v = topCard(index);
 		if(v.level==13) {
-			animateTo(index, 32, 1,9, (int)((int)(((game.screenWidth<<14)/1000)*19660L >> 14)*27306L >> 14), 0);
+			animateMove(index, 32, 1,9, (int)((int)(((game.screenHeight<<14)/1000)*19660L >> 14)*27306L >> 14), 0);
 			return 66;
 		} else {
 			return 32;
@@ -218,25 +218,25 @@ final class PyramidBoard extends BaseScreen {
 	 * @param i2     - the target position
 	 * @return  int - the cost (or a cost flag - see superclass definitions)
 	 */
-	public final int getPairCost(int i1, int sub, int i2) { 
+	public final int checkMove(int i1, int sub, int i2) { 
 		if(i2==28) return 132; //stock not allowed here
 		// A cleared target or a covered pyramid target (128) is a plain refusal, unlike a
 		// disallowed target (132).
-		if(isCleared(i2)) return 128;
+		if(isEmpty(i2)) return 128;
 		if(i2==32) return 132; //discard is not a target
 		if(i2<=27 && !isOpen(i2)) return 128;
-		CellInfo v = topCell(i1,sub);
-		byte k=cellAt(i2).level;
+		CellInfo v = cardAt(i1,sub);
+		byte k=topCard(i2).level;
 		// The two selected cards must sum to 13 to be discarded together.
 		if(v.level+k==13) {
-			if(!hasFreeSpace()) {
-				// Without free space the first card is stacked onto the target first, so both
+			if(!keypadMode) {
+				// Outside keypad mode the first card is stacked onto the target first, so both
 				// leave as one two-card move from i2.
-				moveBetween(i1,i2);
-				animateTo(i2, 32, 2,17, (int)((int)(((game.screenWidth<<14)/1000)*19660L >> 14)*27306L >> 14), 0);
+				moveCards(i1,cardCount(i1)-1,i2);
+				animateMove(i2, 32, 2,17, (int)((int)(((game.screenHeight<<14)/1000)*19660L >> 14)*27306L >> 14), 0);
 			} else {
-				animateTo(i1, 32, 1,17, (int)((int)(((game.screenWidth<<14)/1000)*19660L >> 14)*27306L >> 14), 0);
-				animateTo(i2, 32, 1,17, (int)((int)(((game.screenWidth<<14)/1000)*19660L >> 14)*27306L >> 14), 0);
+				animateMove(i1, 32, 1,17, (int)((int)(((game.screenHeight<<14)/1000)*19660L >> 14)*27306L >> 14), 0);
+				animateMove(i2, 32, 1,17, (int)((int)(((game.screenHeight<<14)/1000)*19660L >> 14)*27306L >> 14), 0);
 			}
 			return 66;
 		}
@@ -249,7 +249,7 @@ final class PyramidBoard extends BaseScreen {
 	 *        index2 - the target position
 	 * @return  int - the cost (or a cost flag - see superclass definitions)
 	 */
-	public final int getCost(int index, int index2) {
+	public final int rejectMove(int index, int index2) {
 		return 132;
 	}
 	
@@ -263,7 +263,7 @@ final class PyramidBoard extends BaseScreen {
 	public final int getDistance(int i1, int i2, int dir, int cost) {
 		// The stock is measured from its top card; every other position is measured from its first
 		// card.
-		int diff=positionOf(i2,(i2==28 ? cardCount(i2)-1 : 0))-positionOf(i1,(i1==28 ? cardCount(i1)-1 : 0));
+		int diff=cardX(i2,(i2==28 ? cardCount(i2)-1 : 0))-cardX(i1,(i1==28 ? cardCount(i1)-1 : 0));
 		// Moving between the pyramid and the bottom row (index 28 and up) is a jump between
 		// groups.
 		boolean blocked=((i2>=28 ? 1 : 0) != (i1>=28 ? 1 : 0));
@@ -287,17 +287,17 @@ final class PyramidBoard extends BaseScreen {
 	 * return false. See superclass for details of other parameters.
 	 * @return  boolean - true if selectable, false otherwise
 	 */
-	public final boolean isSelectable(int index, int sub, boolean multi) {
+	public final boolean canPlace(int index, int sub, boolean multi) {
 		if(index==32) return false; //cannot select discard
 		//if multi-card select, cannot select blanks
 		if(multi) {
-			if(isCleared(index)) return false;
+			if(isEmpty(index)) return false;
 		}
 		// A pyramid card has to be present and uncovered; the stock and the deal cells are always
 		// selectable.
 		if(index<=27) {
 			//if cleared, can never be selected
-			if(isCleared(index)) return false;
+			if(isEmpty(index)) return false;
 			return isOpen(index);
 		}
 		return true;
@@ -310,20 +310,20 @@ final class PyramidBoard extends BaseScreen {
 	 * @param sub    - the card within the position
 	 * @return  long - no special values on this board
 	 */
-	public final long getSpecial(CardStack sprite, int index, int sub) {
+	public final long computeMoveSpan(ItemStack sprite, int index, int sub) {
 		return 0;
 	}
 	
 	/**
 	 * Finish any end-game related achievements or completion state.
 	 */
-	public final void checkAchievements() {
-		if(achievementsOn) game.unlock(920);
-		if(achievementsOn && !isCleared(28)) game.unlock(921);
+	public final void checkResults() {
+		if(won) game.registerAchievement(920);
+		if(won && !isEmpty(28)) game.registerAchievement(921);
 		// Sets bit 3 in both progress masks; the check before each OR keeps the value unchanged
 		// when the bit is already set.
-		if(achievementsOn && (game.unlockedA&(1<<3))==0) game.unlockedA|=(1<<3);
-		if(achievementsOn && (game.unlockedB&(1<<3))==0) game.unlockedB|=(1<<3);
+		if(won && (game.levelFlags&(1<<3))==0) game.levelFlags|=(1<<3);
+		if(won && (game.achievedFlags&(1<<3))==0) game.achievedFlags|=(1<<3);
 	}
 
 	//-------------------------
@@ -333,7 +333,7 @@ final class PyramidBoard extends BaseScreen {
 	/**
 	 * Rebuild the layout coordinates for each board sprite.
 	 */
-	public final void rebuildLayout() {
+	public final void onClose() {
 		int x,y,unit,springSpace,bottomSpace,screenSpace;
 		unit=0;
 		springSpace=500;
@@ -341,7 +341,7 @@ final class PyramidBoard extends BaseScreen {
 		// Same fitting loop as the constructor, so the pyramid here matches the original layout.
 		do {
 			screenSpace=(unit+(springSpace*8+bottomSpace)+1000)*12/1000;
-			if(screenSpace<game.screenWidth-4) break;
+			if(screenSpace<game.screenHeight-4) break;
 			springSpace--;
 			if(bottomSpace>50) bottomSpace-=50;
 		} while(true);
@@ -350,23 +350,23 @@ final class PyramidBoard extends BaseScreen {
 			y=unit+row*springSpace;
 			for(int col=0;col<=row;col++) {
 				x=unit+(6+col*2-row)*1000/2;
-				spriteList.sprites[index++].setPosition(x,y);
+				sprites.sprites[index++].setPosition(x,y);
 			}
 		}
-		if(game.altLayout) {
+		if(game.mirrorLayout) {
 			// The alternate layout moves the stock to the right end and shifts the deal cells one
 			// place to the left.
-			spriteList.sprites[28].setPosition(4450,unit+springSpace*8+bottomSpace); //draw
-			spriteList.sprites[29].setPosition(1450,unit+springSpace*8+bottomSpace);
-			spriteList.sprites[30].setPosition(2450,unit+springSpace*8+bottomSpace);
-			spriteList.sprites[31].setPosition(3450,unit+springSpace*8+bottomSpace);
-			spriteList.sprites[32].setPosition(732805820,0); //discard
+			sprites.sprites[28].setPosition(4450,unit+springSpace*8+bottomSpace); //draw
+			sprites.sprites[29].setPosition(1450,unit+springSpace*8+bottomSpace);
+			sprites.sprites[30].setPosition(2450,unit+springSpace*8+bottomSpace);
+			sprites.sprites[31].setPosition(3450,unit+springSpace*8+bottomSpace);
+			sprites.sprites[32].setPosition(732805820,0); //discard
 		} else {
-			spriteList.sprites[28].setPosition(1450,unit+springSpace*8+bottomSpace); //draw
-			spriteList.sprites[29].setPosition(2450,unit+springSpace*8+bottomSpace);
-			spriteList.sprites[30].setPosition(3450,unit+springSpace*8+bottomSpace);
-			spriteList.sprites[31].setPosition(4450,unit+springSpace*8+bottomSpace);
-			spriteList.sprites[32].setPosition(732805820,0); //discard
+			sprites.sprites[28].setPosition(1450,unit+springSpace*8+bottomSpace); //draw
+			sprites.sprites[29].setPosition(2450,unit+springSpace*8+bottomSpace);
+			sprites.sprites[30].setPosition(3450,unit+springSpace*8+bottomSpace);
+			sprites.sprites[31].setPosition(4450,unit+springSpace*8+bottomSpace);
+			sprites.sprites[32].setPosition(732805820,0); //discard
 		}
 	}
 }
