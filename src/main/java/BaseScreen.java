@@ -137,7 +137,7 @@ abstract class BaseScreen
 	/** Cursor cost from pile to pile in direction (dx,dy); 0 = not that way, lower is nearer. */
 	public abstract int getDistance( int p_From, int p_To, int p_Dx, int p_Dy );
 	/** Whether the cursor may rest on the pile (idx -1) or card; strict when picking a source. */
-	public abstract boolean canPlace( int p_Pile, int p_Index, boolean p_Strict );
+	public abstract boolean canPlace( int p_Pile, int p_Source, boolean p_Strict );
 	/** Offset from card idx to the next one: (dx << 32) + dy in Q14 of card plus gap. */
 	public abstract long computeMoveSpan( ItemStack p_Stack, int p_Pile, int p_Index );
 	/** Game over: reads won and awards the achievements. */
@@ -935,7 +935,7 @@ abstract class BaseScreen
 		int bestCost = 0;
 		for( int p = 0; p < instance.stackCount; p++ )
 		{
-			if( p == cursor || !canPlace( p, -1, !undoAvailable ) )
+			if( p == cursor || !canPlace( p, undoAvailable ? focus.row : -1, !undoAvailable ) )
 				continue;
 			int cost = getDistance( cursor, p, dx, dy );
 			if( cost > 0 && ( best < 0 || cost < bestCost ) )
@@ -958,7 +958,7 @@ abstract class BaseScreen
 		int result = 0;
 		for( int p = 0; p < instance.stackCount; p++ )
 		{
-			if( pileKeys[p] != p_Key || !canPlace( p, -1, !undoAvailable ) )
+			if( pileKeys[p] != p_Key || !canPlace( p, undoAvailable ? focus.row : -1, !undoAvailable ) )
 				continue;
 			setLevel( p );
 			cursorVisible = true;
@@ -979,7 +979,7 @@ abstract class BaseScreen
 		for( int k = 1; k <= n; k++ )
 		{
 			int p = ( cursor + k + n ) % n;
-			if( canPlace( p, -1, !undoAvailable ) )
+			if( canPlace( p, undoAvailable ? focus.row : -1, !undoAvailable ) )
 			{
 				setLevel( p );
 				return;
@@ -1063,7 +1063,7 @@ abstract class BaseScreen
 		if( p_ByKeys )
 			// With the cursor shown, keys pick the whole run of face-up cards the cursor may
 			// take; a tap keeps the card tapped.
-			while( p_Index > 0 && cardAt( p_Pile, p_Index - 1 ).active && canPlace( p_Pile, p_Index - 1, true ) && cursorVisible )
+			while( p_Index > 0 && cardAt( p_Pile, p_Index - 1 ).active && canPlace( p_Pile, p_Pile, true ) && cursorVisible )
 				p_Index--;
 		moving = true;
 		undoAvailable = p_ByKeys;
@@ -1249,7 +1249,7 @@ abstract class BaseScreen
 		}
 		if( p_Action == 1 )
 		{
-			if( ( !moving || undoAvailable ) && !game.tapping && pressPile >= 0 && pressIndex >= 0 && cardAt( pressPile, pressIndex ).active && canPlace( pressPile, pressIndex, false ) )
+			if( ( !moving || undoAvailable ) && !game.tapping && pressPile >= 0 && pressIndex >= 0 && cardAt( pressPile, pressIndex ).active && canPlace( pressPile, pressPile, false ) )
 			{
 				releaseHeld( true );
 				hold( pressPile, pressIndex, false );

@@ -77,7 +77,7 @@ final class GlyphFont {
         // Spacing grows with size: height 12 gives 2, height 11 gives 1.
         charSpacing = (height + 12) / 12;
         // Width of each per-glyph image index, sized to address glyphsPerSlot images.
-        int indexBits = BitReader.bitsNeeded(glyphsPerSlot);
+        int indexBits = BitReader.bitsFor(glyphsPerSlot);
         firstChar = reader.readBits(8);
         lastChar = reader.readBits(8);
         int glyphCount = lastChar - firstChar + 1;
@@ -229,7 +229,7 @@ final class GlyphFont {
                     glyph.setColors(outlineColor, fillColor);
                     glyph.setKeyColor(outlineColor, 0xFF00FF);
                     rotated.rotateFrom(glyph, directions[slot]);
-                    glyphImages[imageIndex] = Image.createImage(rotated.pngData, 0, rotated.pngLength);
+                    glyphImages[imageIndex] = Image.createImage(rotated.data, 0, rotated.length);
                 } else {
                     imageBuilder.setSize(width, heightValue);
                     imageBuilder.fill(0xFF00FF);
@@ -245,7 +245,7 @@ final class GlyphFont {
      * colours by summed channel difference. With no match, slot 0 is used.
      */
     public final void selectClosestSlot(int outlineTarget, int fillTarget, int direction) {
-        canvas.currentFont = this;
+        canvas.font = this;
         if (useSystemFont) {
             canvas.graphics.setFont(font);
             canvas.setColor(fillTarget);
@@ -334,9 +334,9 @@ final class GlyphFont {
                     int imageHeight = image.getHeight();
 
                     switch (directions[activeSlot]) {
-                        case 1 -> canvas.drawImageRegion(image, x - glyphTops[glyph] - glyphWidths[glyph], y, glyphWidths[glyph], advances[glyph], x - glyphTops[glyph] - imageWidth + bearingX[glyph], y - bearingY[glyph]);
-                        case 2 -> canvas.drawImageRegion(image, x - advances[glyph], y - glyphTops[glyph] - glyphWidths[glyph], advances[glyph], glyphWidths[glyph], x - imageWidth + bearingY[glyph], y - glyphTops[glyph] - imageHeight + bearingX[glyph]);
-                        case 3 -> canvas.drawImageRegion(image, x + glyphTops[glyph], y - advances[glyph], glyphWidths[glyph], advances[glyph], x + glyphTops[glyph] - bearingX[glyph], y - imageHeight + bearingY[glyph]);
+                        case 1 -> canvas.drawImageClipped(image, x - glyphTops[glyph] - glyphWidths[glyph], y, glyphWidths[glyph], advances[glyph], x - glyphTops[glyph] - imageWidth + bearingX[glyph], y - bearingY[glyph]);
+                        case 2 -> canvas.drawImageClipped(image, x - advances[glyph], y - glyphTops[glyph] - glyphWidths[glyph], advances[glyph], glyphWidths[glyph], x - imageWidth + bearingY[glyph], y - glyphTops[glyph] - imageHeight + bearingX[glyph]);
+                        case 3 -> canvas.drawImageClipped(image, x + glyphTops[glyph], y - advances[glyph], glyphWidths[glyph], advances[glyph], x + glyphTops[glyph] - bearingX[glyph], y - imageHeight + bearingY[glyph]);
                         default -> {
                         }
                     }
@@ -365,7 +365,7 @@ final class GlyphFont {
             // for rotations 1 to 3 it comes from the other axis or the mirrored edge.
             int clipStart = canvas.graphics.getClipY();
             int clipEnd = clipStart + canvas.graphics.getClipHeight();
-            switch (canvas.rotation) {
+            switch (canvas.orientation) {
                 case 1 -> {
                     clipStart = canvas.graphics.getClipX();
                     clipEnd = clipStart + canvas.graphics.getClipWidth();
@@ -400,10 +400,10 @@ final class GlyphFont {
                         }
                     }
                     if (drawHeight > 0) {
-                        canvas.drawImageRegion(glyphImages[slotBase + imageIndices[glyph]], x, drawY, advances[glyph], drawHeight, x - bearingY[glyph], y - bearingX[glyph] + glyphTops[glyph]);
-                        // Resets the clip to the full-width band, since drawImageRegion may have
+                        canvas.drawImageClipped(glyphImages[slotBase + imageIndices[glyph]], x, drawY, advances[glyph], drawHeight, x - bearingY[glyph], y - bearingX[glyph] + glyphTops[glyph]);
+                        // Resets the clip to the full-width band, since drawImageClipped may have
                         // changed it.
-                        canvas.setClip(0, clipStart, canvas.screenWidth, clipEnd - clipStart);
+                        canvas.setClipRect(0, clipStart, canvas.screenWidth, clipEnd - clipStart);
                     }
                     x += advances[glyph];
                 }

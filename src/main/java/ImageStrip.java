@@ -55,9 +55,9 @@ final class ImageStrip {
 				byte red = (byte) (is.readBits(colorDepth)  << 8 - colorDepth  );
 				byte green = (byte) (is.readBits(colorDepth)  << 8 - colorDepth );
 				byte blue = (byte) (is.readBits(colorDepth) << 8 - colorDepth );
-				frame.buffer[paletteOffset++] = red;
-				frame.buffer[paletteOffset++] = green;
-				frame.buffer[paletteOffset++] = blue;
+				frame.data[paletteOffset++] = red;
+				frame.data[paletteOffset++] = green;
+				frame.data[paletteOffset++] = blue;
 			}
 			frame.finishPalette();
 			chunkCount = (height + framesPerChunk - 1) / framesPerChunk;
@@ -97,13 +97,13 @@ final class ImageStrip {
 					// rows clipped above the screen are decoded and dropped
 					if (flag) { if (--x_deflection == 0) break; j--; continue; } 
 					for (int k = 0; k < width; k++)
-						frame.buffer[m++] = (rowBuffer[initialWidth + k]);
+						frame.data[m++] = (rowBuffer[initialWidth + k]);
 					i++;
 				}
 				// The first pass, which only skipped clipped rows, does not emit a chunk.
 				if (!flag) {
 					frame.finish();
-					frames[chunk++] = Image.createImage(frame.buffer, 0, frame.length);
+					frames[chunk++] = Image.createImage(frame.data, 0, frame.length);
 				}
 				flag = false;
 			}
@@ -112,7 +112,7 @@ final class ImageStrip {
 
 	public final void draw(gs60sol4 m, int y, int xOff) {
 		int off = 0;
-		for (int i = 0; i < chunkCount; i++) { m.drawImage(frames[i], y, xOff + off); off += framesPerChunk; }
+		for (int i = 0; i < chunkCount; i++) { m.drawImageAt(frames[i], y, xOff + off); off += framesPerChunk; }
 	}
 
 	public final void clear() {
@@ -132,7 +132,7 @@ final class ImageStrip {
 		// The last chunk holds only the rows left over, for example 50 - 20*2 = 10.
 		int h = frameIndex == chunkCount - 1 ? height - framesPerChunk * (chunkCount - 1) : framesPerChunk;
 		decoder = new ImageBuilder();
-		decoder.init(width, h);
+		decoder.setSize(width, h);
 	}
 
 	public final void setup(int imageWidth, int imageHeight) {
@@ -152,7 +152,9 @@ final class ImageStrip {
 	}
 
 	public final void feed(byte[] data, int width, int numComponents, int useAlpha) {
-		decoder.blit(data, 0, 0 - bytesConsumed, 0, 0, 8);
+		BitReader reader = new BitReader();
+		reader.setData(data);
+		decoder.decode(reader, 0, 0 - bytesConsumed, 0, 0, 8);
 	}
 
 	public final boolean advance(gs60sol4 m, boolean releaseFirst) {

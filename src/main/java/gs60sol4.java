@@ -2353,6 +2353,8 @@ public class gs60sol4 extends MIDlet {
         this.game.largeFont.renderSlot(14935011, 0, 0);
         this.game.largeFont.renderSlot(1184274, 16777215, 0);
         this.game.largeFont.renderSlot(3947580, 16777215, 1);
+        // The menu font is the current font until a screen selects a colour slot.
+        this.game.font = this.game.largeFont;
         this.game.loadStrings();
         this.game.loadGlobals();
 
