@@ -15,6 +15,11 @@ final class MainCanvas extends Canvas {
 
     protected final void paint(Graphics g) {
         app.graphics = g;
+        // Every frame repaints the whole screen, so the dirty rectangle is all of it.
+        app.clipX = 0;
+        app.clipY = 0;
+        app.clipWidth = app.screenWidth;
+        app.clipHeight = app.screenHeight;
         if (app.checkQuit()) {
             return;
         }

@@ -232,10 +232,10 @@ public class gs60sol4 extends MIDlet {
     public int[] cardSeeds;
     public int[] seedStatus;
     public boolean fullRedraw;
-    private int clipX;
-    private int clipY;
-    private int clipWidth;
-    private int clipHeight;
+    int clipX;
+    int clipY;
+    int clipWidth;
+    int clipHeight;
     public int fixedOne;
     public int baseStep;
     private long lastTickTime;
@@ -2220,6 +2220,13 @@ public class gs60sol4 extends MIDlet {
 
         this.fixedOne = 16384;
         this.baseStep = 1920;
+        // Board colours under the table image and of the empty-pile markers (light = under the
+        // cursor).
+        this.backColor = 0x0B4A1E;
+        this.lightFillColor = 0x4F9A62;
+        this.darkFillColor = 0x0E5A26;
+        this.lightBorderColor = 0xFFFFFF;
+        this.darkBorderColor = 0x2F7A44;
         this.achievements = new Achievement[23];
 
         for (int i = 0; i < 23; ++i) {

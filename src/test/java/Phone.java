@@ -1,0 +1,81 @@
+import java.io.File;
+
+import javax.microedition.lcdui.Display;
+
+/**
+ * Test helper: starts the MIDlet the way the program joins itself, through MicroEmulator's
+ * headless launcher, and drives it with the command codes MainCanvas sends. Record stores are
+ * files under user.home (target/phone-home in the build), so a second start reads what the
+ * first one saved.
+ */
+final class Phone {
+
+    interface Check {
+        boolean holds(gs60sol4 app);
+    }
+
+    /** A first start: the phone's record stores are wiped before the MIDlet starts. */
+    static gs60sol4 start() throws Exception {
+        delete(new File(System.getProperty("user.home"), ".microemulator"));
+        return restart();
+    }
+
+    /** Starts the MIDlet again, keeping what earlier starts saved. */
+    static gs60sol4 restart() throws Exception {
+        gs60sol4.instance = null;
+        org.microemu.app.Headless.main(new String[] {"--rms", "file", "--appclassloader", "system",
+            "--resizableDevice", "240", "400", "--propertiesjad", "src/main/resources/gs60sol4.jad", "gs60sol4"});
+        long end = System.currentTimeMillis() + 20000L;
+        while (gs60sol4.instance == null || gs60sol4.instance.activeScreen == null) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the MIDlet did not show a screen");
+            }
+            Thread.sleep(20L);
+        }
+        return gs60sol4.instance;
+    }
+
+    /** Sends a command on the display thread, as a key press would, and lets a few frames pass. */
+    static void press(final gs60sol4 app, final int command) throws Exception {
+        Display.getDisplay(app).callSerially(new Runnable() {
+            public void run() {
+                app.dispatchCommand(command);
+            }
+        });
+        Thread.sleep(150L);
+    }
+
+    /** Waits until the check holds, pressing the command (if not 0) while it doesn't. */
+    static void until(gs60sol4 app, Check check, int command, String what) throws Exception {
+        long end = System.currentTimeMillis() + 20000L;
+        while (!check.holds(app)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            if (command != 0) {
+                press(app, command);
+            } else {
+                Thread.sleep(20L);
+            }
+        }
+    }
+
+    /** The menu screen with this command id is shown and settled. */
+    static Check screen(final int id) {
+        return new Check() {
+            public boolean holds(gs60sol4 app) {
+                return app.menuState.command == id && app.pendingScreen == null && app.transition == 0;
+            }
+        };
+    }
+
+    private static void delete(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (int i = 0; i < children.length; i++) {
+                delete(children[i]);
+            }
+        }
+        file.delete();
+    }
+}
