@@ -92,12 +92,12 @@ final class BoardScreen extends BaseScreen
         if(getCounter(0) == 1)
         {
             if(curModeId != 1 && (game.hiddenMask >> stateIndex & 1) != 0)
-                showMessage(game.text.getText(0, 40));
+                showMessage(game.strings.getText(0, 40));
             curModeId = 1;
             return;
         }
         if(curModeId != 0 && (game.hiddenMask >> stateIndex & 1) != 0)
-            showMessage(game.text.getText(0, 39));
+            showMessage(game.strings.getText(0, 39));
         curModeId = 0;
     }
 
@@ -258,7 +258,7 @@ final class BoardScreen extends BaseScreen
         {
             if(i < 8 || i > 11)
             {
-                showMessage(game.text.getText(0, 37));
+                showMessage(game.strings.getText(0, 37));
                 return 128;
             }
             i1 = 2;
@@ -267,7 +267,7 @@ final class BoardScreen extends BaseScreen
         {
             if(i < 4 || i > 7)
             {
-                showMessage(game.text.getText(0, 38));
+                showMessage(game.strings.getText(0, 38));
                 return 128;
             }
             i1 = 2;
@@ -276,7 +276,7 @@ final class BoardScreen extends BaseScreen
         {
             if(i < 0 || i > 3)
             {
-                showMessage(game.text.getText(0, 36));
+                showMessage(game.strings.getText(0, 36));
                 return 128;
             }
             i1 = 2;

@@ -64,20 +64,20 @@ final class MenuScreenFactory
       this.returnTo = command;
       // The selected game is kept in slideIndex and the slide fields are zeroed each time the main
       // menu is rebuilt, so a slide never carries over from an earlier visit.
-      MenuList menu = new MenuList(this.owner, this.owner.menuState, this.owner.text.getText(0, 1059), 83, 0, 524296);
+      MenuList menu = new MenuList(this.owner, this.owner.menuState, this.owner.strings.getText(0, 1059), 83, 0, 524296);
       
       this.index = 0;
-      menu.addItem(new MenuItem(this.owner.text.getText(0, 110), null, 7, 0, 0, 4));
+      menu.addItem(new MenuItem(this.owner.strings.getText(0, 110), null, 7, 0, 0, 4));
       
       this.index = 2;
-      menu.addItem(new MenuItem(this.owner.text.getText(0, 991), null, 168, 72, 0, 4));
+      menu.addItem(new MenuItem(this.owner.strings.getText(0, 991), null, 168, 72, 0, 4));
       
       this.index = 2;
-      menu.addItem(new MenuItem(this.owner.text.getText(0, 982), null, 163, 0, 0, 4));
+      menu.addItem(new MenuItem(this.owner.strings.getText(0, 982), null, 163, 0, 0, 4));
       
       this.index = 2;
-      menu.addItem(new MenuItem(this.owner.text.getText(0, 1044), null, 21, 0, 0, 4));
-      menu.addItem(new MenuItem(this.owner.text.getText(0, 1046), null, 23, 0, 0, 4));
+      menu.addItem(new MenuItem(this.owner.strings.getText(0, 1044), null, 21, 0, 0, 4));
+      menu.addItem(new MenuItem(this.owner.strings.getText(0, 1046), null, 23, 0, 0, 4));
       this.tempBuffer.setLength(0);
       this.tempBuffer.append(this.owner.getAppProperty("PROJ_GetMoreGames"));
       // The extra entry is added only when the application property starts with Y or y; any other
@@ -85,10 +85,10 @@ final class MenuScreenFactory
       if ((this.tempBuffer.charAt(0) == 'Y') || (this.tempBuffer.charAt(0) == 'y'))
       {
         this.index = 4;
-        menu.addItem(new MenuItem(this.owner.text.getText(0, 990), null, 318, 77, 0, 4));
+        menu.addItem(new MenuItem(this.owner.strings.getText(0, 990), null, 318, 77, 0, 4));
       }
       this.index = 3;
-      menu.addItem(new MenuItem(this.owner.text.getText(0, 1048), null, 83, 0, 0, 4));
+      menu.addItem(new MenuItem(this.owner.strings.getText(0, 1048), null, 83, 0, 0, 4));
       
       // The debug entries appear whenever the property's first character is anything other than
       // '0'. Its default is "0", so they are hidden when the property is absent.
@@ -115,9 +115,9 @@ final class MenuScreenFactory
       this.fromSplash = false;
       // The title is built in labelBuffer, which was cleared at the top of this method, so text
       // appended here never mixes with an older title.
-      this.owner.text.appendTo(this.labelBuffer, 0, 6 + this.owner.gameState.stateIndex);
+      this.owner.strings.appendText(this.labelBuffer, 0, 6 + this.owner.gameState.stateIndex);
       this.labelBuffer.append("\\");
-      this.owner.text.appendTo(this.labelBuffer, 0, 1083);
+      this.owner.strings.appendText(this.labelBuffer, 0, 1083);
       this.labelBuffer.append(this.owner.gameState.name);
       MenuList menu = new MenuList(this.owner, this.owner.menuState, this.labelBuffer.toString(), 17, 0, 8);
       // While the board asks for the menu on a finished game (autoFlipRequested), the resume entry
@@ -125,27 +125,27 @@ final class MenuScreenFactory
       if (!this.owner.boardState.autoFlipRequested)
       {
         this.index = 0;
-        menu.addItem(new MenuItem(this.owner.text.getText(0, 1030), null, 17, 0, 0, 4));
+        menu.addItem(new MenuItem(this.owner.strings.getText(0, 1030), null, 17, 0, 0, 4));
       }
       this.index = 0;
-      menu.addItem(new MenuItem(this.owner.text.getText(0, 1031), null, 71, 0, 0, 4));
+      menu.addItem(new MenuItem(this.owner.strings.getText(0, 1031), null, 71, 0, 0, 4));
       
       this.index = 0;
       // One menu entry leads to a different command depending on whether the current game has
       // finished.
-      menu.addItem(new MenuItem(this.owner.text.getText(0, 1032), null, this.owner.gameState.locked ? 302 : 301, 0, 0, 4));
+      menu.addItem(new MenuItem(this.owner.strings.getText(0, 1032), null, this.owner.gameState.locked ? 302 : 301, 0, 0, 4));
       if (!this.owner.boardState.autoFlipRequested)
       {
         this.index = 1;
-        menu.addItem(new MenuItem(this.owner.text.getText(0, 1035), null, this.owner.gameState.backCode, 0, 0, 4));
+        menu.addItem(new MenuItem(this.owner.strings.getText(0, 1035), null, this.owner.gameState.backCode, 0, 0, 4));
       }
       this.index = 1;
-      menu.addItem(new MenuItem(this.owner.text.getText(0, 111), null, 53, 0, 0, 4));
+      menu.addItem(new MenuItem(this.owner.strings.getText(0, 111), null, 53, 0, 0, 4));
       this.index = 2;
-      menu.addItem(new MenuItem(this.owner.text.getText(0, 1044), null, 324, 0, 0, 4));
+      menu.addItem(new MenuItem(this.owner.strings.getText(0, 1044), null, 324, 0, 0, 4));
       this.returnTo = command;
       this.index = 3;
-      menu.addItem(new MenuItem(this.owner.text.getText(0, 1047), null, 325, 0, 0, 4));
+      menu.addItem(new MenuItem(this.owner.strings.getText(0, 1047), null, 325, 0, 0, 4));
       return menu;
     }
     case 9: 
@@ -166,12 +166,12 @@ final class MenuScreenFactory
       }
       return null;
     case 12: 
-      return new KeyboardScreen(this.owner, this.owner.menuState, this.owner.text.getText(0, 1020), "", 18, 0, 13, 2, 6, "0;1;2;3;4;5;6;7;8;9;;;", ';', 216);
+      return new KeyboardScreen(this.owner, this.owner.menuState, this.owner.strings.getText(0, 1020), "", 18, 0, 13, 2, 6, "0;1;2;3;4;5;6;7;8;9;;;", ';', 216);
     case 13: 
       // A value of zero means nothing usable was typed, so the prompt dialog is shown again
       // instead of recording a score.
       if (this.value == 0) {
-        return new ListMenu(this.owner, this.owner.menuState, this.owner.text.getText(0, 1020), this.owner.text.getText(0, 1021), 12, -1, 12, 2, 168);
+        return new ListMenu(this.owner, this.owner.menuState, this.owner.strings.getText(0, 1020), this.owner.strings.getText(0, 1021), 12, -1, 12, 2, 168);
       }
       handleCommand(11);
       return null;
@@ -181,7 +181,7 @@ final class MenuScreenFactory
       if (this.owner.gameState.isActive())
       {
         if (this.owner.saveOnExit) {
-          return new ListMenu(this.owner, this.owner.menuState, this.owner.text.getText(0, 1077), this.owner.text.getText(0, 1079), 15, 0, 16, 2, 232);
+          return new ListMenu(this.owner, this.owner.menuState, this.owner.strings.getText(0, 1077), this.owner.strings.getText(0, 1079), 15, 0, 16, 2, 232);
         }
         handleCommand(16);
       }
@@ -213,57 +213,57 @@ final class MenuScreenFactory
       this.inGame = false;
       
       this.index = 0;
-      MenuList menu = new MenuList(this.owner, this.owner.menuState, this.owner.text.getText(0, this.owner.gameState.titleIndex), 7, 0, 8);
+      MenuList menu = new MenuList(this.owner, this.owner.menuState, this.owner.strings.getText(0, this.owner.gameState.titleIndex), 7, 0, 8);
       if (this.owner.saveOnExit) {
-        menu.addItem(new MenuItem(this.owner.text.getText(0, 1017), null, 9, 0, 0, 4));
+        menu.addItem(new MenuItem(this.owner.strings.getText(0, 1017), null, 9, 0, 0, 4));
       }
-      menu.addItem(new MenuItem(this.owner.text.getText(0, 1018), null, 10, 0, 0, 4));
+      menu.addItem(new MenuItem(this.owner.strings.getText(0, 1018), null, 10, 0, 0, 4));
       
-      menu.addItem(new MenuItem(this.owner.text.getText(0, 1019), null, 12, 0, 0, 4));
-      
-      this.index = 1;
-      menu.addItem(new MenuItem(this.owner.text.getText(0, 1035), null, this.owner.gameState.backCode, 0, 0, 4));
+      menu.addItem(new MenuItem(this.owner.strings.getText(0, 1019), null, 12, 0, 0, 4));
       
       this.index = 1;
-      menu.addItem(new MenuItem(this.owner.text.getText(0, 111), null, 54, 0, 0, 4));
+      menu.addItem(new MenuItem(this.owner.strings.getText(0, 1035), null, this.owner.gameState.backCode, 0, 0, 4));
+      
+      this.index = 1;
+      menu.addItem(new MenuItem(this.owner.strings.getText(0, 111), null, 54, 0, 0, 4));
       
       this.index = 2;
-      menu.addItem(new MenuItem(this.owner.text.getText(0, 1045), null, 20, 0, 0, 4));
+      menu.addItem(new MenuItem(this.owner.strings.getText(0, 1045), null, 20, 0, 0, 4));
       
       this.index = 0;
-      menu.addItem(new MenuItem(this.owner.text.getText(0, 1059), null, 6, 0, 0, 4));
+      menu.addItem(new MenuItem(this.owner.strings.getText(0, 1059), null, 6, 0, 0, 4));
       
       return menu;
     }
     case 19: 
     {
       this.index = 2;
-      MenuList menu = new MenuList(this.owner, this.owner.menuState, this.owner.text.getText(0, 1034), 6, 0, 8);
+      MenuList menu = new MenuList(this.owner, this.owner.menuState, this.owner.strings.getText(0, 1034), 6, 0, 8);
       
-      menu.addItem(new MenuItem(this.owner.text.getText(0, 1044), null, 21, 0, 0, 4));
+      menu.addItem(new MenuItem(this.owner.strings.getText(0, 1044), null, 21, 0, 0, 4));
       
-      menu.addItem(new MenuItem(this.owner.text.getText(0, 1046), null, 23, 0, 0, 4));
+      menu.addItem(new MenuItem(this.owner.strings.getText(0, 1046), null, 23, 0, 0, 4));
       return menu;
     }
     case 20: 
     {
       // The rules are stored as two consecutive text records, rulesIndex and rulesIndex + 1. The
       // buffer is sized to their combined length so the two appends do not need to grow it.
-      int length = this.owner.text.textLength(0, this.owner.gameState.rulesIndex) + this.owner.text.textLength(0, this.owner.gameState.rulesIndex + 1);
+      int length = this.owner.strings.textLength(0, this.owner.gameState.rulesIndex) + this.owner.strings.textLength(0, this.owner.gameState.rulesIndex + 1);
       
       StringBuffer rules = new StringBuffer(length);
-      this.owner.text.appendTo(rules, 0, this.owner.gameState.rulesIndex);
-      this.owner.text.appendTo(rules, 0, this.owner.gameState.rulesIndex + 1);
+      this.owner.strings.appendText(rules, 0, this.owner.gameState.rulesIndex);
+      this.owner.strings.appendText(rules, 0, this.owner.gameState.rulesIndex + 1);
       // During play the rules are handed to the game as labels instead of being shown as a menu
       // dialog.
       if (this.inGame)
       {
-        this.owner.gameState.showMessage(this.owner.text.getText(0, 107));
+        this.owner.gameState.showMessage(this.owner.strings.getText(0, 107));
         this.owner.gameState.showMessage(rules.toString());
         handleCommand(17);
         return null;
       }
-      return new ListMenu(this.owner, this.owner.menuState, this.owner.text.getText(0, 1045), rules.toString(), 18, 0, 18, 2, 168);
+      return new ListMenu(this.owner, this.owner.menuState, this.owner.strings.getText(0, 1045), rules.toString(), 18, 0, 18, 2, 168);
     }
     case 21: 
     {
@@ -271,11 +271,11 @@ final class MenuScreenFactory
       this.listReturnState = command;
       
       this.index = 2;
-      MenuList menu = new MenuList(this.owner, this.owner.menuState, this.owner.text.getText(0, 1044), 6, 0, 8);
+      MenuList menu = new MenuList(this.owner, this.owner.menuState, this.owner.strings.getText(0, 1044), 6, 0, 8);
       // Topics occupy every second text record from 116 to 138, which gives 12 entries. The record
       // after each one holds its body, which case 22 shows.
       for (int i = 116; i <= 138; i += 2) {
-        menu.addItem(new MenuItem(this.owner.text.getText(0, i), null, 22, 28, i, 4));
+        menu.addItem(new MenuItem(this.owner.strings.getText(0, i), null, 22, 28, i, 4));
       }
       // The anchor is the position of the last opened topic. For example, listStart 120 gives (120
       // - 116) >> 1 = 2.
@@ -283,14 +283,14 @@ final class MenuScreenFactory
       return menu;
     }
     case 22: 
-      return new ListMenu(this.owner, this.owner.menuState, this.owner.text.getText(0, this.listStart), this.owner.text.getText(0, this.listStart + 1), this.listReturnState, 0, this.listReturnState, 2, 8360);
+      return new ListMenu(this.owner, this.owner.menuState, this.owner.strings.getText(0, this.listStart), this.owner.strings.getText(0, this.listStart + 1), this.listReturnState, 0, this.listReturnState, 2, 8360);
     case 23: 
       this.labelBuffer.append(this.owner.getAppProperty("MIDlet-Name"));
-      this.owner.text.appendTo(this.labelBuffer, 0, 1010);
+      this.owner.strings.appendText(this.labelBuffer, 0, 1010);
       this.labelBuffer.append(this.owner.getAppProperty("MIDlet-Version"));
-      this.owner.text.appendTo(this.labelBuffer, 0, 1011);
+      this.owner.strings.appendText(this.labelBuffer, 0, 1011);
       this.labelBuffer.append(this.owner.getAppProperty("MIDlet-Vendor"));
-      this.owner.text.appendTo(this.labelBuffer, 0, 1012);
+      this.owner.strings.appendText(this.labelBuffer, 0, 1012);
       // The build stamp is appended only when the DEBUG property is non-zero.
       if (this.owner.parseNumber("DEBUG", 0) != 0)
       {
@@ -300,7 +300,7 @@ final class MenuScreenFactory
         this.labelBuffer.append("18:28:22");
         this.labelBuffer.append(")");
       }
-      return new ListMenu(this.owner, this.owner.menuState, this.owner.text.getText(0, 1046), this.labelBuffer.toString(), 6, 0, 0, -1, 168);
+      return new ListMenu(this.owner, this.owner.menuState, this.owner.strings.getText(0, 1046), this.labelBuffer.toString(), 6, 0, 0, -1, 168);
     case 24: case 25: case 26: case 27: case 28: case 29: case 30: case 31: 
     case 32: case 33: case 34: case 35: case 36: case 37: 
     case 38: case 39: 
@@ -309,52 +309,52 @@ final class MenuScreenFactory
       this.owner.gameState.save();
       // Opening the options saves the game first. Back leads to the in-game menu or the game's own
       // menu, depending on inGame.
-      MenuList menu = new MenuList(this.owner, this.owner.menuState, this.owner.text.getText(0, 1035), this.inGame ? 8 : 18, 0, 8);
+      MenuList menu = new MenuList(this.owner, this.owner.menuState, this.owner.strings.getText(0, 1035), this.inGame ? 8 : 18, 0, 8);
       // Only these four commands get the extra variant entry. Each one opens its own choice list
       // (40 to 43).
       if (command == 24) {
-        menu.addItem(new MenuItem(this.owner.text.getText(0, 1022), null, 40, 0, 0, 4));
+        menu.addItem(new MenuItem(this.owner.strings.getText(0, 1022), null, 40, 0, 0, 4));
       }
       if (command == 28) {
-        menu.addItem(new MenuItem(this.owner.text.getText(0, 1022), null, 41, 0, 0, 4));
+        menu.addItem(new MenuItem(this.owner.strings.getText(0, 1022), null, 41, 0, 0, 4));
       }
       if (command == 30) {
-        menu.addItem(new MenuItem(this.owner.text.getText(0, 1022), null, 42, 0, 0, 4));
+        menu.addItem(new MenuItem(this.owner.strings.getText(0, 1022), null, 42, 0, 0, 4));
       }
       if (command == 33) {
-        menu.addItem(new MenuItem(this.owner.text.getText(0, 1022), null, 43, 0, 0, 4));
+        menu.addItem(new MenuItem(this.owner.strings.getText(0, 1022), null, 43, 0, 0, 4));
       }
       // A set bit in the game flags hides the matching option entry.
       if ((this.owner.gameState.flags & 0x40000) == 0) {
-        menu.addItem(new MenuItem(this.owner.text.getText(0, 1064), null, 320, 0, 0, 4));
+        menu.addItem(new MenuItem(this.owner.strings.getText(0, 1064), null, 320, 0, 0, 4));
       }
       if ((this.owner.gameState.flags & 0x20000) == 0) {
-        menu.addItem(new MenuItem(this.owner.text.getText(0, 1039), null, 317, 0, 0, 4));
+        menu.addItem(new MenuItem(this.owner.strings.getText(0, 1039), null, 317, 0, 0, 4));
       }
       if ((this.owner.gameState.flags & 0x4000) == 0) {
-        menu.addItem(new MenuItem(this.owner.text.getText(0, 1063), null, 50, 0, 0, 4));
+        menu.addItem(new MenuItem(this.owner.strings.getText(0, 1063), null, 50, 0, 0, 4));
       }
-      menu.addItem(new MenuItem(this.owner.text.getText(0, 1036), null, 45, 0, 0, 4));
+      menu.addItem(new MenuItem(this.owner.strings.getText(0, 1036), null, 45, 0, 0, 4));
       
       if ((this.owner.gameState.flags & 0x2000) == 0) {
-        menu.addItem(new MenuItem(this.owner.text.getText(0, 1062), null, 51, 0, 0, 4));
+        menu.addItem(new MenuItem(this.owner.strings.getText(0, 1062), null, 51, 0, 0, 4));
       }
       return menu;
     }
     case 40: 
     {
-      MenuList menu = new MenuList(this.owner, this.owner.menuState, this.owner.text.getText(0, 1022), this.owner.gameState.backCode, 1, 8);
+      MenuList menu = new MenuList(this.owner, this.owner.menuState, this.owner.strings.getText(0, 1022), this.owner.gameState.backCode, 1, 8);
       // Each option entry is marked as set (6) or unset (5) by comparing its position with
       // slotValues[0]. The stored value is also used as the highlighted row, so it must be below
       // the entry count (4 here).
       this.index = (this.owner.gameState.slotValues[0] == 0 ? 6 : 5);
-      menu.addItem(new MenuItem(this.owner.text.getText(0, 26), null, 14, 9, 0, 4));
+      menu.addItem(new MenuItem(this.owner.strings.getText(0, 26), null, 14, 9, 0, 4));
       this.index = (this.owner.gameState.slotValues[0] == 1 ? 6 : 5);
-      menu.addItem(new MenuItem(this.owner.text.getText(0, 27), null, 14, 9, 1, 4));
+      menu.addItem(new MenuItem(this.owner.strings.getText(0, 27), null, 14, 9, 1, 4));
       this.index = (this.owner.gameState.slotValues[0] == 2 ? 6 : 5);
-      menu.addItem(new MenuItem(this.owner.text.getText(0, 28), null, 14, 9, 2, 4));
+      menu.addItem(new MenuItem(this.owner.strings.getText(0, 28), null, 14, 9, 2, 4));
       this.index = (this.owner.gameState.slotValues[0] == 3 ? 6 : 5);
-      menu.addItem(new MenuItem(this.owner.text.getText(0, 29), null, 14, 9, 3, 4));
+      menu.addItem(new MenuItem(this.owner.strings.getText(0, 29), null, 14, 9, 3, 4));
       
       menu.configure(this.owner.gameState.slotValues[0]);
       return menu;
@@ -362,13 +362,13 @@ final class MenuScreenFactory
     case 41: 
     {
       this.index = 1;
-      MenuList menu = new MenuList(this.owner, this.owner.menuState, this.owner.text.getText(0, 1022), this.owner.gameState.backCode, 1, 8);
+      MenuList menu = new MenuList(this.owner, this.owner.menuState, this.owner.strings.getText(0, 1022), this.owner.gameState.backCode, 1, 8);
       this.index = (this.owner.gameState.slotValues[0] == 0 ? 6 : 5);
-      menu.addItem(new MenuItem(this.owner.text.getText(0, 48), null, 14, 9, 0, 4));
+      menu.addItem(new MenuItem(this.owner.strings.getText(0, 48), null, 14, 9, 0, 4));
       this.index = (this.owner.gameState.slotValues[0] == 1 ? 6 : 5);
-      menu.addItem(new MenuItem(this.owner.text.getText(0, 49), null, 14, 9, 1, 4));
+      menu.addItem(new MenuItem(this.owner.strings.getText(0, 49), null, 14, 9, 1, 4));
       this.index = (this.owner.gameState.slotValues[0] == 2 ? 6 : 5);
-      menu.addItem(new MenuItem(this.owner.text.getText(0, 50), null, 14, 9, 2, 4));
+      menu.addItem(new MenuItem(this.owner.strings.getText(0, 50), null, 14, 9, 2, 4));
       
       menu.configure(this.owner.gameState.slotValues[0]);
       return menu;
@@ -376,11 +376,11 @@ final class MenuScreenFactory
     case 42: 
     {
       this.index = 1;
-      MenuList menu = new MenuList(this.owner, this.owner.menuState, this.owner.text.getText(0, 1022), this.owner.gameState.backCode, 1, 8);
+      MenuList menu = new MenuList(this.owner, this.owner.menuState, this.owner.strings.getText(0, 1022), this.owner.gameState.backCode, 1, 8);
       this.index = (this.owner.gameState.slotValues[0] == 0 ? 6 : 5);
-      menu.addItem(new MenuItem(this.owner.text.getText(0, 61), null, 14, 9, 0, 4));
+      menu.addItem(new MenuItem(this.owner.strings.getText(0, 61), null, 14, 9, 0, 4));
       this.index = (this.owner.gameState.slotValues[0] == 1 ? 6 : 5);
-      menu.addItem(new MenuItem(this.owner.text.getText(0, 60), null, 14, 9, 1, 4));
+      menu.addItem(new MenuItem(this.owner.strings.getText(0, 60), null, 14, 9, 1, 4));
       
       menu.configure(this.owner.gameState.slotValues[0]);
       return menu;
@@ -388,11 +388,11 @@ final class MenuScreenFactory
     case 43: 
     {
       this.index = 1;
-      MenuList menu = new MenuList(this.owner, this.owner.menuState, this.owner.text.getText(0, 1022), this.owner.gameState.backCode, 1, 8);
+      MenuList menu = new MenuList(this.owner, this.owner.menuState, this.owner.strings.getText(0, 1022), this.owner.gameState.backCode, 1, 8);
       this.index = (this.owner.gameState.slotValues[0] == 0 ? 6 : 5);
-      menu.addItem(new MenuItem(this.owner.text.getText(0, 75), null, 14, 9, 0, 4));
+      menu.addItem(new MenuItem(this.owner.strings.getText(0, 75), null, 14, 9, 0, 4));
       this.index = (this.owner.gameState.slotValues[0] == 1 ? 6 : 5);
-      menu.addItem(new MenuItem(this.owner.text.getText(0, 74), null, 14, 9, 1, 4));
+      menu.addItem(new MenuItem(this.owner.strings.getText(0, 74), null, 14, 9, 1, 4));
       
       menu.configure(this.owner.gameState.slotValues[0]);
       return menu;
@@ -426,15 +426,15 @@ final class MenuScreenFactory
         back = this.owner.gameState.backCode;
         break;
       }
-      MenuList menu = new MenuList(this.owner, this.owner.menuState, this.owner.text.getText(0, 1037), back, 1, 8);
+      MenuList menu = new MenuList(this.owner, this.owner.menuState, this.owner.strings.getText(0, 1037), back, 1, 8);
       
       // Row 0 is "on" (option 1) and row 1 is "off" (option 0), so the marks are inverted for the
       // second row.
       this.index = (this.owner.timer.isActive() ? 6 : 5);
-      menu.addItem(new MenuItem(this.owner.text.getText(0, 1042), null, target, 4, 1, 4));
+      menu.addItem(new MenuItem(this.owner.strings.getText(0, 1042), null, target, 4, 1, 4));
       
       this.index = (this.owner.timer.isActive() ? 5 : 6);
-      menu.addItem(new MenuItem(this.owner.text.getText(0, 1043), null, target, 4, 0, 4));
+      menu.addItem(new MenuItem(this.owner.strings.getText(0, 1043), null, target, 4, 0, 4));
       
       int selected = this.owner.timer.isActive() ? 1 : 0;
       // The sound menu reached through 44 highlights from the saved choice (soundOn), while every
@@ -451,24 +451,24 @@ final class MenuScreenFactory
     {
       // In the alternate options menu (84), back and every choice return there instead of to the
       // game's back code.
-      MenuList menu = new MenuList(this.owner, this.owner.menuState, this.owner.text.getText(0, 1063), this.alternateMode ? 84 : this.owner.gameState.backCode, 1, 8);
+      MenuList menu = new MenuList(this.owner, this.owner.menuState, this.owner.strings.getText(0, 1063), this.alternateMode ? 84 : this.owner.gameState.backCode, 1, 8);
       this.index = (this.owner.notifyEnabled ? 6 : 5);
-      menu.addItem(new MenuItem(this.owner.text.getText(0, 1042), null, this.alternateMode ? 84 : this.owner.gameState.backCode, 7, 1, 4));
+      menu.addItem(new MenuItem(this.owner.strings.getText(0, 1042), null, this.alternateMode ? 84 : this.owner.gameState.backCode, 7, 1, 4));
       
       this.index = (this.owner.notifyEnabled ? 5 : 6);
-      menu.addItem(new MenuItem(this.owner.text.getText(0, 1043), null, this.alternateMode ? 84 : this.owner.gameState.backCode, 7, 0, 4));
+      menu.addItem(new MenuItem(this.owner.strings.getText(0, 1043), null, this.alternateMode ? 84 : this.owner.gameState.backCode, 7, 0, 4));
       
       menu.configure(this.owner.notifyEnabled ? 1 : 0);
       return menu;
     }
     case 51: 
     {
-      MenuList menu = new MenuList(this.owner, this.owner.menuState, this.owner.text.getText(0, 1062), this.alternateMode ? 84 : this.owner.gameState.backCode, 1, 8);
+      MenuList menu = new MenuList(this.owner, this.owner.menuState, this.owner.strings.getText(0, 1062), this.alternateMode ? 84 : this.owner.gameState.backCode, 1, 8);
       this.index = (this.owner.autoPlay ? 6 : 5);
-      menu.addItem(new MenuItem(this.owner.text.getText(0, 1042), null, this.alternateMode ? 84 : this.owner.gameState.backCode, 8, 1, 4));
+      menu.addItem(new MenuItem(this.owner.strings.getText(0, 1042), null, this.alternateMode ? 84 : this.owner.gameState.backCode, 8, 1, 4));
       
       this.index = (this.owner.autoPlay ? 5 : 6);
-      menu.addItem(new MenuItem(this.owner.text.getText(0, 1043), null, this.alternateMode ? 84 : this.owner.gameState.backCode, 8, 0, 4));
+      menu.addItem(new MenuItem(this.owner.strings.getText(0, 1043), null, this.alternateMode ? 84 : this.owner.gameState.backCode, 8, 0, 4));
       
       menu.configure(this.owner.autoPlay ? 1 : 0);
       return menu;
@@ -505,22 +505,22 @@ final class MenuScreenFactory
       // selected achievement each time this menu is built.
       this.mode = this.owner.indexOfSelected();
       
-      MenuList menu = new MenuList(this.owner, this.owner.menuState, this.owner.text.getText(0, title), back, 0, 8);
+      MenuList menu = new MenuList(this.owner, this.owner.menuState, this.owner.strings.getText(0, title), back, 0, 8);
       if (command == 55) {
         // entryIndex is 55 inside this block, so the ternary always resolves to 18.
-        menu.addItem(new MenuItem(this.owner.text.getText(0, 1023), null, command == 53 ? 8 : 18, 0, 0, 4));
+        menu.addItem(new MenuItem(this.owner.strings.getText(0, 1023), null, command == 53 ? 8 : 18, 0, 0, 4));
       }
       // The current-game entry is left out from the menu reached through 52. From 54 it appears
       // only when a save exists.
       if ((command != 52) && ((command != 54) || (this.owner.saveOnExit)))
       {
-        menu.addItem(new MenuItem(this.owner.text.getText(0, 113), null, 64, 0, 0, 4));
+        menu.addItem(new MenuItem(this.owner.strings.getText(0, 113), null, 64, 0, 0, 4));
       }
-      menu.addItem(new MenuItem(this.owner.text.getText(0, 112), null, 61, 0, 0, 4));
+      menu.addItem(new MenuItem(this.owner.strings.getText(0, 112), null, 61, 0, 0, 4));
       
-      menu.addItem(new MenuItem(this.owner.text.getText(0, 1070), null, 58, 0, 0, 4));
+      menu.addItem(new MenuItem(this.owner.strings.getText(0, 1070), null, 58, 0, 0, 4));
       if (command != 55) {
-        menu.addItem(new MenuItem(this.owner.text.getText(0, 1071), null, 56, 0, 0, 4));
+        menu.addItem(new MenuItem(this.owner.strings.getText(0, 1071), null, 56, 0, 0, 4));
       }
       return menu;
     }
@@ -528,28 +528,28 @@ final class MenuScreenFactory
       switch (this.entryIndex)
       {
       case 52: 
-        this.owner.text.appendTo(this.labelBuffer, 0, 1074);
+        this.owner.strings.appendText(this.labelBuffer, 0, 1074);
         break;
       case 53: 
       case 55: 
-        this.owner.text.appendTo(this.labelBuffer, 0, 1075);
+        this.owner.strings.appendText(this.labelBuffer, 0, 1075);
         // Entries 53 and 55 add the variant name only when groupCount is above 1. Entry 54 always
         // shows the game name alone.
-        this.owner.text.appendTo(this.labelBuffer, 0, this.owner.achievements[this.mode].type);
+        this.owner.strings.appendText(this.labelBuffer, 0, this.owner.achievements[this.mode].type);
         if (this.owner.achievements[this.mode].groupCount > 1)
         {
           this.labelBuffer.append(" - ");
-          this.owner.text.appendTo(this.labelBuffer, 0, this.owner.achievements[this.mode].iconId);
+          this.owner.strings.appendText(this.labelBuffer, 0, this.owner.achievements[this.mode].iconId);
         }
         break;
       case 54: 
-        this.owner.text.appendTo(this.labelBuffer, 0, 1075);
-        this.owner.text.appendTo(this.labelBuffer, 0, this.owner.achievements[this.mode].type);
+        this.owner.strings.appendText(this.labelBuffer, 0, 1075);
+        this.owner.strings.appendText(this.labelBuffer, 0, this.owner.achievements[this.mode].type);
         break;
       default: 
         break;
       }
-      return new ListMenu(this.owner, this.owner.menuState, this.owner.text.getText(0, 1071), this.labelBuffer.toString(), this.entryIndex, 0, 57, 2, 232);
+      return new ListMenu(this.owner, this.owner.menuState, this.owner.strings.getText(0, 1071), this.labelBuffer.toString(), this.entryIndex, 0, 57, 2, 232);
     case 57: 
       // The current slot is always reset. Entry 52 also resets all 23 slots. Entry 54 resets every
       // slot in the same group as the current one.
@@ -559,18 +559,18 @@ final class MenuScreenFactory
           this.owner.achievements[i].resetStages();
         }
       }
-      return new ListMenu(this.owner, this.owner.menuState, this.owner.text.getText(0, 1071), this.owner.text.getText(0, 1076), this.entryIndex, 0, this.entryIndex, 2, 104);
+      return new ListMenu(this.owner, this.owner.menuState, this.owner.strings.getText(0, 1071), this.owner.strings.getText(0, 1076), this.entryIndex, 0, this.entryIndex, 2, 104);
     case 58: 
     {
-      this.owner.text.appendTo(this.labelBuffer, 0, this.owner.achievements[this.mode].type);
+      this.owner.strings.appendText(this.labelBuffer, 0, this.owner.achievements[this.mode].type);
       // A negative subtitle means the board has none.
       if (this.owner.achievements[this.mode].iconId >= 0)
       {
         this.labelBuffer.append(" - ");
-        this.owner.text.appendTo(this.labelBuffer, 0, this.owner.achievements[this.mode].iconId);
+        this.owner.strings.appendText(this.labelBuffer, 0, this.owner.achievements[this.mode].iconId);
       }
       this.labelBuffer.append("\\\\\\");
-      this.owner.text.appendTo(this.labelBuffer, 0, 1084);
+      this.owner.strings.appendText(this.labelBuffer, 0, 1084);
       if (this.owner.achievements[this.mode].totalTime != 0)
       {
         // Time is stored in seconds. For example, 125 is shown as "2:05", with seconds below 10
@@ -586,32 +586,32 @@ final class MenuScreenFactory
       }
       else
       {
-        this.owner.text.appendTo(this.labelBuffer, 0, 1090);
+        this.owner.strings.appendText(this.labelBuffer, 0, 1090);
       }
-      this.owner.text.appendTo(this.labelBuffer, 0, 1085);
+      this.owner.strings.appendText(this.labelBuffer, 0, 1085);
       // A percentage is shown only when played is non-zero, which also prevents division by zero.
       if (this.owner.achievements[this.mode].played != 0)
       {
         // This is won * 100 / played with the numerator nudged by 1/2. For example, won 3 and
         // played 4 give (600 + 1) / 8 = 75.
         this.labelBuffer.append((this.owner.achievements[this.mode].won * 200 + 1) / (2 * this.owner.achievements[this.mode].played));
-        this.owner.text.appendTo(this.labelBuffer, 0, 1091);
+        this.owner.strings.appendText(this.labelBuffer, 0, 1091);
       }
       else
       {
-        this.owner.text.appendTo(this.labelBuffer, 0, 1090);
+        this.owner.strings.appendText(this.labelBuffer, 0, 1090);
       }
-      this.owner.text.appendTo(this.labelBuffer, 0, 1086);
+      this.owner.strings.appendText(this.labelBuffer, 0, 1086);
       this.labelBuffer.append(this.owner.achievements[this.mode].won);
-      this.owner.text.appendTo(this.labelBuffer, 0, 1087);
+      this.owner.strings.appendText(this.labelBuffer, 0, 1087);
       this.labelBuffer.append(this.owner.achievements[this.mode].played);
       
-      this.owner.text.appendTo(this.labelBuffer, 0, 1088);
+      this.owner.strings.appendText(this.labelBuffer, 0, 1088);
       this.labelBuffer.append(this.owner.achievements[this.mode].streak);
-      this.owner.text.appendTo(this.labelBuffer, 0, 1089);
+      this.owner.strings.appendText(this.labelBuffer, 0, 1089);
       this.labelBuffer.append(this.owner.achievements[this.mode].bestStreak);
       
-      ListMenu dialog = new ListMenu(this.owner, this.owner.menuState, this.owner.text.getText(0, 114), this.labelBuffer.toString(), this.entryIndex, 0, this.entryIndex, 2, 168);
+      ListMenu dialog = new ListMenu(this.owner, this.owner.menuState, this.owner.strings.getText(0, 114), this.labelBuffer.toString(), this.entryIndex, 0, this.entryIndex, 2, 168);
       
       // Browsing hotkeys are enabled unless neither neighbouring slot (with wraparound over 23)
       // belongs to the current game's group. Entry 52 can always browse.
@@ -646,11 +646,11 @@ final class MenuScreenFactory
       return null;
     case 61: 
     {
-      this.owner.text.appendTo(this.labelBuffer, 0, this.owner.achievements[this.mode].type);
+      this.owner.strings.appendText(this.labelBuffer, 0, this.owner.achievements[this.mode].type);
       if (this.owner.achievements[this.mode].iconId >= 0)
       {
         this.labelBuffer.append(" - ");
-        this.owner.text.appendTo(this.labelBuffer, 0, this.owner.achievements[this.mode].iconId);
+        this.owner.strings.appendText(this.labelBuffer, 0, this.owner.achievements[this.mode].iconId);
       }
       this.labelBuffer.append("\\\\");
       // Five result rows are always printed, numbered 1 to 5.
@@ -668,7 +668,7 @@ final class MenuScreenFactory
         // rows tie, only the last of the equal run is marked (its next row differs, or it is row
         // 4).
         if ((this.detailMode) && (this.owner.achievements[this.mode].records[i] == this.owner.gameState.getScore()) && ((i == 4) || (this.owner.achievements[this.mode].records[i] != this.owner.achievements[this.mode].records[(i + 1)]))) {
-          this.owner.text.appendTo(this.labelBuffer, 0, 1078);
+          this.owner.strings.appendText(this.labelBuffer, 0, 1078);
         }
       }
       int flags;
@@ -679,7 +679,7 @@ final class MenuScreenFactory
       }
       // Detail mode (after finishing a game) shows a dialog with only a confirm leading back to
       // entryIndex. Otherwise it is a plain view whose back key returns to entryIndex.
-      ListMenu dialog = new ListMenu(this.owner, this.owner.menuState, this.owner.text.getText(0, 112), this.labelBuffer.toString(), this.detailMode ? 0 : this.entryIndex, this.detailMode ? -1 : 0, this.detailMode ? this.entryIndex : 0, this.detailMode ? 2 : -1, flags);
+      ListMenu dialog = new ListMenu(this.owner, this.owner.menuState, this.owner.strings.getText(0, 112), this.labelBuffer.toString(), this.detailMode ? 0 : this.entryIndex, this.detailMode ? -1 : 0, this.detailMode ? this.entryIndex : 0, this.detailMode ? 2 : -1, flags);
       if (!this.detailMode)
       {
         int browsable = 1;
@@ -710,19 +710,19 @@ final class MenuScreenFactory
       return null;
     case 64: 
     {
-      this.owner.text.appendTo(this.labelBuffer, 0, this.owner.achievements[this.mode].type);
+      this.owner.strings.appendText(this.labelBuffer, 0, this.owner.achievements[this.mode].type);
       if (this.owner.achievements[this.mode].iconId >= 0)
       {
         this.labelBuffer.append(" - ");
-        this.owner.text.appendTo(this.labelBuffer, 0, this.owner.achievements[this.mode].iconId);
+        this.owner.strings.appendText(this.labelBuffer, 0, this.owner.achievements[this.mode].iconId);
       }
-      this.owner.text.appendTo(this.labelBuffer, 0, 1092);
+      this.owner.strings.appendText(this.labelBuffer, 0, 1092);
       
       this.labelBuffer.append(this.owner.gameState.name);
-      this.owner.text.appendTo(this.labelBuffer, 0, 1093);
+      this.owner.strings.appendText(this.labelBuffer, 0, 1093);
       
       this.labelBuffer.append(this.owner.gameState.getScore());
-      this.owner.text.appendTo(this.labelBuffer, 0, 1094);
+      this.owner.strings.appendText(this.labelBuffer, 0, 1094);
       
       // getTime is truncated to whole seconds, then split as in case 58. For example, 61999
       // ms becomes "1:01".
@@ -735,13 +735,13 @@ final class MenuScreenFactory
         this.labelBuffer.append(0);
       }
       this.labelBuffer.append(seconds);
-      this.owner.text.appendTo(this.labelBuffer, 0, 1095);
+      this.owner.strings.appendText(this.labelBuffer, 0, 1095);
       
       this.labelBuffer.append(this.owner.gameState.moveCount);
-      this.owner.text.appendTo(this.labelBuffer, 0, 1096);
+      this.owner.strings.appendText(this.labelBuffer, 0, 1096);
       
       this.labelBuffer.append(this.owner.gameState.undoCount);
-      return new ListMenu(this.owner, this.owner.menuState, this.owner.text.getText(0, 113), this.labelBuffer.toString(), this.entryIndex, 0, 0, -1, 232);
+      return new ListMenu(this.owner, this.owner.menuState, this.owner.strings.getText(0, 113), this.labelBuffer.toString(), this.entryIndex, 0, 0, -1, 232);
     }
     // With a stored language (bestMoves), control jumps to the sound menu. Otherwise case 67 falls
     // through into the language menu.
@@ -754,7 +754,7 @@ final class MenuScreenFactory
     case 65: 
     case 66: 
     {
-      String title = this.owner.text.getText(0, 1033);
+      String title = this.owner.strings.getText(0, 1033);
       this.index = 1;
       int back;
       int target;
@@ -779,10 +779,10 @@ final class MenuScreenFactory
         break;
       }
       MenuList menu = new MenuList(this.owner, this.owner.menuState, title, back, 1, 8);
-      menu.addItem(new MenuItem(this.owner.text.getText(0, 0), null, target, 32, 0, 4));
-      menu.addItem(new MenuItem(this.owner.text.getText(0, 5), null, target, 35, 1, 4));
-      menu.addItem(new MenuItem(this.owner.text.getText(0, 3), null, target, 37, 2, 4));
-      menu.addItem(new MenuItem(this.owner.text.getText(0, 1), null, target, 33, 3, 4));
+      menu.addItem(new MenuItem(this.owner.strings.getText(0, 0), null, target, 32, 0, 4));
+      menu.addItem(new MenuItem(this.owner.strings.getText(0, 5), null, target, 35, 1, 4));
+      menu.addItem(new MenuItem(this.owner.strings.getText(0, 3), null, target, 37, 2, 4));
+      menu.addItem(new MenuItem(this.owner.strings.getText(0, 1), null, target, 33, 3, 4));
       // pendingArg selects the highlighted language row, so it must be between 0 and 3.
       menu.configure(this.owner.bestTimeSec);
       return menu;
@@ -813,7 +813,7 @@ final class MenuScreenFactory
       return null;
     }
     case 69: 
-      return new ListMenu(this.owner, this.owner.menuState, this.owner.text.getText(0, 1077), this.owner.text.getText(0, 1082), this.returnState, 0, 70, 2, 168);
+      return new ListMenu(this.owner, this.owner.menuState, this.owner.strings.getText(0, 1077), this.owner.strings.getText(0, 1082), this.returnState, 0, 70, 2, 168);
     case 70: 
       this.owner.gameState.saveScore(this.value, true, this.owner.saveOnExit);
       
@@ -846,23 +846,23 @@ final class MenuScreenFactory
       }
       return null;
     case 83: 
-      return new ListMenu(this.owner, this.owner.menuState, this.owner.text.getText(0, 1013), this.owner.text.getText(0, 1014), this.returnTo, 0, -1, 2, 224);
+      return new ListMenu(this.owner, this.owner.menuState, this.owner.strings.getText(0, 1013), this.owner.strings.getText(0, 1014), this.returnTo, 0, -1, 2, 224);
     case 84: 
     {
       this.alternateMode = true;
       this.index = 1;
-      MenuList menu = new MenuList(this.owner, this.owner.menuState, this.owner.text.getText(0, 988), 163, 0, 8);
-      menu.addItem(new MenuItem(this.owner.text.getText(0, 1039), null, 317, 0, 0, 4));
+      MenuList menu = new MenuList(this.owner, this.owner.menuState, this.owner.strings.getText(0, 988), 163, 0, 8);
+      menu.addItem(new MenuItem(this.owner.strings.getText(0, 1039), null, 317, 0, 0, 4));
       
-      menu.addItem(new MenuItem(this.owner.text.getText(0, 1063), null, 50, 0, 0, 4));
+      menu.addItem(new MenuItem(this.owner.strings.getText(0, 1063), null, 50, 0, 0, 4));
       
-      menu.addItem(new MenuItem(this.owner.text.getText(0, 1033), null, 66, 0, 0, 4));
+      menu.addItem(new MenuItem(this.owner.strings.getText(0, 1033), null, 66, 0, 0, 4));
       
-      menu.addItem(new MenuItem(this.owner.text.getText(0, 1036), null, 47, 0, 0, 4));
+      menu.addItem(new MenuItem(this.owner.strings.getText(0, 1036), null, 47, 0, 0, 4));
       
       this.index = 1;
-      menu.addItem(new MenuItem(this.owner.text.getText(0, 1073), null, 305, 0, 0, 4));
-      menu.addItem(new MenuItem(this.owner.text.getText(0, 1062), null, 51, 0, 0, 4));
+      menu.addItem(new MenuItem(this.owner.strings.getText(0, 1073), null, 305, 0, 0, 4));
+      menu.addItem(new MenuItem(this.owner.strings.getText(0, 1062), null, 51, 0, 0, 4));
       
       return menu;
     }
@@ -872,7 +872,7 @@ final class MenuScreenFactory
       return null;
     case 157: 
     {
-      MenuList menu = new MenuList(this.owner, this.owner.menuState, this.owner.text.getText(0, 913), 163, 0, 8);
+      MenuList menu = new MenuList(this.owner, this.owner.menuState, this.owner.strings.getText(0, 913), 163, 0, 8);
       // Lists 32 entries. An entry is marked set (6) once its completed count is positive.
       // Choosing one stores its position through action 42.
       for (int i = 0; i < 32; i++)
@@ -904,24 +904,24 @@ final class MenuScreenFactory
     case 163: 
     {
       this.index = 2;
-      MenuList menu = new MenuList(this.owner, this.owner.menuState, this.owner.text.getText(0, 982), 6, 0, 8);
+      MenuList menu = new MenuList(this.owner, this.owner.menuState, this.owner.strings.getText(0, 982), 6, 0, 8);
       
-      menu.addItem(new MenuItem(this.owner.text.getText(0, 983), null, 180, 0, 0, 4));
+      menu.addItem(new MenuItem(this.owner.strings.getText(0, 983), null, 180, 0, 0, 4));
       
-      menu.addItem(new MenuItem(this.owner.text.getText(0, 987), null, 184, 0, 0, 4));
+      menu.addItem(new MenuItem(this.owner.strings.getText(0, 987), null, 184, 0, 0, 4));
       
-      menu.addItem(new MenuItem(this.owner.text.getText(0, 913), null, 157, 0, 0, 4));
+      menu.addItem(new MenuItem(this.owner.strings.getText(0, 913), null, 157, 0, 0, 4));
       
-      menu.addItem(new MenuItem(this.owner.text.getText(0, 111), null, 52, 0, 0, 4));
+      menu.addItem(new MenuItem(this.owner.strings.getText(0, 111), null, 52, 0, 0, 4));
       
       this.index = 1;
-      menu.addItem(new MenuItem(this.owner.text.getText(0, 988), null, 84, 0, 0, 4));
+      menu.addItem(new MenuItem(this.owner.strings.getText(0, 988), null, 84, 0, 0, 4));
       
       return menu;
     }
     case 164: 
       this.labelBuffer.setLength(0);
-      this.owner.text.appendTo(this.labelBuffer, 0, 946 + this.itemIndex);
+      this.owner.strings.appendText(this.labelBuffer, 0, 946 + this.itemIndex);
       this.labelBuffer.append("\\\\Points: ");
       this.labelBuffer.append(this.owner.rewards[this.itemIndex]);
       this.labelBuffer.append("\\\\Completed: ");
@@ -971,7 +971,7 @@ final class MenuScreenFactory
       if (this.entryIndex == 61) {
         this.entryIndex = 55;
       }
-      this.owner.text.appendTo(this.tempBuffer, 0, 134);
+      this.owner.strings.appendText(this.tempBuffer, 0, 134);
       return new ListMenu(this.owner, this.owner.menuState, this.tempBuffer.toString(), this.labelBuffer.toString(), 0, -1, next, 2, 104);
     }
     case 166: 
@@ -981,14 +981,14 @@ final class MenuScreenFactory
       this.entryIndex = (this.owner.selectedAchievement.unlock(this.owner.gameState.getScore(), this.owner.gameState.getTime() / 1000) ? 61 : 55);
       
       this.owner.difficulty = 2;
-      ListMenu dialog = new ListMenu(this.owner, this.owner.menuState, null, this.owner.text.getText(0, 115), 0, -1, 165, 2, 96);
+      ListMenu dialog = new ListMenu(this.owner, this.owner.menuState, null, this.owner.strings.getText(0, 115), 0, -1, 165, 2, 96);
       
       this.lockInput = false;
       return dialog;
     }
     case 167: 
     {
-      MenuList menu = new MenuList(this.owner, this.owner.menuState, this.owner.text.getText(0, this.tab == 0 ? 996 : 997), 168, 0, 8);
+      MenuList menu = new MenuList(this.owner, this.owner.menuState, this.owner.strings.getText(0, this.tab == 0 ? 996 : 997), 168, 0, 8);
       
       int rows = this.owner.textNumbers[this.tab];
       int row = 0;
@@ -998,7 +998,7 @@ final class MenuScreenFactory
       while (row < rows)
       {
         this.tempBuffer.setLength(0);
-        this.owner.text.appendTo(this.tempBuffer, 2, entry + 4);
+        this.owner.strings.appendText(this.tempBuffer, 2, entry + 4);
         int code = gs60sol4.parseStringInt(this.tempBuffer);
         int kind = gs60sol4.localIndex(code);
         if (gs60sol4.groupOf(code) == this.tab)
@@ -1008,11 +1008,11 @@ final class MenuScreenFactory
           if ((!this.owner.isTrophyUnlocked(code)) && (kind != 1))
           {
             this.tempBuffer.setLength(0);
-            this.owner.text.appendTo(this.tempBuffer, 2, entry + 3);
+            this.owner.strings.appendText(this.tempBuffer, 2, entry + 3);
             int sprite = gs60sol4.parseStringInt(this.tempBuffer);
             if (sprite != 0)
             {
-              menu.addItem(new MenuItem(this.owner.text.getText(2, entry), null, 169, 43, entry, 4));
+              menu.addItem(new MenuItem(this.owner.strings.getText(2, entry), null, 169, 43, entry, 4));
               shown++;
             }
           }
@@ -1032,12 +1032,12 @@ final class MenuScreenFactory
     }
     case 168: 
     {
-      MenuList menu = new MenuList(this.owner, this.owner.menuState, this.owner.text.getText(0, 991), 6, 0, 8);
+      MenuList menu = new MenuList(this.owner, this.owner.menuState, this.owner.strings.getText(0, 991), 6, 0, 8);
       
       this.index = 1;
-      menu.addItem(new MenuItem(this.owner.text.getText(0, 996), null, 167, 47, 0, 4));
+      menu.addItem(new MenuItem(this.owner.strings.getText(0, 996), null, 167, 47, 0, 4));
       this.index = 1;
-      menu.addItem(new MenuItem(this.owner.text.getText(0, 997), null, 167, 48, 0, 4));
+      menu.addItem(new MenuItem(this.owner.strings.getText(0, 997), null, 167, 48, 0, 4));
       return menu;
     }
     case 169: 
@@ -1059,9 +1059,9 @@ final class MenuScreenFactory
       {
         flags = 232;
       }
-      this.owner.text.appendTo(this.labelBuffer, 2, this.cursor + 1);
+      this.owner.strings.appendText(this.labelBuffer, 2, this.cursor + 1);
       
-      ListMenu dialog = new ListMenu(this.owner, this.owner.menuState, this.owner.text.getText(0, 1001), this.labelBuffer.toString(), back, 0, confirm, confirm == 0 ? -1 : 2, flags);
+      ListMenu dialog = new ListMenu(this.owner, this.owner.menuState, this.owner.strings.getText(0, 1001), this.labelBuffer.toString(), back, 0, confirm, confirm == 0 ? -1 : 2, flags);
       // Stepping hotkeys appear only when more than one entry matches.
       if (this.itemCount > 1) {
         dialog.setHotkeys(323, 322);
@@ -1070,7 +1070,7 @@ final class MenuScreenFactory
     }
     case 170: 
     {
-      this.owner.text.appendTo(this.tempBuffer, 2, this.cursor + 2);
+      this.owner.strings.appendText(this.tempBuffer, 2, this.cursor + 2);
       
       int cost = gs60sol4.parseStringInt(this.tempBuffer);
       // Units are charged only if the full cost is available. Otherwise the failure dialog (172)
@@ -1090,7 +1090,7 @@ final class MenuScreenFactory
     case 171: 
     {
       this.slotListOrigin = 171;
-      this.owner.text.appendTo(this.labelBuffer, 0, 1003);
+      this.owner.strings.appendText(this.labelBuffer, 0, 1003);
       ListMenu dialog = new ListMenu(this.owner, this.owner.menuState, null, this.labelBuffer.toString(), 167, 0, 244, 2, 224);
       
       this.lockInput = false;
@@ -1098,7 +1098,7 @@ final class MenuScreenFactory
     }
     case 172: 
     {
-      ListMenu dialog = new ListMenu(this.owner, this.owner.menuState, null, this.owner.text.getText(0, 1006), 167, 0, 0, -1, 160);
+      ListMenu dialog = new ListMenu(this.owner, this.owner.menuState, null, this.owner.strings.getText(0, 1006), 167, 0, 0, -1, 160);
       this.lockInput = false;
       return dialog;
     }
@@ -1112,7 +1112,7 @@ final class MenuScreenFactory
       return null;
     case 176: 
     {
-      ListMenu dialog = new ListMenu(this.owner, this.owner.menuState, this.owner.text.getText(0, this.tab == 0 ? 996 : 997), this.owner.text.getText(0, this.tab == 0 ? 992 : 993), 168, 0, 0, -1, 168);
+      ListMenu dialog = new ListMenu(this.owner, this.owner.menuState, this.owner.strings.getText(0, this.tab == 0 ? 996 : 997), this.owner.strings.getText(0, this.tab == 0 ? 992 : 993), 168, 0, 0, -1, 168);
       
       dialog.setHotkeys(174, 175);
       return dialog;
@@ -1120,13 +1120,13 @@ final class MenuScreenFactory
     case 180: 
     {
       this.slotListOrigin = 180;
-      MenuList menu = new MenuList(this.owner, this.owner.menuState, this.owner.text.getText(0, 983), 163, 0, 8);
+      MenuList menu = new MenuList(this.owner, this.owner.menuState, this.owner.strings.getText(0, 983), 163, 0, 8);
       
       this.index = 1;
       
-      menu.addItem(new MenuItem(this.owner.text.getText(0, 985), null, 181, 47, 0, 4));
+      menu.addItem(new MenuItem(this.owner.strings.getText(0, 985), null, 181, 47, 0, 4));
       
-      menu.addItem(new MenuItem(this.owner.text.getText(0, 986), null, 181, 48, 0, 4));
+      menu.addItem(new MenuItem(this.owner.strings.getText(0, 986), null, 181, 48, 0, 4));
       
       return menu;
     }
@@ -1142,7 +1142,7 @@ final class MenuScreenFactory
       } else if (this.slotListOrigin == 180) {
         back = 180;
       }
-      MenuList menu = new MenuList(this.owner, this.owner.menuState, this.owner.text.getText(0, title), back, 0, 8);
+      MenuList menu = new MenuList(this.owner, this.owner.menuState, this.owner.strings.getText(0, title), back, 0, 8);
       // Refreshes each of the 16 slot sprites from the key stored for that slot, in the tab's own
       // arrays.
       for (int i = 0; i < 16; i++)
@@ -1150,15 +1150,15 @@ final class MenuScreenFactory
         this.tempBuffer.setLength(0);
         if (this.tab == 0)
         {
-          this.owner.text.appendTo(this.tempBuffer, 2, this.owner.levelMinA[i] + 3);
+          this.owner.strings.appendText(this.tempBuffer, 2, this.owner.levelMinA[i] + 3);
           this.owner.levelScores[i] = ((short)gs60sol4.parseStringInt(this.tempBuffer));
         }
         else
         {
-          this.owner.text.appendTo(this.tempBuffer, 2, this.owner.levelMinB[i] + 3);
+          this.owner.strings.appendText(this.tempBuffer, 2, this.owner.levelMinB[i] + 3);
           this.owner.levelSpare[i] = ((short)gs60sol4.parseStringInt(this.tempBuffer));
         }
-        menu.addItem(new MenuItem(this.owner.text.getText(0, i + 7), null, 185, 46, 0, 4));
+        menu.addItem(new MenuItem(this.owner.strings.getText(0, i + 7), null, 185, 46, 0, 4));
       }
       // A negative slot is clamped to 0 before it is used as the anchor.
       if (this.slot < 0) {
@@ -1178,15 +1178,15 @@ final class MenuScreenFactory
     case 184: 
     {
       this.prevScreen = 184;
-      MenuList menu = new MenuList(this.owner, this.owner.menuState, this.owner.text.getText(0, 987), 163, 0, 8);
+      MenuList menu = new MenuList(this.owner, this.owner.menuState, this.owner.strings.getText(0, 987), 163, 0, 8);
       
       this.index = 1;
       this.tempBuffer.setLength(0);
-      this.owner.text.appendTo(this.tempBuffer, 0, 994);
+      this.owner.strings.appendText(this.tempBuffer, 0, 994);
       menu.addItem(new MenuItem(this.tempBuffer.toString(), null, 185, 47, 0, 4));
       
       this.tempBuffer.setLength(0);
-      this.owner.text.appendTo(this.tempBuffer, 0, 995);
+      this.owner.strings.appendText(this.tempBuffer, 0, 995);
       menu.addItem(new MenuItem(this.tempBuffer.toString(), null, 185, 48, 0, 4));
       
       return menu;
@@ -1200,7 +1200,7 @@ final class MenuScreenFactory
       } else if (this.prevScreen == 181) {
         back = 181;
       }
-      MenuList menu = new MenuList(this.owner, this.owner.menuState, this.owner.text.getText(0, title), back, 0, 8);
+      MenuList menu = new MenuList(this.owner, this.owner.menuState, this.owner.strings.getText(0, title), back, 0, 8);
       int rows = this.owner.textNumbers[this.tab];
       int row = 0;
       int entry = 1;
@@ -1208,7 +1208,7 @@ final class MenuScreenFactory
       while (row < rows)
       {
         this.tempBuffer.setLength(0);
-        this.owner.text.appendTo(this.tempBuffer, 2, entry + 4);
+        this.owner.strings.appendText(this.tempBuffer, 2, entry + 4);
         int code = gs60sol4.parseStringInt(this.tempBuffer);
         int kind = gs60sol4.localIndex(code);
         if (gs60sol4.groupOf(code) == this.tab)
@@ -1219,7 +1219,7 @@ final class MenuScreenFactory
           {
             // From 184 an entry is only viewed (179). From 181 it is assigned to the chosen slot
             // (188).
-            menu.addItem(new MenuItem(this.owner.text.getText(2, entry), null, this.prevScreen == 184 ? 179 : 188, 50, entry, 4));
+            menu.addItem(new MenuItem(this.owner.strings.getText(2, entry), null, this.prevScreen == 184 ? 179 : 188, 50, entry, 4));
             this.itemCount += 1;
           }
           row++;
@@ -1243,7 +1243,7 @@ final class MenuScreenFactory
     case 188: 
     {
       this.tempBuffer.setLength(0);
-      this.owner.text.appendTo(this.tempBuffer, 2, this.cursor + 4);
+      this.owner.strings.appendText(this.tempBuffer, 2, this.cursor + 4);
       int code = gs60sol4.parseStringInt(this.tempBuffer);
       // Nothing is written, and the screen is not rebuilt, unless hasDataFor accepts the code for
       // the cursor entry.
@@ -1292,19 +1292,19 @@ final class MenuScreenFactory
     }
     case 190: 
     {
-      MenuList menu = new MenuList(this.owner, this.owner.menuState, this.owner.text.getText(0, 982), 185, 0, 8);
+      MenuList menu = new MenuList(this.owner, this.owner.menuState, this.owner.strings.getText(0, 982), 185, 0, 8);
       if (this.tab == 0)
       {
         // The left tab has 5 ids and the right tab has 3. The option passed with each item is the
         // id itself.
         for (int i = 0; i < 5; i++) {
-          menu.addItem(new MenuItem(this.owner.text.getText(2, this.owner.scoreHigh[i]), null, 191, 44, this.owner.scoreHigh[i], 4));
+          menu.addItem(new MenuItem(this.owner.strings.getText(2, this.owner.scoreHigh[i]), null, 191, 44, this.owner.scoreHigh[i], 4));
         }
       }
       else
       {
         for (int i = 0; i < 3; i++) {
-          menu.addItem(new MenuItem(this.owner.text.getText(2, this.owner.scoreLow[i]), null, 191, 44, this.owner.scoreLow[i], 4));
+          menu.addItem(new MenuItem(this.owner.strings.getText(2, this.owner.scoreLow[i]), null, 191, 44, this.owner.scoreLow[i], 4));
         }
       }
       return menu;
@@ -1342,15 +1342,15 @@ final class MenuScreenFactory
       return null;
     case 244: 
       this.lockInput = false;
-      this.owner.text.appendTo(this.labelBuffer, 0, 1004);
-      this.owner.text.appendTo(this.labelBuffer, 0, this.tab == 0 ? 999 : 998);
+      this.owner.strings.appendText(this.labelBuffer, 0, 1004);
+      this.owner.strings.appendText(this.labelBuffer, 0, this.tab == 0 ? 999 : 998);
       
-      this.owner.text.appendTo(this.labelBuffer, 0, 1005);
+      this.owner.strings.appendText(this.labelBuffer, 0, 1005);
       
       return new ListMenu(this.owner, this.owner.menuState, null, this.labelBuffer.toString(), 181, 0, 189, 2, 224);
     case 301: 
     {
-      ListMenu dialog = new ListMenu(this.owner, this.owner.menuState, null, this.owner.text.getText(0, 1008), 8, 0, 302, 2, 160);
+      ListMenu dialog = new ListMenu(this.owner, this.owner.menuState, null, this.owner.strings.getText(0, 1008), 8, 0, 302, 2, 160);
       
       this.lockInput = false;
       return dialog;
@@ -1369,7 +1369,7 @@ final class MenuScreenFactory
       this.owner.quit();
       return null;
     case 305: 
-      return new ListMenu(this.owner, this.owner.menuState, this.owner.text.getText(0, 1073), this.owner.text.getText(0, 1072), 84, 0, 306, 2, 232);
+      return new ListMenu(this.owner, this.owner.menuState, this.owner.strings.getText(0, 1073), this.owner.strings.getText(0, 1072), 84, 0, 306, 2, 232);
     case 306: 
       this.owner.bestScore = 0;
       handleCommand(84);
@@ -1378,8 +1378,8 @@ final class MenuScreenFactory
       this.owner.quit();
       return null;
     case 314: 
-      this.owner.text.appendTo(this.labelBuffer, 0, 990);
-      return new ListMenu(this.owner, this.owner.menuState, this.labelBuffer.toString(), this.owner.text.getText(1, 2), 6, 0, 0, -1, 168);
+      this.owner.strings.appendText(this.labelBuffer, 0, 990);
+      return new ListMenu(this.owner, this.owner.menuState, this.labelBuffer.toString(), this.owner.strings.getText(1, 2), 6, 0, 0, -1, 168);
     case 315: 
       // Both the spendable units and the earned total rise by 100 before the main menu is rebuilt.
       this.owner.totalReward += 100;
@@ -1388,11 +1388,11 @@ final class MenuScreenFactory
       return null;
     case 317: 
     {
-      MenuList menu = new MenuList(this.owner, this.owner.menuState, this.owner.text.getText(0, 1039), this.alternateMode ? 84 : this.owner.gameState.backCode, 1, 8);
+      MenuList menu = new MenuList(this.owner, this.owner.menuState, this.owner.strings.getText(0, 1039), this.alternateMode ? 84 : this.owner.gameState.backCode, 1, 8);
       this.index = (this.owner.mirrorLayout ? 6 : 5);
-      menu.addItem(new MenuItem(this.owner.text.getText(0, 1040), null, this.alternateMode ? 84 : this.owner.gameState.backCode, 73, 1, 4));
+      menu.addItem(new MenuItem(this.owner.strings.getText(0, 1040), null, this.alternateMode ? 84 : this.owner.gameState.backCode, 73, 1, 4));
       this.index = (this.owner.mirrorLayout ? 5 : 6);
-      menu.addItem(new MenuItem(this.owner.text.getText(0, 1041), null, this.alternateMode ? 84 : this.owner.gameState.backCode, 73, 0, 4));
+      menu.addItem(new MenuItem(this.owner.strings.getText(0, 1041), null, this.alternateMode ? 84 : this.owner.gameState.backCode, 73, 0, 4));
       menu.configure(this.owner.mirrorLayout ? 1 : 0);
       // Row 0 is option 1, so the anchor is the checked row, as in the sound menu.
       menu.setLastValue(this.owner.mirrorLayout ? 0 : 1);
@@ -1403,13 +1403,13 @@ final class MenuScreenFactory
       return null;
     case 320: 
     {
-      MenuList menu = new MenuList(this.owner, this.owner.menuState, this.owner.text.getText(0, 1064), 321, 1, 8);
+      MenuList menu = new MenuList(this.owner, this.owner.menuState, this.owner.strings.getText(0, 1064), 321, 1, 8);
       // The marks are inverted relative to the other toggles: row 0 (option 0) is set when the
       // game is not a favourite.
       this.index = (this.owner.gameState.isFavorite() ? 5 : 6);
-      menu.addItem(new MenuItem(this.owner.text.getText(0, 1065), null, 321, 74, 0, 4));
+      menu.addItem(new MenuItem(this.owner.strings.getText(0, 1065), null, 321, 74, 0, 4));
       this.index = (this.owner.gameState.isFavorite() ? 6 : 5);
-      menu.addItem(new MenuItem(this.owner.text.getText(0, 1066), null, 321, 74, 1, 4));
+      menu.addItem(new MenuItem(this.owner.strings.getText(0, 1066), null, 321, 74, 1, 4));
       menu.configure(this.owner.gameState.isFavorite() ? 1 : 0);
       return menu;
     }
@@ -1438,11 +1438,11 @@ final class MenuScreenFactory
       while (!found)
       {
         this.tempBuffer.setLength(0);
-        this.owner.text.appendTo(this.tempBuffer, 2, entry + 4);
+        this.owner.strings.appendText(this.tempBuffer, 2, entry + 4);
         int code = gs60sol4.parseStringInt(this.tempBuffer);
         int kind = gs60sol4.localIndex(code);
         this.tempBuffer.setLength(0);
-        this.owner.text.appendTo(this.tempBuffer, 2, entry + 3);
+        this.owner.strings.appendText(this.tempBuffer, 2, entry + 3);
         int sprite = gs60sol4.parseStringInt(this.tempBuffer);
         // This mirrors the list filters: 169 uses the filter of 167, and anything else uses the
         // filter of 185.
@@ -1450,7 +1450,7 @@ final class MenuScreenFactory
         {
           found = true;
           this.tempBuffer.setLength(0);
-          this.owner.text.appendTo(this.tempBuffer, 2, entry + 3);
+          this.owner.strings.appendText(this.tempBuffer, 2, entry + 3);
           // cursorScore is refreshed from the sprite record, but cursorFlag is left unchanged.
           this.cursorScore = gs60sol4.parseStringInt(this.tempBuffer);
           this.cursor = entry;
@@ -1473,16 +1473,16 @@ final class MenuScreenFactory
     }
     case 324: 
     {
-      MenuList menu = new MenuList(this.owner, this.owner.menuState, this.owner.text.getText(0, 1044), 8, 1, 8);
+      MenuList menu = new MenuList(this.owner, this.owner.menuState, this.owner.strings.getText(0, 1044), 8, 1, 8);
       this.index = 2;
-      menu.addItem(new MenuItem(this.owner.text.getText(0, 1045), null, 20, 0, 0, 4));
+      menu.addItem(new MenuItem(this.owner.strings.getText(0, 1045), null, 20, 0, 0, 4));
       if (!this.owner.gameState.locked) {
-        menu.addItem(new MenuItem(this.owner.text.getText(0, 1061), null, 156, 0, 0, 4));
+        menu.addItem(new MenuItem(this.owner.strings.getText(0, 1061), null, 156, 0, 0, 4));
       }
       return menu;
     }
     case 325: 
-      return new ListMenu(this.owner, this.owner.menuState, this.owner.text.getText(0, 1015), this.owner.text.getText(0, 1016), this.returnTo, 0, 6, 2, 224);
+      return new ListMenu(this.owner, this.owner.menuState, this.owner.strings.getText(0, 1015), this.owner.strings.getText(0, 1016), this.returnTo, 0, 6, 2, 224);
     default: 
       return null;
     }
@@ -1636,7 +1636,7 @@ final class MenuScreenFactory
       return;
     
     case 32: 
-      this.owner.text.selectLanguage("eng");
+      this.owner.strings.setLanguage("eng");
       // The language is stored for the next start (loadData and case 67 read it back), the rank
       // characters are refetched in it, and the cached achievement names are cleared so they are
       // rebuilt in that language.
@@ -1645,7 +1645,7 @@ final class MenuScreenFactory
       
       this.owner.rankChars = null;
       
-      this.owner.rankChars = this.owner.text.getText(0, 108);
+      this.owner.rankChars = this.owner.strings.getText(0, 108);
       for (int i = 0; i < 32; i++) {
         this.owner.achievementText[i] = null;
       }
@@ -1654,13 +1654,13 @@ final class MenuScreenFactory
       
       return;
     case 33: 
-      this.owner.text.selectLanguage("spa");
+      this.owner.strings.setLanguage("spa");
       this.owner.bestMoves = action;
       this.owner.bestTimeSec = selection;
       
       this.owner.rankChars = null;
       
-      this.owner.rankChars = this.owner.text.getText(0, 108);
+      this.owner.rankChars = this.owner.strings.getText(0, 108);
       for (int i = 0; i < 32; i++) {
         this.owner.achievementText[i] = null;
       }
@@ -1669,13 +1669,13 @@ final class MenuScreenFactory
       
       return;
     case 35: 
-      this.owner.text.selectLanguage("fra");
+      this.owner.strings.setLanguage("fra");
       this.owner.bestMoves = action;
       this.owner.bestTimeSec = selection;
       
       this.owner.rankChars = null;
       
-      this.owner.rankChars = this.owner.text.getText(0, 108);
+      this.owner.rankChars = this.owner.strings.getText(0, 108);
       for (int i = 0; i < 32; i++) {
         this.owner.achievementText[i] = null;
       }
@@ -1684,13 +1684,13 @@ final class MenuScreenFactory
       
       return;
     case 37: 
-      this.owner.text.selectLanguage("ger");
+      this.owner.strings.setLanguage("ger");
       this.owner.bestMoves = action;
       this.owner.bestTimeSec = selection;
       
       this.owner.rankChars = null;
       
-      this.owner.rankChars = this.owner.text.getText(0, 108);
+      this.owner.rankChars = this.owner.strings.getText(0, 108);
       for (int i = 0; i < 32; i++) {
         this.owner.achievementText[i] = null;
       }
@@ -1709,12 +1709,12 @@ final class MenuScreenFactory
       this.cursor = option;
       
       this.tempBuffer.setLength(0);
-      this.owner.text.appendTo(this.tempBuffer, 2, option + 3);
+      this.owner.strings.appendText(this.tempBuffer, 2, option + 3);
       
       this.cursorScore = gs60sol4.parseStringInt(this.tempBuffer);
       
       this.tempBuffer.setLength(0);
-      this.owner.text.appendTo(this.tempBuffer, 2, option + 4);
+      this.owner.strings.appendText(this.tempBuffer, 2, option + 4);
       
       this.cursorFlag = gs60sol4.parseStringInt(this.tempBuffer);
       return;
@@ -1958,7 +1958,7 @@ final class MenuScreenFactory
       this.tempBuffer.setLength(0);
       // For these screens the item's width field holds the entry position, so +3 is its sprite
       // record.
-      this.owner.text.appendTo(this.tempBuffer, 2, entry.width + 3);
+      this.owner.strings.appendText(this.tempBuffer, 2, entry.width + 3);
       
       int sprite = gs60sol4.parseStringInt(this.tempBuffer);
       this.owner.drawThumbnail(sprite, x, y, false);
@@ -2012,8 +2012,8 @@ final class MenuScreenFactory
   
   private void loadData()
   {
-    this.owner.text.loadBundle(0, "/huffman_data_");
-    this.owner.text.loadVariant(0, 0, "/text_global_");
+    this.owner.strings.loadBundle(0, "/huffman_data_");
+    this.owner.strings.loadVariant(0, 0, "/text_global_");
     this.owner.loadStrings();
     this.owner.loadGlobals();
     // The stored language is applied after the tables and settings have loaded, so its text lookups

@@ -164,18 +164,18 @@ final class PokerBoard
 				{
 					royalFlushes++;
 					if(describe)
-						game.text.appendTo(rowText, 0, 93);
+						game.strings.appendText(rowText, 0, 93);
 				} else
 				{
 					straightFlushes++;
 					if(describe)
-						game.text.appendTo(rowText, 0, 94);
+						game.strings.appendText(rowText, 0, 94);
 				}
 			else
 			{
 				straights++;
 				if(describe)
-					game.text.appendTo(rowText, 0, 98);
+					game.strings.appendText(rowText, 0, 98);
 			}
 			return;
 		}
@@ -192,7 +192,7 @@ final class PokerBoard
 			{
 				fourKinds++;
 				if(describe)
-					game.text.appendTo(rowText, 0, 95);
+					game.strings.appendText(rowText, 0, 95);
 				return;
 			}
 		}
@@ -208,7 +208,7 @@ final class PokerBoard
 		{
 			fullHouses++;
 			if(describe)
-				game.text.appendTo(rowText, 0, 96);
+				game.strings.appendText(rowText, 0, 96);
 			return;
 		}
 		boolean sameSuit = true;
@@ -224,7 +224,7 @@ final class PokerBoard
 		{
 			flushes++;
 			if(describe)
-				game.text.appendTo(rowText, 0, 97);
+				game.strings.appendText(rowText, 0, 97);
 			return;
 		}
 		// Runs of three are adjacent after sorting; this check must follow the full-house test,
@@ -234,7 +234,7 @@ final class PokerBoard
 			{
 				threeKinds++;
 				if(describe)
-					game.text.appendTo(rowText, 0, 99);
+					game.strings.appendText(rowText, 0, 99);
 				return;
 			}
 
@@ -249,14 +249,14 @@ final class PokerBoard
 		{
 			twoPairs++;
 			if(describe)
-				game.text.appendTo(rowText, 0, 100);
+				game.strings.appendText(rowText, 0, 100);
 			return;
 		}
 		if(pairs == 1)
 		{
 			onePairs++;
 			if(describe)
-				game.text.appendTo(rowText, 0, 101);
+				game.strings.appendText(rowText, 0, 101);
 		} else
 		{
 			handResult = 64;
@@ -357,7 +357,7 @@ final class PokerBoard
 			int rowResult = 64;
 			int colResult = 64;
 			resultText.setLength(0);
-			game.text.appendTo(resultText, 0, 92);
+			game.strings.appendText(resultText, 0, 92);
 			rowText.setLength(0);
 			if(rowOpen)
 			{
@@ -375,9 +375,9 @@ final class PokerBoard
 			}
 			// Text 102 is inserted between the two descriptions only when both lines scored.
 			if(colResult == 2 && rowResult == 2)
-				game.text.appendTo(resultText, 0, 102);
+				game.strings.appendText(resultText, 0, 102);
 			resultText.append(rowText.toString());
-			game.text.appendTo(resultText, 0, 103);
+			game.strings.appendText(resultText, 0, 103);
 			chosenIndex = cell;
 			horizontalWin = rowResult == 2;
 			verticalWin = colResult == 2;

@@ -126,9 +126,9 @@ final class PuzzleStageOne extends BaseScreen
 			int score = cardCount(0) / 13;
 			StringBuffer buffer = new StringBuffer(127);
 
-			game.text.appendTo(buffer, 0, 52);
+			game.strings.appendText(buffer, 0, 52);
 			buffer.append(score);
-			game.text.appendTo(buffer, 0, 88);
+			game.strings.appendText(buffer, 0, 88);
 			showMessage(buffer.toString());
 		}
 

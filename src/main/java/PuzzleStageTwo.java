@@ -168,9 +168,9 @@ final class PuzzleStageTwo extends BaseScreen
 			int score = cardCount(0) / 13;
 			StringBuffer buffer = new StringBuffer(127);
 
-			game.text.appendTo(buffer, 0, 52);
+			game.strings.appendText(buffer, 0, 52);
 			buffer.append(score);
-			game.text.appendTo(buffer, 0, 53);
+			game.strings.appendText(buffer, 0, 53);
 			showMessage(buffer.toString());
 		}
 
@@ -202,7 +202,7 @@ final class PuzzleStageTwo extends BaseScreen
 			{
 				if (isEmpty(i))
 				{
-					showMessage(game.text.getText(0, 47));
+					showMessage(game.strings.getText(0, 47));
 					return 128;
 				}
 			}

@@ -20,7 +20,7 @@ public class TextBank {
      * Sets the language code ("eng", "spa", "fra", "ger") and reads every bank already loaded again
      * in that language, so the next getText returns the new text.
      */
-    public void selectLanguage(String language) {
+    public void setLanguage(String language) {
         this.language = language;
 
         for (int bank = 0; bank < this.banks.length; ++bank) {
@@ -45,7 +45,7 @@ public class TextBank {
         this.read(bank);
     }
 
-    public void appendTo(StringBuffer buffer, int bank, int id) {
+    public void appendText(StringBuffer buffer, int bank, int id) {
         buffer.append(this.getText(bank, id));
     }
 

@@ -371,7 +371,7 @@ public final void onStart(int kc) {
 					// Loads the two consecutive string ids 105 and 106 into messages[0] and
 					// messages[1]; the slot after them is set to null and ends the message queue.
 					for (int j = msg; j <= msg + 1; ++j) {
-						String text = host.text.getText(0, j);
+						String text = host.strings.getText(0, j);
 						messages[index++] = text;
 					}
 					messageIndex = 0;
@@ -393,7 +393,7 @@ public final void onStart(int kc) {
 
 					if (host.pendingEvents.size() == 0) {
 						host.unlockedFlags[host.gameState.stateIndex] = false;
-						host.gameState.showMessage(host.text.getText(0, 140));
+						host.gameState.showMessage(host.strings.getText(0, 140));
 						((ListMenu2) host.pendingEvents.firstElement()).result = 2;
 					}
 				}
@@ -606,7 +606,7 @@ public final void onStart(int kc) {
                 } else if (subject == 1) {
                     host.bestScore |= 1 << host.gameState.stateIndex;
                     host.unlockedFlags[host.gameState.stateIndex] = false;
-                    host.gameState.showMessage(host.text.getText(0, 140));
+                    host.gameState.showMessage(host.strings.getText(0, 140));
                     ((ListMenu2) host.pendingEvents.firstElement()).result = 2;
                 }
             }

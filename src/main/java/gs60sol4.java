@@ -68,7 +68,7 @@ public class gs60sol4 extends MIDlet {
     private int textBudget;
     public boolean wrapPending;
     public MenuScreenFactory menuState;
-    public TextBank text = new TextBank();
+    public TextBank strings = new TextBank();
     public boolean soundEnabled;
     public Vector pendingEvents = new Vector();
     public boolean menuChanged;
@@ -466,8 +466,8 @@ public class gs60sol4 extends MIDlet {
             this.sineTable[126] = 16379;
             this.sineTable[127] = 16383;
             this.sineTable[128] = 16384;
-            this.text.init(this);
-            this.game.text.selectLanguage("eng");
+            this.strings.init(this);
+            this.game.strings.setLanguage("eng");
             this.mainCanvas = new MainCanvas(this);
             this.mainCanvas.setFullScreenMode(true);
             Display.getDisplay(this).setCurrent(this.mainCanvas);
@@ -1359,7 +1359,7 @@ public class gs60sol4 extends MIDlet {
                 this.game.largeFont.selectClosestSlot(394758, 16777215, 0);
                 this.game.drawImageAt(this.trophyImage, iconX, iconY);
                 this.menuState.tempBuffer.setLength(0);
-                this.game.text.appendTo(this.menuState.tempBuffer, 0, 979);
+                this.game.strings.appendText(this.menuState.tempBuffer, 0, 979);
                 int rewardY = iconY + this.layoutText(true, this.menuState.tempBuffer.toString(), iconX + this.trophyImage.getWidth() + 8, iconY, this.game.boxWidth[0] - this.trophyImage.getWidth(), this.game.boxHeight[0], 0, 0, 0, 0, 20, -1);
                 this.menuState.tempBuffer.setLength(0);
                 this.menuState.tempBuffer.append(this.pendingReward);
@@ -2352,8 +2352,8 @@ public class gs60sol4 extends MIDlet {
             this.earned[i] = 0;
         }
 
-        this.game.text.loadBundle(0, "/huffman_data_");
-        this.game.text.loadVariant(0, 0, "/text_global_");
+        this.game.strings.loadBundle(0, "/huffman_data_");
+        this.game.strings.loadVariant(0, 0, "/text_global_");
         this.game.largeFont.loadFontData(this.game, "/g_font_menu.fnt", Font.getFont(64, 1, 0), 6);
         this.game.largeFont.renderSlot(394758, 16777215, 0);
         this.game.largeFont.renderSlot(16777215, 7077888, 0);
@@ -3443,10 +3443,10 @@ public class gs60sol4 extends MIDlet {
     }
 
     public final void loadStrings() {
-        this.game.text.loadBundle(1, "/huffman_data_");
-        this.game.text.loadVariant(1, 1, "/text_builtin_mktg_update_");
-        this.game.text.loadBundle(2, "/huffman_data_");
-        this.game.text.loadVariant(2, 2, "/text_builtin_store_");
+        this.game.strings.loadBundle(1, "/huffman_data_");
+        this.game.strings.loadVariant(1, 1, "/text_builtin_mktg_update_");
+        this.game.strings.loadBundle(2, "/huffman_data_");
+        this.game.strings.loadVariant(2, 2, "/text_builtin_store_");
         this.parseLevelNumbers();
     }
 
@@ -3474,7 +3474,7 @@ public class gs60sol4 extends MIDlet {
                     this.game.largeFont.selectClosestSlot(394758, 16777215, 0);
                     if (this.game.menuState.command == 169) {
                         this.menuState.tempBuffer.setLength(0);
-                        this.game.text.appendTo(this.menuState.tempBuffer, 0, 980);
+                        this.game.strings.appendText(this.menuState.tempBuffer, 0, 980);
                         this.menuState.tempBuffer.append(this.totalReward);
                         int titleY = y + 3;
                         int titleHeight = this.layoutText(false, this.menuState.tempBuffer.toString(), this.game.halfWidth, titleY, this.game.boxWidth[0], this.font.height << 1, 0, -5, 0, 0, 17, -1);
@@ -3483,7 +3483,7 @@ public class gs60sol4 extends MIDlet {
                     }
 
                     this.menuState.tempBuffer.setLength(0);
-                    this.game.text.appendTo(this.menuState.tempBuffer, 2, this.menuState.cursor);
+                    this.game.strings.appendText(this.menuState.tempBuffer, 2, this.menuState.cursor);
                     int headerHeight;
                     if (this.game.menuState.command == 179) {
                         headerHeight = 0;
@@ -3501,8 +3501,8 @@ public class gs60sol4 extends MIDlet {
                     this.layoutText(true, this.game.menuState.tempBuffer.toString(), textX, textY, textWidth, textHeight, 0, -5, 0, 0, 20, 0);
                     if (this.game.menuState.command == 169) {
                         this.menuState.tempBuffer.setLength(0);
-                        this.game.text.appendTo(this.menuState.tempBuffer, 0, 1002);
-                        this.game.text.appendTo(this.menuState.tempBuffer, 2, this.menuState.cursor + 2);
+                        this.game.strings.appendText(this.menuState.tempBuffer, 0, 1002);
+                        this.game.strings.appendText(this.menuState.tempBuffer, 2, this.menuState.cursor + 2);
                         this.drawText(this.menuState.tempBuffer.toString(), textX, textY + textHeight - 5, 20);
                     }
                 }
@@ -3554,11 +3554,11 @@ public class gs60sol4 extends MIDlet {
 
         this.game.menuState.tempBuffer.setLength(0);
         this.game.largeFont.selectClosestSlot(mainColor, shadeColor, 0);
-        this.game.text.appendTo(this.game.menuState.tempBuffer, 0, target + 7);
+        this.game.strings.appendText(this.game.menuState.tempBuffer, 0, target + 7);
         this.game.layoutText(true, this.game.menuState.tempBuffer.toString(), this.game.halfWidth, y, width, height, this.slideDirection * this.slideOffset - offset, 0, 0, 0, 17, 0);
         if (shown != target) {
             this.game.menuState.tempBuffer.setLength(0);
-            this.game.text.appendTo(this.game.menuState.tempBuffer, 0, shown + 7);
+            this.game.strings.appendText(this.game.menuState.tempBuffer, 0, shown + 7);
             this.game.layoutText(true, this.game.menuState.tempBuffer.toString(), this.game.halfWidth, y, width, height, this.slideDirection * -(height - this.slideOffset) - offset, 0, 0, 0, 17, 0);
         }
 
@@ -3702,7 +3702,7 @@ public class gs60sol4 extends MIDlet {
 
     private void parseLevelNumbers() {
         this.game.menuState.tempBuffer.setLength(0);
-        this.game.text.appendTo(this.game.menuState.tempBuffer, 2, 0);
+        this.game.strings.appendText(this.game.menuState.tempBuffer, 2, 0);
         int pos = 0;
         int value = 0;
 
@@ -3768,7 +3768,7 @@ public class gs60sol4 extends MIDlet {
     public final void loadAchievements() {
         for (int i = 0; i < 32; ++i) {
             this.game.menuState.labelBuffer.setLength(0);
-            this.game.text.appendTo(this.game.menuState.labelBuffer, 0, i + 914);
+            this.game.strings.appendText(this.game.menuState.labelBuffer, 0, i + 914);
             this.parseIndex = 0;
             this.rewards[i] = this.parseNextNumber(this.menuState.labelBuffer.toString());
             this.targets[i] = (byte)this.parseNextNumber(this.menuState.labelBuffer.toString());
@@ -3876,7 +3876,7 @@ public class gs60sol4 extends MIDlet {
 
     public final void unlockTrophy(int id) {
         this.game.menuState.tempBuffer.setLength(0);
-        this.game.text.appendTo(this.game.menuState.tempBuffer, 2, id + 4);
+        this.game.strings.appendText(this.game.menuState.tempBuffer, 2, id + 4);
         int value;
         int index;
         if ((index = localIndex(value = parseStringInt(this.game.menuState.tempBuffer))) >= 0 && index <= 255) {
@@ -3942,7 +3942,7 @@ public class gs60sol4 extends MIDlet {
 
     public final int parseTableId(int id) {
         this.game.menuState.tempBuffer.setLength(0);
-        this.game.text.appendTo(this.game.menuState.tempBuffer, 2, id + 5);
+        this.game.strings.appendText(this.game.menuState.tempBuffer, 2, id + 5);
         int value = 0;
 
         for (int i = 0; this.game.menuState.tempBuffer.charAt(i) >= '0' && this.game.menuState.tempBuffer.charAt(i) <= '9'; ++i) {

@@ -22,7 +22,7 @@ public class StartupTest {
         Phone.press(app, 1);
         Phone.until(app, Phone.screen(6), 0, "the main menu");
         assertTrue(app.activeScreen instanceof MenuList);
-        assertEquals("Menu principal", app.text.getText(0, 1059));
+        assertEquals("Menu principal", app.strings.getText(0, 1059));
         assertTrue(app.timer.isActive());
 
         // Exit through the main menu's exit dialog, which saves on the way out.
@@ -36,6 +36,6 @@ public class StartupTest {
 
         gs60sol4 next = Phone.restart();
         Phone.until(next, Phone.screen(44), 1, "the sound menu, the language menu skipped");
-        assertEquals("Menu principal", next.text.getText(0, 1059));
+        assertEquals("Menu principal", next.strings.getText(0, 1059));
     }
 }
