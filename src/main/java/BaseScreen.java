@@ -95,6 +95,8 @@ abstract class BaseScreen
 
 	private boolean statusDirty;
 	private boolean autoPlayDirty;
+	// A move reported the game lost (result bit 8); the next status check ends it.
+	private boolean lostByMove;
 	private boolean dealPending;
 	private boolean dealing;
 
@@ -432,10 +434,10 @@ abstract class BaseScreen
 			cardAt( p_Pile, i ).active = p_FaceUp != 0;
 	}
 
-	/** Puts a message box on top of the board's boxes. */
+	/** Queues a message box after the board's open boxes (the top one, index 0, shows first). */
 	public final void showMessage( String p_Text )
 	{
-		game.pendingEvents.insertElementAt( new ListMenu2( game, p_Text, 0, false, 0L ), 0 );
+		game.pendingEvents.addElement( new ListMenu2( game, p_Text, 0, false, 0L ) );
 		game.menuChanged = true;
 		// A message from a move waits until the cards have landed.
 		sharedFlag = animating;
@@ -679,6 +681,7 @@ abstract class BaseScreen
 		timePlayed = 0;
 		won = false;
 		locked = false;
+		lostByMove = false;
 		undoState.dirty = false;
 		undoAvailable = false;
 		pass();
@@ -862,6 +865,12 @@ abstract class BaseScreen
 	{
 		statusDirty = false;
 		int status = getStatus();
+		// A status hook that moved cards (Spider sends a finished run home) is asked again once
+		// they have landed.
+		if( animating )
+			statusDirty = true;
+		if( lostByMove )
+			status |= 8;
 		if( ( status & 16 ) != 0 )
 			won = true;
 		if( ( status & 24 ) != 0 )
@@ -956,16 +965,26 @@ abstract class BaseScreen
 		if( locked )
 			return 0;
 		int result = 0;
+		boolean held = undoAvailable;
+		int row = focus.row;
+		int column = focus.column;
 		for( int p = 0; p < instance.stackCount; p++ )
 		{
-			if( pileKeys[p] != p_Key || !canPlace( p, undoAvailable ? focus.row : -1, !undoAvailable ) )
+			if( pileKeys[p] != p_Key || !canPlace( p, held ? row : -1, !held ) )
 				continue;
+			if( held && !undoAvailable )
+			{
+				// A refused drop let the cards go: they are taken up again for the next pile.
+				moving = true;
+				undoAvailable = true;
+				focus.setPosition( row, column );
+			}
 			setLevel( p );
 			cursorVisible = true;
 			result = select( p );
 			// Several piles may share a key (the foundations): the next one is tried while the
 			// drop is refused.
-			if( !undoAvailable || ( result & 128 ) == 0 )
+			if( !held || ( result & 128 ) == 0 )
 				break;
 		}
 		return result;
@@ -1047,6 +1066,8 @@ abstract class BaseScreen
 			scratch = undoState;
 			undoState = before;
 			undoState.dirty = true;
+			if( ( p_Result & 8 ) != 0 )
+				lostByMove = true;
 			moveCount++;
 			statusDirty = true;
 			autoPlayDirty = true;
@@ -1159,6 +1180,7 @@ abstract class BaseScreen
 		undoState.dirty = false;
 		won = false;
 		locked = false;
+		lostByMove = false;
 		statusDirty = true;
 		// The cards just taken back must not go home again by themselves.
 		autoPlayDirty = false;

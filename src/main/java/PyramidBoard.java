@@ -220,6 +220,8 @@ final class PyramidBoard extends BaseScreen {
 	 */
 	public final int checkMove(int i1, int sub, int i2) { 
 		if(i2==28) return 132; //stock not allowed here
+		// Only the top card of a deal cell pairs (keys pick up the whole face-up cell).
+		if(!isTopCard(i1,sub)) return 132;
 		// A cleared target or a covered pyramid target (128) is a plain refusal, unlike a
 		// disallowed target (132).
 		if(isEmpty(i2)) return 128;

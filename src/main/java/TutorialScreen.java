@@ -382,7 +382,8 @@ public final void onStart(int kc) {
 					if (messages[messageIndex] != null) {
 
 						host.gameState.showMessage(messages[messageIndex]);
-						((ListMenu2) host.pendingEvents.firstElement()).result = 1;
+						// The box goes after any the game opened while dealing.
+						((ListMenu2) host.pendingEvents.lastElement()).result = 1;
 						messages[messageIndex] = null;
 						messageIndex++;
 						host.gameState.canInput = false;

@@ -1,0 +1,509 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+
+import javax.microedition.lcdui.Display;
+
+import org.junit.Test;
+
+/**
+ * The board: a Klondike deal reached through the menus as a player reaches it (main menu, game
+ * carousel, game menu, "Choose Deal"), shown by TutorialScreen, played with keys and the pointer,
+ * undone, paused in the in-game menu, won, saved and continued; and, for all 16 games, the pile
+ * layout on the 240x400 phone and the deal's rules (same number, same deal; saved bytes read back).
+ */
+public class BoardTest {
+
+    private static final int DEAL = 1234;
+
+    @Test
+    public void theBoardShowsItsMessagesAndTakesAKeyATapAndADrag() throws Exception {
+        gs60sol4 app = klondike(DEAL);
+        assertTrue(app.gameState instanceof SequenceEditor);
+        assertEquals(DEAL, app.gameState.name);
+        // The first board shows two welcome boxes, then the hint; play waits for them.
+        assertEquals(1, app.pendingEvents.size());
+        assertEquals(1, top(app).result);
+        assertFalse(app.gameState.canInput);
+        closeBox(app, 1);
+        assertEquals(1, top(app).result);
+        closeBox(app, 1);
+        assertEquals(2, top(app).result);
+        closeBox(app, 2);
+        assertEquals(0, app.pendingEvents.size());
+        assertTrue(app.gameState.canInput);
+        settle(app);
+        assertLanded(app);
+
+        // Keys: select shows the cursor on the stock; down, left to the 6 of diamonds, select
+        // picks it up, right to the 7 of clubs, select drops it there.
+        assertCard(app, 12, 6, 4);
+        assertCard(app, 13, 7, 3);
+        for (int key : new int[] {1, 11, 12, 1, 13, 1}) {
+            Phone.press(app, key);
+        }
+        settle(app);
+        assertCard(app, 13, 6, 4);
+        assertEquals(1, app.gameState.moveCount);
+        // A tap on the stock turns three cards.
+        tap(app, 4);
+        settle(app);
+        assertEquals(21, app.gameState.cardCount(4));
+        assertEquals(2, app.gameState.moveCount);
+        // A drag: the 5 of spades turned up under the 6 goes onto it.
+        assertCard(app, 12, 5, 2);
+        drag(app, 12, app.gameState.cardCount(12) - 1, 13);
+        settle(app);
+        assertCard(app, 13, 5, 2);
+        assertEquals(3, app.gameState.moveCount);
+        assertLanded(app);
+    }
+
+    @Test
+    public void undoTakesBackTheLastMoveOnlyAndRefusedMovesChangeNothing() throws Exception {
+        gs60sol4 app = klondike(DEAL);
+        closeBoxes(app);
+        byte[] dealt = table(app);
+        // Nothing to undo yet (the hint was closed with Back: the right soft key is undo).
+        Phone.press(app, 4);
+        settle(app);
+        assertArrayEquals(dealt, table(app));
+        assertEquals(0, app.gameState.undoCount);
+        // The 6 of spades may not go on the 7 of clubs, nor where no pile is: it flies back.
+        drag(app, 7, 0, 13);
+        settle(app);
+        drag(app, 7, 0, app.screenWidth - 5, app.screenHeight / 2);
+        settle(app);
+        assertArrayEquals(dealt, table(app));
+        assertEquals(0, app.gameState.moveCount);
+        // Two moves: three cards turned from the stock (the two aces then go home by
+        // themselves), the 6 of diamonds onto the 7 of clubs; undo takes back the second.
+        tap(app, 4);
+        settle(app);
+        assertEquals(2, app.gameState.cardCount(0) + app.gameState.cardCount(1));
+        byte[] turned = table(app);
+        drag(app, 12, app.gameState.cardCount(12) - 1, 13);
+        settle(app);
+        assertEquals(2, app.gameState.moveCount);
+        Phone.press(app, 4);
+        settle(app);
+        assertArrayEquals(turned, table(app));
+        assertEquals(1, app.gameState.undoCount);
+    }
+
+    @Test
+    public void theInGameMenuResumesTheGameAndShowsTheRulesOnTheBoard() throws Exception {
+        gs60sol4 app = klondike(DEAL);
+        closeBoxes(app);
+        tap(app, 4);
+        settle(app);
+        byte[] played = table(app);
+        Phone.press(app, 3);
+        Phone.until(app, Phone.screen(8), 0, "the in-game menu");
+        choose(app, 17);
+        onBoard(app);
+        assertArrayEquals(played, table(app));
+        tap(app, 4);
+        settle(app);
+        assertEquals(2, app.gameState.moveCount);
+        // Help, Rules: the heading box, then the rules, over the board.
+        Phone.press(app, 3);
+        Phone.until(app, Phone.screen(8), 0, "the in-game menu");
+        choose(app, 324);
+        Phone.until(app, Phone.screen(324), 0, "the help menu");
+        choose(app, 20);
+        onBoard(app);
+        assertEquals(2, app.pendingEvents.size());
+        assertEquals(app.strings.getText(0, 107), text(top(app)));
+        closeBox(app, 1);
+        assertEquals(1, app.pendingEvents.size());
+        closeBox(app, 1);
+        assertEquals(0, app.pendingEvents.size());
+        tap(app, 4);
+        settle(app);
+        assertEquals(3, app.gameState.moveCount);
+    }
+
+    @Test
+    public void aWonGamePlaysTheWinAnimationAndCountsInTheStatistics() throws Exception {
+        final gs60sol4 app = klondike(DEAL);
+        closeBoxes(app);
+        // Every card home but the king of diamonds, which lies on the first tableau pile.
+        run(app, new Runnable() {
+            public void run() {
+                BaseScreen game = app.gameState;
+                for (int p = 0; p < game.instance.stackCount; p++) {
+                    game.instance.stacks[p].clear();
+                }
+                for (byte kind = 1; kind <= 4; kind++) {
+                    for (byte level = 1; level <= 13; level++) {
+                        int pile = kind == 4 && level == 13 ? 7 : game.foundationFor(kind);
+                        game.instance.stacks[pile].items.addElement(new CellInfo(level, kind, true));
+                    }
+                }
+            }
+        });
+        Achievement stats = app.selectedAchievement;
+        int played = stats.played;
+        int won = stats.won;
+        drag(app, 7, 0, 3);
+        Phone.until(app, new Phone.Check() {
+            public boolean holds(gs60sol4 a) {
+                return a.boardState.victoryPlayed;
+            }
+        }, 0, "the win animation");
+        assertTrue(app.gameState.won && app.gameState.locked);
+        assertTrue(app.soundCache.startsWith("/victory"));
+        settle(app);
+        Phone.press(app, 1);
+        Phone.until(app, Phone.screen(166), 0, "the game-over dialog");
+        assertEquals(played + 1, stats.played);
+        assertEquals(won + 1, stats.won);
+    }
+
+    @Test
+    public void aGameInProgressIsSavedOnExitAndContinuedOnTheNextStart() throws Exception {
+        gs60sol4 app = klondike(DEAL);
+        closeBoxes(app);
+        drag(app, 12, app.gameState.cardCount(12) - 1, 13);
+        settle(app);
+        byte[] played = table(app);
+        // Leave through the in-game menu and the main menu's exit.
+        Phone.press(app, 3);
+        Phone.until(app, Phone.screen(8), 0, "the in-game menu");
+        choose(app, 325);
+        Phone.until(app, Phone.screen(325), 0, "the leave dialog");
+        pressUntil(app, 1, 6, 325);
+        choose(app, 83);
+        Phone.until(app, Phone.screen(83), 0, "the exit dialog");
+        Phone.until(app, new Phone.Check() {
+            public boolean holds(gs60sol4 a) {
+                return a.menuState == null;
+            }
+        }, 1, "the exit");
+
+        app = Phone.restart();
+        pressUntil(app, 1, 44, 1, 2, 3);
+        pressUntil(app, 1, 6, 44);
+        choose(app, 7);
+        pressUntil(app, 1, 18, 7);
+        choose(app, 9);
+        onBoard(app);
+        closeBoxes(app);
+        assertEquals(DEAL, app.gameState.name);
+        assertEquals(1, app.gameState.moveCount);
+        assertArrayEquals(played, table(app));
+    }
+
+    @Test
+    public void everyGameLaysItsPilesOutInsideTheScreen() throws Exception {
+        final gs60sol4 app = mainMenu();
+        StringBuilder outside = new StringBuilder();
+        for (int i = 0; i < 16; i++) {
+            // Back to the main menu, then its Play item's commands: the carousel turned to game
+            // i, the game chosen, New Game.
+            run(app, new Runnable() {
+                public void run() {
+                    app.menuState.handleCommand(6);
+                }
+            });
+            Phone.until(app, Phone.screen(6), 0, "the main menu");
+            final short item = (short) i;
+            final boolean[] shown = new boolean[40];
+            run(app, new Runnable() {
+                public void run() {
+                    app.selectedMenuItem = item;
+                    app.menuState.handleCommand(7);
+                    app.menuState.handleCommand(162);
+                    // Piles laid beside or below the table on purpose, and piles drawn only while
+                    // cards fly to them, are left out.
+                    for (int p = 0; p < app.gameState.sprites.count; p++) {
+                        DrawParams draw = app.gameState.sprites.sprites[p];
+                        shown[p] = draw.flag8Clear && draw.x != 732805820 && draw.y != 732805821;
+                    }
+                    app.menuState.handleCommand(10);
+                }
+            });
+            onBoard(app);
+            // A key lands the deal at once.
+            Phone.press(app, 1);
+            settle(app);
+            BaseScreen game = app.gameState;
+            int x0 = app.boardState.handX;
+            int y0 = app.boardState.handY;
+            for (int p = 0; p < game.instance.stackCount; p++) {
+                int last = Math.max(0, game.cardCount(p) - 1);
+                if (shown[p] && (x0 + game.cardX(p, 0) < 0 || y0 + game.cardY(p, 0) < 0
+                        || x0 + game.cardX(p, last) + game.cardWidth > app.screenWidth
+                        || y0 + game.cardY(p, last) + game.cardHeight > app.screenHeight)) {
+                    outside.append(" game ").append(game.stateIndex).append(" pile ").append(p);
+                }
+            }
+        }
+        assertEquals("", outside.toString());
+    }
+
+    @Test
+    public void everyDealFollowsFromItsNumberAndItsSavedBytesReadBack() throws Exception {
+        final gs60sol4 app = mainMenu();
+        for (int i = 0; i < 16; i++) {
+            final int game = i;
+            final byte[][] deals = new byte[3][];
+            final SaveState[] states = new SaveState[3];
+            // The game as the carousel creates it, dealt by number (as "Choose Deal" does) three
+            // times: 4321, 4321 again, then 4322.
+            run(app, new Runnable() {
+                public void run() {
+                    for (int k = 0; k < 3; k++) {
+                        app.menuState.handleInput(game, game + 10, 0);
+                        app.gameState.saveScore(k < 2 ? 4321 : 4322, false, false);
+                        deals[k] = new byte[app.gameState.instance.countCells()];
+                        app.gameState.instance.copyTo(deals[k]);
+                        states[k] = new SaveState(app, app.gameState.instance);
+                    }
+                }
+            });
+            String name = "game " + (game + 1);
+            assertArrayEquals(name, deals[0], deals[1]);
+            assertFalse(name, Arrays.equals(deals[0], deals[2]));
+            // Deal 4322 through SaveState's bytes, read back over deal 4321's.
+            states[2].dirty = true;
+            byte[] bytes = new byte[deals[2].length + 1];
+            assertEquals(bytes.length, states[2].writeTo(bytes, 0));
+            states[0].readFrom(bytes, 0);
+            assertTrue(states[0].dirty);
+            Board2 board = app.gameState.instance;
+            Board2 copy = new Board2(board.stackCount, board.extraCount, 1);
+            states[0].importFrom(copy);
+            byte[] back = new byte[copy.countCells()];
+            copy.copyTo(back);
+            assertArrayEquals(name, deals[2], back);
+        }
+    }
+
+    // ---- getting there ----
+
+    private static gs60sol4 mainMenu() throws Exception {
+        gs60sol4 app = Phone.start();
+        // The logos, then English and no sound.
+        pressUntil(app, 1, 67, 1, 2, 3);
+        pressUntil(app, 1, 44, 67);
+        pressUntil(app, 1, 6, 44);
+        return app;
+    }
+
+    /** A Klondike deal chosen by number, as the game menu's "Choose Deal" keyboard sends it. */
+    private static gs60sol4 klondike(final int deal) throws Exception {
+        final gs60sol4 app = mainMenu();
+        choose(app, 7);
+        pressUntil(app, 1, 18, 7);
+        choose(app, 12);
+        Phone.until(app, Phone.screen(12), 0, "the deal keyboard");
+        run(app, new Runnable() {
+            public void run() {
+                app.menuState.appendText(12, new StringBuffer(String.valueOf(deal)));
+                app.menuState.handleCommand(13);
+            }
+        });
+        onBoard(app);
+        return app;
+    }
+
+    /** Presses the key while one of the screens `from` is shown, until screen `to` is. */
+    private static void pressUntil(gs60sol4 app, int key, int to, int... from) throws Exception {
+        long end = System.currentTimeMillis() + 20000L;
+        while (!Phone.screen(to).holds(app)) {
+            assertTrue("timed out waiting for screen " + to, System.currentTimeMillis() < end);
+            boolean shown = false;
+            for (int id : from) {
+                shown |= Phone.screen(id).holds(app);
+            }
+            if (shown) {
+                Phone.press(app, key);
+            } else {
+                Thread.sleep(20L);
+            }
+        }
+    }
+
+    /** Picks the item with this command in the menu shown, as the cursor keys and select do. */
+    private static void choose(gs60sol4 app, int command) throws Exception {
+        MenuList menu = (MenuList) app.activeScreen;
+        int index = -1;
+        for (int i = 0; i < menu.items.size(); i++) {
+            if (((MenuItem) menu.items.elementAt(i)).x == command) {
+                index = i;
+            }
+        }
+        assertTrue("no menu item " + command, index >= 0);
+        for (int k = 0; menu._activeItem != index; k++) {
+            assertTrue("the menu cursor does not move", k < 30);
+            Phone.press(app, 11);
+        }
+        Phone.press(app, 1);
+    }
+
+    private static void onBoard(gs60sol4 app) throws Exception {
+        Phone.until(app, new Phone.Check() {
+            public boolean holds(gs60sol4 a) {
+                return a.activeScreen != null && a.activeScreen == a.boardState && a.pendingScreen == null && a.transition == 0;
+            }
+        }, 0, "the board");
+    }
+
+    private static ListMenu2 top(gs60sol4 app) {
+        return (ListMenu2) app.pendingEvents.firstElement();
+    }
+
+    private static String text(ListMenu2 box) throws Exception {
+        java.lang.reflect.Field text = ListMenu2.class.getDeclaredField("text");
+        text.setAccessible(true);
+        return (String) text.get(box);
+    }
+
+    /**
+     * Closes the top message box with the key (paging on through a long text), once it has been
+     * shown long enough to take keys.
+     */
+    private static void closeBox(gs60sol4 app, int key) throws Exception {
+        final ListMenu2 box = top(app);
+        Phone.until(app, new Phone.Check() {
+            public boolean holds(gs60sol4 a) {
+                return box.startTime != 0 && a.time() - box.startTime >= 100;
+            }
+        }, 0, "the message box");
+        for (int k = 0; app.pendingEvents.contains(box); k++) {
+            assertTrue("the message box stays open", k < 30);
+            Phone.press(app, key);
+        }
+    }
+
+    /** Lands the deal with a key, then closes the welcome boxes with OK and the hint with Back. */
+    private static void closeBoxes(gs60sol4 app) throws Exception {
+        if (app.gameState.isCarrying()) {
+            Phone.press(app, 1);
+        }
+        while (app.pendingEvents.size() != 0) {
+            closeBox(app, top(app).result == 2 ? 2 : 1);
+        }
+        settle(app);
+    }
+
+    /** Waits until no card flies and no automatic move is due. */
+    private static void settle(gs60sol4 app) throws Exception {
+        Phone.Check quiet = new Phone.Check() {
+            public boolean holds(gs60sol4 a) {
+                return a.gameState.canMoveNow() && !a.gameState.isBusy();
+            }
+        };
+        Phone.until(app, quiet, 0, "the cards to land");
+        Thread.sleep(100L);
+        Phone.until(app, quiet, 0, "the cards to land");
+    }
+
+    // ---- looking at the table ----
+
+    private static byte[] table(final gs60sol4 app) throws Exception {
+        final byte[][] bytes = new byte[1][];
+        run(app, new Runnable() {
+            public void run() {
+                bytes[0] = new byte[app.gameState.instance.countCells()];
+                app.gameState.instance.copyTo(bytes[0]);
+            }
+        });
+        return bytes[0];
+    }
+
+    private static void assertCard(gs60sol4 app, int pile, int level, int kind) {
+        CellInfo card = app.gameState.topCard(pile);
+        assertEquals(level, card.level);
+        assertEquals(kind, card.kind);
+    }
+
+    /** Every card of the table was last drawn at its place. */
+    private static void assertLanded(final gs60sol4 app) throws Exception {
+        final StringBuilder off = new StringBuilder();
+        run(app, new Runnable() {
+            public void run() {
+                BaseScreen game = app.gameState;
+                for (int p = 0; p < game.instance.stackCount; p++) {
+                    for (int i = 0; i < game.cardCount(p); i++) {
+                        CellInfo card = game.cardAt(p, i);
+                        if (card.maxDistance != game.cardX(p, i) || card.minDistance != game.cardY(p, i)) {
+                            off.append(" ").append(p).append('/').append(i);
+                        }
+                    }
+                }
+            }
+        });
+        assertEquals("", off.toString());
+    }
+
+    // ---- the display thread and the pointer ----
+
+    private static void run(gs60sol4 app, final Runnable task) throws Exception {
+        final CountDownLatch done = new CountDownLatch(1);
+        Display.getDisplay(app).callSerially(new Runnable() {
+            public void run() {
+                try {
+                    task.run();
+                } finally {
+                    done.countDown();
+                }
+            }
+        });
+        done.await();
+    }
+
+    /** A pointer event at a point of the (landscape) UI, sent in the phone's portrait coordinates. */
+    private static void pointer(final gs60sol4 app, final int action, int x, int y) throws Exception {
+        final int deviceX = app.screenHeight - y;
+        final int deviceY = x;
+        run(app, new Runnable() {
+            public void run() {
+                if (action == 0) {
+                    gs60sol4.onPointerDown(app, deviceX, deviceY);
+                } else if (action == 1) {
+                    gs60sol4.onPointerMove(app, deviceX, deviceY);
+                } else {
+                    gs60sol4.onPointerUp(app, deviceX, deviceY);
+                }
+            }
+        });
+        Thread.sleep(40L);
+    }
+
+    private static int centreX(gs60sol4 app, int pile, int index) {
+        return app.boardState.handX + app.gameState.cardX(pile, index) + app.gameState.cardWidth / 2;
+    }
+
+    private static int centreY(gs60sol4 app, int pile, int index) {
+        return app.boardState.handY + app.gameState.cardY(pile, index) + app.gameState.cardHeight / 2;
+    }
+
+    private static void tap(gs60sol4 app, int pile) throws Exception {
+        int top = Math.max(0, app.gameState.cardCount(pile) - 1);
+        pointer(app, 0, centreX(app, pile, top), centreY(app, pile, top));
+        pointer(app, 2, centreX(app, pile, top), centreY(app, pile, top));
+    }
+
+    /** Drags card index of a pile (and the cards on it) to the next place of another pile. */
+    private static void drag(gs60sol4 app, int pile, int index, int to) throws Exception {
+        int n = app.gameState.cardCount(to);
+        drag(app, pile, index, centreX(app, to, n), centreY(app, to, n));
+    }
+
+    private static void drag(gs60sol4 app, int pile, int index, int x1, int y1) throws Exception {
+        int x0 = centreX(app, pile, index);
+        int y0 = centreY(app, pile, index);
+        pointer(app, 0, x0, y0);
+        for (int k = 1; k <= 4; k++) {
+            pointer(app, 1, x0 + (x1 - x0) * k / 4, y0 + (y1 - y0) * k / 4);
+        }
+        pointer(app, 2, x1, y1);
+    }
+}
