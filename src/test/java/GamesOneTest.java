@@ -362,7 +362,8 @@ public class GamesOneTest {
     }
 
     private static void assertWon(BaseScreen g, int points, int achievement, int gameBit) throws Exception {
-        Phone.until(app, a -> a.gameState.locked, 0, "the end of the game");
+        // The game locks just before its results are recorded on the display thread.
+        Phone.until(app, a -> a.gameState.locked && (a.levelFlags & 1 << gameBit) != 0, 0, "the end of the game");
         assertTrue(g.won);
         // The clock stops at the end; it costs 5 points a second.
         assertEquals(points, ui(() -> g.getScore() + 5 * (g.getTime() / 1000)));

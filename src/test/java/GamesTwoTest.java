@@ -225,7 +225,9 @@ public class GamesTwoTest {
         });
     }
 
-    private static void assertWon(int levelBit) {
+    private static void assertWon(int levelBit) throws Exception {
+        // The game locks just before its results are recorded on the display thread.
+        Phone.until(app, a -> (a.levelFlags & levelBit) != 0, 0, "level flag");
         assertTrue("won", g().won);
         assertTrue("locked", g().locked);
         assertTrue("level flag", (app.levelFlags & levelBit) != 0);
