@@ -26,12 +26,7 @@ public class GamesOneTest {
 
     @BeforeClass
     public static void reachTheMainMenu() throws Exception {
-        app = Phone.start();
-        Phone.until(app, Phone.screen(67), 1, "the language menu");
-        Phone.press(app, 1);
-        Phone.until(app, Phone.screen(44), 0, "the sound menu");
-        Phone.press(app, 1);
-        Phone.until(app, Phone.screen(6), 0, "the main menu");
+        app = Phone.startAtMainMenu();
         act(() -> {
             // A returning player: no first-time messages on the board. Keypad mode on (number
             // keys pick piles), cards do not go home by themselves.

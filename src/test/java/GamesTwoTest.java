@@ -27,12 +27,7 @@ public class GamesTwoTest {
 
     @BeforeClass
     public static void startOnTheMainMenu() throws Exception {
-        app = Phone.start();
-        Phone.until(app, Phone.screen(67), 1, "the language menu");
-        Phone.press(app, 1);
-        Phone.until(app, Phone.screen(44), 0, "the sound menu");
-        Phone.press(app, 1);
-        Phone.until(app, Phone.screen(6), 0, "the main menu");
+        app = Phone.startAtMainMenu();
         // The options menu's automatic moves home would change the rigged tables.
         app.menuState.handleInput(0, 8, 0);
     }

@@ -20,6 +20,17 @@ final class Phone {
         return restart();
     }
 
+    /** A first start in English with the sound off, up to the main menu. */
+    static gs60sol4 startAtMainMenu() throws Exception {
+        gs60sol4 app = start();
+        until(app, screen(67), 1, "the language menu");
+        press(app, 1);
+        until(app, screen(44), 0, "the sound menu");
+        press(app, 1);
+        until(app, screen(6), 0, "the main menu");
+        return app;
+    }
+
     /** Starts the MIDlet again, keeping what earlier starts saved. */
     static gs60sol4 restart() throws Exception {
         gs60sol4.instance = null;
