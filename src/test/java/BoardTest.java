@@ -4,9 +4,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
-import java.util.concurrent.CountDownLatch;
 
-import javax.microedition.lcdui.Display;
 
 import org.junit.Test;
 
@@ -446,17 +444,12 @@ public class BoardTest {
     // ---- the display thread and the pointer ----
 
     private static void run(gs60sol4 app, final Runnable task) throws Exception {
-        final CountDownLatch done = new CountDownLatch(1);
-        Display.getDisplay(app).callSerially(new Runnable() {
-            public void run() {
-                try {
-                    task.run();
-                } finally {
-                    done.countDown();
-                }
+        Phone.onDisplay(app, new Phone.Job() {
+            public Object run() {
+                task.run();
+                return null;
             }
         });
-        done.await();
     }
 
     /** A pointer event at a point of the (landscape) UI, sent in the phone's portrait coordinates. */

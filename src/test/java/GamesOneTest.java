@@ -2,10 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
-import java.util.concurrent.CountDownLatch;
 import java.util.function.IntSupplier;
 
-import javax.microedition.lcdui.Display;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -458,22 +456,7 @@ public class GamesOneTest {
 
     /** Runs on the display thread, as a key or a pointer event would, and returns the result. */
     private static int ui(final IntSupplier action) throws Exception {
-        final int[] result = new int[1];
-        final Throwable[] failure = new Throwable[1];
-        final CountDownLatch done = new CountDownLatch(1);
-        Display.getDisplay(app).callSerially(() -> {
-            try {
-                result[0] = action.getAsInt();
-            } catch (Throwable t) {
-                failure[0] = t;
-            }
-            done.countDown();
-        });
-        done.await();
-        if (failure[0] != null) {
-            throw new AssertionError(failure[0]);
-        }
-        return result[0];
+        return ((Integer) Phone.onDisplay(app, () -> action.getAsInt())).intValue();
     }
 
     /**

@@ -2,10 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
-import javax.microedition.lcdui.Display;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -19,10 +16,6 @@ import org.junit.Test;
  */
 public class GamesTwoTest {
 
-    interface Job {
-        Object run() throws Exception;
-    }
-
     private static gs60sol4 app;
 
     @BeforeClass
@@ -34,21 +27,8 @@ public class GamesTwoTest {
 
     // ---- driving the program ----
 
-    private static Object on(final Job job) throws Exception {
-        final Object[] out = new Object[2];
-        final CountDownLatch done = new CountDownLatch(1);
-        Display.getDisplay(app).callSerially(() -> {
-            try {
-                out[0] = job.run();
-            } catch (Throwable t) {
-                out[1] = t;
-            }
-            done.countDown();
-        });
-        assertTrue(done.await(10, TimeUnit.SECONDS));
-        if (out[1] instanceof Exception) throw (Exception) out[1];
-        if (out[1] != null) throw (Error) out[1];
-        return out[0];
+    private static Object on(final Phone.Job job) throws Exception {
+        return Phone.onDisplay(app, job);
     }
 
     private static BaseScreen g() {

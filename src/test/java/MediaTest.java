@@ -10,8 +10,6 @@ import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.util.Vector;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
@@ -226,20 +224,10 @@ public class MediaTest {
     // ---- driving the MIDlet
 
     private static void onDisplay(Runnable action) throws Exception {
-        Throwable[] failure = new Throwable[1];
-        CountDownLatch done = new CountDownLatch(1);
-        Display.getDisplay(app).callSerially(() -> {
-            try {
-                action.run();
-            } catch (Throwable t) {
-                failure[0] = t;
-            }
-            done.countDown();
+        Phone.onDisplay(app, () -> {
+            action.run();
+            return null;
         });
-        assertTrue(done.await(20, TimeUnit.SECONDS));
-        if (failure[0] != null) {
-            throw new AssertionError(failure[0]);
-        }
     }
 
     private static void command(int id) throws Exception {

@@ -11,12 +11,9 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javax.microedition.lcdui.Display;
 
 import org.junit.Test;
 
@@ -446,20 +443,10 @@ public class MenusTest {
 
     /** Runs on the display thread, as the program's own events do, and waits for it. */
     private static void run(gs60sol4 app, final Runnable task) throws Exception {
-        final Throwable[] failure = new Throwable[1];
-        final CountDownLatch done = new CountDownLatch(1);
-        Display.getDisplay(app).callSerially(() -> {
-            try {
-                task.run();
-            } catch (Throwable t) {
-                failure[0] = t;
-            }
-            done.countDown();
+        Phone.onDisplay(app, () -> {
+            task.run();
+            return null;
         });
-        assertTrue("the display thread ran the task", done.await(20L, TimeUnit.SECONDS));
-        if (failure[0] != null) {
-            throw new AssertionError(failure[0]);
-        }
         Thread.sleep(150L);
     }
 

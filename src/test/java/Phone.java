@@ -1,4 +1,6 @@
 import java.io.File;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Display;
 
@@ -12,6 +14,10 @@ final class Phone {
 
     interface Check {
         boolean holds(gs60sol4 app);
+    }
+
+    interface Job {
+        Object run() throws Exception;
     }
 
     /** A first start: the phone's record stores are wiped before the MIDlet starts. */
@@ -54,6 +60,35 @@ final class Phone {
             }
         });
         Thread.sleep(150L);
+    }
+
+    /**
+     * Runs the job on the display thread, as the program's own events run, waits for it and
+     * returns its result; what it throws is thrown here.
+     */
+    static Object onDisplay(gs60sol4 app, final Job job) throws Exception {
+        final Object[] out = new Object[2];
+        final CountDownLatch done = new CountDownLatch(1);
+        Display.getDisplay(app).callSerially(new Runnable() {
+            public void run() {
+                try {
+                    out[0] = job.run();
+                } catch (Throwable t) {
+                    out[1] = t;
+                }
+                done.countDown();
+            }
+        });
+        if (!done.await(20L, TimeUnit.SECONDS)) {
+            throw new AssertionError("the display thread did not run the job");
+        }
+        if (out[1] instanceof Exception) {
+            throw (Exception) out[1];
+        }
+        if (out[1] != null) {
+            throw (Error) out[1];
+        }
+        return out[0];
     }
 
     /** Waits until the check holds, pressing the command (if not 0) while it doesn't. */
