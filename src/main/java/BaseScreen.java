@@ -508,7 +508,7 @@ abstract class BaseScreen
 	/** Closes the game's open message boxes. */
 	public final void finish()
 	{
-		while( game.pendingEvents.size() != 0 )
+		while( game.pendingEvents != null && game.pendingEvents.size() != 0 )
 		{
 			game.menuChanged = true;
 			game.pendingEvents.removeElementAt( 0 );

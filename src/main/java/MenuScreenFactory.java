@@ -1451,8 +1451,9 @@ final class MenuScreenFactory
           found = true;
           this.tempBuffer.setLength(0);
           this.owner.strings.appendText(this.tempBuffer, 2, entry + 3);
-          // cursorScore is refreshed from the sprite record, but cursorFlag is left unchanged.
+          // cursorScore is refreshed from the sprite record and cursorFlag takes the entry's code.
           this.cursorScore = gs60sol4.parseStringInt(this.tempBuffer);
+          this.cursorFlag = code;
           this.cursor = entry;
         }
         if (!found)

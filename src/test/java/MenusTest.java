@@ -141,9 +141,10 @@ public class MenusTest {
         assertFalse(app.isTrophyUnlocked(5002));
         key(app, 2, 167);
 
-        // Exactly the price.
+        // Exactly the price, bought after stepping left from Forest's details to Crimson's.
         run(app, () -> app.totalReward = 100);
-        go(app, 169, 13, 169);
+        go(app, 169, 19, 169);
+        pressUntil(app, a -> "A deep red card back.".equals(text(a)), 12, "Crimson's details");
         key(app, 1, 171);
         assertEquals(0, app.totalReward);
         assertTrue(app.isTrophyUnlocked(5002));
@@ -235,6 +236,14 @@ public class MenusTest {
         key(app, 2, 163);
         key(app, 2, 6);
         assertEquals("Spielen", items(app).get(0).label);
+        // A game's Hints option on: the exit still saves.
+        gameMenu(app);
+        go(app, 24, -1, 24);
+        go(app, 320, -1, 320);
+        go(app, 321, 1, 24);
+        int hints = 1 << app.gameState.stateIndex;
+        key(app, 2, 18);
+        go(app, 6, -1, 6);
 
         go(app, 83, -1, 83);
         Phone.until(app, a -> a.menuState == null, 1, "the exit, after saving");
@@ -247,6 +256,7 @@ public class MenusTest {
         assertEquals("Spielen", items(next).get(0).label);
         assertFalse(next.mirrorLayout || next.notifyEnabled || next.autoPlay);
         assertTrue(next.timer.isActive());
+        assertEquals(hints, next.hiddenMask & hints);
     }
 
     @Test
@@ -466,6 +476,14 @@ public class MenusTest {
     /** The text of the dialog on screen. */
     private static String body(gs60sol4 app) throws Exception {
         return (String) field(ListMenu.class, "title").get(app.activeScreen);
+    }
+
+    private static String text(gs60sol4 app) {
+        try {
+            return app.activeScreen instanceof ListMenu ? body(app) : null;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static String keyboardText(gs60sol4 app) {
