@@ -834,7 +834,7 @@ private int findHandTarget() {
     // Centre offsets become 14-bit fixed-point fractions of the card size; half a card gives 8192.
     host.gameState.centerX = (host.gameState.centerX << 14) / host.gameState.cardWidth;
     host.gameState.centerY = (host.gameState.centerY << 14) / host.gameState.cardHeight;
-    boolean keepLarge = host.gameState.getCellY(cardFrameHeight + 1) < limitY - barHeight;
+    boolean keepLarge = host.gameState.getCellY(cardFrameHeight + 1) <= limitY - barHeight;
     if (host.gameState.isBoardWide() || keepLarge) {
         limitY -= barHeight;
         maxFontHeight = host.screenHeight - barHeight;

@@ -198,6 +198,26 @@ public class BoardTest {
     }
 
     @Test
+    public void pokerSquaresKeepsItsBarAfterTheIntroTime() throws Exception {
+        final gs60sol4 app = mainMenu();
+        run(app, new Runnable() {
+            public void run() {
+                app.selectedMenuItem = 15;
+                app.menuState.handleCommand(7);
+                app.menuState.handleCommand(162);
+                app.menuState.handleCommand(10);
+            }
+        });
+        onBoard(app);
+        closeBoxes(app);
+        // The bar of a board that fits above it stays after the first 6.5 s: its menu corner opens the in-game menu.
+        Thread.sleep(7000L);
+        pointer(app, 0, 10, app.screenHeight - 8);
+        pointer(app, 2, 10, app.screenHeight - 8);
+        Phone.until(app, Phone.screen(8), 0, "the in-game menu");
+    }
+
+    @Test
     public void everyGameLaysItsPilesOutInsideTheScreen() throws Exception {
         final gs60sol4 app = mainMenu();
         StringBuilder outside = new StringBuilder();
