@@ -127,6 +127,30 @@ public class BoardTest {
     }
 
     @Test
+    public void aLongHideOnTheBoardOpensTheInGameMenuAndOnAMenuOnlyMovesTheClock() throws Exception {
+        gs60sol4 app = klondike(DEAL);
+        closeBoxes(app);
+        tap(app, 4);
+        settle(app);
+        byte[] played = table(app);
+        long offset = clockOffset(app);
+        hide(app, 1000L);
+        settle(app);
+        assertTrue(app.activeScreen == app.boardState && app.pendingScreen == null);
+        assertEquals(offset, clockOffset(app));
+        hide(app, 2600L);
+        Phone.until(app, Phone.screen(8), 0, "the in-game menu");
+        assertTrue(clockOffset(app) >= offset + 2500L);
+        offset = clockOffset(app);
+        hide(app, 2600L);
+        Phone.until(app, Phone.screen(8), 0, "the in-game menu again");
+        assertTrue(clockOffset(app) >= offset + 2500L);
+        choose(app, 17);
+        onBoard(app);
+        assertArrayEquals(played, table(app));
+    }
+
+    @Test
     public void aWonGamePlaysTheWinAnimationAndCountsInTheStatistics() throws Exception {
         final gs60sol4 app = klondike(DEAL);
         closeBoxes(app);
@@ -468,6 +492,27 @@ public class BoardTest {
             public Object run() {
                 task.run();
                 return null;
+            }
+        });
+    }
+
+    private static long clockOffset(gs60sol4 app) throws Exception {
+        java.lang.reflect.Field offset = gs60sol4.class.getDeclaredField("timeOffset");
+        offset.setAccessible(true);
+        return offset.getLong(app);
+    }
+
+    /** The phone hides the canvas for this long, then shows it again. */
+    private static void hide(final gs60sol4 app, long millis) throws Exception {
+        run(app, new Runnable() {
+            public void run() {
+                app.mainCanvas.hideNotify();
+            }
+        });
+        Thread.sleep(millis);
+        run(app, new Runnable() {
+            public void run() {
+                app.mainCanvas.showNotify();
             }
         });
     }

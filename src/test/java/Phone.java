@@ -20,6 +20,9 @@ final class Phone {
         Object run() throws Exception;
     }
 
+    /** The descriptor the MIDlet starts with. */
+    static String jad = "src/main/resources/gs60sol4.jad";
+
     /** A first start: the phone's record stores are wiped before the MIDlet starts. */
     static gs60sol4 start() throws Exception {
         delete(new File(System.getProperty("user.home"), ".microemulator"));
@@ -41,7 +44,7 @@ final class Phone {
     static gs60sol4 restart() throws Exception {
         gs60sol4.instance = null;
         org.microemu.app.Headless.main(new String[] {"--rms", "file", "--appclassloader", "system",
-            "--resizableDevice", "240", "400", "--propertiesjad", "src/main/resources/gs60sol4.jad", "gs60sol4"});
+            "--resizableDevice", "240", "400", "--propertiesjad", jad, "gs60sol4"});
         long end = System.currentTimeMillis() + 20000L;
         while (gs60sol4.instance == null || gs60sol4.instance.activeScreen == null) {
             if (System.currentTimeMillis() > end) {

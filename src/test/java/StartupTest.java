@@ -22,6 +22,8 @@ public class StartupTest {
         Phone.press(app, 1);
         Phone.until(app, Phone.screen(6), 0, "the main menu");
         assertTrue(app.activeScreen instanceof MenuList);
+        // The shipped descriptor turns More Games and the debug entries off.
+        assertEquals(6, ((MenuList) app.activeScreen).items.size());
         assertEquals("Menu principal", app.strings.getText(0, 1059));
         assertTrue(app.timer.isActive());
 

@@ -1,0 +1,65 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+
+/**
+ * The descriptor's entries, with a descriptor that turns them on (src/test/resources/debug.jad):
+ * the main menu's More Games and debug entries, the About text's build stamp, and "Delete Save
+ * File" clearing what the last exit saved.
+ */
+public class DescriptorTest {
+
+    @Test
+    public void moreGamesAndTheDebugEntriesDoTheirJobs() throws Exception {
+        Phone.jad = "src/test/resources/debug.jad";
+        gs60sol4 app = Phone.startAtMainMenu();
+        assertEquals(9, ((MenuList) app.activeScreen).items.size());
+        choose(app, 318);
+        Phone.until(app, Phone.screen(314), 0, "the More Games text");
+        assertEquals(app.strings.getText(1, 2), text(app));
+        Phone.until(app, Phone.screen(6), 2, "the main menu");
+        choose(app, 23);
+        Phone.until(app, Phone.screen(23), 0, "the About text");
+        assertTrue(text(app), text(app).contains("May  6 2010"));
+        Phone.until(app, Phone.screen(6), 2, "the main menu");
+        choose(app, 315);
+        Phone.until(app, a -> a.totalReward == 100 && Phone.screen(6).holds(a), 0, "100 points");
+
+        // The exit saves the points and the language; Delete Save File drops them.
+        choose(app, 83);
+        Phone.until(app, Phone.screen(83), 0, "the exit dialog");
+        Phone.until(app, a -> a.menuState == null, 1, "the exit");
+        app = Phone.restart();
+        Phone.until(app, Phone.screen(44), 1, "the sound menu, the language menu skipped");
+        assertEquals(100, app.totalReward);
+        Phone.press(app, 1);
+        Phone.until(app, Phone.screen(6), 0, "the main menu");
+        choose(app, 304);
+        Phone.until(app, a -> a.menuState == null, 0, "the exit");
+        app = Phone.restart();
+        Phone.until(app, Phone.screen(67), 1, "the language menu of a first start");
+        assertEquals(0, app.totalReward);
+    }
+
+    /** Moves the cursor to the main menu's row for this command and selects it. */
+    private static void choose(gs60sol4 app, int command) throws Exception {
+        final MenuList menu = (MenuList) app.activeScreen;
+        int row = 0;
+        while (((MenuItem) menu.items.elementAt(row)).x != command) {
+            row++;
+        }
+        final int target = row;
+        Phone.until(app, a -> menu._activeItem == target, 11, "row " + target);
+        Phone.press(app, 1);
+    }
+
+    /** The text of the dialog on screen. */
+    private static String text(gs60sol4 app) throws Exception {
+        Field title = ListMenu.class.getDeclaredField("title");
+        title.setAccessible(true);
+        return (String) title.get(app.activeScreen);
+    }
+}
