@@ -102,7 +102,7 @@ public class BoardTest {
         byte[] played = table(app);
         Phone.press(app, 3);
         Phone.until(app, Phone.screen(8), 0, "the in-game menu");
-        choose(app, 17);
+        Phone.choose(app, 17);
         onBoard(app);
         assertArrayEquals(played, table(app));
         tap(app, 4);
@@ -111,9 +111,9 @@ public class BoardTest {
         // Help, Rules: the heading box, then the rules, over the board.
         Phone.press(app, 3);
         Phone.until(app, Phone.screen(8), 0, "the in-game menu");
-        choose(app, 324);
+        Phone.choose(app, 324);
         Phone.until(app, Phone.screen(324), 0, "the help menu");
-        choose(app, 20);
+        Phone.choose(app, 20);
         onBoard(app);
         assertEquals(2, app.pendingEvents.size());
         assertEquals(app.strings.getText(0, 107), text(top(app)));
@@ -145,7 +145,7 @@ public class BoardTest {
         hide(app, 2600L);
         Phone.until(app, Phone.screen(8), 0, "the in-game menu again");
         assertTrue(clockOffset(app) >= offset + 2500L);
-        choose(app, 17);
+        Phone.choose(app, 17);
         onBoard(app);
         assertArrayEquals(played, table(app));
     }
@@ -197,10 +197,10 @@ public class BoardTest {
         // Leave through the in-game menu and the main menu's exit.
         Phone.press(app, 3);
         Phone.until(app, Phone.screen(8), 0, "the in-game menu");
-        choose(app, 325);
+        Phone.choose(app, 325);
         Phone.until(app, Phone.screen(325), 0, "the leave dialog");
         pressUntil(app, 1, 6, 325);
-        choose(app, 83);
+        Phone.choose(app, 83);
         Phone.until(app, Phone.screen(83), 0, "the exit dialog");
         Phone.until(app, new Phone.Check() {
             public boolean holds(gs60sol4 a) {
@@ -211,9 +211,9 @@ public class BoardTest {
         app = Phone.restart();
         pressUntil(app, 1, 44, 1, 2, 3);
         pressUntil(app, 1, 6, 44);
-        choose(app, 7);
+        Phone.choose(app, 7);
         pressUntil(app, 1, 18, 7);
-        choose(app, 9);
+        Phone.choose(app, 9);
         onBoard(app);
         closeBoxes(app);
         assertEquals(DEAL, app.gameState.name);
@@ -341,9 +341,9 @@ public class BoardTest {
     /** A Klondike deal chosen by number, as the game menu's "Choose Deal" keyboard sends it. */
     private static gs60sol4 klondike(final int deal) throws Exception {
         final gs60sol4 app = mainMenu();
-        choose(app, 7);
+        Phone.choose(app, 7);
         pressUntil(app, 1, 18, 7);
-        choose(app, 12);
+        Phone.choose(app, 12);
         Phone.until(app, Phone.screen(12), 0, "the deal keyboard");
         run(app, new Runnable() {
             public void run() {
@@ -370,23 +370,6 @@ public class BoardTest {
                 Thread.sleep(20L);
             }
         }
-    }
-
-    /** Picks the item with this command in the menu shown, as the cursor keys and select do. */
-    private static void choose(gs60sol4 app, int command) throws Exception {
-        MenuList menu = (MenuList) app.activeScreen;
-        int index = -1;
-        for (int i = 0; i < menu.items.size(); i++) {
-            if (((MenuItem) menu.items.elementAt(i)).x == command) {
-                index = i;
-            }
-        }
-        assertTrue("no menu item " + command, index >= 0);
-        for (int k = 0; menu._activeItem != index; k++) {
-            assertTrue("the menu cursor does not move", k < 30);
-            Phone.press(app, 11);
-        }
-        Phone.press(app, 1);
     }
 
     private static void onBoard(gs60sol4 app) throws Exception {

@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 
 /**
@@ -17,19 +15,19 @@ public class DescriptorTest {
         Phone.jad = "src/test/resources/debug.jad";
         gs60sol4 app = Phone.startAtMainMenu();
         assertEquals(9, ((MenuList) app.activeScreen).items.size());
-        choose(app, 318);
+        Phone.choose(app, 318);
         Phone.until(app, Phone.screen(314), 0, "the More Games text");
-        assertEquals(app.strings.getText(1, 2), text(app));
+        assertEquals(app.strings.getText(1, 2), Phone.body(app));
         Phone.until(app, Phone.screen(6), 2, "the main menu");
-        choose(app, 23);
+        Phone.choose(app, 23);
         Phone.until(app, Phone.screen(23), 0, "the About text");
-        assertTrue(text(app), text(app).contains("May  6 2010"));
+        assertTrue(Phone.body(app), Phone.body(app).contains("May  6 2010"));
         Phone.until(app, Phone.screen(6), 2, "the main menu");
-        choose(app, 315);
+        Phone.choose(app, 315);
         Phone.until(app, a -> a.totalReward == 100 && Phone.screen(6).holds(a), 0, "100 points");
 
         // The exit saves the points and the language; Delete Save File drops them.
-        choose(app, 83);
+        Phone.choose(app, 83);
         Phone.until(app, Phone.screen(83), 0, "the exit dialog");
         Phone.until(app, a -> a.menuState == null, 1, "the exit");
         app = Phone.restart();
@@ -37,29 +35,10 @@ public class DescriptorTest {
         assertEquals(100, app.totalReward);
         Phone.press(app, 1);
         Phone.until(app, Phone.screen(6), 0, "the main menu");
-        choose(app, 304);
+        Phone.choose(app, 304);
         Phone.until(app, a -> a.menuState == null, 0, "the exit");
         app = Phone.restart();
         Phone.until(app, Phone.screen(67), 1, "the language menu of a first start");
         assertEquals(0, app.totalReward);
-    }
-
-    /** Moves the cursor to the main menu's row for this command and selects it. */
-    private static void choose(gs60sol4 app, int command) throws Exception {
-        final MenuList menu = (MenuList) app.activeScreen;
-        int row = 0;
-        while (((MenuItem) menu.items.elementAt(row)).x != command) {
-            row++;
-        }
-        final int target = row;
-        Phone.until(app, a -> menu._activeItem == target, 11, "row " + target);
-        Phone.press(app, 1);
-    }
-
-    /** The text of the dialog on screen. */
-    private static String text(gs60sol4 app) throws Exception {
-        Field title = ListMenu.class.getDeclaredField("title");
-        title.setAccessible(true);
-        return (String) title.get(app.activeScreen);
     }
 }

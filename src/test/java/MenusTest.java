@@ -37,7 +37,7 @@ public class MenusTest {
         // Won for the first time: the game-over message, the achievements, the best scores.
         int[] first = finish(app, true, 300);
         key(app, 1, 61);
-        assertTrue(body(app), body(app).contains("1.   " + first[0] + " (new)"));
+        assertTrue(Phone.body(app), Phone.body(app).contains("1.   " + first[0] + " (new)"));
         key(app, 1, 55);
         go(app, 18, -1, 18);
         choose(app, 10, -1);
@@ -63,14 +63,14 @@ public class MenusTest {
 
         go(app, 58, -1, 58);
         int secs = first[1] + second[1] + fourth[1];
-        String summary = body(app);
+        String summary = Phone.body(app);
         for (String line : new String[] {"Total time: " + secs / 60 + ":" + (secs % 60 < 10 ? "0" : "") + secs % 60,
                 "Win rate: 75%", "Games won: 3", "Games played: 4", "Current streak: 1", "Best streak: 2"}) {
             assertTrue(summary, summary.contains(line));
         }
         key(app, 2, 55);
         go(app, 61, -1, 61);
-        String best = body(app);
+        String best = Phone.body(app);
         int[] rows = {second[0], fourth[0], first[0], 5, 4};
         for (int i = 0; i < 5; i++) {
             assertTrue(best, best.contains((i + 1) + ".   " + rows[i]));
@@ -85,7 +85,7 @@ public class MenusTest {
         key(app, 1, 57);
         key(app, 1, 54);
         go(app, 58, -1, 58);
-        summary = body(app);
+        summary = Phone.body(app);
         for (String line : new String[] {"Total time: -", "Win rate: -", "Games won: 0", "Games played: 0",
                 "Current streak: 0", "Best streak: 0"}) {
             assertTrue(summary, summary.contains(line));
@@ -120,11 +120,11 @@ public class MenusTest {
         assertEquals(6, items(app).get(1).mode);
         assertEquals(5, items(app).get(2).mode);
         go(app, 164, 1, 164);
-        assertTrue(body(app), body(app).contains("Points: 25") && body(app).contains("Completed: 1"));
-        assertFalse(body(app), body(app).contains("Progress"));
+        assertTrue(Phone.body(app), Phone.body(app).contains("Points: 25") && Phone.body(app).contains("Completed: 1"));
+        assertFalse(Phone.body(app), Phone.body(app).contains("Progress"));
         key(app, 2, 157);
         go(app, 164, 27, 164);
-        assertTrue(body(app), body(app).contains("Completed: 1") && body(app).endsWith("Current Progress:0/25"));
+        assertTrue(Phone.body(app), Phone.body(app).contains("Completed: 1") && Phone.body(app).endsWith("Current Progress:0/25"));
     }
 
     @Test
@@ -135,7 +135,7 @@ public class MenusTest {
         // The first card back is owned from the start, so it is not for sale.
         assertEquals(Arrays.asList("Crimson", "Forest", "Midnight"), labels(app));
         go(app, 169, 13, 169);
-        assertEquals("A deep red card back.", body(app));
+        assertEquals("A deep red card back.", Phone.body(app));
         key(app, 1, 172);
         assertEquals(0, app.totalReward);
         assertFalse(app.isTrophyUnlocked(5002));
@@ -167,7 +167,7 @@ public class MenusTest {
         go(app, 185, -1, 185);
         assertEquals(Arrays.asList("Classic Blue", "Crimson"), labels(app));
         go(app, 179, 13, 179);
-        assertEquals("A deep red card back.", body(app));
+        assertEquals("A deep red card back.", Phone.body(app));
         key(app, 2, 185);
         key(app, 2, 184);
         key(app, 2, 163);
@@ -265,13 +265,13 @@ public class MenusTest {
         go(app, 21, -1, 21);
         assertEquals(12, items(app).size());
         go(app, 22, 120, 22);
-        assertEquals(app.strings.getText(0, 121), body(app));
+        assertEquals(app.strings.getText(0, 121), Phone.body(app));
         key(app, 2, 21);
         key(app, 2, 6);
 
         go(app, 23, -1, 23);
         // Name, version and vendor from the descriptor.
-        assertTrue(body(app), body(app).startsWith("Solitaire Collection\\Version 1.0.0\\Solitaire Collection Authors\\\\"));
+        assertTrue(Phone.body(app), Phone.body(app).startsWith("Solitaire Collection\\Version 1.0.0\\Solitaire Collection Authors\\\\"));
         key(app, 2, 6);
 
         go(app, 83, -1, 83);
@@ -280,8 +280,8 @@ public class MenusTest {
         gameMenu(app);
         go(app, 20, -1, 20);
         int rules = app.gameState.rulesIndex;
-        assertTrue(body(app), body(app).startsWith("Klondike"));
-        assertEquals(app.strings.getText(0, rules) + app.strings.getText(0, rules + 1), body(app));
+        assertTrue(Phone.body(app), Phone.body(app).startsWith("Klondike"));
+        assertEquals(app.strings.getText(0, rules) + app.strings.getText(0, rules + 1), Phone.body(app));
         key(app, 2, 18);
     }
 
@@ -473,14 +473,9 @@ public class MenusTest {
         return labels;
     }
 
-    /** The text of the dialog on screen. */
-    private static String body(gs60sol4 app) throws Exception {
-        return (String) field(ListMenu.class, "title").get(app.activeScreen);
-    }
-
     private static String text(gs60sol4 app) {
         try {
-            return app.activeScreen instanceof ListMenu ? body(app) : null;
+            return app.activeScreen instanceof ListMenu ? Phone.body(app) : null;
         } catch (Exception e) {
             throw new AssertionError(e);
         }

@@ -109,6 +109,34 @@ final class Phone {
         }
     }
 
+    /** Picks the item with this command in the menu shown, as the cursor keys and select do. */
+    static void choose(gs60sol4 app, int command) throws Exception {
+        MenuList menu = (MenuList) app.activeScreen;
+        int index = -1;
+        for (int i = 0; i < menu.items.size(); i++) {
+            if (((MenuItem) menu.items.elementAt(i)).x == command) {
+                index = i;
+            }
+        }
+        if (index < 0) {
+            throw new AssertionError("no menu item " + command);
+        }
+        for (int k = 0; menu._activeItem != index; k++) {
+            if (k >= 30) {
+                throw new AssertionError("the menu cursor does not move");
+            }
+            press(app, 11);
+        }
+        press(app, 1);
+    }
+
+    /** The text of the dialog on screen. */
+    static String body(gs60sol4 app) throws Exception {
+        java.lang.reflect.Field title = ListMenu.class.getDeclaredField("title");
+        title.setAccessible(true);
+        return (String) title.get(app.activeScreen);
+    }
+
     /** The menu screen with this command id is shown and settled. */
     static Check screen(final int id) {
         return new Check() {
