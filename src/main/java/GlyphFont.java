@@ -42,7 +42,7 @@ final class GlyphFont {
      */
     private int glyphIndex(char ch) {
         if (ch <= lastChar) {
-            return ch - firstChar;
+            return ch < firstChar ? 0 : ch - firstChar;
         }
         for (int i = 0; i < customCharCount; i++) {
             if (customChars[i] == ch) {
@@ -191,8 +191,11 @@ final class GlyphFont {
      * exist, later calls do nothing.
      */
     public final void renderSlot(int outlineColor, int fillColor, int direction) {
-        if (activeSlot < slotCount) {
-            int slot = activeSlot++;
+        int slot = 0;
+        while (slot < slotCount && slotUsed[slot]) {
+            slot++;
+        }
+        if (slot < slotCount) {
             slotUsed[slot] = true;
             directions[slot] = direction & 3;
             fillColors[slot] = fillColor;

@@ -162,7 +162,7 @@ final class ItemStack
 		y = (y * (screen.cardHeight + screen.spacingY) + 8192) >> 14;
 		// The drawing origin and the summed offset are packed into one long, with x in the high 32
 		// bits and y in the low 32 bits.
-		return ((long)(draw.x + x) << 32) + (draw.y + y);
+		return ((long)(draw.x + x) << 32) + ((draw.y + y) & 0xFFFFFFFFL);
 	}
 
 	public final void clear()

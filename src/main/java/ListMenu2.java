@@ -40,8 +40,8 @@ final class ListMenu2
 		game = p_Parent;
 		text = p_Title;
 		result = 0;
-		locked = false;
-		timeout = 0;
+		locked = p_Locked;
+		timeout = p_Timeout;
 		startTime = 0;
 		pageOffsets[0] = 0;
 		page = -1;

@@ -267,7 +267,9 @@ final class MenuScreenFactory
     }
     case 21: 
     {
-      this.listStart = 116;
+      if (this.listStart < 116) {
+        this.listStart = 116;
+      }
       this.listReturnState = command;
       
       this.index = 2;

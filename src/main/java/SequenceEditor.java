@@ -172,9 +172,10 @@ final class SequenceEditor extends BaseScreen {
             if (isEmpty(4)) {
                 // empty stock: move the waste back if another pass is allowed
                 if (atStart()) {
-                    // Each redeal uses up one pass, counted down in counter 0, shown on the label.
-                    // Counter 1 counts redeals.
-                    if (slotValues[0] != 0) {
+                    // Each redeal uses up one pass, counted down in counter 0, shown on the label;
+                    // 99 (unlimited, kept when the variant changed during the deal) is not counted
+                    // down. Counter 1 counts redeals.
+                    if (slotValues[0] != 0 && getCounter(0) != 99) {
                         int newVal = getCounter(0);
                         newVal--;
                         setCounter(0, newVal);

@@ -169,8 +169,8 @@ final class SplashScreen extends Callbacks
 		{
 			// Without flag 0x200, the timer starts on the second frame.
 			advance = frameCount++ == 1;
-			ready = true;
 		}
+		ready = true;
 
 		if (advance && !timerStarted && ready)
 		{

@@ -3194,9 +3194,9 @@ public class gs60sol4 extends MIDlet {
      */
     public final void loadGlobals() {
         DataInputStream stream = null;
+        RecordStore store = null;
 
         try {
-            RecordStore store;
             byte[] record = (store = RecordStore.openRecordStore("global.sav", false)).getRecord(1);
             ByteArrayInputStream input = new ByteArrayInputStream(record);
             stream = new DataInputStream(input);
@@ -3211,6 +3211,10 @@ public class gs60sol4 extends MIDlet {
             }
         } catch (Exception e) {
             try {
+                store.closeRecordStore();
+            } catch (Exception e1) {
+            }
+            try {
                 if (stream != null) {
                     stream.close();
                     stream = null;
@@ -3222,8 +3226,7 @@ public class gs60sol4 extends MIDlet {
 
         // Several flags are stored inverted, so their default of false means on.
         try {
-            this.tutorialDone = !readBoolOrFalse(stream);
-            this.timer.setActive(false);
+            this.timer.setActive(!readBoolOrFalse(stream));
             this.notifyEnabled = !readBoolOrFalse(stream);
             this.bestScore = readIntOrZero(stream);
             this.autoPlay = !readBoolOrFalse(stream);
@@ -3333,7 +3336,8 @@ public class gs60sol4 extends MIDlet {
 
     /**
      * Layout must match loadGlobals field for field; any change needs the version byte 53 changed
-     * too. The store is deleted and rewritten as record 1.
+     * too. Record 1 is written over in place, so a failed write keeps the last save and returns
+     * false.
      */
     private boolean saveGlobals() {
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
@@ -3416,17 +3420,18 @@ public class gs60sol4 extends MIDlet {
         } catch (Exception e) {
         }
 
+        boolean saved = false;
         try {
-            try {
-                RecordStore.deleteRecordStore("global.sav");
-            } catch (Exception e) {
-            }
-
             RecordStore store = RecordStore.openRecordStore("global.sav", true);
             byte[] data = buffer.toByteArray();
 
             try {
-                store.addRecord(data, 0, data.length);
+                if (store.getNumRecords() == 0) {
+                    store.addRecord(data, 0, data.length);
+                } else {
+                    store.setRecord(1, data, 0, data.length);
+                }
+                saved = true;
             } catch (Exception e) {
             }
 
@@ -3439,7 +3444,7 @@ public class gs60sol4 extends MIDlet {
         } catch (Exception e) {
         }
 
-        return true;
+        return saved;
     }
 
     public final void loadStrings() {

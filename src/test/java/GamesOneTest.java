@@ -89,6 +89,29 @@ public class GamesOneTest {
             assertEquals("redeals in variant " + mode, redeals[mode], done);
             assertEquals(mode == 0 ? '~' : '0', g.sprites.sprites[4].ch);
         }
+
+        // The variant changed in the in-game options before the first move: the deal keeps its
+        // unlimited passes, still shown as '~'.
+        deal(0, 0, 1002);
+        Phone.press(app, 3);
+        Phone.until(app, Phone.screen(8), 0, "the in-game menu");
+        Phone.choose(app, 24);
+        Phone.until(app, Phone.screen(24), 0, "the options");
+        Phone.choose(app, 40);
+        Phone.until(app, Phone.screen(40), 0, "the variants");
+        Phone.choose(app, 14);
+        Phone.until(app, Phone.screen(24), 0, "the options");
+        Phone.press(app, 2);
+        Phone.until(app, Phone.screen(8), 0, "the in-game menu");
+        Phone.choose(app, 17);
+        Phone.until(app, a -> a.activeScreen == a.boardState && a.pendingScreen == null && a.transition == 0, 0, "the board");
+        BaseScreen g = app.gameState;
+        table(g, 4, "Ah");
+        assertEquals(68, key('0'));
+        settle();
+        assertEquals("a redeal", 68, key('0'));
+        settle();
+        assertEquals('~', g.sprites.sprites[4].ch);
     }
 
     // ---- Double Klondike ----

@@ -249,6 +249,7 @@ public class MenusTest {
         Phone.until(app, a -> a.menuState == null, 1, "the exit, after saving");
         gs60sol4 next = Phone.restart();
         key(next, 1, 44);
+        assertTrue("the sound is on as it was left", next.timer.isActive());
         assertEquals("Ein", items(next).get(0).label);
         assertEquals(0, ((MenuList) next.activeScreen)._activeItem);
         press(next, 1);
