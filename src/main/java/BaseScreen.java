@@ -6,7 +6,7 @@
  * Hook results: 132 not applicable, 128 refused, 64 moved, 32 picked up, +2 a card scored or
  * left the table, +4 stock action (68), +8 the game is now lost (72). The status hook returns 0,
  * 8 (lost) or 16 (won); other bits may ride along (TriPeaks reports a win as 82), so the base
- * tests the bits. A move is any result without bit 128 that has 64, 4 or 2 set (PokerBoard
+ * tests the bits. A move is any result without bit 128 that has 64, 4 or 2 set (PokerSquares
  * returns 2 alone when a card completes a row and a column at once).
  */
 abstract class BaseScreen

@@ -1552,82 +1552,82 @@ final class MenuScreenFactory
       if (action == 10)
       {
         this.owner.unlockOffset = 0;
-        this.owner.gameState = new SequenceEditor(this.owner);
+        this.owner.gameState = new Klondike(this.owner);
       }
       if (action == 12)
       {
         this.owner.unlockOffset = 275;
-        this.owner.gameState = new BoardRules(this.owner);
+        this.owner.gameState = new FreeCell(this.owner);
       }
       if (action == 13)
       {
         this.owner.unlockOffset = 555;
-        this.owner.gameState = new PyramidBoard(this.owner);
+        this.owner.gameState = new Pyramid(this.owner);
       }
       if (action == 16)
       {
         this.owner.unlockOffset = 883;
-        this.owner.gameState = new BoardScreen(this.owner);
+        this.owner.gameState = new KingsCorners(this.owner);
       }
       if (action == 11)
       {
         this.owner.unlockOffset = 1169;
-        this.owner.gameState = new PuzzleStageTwo(this.owner);
+        this.owner.gameState = new Spider(this.owner);
       }
       if (action == 15)
       {
         this.owner.unlockOffset = 1588;
-        this.owner.gameState = new ArenaAi(this.owner);
+        this.owner.gameState = new ChineseDiscipline(this.owner);
       }
       if (action == 14)
       {
         this.owner.unlockOffset = 1853;
-        this.owner.gameState = new Board(this.owner);
+        this.owner.gameState = new TriPeaks(this.owner);
       }
       if (action == 17)
       {
         this.owner.unlockOffset = 2170;
-        this.owner.gameState = new Solitaire2(this.owner);
+        this.owner.gameState = new Scorpion(this.owner);
       }
       if (action == 18)
       {
         this.owner.unlockOffset = 2423;
-        this.owner.gameState = new ExtendedSequenceEditor(this.owner);
+        this.owner.gameState = new Yukon(this.owner);
       }
       if (action == 19)
       {
         this.owner.unlockOffset = 2685;
-        this.owner.gameState = new ClassicBoard(this.owner);
+        this.owner.gameState = new Golf(this.owner);
       }
       if (action == 20)
       {
         this.owner.unlockOffset = 2939;
-        this.owner.gameState = new SetupScreen(this.owner);
+        this.owner.gameState = new Canfield(this.owner);
       }
       if (action == 21)
       {
         this.owner.unlockOffset = 3204;
-        this.owner.gameState = new GameSetup(this.owner);
+        this.owner.gameState = new FourSeasons(this.owner);
       }
       if (action == 22)
       {
         this.owner.unlockOffset = 3463;
-        this.owner.gameState = new TriangleBoard(this.owner);
+        this.owner.gameState = new RussianSolitaire(this.owner);
       }
       if (action == 23)
       {
         this.owner.unlockOffset = 3725;
-        this.owner.gameState = new TacticalAi(this.owner);
+        this.owner.gameState = new DoubleKlondike(this.owner);
       }
       if (action == 24)
       {
         this.owner.unlockOffset = 4164;
-        this.owner.gameState = new PuzzleStageOne(this.owner);
+        this.owner.gameState = new Spiderette(this.owner);
       }
       if (action == 25)
       {
         this.owner.unlockOffset = 4417;
-        this.owner.gameState = new PokerBoard(this.owner);
+        this.owner.gameState = new PokerSquares(this.owner);
       }
       this.owner.gameState.ready = false;
       // start reports whether a save exists, and saveOnExit takes that result.

@@ -2287,7 +2287,7 @@ public class gs60sol4 extends MIDlet {
         list[index].iconId = -1;
         list[index].groupId = 8;
         index++;
-        index = ExtendedSequenceEditor.initUnits(this.achievements, index);
+        index = Yukon.initUnits(this.achievements, index);
         list = this.achievements;
         list[index].type = 16;
         list[index].iconId = 75;
@@ -2305,7 +2305,7 @@ public class gs60sol4 extends MIDlet {
         list[index].iconId = -1;
         list[index].groupId = 12;
         index++;
-        index = TriangleBoard.initUnits(this.achievements, index);
+        index = RussianSolitaire.initUnits(this.achievements, index);
         list = this.achievements;
         list[index].type = 20;
         list[index].iconId = -1;

@@ -21,7 +21,7 @@ public class BoardTest {
     @Test
     public void theBoardShowsItsMessagesAndTakesAKeyATapAndADrag() throws Exception {
         gs60sol4 app = klondike(DEAL);
-        assertTrue(app.gameState instanceof SequenceEditor);
+        assertTrue(app.gameState instanceof Klondike);
         assertEquals(DEAL, app.gameState.name);
         // The first board shows two welcome boxes, then the hint; play waits for them.
         assertEquals(1, app.pendingEvents.size());

@@ -1,11 +1,11 @@
-final class BoardScreen extends BaseScreen
+final class KingsCorners extends BaseScreen
 {
 
     /**
      * Sprites 0-15 are the field piles, 16 the stock, 17 and 18 extra piles; the coordinates here
      * match the non-mirrored branch of onClose.
      */
-    public BoardScreen(gs60sol4 midlet)
+    public KingsCorners(gs60sol4 midlet)
     {
         super(midlet);
         SpriteList spriteList = new SpriteList(19);

@@ -1,6 +1,6 @@
-final class Solitaire2 extends BaseScreen
+final class Scorpion extends BaseScreen
 {
-	public Solitaire2( gs60sol4 p_Game )
+	public Scorpion( gs60sol4 p_Game )
 	{
 		super( p_Game );
 		int[] sizeSteps = {

@@ -1,6 +1,6 @@
-final class SetupScreen extends BaseScreen
+final class Canfield extends BaseScreen
 {
-	public SetupScreen(final gs60sol4 host)
+	public Canfield(final gs60sol4 host)
 	{
 		super(host);
 		

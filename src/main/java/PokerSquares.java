@@ -1,4 +1,4 @@
-final class PokerBoard
+final class PokerSquares
 	extends BaseScreen
 {
 	private boolean rowOpen;
@@ -20,7 +20,7 @@ final class PokerBoard
 	private StringBuffer rowText;
 	private StringBuffer resultText;
 
-	public PokerBoard(gs60sol4 maingame)
+	public PokerSquares(gs60sol4 maingame)
 	{
 		super(maingame);
 		hand = new CellInfo[5];

@@ -2,11 +2,11 @@
  * Solitaire screen with seven tableau piles (7-13), four foundations (0-3), a stock (4) and two
  * waste piles (5 and 6), where 6 holds a draw in progress.
  */
-final class SequenceEditor extends BaseScreen {
+final class Klondike extends BaseScreen {
 
     private boolean wideRange;
 
-    public SequenceEditor(gs60sol4 h) {
+    public Klondike(gs60sol4 h) {
         super(h);
         final int[] baseVals = { 66, 131, 150, 999999 };
         final int[] curveL = { 0, 140, 999999 };

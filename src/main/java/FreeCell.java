@@ -1,8 +1,8 @@
 /**
  * Freecell-style rules: piles 0-3 are foundations, 4-7 free cells, 8-15 columns, and 16 the off-screen deal pile.
  */
-final class BoardRules extends BaseScreen {
-    public BoardRules(gs60sol4 app) {
+final class FreeCell extends BaseScreen {
+    public FreeCell(gs60sol4 app) {
         super(app);
         int[] cardOffsets = new int[]{131, 150, 999999};
         int[] faceUpOffsets = new int[]{0, 140, 999999};

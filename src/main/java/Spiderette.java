@@ -1,8 +1,8 @@
-final class PuzzleStageOne extends BaseScreen
+final class Spiderette extends BaseScreen
 {
 	private boolean scorePending;
 
-	public PuzzleStageOne(gs60sol4 game)
+	public Spiderette(gs60sol4 game)
 	{
 		super(game);
 

@@ -2,19 +2,19 @@
  * Variant with no stock: all cards are dealt to seven tableau piles (4-10). Pile 11 is never a
  * drop target or a selectable source.
  */
-class ExtendedSequenceEditor extends BaseScreen {
+class Yukon extends BaseScreen {
 
     public boolean allowMulti;
 
     /**
      * Leaves the layout uninitialised; the flag argument is ignored.
      */
-    public ExtendedSequenceEditor(gs60sol4 h, byte flag) {
+    public Yukon(gs60sol4 h, byte flag) {
         super(h);
 
     }
 
-    public ExtendedSequenceEditor(gs60sol4 h) {
+    public Yukon(gs60sol4 h) {
         super(h);
         final int[] baseVals = { 66, 131, 150, 999999 };
         final int[] curveL = { 0, 140, 999999 };

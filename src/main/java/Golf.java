@@ -1,11 +1,11 @@
 /**
  * Positions 0-6 are the seven columns, 7 is the stock and 8 the discard.
  */
-final class ClassicBoard extends BaseScreen {
+final class Golf extends BaseScreen {
 
 	//----------------
 	
-	public ClassicBoard(gs60sol4 game) {
+	public Golf(gs60sol4 game) {
 		super(game);
 		int spacingX = 1000;
 		int spacingY = 3250;

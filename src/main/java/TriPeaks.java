@@ -1,4 +1,4 @@
-final class Board extends BaseScreen {
+final class TriPeaks extends BaseScreen {
 
 	/**
 	 * Deal order of the 28 tableau piles; isLinkable reads the entry just before a pile's own
@@ -6,7 +6,7 @@ final class Board extends BaseScreen {
 	 */
 	private int order[] = new int[28];
 
-	public Board(gs60sol4 solitaire) {
+	public TriPeaks(gs60sol4 solitaire) {
 		super(solitaire);
 		int scaleRate = 500;
 		int height = 800;

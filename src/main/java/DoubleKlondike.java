@@ -1,8 +1,8 @@
-final class TacticalAi extends BaseScreen {
+final class DoubleKlondike extends BaseScreen {
 
 private boolean compactScreen;
 
-public TacticalAi(gs60sol4 env) {
+public DoubleKlondike(gs60sol4 env) {
 	super(env);
 	
 	

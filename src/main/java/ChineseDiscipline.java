@@ -2,7 +2,7 @@
  * Pile 0-3 are the foundations, 4 is the stock and 5-11 the seven tableau columns; the methods
  * below test pile numbers against those ranges.
  */
-final class ArenaAi extends BaseScreen {
+final class ChineseDiscipline extends BaseScreen {
     public final int countLeft()
     {return countRange(0, 3);}
 
@@ -285,7 +285,7 @@ final class ArenaAi extends BaseScreen {
         sprites.sprites[11].setPosition(6000, 1000);
     }
 
-    public ArenaAi(gs60sol4 solitaire) {
+    public ChineseDiscipline(gs60sol4 solitaire) {
         super(solitaire);
         SpriteList spriteset = new SpriteList(12);
 

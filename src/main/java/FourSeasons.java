@@ -1,7 +1,7 @@
-final class GameSetup extends BaseScreen
+final class FourSeasons extends BaseScreen
 {
     
-    public GameSetup(gs60sol4 game)
+    public FourSeasons(gs60sol4 game)
     {
         super(game);
         

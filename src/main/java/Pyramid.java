@@ -2,13 +2,13 @@
  * Pyramid solitaire board. Positions 0-27 are the pyramid in row order (row r starts at
  * r*(r+1)/2), 28 is the stock, 29-31 the three cells the stock deals onto, and 32 the discard.
  */
-final class PyramidBoard extends BaseScreen {
+final class Pyramid extends BaseScreen {
 
 	private int[] order;
 	
 	//----------------
 	
-	public PyramidBoard(gs60sol4 game) {
+	public Pyramid(gs60sol4 game) {
 		super(game);
 		// Holds the 28 pyramid positions; it is filled at the end of the constructor.
 		order = new int[28];

@@ -1,8 +1,8 @@
-final class PuzzleStageTwo extends BaseScreen
+final class Spider extends BaseScreen
 {
 	private boolean scorePending;
 
-	public PuzzleStageTwo(gs60sol4 game)
+	public Spider(gs60sol4 game)
 	{
 		super(game);
 

@@ -2,11 +2,11 @@
  * Positions 0-3 are the top row, with only 0 given a slot at 1 card; 4-10 are seven columns; 11 is
  * a marker sprite drawn below the maximum height.
  */
-final class TriangleBoard extends ExtendedSequenceEditor {
+final class RussianSolitaire extends Yukon {
 
 	//----------------
 	
-	public TriangleBoard(gs60sol4 game) {
+	public RussianSolitaire(gs60sol4 game) {
 		super(game, (byte)0);
 		int spacingX = 1000;
 		int spacingY = 2500;
