@@ -1,26 +1,26 @@
-final class Canfield extends BaseScreen
+final class Canfield extends CardGame
 {
 	public Canfield(final gs60sol4 host)
 	{
 		super(host);
 		
-		final SpriteList sprites = new SpriteList(12);
-		sprites.sprites[0] = new DrawParams(1, 3000, 0);
-		sprites.sprites[1] = new DrawParams(1, 4000, 0);
-		sprites.sprites[2] = new DrawParams(1, 5000, 0);
-		sprites.sprites[3] = new DrawParams(1, 6000, 0);
-		sprites.sprites[4] = new DrawParams(65, 0, 1000);
-		sprites.sprites[5] = new DrawParams(160, 1000, 1000);
-		sprites.sprites[6] = new DrawParams(400, 1000, 1000);
-		sprites.sprites[7] = new DrawParams(66, 0, 0);
-		sprites.sprites[8] = new DrawParams(66, 3000, 1000);
-		sprites.sprites[9] = new DrawParams(66, 4000, 1000);
-		sprites.sprites[10] = new DrawParams(66, 5000, 1000);
-		sprites.sprites[11] = new DrawParams(66, 6000, 1000);
+		final TableLayout sprites = new TableLayout(12);
+		sprites.sprites[0] = new PileLayout(1, 3000, 0);
+		sprites.sprites[1] = new PileLayout(1, 4000, 0);
+		sprites.sprites[2] = new PileLayout(1, 5000, 0);
+		sprites.sprites[3] = new PileLayout(1, 6000, 0);
+		sprites.sprites[4] = new PileLayout(65, 0, 1000);
+		sprites.sprites[5] = new PileLayout(160, 1000, 1000);
+		sprites.sprites[6] = new PileLayout(400, 1000, 1000);
+		sprites.sprites[7] = new PileLayout(66, 0, 0);
+		sprites.sprites[8] = new PileLayout(66, 3000, 1000);
+		sprites.sprites[9] = new PileLayout(66, 4000, 1000);
+		sprites.sprites[10] = new PileLayout(66, 5000, 1000);
+		sprites.sprites[11] = new PileLayout(66, 6000, 1000);
 				
-		final CellInfo cell0 = new CellInfo((byte) 0, (byte) 0, false);
-		final CellInfo cell1 = new CellInfo((byte) 0, (byte) 0, true);
-		final Board2 board = new Board2(12, 1, 1);
+		final Card cell0 = new Card((byte) 0, (byte) 0, false);
+		final Card cell1 = new Card((byte) 0, (byte) 0, true);
+		final Board board = new Board(12, 1, 1);
 		board.add(7, 12, cell0);
 		board.add(7, 1, cell1);
 		board.add(0, 1, cell1);
@@ -236,14 +236,14 @@ final class Canfield extends BaseScreen
 		return true;
 	}
 
-	public final long computeMoveSpan(final ItemStack src, final int dst, final int mode)
+	public final long computeMoveSpan(final Pile src, final int dst, final int mode)
 	{
 		// packed offset: x step in the high word, y step in the low word
 		int dx = 0, dy = 0;
 		if (dst == 5 || dst == 6) { if (cardAt(dst, mode).active) dx = 6553; }
 		else if (dst >= 8 && dst <= 11) dy = baseValue;
 		else if (dst == 7) dx = 2400;
-		// Return cost is in the packed form that ItemStack spans use.
+		// Return cost is in the packed form that Pile spans use.
 		return ((long) dx << 32) + dy;
 	}
 

@@ -2,7 +2,7 @@
  * Pile 0-3 are the foundations, 4 is the stock and 5-11 the seven tableau columns; the methods
  * below test pile numbers against those ranges.
  */
-final class ChineseDiscipline extends BaseScreen {
+final class ChineseDiscipline extends CardGame {
     public final int countLeft()
     {return countRange(0, 3);}
 
@@ -78,7 +78,7 @@ final class ChineseDiscipline extends BaseScreen {
             return (132);
         }
 
-        CellInfo cellinfo;
+        Card cellinfo;
 
         if ((cellinfo = cardAt(i, j)).isInactive()) {
             return (132);
@@ -232,8 +232,8 @@ final class ChineseDiscipline extends BaseScreen {
     }
 
 
-    public final long computeMoveSpan(ItemStack itemstack, int i, int j) {
-        // Only tableau piles 5-11 earn baseValue; the ItemStack and j are not used.
+    public final long computeMoveSpan(Pile itemstack, int i, int j) {
+        // Only tableau piles 5-11 earn baseValue; the Pile and j are not used.
         return 0L + ((i < 5) || (i > 11) ? 0 : baseValue);
     }
 
@@ -287,24 +287,24 @@ final class ChineseDiscipline extends BaseScreen {
 
     public ChineseDiscipline(gs60sol4 solitaire) {
         super(solitaire);
-        SpriteList spriteset = new SpriteList(12);
+        TableLayout spriteset = new TableLayout(12);
 
-        spriteset.sprites[0] = new DrawParams(1, 3000, 0);
-        spriteset.sprites[1] = new DrawParams(1, 4000, 0);
-        spriteset.sprites[2] = new DrawParams(1, 5000, 0);
-        spriteset.sprites[3] = new DrawParams(1, 6000, 0);
-        spriteset.sprites[4] = new DrawParams(65, 0, 0);
-        spriteset.sprites[5] = new DrawParams(66, 0, 1000);
-        spriteset.sprites[6] = new DrawParams(66, 1000, 1000);
-        spriteset.sprites[7] = new DrawParams(66, 2000, 1000);
-        spriteset.sprites[8] = new DrawParams(66, 3000, 1000);
-        spriteset.sprites[9] = new DrawParams(66, 4000, 1000);
-        spriteset.sprites[10] = new DrawParams(66, 5000, 1000);
-        spriteset.sprites[11] = new DrawParams(66, 6000, 1000);
+        spriteset.sprites[0] = new PileLayout(1, 3000, 0);
+        spriteset.sprites[1] = new PileLayout(1, 4000, 0);
+        spriteset.sprites[2] = new PileLayout(1, 5000, 0);
+        spriteset.sprites[3] = new PileLayout(1, 6000, 0);
+        spriteset.sprites[4] = new PileLayout(65, 0, 0);
+        spriteset.sprites[5] = new PileLayout(66, 0, 1000);
+        spriteset.sprites[6] = new PileLayout(66, 1000, 1000);
+        spriteset.sprites[7] = new PileLayout(66, 2000, 1000);
+        spriteset.sprites[8] = new PileLayout(66, 3000, 1000);
+        spriteset.sprites[9] = new PileLayout(66, 4000, 1000);
+        spriteset.sprites[10] = new PileLayout(66, 5000, 1000);
+        spriteset.sprites[11] = new PileLayout(66, 6000, 1000);
 
-        Board2 board2 = new Board2(12, 1, 1);
-        CellInfo plainCell = new CellInfo((byte) 0, (byte) 0, false);
-        CellInfo flaggedCell = new CellInfo((byte) 0, (byte) 0, true);
+        Board board2 = new Board(12, 1, 1);
+        Card plainCell = new Card((byte) 0, (byte) 0, false);
+        Card flaggedCell = new Card((byte) 0, (byte) 0, true);
 
         board2.add(4, 3, plainCell);
 

@@ -1,4 +1,4 @@
-final class DoubleKlondike extends BaseScreen {
+final class DoubleKlondike extends CardGame {
 
 private boolean compactScreen;
 
@@ -13,28 +13,28 @@ public DoubleKlondike(gs60sol4 env) {
 	// Screens under 81 pixels high halve the per-card bonus in computeMoveSpan when two face-up cards
 	// overlap.
 	compactScreen = env.screenHeight < 81; 
-	SpriteList pileLayout = new SpriteList(19);
+	TableLayout pileLayout = new TableLayout(19);
 	for(int i=0;i<=7;i++) {
 		// Piles 0-7 sit at x = 2000..9000, leaving x = 0 and 1000 for piles 8 and 9; onClose
 		// must keep this spacing.
-		pileLayout.sprites[i] = new DrawParams(1, 0 + (i+2) * 1000, 0);    
+		pileLayout.sprites[i] = new PileLayout(1, 0 + (i+2) * 1000, 0);    
 	}
-	pileLayout.sprites[8] =  new DrawParams(65, 0, 0);
-	pileLayout.sprites[9] =  new DrawParams(144, 1000, 0);
+	pileLayout.sprites[8] =  new PileLayout(65, 0, 0);
+	pileLayout.sprites[9] =  new PileLayout(144, 1000, 0);
 	// Piles 10-18 are spaced 1100 apart, from x = 200 to 200 + 1100*8 = 9000.
-	pileLayout.sprites[10] =  new DrawParams(66, 200, 1000);
-	pileLayout.sprites[11] =  new DrawParams(66, 200+1100, 1000);
-	pileLayout.sprites[12] =  new DrawParams(66, 200+1100*2, 1000);
-	pileLayout.sprites[13] =  new DrawParams(66, 200+1100*3, 1000);
-	pileLayout.sprites[14] =  new DrawParams(66, 200+1100*4, 1000);
-	pileLayout.sprites[15] =  new DrawParams(66, 200+1100*5, 1000);
-	pileLayout.sprites[16] =  new DrawParams(66, 200+1100*6, 1000);
-	pileLayout.sprites[17] =  new DrawParams(66, 200+1100*7, 1000);
-	pileLayout.sprites[18] =  new DrawParams(66, 200+1100*8, 1000);
+	pileLayout.sprites[10] =  new PileLayout(66, 200, 1000);
+	pileLayout.sprites[11] =  new PileLayout(66, 200+1100, 1000);
+	pileLayout.sprites[12] =  new PileLayout(66, 200+1100*2, 1000);
+	pileLayout.sprites[13] =  new PileLayout(66, 200+1100*3, 1000);
+	pileLayout.sprites[14] =  new PileLayout(66, 200+1100*4, 1000);
+	pileLayout.sprites[15] =  new PileLayout(66, 200+1100*5, 1000);
+	pileLayout.sprites[16] =  new PileLayout(66, 200+1100*6, 1000);
+	pileLayout.sprites[17] =  new PileLayout(66, 200+1100*7, 1000);
+	pileLayout.sprites[18] =  new PileLayout(66, 200+1100*8, 1000);
 	
-	Board2 pools = new Board2(19, 0, 2);
-	CellInfo info1 = new CellInfo((byte) 0, (byte) 0 , false);
-	CellInfo info2 = new CellInfo((byte) 0, (byte) 0 , true);
+	Board pools = new Board(19, 0, 2);
+	Card info1 = new Card((byte) 0, (byte) 0 , false);
+	Card info2 = new Card((byte) 0, (byte) 0 , true);
 	// Pile 8 starts with 59 face-down cards.
 	pools.add(8,59, info1);
 	// Pile 10+i gets i face-down cards and one face-up card on top, so pile 10 holds 1 card and
@@ -325,11 +325,11 @@ public final boolean canPlace(int slot, int source, boolean check) {
 
 
 
-public final long computeMoveSpan(ItemStack board, int prevCol,int prev) {
+public final long computeMoveSpan(Pile board, int prevCol,int prev) {
     int i = 0;
     long bonus = 0;
     if(prevCol >= 10 && prevCol <= 18) {
-        CellInfo card = board.getItem(prev);
+        Card card = board.getItem(prev);
         if(card.active) {
         	// A face-up card counts half when the card beneath it is also face up; face-down cards
         	// score a fixed 2464.

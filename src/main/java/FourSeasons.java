@@ -1,4 +1,4 @@
-final class FourSeasons extends BaseScreen
+final class FourSeasons extends CardGame
 {
     
     public FourSeasons(gs60sol4 game)
@@ -11,22 +11,22 @@ final class FourSeasons extends BaseScreen
         final int[] aint1 = {
                 0, 0, 999999
         };
-        final SpriteList spritelist1 = new SpriteList(11);
-        spritelist1.sprites[0] = new DrawParams(0x41, 1500, 0);
-        spritelist1.sprites[1] = new DrawParams(0x41, 3500, 0);
-        spritelist1.sprites[2] = new DrawParams(0x41, 1500, 2000);
-        spritelist1.sprites[3] = new DrawParams(0x41, 3500, 2000);
-        spritelist1.sprites[4] = new DrawParams(0x40, 0, 0);
-        spritelist1.sprites[5] = new DrawParams(0x40, 0, 2000);
-        spritelist1.sprites[6] = new DrawParams(0x40, 2500, 0);
-        spritelist1.sprites[7] = new DrawParams(0x40, 2500, 1000);
-        spritelist1.sprites[8] = new DrawParams(0x40, 2500, 2000);
-        spritelist1.sprites[9] = new DrawParams(0x40, 1500, 1000);
-        spritelist1.sprites[10] = new DrawParams(0x40, 3500, 1000);
+        final TableLayout spritelist1 = new TableLayout(11);
+        spritelist1.sprites[0] = new PileLayout(0x41, 1500, 0);
+        spritelist1.sprites[1] = new PileLayout(0x41, 3500, 0);
+        spritelist1.sprites[2] = new PileLayout(0x41, 1500, 2000);
+        spritelist1.sprites[3] = new PileLayout(0x41, 3500, 2000);
+        spritelist1.sprites[4] = new PileLayout(0x40, 0, 0);
+        spritelist1.sprites[5] = new PileLayout(0x40, 0, 2000);
+        spritelist1.sprites[6] = new PileLayout(0x40, 2500, 0);
+        spritelist1.sprites[7] = new PileLayout(0x40, 2500, 1000);
+        spritelist1.sprites[8] = new PileLayout(0x40, 2500, 2000);
+        spritelist1.sprites[9] = new PileLayout(0x40, 1500, 1000);
+        spritelist1.sprites[10] = new PileLayout(0x40, 3500, 1000);
         
-        final Board2 board1 = new Board2(11, 0, 1);
-        final CellInfo cell1 = new CellInfo((byte) 0, (byte) 0, false);
-        final CellInfo cell2 = new CellInfo((byte) 0, (byte) 0, true);
+        final Board board1 = new Board(11, 0, 1);
+        final Card cell1 = new Card((byte) 0, (byte) 0, false);
+        final Card cell2 = new Card((byte) 0, (byte) 0, true);
         board1.add(0, 1, cell2);
         board1.add(4, 45, cell1);
         board1.add(5, 1, cell2);
@@ -425,7 +425,7 @@ final class FourSeasons extends BaseScreen
     /**
      * Returns 480 when sourceGroup is pile 4, otherwise 0.
      */
-    public final long computeMoveSpan(ItemStack metadata, int sourceGroup, int sourceCell)
+    public final long computeMoveSpan(Pile metadata, int sourceGroup, int sourceCell)
     {
         // The 0L widens the int to the long return type.
         return (sourceGroup == 4 ? 480 : 0) + 0L;

@@ -1,32 +1,32 @@
 /**
  * Freecell-style rules: piles 0-3 are foundations, 4-7 free cells, 8-15 columns, and 16 the off-screen deal pile.
  */
-final class FreeCell extends BaseScreen {
+final class FreeCell extends CardGame {
     public FreeCell(gs60sol4 app) {
         super(app);
         int[] cardOffsets = new int[]{131, 150, 999999};
         int[] faceUpOffsets = new int[]{0, 140, 999999};
         int[] faceDownOffsets = new int[]{0, 999999};
-        SpriteList spriteList = new SpriteList(17);
-        spriteList.sprites[0] = new DrawParams(65, 4100, 0);
-        spriteList.sprites[1] = new DrawParams(65, 5100, 0);
-        spriteList.sprites[2] = new DrawParams(65, 6100, 0);
-        spriteList.sprites[3] = new DrawParams(65, 7100, 0);
-        spriteList.sprites[4] = new DrawParams(65, 0, 0);
-        spriteList.sprites[5] = new DrawParams(65, 1000, 0);
-        spriteList.sprites[6] = new DrawParams(65, 2000, 0);
-        spriteList.sprites[7] = new DrawParams(65, 3000, 0);
-        spriteList.sprites[8] = new DrawParams(66, 0, 1000);
-        spriteList.sprites[9] = new DrawParams(66, 1000, 1000);
-        spriteList.sprites[10] = new DrawParams(66, 2000, 1000);
-        spriteList.sprites[11] = new DrawParams(66, 3000, 1000);
-        spriteList.sprites[12] = new DrawParams(66, 4100, 1000);
-        spriteList.sprites[13] = new DrawParams(66, 5100, 1000);
-        spriteList.sprites[14] = new DrawParams(66, 6100, 1000);
-        spriteList.sprites[15] = new DrawParams(66, 7100, 1000);
-        spriteList.sprites[16] = new DrawParams(76, 4050, 732805821);
-        Board2 layout = new Board2(17, 1, 1);
-        CellInfo placeholder = new CellInfo((byte)0, (byte)0, true);
+        TableLayout spriteList = new TableLayout(17);
+        spriteList.sprites[0] = new PileLayout(65, 4100, 0);
+        spriteList.sprites[1] = new PileLayout(65, 5100, 0);
+        spriteList.sprites[2] = new PileLayout(65, 6100, 0);
+        spriteList.sprites[3] = new PileLayout(65, 7100, 0);
+        spriteList.sprites[4] = new PileLayout(65, 0, 0);
+        spriteList.sprites[5] = new PileLayout(65, 1000, 0);
+        spriteList.sprites[6] = new PileLayout(65, 2000, 0);
+        spriteList.sprites[7] = new PileLayout(65, 3000, 0);
+        spriteList.sprites[8] = new PileLayout(66, 0, 1000);
+        spriteList.sprites[9] = new PileLayout(66, 1000, 1000);
+        spriteList.sprites[10] = new PileLayout(66, 2000, 1000);
+        spriteList.sprites[11] = new PileLayout(66, 3000, 1000);
+        spriteList.sprites[12] = new PileLayout(66, 4100, 1000);
+        spriteList.sprites[13] = new PileLayout(66, 5100, 1000);
+        spriteList.sprites[14] = new PileLayout(66, 6100, 1000);
+        spriteList.sprites[15] = new PileLayout(66, 7100, 1000);
+        spriteList.sprites[16] = new PileLayout(76, 4050, 732805821);
+        Board layout = new Board(17, 1, 1);
+        Card placeholder = new Card((byte)0, (byte)0, true);
         layout.add(8, 7, placeholder);
         layout.add(9, 7, placeholder);
         layout.add(10, 7, placeholder);
@@ -281,7 +281,7 @@ final class FreeCell extends BaseScreen {
         return true;
     }
 
-    public final long computeMoveSpan(ItemStack stack, int pile, int index) {
+    public final long computeMoveSpan(Pile stack, int pile, int index) {
         // Only columns add baseValue; other piles weigh 0.
         long weight = 0L + (long)(pile >= 8 && pile <= 15 ? this.baseValue * 1 : 0);
         return weight;
@@ -293,7 +293,7 @@ final class FreeCell extends BaseScreen {
      */
     public final void resetStack() {
         int count = this.cardCount(this.startPhase);
-        ItemStack buffer = new ItemStack();
+        Pile buffer = new Pile();
 
         int i;
         for(i = 0; i < count; ++i) {

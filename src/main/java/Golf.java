@@ -1,7 +1,7 @@
 /**
  * Positions 0-6 are the seven columns, 7 is the stock and 8 the discard.
  */
-final class Golf extends BaseScreen {
+final class Golf extends CardGame {
 
 	//----------------
 	
@@ -12,16 +12,16 @@ final class Golf extends BaseScreen {
 		int limitX=140;
 
 		int[] leftPad={0,limitX,999999}, bottomPad={0,99999999};
-		SpriteList temp = new SpriteList(9); //screen sprites
+		TableLayout temp = new TableLayout(9); //screen sprites
 		for(int i=0;i<=6;i++) { 
-			DrawParams param = new DrawParams(64,spacingX*i,0);
+			PileLayout param = new PileLayout(64,spacingX*i,0);
 			temp.sprites[i]=param;
 		}
-		temp.sprites[7]=new DrawParams(64,spacingX, spacingY); //draw
-		temp.sprites[8]=new DrawParams(0,spacingX*5, spacingY); //discard
-		Board2 localBoard = new Board2(9, 0,1);
-		CellInfo empty = new CellInfo((byte)0,(byte)0,false);
-		CellInfo initial = new CellInfo((byte)0,(byte)0,true);
+		temp.sprites[7]=new PileLayout(64,spacingX, spacingY); //draw
+		temp.sprites[8]=new PileLayout(0,spacingX*5, spacingY); //discard
+		Board localBoard = new Board(9, 0,1);
+		Card empty = new Card((byte)0,(byte)0,false);
+		Card initial = new Card((byte)0,(byte)0,true);
 		// The stock starts with 16 cards, the discard with 1, and each column with 5, for 35 in
 		// the columns to match countLeft.
 		localBoard.add(7,16,empty);
@@ -141,7 +141,7 @@ final class Golf extends BaseScreen {
 		return true;
 	}
 	
-	public final long computeMoveSpan(ItemStack sprite, int index, int sub) {
+	public final long computeMoveSpan(Pile sprite, int index, int sub) {
 		boolean isStock=(index==7),isDiscard=(index==8);
 		// Marks the stock cards below depth 16 as special.
 		if(isStock) return sub<16 ? 12313671237632L : 0L;

@@ -1,4 +1,4 @@
-final class KingsCorners extends BaseScreen
+final class KingsCorners extends CardGame
 {
 
     /**
@@ -8,29 +8,29 @@ final class KingsCorners extends BaseScreen
     public KingsCorners(gs60sol4 midlet)
     {
         super(midlet);
-        SpriteList spriteList = new SpriteList(19);
-        spriteList.sprites[0] = new DrawParams(1, 1000, 1000);
-        spriteList.sprites[1] = new DrawParams(1, 4000, 1000);
-        spriteList.sprites[2] = new DrawParams(1, 1000, 2000);
-        spriteList.sprites[3] = new DrawParams(1, 4000, 2000);
-        spriteList.sprites[4] = new DrawParams(1, 2000, 0);
-        spriteList.sprites[5] = new DrawParams(1, 3000, 0);
-        spriteList.sprites[6] = new DrawParams(1, 2000, 3000);
-        spriteList.sprites[7] = new DrawParams(1, 3000, 3000);
-        spriteList.sprites[8] = new DrawParams(1, 1000, 0);
-        spriteList.sprites[9] = new DrawParams(1, 4000, 0);
-        spriteList.sprites[10] = new DrawParams(1, 1000, 3000);
-        spriteList.sprites[11] = new DrawParams(1, 4000, 3000);
-        spriteList.sprites[12] = new DrawParams(1, 2000, 1000);
-        spriteList.sprites[13] = new DrawParams(1, 3000, 1000);
-        spriteList.sprites[14] = new DrawParams(1, 2000, 2000);
-        spriteList.sprites[15] = new DrawParams(1, 3000, 2000);
-        spriteList.sprites[16] = new DrawParams(64, 0, 0);
-        spriteList.sprites[17] = new DrawParams(0, 732805820, 0);
-        spriteList.sprites[18] = new DrawParams(76, 2500, 732805821);
-        Board2 board2 = new Board2(19, 1, 1);
-        CellInfo cellinfo = new CellInfo((byte) 0, (byte) 0, false);
-        CellInfo cellinfo1 = new CellInfo((byte) 0, (byte) 0, true);
+        TableLayout spriteList = new TableLayout(19);
+        spriteList.sprites[0] = new PileLayout(1, 1000, 1000);
+        spriteList.sprites[1] = new PileLayout(1, 4000, 1000);
+        spriteList.sprites[2] = new PileLayout(1, 1000, 2000);
+        spriteList.sprites[3] = new PileLayout(1, 4000, 2000);
+        spriteList.sprites[4] = new PileLayout(1, 2000, 0);
+        spriteList.sprites[5] = new PileLayout(1, 3000, 0);
+        spriteList.sprites[6] = new PileLayout(1, 2000, 3000);
+        spriteList.sprites[7] = new PileLayout(1, 3000, 3000);
+        spriteList.sprites[8] = new PileLayout(1, 1000, 0);
+        spriteList.sprites[9] = new PileLayout(1, 4000, 0);
+        spriteList.sprites[10] = new PileLayout(1, 1000, 3000);
+        spriteList.sprites[11] = new PileLayout(1, 4000, 3000);
+        spriteList.sprites[12] = new PileLayout(1, 2000, 1000);
+        spriteList.sprites[13] = new PileLayout(1, 3000, 1000);
+        spriteList.sprites[14] = new PileLayout(1, 2000, 2000);
+        spriteList.sprites[15] = new PileLayout(1, 3000, 2000);
+        spriteList.sprites[16] = new PileLayout(64, 0, 0);
+        spriteList.sprites[17] = new PileLayout(0, 732805820, 0);
+        spriteList.sprites[18] = new PileLayout(76, 2500, 732805821);
+        Board board2 = new Board(19, 1, 1);
+        Card cellinfo = new Card((byte) 0, (byte) 0, false);
+        Card cellinfo1 = new Card((byte) 0, (byte) 0, true);
         // Pile 16 gets 51 face-down cards plus one face-up card on top, 52 in all.
         board2.add(16, 51, cellinfo);
         board2.add(16, 1, cellinfo1);
@@ -438,7 +438,7 @@ final class KingsCorners extends BaseScreen
             return true;
     }
 
-    public final long computeMoveSpan(ItemStack _ItemStack, int i, int j)
+    public final long computeMoveSpan(Pile _ItemStack, int i, int j)
     {
         if(i == 18)
             return 0L;

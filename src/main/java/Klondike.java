@@ -2,7 +2,7 @@
  * Solitaire screen with seven tableau piles (7-13), four foundations (0-3), a stock (4) and two
  * waste piles (5 and 6), where 6 holds a draw in progress.
  */
-final class Klondike extends BaseScreen {
+final class Klondike extends CardGame {
 
     private boolean wideRange;
 
@@ -13,27 +13,27 @@ final class Klondike extends BaseScreen {
         final int[] curveH = { 0, 99999999 };
         // Screens lower than 81 get the compressed face-up spacing in computeMoveSpan.
         wideRange = h.screenHeight < 81;
-        SpriteList tmpList = new SpriteList(14);
-        tmpList.sprites[0] = new DrawParams(1, 3 * 1000, 0);
-        tmpList.sprites[1] = new DrawParams(1, 4 * 1000, 0);
-        tmpList.sprites[2] = new DrawParams(1, 5 * 1000, 0);
-        tmpList.sprites[3] = new DrawParams(1, 6 * 1000, 0);
+        TableLayout tmpList = new TableLayout(14);
+        tmpList.sprites[0] = new PileLayout(1, 3 * 1000, 0);
+        tmpList.sprites[1] = new PileLayout(1, 4 * 1000, 0);
+        tmpList.sprites[2] = new PileLayout(1, 5 * 1000, 0);
+        tmpList.sprites[3] = new PileLayout(1, 6 * 1000, 0);
 
-        tmpList.sprites[4] = new DrawParams(65, 0, 0);
-        tmpList.sprites[5] = new DrawParams(160, 1 * 1000, 0);
-        tmpList.sprites[6] = new DrawParams(400, 1 * 1000, 0);
+        tmpList.sprites[4] = new PileLayout(65, 0, 0);
+        tmpList.sprites[5] = new PileLayout(160, 1 * 1000, 0);
+        tmpList.sprites[6] = new PileLayout(400, 1 * 1000, 0);
 
-        tmpList.sprites[7] = new DrawParams(66, 0 * 1000, 1*1000);
-        tmpList.sprites[8] = new DrawParams(66, 1 * 1000, 1*1000);
-        tmpList.sprites[9] = new DrawParams(66, 2 * 1000, 1*1000);
-        tmpList.sprites[10] = new DrawParams(66, 3 * 1000, 1*1000);
-        tmpList.sprites[11] = new DrawParams(66, 4 * 1000, 1*1000);
-        tmpList.sprites[12] = new DrawParams(66, 5 * 1000, 1*1000);
-        tmpList.sprites[13] = new DrawParams(66, 6 * 1000, 1*1000);
+        tmpList.sprites[7] = new PileLayout(66, 0 * 1000, 1*1000);
+        tmpList.sprites[8] = new PileLayout(66, 1 * 1000, 1*1000);
+        tmpList.sprites[9] = new PileLayout(66, 2 * 1000, 1*1000);
+        tmpList.sprites[10] = new PileLayout(66, 3 * 1000, 1*1000);
+        tmpList.sprites[11] = new PileLayout(66, 4 * 1000, 1*1000);
+        tmpList.sprites[12] = new PileLayout(66, 5 * 1000, 1*1000);
+        tmpList.sprites[13] = new PileLayout(66, 6 * 1000, 1*1000);
 
-        Board2 tmpBoard = new Board2(14, 2, 1);
-        CellInfo target = new CellInfo((byte)0, (byte)0, false);
-        CellInfo container = new CellInfo((byte)0, (byte)0, true);
+        Board tmpBoard = new Board(14, 2, 1);
+        Card target = new Card((byte)0, (byte)0, false);
+        Card container = new Card((byte)0, (byte)0, true);
         // The stock starts with 24 face-down cards; tableau pile 7+i gets i face-down cards and
         // one face-up card on top.
         tmpBoard.add(4, 24, target);
@@ -224,7 +224,7 @@ final class Klondike extends BaseScreen {
             return 132;
         if (s == 6)
             return 132;
-        CellInfo card = cardAt(p, t);
+        Card card = cardAt(p, t);
         if (card.isInactive())
             return 132;
         // The stock and waste can never be drop targets.
@@ -240,7 +240,7 @@ final class Klondike extends BaseScreen {
                 return 128;
             boolean bar = false;
             if (isEmpty(s)) {
-                CellInfo info = cardAt(p, t);
+                Card info = cardAt(p, t);
                 if (info.level == 1 && foundationFor(info.kind) == s)
                     bar = true;
             }
@@ -359,7 +359,7 @@ final class Klondike extends BaseScreen {
      * Returns a sort weight. Face-up waste cards add 0x1999 in the high word. Tableau cards add
      * baseValue in the low word, or 2464 when face down.
      */
-    public final long computeMoveSpan(ItemStack stack, int s, int t) {
+    public final long computeMoveSpan(Pile stack, int s, int t) {
         int loBits = 0;
         int hiBits = 0;
         // piles 5 and 6 go into the high 32 bits, the tableau into the low 32 bits

@@ -1,5 +1,5 @@
 final class PokerSquares
-	extends BaseScreen
+	extends CardGame
 {
 	private boolean rowOpen;
 	private boolean colOpen;
@@ -13,7 +13,7 @@ final class PokerSquares
 	private int twoPairs;
 	private int onePairs;
 	private int handResult;
-	private CellInfo[] hand;
+	private Card[] hand;
 	private int chosenIndex;
 	private boolean horizontalWin;
 	private boolean verticalWin;
@@ -23,7 +23,7 @@ final class PokerSquares
 	public PokerSquares(gs60sol4 maingame)
 	{
 		super(maingame);
-		hand = new CellInfo[5];
+		hand = new Card[5];
 		rowText = new StringBuffer(255);
 		resultText = new StringBuffer(255);
 		int firstRange[] = {
@@ -32,37 +32,37 @@ final class PokerSquares
 		int secondRange[] = {
 			0, 0, 999999
 		};
-		SpriteList spritelist = new SpriteList(27);
-		spritelist.sprites[0] = new DrawParams(1, 950, 0);
-		spritelist.sprites[1] = new DrawParams(1, 1900, 0);
-		spritelist.sprites[2] = new DrawParams(1, 2850, 0);
-		spritelist.sprites[3] = new DrawParams(1, 3800, 0);
-		spritelist.sprites[4] = new DrawParams(1, 4750, 0);
-		spritelist.sprites[5] = new DrawParams(1, 950, 950);
-		spritelist.sprites[6] = new DrawParams(1, 1900, 950);
-		spritelist.sprites[7] = new DrawParams(1, 2850, 950);
-		spritelist.sprites[8] = new DrawParams(1, 3800, 950);
-		spritelist.sprites[9] = new DrawParams(1, 4750, 950);
-		spritelist.sprites[10] = new DrawParams(1, 950, 1900);
-		spritelist.sprites[11] = new DrawParams(1, 1900, 1900);
-		spritelist.sprites[12] = new DrawParams(1, 2850, 1900);
-		spritelist.sprites[13] = new DrawParams(1, 3800, 1900);
-		spritelist.sprites[14] = new DrawParams(1, 4750, 1900);
-		spritelist.sprites[15] = new DrawParams(1, 950, 2850);
-		spritelist.sprites[16] = new DrawParams(1, 1900, 2850);
-		spritelist.sprites[17] = new DrawParams(1, 2850, 2850);
-		spritelist.sprites[18] = new DrawParams(1, 3800, 2850);
-		spritelist.sprites[19] = new DrawParams(1, 4750, 2850);
-		spritelist.sprites[20] = new DrawParams(1, 950, 3800);
-		spritelist.sprites[21] = new DrawParams(1, 1900, 3800);
-		spritelist.sprites[22] = new DrawParams(1, 2850, 3800);
-		spritelist.sprites[23] = new DrawParams(1, 3800, 3800);
-		spritelist.sprites[24] = new DrawParams(1, 4750, 3800);
-		spritelist.sprites[25] = new DrawParams(64, 0, 0);
-		spritelist.sprites[26] = new DrawParams(76, 2875, 732805821);
-		Board2 board2 = new Board2(27, 1, 1);
-		CellInfo cellInfo = new CellInfo((byte)0, (byte)0, false);
-		CellInfo cellInfoFlagged = new CellInfo((byte)0, (byte)0, true);
+		TableLayout spritelist = new TableLayout(27);
+		spritelist.sprites[0] = new PileLayout(1, 950, 0);
+		spritelist.sprites[1] = new PileLayout(1, 1900, 0);
+		spritelist.sprites[2] = new PileLayout(1, 2850, 0);
+		spritelist.sprites[3] = new PileLayout(1, 3800, 0);
+		spritelist.sprites[4] = new PileLayout(1, 4750, 0);
+		spritelist.sprites[5] = new PileLayout(1, 950, 950);
+		spritelist.sprites[6] = new PileLayout(1, 1900, 950);
+		spritelist.sprites[7] = new PileLayout(1, 2850, 950);
+		spritelist.sprites[8] = new PileLayout(1, 3800, 950);
+		spritelist.sprites[9] = new PileLayout(1, 4750, 950);
+		spritelist.sprites[10] = new PileLayout(1, 950, 1900);
+		spritelist.sprites[11] = new PileLayout(1, 1900, 1900);
+		spritelist.sprites[12] = new PileLayout(1, 2850, 1900);
+		spritelist.sprites[13] = new PileLayout(1, 3800, 1900);
+		spritelist.sprites[14] = new PileLayout(1, 4750, 1900);
+		spritelist.sprites[15] = new PileLayout(1, 950, 2850);
+		spritelist.sprites[16] = new PileLayout(1, 1900, 2850);
+		spritelist.sprites[17] = new PileLayout(1, 2850, 2850);
+		spritelist.sprites[18] = new PileLayout(1, 3800, 2850);
+		spritelist.sprites[19] = new PileLayout(1, 4750, 2850);
+		spritelist.sprites[20] = new PileLayout(1, 950, 3800);
+		spritelist.sprites[21] = new PileLayout(1, 1900, 3800);
+		spritelist.sprites[22] = new PileLayout(1, 2850, 3800);
+		spritelist.sprites[23] = new PileLayout(1, 3800, 3800);
+		spritelist.sprites[24] = new PileLayout(1, 4750, 3800);
+		spritelist.sprites[25] = new PileLayout(64, 0, 0);
+		spritelist.sprites[26] = new PileLayout(76, 2875, 732805821);
+		Board board2 = new Board(27, 1, 1);
+		Card cellInfo = new Card((byte)0, (byte)0, false);
+		Card cellInfoFlagged = new Card((byte)0, (byte)0, true);
 		board2.add(26, 27, cellInfo);
 		board2.add(25, 24, cellInfo);
 		board2.add(25, 1, cellInfoFlagged);
@@ -123,7 +123,7 @@ final class PokerSquares
 				if(hand[j].level < hand[min].level)
 					min = j;
 
-			CellInfo cellinfo = hand[i];
+			Card cellinfo = hand[i];
 			hand[i] = hand[min];
 			hand[min] = cellinfo;
 		}
@@ -460,7 +460,7 @@ final class PokerSquares
 		return i != 25;
 	}
 
-	public final long computeMoveSpan(ItemStack item, int i, int j)
+	public final long computeMoveSpan(Pile item, int i, int j)
 	{
 		if(i == 26)
 			return 0L;

@@ -2,7 +2,7 @@
  * Pyramid solitaire board. Positions 0-27 are the pyramid in row order (row r starts at
  * r*(r+1)/2), 28 is the stock, 29-31 the three cells the stock deals onto, and 32 the discard.
  */
-final class Pyramid extends BaseScreen {
+final class Pyramid extends CardGame {
 
 	private int[] order;
 	
@@ -31,7 +31,7 @@ final class Pyramid extends BaseScreen {
 		//initialize data structures
 		int[] counts={0,131,99999999};
 		int[] totals={0,99999999};
-		SpriteList temp=new SpriteList((7*28+3)/6);
+		TableLayout temp=new TableLayout((7*28+3)/6);
 		int index=0;
 		for(int row=0;row<7;row++) {
 			y=unit+row*springSpace;
@@ -39,23 +39,23 @@ final class Pyramid extends BaseScreen {
 				// Centres each row. Row 0 col 0 gives (6+0-0)*500 = 3000; row 6 runs from 0 to
 				// 6000 in steps of 1000, so every card sits midway between the two cards below it.
 				x=unit+(6+col*2-row)*1000/2;
-				DrawParams param=new DrawParams(576,x,y);
+				PileLayout param=new PileLayout(576,x,y);
 				temp.sprites[index]=param;
 				index++;
 			}
 		}
 		// Stock and the three deal cells sit one row-height plus bottomSpace below the seventh
 		// pyramid row.
-		temp.sprites[28]=new DrawParams(65,1450,unit+springSpace*8+bottomSpace); //draw
-		temp.sprites[29]=new DrawParams(129,2450,unit+springSpace*8+bottomSpace);
-		temp.sprites[30]=new DrawParams(129,3450,unit+springSpace*8+bottomSpace);
-		temp.sprites[31]=new DrawParams(129,4450,unit+springSpace*8+bottomSpace);
-		// 732805820 is the x marker that SpriteList.layout swaps for a position left of the
+		temp.sprites[28]=new PileLayout(65,1450,unit+springSpace*8+bottomSpace); //draw
+		temp.sprites[29]=new PileLayout(129,2450,unit+springSpace*8+bottomSpace);
+		temp.sprites[30]=new PileLayout(129,3450,unit+springSpace*8+bottomSpace);
+		temp.sprites[31]=new PileLayout(129,4450,unit+springSpace*8+bottomSpace);
+		// 732805820 is the x marker that TableLayout.layout swaps for a position left of the
 		// screen, so the discard is drawn off-screen.
-		temp.sprites[32]=new DrawParams(0,732805820,0); //discard
-		Board2 localBoard=new Board2(33, 1,1);
-		CellInfo empty=new CellInfo((byte)0,(byte)0,false);
-		CellInfo initial=new CellInfo((byte)0,(byte)0,true);
+		temp.sprites[32]=new PileLayout(0,732805820,0); //discard
+		Board localBoard=new Board(33, 1,1);
+		Card empty=new Card((byte)0,(byte)0,false);
+		Card initial=new Card((byte)0,(byte)0,true);
 		localBoard.add(28,24,empty);
 		// Only the 28 pyramid cells start with a card; the stock cell gets 24.
 		for(int i=0;i<=27;i++) localBoard.add(i,1,initial);
@@ -191,7 +191,7 @@ final class Pyramid extends BaseScreen {
 		//pyramid cells: only open cards, a king goes straight to the discard
 		if(index<=27) {
 			if(!isOpen(index)) return 132;
-			CellInfo v = cardAt(index,sub);
+			Card v = cardAt(index,sub);
 			if(v.level==13) {
 				// Discard animations use the deal speed times 27306/16384, about 1.67 times
 				// faster.
@@ -203,7 +203,7 @@ final class Pyramid extends BaseScreen {
 		}
 		// Only the deal cells 29-31 get this far.
 		if(index<=27 || index>31) return 132;
-		CellInfo v = topCard(index);
+		Card v = topCard(index);
 		if(v.level==13) {
 			animateMove(index, 32, 1,9, (int)((int)(((game.screenHeight<<14)/1000)*19660L >> 14)*27306L >> 14), 0);
 			return 66;
@@ -227,7 +227,7 @@ final class Pyramid extends BaseScreen {
 		if(isEmpty(i2)) return 128;
 		if(i2==32) return 132; //discard is not a target
 		if(i2<=27 && !isOpen(i2)) return 128;
-		CellInfo v = cardAt(i1,sub);
+		Card v = cardAt(i1,sub);
 		byte k=topCard(i2).level;
 		// The two selected cards must sum to 13 to be discarded together.
 		if(v.level+k==13) {
@@ -312,7 +312,7 @@ final class Pyramid extends BaseScreen {
 	 * @param sub    - the card within the position
 	 * @return  long - no special values on this board
 	 */
-	public final long computeMoveSpan(ItemStack sprite, int index, int sub) {
+	public final long computeMoveSpan(Pile sprite, int index, int sub) {
 		return 0;
 	}
 	

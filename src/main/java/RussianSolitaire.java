@@ -13,21 +13,21 @@ final class RussianSolitaire extends Yukon {
 		int[] straightPad = {66,131,150,999999};
 		int[] leftPad = {0,140,999999};
 		int[] bottomPad = {0,99999999};
-		SpriteList temp=new SpriteList(11+1);
-		temp.sprites[0]=new DrawParams(1,1500,0);
-		temp.sprites[1]=new DrawParams(1,2500,0);
-		temp.sprites[2]=new DrawParams(1,3500,0);
-		temp.sprites[3]=new DrawParams(1,4500,0);
-		temp.sprites[4]=new DrawParams(66,0,1000);
-		temp.sprites[5]=new DrawParams(66,spacingX,1000);
-		temp.sprites[6]=new DrawParams(66,2*spacingX,1000);
-		temp.sprites[7]=new DrawParams(66,3*spacingX,1000);
-		temp.sprites[8]=new DrawParams(66,4*spacingX,1000);
-		temp.sprites[9]=new DrawParams(66,5*spacingX,1000);
-		temp.sprites[10]=new DrawParams(66,6*spacingX,1000);
+		TableLayout temp=new TableLayout(11+1);
+		temp.sprites[0]=new PileLayout(1,1500,0);
+		temp.sprites[1]=new PileLayout(1,2500,0);
+		temp.sprites[2]=new PileLayout(1,3500,0);
+		temp.sprites[3]=new PileLayout(1,4500,0);
+		temp.sprites[4]=new PileLayout(66,0,1000);
+		temp.sprites[5]=new PileLayout(66,spacingX,1000);
+		temp.sprites[6]=new PileLayout(66,2*spacingX,1000);
+		temp.sprites[7]=new PileLayout(66,3*spacingX,1000);
+		temp.sprites[8]=new PileLayout(66,4*spacingX,1000);
+		temp.sprites[9]=new PileLayout(66,5*spacingX,1000);
+		temp.sprites[10]=new PileLayout(66,6*spacingX,1000);
 		// 732805821 is the y marker that layout turns into a position below the maximum height.
-		temp.sprites[11]=new DrawParams(76,3500,732805821);
-		Board2 localBoard=buildTable();
+		temp.sprites[11]=new PileLayout(76,3500,732805821);
+		Board localBoard=buildTable();
 		initLayout(temp, localBoard, 1, spacingX*(1+6),spacingY,
 			0,1, 13,19,80,79, 727,775, 0, 0,
 			36,

@@ -7,7 +7,7 @@ final class SaveState
 
 	public boolean dirty;
 
-	public SaveState(final gs60sol4 host, final Board2 board)
+	public SaveState(final gs60sol4 host, final Board board)
 	{
 		if (board == null) return;
 
@@ -50,13 +50,13 @@ final class SaveState
 		return offset;
 	}
 
-	public final void exportTo(final Board2 board)
+	public final void exportTo(final Board board)
 	{
 		board.copyTo(data);
 		updateChecksum();
 	}
 
-	public final void importFrom(final Board2 board)
+	public final void importFrom(final Board board)
 	{
 		int offset = 0;
 		for (int i = 0; i < board.stackCount; i++)
@@ -67,7 +67,7 @@ final class SaveState
 			board.stacks[i].clear();
 			for (int j = 0; j < n; j++)
 			{
-				CellInfo card = new CellInfo(data[offset++]);
+				Card card = new Card(data[offset++]);
 				board.stacks[i].addCopies(1, card);
 			}
 		}

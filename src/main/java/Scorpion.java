@@ -1,4 +1,4 @@
-final class Scorpion extends BaseScreen
+final class Scorpion extends CardGame
 {
 	public Scorpion( gs60sol4 p_Game )
 	{
@@ -12,20 +12,20 @@ final class Scorpion extends BaseScreen
 		int[] rangeSteps = {
 			0, 99999999
 		};
-		SpriteList spritelist = new SpriteList( 8 );
+		TableLayout spritelist = new TableLayout( 8 );
 
 		// Piles are spaced 1000 thousandths apart, which is 1.0 unit each after conversion.
-		spritelist.sprites[0] = new DrawParams( 64, 0, 0 );
-		spritelist.sprites[1] = new DrawParams( 66, 1000, 0 );
-		spritelist.sprites[2] = new DrawParams( 66, 2000, 0 );
-		spritelist.sprites[3] = new DrawParams( 66, 3000, 0 );
-		spritelist.sprites[4] = new DrawParams( 66, 4000, 0 );
-		spritelist.sprites[5] = new DrawParams( 66, 5000, 0 );
-		spritelist.sprites[6] = new DrawParams( 66, 6000, 0 );
-		spritelist.sprites[7] = new DrawParams( 66, 7000, 0 );
-		Board2 board = new Board2( 8, 1, 1 );
-		CellInfo hiddenCard = new CellInfo( (byte)0, (byte)0, false );
-		CellInfo shownCard = new CellInfo( (byte)0, (byte)0, true );
+		spritelist.sprites[0] = new PileLayout( 64, 0, 0 );
+		spritelist.sprites[1] = new PileLayout( 66, 1000, 0 );
+		spritelist.sprites[2] = new PileLayout( 66, 2000, 0 );
+		spritelist.sprites[3] = new PileLayout( 66, 3000, 0 );
+		spritelist.sprites[4] = new PileLayout( 66, 4000, 0 );
+		spritelist.sprites[5] = new PileLayout( 66, 5000, 0 );
+		spritelist.sprites[6] = new PileLayout( 66, 6000, 0 );
+		spritelist.sprites[7] = new PileLayout( 66, 7000, 0 );
+		Board board = new Board( 8, 1, 1 );
+		Card hiddenCard = new Card( (byte)0, (byte)0, false );
+		Card shownCard = new Card( (byte)0, (byte)0, true );
 
 		// The deal is 3 hidden cards on pile 0, 3 hidden and 4 shown on piles 1 to 4, and 7 shown
 		// on piles 5 to 7, which is 52 cards in all.
@@ -205,7 +205,7 @@ final class Scorpion extends BaseScreen
 		return true;
 	}
 
-	public final long computeMoveSpan( ItemStack move, int col, int card )
+	public final long computeMoveSpan( Pile move, int col, int card )
 	{
 		long l = 0L + ( col <= 0 || col > 7 ? 0 : baseValue );
 		return l;

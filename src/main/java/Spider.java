@@ -1,4 +1,4 @@
-final class Spider extends BaseScreen
+final class Spider extends CardGame
 {
 	private boolean scorePending;
 
@@ -9,24 +9,24 @@ final class Spider extends BaseScreen
 		int[] spawnPoints = { 66, 131, 150, 999999 };
 		int[] flipStacks = { 0, 140, 999999 };
 		int[] dealStacks = { 102, 99999999 };
-		SpriteList sprites = new SpriteList(12);
+		TableLayout sprites = new TableLayout(12);
 
-		sprites.sprites[0] = new DrawParams(72, 732805820, 0);
-		sprites.sprites[1] = new DrawParams(64, 1000, 0);
-		sprites.sprites[2] = new DrawParams(66, 0, 1000);
-		sprites.sprites[3] = new DrawParams(66, 1000, 1000);
-		sprites.sprites[4] = new DrawParams(66, 2000, 1000);
-		sprites.sprites[5] = new DrawParams(66, 3000, 1000);
-		sprites.sprites[6] = new DrawParams(66, 4000, 1000);
-		sprites.sprites[7] = new DrawParams(66, 5000, 1000);
-		sprites.sprites[8] = new DrawParams(66, 6000, 1000);
-		sprites.sprites[9] = new DrawParams(66, 7000, 1000);
-		sprites.sprites[10] = new DrawParams(66, 8000, 1000);
-		sprites.sprites[11] = new DrawParams(66, 9000, 1000);
+		sprites.sprites[0] = new PileLayout(72, 732805820, 0);
+		sprites.sprites[1] = new PileLayout(64, 1000, 0);
+		sprites.sprites[2] = new PileLayout(66, 0, 1000);
+		sprites.sprites[3] = new PileLayout(66, 1000, 1000);
+		sprites.sprites[4] = new PileLayout(66, 2000, 1000);
+		sprites.sprites[5] = new PileLayout(66, 3000, 1000);
+		sprites.sprites[6] = new PileLayout(66, 4000, 1000);
+		sprites.sprites[7] = new PileLayout(66, 5000, 1000);
+		sprites.sprites[8] = new PileLayout(66, 6000, 1000);
+		sprites.sprites[9] = new PileLayout(66, 7000, 1000);
+		sprites.sprites[10] = new PileLayout(66, 8000, 1000);
+		sprites.sprites[11] = new PileLayout(66, 9000, 1000);
 
-		Board2 board = new Board2(12, 0, 2);
-		CellInfo hiddenCell = new CellInfo((byte) 0, (byte) 0, false);
-		CellInfo visibleCell = new CellInfo((byte) 0, (byte) 0, true);
+		Board board = new Board(12, 0, 2);
+		Card hiddenCell = new Card((byte) 0, (byte) 0, false);
+		Card visibleCell = new Card((byte) 0, (byte) 0, true);
 		
 		// Deal of 104 cards: 50 in the stock, and 54 across ten stacks (6 on each of stacks 2 to
 		// 5, 5 on each of stacks 6 to 11).
@@ -81,7 +81,7 @@ final class Spider extends BaseScreen
 		{
 			for (int j = 0; j < cardCount(i); j++)
 			{
-				CellInfo info = cardAt(i, j);
+				Card info = cardAt(i, j);
 
 				// Mode 0 folds the suits into two values and mode 1 into one; any other mode keeps
 				// the suits as dealt.
@@ -231,7 +231,7 @@ final class Spider extends BaseScreen
 			return 132;
 		}
 
-		CellInfo info = cardAt(stackIndex, depth);
+		Card info = cardAt(stackIndex, depth);
 
 		if (info.isInactive())
 		{
@@ -307,7 +307,7 @@ final class Spider extends BaseScreen
 		return true;
 	}
 
-	public long computeMoveSpan(ItemStack stack, int stackIndex, int depth)
+	public long computeMoveSpan(Pile stack, int stackIndex, int depth)
 	{
 		int i = 0;
 		int j = 0;

@@ -1,4 +1,4 @@
-final class Spiderette extends BaseScreen
+final class Spiderette extends CardGame
 {
 	private boolean scorePending;
 
@@ -9,21 +9,21 @@ final class Spiderette extends BaseScreen
 		int[] spawnPoints = { 66, 131, 150, 999999 };
 		int[] flipStacks = { 0, 140, 999999 };
 		int[] dealStacks = { 102, 99999999 };
-		SpriteList sprites = new SpriteList(9);
+		TableLayout sprites = new TableLayout(9);
 
-		sprites.sprites[0] = new DrawParams(72, 732805820, 0);
-		sprites.sprites[1] = new DrawParams(64, 0, 0);
-		sprites.sprites[2] = new DrawParams(66, 1000, 0);
-		sprites.sprites[3] = new DrawParams(66, 2000, 0);
-		sprites.sprites[4] = new DrawParams(66, 3000, 0);
-		sprites.sprites[5] = new DrawParams(66, 4000, 0);
-		sprites.sprites[6] = new DrawParams(66, 5000, 0);
-		sprites.sprites[7] = new DrawParams(66, 6000, 0);
-		sprites.sprites[8] = new DrawParams(66, 7000, 0);
+		sprites.sprites[0] = new PileLayout(72, 732805820, 0);
+		sprites.sprites[1] = new PileLayout(64, 0, 0);
+		sprites.sprites[2] = new PileLayout(66, 1000, 0);
+		sprites.sprites[3] = new PileLayout(66, 2000, 0);
+		sprites.sprites[4] = new PileLayout(66, 3000, 0);
+		sprites.sprites[5] = new PileLayout(66, 4000, 0);
+		sprites.sprites[6] = new PileLayout(66, 5000, 0);
+		sprites.sprites[7] = new PileLayout(66, 6000, 0);
+		sprites.sprites[8] = new PileLayout(66, 7000, 0);
 
-		Board2 board = new Board2(9, 0, 1);
-		CellInfo hiddenCell = new CellInfo((byte) 0, (byte) 0, false);
-		CellInfo visibleCell = new CellInfo((byte) 0, (byte) 0, true);
+		Board board = new Board(9, 0, 1);
+		Card hiddenCell = new Card((byte) 0, (byte) 0, false);
+		Card visibleCell = new Card((byte) 0, (byte) 0, true);
 		
 		board.add(1, 24, hiddenCell);
 
@@ -193,7 +193,7 @@ final class Spiderette extends BaseScreen
 			return 132;
 		}
 
-		CellInfo info = cardAt(stackIndex, depth);
+		Card info = cardAt(stackIndex, depth);
 
 		if (info.isInactive())
 		{
@@ -271,7 +271,7 @@ final class Spiderette extends BaseScreen
 		return true;
 	}
 
-	public long computeMoveSpan(ItemStack stack, int stackIndex, int depth)
+	public long computeMoveSpan(Pile stack, int stackIndex, int depth)
 	{
 		int i = 0;
 

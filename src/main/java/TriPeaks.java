@@ -1,4 +1,4 @@
-final class TriPeaks extends BaseScreen {
+final class TriPeaks extends CardGame {
 
 	/**
 	 * Deal order of the 28 tableau piles; isLinkable reads the entry just before a pile's own
@@ -28,42 +28,42 @@ final class TriPeaks extends BaseScreen {
 		
 		int score[] = { 0, 140,  999999};
 		int connections[] = { 102, 99999999 };
-		SpriteList sprites = new SpriteList(30);
-		sprites.sprites[0] = new DrawParams(64, 1500, 0);
-		sprites.sprites[1] = new DrawParams(64, 4500, 0);
-		sprites.sprites[2] = new DrawParams(64, 7500, 0);
-		sprites.sprites[3] = new DrawParams(64, 1000, scaleRate * 1);
-		sprites.sprites[4] = new DrawParams(64, 2000, scaleRate * 1);
-		sprites.sprites[5] = new DrawParams(64, 4000, scaleRate * 1);
-		sprites.sprites[6] = new DrawParams(64, 5000, scaleRate * 1);
-		sprites.sprites[7] = new DrawParams(64, 7000, scaleRate * 1);
-		sprites.sprites[8] = new DrawParams(64, 8000, scaleRate * 1);
-		sprites.sprites[9] = new DrawParams(64, 500, scaleRate * 2);
-		sprites.sprites[10] = new DrawParams(64, 1500, scaleRate * 2);
-		sprites.sprites[11] = new DrawParams(64, 2500, scaleRate * 2);
-		sprites.sprites[12] = new DrawParams(64, 3500, scaleRate * 2);
-		sprites.sprites[13] = new DrawParams(64, 4500, scaleRate * 2);
-		sprites.sprites[14] = new DrawParams(64, 5500, scaleRate * 2);
-		sprites.sprites[15] = new DrawParams(64, 6500, scaleRate * 2);
-		sprites.sprites[16] = new DrawParams(64, 7500, scaleRate * 2);
-		sprites.sprites[17] = new DrawParams(64, 8500, scaleRate * 2);
-		sprites.sprites[18] = new DrawParams(64, 0, scaleRate * 3);
-		sprites.sprites[19] = new DrawParams(64, 1000, scaleRate * 3);
-		sprites.sprites[20] = new DrawParams(64, 2000, scaleRate * 3);
-		sprites.sprites[21] = new DrawParams(64, 3000, scaleRate * 3);
-		sprites.sprites[22] = new DrawParams(64, 4000, scaleRate * 3);
-		sprites.sprites[23] = new DrawParams(64, 5000, scaleRate * 3);
-		sprites.sprites[24] = new DrawParams(64, 6000, scaleRate * 3);
-		sprites.sprites[25] = new DrawParams(64, 7000, scaleRate * 3);
-		sprites.sprites[26] = new DrawParams(64, 8000, scaleRate * 3);
-		sprites.sprites[27] = new DrawParams(64, 9000, scaleRate * 3);
-		sprites.sprites[28] = new DrawParams(64, 1000, scaleRate * 5 + height);
-		sprites.sprites[29] = new DrawParams(0, 7000, scaleRate * 5 + height);
+		TableLayout sprites = new TableLayout(30);
+		sprites.sprites[0] = new PileLayout(64, 1500, 0);
+		sprites.sprites[1] = new PileLayout(64, 4500, 0);
+		sprites.sprites[2] = new PileLayout(64, 7500, 0);
+		sprites.sprites[3] = new PileLayout(64, 1000, scaleRate * 1);
+		sprites.sprites[4] = new PileLayout(64, 2000, scaleRate * 1);
+		sprites.sprites[5] = new PileLayout(64, 4000, scaleRate * 1);
+		sprites.sprites[6] = new PileLayout(64, 5000, scaleRate * 1);
+		sprites.sprites[7] = new PileLayout(64, 7000, scaleRate * 1);
+		sprites.sprites[8] = new PileLayout(64, 8000, scaleRate * 1);
+		sprites.sprites[9] = new PileLayout(64, 500, scaleRate * 2);
+		sprites.sprites[10] = new PileLayout(64, 1500, scaleRate * 2);
+		sprites.sprites[11] = new PileLayout(64, 2500, scaleRate * 2);
+		sprites.sprites[12] = new PileLayout(64, 3500, scaleRate * 2);
+		sprites.sprites[13] = new PileLayout(64, 4500, scaleRate * 2);
+		sprites.sprites[14] = new PileLayout(64, 5500, scaleRate * 2);
+		sprites.sprites[15] = new PileLayout(64, 6500, scaleRate * 2);
+		sprites.sprites[16] = new PileLayout(64, 7500, scaleRate * 2);
+		sprites.sprites[17] = new PileLayout(64, 8500, scaleRate * 2);
+		sprites.sprites[18] = new PileLayout(64, 0, scaleRate * 3);
+		sprites.sprites[19] = new PileLayout(64, 1000, scaleRate * 3);
+		sprites.sprites[20] = new PileLayout(64, 2000, scaleRate * 3);
+		sprites.sprites[21] = new PileLayout(64, 3000, scaleRate * 3);
+		sprites.sprites[22] = new PileLayout(64, 4000, scaleRate * 3);
+		sprites.sprites[23] = new PileLayout(64, 5000, scaleRate * 3);
+		sprites.sprites[24] = new PileLayout(64, 6000, scaleRate * 3);
+		sprites.sprites[25] = new PileLayout(64, 7000, scaleRate * 3);
+		sprites.sprites[26] = new PileLayout(64, 8000, scaleRate * 3);
+		sprites.sprites[27] = new PileLayout(64, 9000, scaleRate * 3);
+		sprites.sprites[28] = new PileLayout(64, 1000, scaleRate * 5 + height);
+		sprites.sprites[29] = new PileLayout(0, 7000, scaleRate * 5 + height);
 		// Piles 0 to 17 start face down and 18 to 27 face up; pile 29 holds the face-up card that
 		// plays are matched against.
-		Board2 b = new Board2(30, 0, 1);
-		CellInfo c2 = new CellInfo((byte) 0, (byte) 0,  false);
-		CellInfo c1 = new CellInfo((byte) 0, (byte) 0, true);
+		Board b = new Board(30, 0, 1);
+		Card c2 = new Card((byte) 0, (byte) 0,  false);
+		Card c1 = new Card((byte) 0, (byte) 0, true);
 		b.add(28, 23, c2);
 		b.add(29, 1, c1);
 		for (int i = 0; i < 18; i++) {
@@ -151,12 +151,12 @@ final class TriPeaks extends BaseScreen {
 	public final int getStatus() {
 		if (!(isEmpty(0) && isEmpty(1) && isEmpty(2))) {
 			if (isEmpty(28)) {
-				CellInfo games[] = { topCard(29) };
-				CellInfo info = games[0];
+				Card games[] = { topCard(29) };
+				Card info = games[0];
 				byte level = info.level;
 				for (int moveLeft = 0; moveLeft <= 27; moveLeft++) {
 					if (!isEmpty(moveLeft) && isLinkable(moveLeft)) {
-						CellInfo b[] = { topCard(moveLeft) };
+						Card b[] = { topCard(moveLeft) };
 						info = b[0];
 						byte score = info.level;
 						// Ranks wrap around, so a 13 accepts 1 or 12 and a 1 accepts 13 or 2.
@@ -202,10 +202,10 @@ final class TriPeaks extends BaseScreen {
 		if (!isLinkable(source)) {
 			return 132;
 		}
-		CellInfo games[] = { topCard(29) };
-		CellInfo info = games[0];
+		Card games[] = { topCard(29) };
+		Card info = games[0];
 		byte level = info.level;
-		CellInfo b[] = { cardAt(source, index) };
+		Card b[] = { cardAt(source, index) };
 		info = b[0];
 		byte target = info.level;
 		boolean canDrop = false;
@@ -290,7 +290,7 @@ final class TriPeaks extends BaseScreen {
 		return (isLinkable(dstStack));
 	}
 	
-	public final long computeMoveSpan(ItemStack cellArray, int f, int b) {
+	public final long computeMoveSpan(Pile cellArray, int f, int b) {
 		if (b < 23 && f == 28) {
 			return 14070312861696L;
 		}

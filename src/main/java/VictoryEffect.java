@@ -10,7 +10,7 @@ final class VictoryEffect {
 
     private gs60sol4 host;
     private Random random = new Random();
-    private CellInfo[] cards = new CellInfo[8];
+    private Card[] cards = new Card[8];
     // Screen positions and speeds in 16.16 fixed point, speeds per millisecond
     private int[] cardX = new int[8];
     private int[] cardY = new int[8];
@@ -39,7 +39,7 @@ final class VictoryEffect {
             width = 1;
         }
         // Aces to kings, one suit after the other
-        cards[slot] = new CellInfo((byte) (launched / 4 % 13 + 1), (byte) (launched % 4 + 1), true);
+        cards[slot] = new Card((byte) (launched / 4 % 13 + 1), (byte) (launched % 4 + 1), true);
         launched++;
         cardX[slot] = random.nextInt(width) << 16;
         cardY[slot] = host.screenHeight << 16;

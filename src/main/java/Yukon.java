@@ -2,7 +2,7 @@
  * Variant with no stock: all cards are dealt to seven tableau piles (4-10). Pile 11 is never a
  * drop target or a selectable source.
  */
-class Yukon extends BaseScreen {
+class Yukon extends CardGame {
 
     public boolean allowMulti;
 
@@ -19,21 +19,21 @@ class Yukon extends BaseScreen {
         final int[] baseVals = { 66, 131, 150, 999999 };
         final int[] curveL = { 0, 140, 999999 };
         final int[] curveH = { 0, 99999999 };
-        SpriteList tmpList = new SpriteList(12);
-        tmpList.sprites[0] = new DrawParams(1, 1 * 1500, 0);
-        tmpList.sprites[1] = new DrawParams(1, 1 * 2500, 0);
-        tmpList.sprites[2] = new DrawParams(1, 1 * 3500, 0);
-        tmpList.sprites[3] = new DrawParams(1, 1 * 4500, 0);
+        TableLayout tmpList = new TableLayout(12);
+        tmpList.sprites[0] = new PileLayout(1, 1 * 1500, 0);
+        tmpList.sprites[1] = new PileLayout(1, 1 * 2500, 0);
+        tmpList.sprites[2] = new PileLayout(1, 1 * 3500, 0);
+        tmpList.sprites[3] = new PileLayout(1, 1 * 4500, 0);
 
-        tmpList.sprites[4] = new DrawParams(66, 0, 1000);
-        tmpList.sprites[5] = new DrawParams(66, 1000, 1000);
-        tmpList.sprites[6] = new DrawParams(66, 2000, 1000);
-        tmpList.sprites[7] = new DrawParams(66, 3000, 1000);
-        tmpList.sprites[8] = new DrawParams(66, 4000, 1000);
-        tmpList.sprites[9] = new DrawParams(66, 5000, 1000);
-        tmpList.sprites[10] = new DrawParams(66, 6000, 1000);
+        tmpList.sprites[4] = new PileLayout(66, 0, 1000);
+        tmpList.sprites[5] = new PileLayout(66, 1000, 1000);
+        tmpList.sprites[6] = new PileLayout(66, 2000, 1000);
+        tmpList.sprites[7] = new PileLayout(66, 3000, 1000);
+        tmpList.sprites[8] = new PileLayout(66, 4000, 1000);
+        tmpList.sprites[9] = new PileLayout(66, 5000, 1000);
+        tmpList.sprites[10] = new PileLayout(66, 6000, 1000);
 
-        tmpList.sprites[11] = new DrawParams(76, 3500, 732805821);
+        tmpList.sprites[11] = new PileLayout(76, 3500, 732805821);
 
         initLayout(tmpList, buildTable(), 1, 7000, 2500, 0, 1, 9, 15,
                 77, 76, 548, 596, 0, 0, 32,
@@ -56,10 +56,10 @@ class Yukon extends BaseScreen {
      * Pile 4 gets one face-up card. Piles 4+i get i face-down cards plus five face-up cards, 52 in
      * total.
      */
-    public static Board2 buildTable() {
-        Board2 tmp = new Board2(12, 0, 1);
-        CellInfo target = new CellInfo((byte) 0, (byte) 0, false);
-        CellInfo container = new CellInfo((byte) 0, (byte) 0, true);
+    public static Board buildTable() {
+        Board tmp = new Board(12, 0, 1);
+        Card target = new Card((byte) 0, (byte) 0, false);
+        Card container = new Card((byte) 0, (byte) 0, true);
         tmp.add(4, 1, container);
         for (int i = 1; i < 7; i++) {
             tmp.add(4 + i, i, target);
@@ -102,7 +102,7 @@ class Yukon extends BaseScreen {
     public final int checkMove(int p, int t, int s) {
         if (s == 11)
             return 132;
-        CellInfo card = cardAt(p, t);
+        Card card = cardAt(p, t);
         if (card.isInactive())
             return 132;
         if (s <= 3) {
@@ -111,7 +111,7 @@ class Yukon extends BaseScreen {
                 return 128;
             boolean bar = false;
             if (isEmpty(s)) {
-                CellInfo info = cardAt(p, t);
+                Card info = cardAt(p, t);
                 if (info.level == 1 && foundationFor(info.kind) == s)
                     bar = true;
             } else if (sameSuit(cardAt(p, t), cardAt(s, 0)) && cardAt(p, t).level == topCard(s).level + 1)
@@ -198,7 +198,7 @@ class Yukon extends BaseScreen {
         return true;
     }
 
-    public final long computeMoveSpan(ItemStack stack, int s, int t) {
+    public final long computeMoveSpan(Pile stack, int s, int t) {
         int loBits = 0;
         int hiBits = 0;
         // Only tableau piles 4-10 carry weight.

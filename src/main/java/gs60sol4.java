@@ -97,7 +97,7 @@ public class gs60sol4 extends MIDlet {
     int[] boxWidth = new int[5];
     int[] boxHeight = new int[5];
     public TutorialScreen boardState;
-    public BaseScreen gameState;
+    public CardGame gameState;
     public boolean saveOnExit;
     boolean[] unlockedFlags = new boolean[17];
     Image bgImage;
@@ -2676,7 +2676,7 @@ public class gs60sol4 extends MIDlet {
      * priority) to (x, y) along a sine arc; cards behind stay at their last spot. The pass numbers
      * pick which group draws in this pass.
      */
-    public final void handleCardDrag(CellInfo card, int x, int y, CellInfo below, int targetX, int targetY, boolean dark, int pass) {
+    public final void handleCardDrag(Card card, int x, int y, Card below, int targetX, int targetY, boolean dark, int pass) {
         if (!this.gameState.animating) {
             card.rangeStart = 0;
         }
@@ -2794,7 +2794,7 @@ public class gs60sol4 extends MIDlet {
      * angle 0 shows the back and 8192 the face. In between the card is squeezed horizontally by
      * |cos|, and the face shows once cos goes negative.
      */
-    public final void drawCard(CellInfo card, int x, int y, int angle, boolean tilt) {
+    public final void drawCard(Card card, int x, int y, int angle, boolean tilt) {
         int screenX = x + this.boardState.handX;
         int screenY = y + this.boardState.handY;
         switch (angle) {

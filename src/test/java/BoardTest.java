@@ -157,14 +157,14 @@ public class BoardTest {
         // Every card home but the king of diamonds, which lies on the first tableau pile.
         run(app, new Runnable() {
             public void run() {
-                BaseScreen game = app.gameState;
+                CardGame game = app.gameState;
                 for (int p = 0; p < game.instance.stackCount; p++) {
                     game.instance.stacks[p].clear();
                 }
                 for (byte kind = 1; kind <= 4; kind++) {
                     for (byte level = 1; level <= 13; level++) {
                         int pile = kind == 4 && level == 13 ? 7 : game.foundationFor(kind);
-                        game.instance.stacks[pile].items.addElement(new CellInfo(level, kind, true));
+                        game.instance.stacks[pile].items.addElement(new Card(level, kind, true));
                     }
                 }
             }
@@ -264,7 +264,7 @@ public class BoardTest {
                     // Piles laid beside or below the table on purpose, and piles drawn only while
                     // cards fly to them, are left out.
                     for (int p = 0; p < app.gameState.sprites.count; p++) {
-                        DrawParams draw = app.gameState.sprites.sprites[p];
+                        PileLayout draw = app.gameState.sprites.sprites[p];
                         shown[p] = draw.flag8Clear && draw.x != 732805820 && draw.y != 732805821;
                     }
                     app.menuState.handleCommand(10);
@@ -274,7 +274,7 @@ public class BoardTest {
             // A key lands the deal at once.
             Phone.press(app, 1);
             settle(app);
-            BaseScreen game = app.gameState;
+            CardGame game = app.gameState;
             int x0 = app.boardState.handX;
             int y0 = app.boardState.handY;
             for (int p = 0; p < game.instance.stackCount; p++) {
@@ -318,8 +318,8 @@ public class BoardTest {
             assertEquals(bytes.length, states[2].writeTo(bytes, 0));
             states[0].readFrom(bytes, 0);
             assertTrue(states[0].dirty);
-            Board2 board = app.gameState.instance;
-            Board2 copy = new Board2(board.stackCount, board.extraCount, 1);
+            Board board = app.gameState.instance;
+            Board copy = new Board(board.stackCount, board.extraCount, 1);
             states[0].importFrom(copy);
             byte[] back = new byte[copy.countCells()];
             copy.copyTo(back);
@@ -444,7 +444,7 @@ public class BoardTest {
     }
 
     private static void assertCard(gs60sol4 app, int pile, int level, int kind) {
-        CellInfo card = app.gameState.topCard(pile);
+        Card card = app.gameState.topCard(pile);
         assertEquals(level, card.level);
         assertEquals(kind, card.kind);
     }
@@ -454,10 +454,10 @@ public class BoardTest {
         final StringBuilder off = new StringBuilder();
         run(app, new Runnable() {
             public void run() {
-                BaseScreen game = app.gameState;
+                CardGame game = app.gameState;
                 for (int p = 0; p < game.instance.stackCount; p++) {
                     for (int i = 0; i < game.cardCount(p); i++) {
-                        CellInfo card = game.cardAt(p, i);
+                        Card card = game.cardAt(p, i);
                         if (card.maxDistance != game.cardX(p, i) || card.minDistance != game.cardY(p, i)) {
                             off.append(" ").append(p).append('/').append(i);
                         }

@@ -39,7 +39,7 @@ public class GamesOneTest {
 
     @Test
     public void klondikeIsDealtPlayedAndWon() throws Exception {
-        BaseScreen g = deal(0, 0, 1001);
+        CardGame g = deal(0, 0, 1001);
         assertEquals(spec(0, 0, 0, 0, 0, 0, 0, 0, 24, 0, 0, 0, 0, 0, 0, 1, 1, 1, 2, 1, 3, 1, 4, 1, 5, 1, 6, 1), faces(g));
         assertEquals('~', g.sprites.sprites[4].ch);
 
@@ -67,7 +67,7 @@ public class GamesOneTest {
         int[] redeals = { 3, 2, 0, 1 };
         String labels = "~201";
         for (int mode = 0; mode < 4; mode++) {
-            BaseScreen g = deal(0, mode, 1002);
+            CardGame g = deal(0, mode, 1002);
             assertEquals(labels.charAt(mode), g.sprites.sprites[4].ch);
             table(g, 4, "Ah 2h 3h 4h");
             assertEquals(68, key('0'));
@@ -105,7 +105,7 @@ public class GamesOneTest {
         Phone.until(app, Phone.screen(8), 0, "the in-game menu");
         Phone.choose(app, 17);
         Phone.until(app, a -> a.activeScreen == a.boardState && a.pendingScreen == null && a.transition == 0, 0, "the board");
-        BaseScreen g = app.gameState;
+        CardGame g = app.gameState;
         table(g, 4, "Ah");
         assertEquals(68, key('0'));
         settle();
@@ -118,7 +118,7 @@ public class GamesOneTest {
 
     @Test
     public void doubleKlondikeIsDealtPlayedAndWon() throws Exception {
-        BaseScreen g = deal(13, -1, 1003);
+        CardGame g = deal(13, -1, 1003);
         assertEquals(spec(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 59, 0, 0, 0,
             0, 1, 1, 1, 2, 1, 3, 1, 4, 1, 5, 1, 6, 1, 7, 1, 8, 1), faces(g));
 
@@ -143,7 +143,7 @@ public class GamesOneTest {
 
     @Test
     public void yukonBuildsInAlternateColoursAndIsWon() throws Exception {
-        BaseScreen g = deal(8, -1, 1004);
+        CardGame g = deal(8, -1, 1004);
         assertEquals(yukonDeal(), faces(g));
 
         table(g, 5, "4c 9H 2S", 6, "TS", 7, "5S", 8, "6S");
@@ -159,7 +159,7 @@ public class GamesOneTest {
 
     @Test
     public void russianSolitaireBuildsInSuitAndCreditsItsOwnWin() throws Exception {
-        BaseScreen g = deal(12, -1, 1005);
+        CardGame g = deal(12, -1, 1005);
         assertEquals(yukonDeal(), faces(g));
 
         table(g, 5, "4c 5S", 6, "6S", 7, "5H", 8, "6C");
@@ -184,7 +184,7 @@ public class GamesOneTest {
         // Variant rows: two suits, one suit, four suits.
         String[] suits = { "0 0 0 52 52", "0 0 0 104 0", "0 26 26 26 26" };
         for (int mode = 0; mode < 3; mode++) {
-            BaseScreen g = deal(1, mode, 1006);
+            CardGame g = deal(1, mode, 1006);
             assertEquals(spec(0, 0, 50, 0, 5, 1, 5, 1, 5, 1, 5, 1, 4, 1, 4, 1, 4, 1, 4, 1, 4, 1, 4, 1), faces(g));
             int[] n = new int[5];
             for (int p = 0; p < 12; p++) {
@@ -194,7 +194,7 @@ public class GamesOneTest {
             }
             assertEquals(suits[mode], n[0] + " " + n[1] + " " + n[2] + " " + n[3] + " " + n[4]);
         }
-        BaseScreen g = app.gameState;
+        CardGame g = app.gameState;
 
         table(g, 1, "Ah", 2, "4s 7H 6H", 3, "8S", 4, "5C 4H", 5, "6D", 6, "2C", 7, "2C", 8, "2C", 9, "2C", 10, "2C");
         assertEquals("a run of one suit onto any suit", 68, move('1', '2'));
@@ -219,7 +219,7 @@ public class GamesOneTest {
 
     @Test
     public void spideretteIsDealtPlayedAndWon() throws Exception {
-        BaseScreen g = deal(14, -1, 1007);
+        CardGame g = deal(14, -1, 1007);
         assertEquals(spec(0, 0, 24, 0, 0, 1, 1, 1, 2, 1, 3, 1, 4, 1, 5, 1, 6, 1), faces(g));
 
         table(g, 1, "Ac 2c 3c", 2, "9H 8H", 3, "TC", 4, "6S 5H", 5, "7D", 6, "3D", 7, "3D", 8, "3D");
@@ -246,7 +246,7 @@ public class GamesOneTest {
 
     @Test
     public void scorpionIsDealtPlayedByPointerAndWon() throws Exception {
-        BaseScreen g = deal(7, -1, 1008);
+        CardGame g = deal(7, -1, 1008);
         assertEquals(spec(3, 0, 3, 4, 3, 4, 3, 4, 3, 4, 0, 7, 0, 7, 0, 7), faces(g));
 
         table(g, 1, "3d 7H 2C", 2, "8H", 3, "8D", 4, "7S", 5, "KC", 6, "QC");
@@ -274,7 +274,7 @@ public class GamesOneTest {
 
     @Test
     public void chineseDisciplineIsDealtPlayedByCursorAndWon() throws Exception {
-        BaseScreen g = deal(5, -1, 1009);
+        CardGame g = deal(5, -1, 1009);
         assertEquals(spec(0, 0, 0, 0, 0, 0, 0, 0, 3, 0, 0, 7, 0, 7, 0, 7, 3, 4, 4, 3, 5, 2, 6, 1), faces(g));
 
         table(g, 8, "3d 9S 4H", 9, "TH", 10, "9C", 11, "TS");
@@ -305,7 +305,7 @@ public class GamesOneTest {
      * From the board (or a menu) to the main menu, the carousel, game n's menu, the variant row
      * (action 9) when asked, then a chosen deal number through the deal-number keyboard's commands.
      */
-    private static BaseScreen deal(final int game, final int variant, final int number) throws Exception {
+    private static CardGame deal(final int game, final int variant, final int number) throws Exception {
         act(() -> app.menuState.handleCommand(6));
         Phone.until(app, Phone.screen(6), 0, "the main menu");
         act(() -> app.menuState.handleCommand(7));
@@ -361,7 +361,7 @@ public class GamesOneTest {
      * board is drawn turned a quarter (orientation 3) on the upright phone, so the phone's
      * coordinates of a board point (x, y) are (screenHeight - y, x).
      */
-    private static void drag(final BaseScreen g, final int pile, final int idx, final int to) throws Exception {
+    private static void drag(final CardGame g, final int pile, final int idx, final int to) throws Exception {
         assertEquals(3, app.orientation);
         final int x = app.boardState.handX + g.cardX(pile, idx) + g.cardWidth / 2;
         final int y = app.boardState.handY + g.cardY(pile, idx) + 2;
@@ -377,7 +377,7 @@ public class GamesOneTest {
         settle();
     }
 
-    private static void assertWon(BaseScreen g, int points, int achievement, int gameBit) throws Exception {
+    private static void assertWon(CardGame g, int points, int achievement, int gameBit) throws Exception {
         // The game locks just before its results are recorded on the display thread.
         Phone.until(app, a -> a.gameState.locked && (a.levelFlags & 1 << gameBit) != 0, 0, "the end of the game");
         assertTrue(g.won);
@@ -393,7 +393,7 @@ public class GamesOneTest {
      * Lays out a new table: pile number, then its cards bottom first ("5H" face up, "5h" face
      * down); the piles not named are empty. It holds no more cards than the game's decks.
      */
-    private static void table(final BaseScreen g, final Object... piles) throws Exception {
+    private static void table(final CardGame g, final Object... piles) throws Exception {
         settle();
         act(() -> {
             for (int p = 0; p < g.instance.stackCount; p++) {
@@ -403,7 +403,7 @@ public class GamesOneTest {
                 Vector v = g.instance.stacks[(Integer) piles[k]].items;
                 for (String c : ((String) piles[k + 1]).trim().split(" +")) {
                     if (c.length() > 0) {
-                        v.addElement(new CellInfo((byte) (RANKS.indexOf(c.charAt(0)) + 1),
+                        v.addElement(new Card((byte) (RANKS.indexOf(c.charAt(0)) + 1),
                             (byte) (SUITS.indexOf(Character.toUpperCase(c.charAt(1))) + 1), Character.isUpperCase(c.charAt(1))));
                     }
                 }
@@ -411,10 +411,10 @@ public class GamesOneTest {
         });
     }
 
-    private static String cards(BaseScreen g, int pile) {
+    private static String cards(CardGame g, int pile) {
         StringBuilder s = new StringBuilder();
         for (int i = 0; i < g.cardCount(pile); i++) {
-            CellInfo c = g.cardAt(pile, i);
+            Card c = g.cardAt(pile, i);
             char suit = SUITS.charAt(c.kind - 1);
             s.append(i > 0 ? " " : "").append(RANKS.charAt(c.level - 1)).append(c.active ? suit : Character.toLowerCase(suit));
         }
@@ -440,7 +440,7 @@ public class GamesOneTest {
     }
 
     /** Faces of every pile ('d' down, 'u' up), piles joined by '/'. */
-    private static String faces(BaseScreen g) {
+    private static String faces(CardGame g) {
         StringBuilder s = new StringBuilder();
         for (int p = 0; p < g.instance.stackCount; p++) {
             for (int i = 0; i < g.cardCount(p); i++) {

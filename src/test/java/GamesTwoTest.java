@@ -31,7 +31,7 @@ public class GamesTwoTest {
         return Phone.onDisplay(app, job);
     }
 
-    private static BaseScreen g() {
+    private static CardGame g() {
         return app.gameState;
     }
 
@@ -123,15 +123,15 @@ public class GamesTwoTest {
      */
     private static void rig(final Object... piles) throws Exception {
         on(() -> {
-            Board2 table = g().instance;
+            Board table = g().instance;
             for (int i = 0; i < piles.length; i += 2) table.stacks[(Integer) piles[i]].clear();
             for (int i = 0; i < piles.length; i += 2) {
                 for (String c : ((String) piles[i + 1]).split(" ")) {
                     if (c.length() < 2) continue;
-                    CellInfo card = new CellInfo((byte) (RANKS.indexOf(c.charAt(0)) + 1), (byte) ("shdc".indexOf(c.charAt(1)) + 1), c.length() == 2);
+                    Card card = new Card((byte) (RANKS.indexOf(c.charAt(0)) + 1), (byte) ("shdc".indexOf(c.charAt(1)) + 1), c.length() == 2);
                     for (int p = 0; p < table.stackCount; p++) {
                         for (int k = 0; k < table.stacks[p].items.size(); k++) {
-                            CellInfo o = table.stacks[p].getItem(k);
+                            Card o = table.stacks[p].getItem(k);
                             if (o.level == card.level && o.kind == card.kind) table.stacks[p].items.removeElementAt(k--);
                         }
                     }
@@ -173,7 +173,7 @@ public class GamesTwoTest {
         return (String) on(() -> {
             StringBuilder s = new StringBuilder();
             for (int i = 0; i < g().cardCount(pile); i++) {
-                CellInfo c = g().cardAt(pile, i);
+                Card c = g().cardAt(pile, i);
                 s.append(i == 0 ? "" : " ").append(RANKS.charAt(c.level - 1)).append("shdc".charAt(c.kind - 1)).append(c.active ? "" : "*");
             }
             return s.toString();

@@ -379,7 +379,7 @@ public class MenusTest {
     private static int[] finish(final gs60sol4 app, final boolean won, final int bonus) throws Exception {
         final int[] result = new int[2];
         run(app, () -> {
-            BaseScreen game = app.gameState;
+            CardGame game = app.gameState;
             game.totalCost = bonus;
             game.won = won;
             game.locked = true;

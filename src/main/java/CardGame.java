@@ -9,12 +9,12 @@
  * tests the bits. A move is any result without bit 128 that has 64, 4 or 2 set (PokerSquares
  * returns 2 alone when a card completes a row and a column at once).
  */
-abstract class BaseScreen
+abstract class CardGame
 {
 	public gs60sol4 game;
-	public SpriteList sprites;
-	public Board2 board;
-	public Board2 instance;
+	public TableLayout sprites;
+	public Board board;
+	public Board instance;
 	public byte[] slotValues;
 	public int stockIndex;
 	public int startPhase;
@@ -60,11 +60,11 @@ abstract class BaseScreen
 	public int insetX;
 	public int insetY;
 
-	// A card position not drawn yet (CellInfo resets maxDistance/minDistance to this).
+	// A card position not drawn yet (Card resets maxDistance/minDistance to this).
 	private static final int NOWHERE = 99999;
 	// Size of the fixed part of a game's save record; the variant bytes and three tables follow.
 	private static final int HEADER = 61;
-	// Drawing passes of ItemStack.paintChain: empty places, resting cards, cards waiting for their
+	// Drawing passes of Pile.paintChain: empty places, resting cards, cards waiting for their
 	// flight, then flying and held cards on top.
 	private static final int[] PASSES = { 0, 1, 5, 4 };
 	// Time between two cards of the opening deal, in ms.
@@ -107,7 +107,7 @@ abstract class BaseScreen
 	private int pressX;
 	private int pressY;
 
-	public BaseScreen( gs60sol4 p_Game )
+	public CardGame( gs60sol4 p_Game )
 	{
 		game = p_Game;
 		focus = new Position();
@@ -141,7 +141,7 @@ abstract class BaseScreen
 	/** Whether the cursor may rest on the pile (idx -1) or card; strict when picking a source. */
 	public abstract boolean canPlace( int p_Pile, int p_Source, boolean p_Strict );
 	/** Offset from card idx to the next one: (dx << 32) + dy in Q14 of card plus gap. */
-	public abstract long computeMoveSpan( ItemStack p_Stack, int p_Pile, int p_Index );
+	public abstract long computeMoveSpan( Pile p_Stack, int p_Pile, int p_Index );
 	/** Game over: reads won and awards the achievements. */
 	public abstract void checkResults();
 	/** Lays the piles out again after the mirrored-layout option changed. */
@@ -183,7 +183,7 @@ abstract class BaseScreen
 	 * Stores the game's layout and settings. Steps tables list screen-height thresholds ending
 	 * with a large sentinel; the number of thresholds the screen reaches picks the value.
 	 */
-	public final void initLayout( SpriteList p_Sprites, Board2 p_Board, int p_Decks, int p_Width, int p_Height, int p_LabelColumns, int p_LabelLines,
+	public final void initLayout( TableLayout p_Sprites, Board p_Board, int p_Decks, int p_Width, int p_Height, int p_LabelColumns, int p_LabelLines,
 		int p_Game, int p_Title, int p_RulesNext, int p_Rules, int p_TextFirst, int p_TextLast, int p_Options, int p_OptionsShown, int p_Back, int p_Flags,
 		int[] p_SpacingX, int[] p_SpacingY, int[] p_Fan, int p_Cursor, int p_TimeUnit, int p_Unused, int p_TimeCost, int p_UndoCost, int p_Points, int p_StockPoints )
 	{
@@ -212,7 +212,7 @@ abstract class BaseScreen
 		costRate = -p_UndoCost;
 		points = p_Points;
 		stockPoints = p_StockPoints;
-		instance = new Board2( board.stackCount, board.extraCount, decks );
+		instance = new Board( board.stackCount, board.extraCount, decks );
 		pileKeys = new char[board.stackCount];
 	}
 
@@ -233,7 +233,7 @@ abstract class BaseScreen
 	 */
 	public final void configurePile( int p_Pile, boolean p_On, int p_Column, int p_Line, int p_Key, int p_HAlign, int p_LabelDx, int p_VAlign, int p_LabelDy )
 	{
-		DrawParams draw = sprites.sprites[p_Pile];
+		PileLayout draw = sprites.sprites[p_Pile];
 		draw.enabled = p_On;
 		draw.col = p_Column;
 		draw.line = p_Line;
@@ -252,13 +252,13 @@ abstract class BaseScreen
 
 	// ---- piles and cards ----
 
-	public final CellInfo topCard( int p_Pile )
+	public final Card topCard( int p_Pile )
 	{
-		ItemStack stack = instance.stacks[p_Pile];
+		Pile stack = instance.stacks[p_Pile];
 		return stack.getItem( stack.items.size() - 1 );
 	}
 
-	public final CellInfo cardAt( int p_Pile, int p_Index )
+	public final Card cardAt( int p_Pile, int p_Index )
 	{
 		return instance.stacks[p_Pile].getItem( p_Index );
 	}
@@ -317,7 +317,7 @@ abstract class BaseScreen
 		int first = cardCount( p_From ) - p_Count;
 		for( int i = first; i < first + p_Count; i++ )
 			launch( p_From, i, start );
-		ItemStack target = instance.stacks[p_To];
+		Pile target = instance.stacks[p_To];
 		int base = target.items.size();
 		instance.stacks[p_From].transferTail( first, target );
 		for( int i = base; i < target.items.size(); i++ )
@@ -397,12 +397,12 @@ abstract class BaseScreen
 		instance.extras[p_Index] = (byte)p_Value;
 	}
 
-	public final boolean sameSuit( CellInfo p_A, CellInfo p_B )
+	public final boolean sameSuit( Card p_A, Card p_B )
 	{
 		return p_A.kind == p_B.kind;
 	}
 
-	public final boolean sameColor( CellInfo p_A, CellInfo p_B )
+	public final boolean sameColor( Card p_A, Card p_B )
 	{
 		return p_A.isSpecial() == p_B.isSpecial();
 	}
@@ -417,12 +417,12 @@ abstract class BaseScreen
 		return i;
 	}
 
-	public final void revealCard( CellInfo p_Card )
+	public final void revealCard( Card p_Card )
 	{
 		p_Card.active = true;
 	}
 
-	public final void hideCard( CellInfo p_Card )
+	public final void hideCard( Card p_Card )
 	{
 		p_Card.active = false;
 	}
@@ -624,7 +624,7 @@ abstract class BaseScreen
 		releaseHeld( false );
 		name = p_Deal != 0 ? p_Deal : 1 + (int)( ( game.time() & 0x7fffffffL ) % 999999L );
 		buildDeck();
-		ItemStack deck = instance.stacks[startPhase];
+		Pile deck = instance.stacks[startPhase];
 		int seed = name;
 		for( int i = deck.items.size() - 1; i > 0; i-- )
 		{
@@ -641,12 +641,12 @@ abstract class BaseScreen
 		while( !deck.isEmpty() && ( n = findNextIndex() ) >= 0 )
 		{
 			int last = deck.items.size() - 1;
-			CellInfo card = deck.getItem( last );
+			Card card = deck.getItem( last );
 			card.active = board.stacks[scanIndex].getItem( n ).active;
 			deck.transferTail( last, instance.stacks[scanIndex] );
 			scanIndex++;
 		}
-		ItemStack rest = board.stacks[startPhase];
+		Pile rest = board.stacks[startPhase];
 		for( int i = 0; i < rest.items.size() && i < deck.items.size(); i++ )
 			deck.getItem( i ).active = rest.getItem( i ).active;
 		for( int i = 0; i < instance.extraCount; i++ )
@@ -670,7 +670,7 @@ abstract class BaseScreen
 		for( int d = 0; d < decks; d++ )
 			for( int kind = 1; kind <= 4; kind++ )
 				for( int level = 1; level <= 13; level++ )
-					instance.stacks[startPhase].items.addElement( new CellInfo( (byte)level, (byte)kind, false ) );
+					instance.stacks[startPhase].items.addElement( new Card( (byte)level, (byte)kind, false ) );
 	}
 
 	private void clearCounts()
@@ -713,7 +713,7 @@ abstract class BaseScreen
 	 */
 	private void launch( int p_Pile, int p_Index, int p_Start )
 	{
-		CellInfo card = cardAt( p_Pile, p_Index );
+		Card card = cardAt( p_Pile, p_Index );
 		int x = card.maxDistance;
 		int y = card.minDistance;
 		if( x == NOWHERE )
@@ -724,7 +724,7 @@ abstract class BaseScreen
 		fly( card, x, y, p_Start );
 	}
 
-	private void fly( CellInfo p_Card, int p_X, int p_Y, int p_Start )
+	private void fly( Card p_Card, int p_X, int p_Y, int p_Start )
 	{
 		p_Card.enabled = p_Card.active;
 		p_Card.score = p_X;
@@ -751,7 +751,7 @@ abstract class BaseScreen
 			{
 				if( p == startPhase || i >= cardCount( p ) )
 					continue;
-				CellInfo card = cardAt( p, i );
+				Card card = cardAt( p, i );
 				fly( card, x, y, moveStart + 1 + k++ * DEAL_STEP );
 				card.enabled = false;
 				more = true;
@@ -773,7 +773,7 @@ abstract class BaseScreen
 		for( int k = 0; k < PASSES.length; k++ )
 			for( int p = 0; p < instance.stackCount; p++ )
 			{
-				DrawParams draw = sprites.sprites[p];
+				PileLayout draw = sprites.sprites[p];
 				instance.stacks[p].paintChain( game, p, draw, draw.x, draw.y, PASSES[k], false, false );
 			}
 		if( animating && snapping )
@@ -789,7 +789,7 @@ abstract class BaseScreen
 			int h = game.pieceImageA.getHeight();
 			for( int p = 0; p < instance.stackCount; p++ )
 			{
-				DrawParams draw = sprites.sprites[p];
+				PileLayout draw = sprites.sprites[p];
 				if( !draw.enabled )
 					continue;
 				// The /hud_numbers strip holds 0-9, '*', '#' and '-'.

@@ -1,11 +1,11 @@
-final class SpriteList { 
+final class TableLayout { 
 	public int count;
-	public DrawParams[] sprites;
+	public PileLayout[] sprites;
 	
 	//constructor
-	public SpriteList(int board) { 
+	public TableLayout(int board) { 
 		count=board; 
-		sprites=new DrawParams[count]; 
+		sprites=new PileLayout[count]; 
 		// Clears every entry to null; callers fill sprites before any getter or layout reads them,
 		// since they dereference without a check.
 		if(sprites!=null) { for(int i=0;i<count;i++) { sprites[i]=null; } }
@@ -15,8 +15,8 @@ final class SpriteList {
 	//------------------------
 	//helper functions
 	//------------------------
-	public final int getX(int i) { DrawParams v; return (v=sprites[i]).x; }
-	public final int getY(int i) { DrawParams v; return (v=sprites[i]).y; }
+	public final int getX(int i) { PileLayout v; return (v=sprites[i]).x; }
+	public final int getY(int i) { PileLayout v; return (v=sprites[i]).y; }
 	
 	
 

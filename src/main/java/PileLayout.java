@@ -1,4 +1,4 @@
-final class DrawParams
+final class PileLayout
 {
 	public int x;
 	public int y;
@@ -24,7 +24,7 @@ final class DrawParams
 	public int offsetX;
 	public int offsetY;
 
-	public DrawParams( int p_Flags, int p_X, int p_Y )
+	public PileLayout( int p_Flags, int p_X, int p_Y )
 	{
 		// Values below 0x2badbaba are thousandths and get stored as 14-bit fixed point.
 		x = p_X < 0x2badbaba ? ( p_X << 14 ) / 1000 : p_X;

@@ -1,6 +1,6 @@
 import java.util.Vector;
 
-final class ItemStack
+final class Pile
 {
 	public int limit;
 	public Vector items;
@@ -8,16 +8,16 @@ final class ItemStack
 	private int pendingShift;
 	public int mode;
 
-	public final void addCopies(int count, final CellInfo template)
+	public final void addCopies(int count, final Card template)
 	{
 		while (count-- > 0)
 		{
-			final CellInfo card = new CellInfo(template.pack());
+			final Card card = new Card(template.pack());
 			items.addElement(card);
 		}
 	}
 
-	public final void paintChain(final gs60sol4 host, final int slot, final DrawParams draw, final int baseX, final int baseY, final int animMode, final boolean flip, final boolean invert)
+	public final void paintChain(final gs60sol4 host, final int slot, final PileLayout draw, final int baseX, final int baseY, final int animMode, final boolean flip, final boolean invert)
 	{
 		if (!draw.flag8Clear && !host.gameState.animating) return;
 		// The shift from the previous pass is applied only on a mode 0 pass, and then limit is
@@ -48,8 +48,8 @@ final class ItemStack
 		final int end = flip ? -1 : n;
 		while (i != end)
 		{
-			final CellInfo card = getItemAt(i);
-			CellInfo nextCard = null;
+			final Card card = getItemAt(i);
+			Card nextCard = null;
 
 			int nx2, ny2;
 			if (i != n - 1)
@@ -149,7 +149,7 @@ final class ItemStack
 		return;
 	}
 
-	public final long computeSpan(final BaseScreen screen, final int slot, final DrawParams draw, final int count)
+	public final long computeSpan(final CardGame screen, final int slot, final PileLayout draw, final int count)
 	{
 		int x = 0, y = 0;
 		for (int i = 0; i < count; i++)
@@ -171,7 +171,7 @@ final class ItemStack
 		items.removeAllElements();
 	}
 
-	public ItemStack()
+	public Pile()
 	{
 		items = new Vector();
 		limit = 16384;
@@ -180,10 +180,10 @@ final class ItemStack
 	}
 
 	public final boolean isEmpty() { return items.size() == 0; }
-	public final CellInfo getItem(final int i) { return (CellInfo) items.elementAt(i); }
-	public final CellInfo getItemAt(final int i) { return (CellInfo) items.elementAt(i); }
+	public final Card getItem(final int i) { return (Card) items.elementAt(i); }
+	public final Card getItemAt(final int i) { return (Card) items.elementAt(i); }
 	/**
 	 * Moves every item from index threshold onward into dest, keeping their order.
 	 */
-	public final void transferTail(final int threshold, ItemStack dest) { while (items.size() > threshold) { final CellInfo card = (CellInfo) items.elementAt(threshold); items.removeElementAt(threshold); dest.items.addElement(card); } }
+	public final void transferTail(final int threshold, Pile dest) { while (items.size() > threshold) { final Card card = (Card) items.elementAt(threshold); items.removeElementAt(threshold); dest.items.addElement(card); } }
 }

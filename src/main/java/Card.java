@@ -1,18 +1,18 @@
-final class CellInfo {
+final class Card {
     public boolean active, enabled;
     public byte kind;
     public byte level;
     
     public int rangeStart, rangeSpan, score, priority;
     
-    public final boolean isInRange(BaseScreen host) {
+    public final boolean isInRange(CardGame host) {
         // Both limits are exclusive, and a rangeStart of 0 means no range.
         if (rangeStart != 0 && host.moveStart > rangeStart && host.moveStart < rangeStart + rangeSpan)
             return true;
         return false;
     }
     
-    public final boolean isBehind(BaseScreen host) {
+    public final boolean isBehind(CardGame host) {
         if (rangeStart != 0 && rangeStart >= host.moveStart)
             return true;
         return false;
@@ -27,16 +27,16 @@ final class CellInfo {
     }
     
     
-    public CellInfo() {
+    public Card() {
         reset();
     }
-    public CellInfo(byte cardLevel,byte cardKind,boolean hasCard) {
+    public Card(byte cardLevel,byte cardKind,boolean hasCard) {
         reset();
         active= hasCard;
         kind = cardKind;
         level = cardLevel;
     }
-    public CellInfo(byte packed) {
+    public Card(byte packed) {
         reset();
         // The packed byte holds active in bit 7, kind in bits 4-6 and level in bits 0-3. Kind must
         // be 0-7 and level 0-15, or the fields overlap.

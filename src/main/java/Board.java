@@ -3,21 +3,21 @@
  * face go to each pile) and, in the same shape, the live table of a running game. SaveState keeps
  * it as bytes for the save and for undo.
  */
-final class Board2
+final class Board
 {
 	public int stackCount;
-	public ItemStack[] stacks;
+	public Pile[] stacks;
 	public int extraCount;
 	public byte[] extras;
 	public byte extra;
 	public byte flag;
 
-	public Board2( int p_Stacks, int p_Extras, int p_Decks )
+	public Board( int p_Stacks, int p_Extras, int p_Decks )
 	{
 		stackCount = p_Stacks;
-		stacks = new ItemStack[stackCount];
+		stacks = new Pile[stackCount];
 		for( int i = 0; i < stackCount; i++ )
-			stacks[i] = new ItemStack();
+			stacks[i] = new Pile();
 		extraCount = p_Extras;
 		extras = new byte[extraCount];
 		extra = 0;
@@ -27,7 +27,7 @@ final class Board2
 	/**
 	 * Adds p_Count copies of p_Card to pile p_Pile.
 	 */
-	public final void add( int p_Pile, int p_Count, CellInfo p_Card )
+	public final void add( int p_Pile, int p_Count, Card p_Card )
 	{
 		stacks[p_Pile].addCopies( p_Count, p_Card );
 	}
