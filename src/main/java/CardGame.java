@@ -437,7 +437,7 @@ abstract class CardGame
 	/** Queues a message box after the board's open boxes (the top one, index 0, shows first). */
 	public final void showMessage( String p_Text )
 	{
-		game.pendingEvents.addElement( new ListMenu2( game, p_Text, 0, false, 0L ) );
+		game.pendingEvents.addElement( new MessageBox( game, p_Text, 0, false, 0L ) );
 		game.menuChanged = true;
 		// A message from a move waits until the cards have landed.
 		sharedFlag = animating;

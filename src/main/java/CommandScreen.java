@@ -26,7 +26,7 @@ abstract class CommandScreen
         } else
         if(i != 0)
         {
-            Callbacks cbvector1;
+            Screen cbvector1;
             if((cbvector1 = lookupCommand(i)) != null)
                 owner.setScreen(cbvector1);
             else
@@ -41,7 +41,7 @@ abstract class CommandScreen
         }
     }
 
-    protected abstract Callbacks lookupCommand(int i);
+    protected abstract Screen lookupCommand(int i);
 
     public abstract void handleInput(int i, int j, int k);
 

@@ -1,6 +1,6 @@
 // This class acts as a temporary screen for entering text
 // with an on-screen keyboard.
-final class KeyboardScreen extends Callbacks
+final class KeyboardScreen extends Screen
 {
 
 	private CommandScreen listener;

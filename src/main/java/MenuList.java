@@ -1,6 +1,6 @@
 import java.util.Vector;
 
-final class MenuList extends Callbacks {
+final class MenuList extends Screen {
 
     public MenuList(gs60sol4 game, CommandScreen screen, String name, int backCommand, int markerStyle, int flags) {
         super(game);

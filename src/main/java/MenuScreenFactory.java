@@ -31,7 +31,7 @@ final class MenuScreenFactory
   private int returnTo;
   private boolean alternateMode;
   
-  public final Callbacks lookupCommand(int command)
+  public final Screen lookupCommand(int command)
   {
     // Every screen starts with input locked; only the confirmation dialogs built below (cases 67,
     // 166, 171, 172, 244, 301) unlock it before returning.
@@ -105,7 +105,7 @@ final class MenuScreenFactory
       this.owner.closeGame();
       this.owner.releaseBoardImages();
       this.index = 0;
-      return new ListMenu(this.owner, this.owner.menuState, "", "", 6, 0, 162, 2, 65728);
+      return new Dialog(this.owner, this.owner.menuState, "", "", 6, 0, 162, 2, 65728);
     case 8: 
     {
       this.returnState = command;
@@ -171,7 +171,7 @@ final class MenuScreenFactory
       // A value of zero means nothing usable was typed, so the prompt dialog is shown again
       // instead of recording a score.
       if (this.value == 0) {
-        return new ListMenu(this.owner, this.owner.menuState, this.owner.strings.getText(0, 1020), this.owner.strings.getText(0, 1021), 12, -1, 12, 2, 168);
+        return new Dialog(this.owner, this.owner.menuState, this.owner.strings.getText(0, 1020), this.owner.strings.getText(0, 1021), 12, -1, 12, 2, 168);
       }
       handleCommand(11);
       return null;
@@ -181,7 +181,7 @@ final class MenuScreenFactory
       if (this.owner.gameState.isActive())
       {
         if (this.owner.saveOnExit) {
-          return new ListMenu(this.owner, this.owner.menuState, this.owner.strings.getText(0, 1077), this.owner.strings.getText(0, 1079), 15, 0, 16, 2, 232);
+          return new Dialog(this.owner, this.owner.menuState, this.owner.strings.getText(0, 1077), this.owner.strings.getText(0, 1079), 15, 0, 16, 2, 232);
         }
         handleCommand(16);
       }
@@ -263,7 +263,7 @@ final class MenuScreenFactory
         handleCommand(17);
         return null;
       }
-      return new ListMenu(this.owner, this.owner.menuState, this.owner.strings.getText(0, 1045), rules.toString(), 18, 0, 18, 2, 168);
+      return new Dialog(this.owner, this.owner.menuState, this.owner.strings.getText(0, 1045), rules.toString(), 18, 0, 18, 2, 168);
     }
     case 21: 
     {
@@ -285,7 +285,7 @@ final class MenuScreenFactory
       return menu;
     }
     case 22: 
-      return new ListMenu(this.owner, this.owner.menuState, this.owner.strings.getText(0, this.listStart), this.owner.strings.getText(0, this.listStart + 1), this.listReturnState, 0, this.listReturnState, 2, 8360);
+      return new Dialog(this.owner, this.owner.menuState, this.owner.strings.getText(0, this.listStart), this.owner.strings.getText(0, this.listStart + 1), this.listReturnState, 0, this.listReturnState, 2, 8360);
     case 23: 
       this.labelBuffer.append(this.owner.getAppProperty("MIDlet-Name"));
       this.owner.strings.appendText(this.labelBuffer, 0, 1010);
@@ -302,7 +302,7 @@ final class MenuScreenFactory
         this.labelBuffer.append("18:28:22");
         this.labelBuffer.append(")");
       }
-      return new ListMenu(this.owner, this.owner.menuState, this.owner.strings.getText(0, 1046), this.labelBuffer.toString(), 6, 0, 0, -1, 168);
+      return new Dialog(this.owner, this.owner.menuState, this.owner.strings.getText(0, 1046), this.labelBuffer.toString(), 6, 0, 0, -1, 168);
     case 24: case 25: case 26: case 27: case 28: case 29: case 30: case 31: 
     case 32: case 33: case 34: case 35: case 36: case 37: 
     case 38: case 39: 
@@ -551,7 +551,7 @@ final class MenuScreenFactory
       default: 
         break;
       }
-      return new ListMenu(this.owner, this.owner.menuState, this.owner.strings.getText(0, 1071), this.labelBuffer.toString(), this.entryIndex, 0, 57, 2, 232);
+      return new Dialog(this.owner, this.owner.menuState, this.owner.strings.getText(0, 1071), this.labelBuffer.toString(), this.entryIndex, 0, 57, 2, 232);
     case 57: 
       // The current slot is always reset. Entry 52 also resets all 23 slots. Entry 54 resets every
       // slot in the same group as the current one.
@@ -561,7 +561,7 @@ final class MenuScreenFactory
           this.owner.achievements[i].resetStages();
         }
       }
-      return new ListMenu(this.owner, this.owner.menuState, this.owner.strings.getText(0, 1071), this.owner.strings.getText(0, 1076), this.entryIndex, 0, this.entryIndex, 2, 104);
+      return new Dialog(this.owner, this.owner.menuState, this.owner.strings.getText(0, 1071), this.owner.strings.getText(0, 1076), this.entryIndex, 0, this.entryIndex, 2, 104);
     case 58: 
     {
       this.owner.strings.appendText(this.labelBuffer, 0, this.owner.achievements[this.mode].type);
@@ -613,7 +613,7 @@ final class MenuScreenFactory
       this.owner.strings.appendText(this.labelBuffer, 0, 1089);
       this.labelBuffer.append(this.owner.achievements[this.mode].bestStreak);
       
-      ListMenu dialog = new ListMenu(this.owner, this.owner.menuState, this.owner.strings.getText(0, 114), this.labelBuffer.toString(), this.entryIndex, 0, this.entryIndex, 2, 168);
+      Dialog dialog = new Dialog(this.owner, this.owner.menuState, this.owner.strings.getText(0, 114), this.labelBuffer.toString(), this.entryIndex, 0, this.entryIndex, 2, 168);
       
       // Browsing hotkeys are enabled unless neither neighbouring slot (with wraparound over 23)
       // belongs to the current game's group. Entry 52 can always browse.
@@ -681,7 +681,7 @@ final class MenuScreenFactory
       }
       // Detail mode (after finishing a game) shows a dialog with only a confirm leading back to
       // entryIndex. Otherwise it is a plain view whose back key returns to entryIndex.
-      ListMenu dialog = new ListMenu(this.owner, this.owner.menuState, this.owner.strings.getText(0, 112), this.labelBuffer.toString(), this.detailMode ? 0 : this.entryIndex, this.detailMode ? -1 : 0, this.detailMode ? this.entryIndex : 0, this.detailMode ? 2 : -1, flags);
+      Dialog dialog = new Dialog(this.owner, this.owner.menuState, this.owner.strings.getText(0, 112), this.labelBuffer.toString(), this.detailMode ? 0 : this.entryIndex, this.detailMode ? -1 : 0, this.detailMode ? this.entryIndex : 0, this.detailMode ? 2 : -1, flags);
       if (!this.detailMode)
       {
         int browsable = 1;
@@ -743,7 +743,7 @@ final class MenuScreenFactory
       this.owner.strings.appendText(this.labelBuffer, 0, 1096);
       
       this.labelBuffer.append(this.owner.gameState.undoCount);
-      return new ListMenu(this.owner, this.owner.menuState, this.owner.strings.getText(0, 113), this.labelBuffer.toString(), this.entryIndex, 0, 0, -1, 232);
+      return new Dialog(this.owner, this.owner.menuState, this.owner.strings.getText(0, 113), this.labelBuffer.toString(), this.entryIndex, 0, 0, -1, 232);
     }
     // With a stored language (bestMoves), control jumps to the sound menu. Otherwise case 67 falls
     // through into the language menu.
@@ -815,7 +815,7 @@ final class MenuScreenFactory
       return null;
     }
     case 69: 
-      return new ListMenu(this.owner, this.owner.menuState, this.owner.strings.getText(0, 1077), this.owner.strings.getText(0, 1082), this.returnState, 0, 70, 2, 168);
+      return new Dialog(this.owner, this.owner.menuState, this.owner.strings.getText(0, 1077), this.owner.strings.getText(0, 1082), this.returnState, 0, 70, 2, 168);
     case 70: 
       this.owner.gameState.saveScore(this.value, true, this.owner.saveOnExit);
       
@@ -848,7 +848,7 @@ final class MenuScreenFactory
       }
       return null;
     case 83: 
-      return new ListMenu(this.owner, this.owner.menuState, this.owner.strings.getText(0, 1013), this.owner.strings.getText(0, 1014), this.returnTo, 0, -1, 2, 224);
+      return new Dialog(this.owner, this.owner.menuState, this.owner.strings.getText(0, 1013), this.owner.strings.getText(0, 1014), this.returnTo, 0, -1, 2, 224);
     case 84: 
     {
       this.alternateMode = true;
@@ -964,7 +964,7 @@ final class MenuScreenFactory
         this.labelBuffer.append("/");
         this.labelBuffer.append(total);
       }
-      return new ListMenu(this.owner, this.owner.menuState, this.owner.achievementText[this.itemIndex], this.labelBuffer.toString(), 157, 0, 157, 2, 224);
+      return new Dialog(this.owner, this.owner.menuState, this.owner.achievementText[this.itemIndex], this.labelBuffer.toString(), 157, 0, 157, 2, 224);
     case 165: 
     {
       int next = this.entryIndex;
@@ -974,7 +974,7 @@ final class MenuScreenFactory
         this.entryIndex = 55;
       }
       this.owner.strings.appendText(this.tempBuffer, 0, 134);
-      return new ListMenu(this.owner, this.owner.menuState, this.tempBuffer.toString(), this.labelBuffer.toString(), 0, -1, next, 2, 104);
+      return new Dialog(this.owner, this.owner.menuState, this.tempBuffer.toString(), this.labelBuffer.toString(), 0, -1, next, 2, 104);
     }
     case 166: 
     {
@@ -983,7 +983,7 @@ final class MenuScreenFactory
       this.entryIndex = (this.owner.selectedAchievement.unlock(this.owner.gameState.getScore(), this.owner.gameState.getTime() / 1000) ? 61 : 55);
       
       this.owner.difficulty = 2;
-      ListMenu dialog = new ListMenu(this.owner, this.owner.menuState, null, this.owner.strings.getText(0, 115), 0, -1, 165, 2, 96);
+      Dialog dialog = new Dialog(this.owner, this.owner.menuState, null, this.owner.strings.getText(0, 115), 0, -1, 165, 2, 96);
       
       this.lockInput = false;
       return dialog;
@@ -1063,7 +1063,7 @@ final class MenuScreenFactory
       }
       this.owner.strings.appendText(this.labelBuffer, 2, this.cursor + 1);
       
-      ListMenu dialog = new ListMenu(this.owner, this.owner.menuState, this.owner.strings.getText(0, 1001), this.labelBuffer.toString(), back, 0, confirm, confirm == 0 ? -1 : 2, flags);
+      Dialog dialog = new Dialog(this.owner, this.owner.menuState, this.owner.strings.getText(0, 1001), this.labelBuffer.toString(), back, 0, confirm, confirm == 0 ? -1 : 2, flags);
       // Stepping hotkeys appear only when more than one entry matches.
       if (this.itemCount > 1) {
         dialog.setHotkeys(323, 322);
@@ -1093,14 +1093,14 @@ final class MenuScreenFactory
     {
       this.slotListOrigin = 171;
       this.owner.strings.appendText(this.labelBuffer, 0, 1003);
-      ListMenu dialog = new ListMenu(this.owner, this.owner.menuState, null, this.labelBuffer.toString(), 167, 0, 244, 2, 224);
+      Dialog dialog = new Dialog(this.owner, this.owner.menuState, null, this.labelBuffer.toString(), 167, 0, 244, 2, 224);
       
       this.lockInput = false;
       return dialog;
     }
     case 172: 
     {
-      ListMenu dialog = new ListMenu(this.owner, this.owner.menuState, null, this.owner.strings.getText(0, 1006), 167, 0, 0, -1, 160);
+      Dialog dialog = new Dialog(this.owner, this.owner.menuState, null, this.owner.strings.getText(0, 1006), 167, 0, 0, -1, 160);
       this.lockInput = false;
       return dialog;
     }
@@ -1114,7 +1114,7 @@ final class MenuScreenFactory
       return null;
     case 176: 
     {
-      ListMenu dialog = new ListMenu(this.owner, this.owner.menuState, this.owner.strings.getText(0, this.tab == 0 ? 996 : 997), this.owner.strings.getText(0, this.tab == 0 ? 992 : 993), 168, 0, 0, -1, 168);
+      Dialog dialog = new Dialog(this.owner, this.owner.menuState, this.owner.strings.getText(0, this.tab == 0 ? 996 : 997), this.owner.strings.getText(0, this.tab == 0 ? 992 : 993), 168, 0, 0, -1, 168);
       
       dialog.setHotkeys(174, 175);
       return dialog;
@@ -1349,10 +1349,10 @@ final class MenuScreenFactory
       
       this.owner.strings.appendText(this.labelBuffer, 0, 1005);
       
-      return new ListMenu(this.owner, this.owner.menuState, null, this.labelBuffer.toString(), 181, 0, 189, 2, 224);
+      return new Dialog(this.owner, this.owner.menuState, null, this.labelBuffer.toString(), 181, 0, 189, 2, 224);
     case 301: 
     {
-      ListMenu dialog = new ListMenu(this.owner, this.owner.menuState, null, this.owner.strings.getText(0, 1008), 8, 0, 302, 2, 160);
+      Dialog dialog = new Dialog(this.owner, this.owner.menuState, null, this.owner.strings.getText(0, 1008), 8, 0, 302, 2, 160);
       
       this.lockInput = false;
       return dialog;
@@ -1371,7 +1371,7 @@ final class MenuScreenFactory
       this.owner.quit();
       return null;
     case 305: 
-      return new ListMenu(this.owner, this.owner.menuState, this.owner.strings.getText(0, 1073), this.owner.strings.getText(0, 1072), 84, 0, 306, 2, 232);
+      return new Dialog(this.owner, this.owner.menuState, this.owner.strings.getText(0, 1073), this.owner.strings.getText(0, 1072), 84, 0, 306, 2, 232);
     case 306: 
       this.owner.bestScore = 0;
       handleCommand(84);
@@ -1381,7 +1381,7 @@ final class MenuScreenFactory
       return null;
     case 314: 
       this.owner.strings.appendText(this.labelBuffer, 0, 990);
-      return new ListMenu(this.owner, this.owner.menuState, this.labelBuffer.toString(), this.owner.strings.getText(1, 2), 6, 0, 0, -1, 168);
+      return new Dialog(this.owner, this.owner.menuState, this.labelBuffer.toString(), this.owner.strings.getText(1, 2), 6, 0, 0, -1, 168);
     case 315: 
       // Both the spendable units and the earned total rise by 100 before the main menu is rebuilt.
       this.owner.totalReward += 100;
@@ -1485,7 +1485,7 @@ final class MenuScreenFactory
       return menu;
     }
     case 325: 
-      return new ListMenu(this.owner, this.owner.menuState, this.owner.strings.getText(0, 1015), this.owner.strings.getText(0, 1016), this.returnTo, 0, 6, 2, 224);
+      return new Dialog(this.owner, this.owner.menuState, this.owner.strings.getText(0, 1015), this.owner.strings.getText(0, 1016), this.returnTo, 0, 6, 2, 224);
     default: 
       return null;
     }
@@ -1544,7 +1544,7 @@ final class MenuScreenFactory
     case 25: 
       this.owner.selectedMenuItem = ((short)selection);
       // A fresh board state is created for every game start, with its start time zeroed.
-      this.owner.boardState = new TutorialScreen(this.owner);
+      this.owner.boardState = new BoardScreen(this.owner);
       this.owner.boardState.startTime = 0;
       
       // Each action 10 to 25 picks one game class and its unlockOffset, which is later passed to

@@ -388,7 +388,7 @@ final class PokerSquares
 				showMessage(resultText.toString());
 				// Once cell 25 is empty, the first menu on the stack is moved to entry 5.
 				if(isEmpty(25))
-					((ListMenu2)game.pendingEvents.firstElement()).result = 5;
+					((MessageBox)game.pendingEvents.firstElement()).result = 5;
 			}
 		}
 		return handResult;

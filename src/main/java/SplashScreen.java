@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Image;
 
-final class SplashScreen extends Callbacks
+final class SplashScreen extends Screen
 {
 	private CommandScreen owner;
 	private ImageStrip textRenderer = new ImageStrip();

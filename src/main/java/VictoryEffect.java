@@ -2,7 +2,7 @@ import java.util.Random;
 
 /**
  * The win animation drawn over the finished board: cards are thrown up from the foot of the
- * screen one after another and fall back down, turning over as they go. TutorialScreen creates
+ * screen one after another and fall back down, turning over as they go. BoardScreen creates
  * it when the game is won, calls update() once a frame after the board is drawn and drops it
  * when the screen hides.
  */

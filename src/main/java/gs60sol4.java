@@ -27,9 +27,9 @@ public class gs60sol4 extends MIDlet {
     public boolean destroyed;
     private gs60sol4 game;
     static gs60sol4 instance;
-    public Callbacks pendingScreen;
-    public Callbacks activeScreen;
-    private Callbacks overlayScreen;
+    public Screen pendingScreen;
+    public Screen activeScreen;
+    private Screen overlayScreen;
     private boolean idle;
     private long lastTimestamp;
     public boolean frameWait;
@@ -72,7 +72,7 @@ public class gs60sol4 extends MIDlet {
     public boolean soundEnabled;
     public Vector pendingEvents = new Vector();
     public boolean menuChanged;
-    public GameTimer timer;
+    public SoundPlayer timer;
     private Thread loopThread = null;
     long nextFrameTime;
     boolean stopLoop = false;
@@ -96,7 +96,7 @@ public class gs60sol4 extends MIDlet {
     int[] boxY = new int[5];
     int[] boxWidth = new int[5];
     int[] boxHeight = new int[5];
-    public TutorialScreen boardState;
+    public BoardScreen boardState;
     public CardGame gameState;
     public boolean saveOnExit;
     boolean[] unlockedFlags = new boolean[17];
@@ -488,7 +488,7 @@ public class gs60sol4 extends MIDlet {
                 this.loopThread.start();
             }
 
-            this.timer = new GameTimer(this);
+            this.timer = new SoundPlayer(this);
             this.menuState = new MenuScreenFactory(this);
             if (this.hasMenuBar) {
                 try {
@@ -1609,7 +1609,7 @@ public class gs60sol4 extends MIDlet {
     /**
      * Clears the rect list before onReset so the screen re-registers its targets.
      */
-    private void activateScreen(Callbacks screen) {
+    private void activateScreen(Screen screen) {
         if (screen != null) {
             this.rectCount = 0;
             screen.onReset();
@@ -2172,7 +2172,7 @@ public class gs60sol4 extends MIDlet {
      * Any pending swap is flushed first, so a second call can't silently overwrite an earlier
      * request.
      */
-    public final void setScreen(Callbacks next) {
+    public final void setScreen(Screen next) {
         this.processScreenChange(false);
         this.pendingScreen = next;
     }
@@ -4156,7 +4156,7 @@ public class gs60sol4 extends MIDlet {
 
     }
 
-    static void activateOn(gs60sol4 app, Callbacks screen) {
+    static void activateOn(gs60sol4 app, Screen screen) {
         app.activateScreen(screen);
     }
 

@@ -10,7 +10,7 @@ import org.junit.Test;
 
 /**
  * The board: a Klondike deal reached through the menus as a player reaches it (main menu, game
- * carousel, game menu, "Choose Deal"), shown by TutorialScreen, played with keys and the pointer,
+ * carousel, game menu, "Choose Deal"), shown by BoardScreen, played with keys and the pointer,
  * undone, paused in the in-game menu, won, saved and continued; and, for all 16 games, the pile
  * layout on the 240x400 phone and the deal's rules (same number, same deal; saved bytes read back).
  */
@@ -380,12 +380,12 @@ public class BoardTest {
         }, 0, "the board");
     }
 
-    private static ListMenu2 top(gs60sol4 app) {
-        return (ListMenu2) app.pendingEvents.firstElement();
+    private static MessageBox top(gs60sol4 app) {
+        return (MessageBox) app.pendingEvents.firstElement();
     }
 
-    private static String text(ListMenu2 box) throws Exception {
-        java.lang.reflect.Field text = ListMenu2.class.getDeclaredField("text");
+    private static String text(MessageBox box) throws Exception {
+        java.lang.reflect.Field text = MessageBox.class.getDeclaredField("text");
         text.setAccessible(true);
         return (String) text.get(box);
     }
@@ -395,7 +395,7 @@ public class BoardTest {
      * shown long enough to take keys.
      */
     private static void closeBox(gs60sol4 app, int key) throws Exception {
-        final ListMenu2 box = top(app);
+        final MessageBox box = top(app);
         Phone.until(app, new Phone.Check() {
             public boolean holds(gs60sol4 a) {
                 return box.startTime != 0 && a.time() - box.startTime >= 100;

@@ -476,7 +476,7 @@ public class MenusTest {
 
     private static String text(gs60sol4 app) {
         try {
-            return app.activeScreen instanceof ListMenu ? Phone.body(app) : null;
+            return app.activeScreen instanceof Dialog ? Phone.body(app) : null;
         } catch (Exception e) {
             throw new AssertionError(e);
         }

@@ -132,7 +132,7 @@ final class Phone {
 
     /** The text of the dialog on screen. */
     static String body(gs60sol4 app) throws Exception {
-        java.lang.reflect.Field title = ListMenu.class.getDeclaredField("title");
+        java.lang.reflect.Field title = Dialog.class.getDeclaredField("title");
         title.setAccessible(true);
         return (String) title.get(app.activeScreen);
     }

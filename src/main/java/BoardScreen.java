@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 
-final class TutorialScreen extends Callbacks {
+final class BoardScreen extends Screen {
 
 private int handDelay;
 private int handIndex;
@@ -39,7 +39,7 @@ private int cardFrameSize;
 // Bit j allows card size gs60sol4.cardSeeds[j]; all 13 sizes are allowed.
 private int slotMask = 0x1FFF;
 
-    public TutorialScreen(gs60sol4 host) {
+    public BoardScreen(gs60sol4 host) {
         super(host);
     }
 
@@ -80,13 +80,13 @@ private int slotMask = 0x1FFF;
             } else {
                 int hudY = host.screenHeight - barHeight + 1;
                 if (host.hasMenuBar) {
-                    if (host.pendingEvents.size() != 0 && ((ListMenu2) host.pendingEvents.firstElement()).result == 2) {
+                    if (host.pendingEvents.size() != 0 && ((MessageBox) host.pendingEvents.firstElement()).result == 2) {
                         layoutSizes(true);
                     }
                     int left = leftSlide;
                     int right = rightSlide;
                     int barY = host.screenHeight - cellHeight;
-                    if (host.pendingEvents.size() == 0 || ((ListMenu2) host.pendingEvents.firstElement()).result != 1) {
+                    if (host.pendingEvents.size() == 0 || ((MessageBox) host.pendingEvents.firstElement()).result != 1) {
                         host.drawImageClipped(host.menuState.myText, 10, barY, cellWidth, cellHeight, 10 - left, barY);
                         host.addRect(-2, barY - 12, cellWidth + 24, cellHeight + 24, 3, 24);
                     }
@@ -162,7 +162,7 @@ private int slotMask = 0x1FFF;
             host.gameState.step();
         }
         if (host.pendingEvents.size() != 0 && !host.gameState.isCarrying() && (host.gameState.canMoveNow() || !host.gameState.sharedFlag)) {
-            ((ListMenu2) host.pendingEvents.firstElement()).paint();
+            ((MessageBox) host.pendingEvents.firstElement()).paint();
         }
         // Repaints 100 ms apart once the game is over, otherwise about every 5 ms.
         host.scheduleFrame(host.gameState.locked ? 100L : 5L, true);
@@ -383,7 +383,7 @@ public final void onStart(int kc) {
 
 						host.gameState.showMessage(messages[messageIndex]);
 						// The box goes after any the game opened while dealing.
-						((ListMenu2) host.pendingEvents.lastElement()).result = 1;
+						((MessageBox) host.pendingEvents.lastElement()).result = 1;
 						messages[messageIndex] = null;
 						messageIndex++;
 						host.gameState.canInput = false;
@@ -395,7 +395,7 @@ public final void onStart(int kc) {
 					if (host.pendingEvents.size() == 0) {
 						host.unlockedFlags[host.gameState.stateIndex] = false;
 						host.gameState.showMessage(host.strings.getText(0, 140));
-						((ListMenu2) host.pendingEvents.firstElement()).result = 2;
+						((MessageBox) host.pendingEvents.firstElement()).result = 2;
 					}
 				}
 			}
@@ -408,7 +408,7 @@ public final void onStart(int kc) {
 						continue;
 					}
 
-					if (host.pendingEvents.size() != 0 && ((ListMenu2) host.pendingEvents.firstElement()).result == 2) continue;
+					if (host.pendingEvents.size() != 0 && ((MessageBox) host.pendingEvents.firstElement()).result == 2) continue;
 
 					onKey(2);
 				}
@@ -481,7 +481,7 @@ public final void onStart(int kc) {
         victoryEffect = null;
 
         if (kc == 2) {
-            if (!host.gameState.isAnimating && host.unlockedFlags[host.gameState.stateIndex] && host.pendingEvents.size() != 0 && ((ListMenu2) host.pendingEvents.firstElement()).result != 2) onKey(2);
+            if (!host.gameState.isAnimating && host.unlockedFlags[host.gameState.stateIndex] && host.pendingEvents.size() != 0 && ((MessageBox) host.pendingEvents.firstElement()).result != 2) onKey(2);
             while (host.pendingEvents.size() != 0) {
                 host.menuChanged = true;
                 host.pendingEvents.removeElementAt(0);
@@ -511,7 +511,7 @@ public final void onStart(int kc) {
         if (host.gameState.isAnimating && host.gameState.canInput) {
             if (kc == 1 || kc == 11 || kc == 56 || kc == 53 || kc == 4) {
                 if (host.pendingEvents.size() != 0) {
-                    int code = ((ListMenu2) host.pendingEvents.firstElement()).handleKey(kc);
+                    int code = ((MessageBox) host.pendingEvents.firstElement()).handleKey(kc);
                     host.gameState.addScore(code);
                     return;
                 }
@@ -532,7 +532,7 @@ public final void onStart(int kc) {
                 return;
             } else {
                 if (kc == 10 || kc == 50) {
-                    if (host.pendingEvents.size() != 0) ((ListMenu2) host.pendingEvents.firstElement()).handleKey(kc);
+                    if (host.pendingEvents.size() != 0) ((MessageBox) host.pendingEvents.firstElement()).handleKey(kc);
                 }
                 return;
             }
@@ -548,7 +548,7 @@ public final void onStart(int kc) {
             return;
         }
         if (host.pendingEvents.size() != 0) {
-            int subject = ((ListMenu2) host.pendingEvents.firstElement()).result;
+            int subject = ((MessageBox) host.pendingEvents.firstElement()).result;
             // After a win the deal key acts as a flip, so a won game is never dealt again here.
             if (dealKey && host.gameState.locked && host.gameState.won) {
 				dealKey = false;
@@ -561,7 +561,7 @@ public final void onStart(int kc) {
             // messages; other keys do nothing to it.
             if (subject == 1 && flipKey) {
                 if (kc == 2) {
-                    code = ((ListMenu2) host.pendingEvents.firstElement()).handleKey(kc);
+                    code = ((MessageBox) host.pendingEvents.firstElement()).handleKey(kc);
                     while (host.pendingEvents.size() != 0) {
                         host.menuChanged = true;
                         host.pendingEvents.removeElementAt(0);
@@ -569,7 +569,7 @@ public final void onStart(int kc) {
                     for (int j = 0; j < 3; ++j) messages[j] = null;
                 }
             } else if (subject != 2 || kc != 11 && kc != 56) {
-                code = ((ListMenu2) host.pendingEvents.firstElement()).handleKey(kc);
+                code = ((MessageBox) host.pendingEvents.firstElement()).handleKey(kc);
             }
 
             if (subject == 5) {
@@ -580,7 +580,7 @@ public final void onStart(int kc) {
                     }
                     host.gameState.setLevel(host.gameState.getLevel());
                 } else {
-                    ((ListMenu2) host.pendingEvents.firstElement()).result = 5;
+                    ((MessageBox) host.pendingEvents.firstElement()).result = 5;
                 }
             }
 
@@ -608,14 +608,14 @@ public final void onStart(int kc) {
                     host.bestScore |= 1 << host.gameState.stateIndex;
                     host.unlockedFlags[host.gameState.stateIndex] = false;
                     host.gameState.showMessage(host.strings.getText(0, 140));
-                    ((ListMenu2) host.pendingEvents.firstElement()).result = 2;
+                    ((MessageBox) host.pendingEvents.firstElement()).result = 2;
                 }
             }
 
             // Each closed message brings up the next queued one until the null slot is reached.
             if (messages[messageIndex] != null) {
                 host.gameState.showMessage(messages[messageIndex]);
-                ((ListMenu2) host.pendingEvents.firstElement()).result = 1;
+                ((MessageBox) host.pendingEvents.firstElement()).result = 1;
                 messages[messageIndex] = null;
                 messageIndex++;
                 return;

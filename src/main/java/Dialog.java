@@ -1,5 +1,5 @@
-final class ListMenu
-extends Callbacks {
+final class Dialog
+extends Screen {
 
     @Override
     public final void onKey(int n) {
@@ -171,7 +171,7 @@ extends Callbacks {
         this.slots[n + 1] = this.host.layoutText(bl, this.title, n2, n3, n4, n5, 0, 0, 4, 0, n6, this.slots[n]);
     }
 
-    public ListMenu(gs60sol4 game, CommandScreen commandScreen, String string, String string2, int n2, int n3, int n4, int n5, int n6) {
+    public Dialog(gs60sol4 game, CommandScreen commandScreen, String string, String string2, int n2, int n3, int n4, int n5, int n6) {
         super(game);
         // At most 127 rows can be recorded, since slot n+1 is written for row n.
         this.slots = new int[128];

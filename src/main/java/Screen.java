@@ -1,14 +1,14 @@
 /**
  * No-op hooks. A subclass overrides only the events it needs.
  */
-class Callbacks {
+class Screen {
 
     public gs60sol4 host;
 
-    private Callbacks() {}
+    private Screen() {}
     public boolean enabled;
 
-    public Callbacks(gs60sol4 p) {
+    public Screen(gs60sol4 p) {
         host = p;
         enabled = false;
     }

@@ -1,4 +1,4 @@
-final class ListMenu2
+final class MessageBox
 {
 	private gs60sol4 game;
 	private String text;
@@ -34,7 +34,7 @@ final class ListMenu2
 	private int scrollBarColor;
 	private int options;
 
-	public ListMenu2( gs60sol4 p_Parent, String p_Title, int p_Style, boolean p_Locked, long p_Timeout )
+	public MessageBox( gs60sol4 p_Parent, String p_Title, int p_Style, boolean p_Locked, long p_Timeout )
 	{
 		pageOffsets = new int[128];
 		game = p_Parent;

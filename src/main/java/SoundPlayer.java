@@ -10,7 +10,7 @@ import javax.microedition.media.control.VolumeControl;
  * queues; the players are started and polled by bonus(), the 50 ms tick of the worker thread.
  * Sound names carry no extension: EXTENSION and TYPE are added here. No exception escapes.
  */
-final class GameTimer implements PlayerListener {
+final class SoundPlayer implements PlayerListener {
 
     private static final String EXTENSION = ".wav";
     private static final String TYPE = "audio/x-wav";
@@ -34,7 +34,7 @@ final class GameTimer implements PlayerListener {
     private Player music;
     private boolean musicTried;
 
-    GameTimer(gs60sol4 host) {
+    SoundPlayer(gs60sol4 host) {
     }
 
     /** Queues effect `name` at volume `level` (0-100), to start `delay` ms from now. */
