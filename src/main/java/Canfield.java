@@ -4,29 +4,29 @@ final class Canfield extends CardGame
 	{
 		super(host);
 		
-		final TableLayout sprites = new TableLayout(12);
-		sprites.sprites[0] = new PileLayout(1, 3000, 0);
-		sprites.sprites[1] = new PileLayout(1, 4000, 0);
-		sprites.sprites[2] = new PileLayout(1, 5000, 0);
-		sprites.sprites[3] = new PileLayout(1, 6000, 0);
-		sprites.sprites[4] = new PileLayout(65, 0, 1000);
-		sprites.sprites[5] = new PileLayout(160, 1000, 1000);
-		sprites.sprites[6] = new PileLayout(400, 1000, 1000);
-		sprites.sprites[7] = new PileLayout(66, 0, 0);
-		sprites.sprites[8] = new PileLayout(66, 3000, 1000);
-		sprites.sprites[9] = new PileLayout(66, 4000, 1000);
-		sprites.sprites[10] = new PileLayout(66, 5000, 1000);
-		sprites.sprites[11] = new PileLayout(66, 6000, 1000);
+		final TableLayout layout = new TableLayout(12);
+		layout.sprites[0] = new PileLayout(1, 3000, 0);
+		layout.sprites[1] = new PileLayout(1, 4000, 0);
+		layout.sprites[2] = new PileLayout(1, 5000, 0);
+		layout.sprites[3] = new PileLayout(1, 6000, 0);
+		layout.sprites[4] = new PileLayout(65, 0, 1000);
+		layout.sprites[5] = new PileLayout(160, 1000, 1000);
+		layout.sprites[6] = new PileLayout(400, 1000, 1000);
+		layout.sprites[7] = new PileLayout(66, 0, 0);
+		layout.sprites[8] = new PileLayout(66, 3000, 1000);
+		layout.sprites[9] = new PileLayout(66, 4000, 1000);
+		layout.sprites[10] = new PileLayout(66, 5000, 1000);
+		layout.sprites[11] = new PileLayout(66, 6000, 1000);
 				
-		final Card cell0 = new Card((byte) 0, (byte) 0, false);
-		final Card cell1 = new Card((byte) 0, (byte) 0, true);
-		final Board board = new Board(12, 1, 1);
-		board.add(7, 12, cell0);
-		board.add(7, 1, cell1);
-		board.add(0, 1, cell1);
-		board.add(4, 34, cell0);
-		for (int i = 0; i < 4; i++) board.add(i + 8, 1, cell1);
-		initLayout(sprites, board, 1, 7000, 3700, 0, 2, 11, 17, 66, 65, 626, 684, 0, 0, 34, 0x112 | (host.screenHeight < 140 ? 1024 : 512), 
+		final Card faceDown = new Card((byte) 0, (byte) 0, false);
+		final Card faceUp = new Card((byte) 0, (byte) 0, true);
+		final Board table = new Board(12, 1, 1);
+		table.add(7, 12, faceDown);
+		table.add(7, 1, faceUp);
+		table.add(0, 1, faceUp);
+		table.add(4, 34, faceDown);
+		for (int i = 0; i < 4; i++) table.add(i + 8, 1, faceUp);
+		initLayout(layout, table, 1, 7000, 3700, 0, 2, 11, 17, 66, 65, 626, 684, 0, 0, 34, 0x112 | (host.screenHeight < 140 ? 1024 : 512), 
 			new int[] { 0, 140, 999999 }, new int[] { 0, 99999999 }, new int[] { 66, 131, 150, 999999 }, 4, 1000, -200, -5, -25, 30, 0);
 		
 		if (host.mirrorLayout) onClose();
@@ -59,21 +59,21 @@ final class Canfield extends CardGame
 		// The target search runs before validation, so an invalid source still returns 128 without
 		// touching anything.
 		if (!isTopCard(from, idx)) return 128;
-		boolean finish = false;
+		boolean accepted = false;
 		if (isEmpty(to))
 		{
-			finish = cardAt(from, idx).level == cardAt(0, 0).level;
+			accepted = cardAt(from, idx).level == cardAt(0, 0).level;
 			// In keypad mode, the item may only go to the lowest empty row, so any empty
 			// row before the target cancels it.
-			if (keypadMode) { for (int i = 0; i < to; i++) if (isEmpty(i)) finish = false; }
+			if (keypadMode) { for (int i = 0; i < to; i++) if (isEmpty(i)) accepted = false; }
 		}
 		else if (sameSuit(cardAt(from, idx), cardAt(to, 0)))
 		{
-			finish = cardAt(from, idx).level == topCard(to).level + 1;
+			accepted = cardAt(from, idx).level == topCard(to).level + 1;
 			// Level 13 wraps around to level 1.
-			if (cardAt(from, idx).level == 1 && topCard(to).level == 13) finish = true;
+			if (cardAt(from, idx).level == 1 && topCard(to).level == 13) accepted = true;
 		}
-		if (finish)
+		if (accepted)
 		{
 			if (indirect)
 			{
@@ -105,14 +105,14 @@ final class Canfield extends CardGame
 		return 128;
 	}
 
-	public final int nextSymbol(final boolean canRestart)
+	public final int nextSymbol(final boolean restored)
 	{
 		// Levels are 1-based, so level 1 maps to the first char of rankChars. A level of 0 or above
 		// the rankChars length throws.
 		final char c = game.rankChars.charAt(cardAt(0, 0).level - 1);
 		for (int i = 1; i <= 3; i++) setPileLabel(i, c);
 		setPileLabel(4, '~');
-		if (!canRestart) setCounter(0, 0);
+		if (!restored) setCounter(0, 0);
 		return 0;
 	}
 
@@ -218,31 +218,31 @@ final class Canfield extends CardGame
 		return applyMove(row, col, -1, true);
 	}
 
-	public final int getDistance(final int row, final int col, final int targetRow, final int targetCol) { return queueMoveFrom(5, 7, row, col, targetRow, targetCol); }
+	public final int getDistance(final int from, final int to, final int dx, final int dy) { return queueMoveFrom(5, 7, from, to, dx, dy); }
 
-	public final boolean canPlace(final int row, final int target, final boolean strict)
+	public final boolean canPlace(final int row, final int source, final boolean strict)
 	{
 		if (row == 6) return false;
-		if (target < 0)
+		if (source < 0)
 		{
 			if (strict) { if (row != 4 && isEmpty(row)) return false; if (row >= 0 && row <= 3) return false; }
 		}
 		else
 		{
 			if (row == 4) return false;
-			if (row == 7 && target != 7) return false;
-			if (row == 5 && target != 5) return false;
+			if (row == 7 && source != 7) return false;
+			if (row == 5 && source != 5) return false;
 		}
 		return true;
 	}
 
-	public final long computeMoveSpan(final Pile src, final int dst, final int mode)
+	public final long computeMoveSpan(final Pile stack, final int pile, final int index)
 	{
 		// packed offset: x step in the high word, y step in the low word
 		int dx = 0, dy = 0;
-		if (dst == 5 || dst == 6) { if (cardAt(dst, mode).active) dx = 6553; }
-		else if (dst >= 8 && dst <= 11) dy = baseValue;
-		else if (dst == 7) dx = 2400;
+		if (pile == 5 || pile == 6) { if (cardAt(pile, index).active) dx = 6553; }
+		else if (pile >= 8 && pile <= 11) dy = baseValue;
+		else if (pile == 7) dx = 2400;
 		// Return cost is in the packed form that Pile spans use.
 		return ((long) dx << 32) + dy;
 	}
@@ -251,7 +251,7 @@ final class Canfield extends CardGame
 
 	public final int findNextIndex()
 	{
-		int already = 0;
+		int visited = 0;
 		do
 		{
 			// The scan wraps around and visits each stack at most once per call. It resumes from
@@ -262,9 +262,9 @@ final class Canfield extends CardGame
 			if (scanIndex == 7 && cardCount(11) == board.stacks[11].items.size() && n < board.stacks[scanIndex].items.size()) return n;
 			if (n < board.stacks[scanIndex].items.size() && scanIndex != startPhase && scanIndex != 7)
 				return n;
-			scanIndex++; already++;
+			scanIndex++; visited++;
 		}
-		while (already < board.stackCount);
+		while (visited < board.stackCount);
 		return -1;
 	}
 

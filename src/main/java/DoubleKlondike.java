@@ -6,9 +6,9 @@ public DoubleKlondike(gs60sol4 env) {
 	super(env);
 	
 	
-	int aRowRemaining[] = {66, 131, 150, 999999};
-	int aLinearRemaining[] = {0,140,999999};
-	int aArmlessRemaining[] = {0,99999999};
+	int fanSteps[] = {66, 131, 150, 999999};
+	int spacingXSteps[] = {0,140,999999};
+	int spacingYSteps[] = {0,99999999};
 	
 	// Screens under 81 pixels high halve the per-card bonus in computeMoveSpan when two face-up cards
 	// overlap.
@@ -32,23 +32,23 @@ public DoubleKlondike(gs60sol4 env) {
 	pileLayout.sprites[17] =  new PileLayout(66, 200+1100*7, 1000);
 	pileLayout.sprites[18] =  new PileLayout(66, 200+1100*8, 1000);
 	
-	Board pools = new Board(19, 0, 2);
-	Card info1 = new Card((byte) 0, (byte) 0 , false);
-	Card info2 = new Card((byte) 0, (byte) 0 , true);
+	Board table = new Board(19, 0, 2);
+	Card faceDown = new Card((byte) 0, (byte) 0 , false);
+	Card faceUp = new Card((byte) 0, (byte) 0 , true);
 	// Pile 8 starts with 59 face-down cards.
-	pools.add(8,59, info1);
+	table.add(8,59, faceDown);
 	// Pile 10+i gets i face-down cards and one face-up card on top, so pile 10 holds 1 card and
 	// pile 18 holds 9.
 	for (int i = 0; i <= 8; i++) {
-		pools.add(10+i,i, info1);
-		pools.add(10+i,1, info2);
+		table.add(10+i,i, faceDown);
+		table.add(10+i,1, faceUp);
 	}
 	
 	
     
     initLayout(
             pileLayout,
-            pools,
+            table,
             2,
             10000,
             3700,
@@ -64,9 +64,9 @@ public DoubleKlondike(gs60sol4 env) {
             0,
             37, 
             0x8112 | (env.screenHeight < 140 ? 0x0400 : 0x0200),
-            aLinearRemaining, 
-            aArmlessRemaining, 
-            aRowRemaining, 
+            spacingXSteps, 
+            spacingYSteps, 
+            fanSteps, 
             8, 
             1000,
             -200,
@@ -101,7 +101,7 @@ public DoubleKlondike(gs60sol4 env) {
     startPhase = 8;
 }
 
-public final int nextSymbol(boolean after) {
+public final int nextSymbol(boolean restored) {
 	return 0;
 }
 
@@ -137,10 +137,10 @@ public final int getStatus() {
     return completeRange(0, 7, 1);
 }
 
-public final int checkAdvance(int destinationSlot, int sourceSlot) {
-    if(destinationSlot <= 7) return 0x84;
+public final int checkAdvance(int pile, int index) {
+    if(pile <= 7) return 0x84;
     
-    if(destinationSlot == 8) {
+    if(pile == 8) {
         if(isEmpty(8)) {
             if(this.canRedeal()) {
                 
@@ -164,44 +164,44 @@ public final int checkAdvance(int destinationSlot, int sourceSlot) {
         }
     }
     
-    if(isEmpty(destinationSlot)) 
+    if(isEmpty(pile)) 
         return 0x84;
     
-    if(destinationSlot == 9 && !isTopCard(9, sourceSlot)) return 0x84;
+    if(pile == 9 && !isTopCard(9, index)) return 0x84;
     
     return 0x20;
 }
 
-public final int getDistance(int destinationSlot, int sourceSlot, int aux, int flags) {
-    return queueMoveFrom(9, 0xFFFFFFFF, destinationSlot, sourceSlot, aux, flags);
+public final int getDistance(int from, int to, int dx, int dy) {
+    return queueMoveFrom(9, 0xFFFFFFFF, from, to, dx, dy);
 }
 
 /**
  * Only tableau piles above 8 can auto-move; an ace goes to an empty foundation, otherwise to the
  * second one of its suit.
  */
-public final int rejectMove(int cellLevel, int cellSuit) {
-    if(cellLevel <= 8) return 0x84;
+public final int rejectMove(int pile, int index) {
+    if(pile <= 8) return 0x84;
     
-    if(!isTopCard(cellLevel, cellSuit)) return 0x84;
+    if(!isTopCard(pile, index)) return 0x84;
     
-    if(cardAt(cellLevel, cellSuit).level == 1) {
+    if(cardAt(pile, index).level == 1) {
         pending  = true;
         
         // The first foundation of a suit is used while it is empty; otherwise the card goes to the
         // same suit's pile 4 higher.
-        int destinationIndex = isEmpty(foundationFor(cardAt(cellLevel,cellSuit).kind)) ? foundationFor(cardAt(cellLevel,cellSuit).kind) : foundationFor(cardAt(cellLevel,cellSuit).kind) + 4;
+        int foundation = isEmpty(foundationFor(cardAt(pile,index).kind)) ? foundationFor(cardAt(pile,index).kind) : foundationFor(cardAt(pile,index).kind) + 4;
         
         // This multiplies the deal speed by 27306/16384, about 1.67, so foundation moves animate
         // at a different speed.
-        animateMove(cellLevel, destinationIndex, 1, 0x21, (int) ((int) ((this.game.screenHeight << 14) / 1000 * 19660L >> 14) * 27306L >> 14),0);
+        animateMove(pile, foundation, 1, 0x21, (int) ((int) ((this.game.screenHeight << 14) / 1000 * 19660L >> 14) * 27306L >> 14),0);
         
         if(!isEmpty(9))
             revealCard(topCard(9));
         
         // After a move, the new top card of the source pile is re-animated in place.
-        if(!isEmpty(cellLevel)) {
-            animateMove(cellLevel,cellLevel,1,1,16384, 0);
+        if(!isEmpty(pile)) {
+            animateMove(pile,pile,1,1,16384, 0);
         }
         
         return 0x40 | 0x2;
@@ -211,15 +211,15 @@ public final int rejectMove(int cellLevel, int cellSuit) {
     // lower.
     for(int i = 0; i <= 7; i++) {
         if(!isEmpty(i)) {
-            if(!sameSuit(topCard(i), cardAt(cellLevel, cellSuit))) continue;
-            if(topCard(i).level + 1 == cardAt(cellLevel, cellSuit).level) {
+            if(!sameSuit(topCard(i), cardAt(pile, index))) continue;
+            if(topCard(i).level + 1 == cardAt(pile, index).level) {
                 
                 pending  = true;
-                animateMove(cellLevel, i, 1, 0x21, (int) ((this.game.screenHeight << 14) / 1000 * 19660L >> 14), 0);
+                animateMove(pile, i, 1, 0x21, (int) ((this.game.screenHeight << 14) / 1000 * 19660L >> 14), 0);
                 
                 if(!isEmpty(9)) revealCard(topCard(9));
-                if(!isEmpty(cellLevel))
-                    animateMove(cellLevel,cellLevel,1,1,16384, 0);
+                if(!isEmpty(pile))
+                    animateMove(pile,pile,1,1,16384, 0);
                 
                 return 0x40 | 2;
             }
@@ -229,38 +229,38 @@ public final int rejectMove(int cellLevel, int cellSuit) {
     return 0x84;
 }
 
-public final int checkMove(int sourceSlot, int sourceSuit, int targetSlot) {
+public final int checkMove(int sourceSlot, int sourceIndex, int targetSlot) {
     if(sourceSlot <= 8) return 0x84;
-    if(cardAt(sourceSlot, sourceSuit).isInactive()) return 0x84;
+    if(cardAt(sourceSlot, sourceIndex).isInactive()) return 0x84;
     
     // Stock and waste never accept a dropped card.
     if(targetSlot == 8 || targetSlot == 9)  return 0x80;
     
-    if(sourceSlot == 9 && !isTopCard(sourceSlot, sourceSuit)) return 0x84;
+    if(sourceSlot == 9 && !isTopCard(sourceSlot, sourceIndex)) return 0x84;
     
     if(targetSlot <= 7) {
-        if(!isTopCard(sourceSlot, sourceSuit)) {
+        if(!isTopCard(sourceSlot, sourceIndex)) {
             return 0x80;
         }
         boolean eligible = false;
         if(isEmpty(targetSlot)) {
-            if(cardAt(sourceSlot, sourceSuit).level == 1) {
+            if(cardAt(sourceSlot, sourceIndex).level == 1) {
                 // An ace may start either of its suit's two foundations, pile f or pile f + 4.
-                if(foundationFor(cardAt(sourceSlot,sourceSuit).kind) == targetSlot || foundationFor(cardAt(sourceSlot,sourceSuit).kind) == targetSlot - 4) {
+                if(foundationFor(cardAt(sourceSlot,sourceIndex).kind) == targetSlot || foundationFor(cardAt(sourceSlot,sourceIndex).kind) == targetSlot - 4) {
                     eligible = true;
                 }
             }
                 
         } else {
-            if(sameSuit(cardAt(sourceSlot, sourceSuit), cardAt(targetSlot, 0))) {
-                if(cardAt(sourceSlot, sourceSuit).level == topCard(targetSlot).level + 1) {
+            if(sameSuit(cardAt(sourceSlot, sourceIndex), cardAt(targetSlot, 0))) {
+                if(cardAt(sourceSlot, sourceIndex).level == topCard(targetSlot).level + 1) {
                     eligible = true;
                 }
             }
         }
         if(eligible) {
             saveUndo();
-            moveCards(sourceSlot, sourceSuit, targetSlot);
+            moveCards(sourceSlot, sourceIndex, targetSlot);
             if(!isEmpty(9))
                 revealCard(topCard(9));
             if(!isEmpty(sourceSlot))
@@ -272,9 +272,9 @@ public final int checkMove(int sourceSlot, int sourceSuit, int targetSlot) {
     }
     
     // Only a king (level 13) may fill an empty tableau pile.
-    if(cardAt(sourceSlot, sourceSuit).level == 13) {
+    if(cardAt(sourceSlot, sourceIndex).level == 13) {
         if(isEmpty(targetSlot)) {
-            moveCards(sourceSlot, sourceSuit, targetSlot);
+            moveCards(sourceSlot, sourceIndex, targetSlot);
             if(!isEmpty(9))
                 revealCard(topCard(9));
             if(!isEmpty(sourceSlot))
@@ -287,11 +287,11 @@ public final int checkMove(int sourceSlot, int sourceSuit, int targetSlot) {
     if (isEmpty(targetSlot)) return 0x80;
     // Tableau builds down in alternating colours: the moved card must be one level below the
     // target's top card.
-    if (sameColor(cardAt(sourceSlot, sourceSuit), topCard(targetSlot)))
+    if (sameColor(cardAt(sourceSlot, sourceIndex), topCard(targetSlot)))
         return 0x80;
-    if(cardAt(sourceSlot, sourceSuit).level +1 
+    if(cardAt(sourceSlot, sourceIndex).level +1 
             == topCard(targetSlot).level) {
-        moveCards(sourceSlot, sourceSuit, targetSlot);
+        moveCards(sourceSlot, sourceIndex, targetSlot);
         if(!isEmpty(9))
             revealCard(topCard(9));
         if(!isEmpty(sourceSlot))
@@ -302,11 +302,11 @@ public final int checkMove(int sourceSlot, int sourceSuit, int targetSlot) {
     return 0x80;
 }
 
-public final boolean canPlace(int slot, int source, boolean check) {
+public final boolean canPlace(int slot, int source, boolean strict) {
     // A negative source means a tap rather than a drag; the stock may be tapped even when empty,
     // as long as the waste can refill it.
     if(source < 0) {
-        if(check) {
+        if(strict) {
             if(slot == 8 && canRedeal()) {     
             } else {
                 if(isEmpty(slot)) return false;
@@ -325,27 +325,27 @@ public final boolean canPlace(int slot, int source, boolean check) {
 
 
 
-public final long computeMoveSpan(Pile board, int prevCol,int prev) {
-    int i = 0;
-    long bonus = 0;
-    if(prevCol >= 10 && prevCol <= 18) {
-        Card card = board.getItem(prev);
+public final long computeMoveSpan(Pile stack, int pile,int index) {
+    int dy = 0;
+    long span = 0;
+    if(pile >= 10 && pile <= 18) {
+        Card card = stack.getItem(index);
         if(card.active) {
         	// A face-up card counts half when the card beneath it is also face up; face-down cards
         	// score a fixed 2464.
         	if(compactScreen 
-        			&& prev != 0
-        			&& board.getItem(prev - 1).active) {
-                    i = baseValue >> 1;
-            } else i = baseValue;
+        			&& index != 0
+        			&& stack.getItem(index - 1).active) {
+                    dy = baseValue >> 1;
+            } else dy = baseValue;
             
         } else {
-            i = 2464;
+            dy = 2464;
         }
             
     }
-    bonus += i;
-    return bonus;
+    span += dy;
+    return span;
 }
 
 public final void checkResults() {

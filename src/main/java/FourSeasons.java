@@ -5,38 +5,38 @@ final class FourSeasons extends CardGame
     {
         super(game);
         
-        final int[] aint = {
+        final int[] spacingXSteps = {
                 0, 0, 999999
         };
-        final int[] aint1 = {
+        final int[] spacingYSteps = {
                 0, 0, 999999
         };
-        final TableLayout spritelist1 = new TableLayout(11);
-        spritelist1.sprites[0] = new PileLayout(0x41, 1500, 0);
-        spritelist1.sprites[1] = new PileLayout(0x41, 3500, 0);
-        spritelist1.sprites[2] = new PileLayout(0x41, 1500, 2000);
-        spritelist1.sprites[3] = new PileLayout(0x41, 3500, 2000);
-        spritelist1.sprites[4] = new PileLayout(0x40, 0, 0);
-        spritelist1.sprites[5] = new PileLayout(0x40, 0, 2000);
-        spritelist1.sprites[6] = new PileLayout(0x40, 2500, 0);
-        spritelist1.sprites[7] = new PileLayout(0x40, 2500, 1000);
-        spritelist1.sprites[8] = new PileLayout(0x40, 2500, 2000);
-        spritelist1.sprites[9] = new PileLayout(0x40, 1500, 1000);
-        spritelist1.sprites[10] = new PileLayout(0x40, 3500, 1000);
+        final TableLayout layout = new TableLayout(11);
+        layout.sprites[0] = new PileLayout(0x41, 1500, 0);
+        layout.sprites[1] = new PileLayout(0x41, 3500, 0);
+        layout.sprites[2] = new PileLayout(0x41, 1500, 2000);
+        layout.sprites[3] = new PileLayout(0x41, 3500, 2000);
+        layout.sprites[4] = new PileLayout(0x40, 0, 0);
+        layout.sprites[5] = new PileLayout(0x40, 0, 2000);
+        layout.sprites[6] = new PileLayout(0x40, 2500, 0);
+        layout.sprites[7] = new PileLayout(0x40, 2500, 1000);
+        layout.sprites[8] = new PileLayout(0x40, 2500, 2000);
+        layout.sprites[9] = new PileLayout(0x40, 1500, 1000);
+        layout.sprites[10] = new PileLayout(0x40, 3500, 1000);
         
-        final Board board1 = new Board(11, 0, 1);
-        final Card cell1 = new Card((byte) 0, (byte) 0, false);
-        final Card cell2 = new Card((byte) 0, (byte) 0, true);
-        board1.add(0, 1, cell2);
-        board1.add(4, 45, cell1);
-        board1.add(5, 1, cell2);
+        final Board table = new Board(11, 0, 1);
+        final Card faceDown = new Card((byte) 0, (byte) 0, false);
+        final Card faceUp = new Card((byte) 0, (byte) 0, true);
+        table.add(0, 1, faceUp);
+        table.add(4, 45, faceDown);
+        table.add(5, 1, faceUp);
         for (int i = 6; i <= 10; i++)
         {
-            board1.add(i, 1, cell2);
+            table.add(i, 1, faceUp);
         }
         
-        initLayout(spritelist1, board1, 1, 4500, 3000, 0, 4, 12, 18, 69, 68, 685, 726, 0, 0, 35,
-                  0x12140 | (game.screenHeight < 131 ? 1024 : 512), aint, aint1, null, 4, 1000, -200, -5, -25, 30, 0);
+        initLayout(layout, table, 1, 4500, 3000, 0, 4, 12, 18, 69, 68, 685, 726, 0, 0, 35,
+                  0x12140 | (game.screenHeight < 131 ? 1024 : 512), spacingXSteps, spacingYSteps, null, 4, 1000, -200, -5, -25, 30, 0);
         
         // The mirrored layout moves the piles to the other side
         if (game.mirrorLayout)
@@ -106,14 +106,14 @@ final class FourSeasons extends CardGame
             return 128;
         }
         
-        boolean canPlace = false;
+        boolean accepted = false;
         
         // On an empty pile, the card must have the same level as cell (0, 0). In
         // keypad mode, it is also refused if any lower-numbered pile 0 to 3 is still empty, so those
         // piles are filled in order.
         if (isEmpty(destGroup))
         {
-            canPlace = cardAt(sourceGroup, sourceCell).level == cardAt(0, 0).level;
+            accepted = cardAt(sourceGroup, sourceCell).level == cardAt(0, 0).level;
             
             if (keypadMode)
             {
@@ -121,7 +121,7 @@ final class FourSeasons extends CardGame
                 {
                     if (isEmpty(i))
                     {
-                        canPlace = false;
+                        accepted = false;
                     }
                 }
             }
@@ -132,16 +132,16 @@ final class FourSeasons extends CardGame
             // its top card. Level 1 may also go onto 13, so the sequence wraps.
             if (sameSuit(cardAt(sourceGroup, sourceCell), cardAt(destGroup, 0)))
             {
-                canPlace = cardAt(sourceGroup, sourceCell).level == topCard(destGroup).level + 1;
+                accepted = cardAt(sourceGroup, sourceCell).level == topCard(destGroup).level + 1;
                 
                 if (cardAt(sourceGroup, sourceCell).level == 1 && topCard(destGroup).level == 13)
                 {
-                    canPlace = true;
+                    accepted = true;
                 }
             }
         }
         
-        if (canPlace)
+        if (accepted)
         {
             // A removal only queues an animated move and sets pending. A direct placement commits
             // and applies at once.
@@ -167,7 +167,7 @@ final class FourSeasons extends CardGame
         }
     }
     
-    public final int nextSymbol(boolean flag)
+    public final int nextSymbol(boolean restored)
     {
         // Levels are 1-based, so level - 1 indexes rankChars. A level of 0 would throw.
         final char label = game.rankChars.charAt(cardAt(0, 0).level - 1);
@@ -180,7 +180,7 @@ final class FourSeasons extends CardGame
     
     public final int countLeft()
     {
-        // countRun over piles 0 to 3, less one.
+        // countRange over piles 0 to 3, less one.
         return countRange(0, 3) - 1;
     }
     
@@ -292,101 +292,101 @@ final class FourSeasons extends CardGame
         return evaluateMove(sourceGroup, sourceCell, -1, true);
     }
     
-    public final int getDistance(int sourceGroup, int sourceCell, int destGroup, int strategy)
+    public final int getDistance(int from, int to, int dx, int dy)
     {
         // Piles 4 and 5 are scored from their top card, cardCount - 1. Every other pile is scored from
         // cell 0.
-        int cols = sourceCell == 4 ? cardCount(sourceCell) - 1 : 0;
-        int lower = sourceGroup == 4 ? cardCount(sourceGroup) - 1 : 0;
+        int toIndex = to == 4 ? cardCount(to) - 1 : 0;
+        int fromIndex = from == 4 ? cardCount(from) - 1 : 0;
         
-        int destPile = cardX(sourceCell, cols);
-        int srcPile = cardX(sourceGroup, lower);
+        int toX = cardX(to, toIndex);
+        int fromX = cardX(from, fromIndex);
         
-        int destRank = cardY(sourceCell, cols);
-        int srcRank = cardY(sourceGroup, lower);
-        int pileDiff = destPile - srcPile;
-        int rankDiff = destRank - srcRank;
+        int toY = cardY(to, toIndex);
+        int fromY = cardY(from, fromIndex);
+        int offsetX = toX - fromX;
+        int offsetY = toY - fromY;
         
-        if (destGroup != 0)
+        if (dx != 0)
         {
-            if (sourceCell == 4 && (cardY(sourceGroup, 0)
+            if (to == 4 && (cardY(from, 0)
                     != cardY(3, 0) || isEmpty(5)))
             {
-                rankDiff = 0;
+                offsetY = 0;
             }
             
-            if (sourceCell == 5 && isEmpty(4))
+            if (to == 5 && isEmpty(4))
             {
-                rankDiff = 0;
+                offsetY = 0;
             }
             
-            if (destGroup < 0)
+            if (dx < 0)
             {
-                pileDiff = -pileDiff;
+                offsetX = -offsetX;
             }
             
             // A difference of zero or less is pushed up by 1000, so it ranks after any positive
-            // difference. In the returned value the rank difference outweighs the pile difference
+            // difference. In the returned value the vertical offset outweighs the horizontal offset
             // by a factor of 1000.
-            if (pileDiff <= 0)
+            if (offsetX <= 0)
             {
-                pileDiff += 1000;
+                offsetX += 1000;
             }
             
-            if (rankDiff < 0)
+            if (offsetY < 0)
             {
-                if (sourceGroup == 4)
+                if (from == 4)
                 {
-                    rankDiff = -rankDiff;
+                    offsetY = -offsetY;
                 }
                 else
                 {
-                    rankDiff += 1000;
+                    offsetY += 1000;
                 }
             }
             
             // The trailing + 1 keeps the result at least 1.
-            return pileDiff + rankDiff * 1000 + 1;
+            return offsetX + offsetY * 1000 + 1;
         }
         
-        if (strategy < 0)
+        if (dy < 0)
         {
-            rankDiff = -rankDiff;
+            offsetY = -offsetY;
         }
         
-        if (pileDiff < 0)
+        if (offsetX < 0)
         {
-            pileDiff = -pileDiff;
+            offsetX = -offsetX;
         }
         
-        if (rankDiff <= 0)
+        if (offsetY <= 0)
         {
-            rankDiff += 1000;
+            offsetY += 1000;
         }
         
-        if (sourceCell == 4 || sourceCell == 5)
+        if (to == 4 || to == 5)
         {
-            if (sourceGroup == 4 || sourceGroup == 5)
+            if (from == 4 || from == 5)
             {
                 return 1;
             }
             
             // A move from another pile onto pile 4 or 5 is put near the top of the int range,
             // above every ordinary score. A move between piles 4 and 5 scores 1.
-            return rankDiff + 0x7f000000;
+            return offsetY + 0x7f000000;
         }
         
-        return pileDiff + rankDiff * 1000 + 1;
+        return offsetX + offsetY * 1000 + 1;
     }
     
-    public final boolean canPlace(int sourceGroup, int sourceCell, boolean strategy)
+    public final boolean canPlace(int sourceGroup, int source, boolean strict)
     {
-        // A negative sourceCell means a pile is being targeted. With strategy set, piles 0 to 3
+        // A negative source means a pile is being targeted. With strict set, piles 0 to 3
         // and empty piles are refused. Otherwise only an empty pile 4 is refused. For a real
         // cell, pile 4 is always refused, and pile 5 only allows cell 5.
-        if (sourceCell < 0)
+        if (source < 0)
         {
-            if (strategy)
+            if (strict)
             {
                 if (isEmpty(sourceGroup))
                 {
@@ -413,7 +413,7 @@ final class FourSeasons extends CardGame
                 return false;
             }
             
-            if (sourceGroup == 5 && sourceCell != 5)
+            if (sourceGroup == 5 && source != 5)
             {
                 return false;
             }
@@ -425,7 +425,7 @@ final class FourSeasons extends CardGame
     /**
      * Returns 480 when sourceGroup is pile 4, otherwise 0.
      */
-    public final long computeMoveSpan(Pile metadata, int sourceGroup, int sourceCell)
+    public final long computeMoveSpan(Pile stack, int sourceGroup, int sourceCell)
     {
         // The 0L widens the int to the long return type.
         return (sourceGroup == 4 ? 480 : 0) + 0L;
@@ -482,7 +482,7 @@ final class FourSeasons extends CardGame
      */
     public final void onClose()
     {
-        int x = 1500;
+        int left = 1500;
         int mid = 2500;
         int right = 3500;
         
@@ -490,7 +490,7 @@ final class FourSeasons extends CardGame
         // The default branch repeats the positions set in the constructor.
         if (game.mirrorLayout)
         {
-            x = 0;
+            left = 0;
             mid = 1000;
             right = 2000;
             sprites.sprites[4].setPosition(3500, 0);
@@ -502,14 +502,14 @@ final class FourSeasons extends CardGame
             sprites.sprites[5].setPosition(0, 2000);
         }
         
-        sprites.sprites[0].setPosition(x, 0);
+        sprites.sprites[0].setPosition(left, 0);
         sprites.sprites[1].setPosition(right, 0);
-        sprites.sprites[2].setPosition(x, 2000);
+        sprites.sprites[2].setPosition(left, 2000);
         sprites.sprites[3].setPosition(right, 2000);
         sprites.sprites[6].setPosition(mid, 0);
         sprites.sprites[7].setPosition(mid, 1000);
         sprites.sprites[8].setPosition(mid, 2000);
-        sprites.sprites[9].setPosition(x, 1000);
+        sprites.sprites[9].setPosition(left, 1000);
         sprites.sprites[10].setPosition(right, 1000);
     }
     

@@ -4,9 +4,9 @@
 final class FreeCell extends CardGame {
     public FreeCell(gs60sol4 app) {
         super(app);
-        int[] cardOffsets = new int[]{131, 150, 999999};
-        int[] faceUpOffsets = new int[]{0, 140, 999999};
-        int[] faceDownOffsets = new int[]{0, 999999};
+        int[] fanSteps = new int[]{131, 150, 999999};
+        int[] spacingXSteps = new int[]{0, 140, 999999};
+        int[] spacingYSteps = new int[]{0, 999999};
         TableLayout spriteList = new TableLayout(17);
         spriteList.sprites[0] = new PileLayout(65, 4100, 0);
         spriteList.sprites[1] = new PileLayout(65, 5100, 0);
@@ -25,18 +25,18 @@ final class FreeCell extends CardGame {
         spriteList.sprites[14] = new PileLayout(66, 6100, 1000);
         spriteList.sprites[15] = new PileLayout(66, 7100, 1000);
         spriteList.sprites[16] = new PileLayout(76, 4050, 732805821);
-        Board layout = new Board(17, 1, 1);
-        Card placeholder = new Card((byte)0, (byte)0, true);
-        layout.add(8, 7, placeholder);
-        layout.add(9, 7, placeholder);
-        layout.add(10, 7, placeholder);
-        layout.add(11, 7, placeholder);
-        layout.add(12, 6, placeholder);
-        layout.add(13, 6, placeholder);
-        layout.add(14, 6, placeholder);
-        layout.add(15, 6, placeholder);
+        Board table = new Board(17, 1, 1);
+        Card faceUp = new Card((byte)0, (byte)0, true);
+        table.add(8, 7, faceUp);
+        table.add(9, 7, faceUp);
+        table.add(10, 7, faceUp);
+        table.add(11, 7, faceUp);
+        table.add(12, 6, faceUp);
+        table.add(13, 6, faceUp);
+        table.add(14, 6, faceUp);
+        table.add(15, 6, faceUp);
         // Empty-column flags use suit symbols for the four foundations.
-        this.initLayout(spriteList, layout, 1, 8100, 4800, 0, 0, 3, 9, 31, 30, 279, 339, 0, 0, 25, 163986, faceUpOffsets, faceDownOffsets, cardOffsets, 8, 1000, -200, -5, -25, 30, 0);
+        this.initLayout(spriteList, table, 1, 8100, 4800, 0, 0, 3, 9, 31, 30, 279, 339, 0, 0, 25, 163986, spacingXSteps, spacingYSteps, fanSteps, 8, 1000, -200, -5, -25, 30, 0);
         this.stockIndex = -1;
         this.setPileLabel(0, '$');
         this.setPileLabel(1, '%');
@@ -52,8 +52,8 @@ final class FreeCell extends CardGame {
     /**
      * Clears counter 0 unless asked to keep it; always reports 0.
      */
-    public final int nextSymbol(boolean keepOption) {
-        if (!keepOption) {
+    public final int nextSymbol(boolean restored) {
+        if (!restored) {
             this.setCounter(0, 0);
         }
 
@@ -229,14 +229,14 @@ final class FreeCell extends CardGame {
                 this.pending = true;
                 // Animation speed scales with screen height; 19660/16384 is about 1.2, so the
                 // result is about 0.0012 of screen height.
-                this.animateMove(pile, this.foundationFor(this.cardAt(pile, index).kind), 1, 33, (int)((long)(this.game.screenHeight << 14) / 1000L * 19660L >> 14), 0);
+                this.animateMove(pile, this.foundationFor(this.cardAt(pile, index).kind), 1, 33, (int)((this.game.screenHeight << 14) / 1000L * 19660L >> 14), 0);
                 return 66;
             } else {
                 int target;
                 for(target = 0; target <= 3; ++target) {
                     if (!this.isEmpty(target) && this.sameSuit(this.topCard(target), this.cardAt(pile, index)) && this.topCard(target).level + 1 == this.cardAt(pile, index).level) {
                         this.pending = true;
-                        this.animateMove(pile, target, 1, 33, (int)((long)(this.game.screenHeight << 14) / 1000L * 19660L >> 14), 0);
+                        this.animateMove(pile, target, 1, 33, (int)((this.game.screenHeight << 14) / 1000L * 19660L >> 14), 0);
                         return 66;
                     }
                 }
@@ -246,7 +246,7 @@ final class FreeCell extends CardGame {
                     for(target = 4; target <= 7; ++target) {
                         if (this.isEmpty(target)) {
                             this.pending = true;
-                            this.animateMove(pile, target, 1, 1, (int)((long)(this.game.screenHeight << 14) / 1000L * 19660L >> 14), 0);
+                            this.animateMove(pile, target, 1, 1, (int)((this.game.screenHeight << 14) / 1000L * 19660L >> 14), 0);
                             return 64;
                         }
                     }
@@ -257,18 +257,18 @@ final class FreeCell extends CardGame {
         }
     }
 
-    public final int getDistance(int pile, int index, int x, int y) {
-        return this.queueMoveFrom(-1, -1, pile, index, x, y);
+    public final int getDistance(int from, int to, int dx, int dy) {
+        return this.queueMoveFrom(-1, -1, from, to, dx, dy);
     }
 
-    public final boolean canPlace(int pile, int index, boolean checkEmpty) {
+    public final boolean canPlace(int pile, int source, boolean strict) {
         // The stock pile can never be picked or targeted.
         if (pile == 16) {
             return false;
         }
 
         // Empty piles and foundation piles cannot be selected as a whole pile.
-        if (index < 0 && checkEmpty) {
+        if (source < 0 && strict) {
             if (this.isEmpty(pile)) {
                 return false;
             }
@@ -283,7 +283,7 @@ final class FreeCell extends CardGame {
 
     public final long computeMoveSpan(Pile stack, int pile, int index) {
         // Only columns add baseValue; other piles weigh 0.
-        long weight = 0L + (long)(pile >= 8 && pile <= 15 ? this.baseValue * 1 : 0);
+        long weight = 0L + (pile >= 8 && pile <= 15 ? this.baseValue * 1 : 0);
         return weight;
     }
 

@@ -28,17 +28,17 @@ final class KingsCorners extends CardGame
         spriteList.sprites[16] = new PileLayout(64, 0, 0);
         spriteList.sprites[17] = new PileLayout(0, 732805820, 0);
         spriteList.sprites[18] = new PileLayout(76, 2500, 732805821);
-        Board board2 = new Board(19, 1, 1);
-        Card cellinfo = new Card((byte) 0, (byte) 0, false);
-        Card cellinfo1 = new Card((byte) 0, (byte) 0, true);
+        Board table = new Board(19, 1, 1);
+        Card faceDown = new Card((byte) 0, (byte) 0, false);
+        Card faceUp = new Card((byte) 0, (byte) 0, true);
         // Pile 16 gets 51 face-down cards plus one face-up card on top, 52 in all.
-        board2.add(16, 51, cellinfo);
-        board2.add(16, 1, cellinfo1);
-        board2.setOptions(0, 0);
+        table.add(16, 51, faceDown);
+        table.add(16, 1, faceUp);
+        table.setOptions(0, 0);
 
-        int[] moveLimitArray1 = {0, 0, 999999};
-        int[] moveLimitArray2 = {0, 0, 999999};
-        initLayout(spriteList, board2, 1, 5000, 4000, 0, 0, 7, 13, 34, 33, 473, 499, 0, 0, 27, 75840, moveLimitArray1, moveLimitArray2, null, 0, 1000, -200, 0, -25, 130, 0);
+        int[] spacingXSteps = {0, 0, 999999};
+        int[] spacingYSteps = {0, 0, 999999};
+        initLayout(spriteList, table, 1, 5000, 4000, 0, 0, 7, 13, 34, 33, 473, 499, 0, 0, 27, 75840, spacingXSteps, spacingYSteps, null, 0, 1000, -200, 0, -25, 130, 0);
 
         // Only the mirrored layout needs repositioning, since the constructor already placed every
         // sprite in the default layout.
@@ -51,7 +51,7 @@ final class KingsCorners extends CardGame
      * Piles 0-3, 4-7 and 8-11 are labelled with rank characters 10, 11 and 12, matching the levels
      * 11, 12 and 13 tested elsewhere for those groups.
      */
-    public final int nextSymbol(boolean flag)
+    public final int nextSymbol(boolean restored)
     {
         for(int i = 0; i <= 3; i++)
             setPileLabel(i, game.rankChars.charAt(10));
@@ -65,12 +65,12 @@ final class KingsCorners extends CardGame
         // Starting from -1 makes refreshDisplay see a change whichever mode is current, so the hint
         // can show on the first call.
         curModeId = -1;
-        if(flag)
+        if(restored)
         {
             refreshDisplay();
         } else
         {
-            // When flag is false no hint is shown; the head of pendingEvents is dropped instead, if
+            // When restored is false no hint is shown; the head of pendingEvents is dropped instead, if
             // there is one.
             curModeId = 0;
             if(game.pendingEvents.size() != 0)
@@ -164,20 +164,20 @@ final class KingsCorners extends CardGame
      */
     public final int countLeft()
     {
-        int i = 0;
+        int count = 0;
         for(int j = 0; j <= 3; j++)
             if(!isEmpty(j) && topCard(j).level == 11)
-                i += cardCount(j);
+                count += cardCount(j);
 
         for(int k = 4; k <= 7; k++)
             if(!isEmpty(k) && topCard(k).level == 12)
-                i += cardCount(k);
+                count += cardCount(k);
 
         for(int l = 8; l <= 11; l++)
             if(!isEmpty(l) && topCard(l).level == 13)
-                i += cardCount(l);
+                count += cardCount(l);
 
-        return i;
+        return count;
     }
 
     /**
@@ -201,48 +201,48 @@ final class KingsCorners extends CardGame
      * 132 and 128 refuse the move (128 after showing a message); 64 accepts it, with bit 2 when a
      * level 11-13 card went to its own group and bit 8 when the scans below find no further move.
      */
-    public final int checkAdvance(int i, int j)
+    public final int checkAdvance(int pile, int index)
     {
-        int k = -1;
+        int first = -1;
         if(getCounter(0) == 1)
         {
-            if(j < 0)
+            if(index < 0)
                 return 132;
-            if(i <= 15)
+            if(pile <= 15)
             {
-                if(isEmpty(i))
+                if(isEmpty(pile))
                     return 132;
-                if(cardAt(i, j).level >= 11)
+                if(cardAt(pile, index).level >= 11)
                     return 132;
-                if(cardAt(i, j).level == 10)
+                if(cardAt(pile, index).level == 10)
                 {
                     // Duration is screenHeight * 19660 / 1000 in 14-bit fixed point; screenHeight 1000
                     // gives 19660.
-                    animateMove(i, 17, 1, 1, (int)((long)(game.screenHeight << 14) / 1000L * 19660L >> 14), 0);
+                    animateMove(pile, 17, 1, 1, (int)((game.screenHeight << 14) / 1000L * 19660L >> 14), 0);
                     return 64;
                 }
                 return 32;
             }
-            if(i == 16)
+            if(pile == 16)
             {
                 if(isFieldFull())
                     return 132;
                 // Turning a stock card returns to mode 0 before the card is flipped.
                 setCounter(0, 0);
                 refreshDisplay();
-                animateMove(i, i, 1, 1, (int)((long)(game.screenHeight << 14) / 1000L * 19660L >> 14), 0);
+                animateMove(pile, pile, 1, 1, (int)((game.screenHeight << 14) / 1000L * 19660L >> 14), 0);
                 chooseSlot();
-                if(topCard(i).level <= 10)
+                if(topCard(pile).level <= 10)
                     return 64;
-                if(13 == topCard(i).level)
-                    k = 8;
+                if(13 == topCard(pile).level)
+                    first = 8;
                 else
-                if(12 == topCard(i).level)
-                    k = 4;
+                if(12 == topCard(pile).level)
+                    first = 4;
                 else
-                if(11 == topCard(i).level)
-                    k = 0;
-                for(int l = k; l < k + 4; l++)
+                if(11 == topCard(pile).level)
+                    first = 0;
+                for(int l = first; l < first + 4; l++)
                     if(isEmpty(l))
                         return 64;
 
@@ -251,48 +251,48 @@ final class KingsCorners extends CardGame
             }
             return 132;
         }
-        int i1 = 0;
-        if(!isEmpty(i))
+        int scoreBit = 0;
+        if(!isEmpty(pile))
             return 132;
         if(13 == topCard(16).level)
         {
-            if(i < 8 || i > 11)
+            if(pile < 8 || pile > 11)
             {
                 showMessage(game.strings.getText(0, 37));
                 return 128;
             }
-            i1 = 2;
+            scoreBit = 2;
         } else
         if(12 == topCard(16).level)
         {
-            if(i < 4 || i > 7)
+            if(pile < 4 || pile > 7)
             {
                 showMessage(game.strings.getText(0, 38));
                 return 128;
             }
-            i1 = 2;
+            scoreBit = 2;
         } else
         if(11 == topCard(16).level)
         {
-            if(i < 0 || i > 3)
+            if(pile < 0 || pile > 3)
             {
                 showMessage(game.strings.getText(0, 36));
                 return 128;
             }
-            i1 = 2;
+            scoreBit = 2;
         }
         // Bit 32 is passed to animateMove only when the card matched its group.
-        animateMove(16, i, 1, 1 | (i1 == 0 ? 0 : 32), (int)((long)(game.screenHeight << 14) / 1000L * 19660L >> 14), 0);
-        boolean flag = true;
+        animateMove(16, pile, 1, 1 | (scoreBit == 0 ? 0 : 32), (int)((game.screenHeight << 14) / 1000L * 19660L >> 14), 0);
+        boolean noCourtCards = true;
         for(int j1 = 0; j1 < cardCount(16); j1++)
             if(cardAt(16, j1).level >= 11)
             {
-                flag = false;
+                noCourtCards = false;
                 break;
             }
 
         // 66 is 64 | 2: no card in pile 16 has level 11 or more.
-        if(flag)
+        if(noCourtCards)
             return 66;
         // Mode 1 is entered only if none of piles 0-15 is empty.
         setCounter(0, 1);
@@ -311,136 +311,136 @@ final class KingsCorners extends CardGame
             for(int l1 = 0; l1 <= 15; l1++)
             {
                 if(topCard(l1).level == 10)
-                    return 64 | i1;
+                    return 64 | scoreBit;
                 for(int i2 = 0; i2 <= 15; i2++)
                 {
                     if(l1 == i2)
                         continue;
                     if(topCard(l1).level + topCard(i2).level == 10)
-                        return 64 | i1;
+                        return 64 | scoreBit;
                 }
 
             }
 
-            return 64 | i1 | 8;
+            return 64 | scoreBit | 8;
         }
-        animateMove(16, 16, 1, 1, (int)((long)(game.screenHeight << 14) / 1000L * 19660L >> 14), 0);
+        animateMove(16, 16, 1, 1, (int)((game.screenHeight << 14) / 1000L * 19660L >> 14), 0);
         chooseSlot();
         if(topCard(16).level <= 10)
-            return 64 | i1;
+            return 64 | scoreBit;
         if(13 == topCard(16).level)
-            k = 8;
+            first = 8;
         else
         if(12 == topCard(16).level)
-            k = 4;
+            first = 4;
         else
         if(11 == topCard(16).level)
-            k = 0;
-        for(int j2 = k; j2 < k + 4; j2++)
+            first = 0;
+        for(int j2 = first; j2 < first + 4; j2++)
             if(isEmpty(j2))
-                return 64 | i1;
+                return 64 | scoreBit;
 
-        return 64 | i1 | 8;
+        return 64 | scoreBit | 8;
     }
 
     /**
      * In mode 1 two different field piles whose top levels sum to 10 are both sent to pile 17;
      * everything else is refused.
      */
-    public final int checkMove(int i, int j, int k)
+    public final int checkMove(int pile, int index, int target)
     {
-        if(k == 18)
+        if(target == 18)
             return 132;
         if(getCounter(0) == 1)
         {
-            if(i <= 15)
+            if(pile <= 15)
             {
-                if(k > 15)
+                if(target > 15)
                     return 128;
-                if(isEmpty(i))
+                if(isEmpty(pile))
                     return 128;
-                if(isEmpty(k))
+                if(isEmpty(target))
                     return 128;
-                if(i == k)
+                if(pile == target)
                     return 128;
-                if(topCard(k).level + topCard(i).level == 10)
+                if(topCard(target).level + topCard(pile).level == 10)
                 {
-                    animateMove(k, 17, 1, 1, (int)((long)(game.screenHeight << 14) / 1000L * 19660L >> 14), 0);
-                    animateMove(i, 17, 1, 1, (int)((long)(game.screenHeight << 14) / 1000L * 19660L >> 14), 0);
+                    animateMove(target, 17, 1, 1, (int)((game.screenHeight << 14) / 1000L * 19660L >> 14), 0);
+                    animateMove(pile, 17, 1, 1, (int)((game.screenHeight << 14) / 1000L * 19660L >> 14), 0);
                     return 64;
                 }
             } else
-            if(i == 16)
+            if(pile == 16)
                 return 132;
         }
         return 132;
     }
 
-    public final int rejectMove(int i, int j)
+    public final int rejectMove(int pile, int index)
     {
         return 132;
     }
 
     /**
-     * Returns 0 for a target to skip, otherwise dy * 1000 + dx + 1 so rows outweigh columns and a
-     * valid target is never 0; negative offsets are shifted by 1000. With k > 0, dx 1000 and dy 0
-     * give 1001.
+     * Returns 0 for a target to skip, otherwise offsetY * 1000 + offsetX + 1 so rows outweigh
+     * columns and a valid target is never 0; negative offsets are shifted by 1000. With dx > 0,
+     * offsetX 1000 and offsetY 0 give 1001.
      */
-    public final int getDistance(int i, int j, int k, int l)
+    public final int getDistance(int from, int to, int dx, int dy)
     {
         // Pile 16 is measured from its top card; other piles use their first position.
-        int i1 = j != 16 ? 0 : cardCount(j) - 1;
-        int j1 = i != 16 ? 0 : cardCount(i) - 1;
-        int k1 = cardX(j, i1) - cardX(i, j1);
-        int l1 = cardY(j, i1) - cardY(i, j1);
-        if(k != 0)
+        int toIndex = to != 16 ? 0 : cardCount(to) - 1;
+        int fromIndex = from != 16 ? 0 : cardCount(from) - 1;
+        int offsetX = cardX(to, toIndex) - cardX(from, fromIndex);
+        int offsetY = cardY(to, toIndex) - cardY(from, fromIndex);
+        if(dx != 0)
         {
-            if(k < 0)
-                k1 = -k1;
-            if(k1 < 0)
-                k1 += 1000;
-            if(l1 < 0)
-                if(i == 16)
-                    l1 = -l1;
+            if(dx < 0)
+                offsetX = -offsetX;
+            if(offsetX < 0)
+                offsetX += 1000;
+            if(offsetY < 0)
+                if(from == 16)
+                    offsetY = -offsetY;
                 else
-                    l1 += 1000;
-            if(l1 != 0 && j != 16)
-                k1 += l1 * 1000;
-            return k1 + 1;
+                    offsetY += 1000;
+            if(offsetY != 0 && to != 16)
+                offsetX += offsetY * 1000;
+            return offsetX + 1;
         }
-        if(l < 0)
-            l1 = -l1;
-        if(j == 16)
+        if(dy < 0)
+            offsetY = -offsetY;
+        if(to == 16)
             return 0;
-        if(k1 < 0)
-            k1 = -k1;
-        if(l1 < 0)
-            l1 += 1000;
-        if(l1 == 0 && i != 16)
+        if(offsetX < 0)
+            offsetX = -offsetX;
+        if(offsetY < 0)
+            offsetY += 1000;
+        if(offsetY == 0 && from != 16)
             return 0;
         else
-            return l1 * 1000 + k1 + 1;
+            return offsetY * 1000 + offsetX + 1;
     }
 
     /**
      * Piles 17 and 18 are never selectable; the stock only in mode 1 and while some field pile is
      * empty.
      */
-    public final boolean canPlace(int i, int j, boolean flag)
+    public final boolean canPlace(int pile, int source, boolean strict)
     {
-        if(i == 18)
+        if(pile == 18)
             return false;
-        if(i == 17)
+        if(pile == 17)
             return false;
-        if(i == 16 && (getCounter(0) == 0 || isFieldFull()))
+        if(pile == 16 && (getCounter(0) == 0 || isFieldFull()))
             return false;
         else
             return true;
     }
 
-    public final long computeMoveSpan(Pile _ItemStack, int i, int j)
+    public final long computeMoveSpan(Pile stack, int pile, int index)
     {
-        if(i == 18)
+        if(pile == 18)
             return 0L;
         else
             return 992L;
@@ -456,15 +456,15 @@ final class KingsCorners extends CardGame
             game.registerAchievement(926);
         if(won)
         {
-            boolean flag = true;
+            boolean suitsMatch = true;
             for(int i = 0; i < 4; i++)
                 if(!sameSuit(topCard(0 + i), topCard(4 + i)) || !sameSuit(topCard(4 + i), topCard(8 + i)))
                 {
-                    flag = false;
+                    suitsMatch = false;
                     break;
                 }
 
-            if(flag)
+            if(suitsMatch)
                 game.registerAchievement(927);
         }
         // Bit 0x40 is recorded in both the persistent and the session mask.

@@ -4,52 +4,52 @@
  */
 final class Klondike extends CardGame {
 
-    private boolean wideRange;
+    private boolean compactScreen;
 
-    public Klondike(gs60sol4 h) {
-        super(h);
-        final int[] baseVals = { 66, 131, 150, 999999 };
-        final int[] curveL = { 0, 140, 999999 };
-        final int[] curveH = { 0, 99999999 };
+    public Klondike(gs60sol4 midlet) {
+        super(midlet);
+        final int[] fanSteps = { 66, 131, 150, 999999 };
+        final int[] spacingXSteps = { 0, 140, 999999 };
+        final int[] spacingYSteps = { 0, 99999999 };
         // Screens lower than 81 get the compressed face-up spacing in computeMoveSpan.
-        wideRange = h.screenHeight < 81;
-        TableLayout tmpList = new TableLayout(14);
-        tmpList.sprites[0] = new PileLayout(1, 3 * 1000, 0);
-        tmpList.sprites[1] = new PileLayout(1, 4 * 1000, 0);
-        tmpList.sprites[2] = new PileLayout(1, 5 * 1000, 0);
-        tmpList.sprites[3] = new PileLayout(1, 6 * 1000, 0);
+        compactScreen = midlet.screenHeight < 81;
+        TableLayout layout = new TableLayout(14);
+        layout.sprites[0] = new PileLayout(1, 3 * 1000, 0);
+        layout.sprites[1] = new PileLayout(1, 4 * 1000, 0);
+        layout.sprites[2] = new PileLayout(1, 5 * 1000, 0);
+        layout.sprites[3] = new PileLayout(1, 6 * 1000, 0);
 
-        tmpList.sprites[4] = new PileLayout(65, 0, 0);
-        tmpList.sprites[5] = new PileLayout(160, 1 * 1000, 0);
-        tmpList.sprites[6] = new PileLayout(400, 1 * 1000, 0);
+        layout.sprites[4] = new PileLayout(65, 0, 0);
+        layout.sprites[5] = new PileLayout(160, 1 * 1000, 0);
+        layout.sprites[6] = new PileLayout(400, 1 * 1000, 0);
 
-        tmpList.sprites[7] = new PileLayout(66, 0 * 1000, 1*1000);
-        tmpList.sprites[8] = new PileLayout(66, 1 * 1000, 1*1000);
-        tmpList.sprites[9] = new PileLayout(66, 2 * 1000, 1*1000);
-        tmpList.sprites[10] = new PileLayout(66, 3 * 1000, 1*1000);
-        tmpList.sprites[11] = new PileLayout(66, 4 * 1000, 1*1000);
-        tmpList.sprites[12] = new PileLayout(66, 5 * 1000, 1*1000);
-        tmpList.sprites[13] = new PileLayout(66, 6 * 1000, 1*1000);
+        layout.sprites[7] = new PileLayout(66, 0 * 1000, 1*1000);
+        layout.sprites[8] = new PileLayout(66, 1 * 1000, 1*1000);
+        layout.sprites[9] = new PileLayout(66, 2 * 1000, 1*1000);
+        layout.sprites[10] = new PileLayout(66, 3 * 1000, 1*1000);
+        layout.sprites[11] = new PileLayout(66, 4 * 1000, 1*1000);
+        layout.sprites[12] = new PileLayout(66, 5 * 1000, 1*1000);
+        layout.sprites[13] = new PileLayout(66, 6 * 1000, 1*1000);
 
-        Board tmpBoard = new Board(14, 2, 1);
-        Card target = new Card((byte)0, (byte)0, false);
-        Card container = new Card((byte)0, (byte)0, true);
+        Board table = new Board(14, 2, 1);
+        Card faceDown = new Card((byte)0, (byte)0, false);
+        Card faceUp = new Card((byte)0, (byte)0, true);
         // The stock starts with 24 face-down cards; tableau pile 7+i gets i face-down cards and
         // one face-up card on top.
-        tmpBoard.add(4, 24, target);
+        table.add(4, 24, faceDown);
         for (int i = 0; i < 7; i++) {
-            tmpBoard.add(7 + i, i, target);
-            tmpBoard.add(7 + i, 1, container);
+            table.add(7 + i, i, faceDown);
+            table.add(7 + i, 1, faceUp);
         }
-        initLayout(tmpList, tmpBoard, 1,
+        initLayout(layout, table, 1,
                 7 * 1000, 370 * 10, 0, 2, 1, 7, 24,
                 23, 11 * 13 - 2, 18 * 11 + 8, 1, 1, 24,
-                0x8112 | (h.screenHeight < 140 ? 0x400 : 0x200),
-                curveL, curveH, baseVals, 4, 1000,
+                0x8112 | (midlet.screenHeight < 140 ? 0x400 : 0x200),
+                spacingXSteps, spacingYSteps, fanSteps, 4, 1000,
                 -200, -5, -25, 30, 0);
         // Mirrored layouts swap the stock/waste and foundation columns before the piles are
         // configured.
-        if (h.mirrorLayout) {
+        if (midlet.mirrorLayout) {
             onClose();
         }
         stockIndex = 4;
@@ -71,14 +71,13 @@ final class Klondike extends CardGame {
     }
 
     /**
-     * Unless finim is set, counter 1 is reset and counter 0 (passes left) is set from the variant
+     * Unless restored is set, counter 1 is reset and counter 0 (passes left) is set from the variant
      * slotValues[0]: 0->99, 1->2, 2->0, 3->1. The stock label is then refreshed and the variant is
      * returned.
      */
-    public final int nextSymbol(boolean finim) {
-        if (!finim) {
-            int newVal = 0;
-            setCounter(1, newVal);
+    public final int nextSymbol(boolean restored) {
+        if (!restored) {
+            setCounter(1, 0);
             switch (slotValues[0]) {
                 case 0:
                     setCounter(0, 99);
@@ -103,9 +102,9 @@ final class Klondike extends CardGame {
      * other than 99 would produce a non-digit character.
      */
     public final void refreshDisplay() {
-        int slotVal = 0;
-        if((slotVal = getCounter(0)) != 99) {
-            setPileLabel(4, (char)('0' + slotVal));
+        int passes = 0;
+        if((passes = getCounter(0)) != 99) {
+            setPileLabel(4, (char)('0' + passes));
         } else {
             setPileLabel(4, '~');
         }
@@ -114,13 +113,11 @@ final class Klondike extends CardGame {
     /**
      * True when the variant slotValues[0] is 0, or when counter 0 (passes left) is nonzero.
      */
-    private boolean atStart() {
-        byte slotVal = 0;
-        if((slotVal = slotValues[0]) == 0) {
+    private boolean canRedeal() {
+        if(slotValues[0] == 0) {
             return true;
         }
-        int remaining;
-        if((remaining = getCounter(0)) == 0) {
+        if(getCounter(0) == 0) {
             return false;
         }
         return true;
@@ -129,10 +126,10 @@ final class Klondike extends CardGame {
     /**
      * Modes 0 and 1 draw up to three cards from the stock; other modes draw one.
      */
-    private boolean isZeroOrOne() {
-        byte slotVal = 0;
-        if ((slotVal = slotValues[0]) == 0 ||
-                slotVal == 1) {
+    private boolean drawsThree() {
+        byte variant = 0;
+        if ((variant = slotValues[0]) == 0 ||
+                variant == 1) {
             return true;
         }
         return false;
@@ -156,7 +153,7 @@ final class Klondike extends CardGame {
             }
         }
         // Finishing is refused while pile 5 holds more than the draw size (3 or 1).
-        if (cardCount(5) > (isZeroOrOne() ? 3 : 1))
+        if (cardCount(5) > (drawsThree() ? 3 : 1))
             return 0;
         return completeRange(0, 3, 1);
     }
@@ -165,21 +162,21 @@ final class Klondike extends CardGame {
      * Returns 132 to refuse. Tapping the stock returns 68 after a redeal or draw. A nonempty
      * non-foundation pile returns 32, but on pile 5 only its top card.
      */
-    public final int checkAdvance(int p, int u) {
-        if (p <= 3)
+    public final int checkAdvance(int pile, int index) {
+        if (pile <= 3)
             return 132;
-        if (p == 4) {
+        if (pile == 4) {
             if (isEmpty(4)) {
                 // empty stock: move the waste back if another pass is allowed
-                if (atStart()) {
+                if (canRedeal()) {
                     // Each redeal uses up one pass, counted down in counter 0, shown on the label;
                     // 99 (unlimited, kept when the variant changed during the deal) is not counted
                     // down. Counter 1 counts redeals.
                     if (slotValues[0] != 0 && getCounter(0) != 99) {
-                        int newVal = getCounter(0);
-                        newVal--;
-                        setCounter(0, newVal);
-                        setPileLabel(4, (char) ('0' + newVal));
+                        int passes = getCounter(0);
+                        passes--;
+                        setCounter(0, passes);
+                        setPileLabel(4, (char) ('0' + passes));
                     }
                     setCounter(1, getCounter(1) + 1);
                     while (!isEmpty(5)) {
@@ -194,23 +191,23 @@ final class Klondike extends CardGame {
                 }
             }
             // Draw count: three (or fewer if the stock is short) in modes 0/1, otherwise one.
-            int i;
-            if (isZeroOrOne()) {
-                i = cardCount(4);
-                if (i > 3)
-                    i = 3;
+            int drawCount;
+            if (drawsThree()) {
+                drawCount = cardCount(4);
+                if (drawCount > 3)
+                    drawCount = 3;
             } else {
-                i = 1;
+                drawCount = 1;
             }
-            if (i > cardCount(4))
-                i = cardCount(4);
-            for (int j = 0; j < i; j++)
+            if (drawCount > cardCount(4))
+                drawCount = cardCount(4);
+            for (int j = 0; j < drawCount; j++)
                 animateMove(4, 6, 1, 1, (int) ((int) (((game.screenHeight << 14) / 1000) * 0x4CCCL >> 14) * 0x6AAAL >> 14), 0);
             return 68;
         }
-        if (isEmpty(p))
+        if (isEmpty(pile))
             return 132;
-        if (p == 5 && !isTopCard(p, u))
+        if (pile == 5 && !isTopCard(pile, index))
             return 132;
         return 32;
     }
@@ -219,103 +216,101 @@ final class Klondike extends CardGame {
      * Return codes: 132 means the pick itself is invalid, 128 means it was rejected at this
      * target, 66 means it landed on a foundation, 64 means a tableau move.
      */
-    public final int checkMove(int p, int t, int s) {
-        if (p <= 4)
+    public final int checkMove(int pile, int index, int target) {
+        if (pile <= 4)
             return 132;
-        if (s == 6)
+        if (target == 6)
             return 132;
-        Card card = cardAt(p, t);
-        if (card.isInactive())
+        if (cardAt(pile, index).isInactive())
             return 132;
         // The stock and waste can never be drop targets.
-        if (s == 4 || s == 5)
+        if (target == 4 || target == 5)
             return 128;
-        if (p == 5 && !isTopCard(p, t))
+        if (pile == 5 && !isTopCard(pile, index))
             return 132;
         // Foundations accept only a single top card: an ace on its suit's home pile, or the next
         // rank of the same suit.
-        if (s <= 3) {
-            boolean foo = isTopCard(p, t);
-            if (!foo)
+        if (target <= 3) {
+            if (!isTopCard(pile, index))
                 return 128;
-            boolean bar = false;
-            if (isEmpty(s)) {
-                Card info = cardAt(p, t);
-                if (info.level == 1 && foundationFor(info.kind) == s)
-                    bar = true;
+            boolean accepted = false;
+            if (isEmpty(target)) {
+                Card card = cardAt(pile, index);
+                if (card.level == 1 && foundationFor(card.kind) == target)
+                    accepted = true;
             }
-            else if (sameSuit(cardAt(p, t), cardAt(s, 0)) && cardAt(p, t).level == topCard(s).level + 1)
-                bar = true;
-            if (bar) {
+            else if (sameSuit(cardAt(pile, index), cardAt(target, 0)) && cardAt(pile, index).level == topCard(target).level + 1)
+                accepted = true;
+            if (accepted) {
                 // State is saved before a foundation move so that it can be undone.
                 saveUndo();
-                moveCards(p, t, s);
+                moveCards(pile, index, target);
                 // After any move the new top of pile 5 is turned face up and the source pile
                 // re-animates its remaining cards.
                 if (!isEmpty(5))
                     revealCard(topCard(5));
-                if (!isEmpty(p))
-                    animateMove(p, p, 1, 1, 0x4000, 0);
+                if (!isEmpty(pile))
+                    animateMove(pile, pile, 1, 1, 0x4000, 0);
                 return 66;
             }
             return 128;
         }
         // Only a king (rank 13) may start an empty tableau pile.
-        if (cardAt(p, t).level == 13) {
-            if (isEmpty(s)) {
-                moveCards(p, t, s);
+        if (cardAt(pile, index).level == 13) {
+            if (isEmpty(target)) {
+                moveCards(pile, index, target);
                 if (!isEmpty(5))
                     revealCard(topCard(5));
-                if (!isEmpty(p))
-                    animateMove(p, p, 1, 1, 0x4000, 0);
+                if (!isEmpty(pile))
+                    animateMove(pile, pile, 1, 1, 0x4000, 0);
                 return 64;
             }
             return 128;
         }
-        if (isEmpty(s))
+        if (isEmpty(target))
             return 128;
         // Tableau builds down in alternating colours.
-        if (sameColor(cardAt(p, t), topCard(s)))
+        if (sameColor(cardAt(pile, index), topCard(target)))
             return 128;
-        if (cardAt(p, t).level + 1 == topCard(s).level) {
-            moveCards(p, t, s);
+        if (cardAt(pile, index).level + 1 == topCard(target).level) {
+            moveCards(pile, index, target);
             if (!isEmpty(5))
                 revealCard(topCard(5));
-            if (!isEmpty(p))
-                animateMove(p, p, 1, 1, 0x4000, 0);
+            if (!isEmpty(pile))
+                animateMove(pile, pile, 1, 1, 0x4000, 0);
             return 64;
         }
         return 128;
     }
 
-    public final int rejectMove(int p, int t) {
-        if (p <= 4)
+    public final int rejectMove(int pile, int index) {
+        if (pile <= 4)
             return 132;
-        if (!isTopCard(p, t))
+        if (!isTopCard(pile, index))
             return 132;
         // A double-tap sends an ace to its suit's foundation, or any top card that extends a
         // same-suit foundation by one.
-        if (cardAt(p, t).level == 1) {
+        if (cardAt(pile, index).level == 1) {
             pending = true;
-            animateMove(p, foundationFor(cardAt(p, t).kind), 1, 33, (int) ((int) (((game.screenHeight << 14) / 1000) * 0x4CCCL >> 14) * 0x6AAAL >> 14), 0);
+            animateMove(pile, foundationFor(cardAt(pile, index).kind), 1, 33, (int) ((int) (((game.screenHeight << 14) / 1000) * 0x4CCCL >> 14) * 0x6AAAL >> 14), 0);
             if (!isEmpty(5))
                 revealCard(topCard(5));
-            if (!isEmpty(p))
-                animateMove(p, p, 1, 1, 0x4000, 0);
+            if (!isEmpty(pile))
+                animateMove(pile, pile, 1, 1, 0x4000, 0);
             return 66;
         }
         for (int s = 0; s <= 3; s++) {
             if (!isEmpty(s)) {
-                if (sameSuit(topCard(s), cardAt(p, t))) {
-                    if (topCard(s).level + 1 == cardAt(p, t).level) {
+                if (sameSuit(topCard(s), cardAt(pile, index))) {
+                    if (topCard(s).level + 1 == cardAt(pile, index).level) {
                         pending = true;
                         // This speed omits the second 0x6AAA factor, so it is faster than an ace
                         // move.
-                        animateMove(p, s, 1, 33, (int) (((game.screenHeight << 14) / 1000) * 0x4CCCL >> 14), 0);
+                        animateMove(pile, s, 1, 33, (int) (((game.screenHeight << 14) / 1000) * 0x4CCCL >> 14), 0);
                         if (!isEmpty(5))
                             revealCard(topCard(5));
-                        if (!isEmpty(p))
-                            animateMove(p, p, 1, 1, 0x4000, 0);
+                        if (!isEmpty(pile))
+                            animateMove(pile, pile, 1, 1, 0x4000, 0);
                         return 66;
                     }
                 }
@@ -324,32 +319,32 @@ final class Klondike extends CardGame {
         return 132;
     }
 
-    public final int getDistance(int p, int t, int s, int w) {
-        return queueMoveFrom(5, -1, p, t, s, w);
+    public final int getDistance(int from, int to, int dx, int dy) {
+        return queueMoveFrom(5, -1, from, to, dx, dy);
     }
 
     /**
-     * A negative t is a whole-pile selection. The stock stays selectable when empty if a redeal
+     * A negative source is a whole-pile selection. The stock stays selectable when empty if a redeal
      * remains.
      */
-    public final boolean canPlace(int p, int t, boolean visible) {
-        if (p == 6)
+    public final boolean canPlace(int pile, int source, boolean strict) {
+        if (pile == 6)
             return false;
-        if (t < 0) {
-            if (visible) {
-                if ((p == 4) && atStart()) {
+        if (source < 0) {
+            if (strict) {
+                if ((pile == 4) && canRedeal()) {
 
                 } else {
-                    if (isEmpty(p))
+                    if (isEmpty(pile))
                         return false;
                 }
-                if (p >= 0 && p <= 3)
+                if (pile >= 0 && pile <= 3)
                     return false;
             }
         } else {
-            if (p == 4)
+            if (pile == 4)
                 return false;
-            if (p == 5 && t != 5)
+            if (pile == 5 && source != 5)
                 return false;
         }
         return true;
@@ -359,19 +354,19 @@ final class Klondike extends CardGame {
      * Returns a sort weight. Face-up waste cards add 0x1999 in the high word. Tableau cards add
      * baseValue in the low word, or 2464 when face down.
      */
-    public final long computeMoveSpan(Pile stack, int s, int t) {
+    public final long computeMoveSpan(Pile stack, int pile, int index) {
         int loBits = 0;
         int hiBits = 0;
         // piles 5 and 6 go into the high 32 bits, the tableau into the low 32 bits
-        if (s == 5 || s == 6) {
-            if (cardAt(s, t).active)
+        if (pile == 5 || pile == 6) {
+            if (cardAt(pile, index).active)
                 hiBits = 0x1999;
-        } else if ((s >= 7) && s <= 13) {
-            if (stack.getItem(t).active) {
+        } else if ((pile >= 7) && pile <= 13) {
+            if (stack.getItem(index).active) {
                 // On narrow screens a face-up card resting on another face-up card takes half the
                 // spacing.
-                if (wideRange && t != 0) {
-                    if (stack.getItem(t - 1).active) {
+                if (compactScreen && index != 0) {
+                    if (stack.getItem(index - 1).active) {
                         loBits = baseValue >> 1;
                     } else {
                         loBits = baseValue;
@@ -383,7 +378,7 @@ final class Klondike extends CardGame {
                 loBits = 2464;
             }
         }
-        return (long) loBits + ((long) hiBits << 32);
+        return loBits + ((long) hiBits << 32);
     }
 
     public final void checkResults() {

@@ -8,32 +8,32 @@ final class RussianSolitaire extends Yukon {
 	
 	public RussianSolitaire(gs60sol4 game) {
 		super(game, (byte)0);
-		int spacingX = 1000;
-		int spacingY = 2500;
-		int[] straightPad = {66,131,150,999999};
-		int[] leftPad = {0,140,999999};
-		int[] bottomPad = {0,99999999};
-		TableLayout temp=new TableLayout(11+1);
-		temp.sprites[0]=new PileLayout(1,1500,0);
-		temp.sprites[1]=new PileLayout(1,2500,0);
-		temp.sprites[2]=new PileLayout(1,3500,0);
-		temp.sprites[3]=new PileLayout(1,4500,0);
-		temp.sprites[4]=new PileLayout(66,0,1000);
-		temp.sprites[5]=new PileLayout(66,spacingX,1000);
-		temp.sprites[6]=new PileLayout(66,2*spacingX,1000);
-		temp.sprites[7]=new PileLayout(66,3*spacingX,1000);
-		temp.sprites[8]=new PileLayout(66,4*spacingX,1000);
-		temp.sprites[9]=new PileLayout(66,5*spacingX,1000);
-		temp.sprites[10]=new PileLayout(66,6*spacingX,1000);
+		int columnWidth = 1000;
+		int tableHeight = 2500;
+		int[] fanSteps = {66,131,150,999999};
+		int[] spacingXSteps = {0,140,999999};
+		int[] spacingYSteps = {0,99999999};
+		TableLayout layout=new TableLayout(11+1);
+		layout.sprites[0]=new PileLayout(1,1500,0);
+		layout.sprites[1]=new PileLayout(1,2500,0);
+		layout.sprites[2]=new PileLayout(1,3500,0);
+		layout.sprites[3]=new PileLayout(1,4500,0);
+		layout.sprites[4]=new PileLayout(66,0,1000);
+		layout.sprites[5]=new PileLayout(66,columnWidth,1000);
+		layout.sprites[6]=new PileLayout(66,2*columnWidth,1000);
+		layout.sprites[7]=new PileLayout(66,3*columnWidth,1000);
+		layout.sprites[8]=new PileLayout(66,4*columnWidth,1000);
+		layout.sprites[9]=new PileLayout(66,5*columnWidth,1000);
+		layout.sprites[10]=new PileLayout(66,6*columnWidth,1000);
 		// 732805821 is the y marker that layout turns into a position below the maximum height.
-		temp.sprites[11]=new PileLayout(76,3500,732805821);
-		Board localBoard=buildTable();
-		initLayout(temp, localBoard, 1, spacingX*(1+6),spacingY,
+		layout.sprites[11]=new PileLayout(76,3500,732805821);
+		Board table=buildTable();
+		initLayout(layout, table, 1, columnWidth*(1+6),tableHeight,
 			0,1, 13,19,80,79, 727,775, 0, 0,
 			36,
 			0x8112 | (game.screenHeight<140 ? 1024 : 512) | 0x20000,
-			leftPad,bottomPad, straightPad,
-			4,spacingX, -200,-5,-25,30,0);
+			spacingXSteps,spacingYSteps, fanSteps,
+			4,columnWidth, -200,-5,-25,30,0);
 		for(int i=0;i<3+1+7;i++) {
 			if(i<=3) {
 				configurePile(i,i==0, 0,0,57,-1, 0,0,0);
@@ -50,13 +50,13 @@ final class RussianSolitaire extends Yukon {
 		startPhase=11;
 	}
 	
-	public static int initUnits(Achievement[] target, int tar) {
-		target[tar].type=19;
-		target[tar].iconId=-1;
+	public static int initUnits(Achievement[] stats, int idx) {
+		stats[idx].type=19;
+		stats[idx].iconId=-1;
 		// Returns the next free index so calls can be chained across the array.
-		target[tar].groupId=8+5;
-		tar++;
-		return tar;
+		stats[idx].groupId=8+5;
+		idx++;
+		return idx;
 	}
 		
 	public final void onClose() { }

@@ -9,35 +9,35 @@ class Yukon extends CardGame {
     /**
      * Leaves the layout uninitialised; the flag argument is ignored.
      */
-    public Yukon(gs60sol4 h, byte flag) {
-        super(h);
+    public Yukon(gs60sol4 midlet, byte flag) {
+        super(midlet);
 
     }
 
-    public Yukon(gs60sol4 h) {
-        super(h);
-        final int[] baseVals = { 66, 131, 150, 999999 };
-        final int[] curveL = { 0, 140, 999999 };
-        final int[] curveH = { 0, 99999999 };
-        TableLayout tmpList = new TableLayout(12);
-        tmpList.sprites[0] = new PileLayout(1, 1 * 1500, 0);
-        tmpList.sprites[1] = new PileLayout(1, 1 * 2500, 0);
-        tmpList.sprites[2] = new PileLayout(1, 1 * 3500, 0);
-        tmpList.sprites[3] = new PileLayout(1, 1 * 4500, 0);
+    public Yukon(gs60sol4 midlet) {
+        super(midlet);
+        final int[] fanSteps = { 66, 131, 150, 999999 };
+        final int[] spacingXSteps = { 0, 140, 999999 };
+        final int[] spacingYSteps = { 0, 99999999 };
+        TableLayout layout = new TableLayout(12);
+        layout.sprites[0] = new PileLayout(1, 1 * 1500, 0);
+        layout.sprites[1] = new PileLayout(1, 1 * 2500, 0);
+        layout.sprites[2] = new PileLayout(1, 1 * 3500, 0);
+        layout.sprites[3] = new PileLayout(1, 1 * 4500, 0);
 
-        tmpList.sprites[4] = new PileLayout(66, 0, 1000);
-        tmpList.sprites[5] = new PileLayout(66, 1000, 1000);
-        tmpList.sprites[6] = new PileLayout(66, 2000, 1000);
-        tmpList.sprites[7] = new PileLayout(66, 3000, 1000);
-        tmpList.sprites[8] = new PileLayout(66, 4000, 1000);
-        tmpList.sprites[9] = new PileLayout(66, 5000, 1000);
-        tmpList.sprites[10] = new PileLayout(66, 6000, 1000);
+        layout.sprites[4] = new PileLayout(66, 0, 1000);
+        layout.sprites[5] = new PileLayout(66, 1000, 1000);
+        layout.sprites[6] = new PileLayout(66, 2000, 1000);
+        layout.sprites[7] = new PileLayout(66, 3000, 1000);
+        layout.sprites[8] = new PileLayout(66, 4000, 1000);
+        layout.sprites[9] = new PileLayout(66, 5000, 1000);
+        layout.sprites[10] = new PileLayout(66, 6000, 1000);
 
-        tmpList.sprites[11] = new PileLayout(76, 3500, 732805821);
+        layout.sprites[11] = new PileLayout(76, 3500, 732805821);
 
-        initLayout(tmpList, buildTable(), 1, 7000, 2500, 0, 1, 9, 15,
+        initLayout(layout, buildTable(), 1, 7000, 2500, 0, 1, 9, 15,
                 77, 76, 548, 596, 0, 0, 32,
-                0x8112 | (h.screenHeight < 140 ? 0x400 : 0x200) | 0x20000, curveL, curveH, baseVals, 4, 1000,
+                0x8112 | (midlet.screenHeight < 140 ? 0x400 : 0x200) | 0x20000, spacingXSteps, spacingYSteps, fanSteps, 4, 1000,
                 -200, -5, -25, 30, 0);
         for (int i = 0; i <= 3; i++)
             configurePile(i, i == 0, 0, 0, 57, -1, 0, 0, 0);
@@ -57,24 +57,24 @@ class Yukon extends CardGame {
      * total.
      */
     public static Board buildTable() {
-        Board tmp = new Board(12, 0, 1);
-        Card target = new Card((byte) 0, (byte) 0, false);
-        Card container = new Card((byte) 0, (byte) 0, true);
-        tmp.add(4, 1, container);
+        Board table = new Board(12, 0, 1);
+        Card faceDown = new Card((byte) 0, (byte) 0, false);
+        Card faceUp = new Card((byte) 0, (byte) 0, true);
+        table.add(4, 1, faceUp);
         for (int i = 1; i < 7; i++) {
-            tmp.add(4 + i, i, target);
-            tmp.add(4 + i, 5, container);
+            table.add(4 + i, i, faceDown);
+            table.add(4 + i, 5, faceUp);
         }
-        return tmp;
+        return table;
     }
 
     /**
      * Fills one achievement entry at idx and returns the next free index.
      */
-    public static int initUnits(Achievement[] units, int idx) {
-        units[idx].type = 0x0F;
-        units[idx].iconId = -1;
-        units[idx].groupId = 9;
+    public static int initUnits(Achievement[] stats, int idx) {
+        stats[idx].type = 0x0F;
+        stats[idx].iconId = -1;
+        stats[idx].groupId = 9;
         idx++;
         return idx;
     }
@@ -83,7 +83,7 @@ class Yukon extends CardGame {
         return countRange(0, 3);
     }
 
-    public final int nextSymbol(boolean will) {
+    public final int nextSymbol(boolean restored) {
         return 0;
     }
 
@@ -91,124 +91,122 @@ class Yukon extends CardGame {
         return completeRange(0, 3, 1);
     }
 
-    public final int checkAdvance(int p, int u) {
-        if (p <= 3)
+    public final int checkAdvance(int pile, int index) {
+        if (pile <= 3)
             return 132;
-        if (isEmpty(p))
+        if (isEmpty(pile))
             return 132;
         return 32;
     }
 
-    public final int checkMove(int p, int t, int s) {
-        if (s == 11)
+    public final int checkMove(int pile, int index, int target) {
+        if (target == 11)
             return 132;
-        Card card = cardAt(p, t);
-        if (card.isInactive())
+        if (cardAt(pile, index).isInactive())
             return 132;
-        if (s <= 3) {
-            boolean foo = isTopCard(p, t);
-            if (!foo)
+        if (target <= 3) {
+            if (!isTopCard(pile, index))
                 return 128;
-            boolean bar = false;
-            if (isEmpty(s)) {
-                Card info = cardAt(p, t);
-                if (info.level == 1 && foundationFor(info.kind) == s)
-                    bar = true;
-            } else if (sameSuit(cardAt(p, t), cardAt(s, 0)) && cardAt(p, t).level == topCard(s).level + 1)
-                bar = true;
-            if (bar) {
+            boolean accepted = false;
+            if (isEmpty(target)) {
+                Card card = cardAt(pile, index);
+                if (card.level == 1 && foundationFor(card.kind) == target)
+                    accepted = true;
+            } else if (sameSuit(cardAt(pile, index), cardAt(target, 0)) && cardAt(pile, index).level == topCard(target).level + 1)
+                accepted = true;
+            if (accepted) {
                 saveUndo();
-                moveCards(p, t, s);
-                if (!isEmpty(p))
-                    animateMove(p, p, 1, 1, 0x4000, 0);
+                moveCards(pile, index, target);
+                if (!isEmpty(pile))
+                    animateMove(pile, pile, 1, 1, 0x4000, 0);
                 return 66;
             }
             return 128;
         }
-        if (cardAt(p, t).level == 13) {
-            if (isEmpty(s)) {
-                moveCards(p, t, s);
-                if (!isEmpty(p))
-                    animateMove(p, p, 1, 1, 0x4000, 0);
+        if (cardAt(pile, index).level == 13) {
+            if (isEmpty(target)) {
+                moveCards(pile, index, target);
+                if (!isEmpty(pile))
+                    animateMove(pile, pile, 1, 1, 0x4000, 0);
                 return 64;
             }
             return 128;
         }
-        if (isEmpty(s))
+        if (isEmpty(target))
             return 128;
         // When allowMulti is set, builds alternate colour like classic tableau; otherwise they
         // must follow suit.
         if (allowMulti) {
-            if (sameColor(cardAt(p, t), topCard(s)))
+            if (sameColor(cardAt(pile, index), topCard(target)))
                 return 128;
-        } else if (!sameSuit(cardAt(p, t), topCard(s)))
+        } else if (!sameSuit(cardAt(pile, index), topCard(target)))
             return 128;
-        if (cardAt(p, t).level + 1 == topCard(s).level) {
-            moveCards(p, t, s);
-            if (!isEmpty(p))
-                animateMove(p, p, 1, 1, 0x4000, 0);
+        if (cardAt(pile, index).level + 1 == topCard(target).level) {
+            moveCards(pile, index, target);
+            if (!isEmpty(pile))
+                animateMove(pile, pile, 1, 1, 0x4000, 0);
             return 64;
         }
         return 128;
     }
 
-    public final int rejectMove(int p, int t) {
-        if (p <= 3)
+    public final int rejectMove(int pile, int index) {
+        if (pile <= 3)
             return 132;
-        if (!isTopCard(p, t))
+        if (!isTopCard(pile, index))
             return 132;
-        if (cardAt(p, t).level == 1) {
+        if (cardAt(pile, index).level == 1) {
             pending = true;
-            animateMove(p, foundationFor(cardAt(p, t).kind), 1, 33, (int) ((int) (((game.screenHeight << 14) / 1000) * 0x4CCCL >> 14) * 0x6AAAL >> 14), 0);
-            if (!isEmpty(p))
-                animateMove(p, p, 1, 1, 0x4000, 0);
+            animateMove(pile, foundationFor(cardAt(pile, index).kind), 1, 33, (int) ((int) (((game.screenHeight << 14) / 1000) * 0x4CCCL >> 14) * 0x6AAAL >> 14), 0);
+            if (!isEmpty(pile))
+                animateMove(pile, pile, 1, 1, 0x4000, 0);
             return 66;
         }
         for (int s = 0; s <= 3; s++) {
             if (!isEmpty(s))
-                if (sameSuit(topCard(s), cardAt(p, t)))
-                    if (topCard(s).level + 1 == cardAt(p, t).level) {
+                if (sameSuit(topCard(s), cardAt(pile, index)))
+                    if (topCard(s).level + 1 == cardAt(pile, index).level) {
                         pending = true;
-                        animateMove(p, s, 1, 33, (int) (((game.screenHeight << 14) / 1000) * 0x4CCCL >> 14), 0);
-                        if (!isEmpty(p))
-                            animateMove(p, p, 1, 1, 0x4000, 0);
+                        animateMove(pile, s, 1, 33, (int) (((game.screenHeight << 14) / 1000) * 0x4CCCL >> 14), 0);
+                        if (!isEmpty(pile))
+                            animateMove(pile, pile, 1, 1, 0x4000, 0);
                         return 66;
                     }
         }
         return 132;
     }
 
-    public final int getDistance(int p, int t, int s, int w) {
-        return queueMoveFrom(-1, -1, p, t, s, w);
+    public final int getDistance(int from, int to, int dx, int dy) {
+        return queueMoveFrom(-1, -1, from, to, dx, dy);
     }
 
     /**
      * Whole-pile selection is refused for empty piles and foundations; single cards are always
      * allowed.
      */
-    public final boolean canPlace(int p, int t, boolean visible) {
-        if (p == 11)
+    public final boolean canPlace(int pile, int source, boolean strict) {
+        if (pile == 11)
             return false;
-        if (t >= 0 || !visible)
+        if (source >= 0 || !strict)
             return true;
-        if (isEmpty(p))
+        if (isEmpty(pile))
             return false;
-        if (p >= 0 && p <= 3)
+        if (pile >= 0 && pile <= 3)
             return false;
         return true;
     }
 
-    public final long computeMoveSpan(Pile stack, int s, int t) {
+    public final long computeMoveSpan(Pile stack, int pile, int index) {
         int loBits = 0;
         int hiBits = 0;
         // Only tableau piles 4-10 carry weight.
-        if (s < 4 || s > 10)
+        if (pile < 4 || pile > 10)
             return (long) 0 + ((long) 0 << 32);
-        if (stack.getItem(t).active)
+        if (stack.getItem(index).active)
             loBits = baseValue;
         else
             loBits = 2464;
-        return (long) loBits + ((long) hiBits << 32);
+        return loBits + ((long) hiBits << 32);
     }
 
     public void checkResults() {
