@@ -7,8 +7,8 @@ final class ChineseDiscipline extends CardGame {
     {return countRange(0, 3);}
 
 
-    public final int nextSymbol(boolean ready) {
-        if (ready) {
+    public final int nextSymbol(boolean restored) {
+        if (restored) {
             return (0);
         }
 
@@ -26,12 +26,12 @@ final class ChineseDiscipline extends CardGame {
      * Only a click on the stock (pile 4) deals; it puts one card on each of the first three
      * tableau columns and then counts the empty columns into counter 0.
      */
-    public final int checkAdvance(int i, int j) {
-        if (i <= 3) {
+    public final int checkAdvance(int pile, int index) {
+        if (pile <= 3) {
             return (132);
         }
 
-        if (i == 4) {
+        if (pile == 4) {
             if (isEmpty(4)) {
                 return (132);
             }
@@ -46,22 +46,22 @@ final class ChineseDiscipline extends CardGame {
 
             // Counter 0 accumulates empty tableau columns seen at each deal; checkResults records an
             // event once it reaches 3.
-            int l = getCounter(0);
+            int emptySeen = getCounter(0);
 
             for (int k = 5; k <= 11; k++) {
                 if (isEmpty(k)) {
-                    l++;
+                    emptySeen++;
                 }
             }
 
-            setCounter(0, l);
+            setCounter(0, emptySeen);
 
             return (68);
         }
 
         // Tableau piles answer 32 when they hold cards and 132 when empty, the same code used for
         // refused clicks elsewhere.
-        if (isEmpty(i)) {
+        if (isEmpty(pile)) {
             return (132);
         } else {
             return (32);
@@ -73,49 +73,47 @@ final class ChineseDiscipline extends CardGame {
      * Returns 132 for an invalid source, 128 for a refused drop, 66 for a move to a foundation and
      * 64 for a move between tableau columns.
      */
-    public final int checkMove(int i, int j, int k) {
-        if (i <= 4) {
+    public final int checkMove(int pile, int index, int target) {
+        if (pile <= 4) {
             return (132);
         }
 
-        Card cellinfo;
-
-        if ((cellinfo = cardAt(i, j)).isInactive()) {
+        if (cardAt(pile, index).isInactive()) {
             return (132);
         }
 
         // Nothing may be dropped onto the stock.
-        if (k == 4) {
+        if (target == 4) {
             return (128);
         }
 
-        if (k <= 3) {
+        if (target <= 3) {
             // Only the top card of a column can go to a foundation, never a run beneath it.
-            if (!isTopCard(i, j)) {
+            if (!isTopCard(pile, index)) {
                 return (128);
             }
 
-            boolean flag = false;
+            boolean fits = false;
 
-            if (isEmpty(k)) {
+            if (isEmpty(target)) {
                 // An empty foundation takes only a level 1 card, and only the foundation
                 // foundationFor assigns to its kind.
-                if (cardAt(i, j).level == 1 && foundationFor(cardAt(i, j).kind) == k) {
-                    flag = true;
+                if (cardAt(pile, index).level == 1 && foundationFor(cardAt(pile, index).kind) == target) {
+                    fits = true;
                 }
 
-            } else if (sameSuit(cardAt(i, j), cardAt(k, 0)) && (cardAt(i, j).level == (1 + topCard(k).level))) {
-                flag = true;
+            } else if (sameSuit(cardAt(pile, index), cardAt(target, 0)) && (cardAt(pile, index).level == (1 + topCard(target).level))) {
+                fits = true;
             }
 
-            if (flag) {
+            if (fits) {
                 // saveUndo is called only for foundation moves, before the stack leaves its
                 // column.
                 saveUndo();
-                moveCards(i, j, k);
+                moveCards(pile, index, target);
 
-                if (!isEmpty(i)) {
-                    animateMove(i, i, 1, 1, (int) (((int) ((((game.screenHeight << 14) / 1000) * 19660L) >> 14) * 27306L) >> 14), 0);
+                if (!isEmpty(pile)) {
+                    animateMove(pile, pile, 1, 1, (int) (((int) ((((game.screenHeight << 14) / 1000) * 19660L) >> 14) * 27306L) >> 14), 0);
                 }
 
                 return (66);
@@ -125,12 +123,12 @@ final class ChineseDiscipline extends CardGame {
         }
 
         // A level 13 card, with the run above it, may only start an empty column.
-        if (cardAt(i, j).level == 13) {
-            if (isEmpty(k)) {
-                moveCards(i, j, k);
+        if (cardAt(pile, index).level == 13) {
+            if (isEmpty(target)) {
+                moveCards(pile, index, target);
 
-                if (!isEmpty(i)) {
-                    animateMove(i, i, 1, 1, 16384, 0);
+                if (!isEmpty(pile)) {
+                    animateMove(pile, pile, 1, 1, 16384, 0);
                 }
 
                 return (64);
@@ -139,24 +137,24 @@ final class ChineseDiscipline extends CardGame {
             }
         }
 
-        if (isEmpty(k)) {
+        if (isEmpty(target)) {
             return (128);
         }
 
         // A non-13 card needs a non-empty target whose top is one level higher and not blocked by
         // sameColor.
-        if (sameColor(cardAt(i, j), topCard(k))) {
+        if (sameColor(cardAt(pile, index), topCard(target))) {
             return (128);
         }
 
-        if ((1 + cardAt(i, j).level) != topCard(k).level) {
+        if ((1 + cardAt(pile, index).level) != topCard(target).level) {
             return (128);
         }
 
-        moveCards(i, j, k);
+        moveCards(pile, index, target);
 
-        if (!isEmpty(i)) {
-            animateMove(i, i, 1, 1, 16384, 0);
+        if (!isEmpty(pile)) {
+            animateMove(pile, pile, 1, 1, 16384, 0);
         }
 
         return (64);
@@ -167,34 +165,34 @@ final class ChineseDiscipline extends CardGame {
      * Double-click helper: sends a top card to a foundation if it fits and returns 66, otherwise
      * 132.
      */
-    public final int rejectMove(int i, int j) {
-        if (i <= 4) {
+    public final int rejectMove(int pile, int index) {
+        if (pile <= 4) {
             return (132);
         }
 
-        if (!isTopCard(i, j)) {
+        if (!isTopCard(pile, index)) {
             return (132);
         }
 
-        if (cardAt(i, j).level == 1) {
+        if (cardAt(pile, index).level == 1) {
             // pending is set before the animation so the move plays as automatic.
             pending = true;
-            animateMove(i, foundationFor(cardAt(i, j).kind), 1, 33, (int) (((int) ((((game.screenHeight << 14) / 1000) * 19660L) >> 14) * 27306L) >> 14), 0);
+            animateMove(pile, foundationFor(cardAt(pile, index).kind), 1, 33, (int) (((int) ((((game.screenHeight << 14) / 1000) * 19660L) >> 14) * 27306L) >> 14), 0);
 
-            if (!isEmpty(i)) {
-                animateMove(i, i, 1, 1, (int) (((int) ((((game.screenHeight << 14) / 1000) * 19660L) >> 14) * 27306L) >> 14), 0);
+            if (!isEmpty(pile)) {
+                animateMove(pile, pile, 1, 1, (int) (((int) ((((game.screenHeight << 14) / 1000) * 19660L) >> 14) * 27306L) >> 14), 0);
             }
 
             return (66);
         }
 
         for (int k = 0; k <= 3; k++) {
-            if (!isEmpty(k) && sameSuit(topCard(k), cardAt(i, j)) && ((topCard(k).level + 1) == cardAt(i, j).level)) {
+            if (!isEmpty(k) && sameSuit(topCard(k), cardAt(pile, index)) && ((topCard(k).level + 1) == cardAt(pile, index).level)) {
                 pending = true;
-                animateMove(i, k, 1, 33, (int) (((int) ((((game.screenHeight << 14) / 1000) * 19660L) >> 14) * 27306L) >> 14), 0);
+                animateMove(pile, k, 1, 33, (int) (((int) ((((game.screenHeight << 14) / 1000) * 19660L) >> 14) * 27306L) >> 14), 0);
 
-                if (!isEmpty(i)) {
-                    animateMove(i, i, 1, 1, (int) (((int) ((((game.screenHeight << 14) / 1000) * 19660L) >> 14) * 27306L) >> 14), 0);
+                if (!isEmpty(pile)) {
+                    animateMove(pile, pile, 1, 1, (int) (((int) ((((game.screenHeight << 14) / 1000) * 19660L) >> 14) * 27306L) >> 14), 0);
                 }
 
                 return (66);
@@ -205,26 +203,27 @@ final class ChineseDiscipline extends CardGame {
     }
 
 
-    public final int getDistance(int i, int j, int k, int l) {
-        return (queueMoveFrom(-1, -1, i, j, k, l));
+    public final int getDistance(int from, int to, int dx, int dy) {
+        return (queueMoveFrom(-1, -1, from, to, dx, dy));
     }
 
 
     /**
-     * With j < 0 and flag set, empty piles and foundations refuse; with j >= 0 the stock refuses.
+     * With source < 0 and strict set, empty piles and foundations refuse; with source >= 0 the
+     * stock refuses.
      */
-    public final boolean canPlace(int i, int j, boolean flag) {
-        if (j < 0) {
-            if (flag) {
-                if (isEmpty(i)) {
+    public final boolean canPlace(int pile, int source, boolean strict) {
+        if (source < 0) {
+            if (strict) {
+                if (isEmpty(pile)) {
                     return (false);
                 }
 
-                if ((i >= 0) && (i <= 3)) {
+                if ((pile >= 0) && (pile <= 3)) {
                     return (false);
                 }
             }
-        } else if (i == 4) {
+        } else if (pile == 4) {
             return (false);
         }
 
@@ -232,9 +231,9 @@ final class ChineseDiscipline extends CardGame {
     }
 
 
-    public final long computeMoveSpan(Pile itemstack, int i, int j) {
-        // Only tableau piles 5-11 earn baseValue; the Pile and j are not used.
-        return 0L + ((i < 5) || (i > 11) ? 0 : baseValue);
+    public final long computeMoveSpan(Pile stack, int pile, int index) {
+        // Only tableau piles 5-11 earn baseValue; the Pile and index are not used.
+        return 0L + ((pile < 5) || (pile > 11) ? 0 : baseValue);
     }
 
 
@@ -285,8 +284,8 @@ final class ChineseDiscipline extends CardGame {
         sprites.sprites[11].setPosition(6000, 1000);
     }
 
-    public ChineseDiscipline(gs60sol4 solitaire) {
-        super(solitaire);
+    public ChineseDiscipline(gs60sol4 game) {
+        super(game);
         TableLayout spriteset = new TableLayout(12);
 
         spriteset.sprites[0] = new PileLayout(1, 3000, 0);
@@ -302,55 +301,55 @@ final class ChineseDiscipline extends CardGame {
         spriteset.sprites[10] = new PileLayout(66, 5000, 1000);
         spriteset.sprites[11] = new PileLayout(66, 6000, 1000);
 
-        Board board2 = new Board(12, 1, 1);
-        Card plainCell = new Card((byte) 0, (byte) 0, false);
-        Card flaggedCell = new Card((byte) 0, (byte) 0, true);
+        Board template = new Board(12, 1, 1);
+        Card faceDown = new Card((byte) 0, (byte) 0, false);
+        Card faceUp = new Card((byte) 0, (byte) 0, true);
 
-        board2.add(4, 3, plainCell);
+        template.add(4, 3, faceDown);
 
-        // Column 5+i gets i plain cells under 7-i flagged ones, while for i <= 2 only the 7
-        // flagged cells are placed.
+        // Column 5+i gets i face-down cards under 7-i face-up ones, while for i <= 2 only the 7
+        // face-up cards are placed.
         for (int i = 0; i < 7; i++) {
             if (i <= 2) {
-                board2.add(5 + i, 7, flaggedCell);
+                template.add(5 + i, 7, faceUp);
             } else {
-                board2.add(5 + i, i, plainCell);
-                board2.add((5 + i), 7 - i, flaggedCell);
+                template.add(5 + i, i, faceDown);
+                template.add((5 + i), 7 - i, faceUp);
             }
         }
 
-        int ai1[] = new int[3];
+        int spacingXSteps[] = new int[3];
 
-        ai1[0] = 0;
-        ai1[1] = 140;
-        ai1[2] = 999999;
+        spacingXSteps[0] = 0;
+        spacingXSteps[1] = 140;
+        spacingXSteps[2] = 999999;
 
-        int ai2[] = new int[2];
+        int spacingYSteps[] = new int[2];
 
-        ai2[0] = 0;
-        ai2[1] = 99999999;
+        spacingYSteps[0] = 0;
+        spacingYSteps[1] = 99999999;
 
-        int ai3[] = new int[4];
+        int fanSteps[] = new int[4];
 
-        ai3[0] = 66;
-        ai3[1] = 131;
-        ai3[2] = 150;
-        ai3[3] = 999999;
+        fanSteps[0] = 66;
+        fanSteps[1] = 131;
+        fanSteps[2] = 150;
+        fanSteps[3] = 999999;
 
-        int classflags = 0x8012;
+        int gameFlags = 0x8012;
 
         // Bit 10 is set for units under 140 and bit 9 otherwise, on top of 0x8012.
-        if (solitaire.screenHeight < 140) {
-            classflags |= 1 << 10;
+        if (game.screenHeight < 140) {
+            gameFlags |= 1 << 10;
         } else {
-            classflags |= 1 << 9;
+            gameFlags |= 1 << 9;
         }
 
-        initLayout(spriteset, board2, 1, 7000, 3700, 0, 1, 6, 12, 55, 54, 415, 472, 0, 0, 29, classflags, ai1, ai2, ai3, 5, 1000, -200, -5, -25, 30, 0);
+        initLayout(spriteset, template, 1, 7000, 3700, 0, 1, 6, 12, 55, 54, 415, 472, 0, 0, 29, gameFlags, spacingXSteps, spacingYSteps, fanSteps, 5, 1000, -200, -5, -25, 30, 0);
 
         // The constructor builds the unmirrored layout, so onClose only needs to run when
         // mirrored.
-        if (solitaire.mirrorLayout) {
+        if (game.mirrorLayout) {
             onClose();
         }
 

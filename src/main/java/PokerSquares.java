@@ -1,8 +1,8 @@
 final class PokerSquares
 	extends CardGame
 {
-	private boolean rowOpen;
-	private boolean colOpen;
+	private boolean rowFull;
+	private boolean colFull;
 	private int royalFlushes;
 	private int straightFlushes;
 	private int fourKinds;
@@ -14,22 +14,22 @@ final class PokerSquares
 	private int onePairs;
 	private int handResult;
 	private Card[] hand;
-	private int chosenIndex;
-	private boolean horizontalWin;
-	private boolean verticalWin;
-	private StringBuffer rowText;
+	private int scoredCell;
+	private boolean rowScored;
+	private boolean colScored;
+	private StringBuffer handText;
 	private StringBuffer resultText;
 
 	public PokerSquares(gs60sol4 maingame)
 	{
 		super(maingame);
 		hand = new Card[5];
-		rowText = new StringBuffer(255);
+		handText = new StringBuffer(255);
 		resultText = new StringBuffer(255);
-		int firstRange[] = {
+		int spacingXSteps[] = {
 			0, 0, 999999
 		};
-		int secondRange[] = {
+		int spacingYSteps[] = {
 			0, 0, 999999
 		};
 		TableLayout spritelist = new TableLayout(27);
@@ -60,28 +60,28 @@ final class PokerSquares
 		spritelist.sprites[24] = new PileLayout(1, 4750, 3800);
 		spritelist.sprites[25] = new PileLayout(64, 0, 0);
 		spritelist.sprites[26] = new PileLayout(76, 2875, 732805821);
-		Board board2 = new Board(27, 1, 1);
-		Card cellInfo = new Card((byte)0, (byte)0, false);
-		Card cellInfoFlagged = new Card((byte)0, (byte)0, true);
-		board2.add(26, 27, cellInfo);
-		board2.add(25, 24, cellInfo);
-		board2.add(25, 1, cellInfoFlagged);
-		initLayout(spritelist, board2, 1, 5750, 4800, 0, 0, 16, 22, 90, 89, 869, 912, 0, 0, 39, 337984, firstRange, secondRange, null, 0, 1000, -200, 0, -25, 10, 0);
+		Board template = new Board(27, 1, 1);
+		Card faceDown = new Card((byte)0, (byte)0, false);
+		Card faceUp = new Card((byte)0, (byte)0, true);
+		template.add(26, 27, faceDown);
+		template.add(25, 24, faceDown);
+		template.add(25, 1, faceUp);
+		initLayout(spritelist, template, 1, 5750, 4800, 0, 0, 16, 22, 90, 89, 869, 912, 0, 0, 39, 337984, spacingXSteps, spacingYSteps, null, 0, 1000, -200, 0, -25, 10, 0);
 		if(maingame.mirrorLayout)
 			onClose();
 		startPhase = 26;
 	}
 
 	// A line counts as complete when none of its cells is empty.
-	private boolean isOpenLine(int cell)
+	private boolean hasFullLine(int cell)
 	{
-		rowOpen = true;
-		colOpen = true;
+		rowFull = true;
+		colFull = true;
 		for(int i = cell / 5 * 5; i < cell / 5 * 5 + 5; i++)
 		{
 			if(!isEmpty(i))
 				continue;
-			rowOpen = false;
+			rowFull = false;
 			break;
 		}
 
@@ -90,11 +90,11 @@ final class PokerSquares
 		{
 			if(!isEmpty(i))
 				continue;
-			colOpen = false;
+			colFull = false;
 			break;
 		}
 
-		return rowOpen || colOpen;
+		return rowFull || colFull;
 	}
 
 	// Collects the row or column through the cell and sorts it by level.
@@ -123,9 +123,9 @@ final class PokerSquares
 				if(hand[j].level < hand[min].level)
 					min = j;
 
-			Card cellinfo = hand[i];
+			Card swapped = hand[i];
 			hand[i] = hand[min];
-			hand[min] = cellinfo;
+			hand[min] = swapped;
 		}
 
 	}
@@ -164,18 +164,18 @@ final class PokerSquares
 				{
 					royalFlushes++;
 					if(describe)
-						game.strings.appendText(rowText, 0, 93);
+						game.strings.appendText(handText, 0, 93);
 				} else
 				{
 					straightFlushes++;
 					if(describe)
-						game.strings.appendText(rowText, 0, 94);
+						game.strings.appendText(handText, 0, 94);
 				}
 			else
 			{
 				straights++;
 				if(describe)
-					game.strings.appendText(rowText, 0, 98);
+					game.strings.appendText(handText, 0, 98);
 			}
 			return;
 		}
@@ -192,7 +192,7 @@ final class PokerSquares
 			{
 				fourKinds++;
 				if(describe)
-					game.strings.appendText(rowText, 0, 95);
+					game.strings.appendText(handText, 0, 95);
 				return;
 			}
 		}
@@ -208,7 +208,7 @@ final class PokerSquares
 		{
 			fullHouses++;
 			if(describe)
-				game.strings.appendText(rowText, 0, 96);
+				game.strings.appendText(handText, 0, 96);
 			return;
 		}
 		boolean sameSuit = true;
@@ -224,7 +224,7 @@ final class PokerSquares
 		{
 			flushes++;
 			if(describe)
-				game.strings.appendText(rowText, 0, 97);
+				game.strings.appendText(handText, 0, 97);
 			return;
 		}
 		// Runs of three are adjacent after sorting; this check must follow the full-house test,
@@ -234,7 +234,7 @@ final class PokerSquares
 			{
 				threeKinds++;
 				if(describe)
-					game.strings.appendText(rowText, 0, 99);
+					game.strings.appendText(handText, 0, 99);
 				return;
 			}
 
@@ -249,14 +249,14 @@ final class PokerSquares
 		{
 			twoPairs++;
 			if(describe)
-				game.strings.appendText(rowText, 0, 100);
+				game.strings.appendText(handText, 0, 100);
 			return;
 		}
 		if(pairs == 1)
 		{
 			onePairs++;
 			if(describe)
-				game.strings.appendText(rowText, 0, 101);
+				game.strings.appendText(handText, 0, 101);
 		} else
 		{
 			handResult = 64;
@@ -275,19 +275,19 @@ final class PokerSquares
 		threeKinds = 0;
 		twoPairs = 0;
 		onePairs = 0;
-		chosenIndex = -1;
+		scoredCell = -1;
 		if(recount)
 		{
 			// the diagonal cells cover every row and column once
 			for(int i = 0; i <= 24; i += 6)
-				if(isOpenLine(i))
+				if(hasFullLine(i))
 				{
-					if(rowOpen)
+					if(rowFull)
 					{
 						loadHand(i, true);
 						scoreHand(false);
 					}
-					if(colOpen)
+					if(colFull)
 					{
 						loadHand(i, false);
 						scoreHand(false);
@@ -305,25 +305,25 @@ final class PokerSquares
 
 	public final int countLeft()
 	{
-		int i = 0;
-		i += 100 * royalFlushes;
-		i += 75 * straightFlushes;
-		i += 50 * fourKinds;
-		i += 25 * fullHouses;
-		i += 20 * flushes;
-		i += 15 * straights;
-		i += 10 * threeKinds;
-		i += 5 * twoPairs;
+		int score = 0;
+		score += 100 * royalFlushes;
+		score += 75 * straightFlushes;
+		score += 50 * fourKinds;
+		score += 25 * fullHouses;
+		score += 20 * flushes;
+		score += 15 * straights;
+		score += 10 * threeKinds;
+		score += 5 * twoPairs;
 		// A pair is worth 2. For example, one royal flush and two single pairs give 100 + 4 = 104.
-		i += onePairs << 1;
-		return i;
+		score += onePairs << 1;
+		return score;
 	}
 
 	public final int getStatus()
 	{
-		// The chosen cell is cleared before the end check.
-		if(chosenIndex >= 0)
-			chosenIndex = -1;
+		// The scored cell is cleared before the end check.
+		if(scoredCell >= 0)
+			scoredCell = -1;
 		// A bonus applies only when cell 25 is empty and no menu is open: 16 at a score of 2000 or
 		// more, otherwise 8.
 		if(isEmpty(25) && game.pendingEvents.size() == 0)
@@ -338,7 +338,7 @@ final class PokerSquares
 		}
 	}
 
-	public final int checkAdvance(int cell, int mode)
+	public final int checkAdvance(int cell, int index)
 	{
 		// Cells 25 and 26 and occupied grid cells cannot receive a card; 132 tells the caller the
 		// move was refused.
@@ -352,22 +352,22 @@ final class PokerSquares
 			animateMove(25, 25, 1, 1, (int)((int)((game.screenHeight << 14) / 1000 * 19660L >> 14) * 27306L >> 14), 0);
 		handResult = 64;
 		// Hands are scored only when the placed card completes its row, its column, or both.
-		if(isOpenLine(cell))
+		if(hasFullLine(cell))
 		{
 			int rowResult = 64;
 			int colResult = 64;
 			resultText.setLength(0);
 			game.strings.appendText(resultText, 0, 92);
-			rowText.setLength(0);
-			if(rowOpen)
+			handText.setLength(0);
+			if(rowFull)
 			{
 				loadHand(cell, true);
 				scoreHand(true);
 				rowResult = handResult;
 			}
-			resultText.append(rowText.toString());
-			rowText.setLength(0);
-			if(colOpen)
+			resultText.append(handText.toString());
+			handText.setLength(0);
+			if(colFull)
 			{
 				loadHand(cell, false);
 				scoreHand(true);
@@ -376,14 +376,14 @@ final class PokerSquares
 			// Text 102 is inserted between the two descriptions only when both lines scored.
 			if(colResult == 2 && rowResult == 2)
 				game.strings.appendText(resultText, 0, 102);
-			resultText.append(rowText.toString());
+			resultText.append(handText.toString());
 			game.strings.appendText(resultText, 0, 103);
-			chosenIndex = cell;
-			horizontalWin = rowResult == 2;
-			verticalWin = colResult == 2;
+			scoredCell = cell;
+			rowScored = rowResult == 2;
+			colScored = colResult == 2;
 			// The result combines both lines: 2|2 = 2, 2|64 = 66, and 64|64 = 64.
 			handResult = rowResult | colResult;
-			if(horizontalWin || verticalWin)
+			if(rowScored || colScored)
 			{
 				showMessage(resultText.toString());
 				// Once cell 25 is empty, the first menu on the stack is moved to entry 5.
@@ -442,27 +442,27 @@ final class PokerSquares
 		}
 	}
 
-	public final int rejectMove(int i, int j)
+	public final int rejectMove(int cell, int index)
 	{
 		return 132;
 	}
 
-	public final int checkMove(int i, int j, int k)
+	public final int checkMove(int cell, int index, int target)
 	{
 		return 132;
 	}
 
-	public final boolean canPlace(int i, int j, boolean strict)
+	public final boolean canPlace(int cell, int source, boolean strict)
 	{
 		// Cells 26 and 25 are never playable targets; every grid cell is.
-		if(i == 26)
+		if(cell == 26)
 			return false;
-		return i != 25;
+		return cell != 25;
 	}
 
-	public final long computeMoveSpan(Pile item, int i, int j)
+	public final long computeMoveSpan(Pile stack, int cell, int index)
 	{
-		if(i == 26)
+		if(cell == 26)
 			return 0L;
 		return 1966L;
 	}

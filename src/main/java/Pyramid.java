@@ -13,58 +13,58 @@ final class Pyramid extends CardGame {
 		// Holds the 28 pyramid positions; it is filled at the end of the constructor.
 		order = new int[28];
 		//fit the layout to the screen
-		int x,y,unit,springSpace,bottomSpace,screenSpace;
+		int x,y,unit,rowStep,stockGap,pixelHeight;
 		unit=0;
-		springSpace=500;
-		bottomSpace=300; //from bottom of pyramid to top of stock row
+		rowStep=500;
+		stockGap=300; //from bottom of pyramid to top of stock row
 		// Shrinks the row spacing and the gap above the stock row until the scaled height fits
-		// under screenHeight-4. With springSpace 500 and bottomSpace 300 the first try gives
+		// under screenHeight-4. With rowStep 500 and stockGap 300 the first try gives
 		// (4000+300+1000)*12/1000 = 63, so any screen wider than 67 stops at once.
 		do {
-			screenSpace=(unit+(springSpace*8+bottomSpace)+1000)*12/1000;
-			if(screenSpace<game.screenHeight-4) break;
-			springSpace--;
-			// bottomSpace never drops below 50, so after a few passes only springSpace keeps
+			pixelHeight=(unit+(rowStep*8+stockGap)+1000)*12/1000;
+			if(pixelHeight<game.screenHeight-4) break;
+			rowStep--;
+			// stockGap never drops below 50, so after a few passes only rowStep keeps
 			// shrinking.
-			if(bottomSpace>50) bottomSpace-=50;
+			if(stockGap>50) stockGap-=50;
 		} while(true);
 		//initialize data structures
-		int[] counts={0,131,99999999};
-		int[] totals={0,99999999};
-		TableLayout temp=new TableLayout((7*28+3)/6);
+		int[] spacingXSteps={0,131,99999999};
+		int[] spacingYSteps={0,99999999};
+		TableLayout layout=new TableLayout((7*28+3)/6);
 		int index=0;
 		for(int row=0;row<7;row++) {
-			y=unit+row*springSpace;
+			y=unit+row*rowStep;
 			for(int col=0;col<=row;col++) {
 				// Centres each row. Row 0 col 0 gives (6+0-0)*500 = 3000; row 6 runs from 0 to
 				// 6000 in steps of 1000, so every card sits midway between the two cards below it.
 				x=unit+(6+col*2-row)*1000/2;
-				PileLayout param=new PileLayout(576,x,y);
-				temp.sprites[index]=param;
+				PileLayout pileLayout=new PileLayout(576,x,y);
+				layout.sprites[index]=pileLayout;
 				index++;
 			}
 		}
-		// Stock and the three deal cells sit one row-height plus bottomSpace below the seventh
+		// Stock and the three deal cells sit one row-height plus stockGap below the seventh
 		// pyramid row.
-		temp.sprites[28]=new PileLayout(65,1450,unit+springSpace*8+bottomSpace); //draw
-		temp.sprites[29]=new PileLayout(129,2450,unit+springSpace*8+bottomSpace);
-		temp.sprites[30]=new PileLayout(129,3450,unit+springSpace*8+bottomSpace);
-		temp.sprites[31]=new PileLayout(129,4450,unit+springSpace*8+bottomSpace);
+		layout.sprites[28]=new PileLayout(65,1450,unit+rowStep*8+stockGap); //draw
+		layout.sprites[29]=new PileLayout(129,2450,unit+rowStep*8+stockGap);
+		layout.sprites[30]=new PileLayout(129,3450,unit+rowStep*8+stockGap);
+		layout.sprites[31]=new PileLayout(129,4450,unit+rowStep*8+stockGap);
 		// 732805820 is the x marker that TableLayout.layout swaps for a position left of the
 		// screen, so the discard is drawn off-screen.
-		temp.sprites[32]=new PileLayout(0,732805820,0); //discard
-		Board localBoard=new Board(33, 1,1);
-		Card empty=new Card((byte)0,(byte)0,false);
-		Card initial=new Card((byte)0,(byte)0,true);
-		localBoard.add(28,24,empty);
+		layout.sprites[32]=new PileLayout(0,732805820,0); //discard
+		Board template=new Board(33, 1,1);
+		Card faceDown=new Card((byte)0,(byte)0,false);
+		Card faceUp=new Card((byte)0,(byte)0,true);
+		template.add(28,24,faceDown);
 		// Only the 28 pyramid cells start with a card; the stock cell gets 24.
-		for(int i=0;i<=27;i++) localBoard.add(i,1,initial);
-		initLayout(temp,localBoard,1,7000,unit+springSpace*8+bottomSpace+1000,
+		for(int i=0;i<=27;i++) template.add(i,1,faceUp);
+		initLayout(layout,template,1,7000,unit+rowStep*8+stockGap+1000,
 			0,0,
 			4,10, 42,41, 340,371, 
 			0,0, 26,
 		0x12830 | (game.screenHeight<131 ? 1024 : 512),
-		 counts,totals, null, //no alt layout
+		 spacingXSteps,spacingYSteps, null, //no alt layout
 		 28,1000,-200,0,-25, 55,0);
 		// Repositions the sprites right away when the alternate layout is chosen.
 		if(game.mirrorLayout) onClose();
@@ -123,10 +123,10 @@ final class Pyramid extends CardGame {
 	
 	/**
 	 * Get the current bonus amount.  See superclass description.
-	 * @param isFinal   - true if their game has ended, false otherwise (differentiates max from potential)
+	 * @param restored  - true when a saved game was read back
 	 * @return  int - their current bonus (or potential)
 	 */
-	public final int nextSymbol(boolean isFinal) {
+	public final int nextSymbol(boolean restored) {
 		int bonus=0;
 		return bonus;
 	}
@@ -213,32 +213,32 @@ final class Pyramid extends CardGame {
 	}
 	/**
 	 * Get the cost of moving a pair of cards from the board to a foundation.
-	 * @param i1     - the source position
+	 * @param index  - the source position
 	 * @param sub    - the card within the source position
-	 * @param i2     - the target position
+	 * @param target - the target position
 	 * @return  int - the cost (or a cost flag - see superclass definitions)
 	 */
-	public final int checkMove(int i1, int sub, int i2) { 
-		if(i2==28) return 132; //stock not allowed here
+	public final int checkMove(int index, int sub, int target) { 
+		if(target==28) return 132; //stock not allowed here
 		// Only the top card of a deal cell pairs (keys pick up the whole face-up cell).
-		if(!isTopCard(i1,sub)) return 132;
+		if(!isTopCard(index,sub)) return 132;
 		// A cleared target or a covered pyramid target (128) is a plain refusal, unlike a
 		// disallowed target (132).
-		if(isEmpty(i2)) return 128;
-		if(i2==32) return 132; //discard is not a target
-		if(i2<=27 && !isOpen(i2)) return 128;
-		Card v = cardAt(i1,sub);
-		byte k=topCard(i2).level;
+		if(isEmpty(target)) return 128;
+		if(target==32) return 132; //discard is not a target
+		if(target<=27 && !isOpen(target)) return 128;
+		Card v = cardAt(index,sub);
+		byte k=topCard(target).level;
 		// The two selected cards must sum to 13 to be discarded together.
 		if(v.level+k==13) {
 			if(!keypadMode) {
 				// Outside keypad mode the first card is stacked onto the target first, so both
-				// leave as one two-card move from i2.
-				moveCards(i1,cardCount(i1)-1,i2);
-				animateMove(i2, 32, 2,17, (int)((int)(((game.screenHeight<<14)/1000)*19660L >> 14)*27306L >> 14), 0);
+				// leave as one two-card move from target.
+				moveCards(index,cardCount(index)-1,target);
+				animateMove(target, 32, 2,17, (int)((int)(((game.screenHeight<<14)/1000)*19660L >> 14)*27306L >> 14), 0);
 			} else {
-				animateMove(i1, 32, 1,17, (int)((int)(((game.screenHeight<<14)/1000)*19660L >> 14)*27306L >> 14), 0);
-				animateMove(i2, 32, 1,17, (int)((int)(((game.screenHeight<<14)/1000)*19660L >> 14)*27306L >> 14), 0);
+				animateMove(index, 32, 1,17, (int)((int)(((game.screenHeight<<14)/1000)*19660L >> 14)*27306L >> 14), 0);
+				animateMove(target, 32, 1,17, (int)((int)(((game.screenHeight<<14)/1000)*19660L >> 14)*27306L >> 14), 0);
 			}
 			return 66;
 		}
@@ -248,29 +248,29 @@ final class Pyramid extends CardGame {
 	/**
 	 * Get the cost of moving a card from one board position to another.
 	 * @param index  - the source position
-	 *        index2 - the target position
+	 *        sub    - the card within the position
 	 * @return  int - the cost (or a cost flag - see superclass definitions)
 	 */
-	public final int rejectMove(int index, int index2) {
+	public final int rejectMove(int index, int sub) {
 		return 132;
 	}
 	
 	/**
 	 * Distance between two positions, used for cursor movement.
-	 * @param i1     - the source position
-	 *        i2     - the target position
-	 *        dir    - <0 if left, >0 if right, or 0 for no direction
-	 *        cost   - unused
+	 * @param from   - the source position
+	 *        to     - the target position
+	 *        dx     - <0 if left, >0 if right, or 0 for no direction
+	 *        dy     - unused
 	 */
-	public final int getDistance(int i1, int i2, int dir, int cost) {
+	public final int getDistance(int from, int to, int dx, int dy) {
 		// The stock is measured from its top card; every other position is measured from its first
 		// card.
-		int diff=cardX(i2,(i2==28 ? cardCount(i2)-1 : 0))-cardX(i1,(i1==28 ? cardCount(i1)-1 : 0));
+		int diff=cardX(to,(to==28 ? cardCount(to)-1 : 0))-cardX(from,(from==28 ? cardCount(from)-1 : 0));
 		// Moving between the pyramid and the bottom row (index 28 and up) is a jump between
 		// groups.
-		boolean blocked=((i2>=28 ? 1 : 0) != (i1>=28 ? 1 : 0));
-		if(dir!=0) {
-			if(dir<0) diff=-diff;
+		boolean blocked=((to>=28 ? 1 : 0) != (from>=28 ? 1 : 0));
+		if(dx!=0) {
+			if(dx<0) diff=-diff;
 			// With a direction, positions behind the cursor wrap around by 1000, and group jumps
 			// get a 100000 penalty, so a target in the same group is always preferred.
 			if(diff<0) diff+=1000;
@@ -289,10 +289,10 @@ final class Pyramid extends CardGame {
 	 * return false. See superclass for details of other parameters.
 	 * @return  boolean - true if selectable, false otherwise
 	 */
-	public final boolean canPlace(int index, int sub, boolean multi) {
+	public final boolean canPlace(int index, int source, boolean strict) {
 		if(index==32) return false; //cannot select discard
-		//if multi-card select, cannot select blanks
-		if(multi) {
+		//if strict, cannot select blanks
+		if(strict) {
 			if(isEmpty(index)) return false;
 		}
 		// A pyramid card has to be present and uncovered; the stock and the deal cells are always
@@ -307,12 +307,12 @@ final class Pyramid extends CardGame {
 
 	/**
 	 * Allow the named board to determine if it has special values to display.
-	 * @param sprite - the stack
+	 * @param stack  - the stack
 	 * @param index  - the position
 	 * @param sub    - the card within the position
 	 * @return  long - no special values on this board
 	 */
-	public final long computeMoveSpan(Pile sprite, int index, int sub) {
+	public final long computeMoveSpan(Pile stack, int index, int sub) {
 		return 0;
 	}
 	
@@ -336,20 +336,20 @@ final class Pyramid extends CardGame {
 	 * Rebuild the layout coordinates for each board sprite.
 	 */
 	public final void onClose() {
-		int x,y,unit,springSpace,bottomSpace,screenSpace;
+		int x,y,unit,rowStep,stockGap,pixelHeight;
 		unit=0;
-		springSpace=500;
-		bottomSpace=300;
+		rowStep=500;
+		stockGap=300;
 		// Same fitting loop as the constructor, so the pyramid here matches the original layout.
 		do {
-			screenSpace=(unit+(springSpace*8+bottomSpace)+1000)*12/1000;
-			if(screenSpace<game.screenHeight-4) break;
-			springSpace--;
-			if(bottomSpace>50) bottomSpace-=50;
+			pixelHeight=(unit+(rowStep*8+stockGap)+1000)*12/1000;
+			if(pixelHeight<game.screenHeight-4) break;
+			rowStep--;
+			if(stockGap>50) stockGap-=50;
 		} while(true);
 		int index=0;
 		for(int row=0;row<7;row++) {
-			y=unit+row*springSpace;
+			y=unit+row*rowStep;
 			for(int col=0;col<=row;col++) {
 				x=unit+(6+col*2-row)*1000/2;
 				sprites.sprites[index++].setPosition(x,y);
@@ -358,16 +358,16 @@ final class Pyramid extends CardGame {
 		if(game.mirrorLayout) {
 			// The alternate layout moves the stock to the right end and shifts the deal cells one
 			// place to the left.
-			sprites.sprites[28].setPosition(4450,unit+springSpace*8+bottomSpace); //draw
-			sprites.sprites[29].setPosition(1450,unit+springSpace*8+bottomSpace);
-			sprites.sprites[30].setPosition(2450,unit+springSpace*8+bottomSpace);
-			sprites.sprites[31].setPosition(3450,unit+springSpace*8+bottomSpace);
+			sprites.sprites[28].setPosition(4450,unit+rowStep*8+stockGap); //draw
+			sprites.sprites[29].setPosition(1450,unit+rowStep*8+stockGap);
+			sprites.sprites[30].setPosition(2450,unit+rowStep*8+stockGap);
+			sprites.sprites[31].setPosition(3450,unit+rowStep*8+stockGap);
 			sprites.sprites[32].setPosition(732805820,0); //discard
 		} else {
-			sprites.sprites[28].setPosition(1450,unit+springSpace*8+bottomSpace); //draw
-			sprites.sprites[29].setPosition(2450,unit+springSpace*8+bottomSpace);
-			sprites.sprites[30].setPosition(3450,unit+springSpace*8+bottomSpace);
-			sprites.sprites[31].setPosition(4450,unit+springSpace*8+bottomSpace);
+			sprites.sprites[28].setPosition(1450,unit+rowStep*8+stockGap); //draw
+			sprites.sprites[29].setPosition(2450,unit+rowStep*8+stockGap);
+			sprites.sprites[30].setPosition(3450,unit+rowStep*8+stockGap);
+			sprites.sprites[31].setPosition(4450,unit+rowStep*8+stockGap);
 			sprites.sprites[32].setPosition(732805820,0); //discard
 		}
 	}

@@ -3,13 +3,13 @@ final class Scorpion extends CardGame
 	public Scorpion( gs60sol4 p_Game )
 	{
 		super( p_Game );
-		int[] sizeSteps = {
+		int[] fanSteps = {
 			66, 131, 150, 999999
 		};
-		int[] heightSteps = {
+		int[] spacingXSteps = {
 			0, 140, 999999
 		};
-		int[] rangeSteps = {
+		int[] spacingYSteps = {
 			0, 99999999
 		};
 		TableLayout spritelist = new TableLayout( 8 );
@@ -44,7 +44,7 @@ final class Scorpion extends CardGame
 			spritelist, board, 1, 8000, 2500, 0, 1, 8, 14, 63, 62, 500, 547,
 			0, 0, 31,
 			0x2012 | ( p_Game.screenHeight < 140 ? 1024 : 512 ),
-			heightSteps, rangeSteps, sizeSteps, 1, 1000,
+			spacingXSteps, spacingYSteps, fanSteps, 1, 1000,
 			-200, -5, -25, 30, 0 );
 
 		if( p_Game.mirrorLayout )
@@ -63,33 +63,33 @@ final class Scorpion extends CardGame
 	// Counts the cards lying in complete King-to-Ace runs of one suit.
 	public final int countLeft()
 	{
-		int i = 0;
+		int inRuns = 0;
 		for( int j = 1; j <= 7; j++ )
 			if( cardCount( j ) == 13 )
 			{
-				int k = cardAt( j, 0 ).level;
-				if( k == 13 && cardAt( j, 0 ).active )
+				int rank = cardAt( j, 0 ).level;
+				if( rank == 13 && cardAt( j, 0 ).active )
 				{
-					int l = cardAt( j, 0 ).kind;
-					int i1;
-					for( i1 = 1; i1 < 13 && cardAt( j, i1 ).kind == l; i1++ )
+					int suit = cardAt( j, 0 ).kind;
+					int n;
+					for( n = 1; n < 13 && cardAt( j, n ).kind == suit; n++ )
 					{
-						k--;
-						if( cardAt( j, i1 ).level != k )
+						rank--;
+						if( cardAt( j, n ).level != rank )
 							break;
 					}
 
-					if( i1 == 13 )
-						i += 13;
+					if( n == 13 )
+						inRuns += 13;
 				}
 			}
 
-		return i;
+		return inRuns;
 	}
 
-	public final int nextSymbol( boolean flag )
+	public final int nextSymbol( boolean restored )
 	{
-		if( !flag )
+		if( !restored )
 			setCounter( 0, 0 );
 		return 0;
 	}
@@ -109,15 +109,15 @@ final class Scorpion extends CardGame
 				return 132;
 			}
 			for( int i = 0; i < 3; i++ )
-				animateMove( 0, i + 1, 1, 1, (int)( ( (long)( ( ( game.screenHeight << 14 ) / 1000 ) * 19660L ) ) >> 14 ), 0 );
+				animateMove( 0, i + 1, 1, 1, (int)( ( ( ( game.screenHeight << 14 ) / 1000 ) * 19660L ) >> 14 ), 0 );
 
-			int k = getCounter( 0 );
+			int emptySeen = getCounter( 0 );
 			// The pile 0 counter grows by one for each empty pile at the time of the deal.
 			for( int j = 1; j <= 7; j++ )
 				if( isEmpty( j ) )
-					++k;
+					++emptySeen;
 
-			setCounter( 0, k );
+			setCounter( 0, emptySeen );
 			return 68;
 		}
 		if( isEmpty( col ) )
@@ -182,21 +182,21 @@ final class Scorpion extends CardGame
 		}
 	}
 
-	public final int rejectMove( int card, int col )
+	public final int rejectMove( int col, int card )
 	{
 		return 132;
 	}
 
-	public final int getDistance( int col, int card, int fromCol, int fromCard )
+	public final int getDistance( int from, int to, int dx, int dy )
 	{
-		return queueMoveFrom( -1, -1, col, card, fromCol, fromCard );
+		return queueMoveFrom( -1, -1, from, to, dx, dy );
 	}
 
-	public final boolean canPlace( int col, int card, boolean flag )
+	public final boolean canPlace( int col, int source, boolean strict )
 	{
-		if( card < 0 )
+		if( source < 0 )
 		{
-			if( flag && isEmpty( col ) )
+			if( strict && isEmpty( col ) )
 				return false;
 		} else
 		if( col == 0 )
@@ -205,10 +205,9 @@ final class Scorpion extends CardGame
 		return true;
 	}
 
-	public final long computeMoveSpan( Pile move, int col, int card )
+	public final long computeMoveSpan( Pile stack, int col, int card )
 	{
-		long l = 0L + ( col <= 0 || col > 7 ? 0 : baseValue );
-		return l;
+		return 0L + ( col <= 0 || col > 7 ? 0 : baseValue );
 	}
 
 	public final void checkResults()

@@ -6,9 +6,9 @@ final class Spider extends CardGame
 	{
 		super(game);
 
-		int[] spawnPoints = { 66, 131, 150, 999999 };
-		int[] flipStacks = { 0, 140, 999999 };
-		int[] dealStacks = { 102, 99999999 };
+		int[] fanSteps = { 66, 131, 150, 999999 };
+		int[] spacingXSteps = { 0, 140, 999999 };
+		int[] spacingYSteps = { 102, 99999999 };
 		TableLayout sprites = new TableLayout(12);
 
 		sprites.sprites[0] = new PileLayout(72, 732805820, 0);
@@ -52,19 +52,19 @@ final class Spider extends CardGame
 		board.add(11, 4, hiddenCell);
 		board.add(11, 1, visibleCell);
 
-		initLayout(sprites, board, 2, 10000, 4500, 0, 1, 2, 8, 45, 44, 207, 278, 1, 1, 28, 0x2000 | 0x0012 | (game.screenHeight < 140 ? 1024 : 512) | 0x00020000, flipStacks, dealStacks, spawnPoints, 2, 1000, -200, -5, -25, 15, 0);
+		initLayout(sprites, board, 2, 10000, 4500, 0, 1, 2, 8, 45, 44, 207, 278, 1, 1, 28, 0x2000 | 0x0012 | (game.screenHeight < 140 ? 1024 : 512) | 0x00020000, spacingXSteps, spacingYSteps, fanSteps, 2, 1000, -200, -5, -25, 15, 0);
 
 		for (int i = 2; i <= 11; i++)
 		{
-			int spriteStack = i - 2 + 49;
+			int key = i - 2 + 49;
 
-			// The last stack uses sprite stack 48 in place of 58.
+			// The last stack takes key 48 in place of 58.
 			if (i == 11)
 			{
-				spriteStack = 48;
+				key = 48;
 			}
 
-			configurePile(i, true, 0, 1, spriteStack, 0, 0, -1, 0);
+			configurePile(i, true, 0, 1, key, 0, 0, -1, 0);
 		}
 		
 		configurePile(1, true, 0, 0, 42, -1, 0, 0, 0);
@@ -73,7 +73,7 @@ final class Spider extends CardGame
 		startPhase = 1;
 	}
 
-	public int nextSymbol(boolean newGame)
+	public int nextSymbol(boolean restored)
 	{
 		scorePending = false;
 
@@ -81,25 +81,25 @@ final class Spider extends CardGame
 		{
 			for (int j = 0; j < cardCount(i); j++)
 			{
-				Card info = cardAt(i, j);
+				Card card = cardAt(i, j);
 
 				// Mode 0 folds the suits into two values and mode 1 into one; any other mode keeps
 				// the suits as dealt.
 				switch (slotValues[0])
 				{
 				case 0:
-					if (info.kind == 2 || info.kind == 3)
+					if (card.kind == 2 || card.kind == 3)
 					{
-						info.kind = 3;
+						card.kind = 3;
 					}
 					else
 					{
-						info.kind = 4;
+						card.kind = 4;
 					}
 
 					break;
 				case 1:
-					info.kind = 3;
+					card.kind = 3;
 					break;
 				}
 			}
@@ -126,7 +126,7 @@ final class Spider extends CardGame
 		{
 			if (cardCount(i) >= 13)
 			{
-				boolean flag = true;
+				boolean fullRun = true;
 
 				// the top 13 cards must form a face-up descending run of one suit
 				for (int j = cardCount(i) - 2; j >= cardCount(i) - 13; j--)
@@ -139,18 +139,18 @@ final class Spider extends CardGame
 						}
 					}
 
-					flag = false;
+					fullRun = false;
 
 					break;
 				}
 
-				if (flag)
+				if (fullRun)
 				{
-					boolean flag1 = cardCount(i) > 13 && cardAt(i, cardCount(i) - 14).isInactive();
+					boolean hiddenBelow = cardCount(i) > 13 && cardAt(i, cardCount(i) - 14).isInactive();
 
 					animateMove(i, 0, 13, 17, (int) ((int) ((game.screenHeight << 14) / 1000 * 19660L >> 14) * 27306L >> 14), 0);
 	
-					if (flag1)
+					if (hiddenBelow)
 					{
 						animateMove(i, i, 1, 1, 16384, 0);
 					}
@@ -165,11 +165,11 @@ final class Spider extends CardGame
 		{
 			scorePending = false;
 
-			int score = cardCount(0) / 13;
+			int suitsDone = cardCount(0) / 13;
 			StringBuffer buffer = new StringBuffer(127);
 
 			game.strings.appendText(buffer, 0, 52);
-			buffer.append(score);
+			buffer.append(suitsDone);
 			game.strings.appendText(buffer, 0, 53);
 			showMessage(buffer.toString());
 		}
@@ -177,9 +177,9 @@ final class Spider extends CardGame
 		return 0;
 	}
 
-	public int checkAdvance(int stackIndex, int containerIndex)
+	public int checkAdvance(int stackIndex, int cardIndex)
 	{
-		if (containerIndex < 0)
+		if (cardIndex < 0)
 		{
 			return 132;
 		}
@@ -277,17 +277,17 @@ final class Spider extends CardGame
 		return 68;
 	}
 
-	public int rejectMove(int direction, int limit)
+	public int rejectMove(int stackIndex, int depth)
 	{
 		return 128;
 	}
 
-	public int getDistance(int amount, int flags, int mode, int direction)
+	public int getDistance(int from, int to, int dx, int dy)
 	{
-		return queueMoveFrom(1, -1, amount, flags, mode, direction);
+		return queueMoveFrom(1, -1, from, to, dx, dy);
 	}
 
-	public boolean canPlace(int stackIndex, int depth, boolean destinationEmpty)
+	public boolean canPlace(int stackIndex, int source, boolean strict)
 	{
 		if (stackIndex == 0)
 		{
@@ -299,7 +299,7 @@ final class Spider extends CardGame
 			return false;
 		}
 
-		if (isEmpty(stackIndex) && depth < 0 && destinationEmpty)
+		if (isEmpty(stackIndex) && source < 0 && strict)
 		{
 			return false;
 		}
@@ -309,31 +309,31 @@ final class Spider extends CardGame
 
 	public long computeMoveSpan(Pile stack, int stackIndex, int depth)
 	{
-		int i = 0;
-		int j = 0;
+		int dx = 0;
+		int dy = 0;
 
 		if (stackIndex == 1)
 		{
 			// Scores every tenth stock position other than 0, one for each deal of ten.
 			if (!(depth == 0 || depth % 10 != 0))
 			{
-				i = bonusScore;
+				dx = bonusScore;
 			}
 		}
 		else if (stackIndex != 0)
 		{
 			if (stack.getItem(depth).active)
 			{
-				j = baseValue;
+				dy = baseValue;
 			}
 			else
 			{
-				j = baseValue >> 1;
+				dy = baseValue >> 1;
 			}
 		}
 
-		// bonus score in the high word, tile score in the low word
-		return ((long) i << 32) + j;
+		// x offset in the high word, y offset in the low word
+		return ((long) dx << 32) + dy;
 	}
 
 	public void resetStack()

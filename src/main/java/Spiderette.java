@@ -6,9 +6,9 @@ final class Spiderette extends CardGame
 	{
 		super(game);
 
-		int[] spawnPoints = { 66, 131, 150, 999999 };
-		int[] flipStacks = { 0, 140, 999999 };
-		int[] dealStacks = { 102, 99999999 };
+		int[] fanSteps = { 66, 131, 150, 999999 };
+		int[] spacingXSteps = { 0, 140, 999999 };
+		int[] spacingYSteps = { 102, 99999999 };
 		TableLayout sprites = new TableLayout(9);
 
 		sprites.sprites[0] = new PileLayout(72, 732805820, 0);
@@ -33,7 +33,7 @@ final class Spiderette extends CardGame
 			board.add(i + 2, 1, visibleCell);
 		}
 
-		initLayout(sprites, board, 1, 8000, 4500, 0, 1, 0x0F, 0x15, 0x56, 0x55, 0x033F, 0x0364, 0, 0, 38, (game.screenHeight < 140 ? 1024 : 512) | 0x2000 | 0x0012, flipStacks, dealStacks, spawnPoints, 2, 1000, -200, -5, -25, 15, 0);
+		initLayout(sprites, board, 1, 8000, 4500, 0, 1, 0x0F, 0x15, 0x56, 0x55, 0x033F, 0x0364, 0, 0, 38, (game.screenHeight < 140 ? 1024 : 512) | 0x2000 | 0x0012, spacingXSteps, spacingYSteps, fanSteps, 2, 1000, -200, -5, -25, 15, 0);
 
 		if (game.mirrorLayout)
 		{
@@ -52,7 +52,7 @@ final class Spiderette extends CardGame
 		startPhase = 1;
 	}
 
-	public int nextSymbol(boolean newGame)
+	public int nextSymbol(boolean restored)
 	{
 		scorePending = false;
 		return 0;
@@ -75,7 +75,7 @@ final class Spiderette extends CardGame
 		{
 			if (cardCount(i) >= 13)
 			{
-				boolean flag = true;
+				boolean fullRun = true;
 
 				// the top 13 cards must form a face-up descending run of one suit
 				for (int j = cardCount(i) - 2; j >= cardCount(i) - 13; j--)
@@ -88,23 +88,23 @@ final class Spiderette extends CardGame
 						}
 					}
 
-					flag = false;
+					fullRun = false;
 
 					break;
 				}
 
-				if (flag)
+				if (fullRun)
 				{
 					// Read before the run is moved off, since afterwards the card under the run
 					// becomes the top and its index changes.
-					boolean flag1 = cardCount(i) > 13 && cardAt(i, cardCount(i) - 14).isInactive();
+					boolean hiddenBelow = cardCount(i) > 13 && cardAt(i, cardCount(i) - 14).isInactive();
 
 					// Fixed-point delay from screen height: 19660/16384 is about 1.2 and
 					// 27306/16384 about 1.67, so a 160-pixel screen gives roughly 0.32 before the
 					// final scaling.
 					animateMove(i, 0, 13, 17, (int) ((int) ((game.screenHeight << 14) / 1000 * 19660L >> 14) * 27306L >> 14), 0);
 					
-					if (flag1)
+					if (hiddenBelow)
 					{
 						// Turns over the card that the removed run had been covering.
 						animateMove(i, i, 1, 1, 16384, 0);
@@ -123,11 +123,11 @@ final class Spiderette extends CardGame
 			scorePending = false;
 
 			// Each completed suit adds 13 cards to row 0, so 26 cards there reads as 2.
-			int score = cardCount(0) / 13;
+			int suitsDone = cardCount(0) / 13;
 			StringBuffer buffer = new StringBuffer(127);
 
 			game.strings.appendText(buffer, 0, 52);
-			buffer.append(score);
+			buffer.append(suitsDone);
 			game.strings.appendText(buffer, 0, 88);
 			showMessage(buffer.toString());
 		}
@@ -135,9 +135,9 @@ final class Spiderette extends CardGame
 		return 0;
 	}
 
-	public int checkAdvance(int stackIndex, int containerIndex)
+	public int checkAdvance(int stackIndex, int cardIndex)
 	{
-		if (containerIndex < 0)
+		if (cardIndex < 0)
 		{
 			return 132;
 		}
@@ -193,9 +193,9 @@ final class Spiderette extends CardGame
 			return 132;
 		}
 
-		Card info = cardAt(stackIndex, depth);
+		Card card = cardAt(stackIndex, depth);
 
-		if (info.isInactive())
+		if (card.isInactive())
 		{
 			return 132;
 		}
@@ -241,17 +241,17 @@ final class Spiderette extends CardGame
 		return 68;
 	}
 
-	public int rejectMove(int direction, int limit)
+	public int rejectMove(int stackIndex, int depth)
 	{
 		return 128;
 	}
 
-	public int getDistance(int amount, int flags, int mode, int direction)
+	public int getDistance(int from, int to, int dx, int dy)
 	{
-		return queueMoveFrom(1, -1, amount, flags, mode, direction);
+		return queueMoveFrom(1, -1, from, to, dx, dy);
 	}
 
-	public boolean canPlace(int stackIndex, int depth, boolean destinationEmpty)
+	public boolean canPlace(int stackIndex, int source, boolean strict)
 	{
 		if (stackIndex == 0)
 		{
@@ -263,7 +263,7 @@ final class Spiderette extends CardGame
 			return false;
 		}
 
-		if (isEmpty(stackIndex) && depth < 0 && destinationEmpty)
+		if (isEmpty(stackIndex) && source < 0 && strict)
 		{
 			return false;
 		}
@@ -273,29 +273,29 @@ final class Spiderette extends CardGame
 
 	public long computeMoveSpan(Pile stack, int stackIndex, int depth)
 	{
-		int i = 0;
+		int dy = 0;
 
 		if (stackIndex == 1)
 		{
 			// Scores stock positions 2, 9, 16 and so on, one for each deal of seven.
 			if (depth >= 2 && ((depth - 2) % 7) == 0)
 			{
-				i = baseValue;
+				dy = baseValue;
 			}
 		}
 		else if (stackIndex != 0)
 		{
 			if (stack.getItem(depth).active)
 			{
-				i = baseValue;
+				dy = baseValue;
 			}
 			else
 			{
-				i = baseValue >> 1;
+				dy = baseValue >> 1;
 			}
 		}
 
-		return 0L + i;
+		return 0L + dy;
 	}
 
 	public void checkResults()

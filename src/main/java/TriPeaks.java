@@ -1,79 +1,79 @@
 final class TriPeaks extends CardGame {
 
 	/**
-	 * Deal order of the 28 tableau piles; isLinkable reads the entry just before a pile's own
+	 * Deal order of the 28 tableau piles; isUncovered reads the entry just before a pile's own
 	 * entry, so index 0 must never be looked up.
 	 */
 	private int order[] = new int[28];
 
-	public TriPeaks(gs60sol4 solitaire) {
-		super(solitaire);
-		int scaleRate = 500;
-		int height = 800;
-		int width = 0;
+	public TriPeaks(gs60sol4 game) {
+		super(game);
+		int rowStep = 500;
+		int stockGap = 800;
+		int tableHeight = 0;
 		// Shrink the layout until it fits the screen height.
 		while (true) {
-			// Each pass lowers the scale rate by one and the gap by 100 until the gap reaches 100,
-			// so the loop ends once width * 12 / 1000 falls below the screen height.
-			width = scaleRate * 5 + height + 1000;
-			int scale = (width * 12) / 1000;
-			if (scale < solitaire.screenHeight) {
+			// Each pass lowers the row step by one and the gap by 100 until the gap reaches 100,
+			// so the loop ends once tableHeight * 12 / 1000 falls below the screen height.
+			tableHeight = rowStep * 5 + stockGap + 1000;
+			int pixelHeight = (tableHeight * 12) / 1000;
+			if (pixelHeight < game.screenHeight) {
 				break;
 			}
-			if (height > 100)
-				height -= 100;
-			scaleRate--;
+			if (stockGap > 100)
+				stockGap -= 100;
+			rowStep--;
 		}
 		
 		
-		int score[] = { 0, 140,  999999};
-		int connections[] = { 102, 99999999 };
+		int spacingXSteps[] = { 0, 140,  999999};
+		int spacingYSteps[] = { 102, 99999999 };
 		TableLayout sprites = new TableLayout(30);
 		sprites.sprites[0] = new PileLayout(64, 1500, 0);
 		sprites.sprites[1] = new PileLayout(64, 4500, 0);
 		sprites.sprites[2] = new PileLayout(64, 7500, 0);
-		sprites.sprites[3] = new PileLayout(64, 1000, scaleRate * 1);
-		sprites.sprites[4] = new PileLayout(64, 2000, scaleRate * 1);
-		sprites.sprites[5] = new PileLayout(64, 4000, scaleRate * 1);
-		sprites.sprites[6] = new PileLayout(64, 5000, scaleRate * 1);
-		sprites.sprites[7] = new PileLayout(64, 7000, scaleRate * 1);
-		sprites.sprites[8] = new PileLayout(64, 8000, scaleRate * 1);
-		sprites.sprites[9] = new PileLayout(64, 500, scaleRate * 2);
-		sprites.sprites[10] = new PileLayout(64, 1500, scaleRate * 2);
-		sprites.sprites[11] = new PileLayout(64, 2500, scaleRate * 2);
-		sprites.sprites[12] = new PileLayout(64, 3500, scaleRate * 2);
-		sprites.sprites[13] = new PileLayout(64, 4500, scaleRate * 2);
-		sprites.sprites[14] = new PileLayout(64, 5500, scaleRate * 2);
-		sprites.sprites[15] = new PileLayout(64, 6500, scaleRate * 2);
-		sprites.sprites[16] = new PileLayout(64, 7500, scaleRate * 2);
-		sprites.sprites[17] = new PileLayout(64, 8500, scaleRate * 2);
-		sprites.sprites[18] = new PileLayout(64, 0, scaleRate * 3);
-		sprites.sprites[19] = new PileLayout(64, 1000, scaleRate * 3);
-		sprites.sprites[20] = new PileLayout(64, 2000, scaleRate * 3);
-		sprites.sprites[21] = new PileLayout(64, 3000, scaleRate * 3);
-		sprites.sprites[22] = new PileLayout(64, 4000, scaleRate * 3);
-		sprites.sprites[23] = new PileLayout(64, 5000, scaleRate * 3);
-		sprites.sprites[24] = new PileLayout(64, 6000, scaleRate * 3);
-		sprites.sprites[25] = new PileLayout(64, 7000, scaleRate * 3);
-		sprites.sprites[26] = new PileLayout(64, 8000, scaleRate * 3);
-		sprites.sprites[27] = new PileLayout(64, 9000, scaleRate * 3);
-		sprites.sprites[28] = new PileLayout(64, 1000, scaleRate * 5 + height);
-		sprites.sprites[29] = new PileLayout(0, 7000, scaleRate * 5 + height);
+		sprites.sprites[3] = new PileLayout(64, 1000, rowStep * 1);
+		sprites.sprites[4] = new PileLayout(64, 2000, rowStep * 1);
+		sprites.sprites[5] = new PileLayout(64, 4000, rowStep * 1);
+		sprites.sprites[6] = new PileLayout(64, 5000, rowStep * 1);
+		sprites.sprites[7] = new PileLayout(64, 7000, rowStep * 1);
+		sprites.sprites[8] = new PileLayout(64, 8000, rowStep * 1);
+		sprites.sprites[9] = new PileLayout(64, 500, rowStep * 2);
+		sprites.sprites[10] = new PileLayout(64, 1500, rowStep * 2);
+		sprites.sprites[11] = new PileLayout(64, 2500, rowStep * 2);
+		sprites.sprites[12] = new PileLayout(64, 3500, rowStep * 2);
+		sprites.sprites[13] = new PileLayout(64, 4500, rowStep * 2);
+		sprites.sprites[14] = new PileLayout(64, 5500, rowStep * 2);
+		sprites.sprites[15] = new PileLayout(64, 6500, rowStep * 2);
+		sprites.sprites[16] = new PileLayout(64, 7500, rowStep * 2);
+		sprites.sprites[17] = new PileLayout(64, 8500, rowStep * 2);
+		sprites.sprites[18] = new PileLayout(64, 0, rowStep * 3);
+		sprites.sprites[19] = new PileLayout(64, 1000, rowStep * 3);
+		sprites.sprites[20] = new PileLayout(64, 2000, rowStep * 3);
+		sprites.sprites[21] = new PileLayout(64, 3000, rowStep * 3);
+		sprites.sprites[22] = new PileLayout(64, 4000, rowStep * 3);
+		sprites.sprites[23] = new PileLayout(64, 5000, rowStep * 3);
+		sprites.sprites[24] = new PileLayout(64, 6000, rowStep * 3);
+		sprites.sprites[25] = new PileLayout(64, 7000, rowStep * 3);
+		sprites.sprites[26] = new PileLayout(64, 8000, rowStep * 3);
+		sprites.sprites[27] = new PileLayout(64, 9000, rowStep * 3);
+		sprites.sprites[28] = new PileLayout(64, 1000, rowStep * 5 + stockGap);
+		sprites.sprites[29] = new PileLayout(0, 7000, rowStep * 5 + stockGap);
 		// Piles 0 to 17 start face down and 18 to 27 face up; pile 29 holds the face-up card that
 		// plays are matched against.
-		Board b = new Board(30, 0, 1);
-		Card c2 = new Card((byte) 0, (byte) 0,  false);
-		Card c1 = new Card((byte) 0, (byte) 0, true);
-		b.add(28, 23, c2);
-		b.add(29, 1, c1);
+		Board template = new Board(30, 0, 1);
+		Card faceDown = new Card((byte) 0, (byte) 0,  false);
+		Card faceUp = new Card((byte) 0, (byte) 0, true);
+		template.add(28, 23, faceDown);
+		template.add(29, 1, faceUp);
 		for (int i = 0; i < 18; i++) {
-			b.add(i, 1, c2);
+			template.add(i, 1, faceDown);
 		}
 		for (int i = 18; i <= 27; i++) {
-			b.add(i, 1, c1);
+			template.add(i, 1, faceUp);
 		}
-		initLayout(sprites, b, 1, 10000, height + 1000 + scaleRate * 5, 0, 0, 5, 11, 58, 57, 372,  
-		414, 1, 1, 30, 0x17830 | (solitaire.screenHeight < 131 ? 0x400 : 0x200) | 0x20000 | 0x40000, score, connections, null, 28, 1000, -200, 0, -25, 30, 10);
+		initLayout(sprites, template, 1, 10000, stockGap + 1000 + rowStep * 5, 0, 0, 5, 11, 58, 57, 372,  
+		414, 1, 1, 30, 0x17830 | (game.screenHeight < 131 ? 0x400 : 0x200) | 0x20000 | 0x40000, spacingXSteps, spacingYSteps, null, 28, 1000, -200, 0, -25, 30, 10);
 		super.stockIndex = 28;
 		super.configurePile(28, true, 0, 0, 48, -1, 0, 0, 0);
 		// Piles 18 to 27 are the bottom row; piles 0 to 17 sit above and are only playable once
@@ -109,8 +109,8 @@ final class TriPeaks extends CardGame {
 		startPhase = 28;
 	}
 	
-	public final int nextSymbol(boolean execute) {
-		if (slotValues[0] == 1 && !execute) {
+	public final int nextSymbol(boolean restored) {
+		if (slotValues[0] == 1 && !restored) {
 			for (int pos = 0; pos < 18; pos++) {
 				if (cardCount(pos) > 0)
 					revealCard(topCard(pos));
@@ -123,7 +123,7 @@ final class TriPeaks extends CardGame {
 	 * Bottom-row piles (18 and up) are always playable; others need the pile before them in order,
 	 * and the one after that, to be empty.
 	 */
-	private boolean isLinkable(int pos) {
+	private boolean isUncovered(int pos) {
 		if (pos >= 18)
 			return true;
 		int id;
@@ -151,23 +151,19 @@ final class TriPeaks extends CardGame {
 	public final int getStatus() {
 		if (!(isEmpty(0) && isEmpty(1) && isEmpty(2))) {
 			if (isEmpty(28)) {
-				Card games[] = { topCard(29) };
-				Card info = games[0];
-				byte level = info.level;
-				for (int moveLeft = 0; moveLeft <= 27; moveLeft++) {
-					if (!isEmpty(moveLeft) && isLinkable(moveLeft)) {
-						Card b[] = { topCard(moveLeft) };
-						info = b[0];
-						byte score = info.level;
+				byte level = topCard(29).level;
+				for (int pile = 0; pile <= 27; pile++) {
+					if (!isEmpty(pile) && isUncovered(pile)) {
+						byte rank = topCard(pile).level;
 						// Ranks wrap around, so a 13 accepts 1 or 12 and a 1 accepts 13 or 2.
 						if (level == 13) {
-							if (score == 1 || score == 12)
+							if (rank == 1 || rank == 12)
 								return 0;
 						} else if (level == 1) {
-							if (score == 13 || score == 2)
+							if (rank == 13 || rank == 2)
 								return 0;
 						} else {
-							if (score == (level + 1) || score == (level - 1))
+							if (rank == (level + 1) || rank == (level - 1))
 								return 0;
 						}
 					}
@@ -189,83 +185,78 @@ final class TriPeaks extends CardGame {
 		// Selecting pile 28 moves one card from it onto pile 29.
 		if (source == 28) {
 			// Duration in 14-bit fixed point; 19660 over 16384 is about 1.2, so a screen height of
-			// 1000 gives ticks 16384 and elapsed 19660.
-			int ticks = (game.screenHeight << 14) / 1000;
-			int elapsed = (int) ((long) (ticks) * 19660 >> 14);
-			animateMove(28, 29, 1, 1, elapsed,
+			// 1000 gives scaledHeight 16384 and speed 19660.
+			int scaledHeight = (game.screenHeight << 14) / 1000;
+			int speed = (int) ((long) (scaledHeight) * 19660 >> 14);
+			animateMove(28, 29, 1, 1, speed,
 					0);
 			return 64;
 		}
 		if (source == 29) {
 			return 132;
 		}
-		if (!isLinkable(source)) {
+		if (!isUncovered(source)) {
 			return 132;
 		}
-		Card games[] = { topCard(29) };
-		Card info = games[0];
-		byte level = info.level;
-		Card b[] = { cardAt(source, index) };
-		info = b[0];
-		byte target = info.level;
+		byte level = topCard(29).level;
+		byte rank = cardAt(source, index).level;
 		boolean canDrop = false;
 		if (level == 13) {
-			if (target == 1 || target == 12) {
+			if (rank == 1 || rank == 12) {
 				canDrop = true;
 			}
 		} else if (level == 1) {
-			if (target == 13 || target == 2) {
+			if (rank == 13 || rank == 2) {
 				canDrop = true;
 			}
 		} else {
-			if (target == (level + 1) || target == (level - 1)) {
+			if (rank == (level + 1) || rank == (level - 1)) {
 				canDrop = true;
 			}
 		}
 		if (canDrop) {
-			int score = 66;
-			int ticks = (game.screenHeight << 14) / 1000;
-			int elapsed = (int) ((long) (ticks) * 19660 >> 14);
+			int result = 66;
+			int scaledHeight = (game.screenHeight << 14) / 1000;
+			int speed = (int) ((long) (scaledHeight) * 19660 >> 14);
 			animateMove(source, 29, 1, 33,
-					elapsed, 0);
+					speed, 0);
 			// After a play, every playable upper pile whose cell is inactive gets moved onto
 			// itself.
 			for (source = 0; source < 18; source++) {
-				if (!isEmpty(source) && isLinkable(source)) {
-					games[0] = topCard(source);
-					if (games[0].isInactive()) {
+				if (!isEmpty(source) && isUncovered(source)) {
+					if (topCard(source).isInactive()) {
 						animateMove(source, source, 1, 1, 16384,  0);
 					}
 				}
 			}
-			return score;
+			return result;
 		} else {
 			return 128;
 		}
 	}
-	public final int checkMove(int Lock, int FrictionConstant, int sourceIndex) {
+	public final int checkMove(int pile, int index, int target) {
 		return 0x84;
 	}
-	public final int rejectMove(int FrictionConstant, int sourceIndex) {
+	public final int rejectMove(int pile, int index) {
 		return 0x84;
 	}
 	/**
 	 * Rank gap between the two piles; a negative result is wrapped by adding 10000, and one is
 	 * added so a real move is never zero.
 	 */
-	public final int getDistance(int sourceIndex, int index, int envelopDirection, int v) {
-		int r =  cardX(index, cardCount(index) -1) - cardX(sourceIndex, cardCount(sourceIndex) -1);
-		if (envelopDirection != 0) {
-			if (index == 28) {
+	public final int getDistance(int from, int to, int dx, int dy) {
+		int r =  cardX(to, cardCount(to) -1) - cardX(from, cardCount(from) -1);
+		if (dx != 0) {
+			if (to == 28) {
 				return 2147483646;
 			}
-			if (envelopDirection < 0) {
+			if (dx < 0) {
 				r = -r;
 			}
 		} else {
 			// With no direction given, moves wholly within or wholly outside pile 28 count as
 			// zero.
-			if ((sourceIndex == 28)  == (index == 28)  ) {
+			if ((from == 28)  == (to == 28)  ) {
 				return 0;
 			}
 			if (r < 0) {
@@ -280,18 +271,18 @@ final class TriPeaks extends CardGame {
 	/**
 	 * Pile 29 can never be selected; pile 28 can whenever it is not empty.
 	 */
-	public final boolean canPlace(int dstStack, int val, boolean shift) {
-		if (dstStack == 29)
+	public final boolean canPlace(int pile, int source, boolean strict) {
+		if (pile == 29)
 			return false;
-		if (isEmpty(dstStack))
+		if (isEmpty(pile))
 			return false;
-		if (dstStack == 28)
+		if (pile == 28)
 			return true;
-		return (isLinkable(dstStack));
+		return (isUncovered(pile));
 	}
 	
-	public final long computeMoveSpan(Pile cellArray, int f, int b) {
-		if (b < 23 && f == 28) {
+	public final long computeMoveSpan(Pile stack, int pile, int index) {
+		if (index < 23 && pile == 28) {
 			return 14070312861696L;
 		}
 		return 0L;
@@ -310,9 +301,9 @@ final class TriPeaks extends CardGame {
 		}
 		if (won) {
 			// Sets a bonus bit four places above the current slotValues[0].
-			int off = slotValues[0] + 4;
-			if ((game.achievedFlags & (1 << off)) == 0)
-				game.achievedFlags |= (1 << off);
+			int bit = slotValues[0] + 4;
+			if ((game.achievedFlags & (1 << bit)) == 0)
+				game.achievedFlags |= (1 << bit);
 		}
 	}
 }
