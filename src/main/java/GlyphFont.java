@@ -24,13 +24,13 @@ final class GlyphFont {
     private int firstChar;
     private int lastChar;
     private byte[] imageIndices;
-    private byte[] bearingY;
-    private byte[] bearingX;
+    private byte[] originX;
+    private byte[] originY;
     private byte[] advances;
-    private byte[] glyphWidths;
+    private byte[] glyphHeights;
     private byte[] glyphTops;
     private int activeSlot;
-    private int dataStart;
+    private int bitmapStart;
     private byte[] data;
     private int customCharCount;
     private int customCharBase;
@@ -69,10 +69,10 @@ final class GlyphFont {
         int maxGlyphTop = reader.readBits(8);
         int minGlyphTop = reader.readBits(8);
         glyphsPerSlot = reader.readBits(8);
-        int bearingYBits = reader.readBits(4);
-        int bearingXBits = reader.readBits(4);
+        int originXBits = reader.readBits(4);
+        int originYBits = reader.readBits(4);
         int advanceBits = reader.readBits(4);
-        int widthBits = reader.readBits(4);
+        int heightBits = reader.readBits(4);
         int topBits = reader.readBits(4);
         // Spacing grows with size: height 12 gives 2, height 11 gives 1.
         charSpacing = (height + 12) / 12;
@@ -97,10 +97,10 @@ final class GlyphFont {
         }
 
         imageIndices = new byte[glyphCount];
-        bearingY = new byte[glyphCount];
-        bearingX = new byte[glyphCount];
+        originX = new byte[glyphCount];
+        originY = new byte[glyphCount];
         advances = new byte[glyphCount];
-        glyphWidths = new byte[glyphCount];
+        glyphHeights = new byte[glyphCount];
         glyphTops = new byte[glyphCount];
         fillColors = new int[6];
         outlineColors = new int[6];
@@ -117,10 +117,10 @@ final class GlyphFont {
             // A clear flag marks a glyph with no bitmap; its zero advance makes drawText skip it.
             if (reader.readBits(1) != 0) {
                 imageIndices[i] = (byte) reader.readBits(indexBits);
-                bearingY[i] = (byte) reader.readBits(bearingYBits);
-                bearingX[i] = (byte) reader.readBits(bearingXBits);
+                originX[i] = (byte) reader.readBits(originXBits);
+                originY[i] = (byte) reader.readBits(originYBits);
                 advances[i] = (byte) reader.readBits(advanceBits);
-                glyphWidths[i] = (byte) reader.readBits(widthBits);
+                glyphHeights[i] = (byte) reader.readBits(heightBits);
                 glyphTops[i] = (byte) reader.readBits(topBits);
             } else {
                 advances[i] = 0;
@@ -144,7 +144,7 @@ final class GlyphFont {
 
         // Glyph bitmaps start on a byte boundary; renderSlot resumes from this position.
         reader.alignToByte();
-        dataStart = reader.getPosition();
+        bitmapStart = reader.getPosition();
     }
 
     /**
@@ -169,10 +169,10 @@ final class GlyphFont {
         directions = null;
         customChars = null;
         imageIndices = null;
-        bearingY = null;
-        bearingX = null;
+        originX = null;
+        originY = null;
         advances = null;
-        glyphWidths = null;
+        glyphHeights = null;
         glyphTops = null;
         if (glyphImages != null) {
             for (int i = 0; i < glyphsPerSlot * slotCount; i++) {
@@ -201,10 +201,10 @@ final class GlyphFont {
             fillColors[slot] = fillColor;
             outlineColors[slot] = outlineColor;
 
-            // Each slot decodes from dataStart, so every call re-reads the whole bitmap stream.
+            // Each slot decodes from bitmapStart, so every call re-reads the whole bitmap stream.
             BitReader reader = new BitReader();
             reader.setData(data);
-            reader.setPosition(dataStart);
+            reader.setPosition(bitmapStart);
             int slotBase = slot * glyphsPerSlot;
             ImageBuilder imageBuilder = new ImageBuilder();
 
@@ -337,9 +337,9 @@ final class GlyphFont {
                     int imageHeight = image.getHeight();
 
                     switch (directions[activeSlot]) {
-                        case 1 -> canvas.drawImageClipped(image, x - glyphTops[glyph] - glyphWidths[glyph], y, glyphWidths[glyph], advances[glyph], x - glyphTops[glyph] - imageWidth + bearingX[glyph], y - bearingY[glyph]);
-                        case 2 -> canvas.drawImageClipped(image, x - advances[glyph], y - glyphTops[glyph] - glyphWidths[glyph], advances[glyph], glyphWidths[glyph], x - imageWidth + bearingY[glyph], y - glyphTops[glyph] - imageHeight + bearingX[glyph]);
-                        case 3 -> canvas.drawImageClipped(image, x + glyphTops[glyph], y - advances[glyph], glyphWidths[glyph], advances[glyph], x + glyphTops[glyph] - bearingX[glyph], y - imageHeight + bearingY[glyph]);
+                        case 1 -> canvas.drawImageClipped(image, x - glyphTops[glyph] - glyphHeights[glyph], y, glyphHeights[glyph], advances[glyph], x - glyphTops[glyph] - imageWidth + originY[glyph], y - originX[glyph]);
+                        case 2 -> canvas.drawImageClipped(image, x - advances[glyph], y - glyphTops[glyph] - glyphHeights[glyph], advances[glyph], glyphHeights[glyph], x - imageWidth + originX[glyph], y - glyphTops[glyph] - imageHeight + originY[glyph]);
+                        case 3 -> canvas.drawImageClipped(image, x + glyphTops[glyph], y - advances[glyph], glyphHeights[glyph], advances[glyph], x + glyphTops[glyph] - originY[glyph], y - imageHeight + originX[glyph]);
                         default -> {
                         }
                     }
@@ -390,7 +390,7 @@ final class GlyphFont {
                 int glyph = glyphIndex(text.charAt(i));
                 if (advances[glyph] > 0) {
                     int drawY = y + glyphTops[glyph];
-                    int drawHeight = glyphWidths[glyph];
+                    int drawHeight = glyphHeights[glyph];
                     // A negative clipStart turns clipping off.
                     if (clipStart >= 0) {
                         if (clipStart > drawY) {
@@ -403,7 +403,7 @@ final class GlyphFont {
                         }
                     }
                     if (drawHeight > 0) {
-                        canvas.drawImageClipped(glyphImages[slotBase + imageIndices[glyph]], x, drawY, advances[glyph], drawHeight, x - bearingY[glyph], y - bearingX[glyph] + glyphTops[glyph]);
+                        canvas.drawImageClipped(glyphImages[slotBase + imageIndices[glyph]], x, drawY, advances[glyph], drawHeight, x - originX[glyph], y - originY[glyph] + glyphTops[glyph]);
                         // Resets the clip to the full-width band, since drawImageClipped may have
                         // changed it.
                         canvas.setClipRect(0, clipStart, canvas.screenWidth, clipEnd - clipStart);
