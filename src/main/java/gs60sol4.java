@@ -62,7 +62,7 @@ public class gs60sol4 extends MIDlet {
     public int wrapCount;
     public int lineCount;
     public int textX;
-    public int lineWidth;
+    public int lastLineY;
     public int lastCharWidth;
     public int fontHeight;
     private int textBudget;
@@ -73,7 +73,7 @@ public class gs60sol4 extends MIDlet {
     public Vector pendingEvents = new Vector();
     public boolean menuChanged;
     public SoundPlayer timer;
-    private Thread loopThread = null;
+    private Thread repaintLoopThread = null;
     long nextFrameTime;
     boolean stopLoop = false;
     MainCanvas mainCanvas;
@@ -81,7 +81,7 @@ public class gs60sol4 extends MIDlet {
     private boolean exiting;
     private long timeOffset;
     public long pauseStart;
-    private Thread repaintThread = null;
+    private Thread gameLoopThread = null;
     boolean stopRepaint = false;
     int paintCounter = 0;
     GlyphFont font;
@@ -182,13 +182,13 @@ public class gs60sol4 extends MIDlet {
     private int frameAccum;
     private int lastFrameTime;
     public byte[] levelData;
-    public int phaseIndex;
+    public int boardHueShift;
     public int prevBoardIndex;
     public int boardIndex;
-    private boolean wasSelected;
+    private boolean wasLocked;
     private int animStep;
     public ImageStrip boardView;
-    private int boardPaint;
+    private int backPaint;
     public int boardX;
     public int boardY;
     public Image hintIcon;
@@ -275,7 +275,7 @@ public class gs60sol4 extends MIDlet {
     /**
      * Registers a touch target for this frame. The flags argument is ignored and every rect gets
      * flags 24, which is layer 0 with bits 8 and 16 set. Only 32 rects fit; rectCount is cleared
-     * in activateScreen.
+     * in paintScreen.
      */
     public final void addRect(int x, int y, int w, int h, int command, int flags) {
         this.rectX[this.rectCount] = x;
@@ -289,7 +289,7 @@ public class gs60sol4 extends MIDlet {
 
     private void resetTimer() {
         // Adding Long.MAX_VALUE overflows to a past-negative value.
-        this.nextFrameTime = this.game.time() + 9223372036854775807L;
+        this.nextFrameTime = this.game.time() + Long.MAX_VALUE;
         this.lastTimestamp = this.game.time();
     }
 
@@ -475,17 +475,17 @@ public class gs60sol4 extends MIDlet {
             this.screenHeight = this.mainCanvas.getHeight();
             this.halfHeight = this.screenHeight >> 1;
             this.halfWidth = this.screenWidth >> 1;
-            if (this.repaintThread == null) {
-                this.repaintThread = new Thread(new GameLoop(this));
-                this.repaintThread.setPriority(3);
-                this.repaintThread.start();
+            if (this.gameLoopThread == null) {
+                this.gameLoopThread = new Thread(new GameLoop(this));
+                this.gameLoopThread.setPriority(3);
+                this.gameLoopThread.start();
             }
 
-            if (this.loopThread == null) {
-                this.nextFrameTime = this.game.time() + 9223372036854775807L;
-                this.loopThread = new Thread(new RepaintLoop(this));
-                this.loopThread.setPriority(4);
-                this.loopThread.start();
+            if (this.repaintLoopThread == null) {
+                this.nextFrameTime = this.game.time() + Long.MAX_VALUE;
+                this.repaintLoopThread = new Thread(new RepaintLoop(this));
+                this.repaintLoopThread.setPriority(4);
+                this.repaintLoopThread.start();
             }
 
             this.timer = new SoundPlayer(this);
@@ -714,26 +714,26 @@ public class gs60sol4 extends MIDlet {
         } catch (Exception e) {
         }
 
-        if (this.loopThread != null) {
+        if (this.repaintLoopThread != null) {
             this.stopLoop = true;
 
             try {
-                this.loopThread.join();
+                this.repaintLoopThread.join();
             } catch (Exception e) {
             }
 
-            this.loopThread = null;
+            this.repaintLoopThread = null;
         }
 
-        if (this.repaintThread != null) {
+        if (this.gameLoopThread != null) {
             this.stopRepaint = true;
 
             try {
-                this.repaintThread.join();
+                this.gameLoopThread.join();
             } catch (Exception e) {
             }
 
-            this.repaintThread = null;
+            this.gameLoopThread = null;
         }
 
     }
@@ -913,7 +913,7 @@ public class gs60sol4 extends MIDlet {
         int lineY = y - scrollY;
         this.textBudget += lineY;
         this.textX = x;
-        this.lineWidth = lineY;
+        this.lastLineY = lineY;
         this.lastCharWidth = 0;
         boolean wordFits = false;
         boolean rightPart = false;
@@ -993,7 +993,7 @@ public class gs60sol4 extends MIDlet {
                                 this.drawTextSegment(draw, text, segStart, segLength, x, lineY, align);
                             }
 
-                            this.lineWidth = lineY;
+                            this.lastLineY = lineY;
                             int advance;
                             if (rightPart) {
                                 advance = width - 1;
@@ -1042,7 +1042,7 @@ public class gs60sol4 extends MIDlet {
                             this.resetClip();
                             this.wrapPending = false;
                             if (pos != length) {
-                                this.lineWidth = -100;
+                                this.lastLineY = -100;
                             }
 
                             if (lineY > y + height) {
@@ -1252,7 +1252,7 @@ public class gs60sol4 extends MIDlet {
 
         this.drawMenuBackground();
         if (7 == this.game.menuState.command) {
-            this.drawScreenFrame(elapsed);
+            this.drawCarousel(elapsed);
         } else {
             if (this.menuFrame == null) {
                 try {
@@ -1609,7 +1609,7 @@ public class gs60sol4 extends MIDlet {
     /**
      * Clears the rect list before onReset so the screen re-registers its targets.
      */
-    private void activateScreen(Screen screen) {
+    private void paintScreen(Screen screen) {
         if (screen != null) {
             this.rectCount = 0;
             screen.onReset();
@@ -1972,8 +1972,8 @@ public class gs60sol4 extends MIDlet {
         return System.currentTimeMillis() - this.timeOffset;
     }
 
-    public final void dismissOverlay() {
-        this.activateScreen(this.overlayScreen);
+    public final void paintOverlay() {
+        this.paintScreen(this.overlayScreen);
     }
 
     final void setColor(int color) {
@@ -2620,13 +2620,13 @@ public class gs60sol4 extends MIDlet {
         // The board image is rebuilt when it isn't loaded or when locked flips, because the
         // palette is darkened while locked.
         boolean rebuild = !this.boardView.isLoaded();
-        if (this.wasSelected != this.gameState.locked) {
-            this.wasSelected = this.gameState.locked;
+        if (this.wasLocked != this.gameState.locked) {
+            this.wasLocked = this.gameState.locked;
             rebuild = true;
         }
 
         if (rebuild) {
-            this.phaseIndex = 0;
+            this.boardHueShift = 0;
             // Size bytes; a zero byte means a 16-bit value follows
             int pos = 1;
             int width;
@@ -2651,19 +2651,19 @@ public class gs60sol4 extends MIDlet {
                 int colors = this.boardView.decoder.colorCount;
 
                 for (int i = 0; i < colors; ++i) {
-                    int adjusted = this.adjustColor(this.boardView.decoder.getColor(i), this.phaseIndex, 0, 0);
+                    int adjusted = this.adjustColor(this.boardView.decoder.getColor(i), this.boardHueShift, 0, 0);
                     this.boardView.decoder.setColor(i, adjusted);
                 }
             } while (this.boardView.advance(this.game, true));
 
-            this.boardPaint = this.adjustColor(this.backColor, this.phaseIndex, 0, 0);
-            this.lightFillPaint = this.adjustColor(this.lightFillColor, this.phaseIndex, 0, 0);
-            this.darkFillPaint = this.adjustColor(this.darkFillColor, this.phaseIndex, 0, 0);
-            this.lightBorderPaint = this.adjustColor(this.lightBorderColor, this.phaseIndex, 0, 0);
-            this.darkBorderPaint = this.adjustColor(this.darkBorderColor, this.phaseIndex, 0, 0);
+            this.backPaint = this.adjustColor(this.backColor, this.boardHueShift, 0, 0);
+            this.lightFillPaint = this.adjustColor(this.lightFillColor, this.boardHueShift, 0, 0);
+            this.darkFillPaint = this.adjustColor(this.darkFillColor, this.boardHueShift, 0, 0);
+            this.lightBorderPaint = this.adjustColor(this.lightBorderColor, this.boardHueShift, 0, 0);
+            this.darkBorderPaint = this.adjustColor(this.darkBorderColor, this.boardHueShift, 0, 0);
         }
 
-        this.setColor(this.boardPaint);
+        this.setColor(this.backPaint);
         this.fillRectRot(0, 0, this.screenWidth, this.screenHeight);
         if (this.boardView.isLoaded()) {
             this.boardView.draw(this.game, this.boardX, this.boardY);
@@ -2676,7 +2676,7 @@ public class gs60sol4 extends MIDlet {
      * priority) to (x, y) along a sine arc; cards behind stay at their last spot. The pass numbers
      * pick which group draws in this pass.
      */
-    public final void handleCardDrag(Card card, int x, int y, Card below, int targetX, int targetY, boolean dark, int pass) {
+    public final void handleCardDrag(Card card, int x, int y, Card next, int nextX, int nextY, boolean dark, int pass) {
         if (!this.gameState.animating) {
             card.rangeStart = 0;
         }
@@ -2750,11 +2750,11 @@ public class gs60sol4 extends MIDlet {
             dark = true;
         }
 
-        int dx = targetX - x;
-        int dy = targetY - y;
+        int dx = nextX - x;
+        int dy = nextY - y;
         int drawWidth = this.gameState.cardWidth;
         int drawHeight = this.gameState.cardHeight;
-        if (below != null && !below.isInRange(this.gameState)) {
+        if (next != null && !next.isInRange(this.gameState)) {
             if (dx == 0 && dy == 0) {
                 return;
             }
@@ -3592,7 +3592,7 @@ public class gs60sol4 extends MIDlet {
 
     }
 
-    private void drawScreenFrame(int elapsed) {
+    private void drawCarousel(int elapsed) {
         this.game.drawImageAt(this.previewImages[this.selectedMenuItem], this.game.screenWidth - this.previewImages[this.selectedMenuItem].getWidth() >> 1, 0);
         if (this.verticalArrows == null) {
             try {
@@ -3687,7 +3687,7 @@ public class gs60sol4 extends MIDlet {
             this.game.drawImageClipped(this.verticalArrows, this.game.screenWidth - this.verticalArrows.getWidth() >> 1, frameY + 112 + 3 + this.arrowOffset, this.verticalArrows.getWidth(), this.verticalArrows.getHeight() >> 1, this.game.screenWidth - this.verticalArrows.getWidth() >> 1, frameY + 112 + 3 + this.arrowOffset - (this.verticalArrows.getHeight() >> 1));
         }
 
-        this.drawSlider((long)elapsed, this.buttonW, this.buttonH, this.buttonY);
+        this.drawSlider(elapsed, this.buttonW, this.buttonH, this.buttonY);
     }
 
     /**
@@ -4157,7 +4157,7 @@ public class gs60sol4 extends MIDlet {
     }
 
     static void activateOn(gs60sol4 app, Screen screen) {
-        app.activateScreen(screen);
+        app.paintScreen(screen);
     }
 
     static long setLastTimestamp(gs60sol4 app, long value) {
