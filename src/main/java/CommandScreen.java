@@ -13,22 +13,22 @@ abstract class CommandScreen
      * A zero command leaves the stored command unchanged but still pushes the press-ignore time
      * 10000 ms ahead.
      */
-    public final void handleCommand(int i)
+    public final void handleCommand(int newCommand)
     {
-        if(i != 0)
-            command = i;
+        if(newCommand != 0)
+            command = newCommand;
         pressIgnoreTime = owner.time() + 10000L;
         // -1 always goes back and clears the press state, without looking up callbacks.
-        if(i == -1)
+        if(newCommand == -1)
         {
             bPressed = false;
             owner.quit();
         } else
-        if(i != 0)
+        if(newCommand != 0)
         {
-            Screen cbvector1;
-            if((cbvector1 = lookupCommand(i)) != null)
-                owner.setScreen(cbvector1);
+            Screen screen;
+            if((screen = lookupCommand(newCommand)) != null)
+                owner.setScreen(screen);
             else
             if(owner.pendingScreen != null && !owner.pendingScreen.enabled)
                 myText = null;
@@ -41,15 +41,15 @@ abstract class CommandScreen
         }
     }
 
-    protected abstract Screen lookupCommand(int i);
+    protected abstract Screen lookupCommand(int command);
 
-    public abstract void handleInput(int i, int j, int k);
+    public abstract void handleInput(int selection, int action, int option);
 
-    public abstract void appendText(int i, StringBuffer stringbuffer);
+    public abstract void appendText(int id, StringBuffer text);
 
-    public abstract void setCursor(int i);
+    public abstract void setCursor(int command);
 
-    public int computeValue(int i, boolean flag, int j, int k, int l)
+    public int computeValue(int screen, boolean draw, int x, int y, int position)
     {
         return 0;
     }

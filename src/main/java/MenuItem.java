@@ -2,14 +2,14 @@ final class MenuItem {
     /**
      * A null description falls back to the label.
      */
-    public MenuItem(String s, String s1, int i, int j, int k, int l) {
+    public MenuItem(String labelText, String descriptionText, int selectCommand, int selectAction, int actionOption, int itemFlags) {
         lastTime = 0L;
-        label = s;
-        description = s1 == null ? s : s1;
-        x = i;
-        y = j;
-        width = k;
-        height = l;
+        label = labelText;
+        description = descriptionText == null ? labelText : descriptionText;
+        x = selectCommand;
+        y = selectAction;
+        width = actionOption;
+        height = itemFlags;
         scrollX = 0;
         scrollY = 0;
         visible = true;

@@ -6,18 +6,18 @@ final class MenuScreenFactory
 {
   public StringBuffer labelBuffer = new StringBuffer(1023);
   public StringBuffer tempBuffer = new StringBuffer(255);
-  private int value;
+  private int dealNumber;
   public int cursor;
   public int cursorScore;
   private int cursorFlag;
   private boolean applyAll;
   private int listMode;
-  private int listStart;
-  private int entryIndex;
-  private boolean detailMode;
-  private boolean fromSplash;
+  private int helpTopic;
+  private int statsCommand;
+  private boolean afterWin;
+  private boolean fromGameSelect;
   private boolean inGame;
-  private int itemIndex;
+  private int achievementIndex;
   private int tab;
   private int slot;
   private int itemSlot;
@@ -25,11 +25,11 @@ final class MenuScreenFactory
   private int prevScreen;
   private int returnState;
   private int listReturnState;
-  private int mode;
+  private int statsIndex;
   private int itemCount;
   public boolean lockInput;
   private int returnTo;
-  private boolean alternateMode;
+  private boolean fromMainOptions;
   
   public final Screen lookupCommand(int command)
   {
@@ -56,7 +56,7 @@ final class MenuScreenFactory
       return new SplashScreen(this.owner, this.owner.menuState, 16777215, 1000L, 2000L, -1, 67, 67, "/menu_splash.png", 65536);
     case 6: 
     {
-      this.alternateMode = false;
+      this.fromMainOptions = false;
       this.owner.timer.play("/menu_music");
       this.owner.slideIndex = this.owner.selectedMenuItem;
       this.owner.slideOffset = 0;
@@ -101,7 +101,7 @@ final class MenuScreenFactory
       return menu;
     }
     case 7: 
-      this.fromSplash = true;
+      this.fromGameSelect = true;
       this.owner.closeGame();
       this.owner.releaseBoardImages();
       this.index = 0;
@@ -109,10 +109,10 @@ final class MenuScreenFactory
     case 8: 
     {
       this.returnState = command;
-      this.value = 0;
+      this.dealNumber = 0;
       this.inGame = true;
-      this.alternateMode = false;
-      this.fromSplash = false;
+      this.fromMainOptions = false;
+      this.fromGameSelect = false;
       // The title is built in labelBuffer, which was cleared at the top of this method, so text
       // appended here never mixes with an older title.
       this.owner.strings.appendText(this.labelBuffer, 0, 6 + this.owner.gameState.stateIndex);
@@ -151,11 +151,11 @@ final class MenuScreenFactory
     case 9: 
     case 10: 
     case 11: 
-      // Command 11 keeps the value entered through the keypad, while 9 and 10 zero it first.
-      // Command 11 then records that value as the score when no save exists, or asks for
+      // Command 11 keeps the deal number entered through the keypad, while 9 and 10 zero it first.
+      // Command 11 then deals that number when no save exists, or asks for
       // confirmation otherwise.
       if (command != 11) {
-        this.value = 0;
+        this.dealNumber = 0;
       }
       if (command == 9) {
         handleCommand(17);
@@ -168,9 +168,9 @@ final class MenuScreenFactory
     case 12: 
       return new KeyboardScreen(this.owner, this.owner.menuState, this.owner.strings.getText(0, 1020), "", 18, 0, 13, 2, 6, "0;1;2;3;4;5;6;7;8;9;;;", ';', 216);
     case 13: 
-      // A value of zero means nothing usable was typed, so the prompt dialog is shown again
-      // instead of recording a score.
-      if (this.value == 0) {
+      // A deal number of zero means nothing usable was typed, so the prompt dialog is shown again
+      // instead of starting a deal.
+      if (this.dealNumber == 0) {
         return new Dialog(this.owner, this.owner.menuState, this.owner.strings.getText(0, 1020), this.owner.strings.getText(0, 1021), 12, -1, 12, 2, 168);
       }
       handleCommand(11);
@@ -267,8 +267,8 @@ final class MenuScreenFactory
     }
     case 21: 
     {
-      if (this.listStart < 116) {
-        this.listStart = 116;
+      if (this.helpTopic < 116) {
+        this.helpTopic = 116;
       }
       this.listReturnState = command;
       
@@ -279,13 +279,13 @@ final class MenuScreenFactory
       for (int i = 116; i <= 138; i += 2) {
         menu.addItem(new MenuItem(this.owner.strings.getText(0, i), null, 22, 28, i, 4));
       }
-      // The anchor is the position of the last opened topic. For example, listStart 120 gives (120
+      // The anchor is the position of the last opened topic. For example, helpTopic 120 gives (120
       // - 116) >> 1 = 2.
-      menu.setLastValue(this.listStart - 116 >> 1);
+      menu.setLastValue(this.helpTopic - 116 >> 1);
       return menu;
     }
     case 22: 
-      return new Dialog(this.owner, this.owner.menuState, this.owner.strings.getText(0, this.listStart), this.owner.strings.getText(0, this.listStart + 1), this.listReturnState, 0, this.listReturnState, 2, 8360);
+      return new Dialog(this.owner, this.owner.menuState, this.owner.strings.getText(0, this.helpTopic), this.owner.strings.getText(0, this.helpTopic + 1), this.listReturnState, 0, this.listReturnState, 2, 8360);
     case 23: 
       this.labelBuffer.append(this.owner.getAppProperty("MIDlet-Name"));
       this.owner.strings.appendText(this.labelBuffer, 0, 1010);
@@ -453,24 +453,24 @@ final class MenuScreenFactory
     {
       // In the alternate options menu (84), back and every choice return there instead of to the
       // game's back code.
-      MenuList menu = new MenuList(this.owner, this.owner.menuState, this.owner.strings.getText(0, 1063), this.alternateMode ? 84 : this.owner.gameState.backCode, 1, 8);
+      MenuList menu = new MenuList(this.owner, this.owner.menuState, this.owner.strings.getText(0, 1063), this.fromMainOptions ? 84 : this.owner.gameState.backCode, 1, 8);
       this.index = (this.owner.notifyEnabled ? 6 : 5);
-      menu.addItem(new MenuItem(this.owner.strings.getText(0, 1042), null, this.alternateMode ? 84 : this.owner.gameState.backCode, 7, 1, 4));
+      menu.addItem(new MenuItem(this.owner.strings.getText(0, 1042), null, this.fromMainOptions ? 84 : this.owner.gameState.backCode, 7, 1, 4));
       
       this.index = (this.owner.notifyEnabled ? 5 : 6);
-      menu.addItem(new MenuItem(this.owner.strings.getText(0, 1043), null, this.alternateMode ? 84 : this.owner.gameState.backCode, 7, 0, 4));
+      menu.addItem(new MenuItem(this.owner.strings.getText(0, 1043), null, this.fromMainOptions ? 84 : this.owner.gameState.backCode, 7, 0, 4));
       
       menu.configure(this.owner.notifyEnabled ? 1 : 0);
       return menu;
     }
     case 51: 
     {
-      MenuList menu = new MenuList(this.owner, this.owner.menuState, this.owner.strings.getText(0, 1062), this.alternateMode ? 84 : this.owner.gameState.backCode, 1, 8);
+      MenuList menu = new MenuList(this.owner, this.owner.menuState, this.owner.strings.getText(0, 1062), this.fromMainOptions ? 84 : this.owner.gameState.backCode, 1, 8);
       this.index = (this.owner.autoPlay ? 6 : 5);
-      menu.addItem(new MenuItem(this.owner.strings.getText(0, 1042), null, this.alternateMode ? 84 : this.owner.gameState.backCode, 8, 1, 4));
+      menu.addItem(new MenuItem(this.owner.strings.getText(0, 1042), null, this.fromMainOptions ? 84 : this.owner.gameState.backCode, 8, 1, 4));
       
       this.index = (this.owner.autoPlay ? 5 : 6);
-      menu.addItem(new MenuItem(this.owner.strings.getText(0, 1043), null, this.alternateMode ? 84 : this.owner.gameState.backCode, 8, 0, 4));
+      menu.addItem(new MenuItem(this.owner.strings.getText(0, 1043), null, this.fromMainOptions ? 84 : this.owner.gameState.backCode, 8, 0, 4));
       
       menu.configure(this.owner.autoPlay ? 1 : 0);
       return menu;
@@ -481,8 +481,8 @@ final class MenuScreenFactory
     case 55: 
     {
       this.index = 1;
-      this.detailMode = false;
-      this.entryIndex = command;
+      this.afterWin = false;
+      this.statsCommand = command;
       int back = 0;
       int title = 111;
       switch (command)
@@ -503,13 +503,13 @@ final class MenuScreenFactory
       default: 
         break;
       }
-      // mode picks which board slot the statistics screens (56 to 64) read. It starts from the
+      // statsIndex picks which board slot the statistics screens (56 to 64) read. It starts from the
       // selected achievement each time this menu is built.
-      this.mode = this.owner.indexOfSelected();
+      this.statsIndex = this.owner.indexOfSelected();
       
       MenuList menu = new MenuList(this.owner, this.owner.menuState, this.owner.strings.getText(0, title), back, 0, 8);
       if (command == 55) {
-        // entryIndex is 55 inside this block, so the ternary always resolves to 18.
+        // statsCommand is 55 inside this block, so the ternary always resolves to 18.
         menu.addItem(new MenuItem(this.owner.strings.getText(0, 1023), null, command == 53 ? 8 : 18, 0, 0, 4));
       }
       // The current-game entry is left out from the menu reached through 52. From 54 it appears
@@ -527,7 +527,7 @@ final class MenuScreenFactory
       return menu;
     }
     case 56: 
-      switch (this.entryIndex)
+      switch (this.statsCommand)
       {
       case 52: 
         this.owner.strings.appendText(this.labelBuffer, 0, 1074);
@@ -537,48 +537,48 @@ final class MenuScreenFactory
         this.owner.strings.appendText(this.labelBuffer, 0, 1075);
         // Entries 53 and 55 add the variant name only when groupCount is above 1. Entry 54 always
         // shows the game name alone.
-        this.owner.strings.appendText(this.labelBuffer, 0, this.owner.achievements[this.mode].type);
-        if (this.owner.achievements[this.mode].groupCount > 1)
+        this.owner.strings.appendText(this.labelBuffer, 0, this.owner.achievements[this.statsIndex].type);
+        if (this.owner.achievements[this.statsIndex].groupCount > 1)
         {
           this.labelBuffer.append(" - ");
-          this.owner.strings.appendText(this.labelBuffer, 0, this.owner.achievements[this.mode].iconId);
+          this.owner.strings.appendText(this.labelBuffer, 0, this.owner.achievements[this.statsIndex].iconId);
         }
         break;
       case 54: 
         this.owner.strings.appendText(this.labelBuffer, 0, 1075);
-        this.owner.strings.appendText(this.labelBuffer, 0, this.owner.achievements[this.mode].type);
+        this.owner.strings.appendText(this.labelBuffer, 0, this.owner.achievements[this.statsIndex].type);
         break;
       default: 
         break;
       }
-      return new Dialog(this.owner, this.owner.menuState, this.owner.strings.getText(0, 1071), this.labelBuffer.toString(), this.entryIndex, 0, 57, 2, 232);
+      return new Dialog(this.owner, this.owner.menuState, this.owner.strings.getText(0, 1071), this.labelBuffer.toString(), this.statsCommand, 0, 57, 2, 232);
     case 57: 
       // The current slot is always reset. Entry 52 also resets all 23 slots. Entry 54 resets every
       // slot in the same group as the current one.
-      this.owner.achievements[this.mode].resetStages();
+      this.owner.achievements[this.statsIndex].resetStages();
       for (int i = 0; i < 23; i++) {
-        if ((this.entryIndex == 52) || ((this.entryIndex == 54) && (this.owner.achievements[i].groupId == this.owner.achievements[this.mode].groupId))) {
+        if ((this.statsCommand == 52) || ((this.statsCommand == 54) && (this.owner.achievements[i].groupId == this.owner.achievements[this.statsIndex].groupId))) {
           this.owner.achievements[i].resetStages();
         }
       }
-      return new Dialog(this.owner, this.owner.menuState, this.owner.strings.getText(0, 1071), this.owner.strings.getText(0, 1076), this.entryIndex, 0, this.entryIndex, 2, 104);
+      return new Dialog(this.owner, this.owner.menuState, this.owner.strings.getText(0, 1071), this.owner.strings.getText(0, 1076), this.statsCommand, 0, this.statsCommand, 2, 104);
     case 58: 
     {
-      this.owner.strings.appendText(this.labelBuffer, 0, this.owner.achievements[this.mode].type);
+      this.owner.strings.appendText(this.labelBuffer, 0, this.owner.achievements[this.statsIndex].type);
       // A negative subtitle means the board has none.
-      if (this.owner.achievements[this.mode].iconId >= 0)
+      if (this.owner.achievements[this.statsIndex].iconId >= 0)
       {
         this.labelBuffer.append(" - ");
-        this.owner.strings.appendText(this.labelBuffer, 0, this.owner.achievements[this.mode].iconId);
+        this.owner.strings.appendText(this.labelBuffer, 0, this.owner.achievements[this.statsIndex].iconId);
       }
       this.labelBuffer.append("\\\\\\");
       this.owner.strings.appendText(this.labelBuffer, 0, 1084);
-      if (this.owner.achievements[this.mode].totalTime != 0)
+      if (this.owner.achievements[this.statsIndex].totalTime != 0)
       {
         // Time is stored in seconds. For example, 125 is shown as "2:05", with seconds below 10
         // padded by a leading zero.
-        int minutes = this.owner.achievements[this.mode].totalTime / 60;
-        int seconds = this.owner.achievements[this.mode].totalTime % 60;
+        int minutes = this.owner.achievements[this.statsIndex].totalTime / 60;
+        int seconds = this.owner.achievements[this.statsIndex].totalTime % 60;
         this.labelBuffer.append(minutes);
         this.labelBuffer.append(":");
         if (seconds < 10) {
@@ -592,11 +592,11 @@ final class MenuScreenFactory
       }
       this.owner.strings.appendText(this.labelBuffer, 0, 1085);
       // A percentage is shown only when played is non-zero, which also prevents division by zero.
-      if (this.owner.achievements[this.mode].played != 0)
+      if (this.owner.achievements[this.statsIndex].played != 0)
       {
         // This is won * 100 / played with the numerator nudged by 1/2. For example, won 3 and
         // played 4 give (600 + 1) / 8 = 75.
-        this.labelBuffer.append((this.owner.achievements[this.mode].won * 200 + 1) / (2 * this.owner.achievements[this.mode].played));
+        this.labelBuffer.append((this.owner.achievements[this.statsIndex].won * 200 + 1) / (2 * this.owner.achievements[this.statsIndex].played));
         this.owner.strings.appendText(this.labelBuffer, 0, 1091);
       }
       else
@@ -604,21 +604,21 @@ final class MenuScreenFactory
         this.owner.strings.appendText(this.labelBuffer, 0, 1090);
       }
       this.owner.strings.appendText(this.labelBuffer, 0, 1086);
-      this.labelBuffer.append(this.owner.achievements[this.mode].won);
+      this.labelBuffer.append(this.owner.achievements[this.statsIndex].won);
       this.owner.strings.appendText(this.labelBuffer, 0, 1087);
-      this.labelBuffer.append(this.owner.achievements[this.mode].played);
+      this.labelBuffer.append(this.owner.achievements[this.statsIndex].played);
       
       this.owner.strings.appendText(this.labelBuffer, 0, 1088);
-      this.labelBuffer.append(this.owner.achievements[this.mode].streak);
+      this.labelBuffer.append(this.owner.achievements[this.statsIndex].streak);
       this.owner.strings.appendText(this.labelBuffer, 0, 1089);
-      this.labelBuffer.append(this.owner.achievements[this.mode].bestStreak);
+      this.labelBuffer.append(this.owner.achievements[this.statsIndex].bestStreak);
       
-      Dialog dialog = new Dialog(this.owner, this.owner.menuState, this.owner.strings.getText(0, 114), this.labelBuffer.toString(), this.entryIndex, 0, this.entryIndex, 2, 168);
+      Dialog dialog = new Dialog(this.owner, this.owner.menuState, this.owner.strings.getText(0, 114), this.labelBuffer.toString(), this.statsCommand, 0, this.statsCommand, 2, 168);
       
       // Browsing hotkeys are enabled unless neither neighbouring slot (with wraparound over 23)
       // belongs to the current game's group. Entry 52 can always browse.
       int browsable = 1;
-      if ((this.entryIndex != 52) && (this.owner.achievements[((this.mode + 1) % 23)].groupId != this.owner.gameState.stateIndex) && (this.owner.achievements[((this.mode - 1 + 23) % 23)].groupId != this.owner.gameState.stateIndex)) {
+      if ((this.statsCommand != 52) && (this.owner.achievements[((this.statsIndex + 1) % 23)].groupId != this.owner.gameState.stateIndex) && (this.owner.achievements[((this.statsIndex - 1 + 23) % 23)].groupId != this.owner.gameState.stateIndex)) {
         browsable = 0;
       }
       if (browsable != 0) {
@@ -631,8 +631,8 @@ final class MenuScreenFactory
       {
         // Adding 23 before subtracting keeps the index non-negative, so slot 0 steps back to 22.
         // The loop skips slots outside the current group, except from entry 52.
-        this.mode = ((this.mode + 23 - 1) % 23);
-      } while ((this.entryIndex != 52) && (this.owner.achievements[this.mode].groupId != this.owner.gameState.stateIndex));
+        this.statsIndex = ((this.statsIndex + 23 - 1) % 23);
+      } while ((this.statsCommand != 52) && (this.owner.achievements[this.statsIndex].groupId != this.owner.gameState.stateIndex));
       handleCommand(58);
       // Browsing pulls the inherited pressIgnoreTime 100000 earlier after the screen has been
       // rebuilt.
@@ -641,18 +641,18 @@ final class MenuScreenFactory
     case 60: 
       do
       {
-        this.mode = ((this.mode + 1) % 23);
-      } while ((this.entryIndex != 52) && (this.owner.achievements[this.mode].groupId != this.owner.gameState.stateIndex));
+        this.statsIndex = ((this.statsIndex + 1) % 23);
+      } while ((this.statsCommand != 52) && (this.owner.achievements[this.statsIndex].groupId != this.owner.gameState.stateIndex));
       handleCommand(58);
       this.pressIgnoreTime -= 100000L;
       return null;
     case 61: 
     {
-      this.owner.strings.appendText(this.labelBuffer, 0, this.owner.achievements[this.mode].type);
-      if (this.owner.achievements[this.mode].iconId >= 0)
+      this.owner.strings.appendText(this.labelBuffer, 0, this.owner.achievements[this.statsIndex].type);
+      if (this.owner.achievements[this.statsIndex].iconId >= 0)
       {
         this.labelBuffer.append(" - ");
-        this.owner.strings.appendText(this.labelBuffer, 0, this.owner.achievements[this.mode].iconId);
+        this.owner.strings.appendText(this.labelBuffer, 0, this.owner.achievements[this.statsIndex].iconId);
       }
       this.labelBuffer.append("\\\\");
       // Five result rows are always printed, numbered 1 to 5.
@@ -664,28 +664,28 @@ final class MenuScreenFactory
         this.labelBuffer.append(i + 1);
         this.labelBuffer.append(".   ");
         this.tempBuffer.setLength(0);
-        this.tempBuffer.append(this.owner.achievements[this.mode].records[i]);
+        this.tempBuffer.append(this.owner.achievements[this.statsIndex].records[i]);
         this.labelBuffer.append(this.tempBuffer.toString());
-        // In detail mode the marker goes on the row equal to the current count. When neighbouring
+        // After a win the marker goes on the row equal to the current count. When neighbouring
         // rows tie, only the last of the equal run is marked (its next row differs, or it is row
         // 4).
-        if ((this.detailMode) && (this.owner.achievements[this.mode].records[i] == this.owner.gameState.getScore()) && ((i == 4) || (this.owner.achievements[this.mode].records[i] != this.owner.achievements[this.mode].records[(i + 1)]))) {
+        if ((this.afterWin) && (this.owner.achievements[this.statsIndex].records[i] == this.owner.gameState.getScore()) && ((i == 4) || (this.owner.achievements[this.statsIndex].records[i] != this.owner.achievements[this.statsIndex].records[(i + 1)]))) {
           this.owner.strings.appendText(this.labelBuffer, 0, 1078);
         }
       }
       int flags;
-      if (this.detailMode) {
+      if (this.afterWin) {
         flags = 104;
       } else {
         flags = 168;
       }
-      // Detail mode (after finishing a game) shows a dialog with only a confirm leading back to
-      // entryIndex. Otherwise it is a plain view whose back key returns to entryIndex.
-      Dialog dialog = new Dialog(this.owner, this.owner.menuState, this.owner.strings.getText(0, 112), this.labelBuffer.toString(), this.detailMode ? 0 : this.entryIndex, this.detailMode ? -1 : 0, this.detailMode ? this.entryIndex : 0, this.detailMode ? 2 : -1, flags);
-      if (!this.detailMode)
+      // After a win (afterWin) it shows a dialog with only a confirm leading back to
+      // statsCommand. Otherwise it is a plain view whose back key returns to statsCommand.
+      Dialog dialog = new Dialog(this.owner, this.owner.menuState, this.owner.strings.getText(0, 112), this.labelBuffer.toString(), this.afterWin ? 0 : this.statsCommand, this.afterWin ? -1 : 0, this.afterWin ? this.statsCommand : 0, this.afterWin ? 2 : -1, flags);
+      if (!this.afterWin)
       {
         int browsable = 1;
-        if ((this.entryIndex != 52) && (this.owner.achievements[((this.mode + 1) % 23)].groupId != this.owner.gameState.stateIndex) && (this.owner.achievements[((this.mode - 1 + 23) % 23)].groupId != this.owner.gameState.stateIndex)) {
+        if ((this.statsCommand != 52) && (this.owner.achievements[((this.statsIndex + 1) % 23)].groupId != this.owner.gameState.stateIndex) && (this.owner.achievements[((this.statsIndex - 1 + 23) % 23)].groupId != this.owner.gameState.stateIndex)) {
           browsable = 0;
         }
         if (browsable != 0) {
@@ -697,26 +697,26 @@ final class MenuScreenFactory
     case 62: 
       do
       {
-        this.mode = ((this.mode + 23 - 1) % 23);
-      } while ((this.entryIndex != 52) && (this.owner.achievements[this.mode].groupId != this.owner.gameState.stateIndex));
+        this.statsIndex = ((this.statsIndex + 23 - 1) % 23);
+      } while ((this.statsCommand != 52) && (this.owner.achievements[this.statsIndex].groupId != this.owner.gameState.stateIndex));
       handleCommand(61);
       this.pressIgnoreTime -= 100000L;
       return null;
     case 63: 
       do
       {
-        this.mode = ((this.mode + 1) % 23);
-      } while ((this.entryIndex != 52) && (this.owner.achievements[this.mode].groupId != this.owner.gameState.stateIndex));
+        this.statsIndex = ((this.statsIndex + 1) % 23);
+      } while ((this.statsCommand != 52) && (this.owner.achievements[this.statsIndex].groupId != this.owner.gameState.stateIndex));
       handleCommand(61);
       this.pressIgnoreTime -= 100000L;
       return null;
     case 64: 
     {
-      this.owner.strings.appendText(this.labelBuffer, 0, this.owner.achievements[this.mode].type);
-      if (this.owner.achievements[this.mode].iconId >= 0)
+      this.owner.strings.appendText(this.labelBuffer, 0, this.owner.achievements[this.statsIndex].type);
+      if (this.owner.achievements[this.statsIndex].iconId >= 0)
       {
         this.labelBuffer.append(" - ");
-        this.owner.strings.appendText(this.labelBuffer, 0, this.owner.achievements[this.mode].iconId);
+        this.owner.strings.appendText(this.labelBuffer, 0, this.owner.achievements[this.statsIndex].iconId);
       }
       this.owner.strings.appendText(this.labelBuffer, 0, 1092);
       
@@ -743,7 +743,7 @@ final class MenuScreenFactory
       this.owner.strings.appendText(this.labelBuffer, 0, 1096);
       
       this.labelBuffer.append(this.owner.gameState.undoCount);
-      return new Dialog(this.owner, this.owner.menuState, this.owner.strings.getText(0, 113), this.labelBuffer.toString(), this.entryIndex, 0, 0, -1, 232);
+      return new Dialog(this.owner, this.owner.menuState, this.owner.strings.getText(0, 113), this.labelBuffer.toString(), this.statsCommand, 0, 0, -1, 232);
     }
     // With a stored language (bestMoves), control jumps to the sound menu. Otherwise case 67 falls
     // through into the language menu.
@@ -792,9 +792,9 @@ final class MenuScreenFactory
     case 68: 
     {
       this.inGame = false;
-      this.fromSplash = false;
-      this.mode = this.owner.indexOfSelected();
-      this.detailMode = true;
+      this.fromGameSelect = false;
+      this.statsIndex = this.owner.indexOfSelected();
+      this.afterWin = true;
       int next;
       // The first pass (difficulty not 2) goes to 166, which records the result and sets it to 2.
       // A later pass records here and goes straight to 165.
@@ -808,7 +808,7 @@ final class MenuScreenFactory
         next = 165;
         // 61 shows the results table and 55 shows the statistics menu. unlock reporting true
         // selects the table.
-        this.entryIndex = (best ? 61 : 55);
+        this.statsCommand = (best ? 61 : 55);
       }
       this.owner.saveOnExit = false;
       handleCommand(next);
@@ -817,9 +817,9 @@ final class MenuScreenFactory
     case 69: 
       return new Dialog(this.owner, this.owner.menuState, this.owner.strings.getText(0, 1077), this.owner.strings.getText(0, 1082), this.returnState, 0, 70, 2, 168);
     case 70: 
-      this.owner.gameState.saveScore(this.value, true, this.owner.saveOnExit);
+      this.owner.gameState.saveScore(this.dealNumber, true, this.owner.saveOnExit);
       
-      this.value = 0;
+      this.dealNumber = 0;
       // earned is cleared for all 32 entries. pendingReward is set to zero on each pass.
       for (int i = 0; i < 32; i++)
       {
@@ -832,14 +832,14 @@ final class MenuScreenFactory
       if (this.owner.gameState.locked)
       {
         // A won game records its result, while a lost one counts a loss. Both then finish
-        // through 70 with saveOnExit cleared and value zero.
+        // through 70 with saveOnExit cleared and dealNumber zero.
         if (this.owner.gameState.won) {
           this.owner.selectedAchievement.unlock(this.owner.gameState.getScore(), this.owner.gameState.getTime() / 1000);
         } else {
           this.owner.selectedAchievement.reset();
         }
         this.owner.saveOnExit = false;
-        this.value = 0;
+        this.dealNumber = 0;
         handleCommand(70);
       }
       else
@@ -851,7 +851,7 @@ final class MenuScreenFactory
       return new Dialog(this.owner, this.owner.menuState, this.owner.strings.getText(0, 1013), this.owner.strings.getText(0, 1014), this.returnTo, 0, -1, 2, 224);
     case 84: 
     {
-      this.alternateMode = true;
+      this.fromMainOptions = true;
       this.index = 1;
       MenuList menu = new MenuList(this.owner, this.owner.menuState, this.owner.strings.getText(0, 988), 163, 0, 8);
       menu.addItem(new MenuItem(this.owner.strings.getText(0, 1039), null, 317, 0, 0, 4));
@@ -923,19 +923,19 @@ final class MenuScreenFactory
     }
     case 164: 
       this.labelBuffer.setLength(0);
-      this.owner.strings.appendText(this.labelBuffer, 0, 946 + this.itemIndex);
+      this.owner.strings.appendText(this.labelBuffer, 0, 946 + this.achievementIndex);
       this.labelBuffer.append("\\\\Points: ");
-      this.labelBuffer.append(this.owner.rewards[this.itemIndex]);
+      this.labelBuffer.append(this.owner.rewards[this.achievementIndex]);
       this.labelBuffer.append("\\\\Completed: ");
-      this.labelBuffer.append(this.owner.achievementCounts[this.itemIndex]);
+      this.labelBuffer.append(this.owner.achievementCounts[this.achievementIndex]);
       // Only entries past 26 show a progress line. Entries 28 and 29 (914 + 28 = 942, 914 + 29 =
       // 943) count set bits in their masks instead of using the stored totals.
-      if (this.itemIndex > 26)
+      if (this.achievementIndex > 26)
       {
-        int progress = this.owner.progress[this.itemIndex];
-        byte total = this.owner.targets[this.itemIndex];
+        int progress = this.owner.progress[this.achievementIndex];
+        byte total = this.owner.targets[this.achievementIndex];
         
-        switch (914 + this.itemIndex)
+        switch (914 + this.achievementIndex)
         {
         case 942: 
           progress = 0;
@@ -964,14 +964,14 @@ final class MenuScreenFactory
         this.labelBuffer.append("/");
         this.labelBuffer.append(total);
       }
-      return new Dialog(this.owner, this.owner.menuState, this.owner.achievementText[this.itemIndex], this.labelBuffer.toString(), 157, 0, 157, 2, 224);
+      return new Dialog(this.owner, this.owner.menuState, this.owner.achievementText[this.achievementIndex], this.labelBuffer.toString(), 157, 0, 157, 2, 224);
     case 165: 
     {
-      int next = this.entryIndex;
+      int next = this.statsCommand;
       // The 61 marker is used once: this dialog continues to 61, and the next visit continues to
       // 55.
-      if (this.entryIndex == 61) {
-        this.entryIndex = 55;
+      if (this.statsCommand == 61) {
+        this.statsCommand = 55;
       }
       this.owner.strings.appendText(this.tempBuffer, 0, 134);
       return new Dialog(this.owner, this.owner.menuState, this.tempBuffer.toString(), this.labelBuffer.toString(), 0, -1, next, 2, 104);
@@ -980,7 +980,7 @@ final class MenuScreenFactory
     {
       // The result is recorded and difficulty is set to 2, so a later pass through 68 takes the
       // direct route.
-      this.entryIndex = (this.owner.selectedAchievement.unlock(this.owner.gameState.getScore(), this.owner.gameState.getTime() / 1000) ? 61 : 55);
+      this.statsCommand = (this.owner.selectedAchievement.unlock(this.owner.gameState.getScore(), this.owner.gameState.getTime() / 1000) ? 61 : 55);
       
       this.owner.difficulty = 2;
       Dialog dialog = new Dialog(this.owner, this.owner.menuState, null, this.owner.strings.getText(0, 115), 0, -1, 165, 2, 96);
@@ -1390,11 +1390,11 @@ final class MenuScreenFactory
       return null;
     case 317: 
     {
-      MenuList menu = new MenuList(this.owner, this.owner.menuState, this.owner.strings.getText(0, 1039), this.alternateMode ? 84 : this.owner.gameState.backCode, 1, 8);
+      MenuList menu = new MenuList(this.owner, this.owner.menuState, this.owner.strings.getText(0, 1039), this.fromMainOptions ? 84 : this.owner.gameState.backCode, 1, 8);
       this.index = (this.owner.mirrorLayout ? 6 : 5);
-      menu.addItem(new MenuItem(this.owner.strings.getText(0, 1040), null, this.alternateMode ? 84 : this.owner.gameState.backCode, 73, 1, 4));
+      menu.addItem(new MenuItem(this.owner.strings.getText(0, 1040), null, this.fromMainOptions ? 84 : this.owner.gameState.backCode, 73, 1, 4));
       this.index = (this.owner.mirrorLayout ? 5 : 6);
-      menu.addItem(new MenuItem(this.owner.strings.getText(0, 1041), null, this.alternateMode ? 84 : this.owner.gameState.backCode, 73, 0, 4));
+      menu.addItem(new MenuItem(this.owner.strings.getText(0, 1041), null, this.fromMainOptions ? 84 : this.owner.gameState.backCode, 73, 0, 4));
       menu.configure(this.owner.mirrorLayout ? 1 : 0);
       // Row 0 is option 1, so the anchor is the checked row, as in the sound menu.
       menu.setLastValue(this.owner.mirrorLayout ? 0 : 1);
@@ -1416,7 +1416,7 @@ final class MenuScreenFactory
       return menu;
     }
     case 321: 
-      handleCommand(this.alternateMode ? 84 : this.owner.gameState.backCode);
+      handleCommand(this.fromMainOptions ? 84 : this.owner.gameState.backCode);
       return null;
     case 322: 
     case 323: 
@@ -1635,7 +1635,7 @@ final class MenuScreenFactory
       
       return;
     case 28: 
-      this.listStart = option;
+      this.helpTopic = option;
       return;
     
     case 32: 
@@ -1702,7 +1702,7 @@ final class MenuScreenFactory
       
       return;
     case 42: 
-      this.itemIndex = option;
+      this.achievementIndex = option;
       return;
     
     case 43: 
@@ -1768,7 +1768,7 @@ final class MenuScreenFactory
         this.owner.gameState.onClose();
         // The game relays its piles, and the board reruns its layout search unless the menu was
         // entered from the carousel (no board then).
-        if (!this.fromSplash)
+        if (!this.fromGameSelect)
         {
           this.owner.boardState.showHint();
           return;
@@ -1798,12 +1798,12 @@ final class MenuScreenFactory
     case 12: 
       try
       {
-        // Text that does not parse leaves value at 0, which makes case 13 show the prompt again.
-        this.value = Integer.parseInt(text.toString());
+        // Text that does not parse leaves dealNumber at 0, which makes case 13 show the prompt again.
+        this.dealNumber = Integer.parseInt(text.toString());
       }
       catch (Exception e)
       {
-        this.value = 0;
+        this.dealNumber = 0;
       }
       break;
     default: 

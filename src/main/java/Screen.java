@@ -8,8 +8,8 @@ class Screen {
     private Screen() {}
     public boolean enabled;
 
-    public Screen(gs60sol4 p) {
-        host = p;
+    public Screen(gs60sol4 game) {
+        host = game;
         enabled = false;
     }
 
@@ -17,7 +17,7 @@ class Screen {
 
     }
 
-    public void onUpdate(int z) {
+    public void onUpdate(int action) {
 
     }
 
@@ -25,11 +25,11 @@ class Screen {
 
     }
 
-    public void onStart(int key) {
+    public void onStart(int reason) {
 
     }
 
-    public void onStop(int firstTime) {
+    public void onStop(int reason) {
 
     }
 }
