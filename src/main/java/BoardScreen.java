@@ -3,20 +3,20 @@ import javax.microedition.lcdui.Image;
 
 final class BoardScreen extends Screen {
 
-private int handDelay;
-private int handIndex;
-private int handWidth;
-private int handHeight;
+private int seedDelay;
+private int seedIndex;
+private int chosenCardWidth;
+private int chosenCardHeight;
 public int messageIndex;
 public String[] messages = new String[3];
 public int handX;
 public int handY;
-private long hintStartTime = 0;
+private long hudFlashStart = 0;
 public long startTime = 0;
-private int leftSlide;
-private int rightSlide;
-private int cellWidth;
-private int cellHeight;
+private int leftButtonOffset;
+private int rightButtonOffset;
+private int buttonWidth;
+private int buttonHeight;
 private int digitAdvance;
 private int digitHeight;
 private int digitStep;
@@ -25,17 +25,17 @@ private VictoryEffect victoryEffect = null;
 public boolean victoryPlayed = false;
 public boolean autoFlipRequested;
 // Full redraw wanted on the next frame; handed to gs60sol4.fullRedraw at the start of each frame.
-private boolean flipRequested;
-// Layout results of findHandTarget: the HUD flashes only during the intro when the board needs
+private boolean redrawRequested;
+// Layout results of pickCardSize: the HUD flashes only while boardFillsHeight, when the board needs
 // the full height, compact drops the score frame, maxFontHeight bounds the font search.
-private boolean introActive;
+private boolean boardFillsHeight;
 private boolean compact;
 public int maxFontHeight;
 // Digit glyph size of /hud_numbers: width and height are scratch space, size is the larger side
 // plus 2.
-private int cardFrameWidth;
-private int cardFrameHeight;
-private int cardFrameSize;
+private int glyphWidth;
+private int glyphHeight;
+private int glyphSize;
 // Bit j allows card size gs60sol4.cardSeeds[j]; all 13 sizes are allowed.
 private int slotMask = 0x1FFF;
 
@@ -44,24 +44,24 @@ private int slotMask = 0x1FFF;
     }
 
     public final void onReset() {
-        host.fullRedraw = flipRequested;
-        flipRequested = false;
+        host.fullRedraw = redrawRequested;
+        redrawRequested = false;
         int score = host.gameState.getScore();
         host.paintBoard();
         if (startTime == 0L) {
             startTime = host.time();
         }
         boolean drawHud = false;
-        // While the intro is active the HUD is hidden for the first 5 seconds after the first
+        // While boardFillsHeight is set the HUD is hidden for the first 5 seconds after the first
         // tick.
-        if (introActive && host.time() - startTime > 5000L) {
+        if (boardFillsHeight && host.time() - startTime > 5000L) {
             // After the first 5 seconds the HUD stays visible for 1.5 more seconds
-            if (hintStartTime == 0L) {
-                hintStartTime = host.time();
+            if (hudFlashStart == 0L) {
+                hudFlashStart = host.time();
             }
-            if ((int) (host.time() - hintStartTime) < 1500) {
+            if ((int) (host.time() - hudFlashStart) < 1500) {
                 drawHud = true;
-                flipRequested = true;
+                redrawRequested = true;
             }
         } else {
             drawHud = true;
@@ -74,24 +74,24 @@ private int slotMask = 0x1FFF;
                 if (host.okImage != null) {
                     host.drawImageAt(host.okImage, host.screenWidth - host.okImage.getWidth() >> 1, host.screenHeight - host.okImage.getHeight());
                 }
-                int barY = host.screenHeight - cellHeight;
-                host.drawImageClipped(host.menuState.myText, 10, barY, cellWidth, cellHeight, 10 - 3 * cellWidth, barY);
-                host.addRect(-2, barY - 12, cellWidth + 24, cellHeight + 24, 2, 24);
+                int barY = host.screenHeight - buttonHeight;
+                host.drawImageClipped(host.menuState.myText, 10, barY, buttonWidth, buttonHeight, 10 - 3 * buttonWidth, barY);
+                host.addRect(-2, barY - 12, buttonWidth + 24, buttonHeight + 24, 2, 24);
             } else {
                 int hudY = host.screenHeight - barHeight + 1;
                 if (host.hasMenuBar) {
                     if (host.pendingEvents.size() != 0 && ((MessageBox) host.pendingEvents.firstElement()).result == 2) {
                         layoutSizes(true);
                     }
-                    int left = leftSlide;
-                    int right = rightSlide;
-                    int barY = host.screenHeight - cellHeight;
+                    int left = leftButtonOffset;
+                    int right = rightButtonOffset;
+                    int barY = host.screenHeight - buttonHeight;
                     if (host.pendingEvents.size() == 0 || ((MessageBox) host.pendingEvents.firstElement()).result != 1) {
-                        host.drawImageClipped(host.menuState.myText, 10, barY, cellWidth, cellHeight, 10 - left, barY);
-                        host.addRect(-2, barY - 12, cellWidth + 24, cellHeight + 24, 3, 24);
+                        host.drawImageClipped(host.menuState.myText, 10, barY, buttonWidth, buttonHeight, 10 - left, barY);
+                        host.addRect(-2, barY - 12, buttonWidth + 24, buttonHeight + 24, 3, 24);
                     }
-                    host.drawImageClipped(host.menuState.myText, host.screenWidth - 10 - cellWidth, barY, cellWidth, cellHeight, host.screenWidth - 10 - cellWidth - right, barY);
-                    host.addRect(host.screenWidth - 10 - cellWidth - 12, barY - 12, cellWidth + 24, cellHeight + 24, 4, 24);
+                    host.drawImageClipped(host.menuState.myText, host.screenWidth - 10 - buttonWidth, barY, buttonWidth, buttonHeight, host.screenWidth - 10 - buttonWidth - right, barY);
+                    host.addRect(host.screenWidth - 10 - buttonWidth - 12, barY - 12, buttonWidth + 24, buttonHeight + 24, 4, 24);
                 }
                 if (!compact) {
                     int digits = 0;
@@ -175,7 +175,7 @@ public final void onStart(int kc) {
 				if (host.gameState.locked) {
 					host.gameState.setSelecting(false);
 				}
-				flipRequested = true;
+				redrawRequested = true;
 				// The table is loaded again for this game; its size is read further down.
 				host.levelData = null;
 				loadTable();
@@ -221,16 +221,16 @@ public final void onStart(int kc) {
 					}
 				}
 
-				cardFrameWidth = host.pieceImageA.getWidth();
-				cardFrameHeight = host.pieceImageA.getHeight();
+				glyphWidth = host.pieceImageA.getWidth();
+				glyphHeight = host.pieceImageA.getHeight();
 				// The digit strip holds 13 equal glyphs side by side, so one glyph is a thirteenth
 				// of the image width, e.g. a 130-pixel strip gives 10-pixel glyphs.
-				cardFrameWidth /= 13;
-				// cardFrameSize is the larger glyph side plus a 2-pixel margin; the width and
+				glyphWidth /= 13;
+				// glyphSize is the larger glyph side plus a 2-pixel margin; the width and
 				// height fields were only scratch space and are zeroed on the next line.
-				cardFrameSize = (cardFrameHeight > cardFrameWidth) ? cardFrameHeight : cardFrameWidth;
-				cardFrameSize += 2;
-				cardFrameWidth = cardFrameHeight = 0;
+				glyphSize = (glyphHeight > glyphWidth) ? glyphHeight : glyphWidth;
+				glyphSize += 2;
+				glyphWidth = glyphHeight = 0;
 
 				if (host.menuState.myText == null) {
 					try {
@@ -270,13 +270,13 @@ public final void onStart(int kc) {
 				int pos = 1;
 				// Dimensions start at offset 1 of levelData, so byte 0 is never read here; pos
 				// then points past whichever form each dimension used.
-				int w = ((int) (host.levelData[pos++] & 0xff));
+				int w = host.levelData[pos++] & 0xff;
 				if (w == 0) {
 					// Big-endian 16-bit form: bytes 0x01 0x40 give 320. A stored 0 therefore
 					// cannot mean width zero, only "read the next two bytes".
 					w = (((host.levelData[pos++] & 0xff))<<8|(host.levelData[pos++] & 0xff));
 				}
-				int h = (int) (host.levelData[pos++] & 0xff);
+				int h = host.levelData[pos++] & 0xff;
 				if (h == 0) {
 					h = ((host.levelData[pos++] & 0xff))<<8|(host.levelData[pos++] & 0xff);
 				}
@@ -425,16 +425,16 @@ public final void onStart(int kc) {
         if (menuActive) {
             // With a kind-2 menu open the left button shows the fourth cell of the scroll strip
             // and the right one the third.
-            leftSlide = cellWidth * 3;
-            rightSlide = cellWidth << 1;
+            leftButtonOffset = buttonWidth * 3;
+            rightButtonOffset = buttonWidth << 1;
         } else {
-            // The scroll strip holds five equal button cells side by side; the slide values choose
+            // The scroll strip holds five equal button cells side by side; the offset values choose
             // which cell each button draws.
-            cellWidth = host.menuState.myText.getWidth() / 5;
-            cellHeight = host.menuState.myText.getHeight();
-            leftSlide = cellWidth;
+            buttonWidth = host.menuState.myText.getWidth() / 5;
+            buttonHeight = host.menuState.myText.getHeight();
+            leftButtonOffset = buttonWidth;
             // A finished level shows the fifth cell on the right button, otherwise the third.
-            rightSlide = host.unlockedFlags[host.gameState.stateIndex] ? (cellWidth << 2) : (cellWidth << 1);
+            rightButtonOffset = host.unlockedFlags[host.gameState.stateIndex] ? (buttonWidth << 2) : (buttonWidth << 1);
         }
     }
 
@@ -548,7 +548,7 @@ public final void onStart(int kc) {
             return;
         }
         if (host.pendingEvents.size() != 0) {
-            int subject = ((MessageBox) host.pendingEvents.firstElement()).result;
+            int boxKind = ((MessageBox) host.pendingEvents.firstElement()).result;
             // After a win the deal key acts as a flip, so a won game is never dealt again here.
             if (dealKey && host.gameState.locked && host.gameState.won) {
 				dealKey = false;
@@ -559,7 +559,7 @@ public final void onStart(int kc) {
             int code = 0;
             // A kind-1 message closes only on key 2, which also clears all queued tutorial
             // messages; other keys do nothing to it.
-            if (subject == 1 && flipKey) {
+            if (boxKind == 1 && flipKey) {
                 if (kc == 2) {
                     code = ((MessageBox) host.pendingEvents.firstElement()).handleKey(kc);
                     while (host.pendingEvents.size() != 0) {
@@ -568,11 +568,11 @@ public final void onStart(int kc) {
                     }
                     for (int j = 0; j < 3; ++j) messages[j] = null;
                 }
-            } else if (subject != 2 || kc != 11 && kc != 56) {
+            } else if (boxKind != 2 || kc != 11 && kc != 56) {
                 code = ((MessageBox) host.pendingEvents.firstElement()).handleKey(kc);
             }
 
-            if (subject == 5) {
+            if (boxKind == 5) {
                 if (host.pendingEvents.size() == 0) {
                     while (host.pendingEvents.size() != 0) {
                         host.menuChanged = true;
@@ -594,7 +594,7 @@ public final void onStart(int kc) {
             // level done; closing a kind-1 menu opens the kind-2 message with string 140 once per
             // level.
             if (messages[messageIndex] == null) {
-                if (subject == 2) {
+                if (boxKind == 2) {
                     if (kc == 1 || kc == 4 || kc == 53) {
                         host.gameState.canInput = true;
                         host.unlockedFlags[host.gameState.stateIndex] = false;
@@ -604,7 +604,7 @@ public final void onStart(int kc) {
                         layoutSizes(false);
                         host.gameState.canInput = true;
                     }
-                } else if (subject == 1) {
+                } else if (boxKind == 1) {
                     host.bestScore |= 1 << host.gameState.stateIndex;
                     host.unlockedFlags[host.gameState.stateIndex] = false;
                     host.gameState.showMessage(host.strings.getText(0, 140));
@@ -706,7 +706,7 @@ public final void onStart(int kc) {
                     }
                 }
 
-                flipRequested = true;
+                redrawRequested = true;
                 break;
         }
 
@@ -736,8 +736,8 @@ public final void onStart(int kc) {
         host.scheduleFrame(0, true);
     }
 
-private int pickFont(GlyphFont currentBest, int targetHeight, int bestSize) {
-    GlyphFont candidate = currentBest;
+private int pickFont(GlyphFont font, int targetHeight, int bestSize) {
+    GlyphFont candidate = font;
     int candidateSize = candidate.height;
     boolean take = false;
     // If the current best exceeds the target, any smaller font is taken; otherwise only a larger
@@ -759,21 +759,21 @@ private void fitFont(int heightLimit) {
     int maxTarget = (maxFontHeight * 12) / 100;
     int targetHeight = heightLimit < maxTarget ? heightLimit : maxTarget;
 
-    host.smallFont.useSystemFont(host, Font.getFont(64, 0, 0));
+    host.smallFont.useSystemFont(host, Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
     int baseBest = pickFont(host.smallFont, targetHeight, 99999999);
-    // Falls back to the bold style and then the default font only while nothing found so far fits
+    // Falls back to the small size and then the default font only while nothing found so far fits
     // the target.
     if (baseBest > targetHeight) {
-        host.smallFont.useSystemFont(host, Font.getFont(64, 0, 8));
-        int boldBest = pickFont(host.smallFont, targetHeight, baseBest);
-        if (boldBest > targetHeight) {
+        host.smallFont.useSystemFont(host, Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+        int smallBest = pickFont(host.smallFont, targetHeight, baseBest);
+        if (smallBest > targetHeight) {
             host.smallFont.useSystemFont(host, Font.getDefaultFont());
-            pickFont(host.smallFont, targetHeight, boldBest);
+            pickFont(host.smallFont, targetHeight, smallBest);
         }
     }
 }
 
-private int findHandTarget() {
+private int pickCardSize() {
     int bestScore;
     int limitY = host.screenHeight;
     if (host.gameState.isBoardWide()) limitY -= host.largeFont.height;
@@ -783,17 +783,17 @@ private int findHandTarget() {
         // Packed slot: height in bits 0-6, width in bits 7-13, delay in bits 14-17, index above
         host.gameState.cardHeight = host.cardSeeds[j] & 127;
         host.gameState.cardWidth = host.cardSeeds[j] >> 7 & 127;
-        handDelay = (host.cardSeeds[j] >> 14 & 15) + 5000;
-        handIndex = host.cardSeeds[j] >> 18 & 16383;
+        seedDelay = (host.cardSeeds[j] >> 14 & 15) + 5000;
+        seedIndex = host.cardSeeds[j] >> 18 & 16383;
         host.gameState.centerY = host.gameState.cardHeight >> 1;
         host.gameState.centerX = host.gameState.cardWidth >> 1;
         // Every slot is decoded before the mask check, so the fields end up holding the last
         // slot's values even when it is skipped.
         if ((slotMask & 1 << j) == 0) continue;
-        int fy = host.gameState.getCellX(cardFrameSize + 1);
-        int fx = host.gameState.getCellY(cardFrameSize + 1);
-        int dx = host.screenWidth - fy;
-        int dy = limitY - fx;
+        int boardWidth = host.gameState.getCellX(glyphSize + 1);
+        int boardHeight = host.gameState.getCellY(glyphSize + 1);
+        int dx = host.screenWidth - boardWidth;
+        int dy = limitY - boardHeight;
         if (bestSlot >= 0 && !host.gameState.isBoardWide()) {
             dy -= barHeight;
         }
@@ -825,24 +825,24 @@ private int findHandTarget() {
     // If no slot qualified, bestSlot stays -1 and this index is out of range.
     host.gameState.cardHeight = host.cardSeeds[bestSlot] & 127;
     host.gameState.cardWidth = host.cardSeeds[bestSlot] >> 7 & 127;
-    handDelay = (host.cardSeeds[bestSlot] >> 14 & 15) + 5000;
-    handIndex = host.cardSeeds[bestSlot] >> 18 & 16383;
+    seedDelay = (host.cardSeeds[bestSlot] >> 14 & 15) + 5000;
+    seedIndex = host.cardSeeds[bestSlot] >> 18 & 16383;
     host.gameState.centerY = host.gameState.cardHeight >> 1;
     host.gameState.centerX = host.gameState.cardWidth >> 1;
-    handWidth = host.gameState.cardWidth;
-    handHeight = host.gameState.cardHeight;
+    chosenCardWidth = host.gameState.cardWidth;
+    chosenCardHeight = host.gameState.cardHeight;
     // Centre offsets become 14-bit fixed-point fractions of the card size; half a card gives 8192.
     host.gameState.centerX = (host.gameState.centerX << 14) / host.gameState.cardWidth;
     host.gameState.centerY = (host.gameState.centerY << 14) / host.gameState.cardHeight;
-    boolean keepLarge = host.gameState.getCellY(cardFrameHeight + 1) <= limitY - barHeight;
-    if (host.gameState.isBoardWide() || keepLarge) {
+    boolean fitsAboveBar = host.gameState.getCellY(glyphHeight + 1) <= limitY - barHeight;
+    if (host.gameState.isBoardWide() || fitsAboveBar) {
         limitY -= barHeight;
         maxFontHeight = host.screenHeight - barHeight;
-        introActive = false;
+        boardFillsHeight = false;
         compact = host.gameState.isBoardWide() && host.screenHeight < 80;
     } else {
         maxFontHeight = host.screenHeight;
-        introActive = true;
+        boardFillsHeight = true;
         compact = true;
     }
     return limitY;
@@ -850,14 +850,14 @@ private int findHandTarget() {
 
 public final void showHint() {
     fitFont(9999999);
-    findHandTarget();
+    pickCardSize();
     fitFont(host.gameState.cardHeight - 4);
     int fitW = 0;
     int fitH = 0;
-    findHandTarget();
-    int tmpIndex = handIndex;
-    int rx = host.gameState.spacingX;
-    int ry = host.gameState.spacingY;
+    pickCardSize();
+    int firstSeedIndex = seedIndex;
+    int startSpacingX = host.gameState.spacingX;
+    int startSpacingY = host.gameState.spacingY;
     // Passes 0 and 1 search spacingX and spacingY one step at a time until a break is reached;
     // pass 2 runs once and sets both spacings equal to the smaller one.
     for (int k = 0; k <= 2; ++k) {
@@ -865,15 +865,15 @@ public final void showHint() {
         do {
             if (k == 0) {
                 if ((host.gameState.flags & 80) == 0) break;
-                if (rx != host.gameState.spacingX && fitW > host.screenWidth) {
+                if (startSpacingX != host.gameState.spacingX && fitW > host.screenWidth) {
                     --host.gameState.spacingX;
                     break;
                 }
                 // A change in the chosen slot means the last step went too far, so that step is
                 // undone.
-                if (tmpIndex != handIndex) {
+                if (firstSeedIndex != seedIndex) {
                     --host.gameState.spacingX;
-                    findHandTarget();
+                    pickCardSize();
                     break;
                 }
                 if (host.gameState.spacingX > host.gameState.cardWidth / 2) {
@@ -887,13 +887,13 @@ public final void showHint() {
                 ++host.gameState.spacingX;
             } else if (k == 1) {
                 if ((host.gameState.flags & 96) == 0) break;
-                if (ry != host.gameState.spacingY && fitH > maxFontHeight) {
+                if (startSpacingY != host.gameState.spacingY && fitH > maxFontHeight) {
                     --host.gameState.spacingY;
                     break;
                 }
-                if (tmpIndex != handIndex) {
+                if (firstSeedIndex != seedIndex) {
                     --host.gameState.spacingY;
-                    findHandTarget();
+                    pickCardSize();
                     break;
                 }
                 if (host.gameState.spacingY > host.gameState.cardHeight / 2) {
@@ -912,11 +912,11 @@ public final void showHint() {
                     host.gameState.spacingY = host.gameState.spacingX;
                 }
             }
-            int limitY = findHandTarget();
+            int limitY = pickCardSize();
             // The position is worked out again only while the slot chosen first stays in place.
-            if (tmpIndex == handIndex) {
-                fitW = host.gameState.getCellX(cardFrameSize + 1);
-                fitH = host.gameState.getCellY(cardFrameSize + 1);
+            if (firstSeedIndex == seedIndex) {
+                fitW = host.gameState.getCellX(glyphSize + 1);
+                fitH = host.gameState.getCellY(glyphSize + 1);
                 handX = (host.screenWidth - fitW) / 2;
                 if (handX < 0) {
                     ++handX;
@@ -940,8 +940,8 @@ public final void showHint() {
         host.cardDarkImages[i] = null;
     }
     host.hintIcon = null;
-    host.loadCardSet(handWidth, handHeight);
-    String handName = "/hand_" + handWidth + "x" + handHeight + ".png";
+    host.loadCardSet(chosenCardWidth, chosenCardHeight);
+    String handName = "/hand_" + chosenCardWidth + "x" + chosenCardHeight + ".png";
     try {
         host.hintIcon = Image.createImage(handName);
     } catch (Exception e) {
@@ -952,7 +952,7 @@ public final void showHint() {
         } catch (Exception e) {
         }
     }
-    host.gameState.sprites.layout(host.screenHeight - handY, handX, handY, cardFrameWidth, cardFrameHeight, host.gameState.cardHeight, host.gameState.cardWidth, host.gameState.spacingX, host.gameState.spacingY, cardFrameWidth, cardFrameHeight, cardFrameSize);
+    host.gameState.sprites.layout(host.screenHeight - handY, handX, handY, glyphWidth, glyphHeight, host.gameState.cardHeight, host.gameState.cardWidth, host.gameState.spacingX, host.gameState.spacingY, glyphWidth, glyphHeight, glyphSize);
 }
 
 public final void endRound() {

@@ -5,32 +5,32 @@ implements Runnable {
      * and has a canvas.
      */
     public final void run() {
-        long l;
+        long now;
         while (!this.game.stopLoop) {
-            l = gs60sol4.gameOf(this.game).time();
-            long l1 = this.game.nextFrameTime - l;
-            if (l1 < 1L && !this.game.paused && this.game.mainCanvas != null) {
+            now = gs60sol4.gameOf(this.game).time();
+            long remaining = this.game.nextFrameTime - now;
+            if (remaining < 1L && !this.game.paused && this.game.mainCanvas != null) {
                 // Repaint time is set under the clock lock so readers see it together with the
                 // clock.
                 synchronized (gs60sol4.gameOf(this.game)) {
                     gs60sol4.setLastTimestamp(this.game, gs60sol4.gameOf(this.game).time());
                     // Pushing nextRepaint far ahead stops further repaints until someone schedules
                     // one.
-                    this.game.nextFrameTime = l + Long.MAX_VALUE;
+                    this.game.nextFrameTime = now + Long.MAX_VALUE;
                     this.game.mainCanvas.repaint();
                     continue;
                 }
             }
             // The two clamps make every wait exactly 15 ms, whatever the remaining time.
-            if (l1 > 15L) {
-                l1 = 15L;
+            if (remaining > 15L) {
+                remaining = 15L;
             }
-            if (l1 < 15L) {
-                l1 = 15L;
+            if (remaining < 15L) {
+                remaining = 15L;
             }
             try {
                 Thread.currentThread();
-                Thread.sleep(l1);
+                Thread.sleep(remaining);
                 continue;
             } catch (Exception e) {
                 continue;
