@@ -8,7 +8,7 @@ final class KeyboardScreen extends Screen
 	private MenuItem textItem;
 	private StringBuffer text;
 	private int style = 216;
-	private int commitCode;
+	private int backCode;
 
 	private int actionCode;
 	private int mode;
@@ -38,7 +38,7 @@ final class KeyboardScreen extends Screen
 	private int originY;
 	private int keyWidth;
 	private int keyHeight;
-	private int headerHeight;
+	private int fontHeight;
 	private int orientation;
 
 	// Only the label, the starting text and the allowed characters are
@@ -47,14 +47,14 @@ final class KeyboardScreen extends Screen
 						  CommandScreen listener,
 						  String label,
 						  String text,
-						  int commitCode,
-						  int codeOK,
-						  int codeDelete,
-						  int commandText,
-						  int cursor,
+						  int backCode,
+						  int cursorPos,
+						  int actionCode,
+						  int mode,
+						  int maxLength,
 						  String allowedChars,
-						  char separatorChar,
-						  int limit)
+						  char separator,
+						  int flags)
 	{
 
 		super(host);
@@ -67,7 +67,7 @@ final class KeyboardScreen extends Screen
 		this.text = new StringBuffer(6);
 		this.text.append(text);
 
-		this.commitCode = 18;
+		this.backCode = 18;
 		this.cursorPos = 0;
 		this.actionCode = 13;
 
@@ -104,7 +104,7 @@ final class KeyboardScreen extends Screen
 	public void onKey(int command)
 	{
 		// Back and clear delete the last character if there is any
-		// text.  With an empty text box the commit code is passed on
+		// text.  With an empty text box the back code is passed on
 		// to the listener instead.
 
 		this.cursorBlink = false;
@@ -125,13 +125,13 @@ final class KeyboardScreen extends Screen
 			}
 			else
 			{
-				// A commitCode of 0 turns Back on an empty box into a no-op; paint shows "Clr " in
+				// A backCode of 0 turns Back on an empty box into a no-op; paint shows "Clr " in
 				// that case for the same reason.
-				if (commitCode == 0)
+				if (backCode == 0)
 					return;
 
 				this.listener.bPressed = true;
-				this.listener.handleCommand(commitCode);
+				this.listener.handleCommand(backCode);
 			}
 		}
 		else if (command == 1 ||
@@ -159,8 +159,8 @@ final class KeyboardScreen extends Screen
 		
 		// Paint the keyboard screen.
 
-		int spacing;
-		int i, rowY;
+		int textBoxHeight;
+		int i, gap;
 
 		switch (orientation) {
 			case 0:
@@ -178,11 +178,11 @@ final class KeyboardScreen extends Screen
 		}
 		host.largeFont.selectClosestSlot(0x3C3C3C, white, orientation);
 		host.setColor(white);
-		int w = rotateX(host.screenWidth, host.screenHeight);
-		int h = rotateY(host.screenWidth, host.screenHeight);
+		int w = rotatedWidth(host.screenWidth, host.screenHeight);
+		int h = rotatedHeight(host.screenWidth, host.screenHeight);
 
-		headerHeight = host.font.height;
-		spacing = 6 + headerHeight;
+		fontHeight = host.font.height;
+		textBoxHeight = 6 + fontHeight;
 		// Ten key slots fill the width, with 3 pixels kept back; the remainder is split to centre
 		// the rows. For example, w = 240 gives keyWidth = 23 and originX = 5.
 		keyWidth = (w - 3) / 10;
@@ -197,41 +197,41 @@ final class KeyboardScreen extends Screen
 			originY = h - (keyHeight * 4);
 			// The space above the four key rows holds the label, the text box and three equal
 			// gaps. For example, h = 200, keyHeight = 30 and a font height of 12 give originY = 80
-			// and rowY = (80 - 12 - 18) / 3 = 16.
-			rowY = (originY - headerHeight - spacing) / 3;
-			if (rowY < 5)
+			// and gap = (80 - 12 - 18) / 3 = 16.
+			gap = (originY - fontHeight - textBoxHeight) / 3;
+			if (gap < 5)
 				continue;
 			break;
 		}
 		while (true);
-		host.drawText(textItem.description, mapX(w >> 1, rowY, 0, 0), mapY(w >> 1, rowY, 0, 0), 0x11 /*Anchor_CENTER_TOP*/);
+		host.drawText(textItem.description, mapX(w >> 1, gap, 0, 0), mapY(w >> 1, gap, 0, 0), 0x11 /*Anchor_CENTER_TOP*/);
 
-		int y1 = headerHeight + (rowY << 1);
+		int textBoxY = fontHeight + (gap << 1);
 		int cursorWidth = 1;
 		String str = text.toString();
 		int strX = 0;
 		int strY = 2 + cursorWidth;
-		int strMaxLen = str.length() + 1;
-		int strLen = -1;
+		int strLength = str.length() + 1;
+		int strOffset = -1;
 		int measuredWidth;
 		// Drop leading characters until the rest fits in the box
 		do
-			textWidth = measuredWidth = host.measureSpan(str, ++strLen, --strMaxLen);
+			textWidth = measuredWidth = host.measureSpan(str, ++strOffset, --strLength);
 		while (textWidth > w - 6);
 		// The text box is never narrower than a quarter of the screen width, even when the text is
 		// empty.
 		if (textWidth < w >> 2)
 			textWidth = w >> 2;
 		textX = (w - textWidth) >> 1;
-		host.drawAlignedText(str, strLen, strMaxLen, mapX(strX + textX, y1 + strY, 0, 0), mapY(strX + textX, y1 + strY, 0, 0), 0x14 /*Anchor_LEFT_TOP*/);
+		host.drawAlignedText(str, strOffset, strLength, mapX(strX + textX, textBoxY + strY, 0, 0), mapY(strX + textX, textBoxY + strY, 0, 0), 0x14 /*Anchor_LEFT_TOP*/);
 
 		// cursorBlink flips on every paint, so with repaints every 100 ms the cursor shows on
 		// every other frame.
 		if (cursorBlink)
-			host.fillRectRot(mapX(strX + textX + measuredWidth, y1 + strY, cursorWidth, headerHeight), mapY(strX + textX + measuredWidth, y1 + strY, cursorWidth, headerHeight), rotateX(cursorWidth, headerHeight), rotateY(cursorWidth, headerHeight));
+			host.fillRectRot(mapX(strX + textX + measuredWidth, textBoxY + strY, cursorWidth, fontHeight), mapY(strX + textX + measuredWidth, textBoxY + strY, cursorWidth, fontHeight), rotatedWidth(cursorWidth, fontHeight), rotatedHeight(cursorWidth, fontHeight));
 		cursorBlink = !cursorBlink;
 
-		drawBorder(mapX(textX - 3 - 2, y1, textWidth - 1 + 12, spacing), mapY(textX - 3 - 2, y1, textWidth - 1 + 12, spacing), rotateX(textWidth - 1 + 12, spacing), rotateY(textWidth - 1 + 12, spacing), 2, borderDark, borderLit);
+		drawBorder(mapX(textX - 3 - 2, textBoxY, textWidth - 1 + 12, textBoxHeight), mapY(textX - 3 - 2, textBoxY, textWidth - 1 + 12, textBoxHeight), rotatedWidth(textWidth - 1 + 12, textBoxHeight), rotatedHeight(textWidth - 1 + 12, textBoxHeight), 2, borderDark, borderLit);
 
 		i = 0;
 		if (symbolPage)
@@ -261,7 +261,7 @@ final class KeyboardScreen extends Screen
 			drawKey(13, i, 1, "+", TAP_TEXT);
 
 			drawKey(4, ++i, 2, "ABC", (TAP_SHIFT));
-			if (text.length() > 0 || commitCode == 0)
+			if (text.length() > 0 || backCode == 0)
 				drawKey(12, i, 2, "Clr ", TAP_DELETE);
 			else
 				drawKey(12, i, 2, "Back", TAP_DELETE);
@@ -301,7 +301,7 @@ final class KeyboardScreen extends Screen
 			drawKey(0, ++i, 2, "aA", TAP_UPCASE);
 			drawKey(4, i, 2, "@123", (TAP_SHIFT));
 			drawKey(8, i, 2, "Space", TAP_SPACE);
-			if (text.length() > 0 || commitCode == 0)
+			if (text.length() > 0 || backCode == 0)
 				drawKey(12, i, 2, "Clr ", TAP_DELETE);
 			else
 				drawKey(12, i, 2, "Back", TAP_DELETE);
@@ -334,32 +334,32 @@ final class KeyboardScreen extends Screen
 		host.scheduleFrame(100L, true);
 	}
 
-	private void drawBorder(int x, int y, int w, int h, int width, int outtie, int innie) {
+	private void drawBorder(int x, int y, int w, int h, int thickness, int topLeftColor, int bottomRightColor) {
 		for (int i = 0; i < 2; ++i) {
-			host.setColor(outtie);
+			host.setColor(topLeftColor);
 			host.fillRectRot(x, y + i, w - i, 1);
 			host.fillRectRot(x + i, y, 1, h - i - 1);
-			host.setColor(innie);
+			host.setColor(bottomRightColor);
 			host.fillRectRot(x + i, y + h - i - 1, w - i - 1, 1);
 			host.fillRectRot(x + w - i - 1, y + i, 1, h - i);
 		}
 	}
 
-	private void drawKey(int Ax, int Ay, int cw, String text, int action)
+	private void drawKey(int column, int row, int span, String label, int action)
 	{
-		final int greyNormal     = 0xFFFFFF;
+		final int white          = 0xFFFFFF;
 		final int borderLit      = 0x737373;
 		final int borderDark     = 0x000000;
-		// Column positions are in half-key units, so odd Ax values shift a row by half a key; cw
+		// Column positions are in half-key units, so odd column values shift a row by half a key; span
 		// is the width in whole keys.
-		int keyX = originX + ((Ax * keyWidth) >> 1);
-		int keyW = (cw * keyWidth) - 3;
-		int keyY = originY + (Ay * keyHeight);
+		int keyX = originX + ((column * keyWidth) >> 1);
+		int keyW = (span * keyWidth) - 3;
+		int keyY = originY + (row * keyHeight);
 		int keyH = keyHeight - 3;
 		int x = mapX(keyX, keyY, keyW, keyH);
 		int y = mapY(keyX, keyY, keyW, keyH);
-		int w = rotateX(keyW, keyH);
-		int h = rotateY(keyW, keyH);
+		int w = rotatedWidth(keyW, keyH);
+		int h = rotatedHeight(keyW, keyH);
 
 		// The hit test compares the pointer with the mapped, rotated screen rectangle, so it
 		// matches what was drawn in any orientation.
@@ -370,20 +370,20 @@ final class KeyboardScreen extends Screen
 		drawBorder(x, y, w, h, 2, pressed ? borderLit : borderDark, pressed ? borderDark : borderLit);
 
 		int labelX = keyX + (keyW >> 1);
-		int labelY = keyY + ((keyHeight - headerHeight) >> 1);
-		host.drawText(text, mapX(labelX, labelY, 0, 0), mapY(labelX, labelY, 0, 0), 0x11 /*Anchor_CENTER_TOP*/);
+		int labelY = keyY + ((keyHeight - fontHeight) >> 1);
+		host.drawText(label, mapX(labelX, labelY, 0, 0), mapY(labelX, labelY, 0, 0), 0x11 /*Anchor_CENTER_TOP*/);
 
 		// If a key is tapped then we take action right away based on
 		// what key was tapped, and then we immediately unpress it.
 
 		if (pressed) {	
-			host.setColor(greyNormal);
+			host.setColor(white);
 			if (tapped) {
 				tapped = false;
 				if ((action & TAP_SPACE) != 0) {
 					// Space is rewritten into an ordinary text key so that it goes through the
 					// same length, separator and allowedChars checks.
-					text = " ";
+					label = " ";
 					action = TAP_TEXT;
 				}
 				// The tap stays allowed only while the text is shorter than maxLength (fixed at
@@ -391,7 +391,7 @@ final class KeyboardScreen extends Screen
 				// allowedChars contains it; an empty allowedChars therefore blocks every key.
 				if (this.text.length() < this.maxLength &&
 					(action & TAP_TEXT) != 0) {
-					char ch = text.charAt(0);
+					char ch = label.charAt(0);
 					if (this.text.length() < this.maxLength &&
 						ch != this.separator) {
 						for (int i = this.allowedChars.length() - 1; i >= 0; --i) {
@@ -442,7 +442,7 @@ final class KeyboardScreen extends Screen
 	}
 
 	// Rotate the keyboard according to the orientation
-	private int rotateX(int w, int h) {
+	private int rotatedWidth(int w, int h) {
 		switch (orientation) {
 			case 0:
 			case 2:
@@ -451,7 +451,7 @@ final class KeyboardScreen extends Screen
 				return h;
 		}
 	}
-	private int rotateY(int w, int h) {
+	private int rotatedHeight(int w, int h) {
 		switch (orientation) {
 			case 0:
 			case 2:

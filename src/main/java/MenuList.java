@@ -6,11 +6,11 @@ final class MenuList extends Screen {
         super(game);
         items = new Vector();
         _flags = flags;
-        previousMenu = screen;
-        previousScreen = backCommand;
+        owner = screen;
+        _backCommand = backCommand;
         _markerStyle = markerStyle;
-        _cursorPos = 0;
-        _lastValue = 0;
+        _checkedItem = 0;
+        _initialItem = 0;
         _firstVisibleItem = -1;
         _titleItem = new MenuItem(null, name, 0, 0, 0, _flags | 0x1000);
         enabled = true;
@@ -18,55 +18,55 @@ final class MenuList extends Screen {
         _activation = false;
     }
 
-    public final void onStart(int a) {
+    public final void onStart(int reason) {
         long now = host.time();
-        if(a == 1) {
+        if(reason == 1) {
             _menuLength = items.size();
             host.drawMenuItem(_titleItem, _titleItem.height);
             int available = host.boxHeight[0] - 4;
             _headerHeight = host.drawHeader(false, host.boxX[0], host.boxY[0]);
             available -= _headerHeight;
-            _totalHeight = host.font.height + 10;
-            _maxHeight = _totalHeight - 2;
-            int macroHeight = previousMenu.computeValue(previousMenu.command, false, 0, 0, 0);
+            _rowHeight = host.font.height + 10;
+            _maxHeight = _rowHeight - 2;
+            int iconSize = owner.computeValue(owner.command, false, 0, 0, 0);
             // the upper half carries the icon width, the lower half its height
-            _itemWidth = macroHeight >> 16;
-            _macroHeight = (short)macroHeight;
-            if(_macroHeight > _totalHeight - 2) {
+            _iconWidth = iconSize >> 16;
+            _iconHeight = (short)iconSize;
+            if(_iconHeight > _rowHeight - 2) {
                 // Taller icons push the text down by half the difference so label and icon share a
                 // vertical centre; for icon 30 and row 28 the offset is 2.
-                _textOffsetY = (_macroHeight - _totalHeight >> 1) + 1;
-                _totalHeight = _macroHeight + 2;
-                _maxHeight = _macroHeight;
+                _textOffsetY = (_iconHeight - _rowHeight >> 1) + 1;
+                _rowHeight = _iconHeight + 2;
+                _maxHeight = _iconHeight;
             } else
             {
                 _textOffsetY = 0;
             }
-            if(_itemWidth != 0)
+            if(_iconWidth != 0)
             {
-                _itemWidth += 3;
+                _iconWidth += 3;
             }
-            rowsVisible = available / _totalHeight;
-            _overlayMode = true;
+            rowsVisible = available / _rowHeight;
+            _scrollable = true;
             if(rowsVisible >= _menuLength)
             {
                 rowsVisible = _menuLength;
-                _overlayMode = false;
+                _scrollable = false;
             }
-            _elementSpacing = _totalHeight;
+            _baseRowHeight = _rowHeight;
             if(rowsVisible < _menuLength) {
                 // spread the leftover space evenly between the rows
-                int spare = available - rowsVisible * _totalHeight;
+                int spare = available - rowsVisible * _rowHeight;
                 // With 3 rows and 14 spare pixels each row grows by 14 / 4 = 3, and the remainder
                 // is split above and below by the centring below.
-                _totalHeight += spare / (rowsVisible + 1);
+                _rowHeight += spare / (rowsVisible + 1);
             }
-            // Despite its name this holds the y of the first row; pointer hit tests in onUpdate
+            // This holds the y of the first row; pointer hit tests in onUpdate
             // depend on it.
-            _cellWidth = host.boxY[0] + 2 + (available - rowsVisible * _totalHeight >> 1);
-            _cellWidth += _headerHeight;
-            _eventX = -1;
-            _activeItem = _lastValue;
+            _firstRowY = host.boxY[0] + 2 + (available - rowsVisible * _rowHeight >> 1);
+            _firstRowY += _headerHeight;
+            _textX = -1;
+            _activeItem = _initialItem;
             // skip disabled items
             while((((MenuItem)items.elementAt(_activeItem)).height & 0x20000) != 0) {
                 _activeItem = (_activeItem + 1) % _menuLength;
@@ -83,14 +83,14 @@ final class MenuList extends Screen {
             }
             if(_firstVisibleItem < 0)
                 _firstVisibleItem = 0;
-            _deactTicks = now;
+            _activeItemTime = now;
         }
-        if(previousScreen == -1)
+        if(_backCommand == -1)
             _flags |= 0x80000;
     }
 
     public final void onKey(int keyCode) {
-        long l = host.time();
+        long now = host.time();
         // Numeric keypad keys are folded onto navigation codes so both input paths share the logic
         // below.
         if(keyCode == 56) {
@@ -112,25 +112,25 @@ final class MenuList extends Screen {
         host.requestFrame();
         if(keyCode == 1 || keyCode == 4) {
             if(menuItem.visible) {
-                previousMenu.handleInput(_activeItem, menuItem.y, menuItem.width);
+                owner.handleInput(_activeItem, menuItem.y, menuItem.width);
                 if(menuItem.x != 0)
-                    previousMenu.handleCommand(menuItem.x);
+                    owner.handleCommand(menuItem.x);
                 host.timer.play(host.soundSelect, 50, 0L);
             }
             return;
         }
-        if(previousScreen != 0 && (keyCode == 2 || keyCode == 3)) {
-            previousMenu.bPressed = true;
-            previousMenu.handleCommand(previousScreen);
+        if(_backCommand != 0 && (keyCode == 2 || keyCode == 3)) {
+            owner.bPressed = true;
+            owner.handleCommand(_backCommand);
             return;
         }
         if(keyCode == 12 && _titleItem.offsetW != 0) {
-            previousMenu.handleCommand(_titleItem.offsetW);
+            owner.handleCommand(_titleItem.offsetW);
             host.timer.play(host.soundSelect, 50, 0L);
             return;
         }
         if(keyCode == 13 && _titleItem.offsetH != 0) {
-            previousMenu.handleCommand(_titleItem.offsetH);
+            owner.handleCommand(_titleItem.offsetH);
             host.timer.play(host.soundSelect, 50, 0L);
             return;
         }
@@ -156,36 +156,36 @@ final class MenuList extends Screen {
                         _firstVisibleItem++;
                 }
             } while((((MenuItem)items.elementAt(_activeItem)).height & 0x20000) != 0);
-            _deactTicks = l;
+            _activeItemTime = now;
             ((MenuItem)items.elementAt(_activeItem)).lastTime = 0L;
         }
     }
 
-    public final void onUpdate(int sysKey) {
-        _pressed = sysKey == 2 ? false : host.tapping;
-        long l = host.time();
+    public final void onUpdate(int action) {
+        _pressed = action == 2 ? false : host.tapping;
+        long now = host.time();
         // Pointer input is ignored for 200 ms after the owning screen's deadline to avoid acting
         // on a tap that opened the menu.
-        if(l - previousMenu.pressIgnoreTime >= 200L) {
-            int ms = (host.anchorY - _cellWidth) / _totalHeight;
+        if(now - owner.pressIgnoreTime >= 200L) {
+            int row = (host.anchorY - _firstRowY) / _rowHeight;
             // Any pointer position outside the row area cancels the press so a release there does
             // not select.
-            if(ms >= rowsVisible || host.anchorY - _cellWidth < 0 || host.anchorX < 0 + host.boxX[0] || host.anchorX > 0 + host.boxX[0] + host.boxWidth[0]) {
-                ms = -1;
+            if(row >= rowsVisible || host.anchorY - _firstRowY < 0 || host.anchorX < 0 + host.boxX[0] || host.anchorX > 0 + host.boxX[0] + host.boxWidth[0]) {
+                row = -1;
                 host.tapping = false;
             }
-            if(sysKey == 0 && ms >= 0) {
-                _activeItem = ms + _firstVisibleItem;
+            if(action == 0 && row >= 0) {
+                _activeItem = row + _firstVisibleItem;
             }
             // A release over an enabled row is turned into a select key press, reusing
             // onKey.
-            if(sysKey == 2 && host.tapping && ms >= 0 && (((MenuItem)items.elementAt(_activeItem)).height & 0x20000) == 0)
+            if(action == 2 && host.tapping && row >= 0 && (((MenuItem)items.elementAt(_activeItem)).height & 0x20000) == 0)
                 host.dispatchCommand(1);
-            if(sysKey == 1) {
+            if(action == 1) {
                 int drag = host.pointerY - host.anchorY;
                 // A drag of one full row scrolls the window; anchorY is moved by a row so the
                 // next step needs another full row of drag.
-                if(drag >= _totalHeight) {
+                if(drag >= _rowHeight) {
                     if(_firstVisibleItem > 0) {
                         _firstVisibleItem--;
                         if(_activeItem >= _firstVisibleItem + rowsVisible)
@@ -194,11 +194,11 @@ final class MenuList extends Screen {
                     if(_activeItem < _menuLength - 1 && _activeItem < _firstVisibleItem + rowsVisible - 1) {
                         _activeItem++;
                     }
-                    host.anchorY += _totalHeight;
+                    host.anchorY += _rowHeight;
                     _pressed = false;
                     return;
                 }
-                if(drag <= -_totalHeight) {
+                if(drag <= -_rowHeight) {
                     if(_firstVisibleItem < _menuLength - rowsVisible) {
                         _firstVisibleItem++;
                         if(_activeItem < _firstVisibleItem)
@@ -207,7 +207,7 @@ final class MenuList extends Screen {
                     if(_activeItem > 0 && _activeItem > _firstVisibleItem) {
                         _activeItem--;
                     }
-                    host.anchorY -= _totalHeight;
+                    host.anchorY -= _rowHeight;
                     _pressed = false;
                 }
             }
@@ -215,12 +215,12 @@ final class MenuList extends Screen {
     }
 
     public final void onReset() {
-        long l = host.time();
+        long now = host.time();
         // While the deadline is under 200 ms old the rows are not redrawn; a deadline in the
         // future is clamped to now to end a clock jump.
-        int refresh = l - previousMenu.pressIgnoreTime >= 200L ? 1 : 0;
-        if(l - previousMenu.pressIgnoreTime < 0L)
-            previousMenu.pressIgnoreTime = l;
+        int refresh = now - owner.pressIgnoreTime >= 200L ? 1 : 0;
+        if(now - owner.pressIgnoreTime < 0L)
+            owner.pressIgnoreTime = now;
         host.largeFont.selectClosestSlot(526344, 16777215, 0);
         int markerSize;
         if(_markerStyle == 1) {
@@ -229,9 +229,9 @@ final class MenuList extends Screen {
             markerSize = 0;
         }
         host.paintFrame();
-        // Text column x is computed once, after layout resets _eventX to -1; the width scan covers
+        // Text column x is computed once, after layout resets _textX to -1; the width scan covers
         // labels and descriptions of all items.
-        if(_eventX < 0) {
+        if(_textX < 0) {
             _selectedItem = 0;
             int widest = 0;
             for(int ix = 0; ix < _menuLength; ix++) {
@@ -243,21 +243,21 @@ final class MenuList extends Screen {
                 if((descriptionWidth = host.measureText(menuItem.description)) > widest)
                     widest = descriptionWidth;
             }
-            _eventX = host.boxWidth[0] - widest + 6 + markerSize + _itemWidth >> 1;
+            _textX = host.boxWidth[0] - widest + 6 + markerSize + _iconWidth >> 1;
             // Centring only applies with flag 0x200000; otherwise, or when the centred column
             // would overlap the marker and icon, the column is left-aligned.
-            if(_eventX < markerSize + 6 + _itemWidth || (_flags & 0x200000) == 0)
-                _eventX = markerSize + 6 + _itemWidth;
-            _cellWidth = _cellWidth;
-            _eventX += host.boxX[0];
+            if(_textX < markerSize + 6 + _iconWidth || (_flags & 0x200000) == 0)
+                _textX = markerSize + 6 + _iconWidth;
+            _firstRowY = _firstRowY;
+            _textX += host.boxX[0];
         }
         if((_flags & 0x10000) == 0 && refresh != 0) {
             host.drawHeader(true, 0 + host.boxX[0], 0 + host.boxY[0]);
             host.largeFont.selectClosestSlot(526344, 16777215, 0);
-            int rowY = _cellWidth;
+            int rowY = _firstRowY;
             int fillColor = 0;
             int ringColor = 0;
-            int textWidth = host.boxWidth[0] - 3 - (_eventX - host.boxX[0]);
+            int textWidth = host.boxWidth[0] - 3 - (_textX - host.boxX[0]);
             for(int row = _firstVisibleItem; row < _firstVisibleItem + rowsVisible; row++) {
                 MenuItem menuItem = (MenuItem)items.elementAt(row);
                 highlighted = true;
@@ -269,10 +269,10 @@ final class MenuList extends Screen {
                 if((menuItem.height & 0x20000) != 0) {
                     highlighted = false;
                 }
-                previousMenu.computeValue(previousMenu.command, true, _eventX - _itemWidth, rowY + (_elementSpacing - _macroHeight >> 1), row);
+                owner.computeValue(owner.command, true, _textX - _iconWidth, rowY + (_baseRowHeight - _iconHeight >> 1), row);
                 if(_activeItem == row && highlighted) {
                     if(_markerStyle != 0) {
-                        if(_cursorPos == row) {
+                        if(_checkedItem == row) {
                             fillColor = 16777215;
                             ringColor = 8158332;
                         } else {
@@ -282,17 +282,17 @@ final class MenuList extends Screen {
                     }
                     host.largeFont.selectClosestSlot(menuItem.foreground, menuItem.background, 0);
                     // after a short pause long labels start scrolling
-                    if(l - _deactTicks > 500L) {
+                    if(now - _activeItemTime > 500L) {
                         if(menuItem.lastTime == 0L) {
-                            menuItem.lastTime = l;
+                            menuItem.lastTime = now;
                             menuItem.scrollX = 0;
                         }
-                        host.drawMenuItemText(menuItem, _eventX, rowY + 5 + _textOffsetY, textWidth, 20);
+                        host.drawMenuItemText(menuItem, _textX, rowY + 5 + _textOffsetY, textWidth, 20);
                     } else {
-                        host.drawTruncated(menuItem.label, _eventX, rowY + 5 + _textOffsetY, textWidth, 20);
+                        host.drawTruncated(menuItem.label, _textX, rowY + 5 + _textOffsetY, textWidth, 20);
                     }
                 } else {
-                    if(_cursorPos == row) {
+                    if(_checkedItem == row) {
                         fillColor = 16777215;
                         ringColor = 8158332;
                     } else {
@@ -300,12 +300,12 @@ final class MenuList extends Screen {
                         ringColor = 8158332;
                     }
                     host.largeFont.selectClosestSlot(menuItem.highlight, menuItem.border, 0);
-                    host.drawTruncated(menuItem.label, _eventX, rowY + 5 + _textOffsetY, textWidth, 20);
+                    host.drawTruncated(menuItem.label, _textX, rowY + 5 + _textOffsetY, textWidth, 20);
                 }
                 if(_markerStyle == 1) {
                     // radio marker: a ring drawn with 18.14 fixed-point radii, filled when checked
-                    int centerX = _eventX - 3 - (markerSize >> 1) - _itemWidth;
-                    int centerY = rowY + (_elementSpacing >> 1);
+                    int centerX = _textX - 3 - (markerSize >> 1) - _iconWidth;
+                    int centerY = rowY + (_baseRowHeight >> 1);
                     int radius = (markerSize >> 1) - 1;
                     boolean filled = fillColor != -1;
                     int inner = 0;
@@ -355,13 +355,13 @@ final class MenuList extends Screen {
                         }
                     }
                 }
-                rowY += _totalHeight;
+                rowY += _rowHeight;
             }
         }
         int leftKey = -1;
-        if(previousScreen != 0) {
+        if(_backCommand != 0) {
             // The left soft key shows code 3 when flag 0x80000 is set, which onStart sets when
-            // previousScreen is -1.
+            // _backCommand is -1.
             leftKey = (_flags & 0x80000) != 0 ? 3 : 0;
         }
         items.elementAt(_activeItem);
@@ -376,7 +376,7 @@ final class MenuList extends Screen {
         host.drawSoftKeyArrows(16777215, leftKey, rightKey, 0);
         if((_flags & 0x10000) == 0 && refresh != 0) {
             host.drawMenuItem(_titleItem, _titleItem.height | 0x4000);
-            if(_overlayMode) {
+            if(_scrollable) {
                 host.drawScrollIndicators(_menuLength, _firstVisibleItem, rowsVisible, host.boxX[0] + (host.boxWidth[0] >> 1), host.boxY[0] + 4 + _headerHeight, host.boxHeight[0] - 8 - _headerHeight,
                         12784403, 15584005);
             }
@@ -388,15 +388,15 @@ final class MenuList extends Screen {
      * Marks the row whose width equals the given value as the checked one; -1 when none matches,
      * so no marker is filled.
      */
-    public final void configure(int i) {
-        _cursorPos = 0;
-        while(_cursorPos < items.size()) {
-            MenuItem menuItem = (MenuItem)items.elementAt(_cursorPos);
-            if(menuItem.width == i)
+    public final void configure(int value) {
+        _checkedItem = 0;
+        while(_checkedItem < items.size()) {
+            MenuItem menuItem = (MenuItem)items.elementAt(_checkedItem);
+            if(menuItem.width == value)
                 return;
-            _cursorPos++;
+            _checkedItem++;
         }
-        _cursorPos = -1;
+        _checkedItem = -1;
     }
 
     public final void addItem(MenuItem menuitem) {
@@ -404,24 +404,24 @@ final class MenuList extends Screen {
         menuitem.mode = host.menuState.index;
     }
 
-    public final void setInterval(int interval, int priority) {
+    public final void setInterval(int leftCommand, int rightCommand) {
         // Makes the left and right keys issue fixed title commands; both arguments are ignored.
         _titleItem.offsetW = 174;
         _titleItem.offsetH = 175;
     }
 
-    public final void setLastValue(int lastValue) {
-        _lastValue = lastValue;
+    public final void setLastValue(int initialItem) {
+        _initialItem = initialItem;
     }
 
     public final void onStop(int value) {
     }
 
-    private CommandScreen previousMenu;
+    private CommandScreen owner;
 
     public Vector items;
 
-    private int previousScreen;
+    private int _backCommand;
 
     private MenuItem _titleItem;
 
@@ -431,31 +431,31 @@ final class MenuList extends Screen {
 
     private int _menuLength;
 
-    private int _cellWidth;
+    private int _firstRowY;
 
-    private int _eventX;
+    private int _textX;
 
-    private boolean _overlayMode;
+    private boolean _scrollable;
 
     private int _flags;
 
     public int _activeItem;
 
-    private int _lastValue;
+    private int _initialItem;
 
     private int _firstVisibleItem;
 
-    private long _deactTicks;
+    private long _activeItemTime;
 
-    private int _cursorPos;
+    private int _checkedItem;
 
-    private int _totalHeight;
+    private int _rowHeight;
 
-    private int _elementSpacing;
+    private int _baseRowHeight;
 
-    private int _macroHeight;
+    private int _iconHeight;
 
-    private int _itemWidth;
+    private int _iconWidth;
 
     private int _textOffsetY;
 

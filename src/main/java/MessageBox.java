@@ -34,11 +34,11 @@ final class MessageBox
 	private int scrollBarColor;
 	private int options;
 
-	public MessageBox( gs60sol4 p_Parent, String p_Title, int p_Style, boolean p_Locked, long p_Timeout )
+	public MessageBox( gs60sol4 p_Parent, String p_Text, int p_Style, boolean p_Locked, long p_Timeout )
 	{
 		pageOffsets = new int[128];
 		game = p_Parent;
-		text = p_Title;
+		text = p_Text;
 		result = 0;
 		locked = p_Locked;
 		timeout = p_Timeout;
@@ -61,7 +61,7 @@ final class MessageBox
 		font = game.font;
 	}
 
-	public final int handleKey( int p_Char )
+	public final int handleKey( int p_Key )
 	{
 		// Keys are ignored until 100 time units after the first paint, and also before it, while
 		// startTime is still 0.
@@ -70,28 +70,28 @@ final class MessageBox
 			game.menuChanged = true;
 			// Key 56 becomes 11 and then 1, so keys 53 and 56 both page down or close. Key 50
 			// becomes 10, which pages up.
-			if( p_Char == 53 )
-				p_Char = 1;
+			if( p_Key == 53 )
+				p_Key = 1;
 
-			if( p_Char == 56 )
-				p_Char = 11;
+			if( p_Key == 56 )
+				p_Key = 11;
 
-			if( p_Char == 50 )
-				p_Char = 10;
+			if( p_Key == 50 )
+				p_Key = 10;
 
-			if( p_Char == 11 )
-				p_Char = 1;
-			if( p_Char == 10 )
+			if( p_Key == 11 )
+				p_Key = 1;
+			if( p_Key == 10 )
 				scrollUp = true;
-			else if( page < pageCount - 1 && ( p_Char == 1 || p_Char == 4 ) )
+			else if( page < pageCount - 1 && ( p_Key == 1 || p_Key == 4 ) )
 				scrollDown = true;
-			else if( !locked && ( p_Char == 1 || p_Char == 2 || p_Char == 4 || p_Char == 3 ) )
+			else if( !locked && ( p_Key == 1 || p_Key == 2 || p_Key == 4 || p_Key == 3 ) )
 			{
 				game.menuChanged = true;
 				// This assumes the menu is the top screen, at index 0. A return of 1 means the key
 				// closed it.
 				game.pendingEvents.removeElementAt( 0 );
-				if( ( p_Char == 2 || p_Char == 3 ) && game.pendingEvents.size() != 0 )
+				if( ( p_Key == 2 || p_Key == 3 ) && game.pendingEvents.size() != 0 )
 					game.pendingEvents.firstElement();
 				return 1;
 			}
@@ -99,7 +99,7 @@ final class MessageBox
 		return 0;
 	}
 
-	private void layoutPage( int p_Index, boolean p_Write, boolean p_DoDraw )
+	private void layoutPage( int p_Page, boolean p_Draw, boolean p_Measure )
 	{
 		int var_Width;
 		// Width is the box minus a 3 px margin on each side, and a further 6 px is kept for the
@@ -108,10 +108,10 @@ final class MessageBox
 		if( scrollable )
 			var_Width -= 6;
 		game.wrapPending = true;
-		// The end offset of page p_Index is stored as the start of the next page. Style 17 starts
-		// text at mid-width, so it is drawn centred. When drawing, -1 is passed in place of the
+		// The end offset of page p_Page is stored as the start of the next page. Style 17 starts
+		// text at mid-width, so it is drawn centred. When measuring, -1 is passed in place of the
 		// start offset.
-		pageOffsets[p_Index + 1] = game.layoutText( p_Write, text, 0 + boxX + 3 + ( textStyle == 17 ? var_Width >> 1 : 0 ), 0 + boxY + 3, var_Width, boxHeight - 6, 0, 0, 4, 0, textStyle, p_DoDraw ? -1 : pageOffsets[p_Index] );
+		pageOffsets[p_Page + 1] = game.layoutText( p_Draw, text, 0 + boxX + 3 + ( textStyle == 17 ? var_Width >> 1 : 0 ), 0 + boxY + 3, var_Width, boxHeight - 6, 0, 0, 4, 0, textStyle, p_Measure ? -1 : pageOffsets[p_Page] );
 	}
 
 	/**
@@ -196,32 +196,32 @@ final class MessageBox
 		}
 		if( game.time() - startTime >= 0 )
 		{
-			int var_xy;
-			var_xy = 0 + boxX;
+			int var_x;
+			var_x = 0 + boxX;
 			int var_y = 0 + boxY;
 			game.setColor( 0 );
 			// A 2 px black drop shadow is drawn to the right of and below the box, before the fill
 			// covers the box itself.
 			for( int var_n = 0; var_n < 2; var_n++ )
 			{
-				game.fillRectRot( var_xy + boxWidth + var_n, var_y + 1 + var_n, 1, boxHeight );
-				game.fillRectRot( var_xy + 1 + var_n, var_y + boxHeight + var_n, boxWidth, 1 );
+				game.fillRectRot( var_x + boxWidth + var_n, var_y + 1 + var_n, 1, boxHeight );
+				game.fillRectRot( var_x + 1 + var_n, var_y + boxHeight + var_n, boxWidth, 1 );
 			}
 			game.setColor( backgroundColor );
-			game.fillRectRot( var_xy, var_y, boxWidth, boxHeight );
+			game.fillRectRot( var_x, var_y, boxWidth, boxHeight );
 			game.setColor( highlightColor );
 			// A 2 px bevel is drawn with highlight on the top and left edges and shadow on the
 			// bottom and right edges.
 			for( int var_n = 0; var_n < 2; var_n++ )
 			{
-				game.fillRectRot( var_xy + var_n, var_y + var_n, boxWidth - ( var_n << 1 ), 1 );
-				game.fillRectRot( var_xy + var_n, var_y + var_n, 1, boxHeight - ( var_n << 1 ) );
+				game.fillRectRot( var_x + var_n, var_y + var_n, boxWidth - ( var_n << 1 ), 1 );
+				game.fillRectRot( var_x + var_n, var_y + var_n, 1, boxHeight - ( var_n << 1 ) );
 			}
 			game.setColor( shadowColor );
 			for( int var_n = 0; var_n < 2; var_n++ )
 			{
-				game.fillRectRot( var_xy + 1 + var_n, var_y + boxHeight - 1 - var_n, boxWidth - 1 - ( var_n << 1 ), 1 );
-				game.fillRectRot( var_xy + boxWidth - 1 - var_n, var_y + 1 + var_n, 1, boxHeight - 1 - ( var_n << 1 ) );
+				game.fillRectRot( var_x + 1 + var_n, var_y + boxHeight - 1 - var_n, boxWidth - 1 - ( var_n << 1 ), 1 );
+				game.fillRectRot( var_x + boxWidth - 1 - var_n, var_y + 1 + var_n, 1, boxHeight - 1 - ( var_n << 1 ) );
 			}
 			font.selectClosestSlot( backgroundColor, textColor, 0 );
 			layoutPage( page, true, false );

@@ -3,31 +3,31 @@ import javax.microedition.lcdui.Image;
 final class SplashScreen extends Screen
 {
 	private CommandScreen owner;
-	private ImageStrip textRenderer = new ImageStrip();
+	private ImageStrip imageStrip = new ImageStrip();
 	private int flags;
 	private int backgroundColor;
 	private long displayTime;
 	private long exitTime;
-	private int nextIndex;
+	private int backCommand;
 	private int nextStage;
 	private int fallbackStage;
 	private String imagePath;
 	private Image image;
-	private boolean useTextRenderer;
+	private boolean useImageStrip;
 
 	private long startTime;
 	private long elapsedTime;
 	private int frameCount;
 	private boolean timerStarted;
-	private boolean paused;
+	private boolean keyPending;
 	private boolean ready;
 
 	private int imageX;
 	private int imageY;
 
-	public final void onStart(int i)
+	public final void onStart(int reason)
 	{
-		if (i != 1)
+		if (reason != 1)
 		{
 			return;
 		}
@@ -67,16 +67,16 @@ final class SplashScreen extends Screen
 			// Throws if neither image could be loaded.
 			width = image.getWidth();
 			height = image.getHeight();
-			useTextRenderer = false;
+			useImageStrip = false;
 		}
 		else
 		{
-			int character = (flags & 0x100) != 0 ? 1 : 3;
+			int align = (flags & 0x100) != 0 ? 1 : 3;
 
-			textRenderer.load(host, imagePath, character, host.halfWidth, host.halfHeight);
+			imageStrip.load(host, imagePath, align, host.halfWidth, host.halfHeight);
 
-			width = textRenderer.width;
-			height = textRenderer.height;
+			width = imageStrip.width;
+			height = imageStrip.height;
 		}
 
 		imageX = (host.screenWidth - width) >> 1;
@@ -90,26 +90,26 @@ final class SplashScreen extends Screen
 		}
 	}
 
-	public final void onStop(int i)
+	public final void onStop(int reason)
 	{
-		if (i == 0)
+		if (reason == 0)
 		{
 			return;
 		}
 
-		if (!useTextRenderer)
+		if (!useImageStrip)
 		{
 			image = null;
 		}
 		else
 		{
-			textRenderer.clear();
+			imageStrip.clear();
 		}
 	}
 
 	public final void onKey(int key)
 	{
-		paused = true;
+		keyPending = true;
 
 		// Input only leads on once displayTime has passed, the timer has started and the host's
 		// background task (paintCounter) is done.
@@ -117,14 +117,14 @@ final class SplashScreen extends Screen
 
 		if (key == 2)
 		{
-			// When nextIndex is -1 this key leaves at once, without waiting for the timer.
-			if (!advance && nextIndex != -1)
+			// When backCommand is -1 this key leaves at once, without waiting for the timer.
+			if (!advance && backCommand != -1)
 			{
 				return;
 			}
 
 			owner.bPressed = true;
-			owner.handleCommand(nextIndex);
+			owner.handleCommand(backCommand);
 			return;
 		}
 
@@ -151,12 +151,12 @@ final class SplashScreen extends Screen
 
 	public final void onReset()
 	{
-		if (paused && elapsedTime >= displayTime)
+		if (keyPending && elapsedTime >= displayTime)
 		{
 			// Moves the start back by exitTime after a key press, so the next elapsed check passes
 			// and the screen leaves.
 			startTime -= exitTime;
-			paused = false;
+			keyPending = false;
 		}
 
 		boolean advance;
@@ -187,13 +187,13 @@ final class SplashScreen extends Screen
 			host.setColor(backgroundColor);
 			host.fillRectRot(0, 0, host.screenWidth, host.screenHeight);
 
-			if (!useTextRenderer)
+			if (!useImageStrip)
 			{
 				host.drawImageAt(image, imageX, imageY);
 			}
 			else
 			{
-				textRenderer.draw(host, imageX, imageY);
+				imageStrip.draw(host, imageX, imageY);
 			}
 		}
 
@@ -224,7 +224,7 @@ final class SplashScreen extends Screen
 		host.scheduleFrame(sleepTime, true);
 	}
 
-	public SplashScreen(gs60sol4 game, CommandScreen owner, int i, long displayTime, long exitTime, int color, int nextStage, int fallbackStage, String imagePath, int flags)
+	public SplashScreen(gs60sol4 game, CommandScreen owner, int color, long displayTime, long exitTime, int backCommand, int nextStage, int fallbackStage, String imagePath, int flags)
 	{
 		super(game);
 
@@ -234,16 +234,16 @@ final class SplashScreen extends Screen
 		backgroundColor = 16777215;
 		this.displayTime = 1000L;
 		this.exitTime = 2000L;
-		this.nextIndex = -1;
+		this.backCommand = -1;
 		this.nextStage = nextStage;
 		this.fallbackStage = fallbackStage;
 		this.imagePath = imagePath;
-		useTextRenderer = true;
+		useImageStrip = true;
 		this.flags = flags;
 
 		startTime = 0L;
 		elapsedTime = 0L;
-		paused = false;
+		keyPending = false;
 		ready = false;
 		frameCount = 0;
 		timerStarted = false;
