@@ -30,11 +30,11 @@ final class Card {
     public Card() {
         reset();
     }
-    public Card(byte cardLevel,byte cardKind,boolean hasCard) {
+    public Card(byte cardRank,byte cardSuit,boolean cardFaceUp) {
         reset();
-        active= hasCard;
-        kind = cardKind;
-        level = cardLevel;
+        active= cardFaceUp;
+        kind = cardSuit;
+        level = cardRank;
     }
     public Card(byte packed) {
         reset();

@@ -183,18 +183,18 @@ abstract class CardGame
 	 * Stores the game's layout and settings. Steps tables list screen-height thresholds ending
 	 * with a large sentinel; the number of thresholds the screen reaches picks the value.
 	 */
-	public final void initLayout( TableLayout p_Sprites, Board p_Board, int p_Decks, int p_Width, int p_Height, int p_LabelColumns, int p_LabelLines,
-		int p_Game, int p_Title, int p_RulesNext, int p_Rules, int p_TextFirst, int p_TextLast, int p_Options, int p_OptionsShown, int p_Back, int p_Flags,
+	public final void initLayout( TableLayout p_Layout, Board p_Board, int p_Decks, int p_Width, int p_Height, int p_LabelColumns, int p_LabelLines,
+		int p_GameIndex, int p_Title, int p_RulesNext, int p_Rules, int p_TextFirst, int p_TextLast, int p_Options, int p_OptionsShown, int p_Back, int p_Flags,
 		int[] p_SpacingX, int[] p_SpacingY, int[] p_Fan, int p_Cursor, int p_TimeUnit, int p_Unused, int p_TimeCost, int p_UndoCost, int p_Points, int p_StockPoints )
 	{
-		sprites = p_Sprites;
+		sprites = p_Layout;
 		board = p_Board;
 		decks = p_Decks;
 		layoutWidth = p_Width;
 		layoutHeight = p_Height;
 		labelColumns = p_LabelColumns;
 		labelLines = p_LabelLines;
-		stateIndex = p_Game;
+		stateIndex = p_GameIndex;
 		titleIndex = p_Title;
 		rulesIndex = p_Rules;
 		backCode = p_Back;
@@ -233,14 +233,14 @@ abstract class CardGame
 	 */
 	public final void configurePile( int p_Pile, boolean p_On, int p_Column, int p_Line, int p_Key, int p_HAlign, int p_LabelDx, int p_VAlign, int p_LabelDy )
 	{
-		PileLayout draw = sprites.sprites[p_Pile];
-		draw.enabled = p_On;
-		draw.col = p_Column;
-		draw.line = p_Line;
-		draw.alignment = p_HAlign;
-		draw.spacing = p_LabelDx;
-		draw.maxWidth = p_VAlign;
-		draw.padY = p_LabelDy;
+		PileLayout pileLayout = sprites.sprites[p_Pile];
+		pileLayout.enabled = p_On;
+		pileLayout.col = p_Column;
+		pileLayout.line = p_Line;
+		pileLayout.alignment = p_HAlign;
+		pileLayout.spacing = p_LabelDx;
+		pileLayout.maxWidth = p_VAlign;
+		pileLayout.padY = p_LabelDy;
 		pileKeys[p_Pile] = (char)p_Key;
 	}
 
@@ -773,8 +773,8 @@ abstract class CardGame
 		for( int k = 0; k < PASSES.length; k++ )
 			for( int p = 0; p < instance.stackCount; p++ )
 			{
-				PileLayout draw = sprites.sprites[p];
-				instance.stacks[p].paintChain( game, p, draw, draw.x, draw.y, PASSES[k], false, false );
+				PileLayout pileLayout = sprites.sprites[p];
+				instance.stacks[p].paintChain( game, p, pileLayout, pileLayout.x, pileLayout.y, PASSES[k], false, false );
 			}
 		if( animating && snapping )
 		{
@@ -789,13 +789,13 @@ abstract class CardGame
 			int h = game.pieceImageA.getHeight();
 			for( int p = 0; p < instance.stackCount; p++ )
 			{
-				PileLayout draw = sprites.sprites[p];
-				if( !draw.enabled )
+				PileLayout pileLayout = sprites.sprites[p];
+				if( !pileLayout.enabled )
 					continue;
 				// The /hud_numbers strip holds 0-9, '*', '#' and '-'.
 				int glyph = pileKeys[p] == '*' ? 10 : pileKeys[p] == '#' ? 11 : pileKeys[p] - '0';
-				int x = draw.offsetX + game.boardState.handX;
-				int y = draw.offsetY + game.boardState.handY;
+				int x = pileLayout.offsetX + game.boardState.handX;
+				int y = pileLayout.offsetY + game.boardState.handY;
 				game.drawImageClipped( game.pieceImageA, x, y, w, h, x - glyph * w, y );
 			}
 		}

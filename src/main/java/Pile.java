@@ -17,12 +17,12 @@ final class Pile
 		}
 	}
 
-	public final void paintChain(final gs60sol4 host, final int slot, final PileLayout draw, final int baseX, final int baseY, final int animMode, final boolean flip, final boolean invert)
+	public final void paintChain(final gs60sol4 host, final int slot, final PileLayout layout, final int baseX, final int baseY, final int drawPass, final boolean flip, final boolean invert)
 	{
-		if (!draw.flag8Clear && !host.gameState.animating) return;
+		if (!layout.flag8Clear && !host.gameState.animating) return;
 		// The shift from the previous pass is applied only on a mode 0 pass, and then limit is
 		// capped at fixedOne (1.0 in Q14).
-		if (animMode == 0 && pendingShift != 0) { limit += pendingShift; pendingShift = 0; }
+		if (drawPass == 0 && pendingShift != 0) { limit += pendingShift; pendingShift = 0; }
 		if (limit > host.fixedOne) limit = host.fixedOne;
 		int ax = 0, ay = 0;
 		// Positions are in 1/1000 steps and are scaled by a Q14 factor with +8192 rounding. With
@@ -34,13 +34,13 @@ final class Pile
 		if ((isEmpty() ||
 			(host.gameState.animating && (getItem(0).isInRange(host.gameState) || getItem(0).isBehind(host.gameState))) ||
 			(host.gameState.moving && host.gameState.focus.row == slot)) &&
-			(draw.flag16Clear || (mode == 1 && !invert && (!host.gameState.moving || host.gameState.focus.row != slot))))
+			(layout.flag16Clear || (mode == 1 && !invert && (!host.gameState.moving || host.gameState.focus.row != slot))))
 		{
-			if (animMode == 0)
-				host.drawCellSymbol(baseX + originX, baseY + originY, draw.ch, invert || mode != 1);
+			if (drawPass == 0)
+				host.drawCellSymbol(baseX + originX, baseY + originY, layout.ch, invert || mode != 1);
 		}
 		if (isEmpty()) return;
-		if (animMode == 0) return;
+		if (drawPass == 0) return;
 
 		int n = items.size();
 
@@ -51,7 +51,7 @@ final class Pile
 			final Card card = getItemAt(i);
 			Card nextCard = null;
 
-			int nx2, ny2;
+			int nextX, nextY;
 			if (i != n - 1)
 			{
 				nextCard = getItemAt(i + 1);
@@ -59,16 +59,16 @@ final class Pile
 				ax += (int)(span >> 32);
 				// The vertical fan is shrunk by limit, so a long pile fits the view.
 				ay += (int) ((long) (int) span * limit >> 14);
-				nx2 = (ax * (host.gameState.cardWidth + host.gameState.spacingX) + 8192) >> 14;
-				ny2 = (ay * (host.gameState.cardHeight + host.gameState.spacingY) + 8192) >> 14;
+				nextX = (ax * (host.gameState.cardWidth + host.gameState.spacingX) + 8192) >> 14;
+				nextY = (ay * (host.gameState.cardHeight + host.gameState.spacingY) + 8192) >> 14;
 			}
 			else
 			{
 				// last card: may also rescale the spacing so the pile fits the view
-				nx2 = originX + 1000; ny2 = originY;
+				nextX = originX + 1000; nextY = originY;
 				final int bottom = host.boardState.maxFontHeight - host.gameState.cardHeight;
 				final int bottomY = baseY + ((ay * (host.gameState.cardHeight + host.gameState.spacingY) + 8192) >> 14) + host.boardState.handY;
-				if (animMode == 4 && bottomY != bottom && bottomY != baseY)
+				if (drawPass == 4 && bottomY != bottom && bottomY != baseY)
 				{
 					if (bottomY > bottom)
 					{
@@ -92,77 +92,77 @@ final class Pile
 				}
 			}
 
-			int rx = 0, ry = 0;
-			int sw = 0, sh = 0;
+			int shiftX = 0, shiftY = 0;
+			int nextShiftY = 0, nextShiftX = 0;
 			boolean hidden = false;
-			int effectMode = animMode;
+			int cardPass = drawPass;
 			// Held cards (from focus.column up) are drawn moved by (startX-insetX, startY-insetY).
 			if (host.gameState.moving && slot == host.gameState.focus.row)
 			{
 				if (i >= host.gameState.focus.column)
 				{
-					sh = host.gameState.startX - host.gameState.insetX; rx = sh;
-					sw = host.gameState.startY - host.gameState.insetY; ry = sw;
-					if (animMode == 1 || animMode == 2) hidden = true;
-					if (animMode == 4) effectMode = 2;
+					nextShiftX = host.gameState.startX - host.gameState.insetX; shiftX = nextShiftX;
+					nextShiftY = host.gameState.startY - host.gameState.insetY; shiftY = nextShiftY;
+					if (drawPass == 1 || drawPass == 2) hidden = true;
+					if (drawPass == 4) cardPass = 2;
 				}
 				else
 				{
-					if (animMode == 3 || animMode == 4 || animMode == 5) hidden = true;
-					if (i == host.gameState.focus.column - 1) sw = 1000;
+					if (drawPass == 3 || drawPass == 4 || drawPass == 5) hidden = true;
+					if (i == host.gameState.focus.column - 1) nextShiftY = 1000;
 				}
 			}
 
 			if (ax > -1000)
 			{
-				int shi = 0;
+				int nextWaitShift = 0;
 				// The next card still waits for its flight, so this one is drawn whole.
 				if (host.gameState.animating && i < n - 1)
 				{
 					if (getItemAt(i + 1).rangeStart > 0)
-						if (getItemAt(i + 1).rangeStart > host.gameState.moveStart) shi = 1000;
+						if (getItemAt(i + 1).rangeStart > host.gameState.moveStart) nextWaitShift = 1000;
 				}
 
 				// force visibility for inactive cells
-				int base = 0;
-				if (card.isInactive() && draw.bold)
+				int forcedFaceUp = 0;
+				if (card.isInactive() && layout.bold)
 				{
-					base = 1;
+					forcedFaceUp = 1;
 					// The item is set active just for this draw and restored below, so a stored
 					// inactive item stays inactive.
 					card.active = true;
 				}
 
-				if (draw.flag4Clear || card.active)
+				if (layout.flag4Clear || card.active)
 				{
 					if (!hidden)
-						host.handleCardDrag(card, baseX + originX + rx, baseY + originY + ry, nextCard, baseX + nx2 + sh + shi, baseY + ny2 + sw,
-							!invert && mode == 2, effectMode);
+						host.handleCardDrag(card, baseX + originX + shiftX, baseY + originY + shiftY, nextCard, baseX + nextX + nextShiftX + nextWaitShift, baseY + nextY + nextShiftY,
+							!invert && mode == 2, cardPass);
 				}
 
-				if (base != 0) card.active = false;
+				if (forcedFaceUp != 0) card.active = false;
 			}
-			originX = nx2;
-			originY = ny2;
+			originX = nextX;
+			originY = nextY;
 			i += flip ? -1 : 1;
 		}
 		return;
 	}
 
-	public final long computeSpan(final CardGame screen, final int slot, final PileLayout draw, final int count)
+	public final long computeSpan(final CardGame game, final int slot, final PileLayout layout, final int count)
 	{
 		int x = 0, y = 0;
 		for (int i = 0; i < count; i++)
 		{
-			final long span = screen.computeMoveSpan(this, slot, i);
+			final long span = game.computeMoveSpan(this, slot, i);
 			x += (int)(span >> 32);
 			y += (int) ((long) (int) span * limit >> 14);
 		}
-		x = (x * (screen.cardWidth + screen.spacingX) + 8192) >> 14;
-		y = (y * (screen.cardHeight + screen.spacingY) + 8192) >> 14;
+		x = (x * (game.cardWidth + game.spacingX) + 8192) >> 14;
+		y = (y * (game.cardHeight + game.spacingY) + 8192) >> 14;
 		// The drawing origin and the summed offset are packed into one long, with x in the high 32
 		// bits and y in the low 32 bits.
-		return ((long)(draw.x + x) << 32) + ((draw.y + y) & 0xFFFFFFFFL);
+		return ((long)(layout.x + x) << 32) + ((layout.y + y) & 0xFFFFFFFFL);
 	}
 
 	public final void clear()
