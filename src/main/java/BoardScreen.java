@@ -308,7 +308,7 @@ public final void onStart(int kc) {
 				}
 
 				// The suit symbols '$', '%', '^', '&' are suits 1-4: heart, spade, club, diamond, so
-				// suits 1 and 4 are the red ones (Card.isSpecial).
+				// suits 1 and 4 are the red ones (Card.isRed).
 				if (host.dollarIcon == null) {
 					try {
 						host.dollarIcon = Image.createImage("/suit_small_heart.png");

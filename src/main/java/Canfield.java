@@ -62,16 +62,16 @@ final class Canfield extends CardGame
 		boolean accepted = false;
 		if (isEmpty(to))
 		{
-			accepted = cardAt(from, idx).level == cardAt(0, 0).level;
+			accepted = cardAt(from, idx).rank == cardAt(0, 0).rank;
 			// In keypad mode, the item may only go to the lowest empty row, so any empty
 			// row before the target cancels it.
 			if (keypadMode) { for (int i = 0; i < to; i++) if (isEmpty(i)) accepted = false; }
 		}
 		else if (sameSuit(cardAt(from, idx), cardAt(to, 0)))
 		{
-			accepted = cardAt(from, idx).level == topCard(to).level + 1;
-			// Level 13 wraps around to level 1.
-			if (cardAt(from, idx).level == 1 && topCard(to).level == 13) accepted = true;
+			accepted = cardAt(from, idx).rank == topCard(to).rank + 1;
+			// Rank 13 wraps around to rank 1.
+			if (cardAt(from, idx).rank == 1 && topCard(to).rank == 13) accepted = true;
 		}
 		if (accepted)
 		{
@@ -107,9 +107,9 @@ final class Canfield extends CardGame
 
 	public final int nextSymbol(final boolean restored)
 	{
-		// Levels are 1-based, so level 1 maps to the first char of rankChars. A level of 0 or above
+		// Ranks are 1-based, so rank 1 maps to the first char of rankChars. A rank of 0 or above
 		// the rankChars length throws.
-		final char c = game.rankChars.charAt(cardAt(0, 0).level - 1);
+		final char c = game.rankChars.charAt(cardAt(0, 0).rank - 1);
 		for (int i = 1; i <= 3; i++) setPileLabel(i, c);
 		setPileLabel(4, '~');
 		if (!restored) setCounter(0, 0);
@@ -128,7 +128,7 @@ final class Canfield extends CardGame
 			for (int i = 0; i < cardCount(5); i++) { hideCard(cardAt(5, i)); }
 			while (!isEmpty(6)) moveCards(6, 0, 5);
 		}
-		return completeRange(0, 3, cardAt(0, 0).level);
+		return completeRange(0, 3, cardAt(0, 0).rank);
 	}
 
 	public final int checkAdvance(final int row, final int col)
@@ -165,7 +165,7 @@ final class Canfield extends CardGame
 	{
 		if (fromRow <= 4) return 132;
 		if (toRow == 6) return 132;
-		if (cardAt(fromRow, fromCol).isInactive()) return 132;
+		if (cardAt(fromRow, fromCol).isFaceDown()) return 132;
 		if (toRow == 4 || toRow == 5 || toRow == 7) return 128;
 		if ((fromRow == 5 || fromRow == 7) && !isTopCard(fromRow, fromCol)) return 132;
 		else if (toRow <= 3) return applyMove(fromRow, fromCol, toRow, false);
@@ -189,10 +189,10 @@ final class Canfield extends CardGame
 				if (!isTopCard(fromRow, fromCol)) return 128;
 			}
 			if (sameColor(cardAt(fromRow, fromCol), topCard(toRow))) return 128;
-			// Stacking needs exactly one level higher beneath, with level 13 allowed onto level 1.
+			// Stacking needs exactly one rank higher beneath, with rank 13 allowed onto rank 1.
 			// Any other pair returns 128.
-			if (cardAt(fromRow, fromCol).level + 1 == topCard(toRow).level) ;
-			else if (cardAt(fromRow, fromCol).level == 13 && topCard(toRow).level == 1) ;
+			if (cardAt(fromRow, fromCol).rank + 1 == topCard(toRow).rank) ;
+			else if (cardAt(fromRow, fromCol).rank == 13 && topCard(toRow).rank == 1) ;
 			else return 128;
 			moveCards(fromRow, fromCol, toRow);
 			if (!isEmpty(5)) revealCard(topCard(5));
@@ -240,7 +240,7 @@ final class Canfield extends CardGame
 	{
 		// packed offset: x step in the high word, y step in the low word
 		int dx = 0, dy = 0;
-		if (pile == 5 || pile == 6) { if (cardAt(pile, index).active) dx = 6553; }
+		if (pile == 5 || pile == 6) { if (cardAt(pile, index).faceUp) dx = 6553; }
 		else if (pile >= 8 && pile <= 11) dy = baseValue;
 		else if (pile == 7) dx = 2400;
 		// Return cost is in the packed form that Pile spans use.
@@ -279,7 +279,7 @@ final class Canfield extends CardGame
 
 	public final void refreshDisplay()
 	{
-		final char c = game.rankChars.charAt(cardAt(0, 0).level - 1);
+		final char c = game.rankChars.charAt(cardAt(0, 0).rank - 1);
 		for (int i = 1; i <= 3; i++) setPileLabel(i, c);
 	}
 

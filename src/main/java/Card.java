@@ -1,28 +1,28 @@
 final class Card {
-    public boolean active, enabled;
-    public byte kind;
-    public byte level;
+    public boolean faceUp, wasFaceUp;
+    public byte suit;
+    public byte rank;
     
-    public int rangeStart, rangeSpan, score, priority;
+    public int flightStart, flightTime, fromX, fromY;
     
-    public final boolean isInRange(CardGame host) {
-        // Both limits are exclusive, and a rangeStart of 0 means no range.
-        if (rangeStart != 0 && host.moveStart > rangeStart && host.moveStart < rangeStart + rangeSpan)
+    public final boolean isFlying(CardGame host) {
+        // Both limits are exclusive, and a flightStart of 0 means no flight.
+        if (flightStart != 0 && host.moveStart > flightStart && host.moveStart < flightStart + flightTime)
             return true;
         return false;
     }
     
-    public final boolean isBehind(CardGame host) {
-        if (rangeStart != 0 && rangeStart >= host.moveStart)
+    public final boolean isWaiting(CardGame host) {
+        if (flightStart != 0 && flightStart >= host.moveStart)
             return true;
         return false;
     }
     
     private void reset() {
-        active = false;
-        kind = level = 0;
-        minDistance = maxDistance = 99999;
-        rangeStart = 0;
+        faceUp = false;
+        suit = rank = 0;
+        drawnY = drawnX = 99999;
+        flightStart = 0;
         
     }
     
@@ -32,33 +32,33 @@ final class Card {
     }
     public Card(byte cardRank,byte cardSuit,boolean cardFaceUp) {
         reset();
-        active= cardFaceUp;
-        kind = cardSuit;
-        level = cardRank;
+        faceUp= cardFaceUp;
+        suit = cardSuit;
+        rank = cardRank;
     }
     public Card(byte packed) {
         reset();
-        // The packed byte holds active in bit 7, kind in bits 4-6 and level in bits 0-3. Kind must
-        // be 0-7 and level 0-15, or the fields overlap.
-        active = (packed & (1<<7)) != 0;
-        kind = (byte) ((packed >> 4) & ((1<<3) -1));
-        level = (byte) (packed & ((1<<4) -1));
+        // The packed byte holds faceUp in bit 7, suit in bits 4-6 and rank in bits 0-3. Suit must
+        // be 0-7 and rank 0-15, or the fields overlap.
+        faceUp = (packed & (1<<7)) != 0;
+        suit = (byte) ((packed >> 4) & ((1<<3) -1));
+        rank = (byte) (packed & ((1<<4) -1));
     }
     
     /**
-     * Active, kind 2, level 13 packs to 0x80 | 0x20 | 0x0D = 0xAD.
+     * Face up, suit 2, rank 13 packs to 0x80 | 0x20 | 0x0D = 0xAD.
      */
     public final byte pack() {
-        return (byte) ((active?(1<<7):0) | (kind << 4)  | level);                              
+        return (byte) ((faceUp?(1<<7):0) | (suit << 4)  | rank);                              
     }
 
-    public final boolean isInactive() {
-        return !active;
+    public final boolean isFaceDown() {
+        return !faceUp;
     }
     
-    public int maxDistance, minDistance;
+    public int drawnX, drawnY;
 
-    public final boolean isSpecial() {
-    	return (kind == 1 || kind == 4);
+    public final boolean isRed() {
+    	return (suit == 1 || suit == 4);
     }
 }

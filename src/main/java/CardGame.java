@@ -60,7 +60,7 @@ abstract class CardGame
 	public int insetX;
 	public int insetY;
 
-	// A card position not drawn yet (Card resets maxDistance/minDistance to this).
+	// A card position not drawn yet (Card resets drawnX/drawnY to this).
 	private static final int NOWHERE = 99999;
 	// Size of the fixed part of a game's save record; the variant bytes and three tables follow.
 	private static final int HEADER = 61;
@@ -116,7 +116,7 @@ abstract class CardGame
 		cursor = -1;
 		pressPile = -1;
 		multiplier = 1;
-		// moveStart counts from 1, so a card's rangeStart of 0 always means "not moving".
+		// moveStart counts from 1, so a card's flightStart of 0 always means "not flying".
 		clockBase = game.time() - 1;
 		lastClock = game.time();
 		tick();
@@ -292,7 +292,7 @@ abstract class CardGame
 	public final int completeRange( int p_From, int p_To, int p_Rank )
 	{
 		for( int i = p_From; i <= p_To; i++ )
-			if( cardCount( i ) != 13 || cardAt( i, 0 ).level != p_Rank )
+			if( cardCount( i ) != 13 || cardAt( i, 0 ).rank != p_Rank )
 				return 0;
 		return 16;
 	}
@@ -311,7 +311,7 @@ abstract class CardGame
 		{
 			int top = cardCount( p_From ) - 1;
 			launch( p_From, top, start );
-			cardAt( p_From, top ).active = true;
+			cardAt( p_From, top ).faceUp = true;
 			return;
 		}
 		int first = cardCount( p_From ) - p_Count;
@@ -321,7 +321,7 @@ abstract class CardGame
 		int base = target.items.size();
 		instance.stacks[p_From].transferTail( first, target );
 		for( int i = base; i < target.items.size(); i++ )
-			target.getItem( i ).active = true;
+			target.getItem( i ).faceUp = true;
 	}
 
 	/**
@@ -399,12 +399,12 @@ abstract class CardGame
 
 	public final boolean sameSuit( Card p_A, Card p_B )
 	{
-		return p_A.kind == p_B.kind;
+		return p_A.suit == p_B.suit;
 	}
 
 	public final boolean sameColor( Card p_A, Card p_B )
 	{
-		return p_A.isSpecial() == p_B.isSpecial();
+		return p_A.isRed() == p_B.isRed();
 	}
 
 	/** The pile labelled with the suit's symbol ('$' for suit 1 ... '&' for suit 4). */
@@ -419,19 +419,19 @@ abstract class CardGame
 
 	public final void revealCard( Card p_Card )
 	{
-		p_Card.active = true;
+		p_Card.faceUp = true;
 	}
 
 	public final void hideCard( Card p_Card )
 	{
-		p_Card.active = false;
+		p_Card.faceUp = false;
 	}
 
 	/** Turns every card of the pile face up (1) or face down (0). */
 	public final void setStatus( int p_Pile, int p_FaceUp )
 	{
 		for( int i = 0; i < cardCount( p_Pile ); i++ )
-			cardAt( p_Pile, i ).active = p_FaceUp != 0;
+			cardAt( p_Pile, i ).faceUp = p_FaceUp != 0;
 	}
 
 	/** Queues a message box after the board's open boxes (the top one, index 0, shows first). */
@@ -642,13 +642,13 @@ abstract class CardGame
 		{
 			int last = deck.items.size() - 1;
 			Card card = deck.getItem( last );
-			card.active = board.stacks[scanIndex].getItem( n ).active;
+			card.faceUp = board.stacks[scanIndex].getItem( n ).faceUp;
 			deck.transferTail( last, instance.stacks[scanIndex] );
 			scanIndex++;
 		}
 		Pile rest = board.stacks[startPhase];
 		for( int i = 0; i < rest.items.size() && i < deck.items.size(); i++ )
-			deck.getItem( i ).active = rest.getItem( i ).active;
+			deck.getItem( i ).faceUp = rest.getItem( i ).faceUp;
 		for( int i = 0; i < instance.extraCount; i++ )
 			instance.extras[i] = board.extras[i];
 		instance.extra = 0;
@@ -714,8 +714,8 @@ abstract class CardGame
 	private void launch( int p_Pile, int p_Index, int p_Start )
 	{
 		Card card = cardAt( p_Pile, p_Index );
-		int x = card.maxDistance;
-		int y = card.minDistance;
+		int x = card.drawnX;
+		int y = card.drawnY;
 		if( x == NOWHERE )
 		{
 			x = cardX( p_Pile, p_Index );
@@ -726,12 +726,12 @@ abstract class CardGame
 
 	private void fly( Card p_Card, int p_X, int p_Y, int p_Start )
 	{
-		p_Card.enabled = p_Card.active;
-		p_Card.score = p_X;
-		p_Card.priority = p_Y;
-		p_Card.rangeStart = p_Start;
+		p_Card.wasFaceUp = p_Card.faceUp;
+		p_Card.fromX = p_X;
+		p_Card.fromY = p_Y;
+		p_Card.flightStart = p_Start;
 		// gs60sol4 works the duration out from the distance on the first frame.
-		p_Card.rangeSpan = 1073741823;
+		p_Card.flightTime = 1073741823;
 		animating = true;
 	}
 
@@ -753,7 +753,7 @@ abstract class CardGame
 					continue;
 				Card card = cardAt( p, i );
 				fly( card, x, y, moveStart + 1 + k++ * DEAL_STEP );
-				card.enabled = false;
+				card.wasFaceUp = false;
 				more = true;
 			}
 		}
@@ -899,7 +899,7 @@ abstract class CardGame
 	{
 		for( int p = 0; p < instance.stackCount; p++ )
 			for( int i = 0; i < cardCount( p ); i++ )
-				cardAt( p, i ).rangeStart = 0;
+				cardAt( p, i ).flightStart = 0;
 		animating = false;
 		dealing = false;
 		dealPending = false;
@@ -1084,7 +1084,7 @@ abstract class CardGame
 		if( p_ByKeys )
 			// With the cursor shown, keys pick the whole run of face-up cards the cursor may
 			// take; a tap keeps the card tapped.
-			while( p_Index > 0 && cardAt( p_Pile, p_Index - 1 ).active && canPlace( p_Pile, p_Pile, true ) && cursorVisible )
+			while( p_Index > 0 && cardAt( p_Pile, p_Index - 1 ).faceUp && canPlace( p_Pile, p_Pile, true ) && cursorVisible )
 				p_Index--;
 		moving = true;
 		undoAvailable = p_ByKeys;
@@ -1271,7 +1271,7 @@ abstract class CardGame
 		}
 		if( p_Action == 1 )
 		{
-			if( ( !moving || undoAvailable ) && !game.tapping && pressPile >= 0 && pressIndex >= 0 && cardAt( pressPile, pressIndex ).active && canPlace( pressPile, pressPile, false ) )
+			if( ( !moving || undoAvailable ) && !game.tapping && pressPile >= 0 && pressIndex >= 0 && cardAt( pressPile, pressIndex ).faceUp && canPlace( pressPile, pressPile, false ) )
 			{
 				releaseHeld( true );
 				hold( pressPile, pressIndex, false );

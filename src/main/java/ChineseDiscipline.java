@@ -78,7 +78,7 @@ final class ChineseDiscipline extends CardGame {
             return (132);
         }
 
-        if (cardAt(pile, index).isInactive()) {
+        if (cardAt(pile, index).isFaceDown()) {
             return (132);
         }
 
@@ -96,13 +96,13 @@ final class ChineseDiscipline extends CardGame {
             boolean fits = false;
 
             if (isEmpty(target)) {
-                // An empty foundation takes only a level 1 card, and only the foundation
-                // foundationFor assigns to its kind.
-                if (cardAt(pile, index).level == 1 && foundationFor(cardAt(pile, index).kind) == target) {
+                // An empty foundation takes only a rank 1 card, and only the foundation
+                // foundationFor assigns to its suit.
+                if (cardAt(pile, index).rank == 1 && foundationFor(cardAt(pile, index).suit) == target) {
                     fits = true;
                 }
 
-            } else if (sameSuit(cardAt(pile, index), cardAt(target, 0)) && (cardAt(pile, index).level == (1 + topCard(target).level))) {
+            } else if (sameSuit(cardAt(pile, index), cardAt(target, 0)) && (cardAt(pile, index).rank == (1 + topCard(target).rank))) {
                 fits = true;
             }
 
@@ -122,8 +122,8 @@ final class ChineseDiscipline extends CardGame {
             }
         }
 
-        // A level 13 card, with the run above it, may only start an empty column.
-        if (cardAt(pile, index).level == 13) {
+        // A rank 13 card, with the run above it, may only start an empty column.
+        if (cardAt(pile, index).rank == 13) {
             if (isEmpty(target)) {
                 moveCards(pile, index, target);
 
@@ -141,13 +141,13 @@ final class ChineseDiscipline extends CardGame {
             return (128);
         }
 
-        // A non-13 card needs a non-empty target whose top is one level higher and not blocked by
+        // A non-13 card needs a non-empty target whose top is one rank higher and not blocked by
         // sameColor.
         if (sameColor(cardAt(pile, index), topCard(target))) {
             return (128);
         }
 
-        if ((1 + cardAt(pile, index).level) != topCard(target).level) {
+        if ((1 + cardAt(pile, index).rank) != topCard(target).rank) {
             return (128);
         }
 
@@ -174,10 +174,10 @@ final class ChineseDiscipline extends CardGame {
             return (132);
         }
 
-        if (cardAt(pile, index).level == 1) {
+        if (cardAt(pile, index).rank == 1) {
             // pending is set before the animation so the move plays as automatic.
             pending = true;
-            animateMove(pile, foundationFor(cardAt(pile, index).kind), 1, 33, (int) (((int) ((((game.screenHeight << 14) / 1000) * 19660L) >> 14) * 27306L) >> 14), 0);
+            animateMove(pile, foundationFor(cardAt(pile, index).suit), 1, 33, (int) (((int) ((((game.screenHeight << 14) / 1000) * 19660L) >> 14) * 27306L) >> 14), 0);
 
             if (!isEmpty(pile)) {
                 animateMove(pile, pile, 1, 1, (int) (((int) ((((game.screenHeight << 14) / 1000) * 19660L) >> 14) * 27306L) >> 14), 0);
@@ -187,7 +187,7 @@ final class ChineseDiscipline extends CardGame {
         }
 
         for (int k = 0; k <= 3; k++) {
-            if (!isEmpty(k) && sameSuit(topCard(k), cardAt(pile, index)) && ((topCard(k).level + 1) == cardAt(pile, index).level)) {
+            if (!isEmpty(k) && sameSuit(topCard(k), cardAt(pile, index)) && ((topCard(k).rank + 1) == cardAt(pile, index).rank)) {
                 pending = true;
                 animateMove(pile, k, 1, 33, (int) (((int) ((((game.screenHeight << 14) / 1000) * 19660L) >> 14) * 27306L) >> 14), 0);
 

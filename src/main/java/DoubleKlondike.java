@@ -185,12 +185,12 @@ public final int rejectMove(int pile, int index) {
     
     if(!isTopCard(pile, index)) return 0x84;
     
-    if(cardAt(pile, index).level == 1) {
+    if(cardAt(pile, index).rank == 1) {
         pending  = true;
         
         // The first foundation of a suit is used while it is empty; otherwise the card goes to the
         // same suit's pile 4 higher.
-        int foundation = isEmpty(foundationFor(cardAt(pile,index).kind)) ? foundationFor(cardAt(pile,index).kind) : foundationFor(cardAt(pile,index).kind) + 4;
+        int foundation = isEmpty(foundationFor(cardAt(pile,index).suit)) ? foundationFor(cardAt(pile,index).suit) : foundationFor(cardAt(pile,index).suit) + 4;
         
         // This multiplies the deal speed by 27306/16384, about 1.67, so foundation moves animate
         // at a different speed.
@@ -207,12 +207,12 @@ public final int rejectMove(int pile, int index) {
         return 0x40 | 0x2;
     }
     
-    // A non-ace goes only onto a foundation of the same suit whose top card is exactly one level
+    // A non-ace goes only onto a foundation of the same suit whose top card is exactly one rank
     // lower.
     for(int i = 0; i <= 7; i++) {
         if(!isEmpty(i)) {
             if(!sameSuit(topCard(i), cardAt(pile, index))) continue;
-            if(topCard(i).level + 1 == cardAt(pile, index).level) {
+            if(topCard(i).rank + 1 == cardAt(pile, index).rank) {
                 
                 pending  = true;
                 animateMove(pile, i, 1, 0x21, (int) ((this.game.screenHeight << 14) / 1000 * 19660L >> 14), 0);
@@ -231,7 +231,7 @@ public final int rejectMove(int pile, int index) {
 
 public final int checkMove(int sourceSlot, int sourceIndex, int targetSlot) {
     if(sourceSlot <= 8) return 0x84;
-    if(cardAt(sourceSlot, sourceIndex).isInactive()) return 0x84;
+    if(cardAt(sourceSlot, sourceIndex).isFaceDown()) return 0x84;
     
     // Stock and waste never accept a dropped card.
     if(targetSlot == 8 || targetSlot == 9)  return 0x80;
@@ -244,16 +244,16 @@ public final int checkMove(int sourceSlot, int sourceIndex, int targetSlot) {
         }
         boolean eligible = false;
         if(isEmpty(targetSlot)) {
-            if(cardAt(sourceSlot, sourceIndex).level == 1) {
+            if(cardAt(sourceSlot, sourceIndex).rank == 1) {
                 // An ace may start either of its suit's two foundations, pile f or pile f + 4.
-                if(foundationFor(cardAt(sourceSlot,sourceIndex).kind) == targetSlot || foundationFor(cardAt(sourceSlot,sourceIndex).kind) == targetSlot - 4) {
+                if(foundationFor(cardAt(sourceSlot,sourceIndex).suit) == targetSlot || foundationFor(cardAt(sourceSlot,sourceIndex).suit) == targetSlot - 4) {
                     eligible = true;
                 }
             }
                 
         } else {
             if(sameSuit(cardAt(sourceSlot, sourceIndex), cardAt(targetSlot, 0))) {
-                if(cardAt(sourceSlot, sourceIndex).level == topCard(targetSlot).level + 1) {
+                if(cardAt(sourceSlot, sourceIndex).rank == topCard(targetSlot).rank + 1) {
                     eligible = true;
                 }
             }
@@ -271,8 +271,8 @@ public final int checkMove(int sourceSlot, int sourceIndex, int targetSlot) {
         }
     }
     
-    // Only a king (level 13) may fill an empty tableau pile.
-    if(cardAt(sourceSlot, sourceIndex).level == 13) {
+    // Only a king (rank 13) may fill an empty tableau pile.
+    if(cardAt(sourceSlot, sourceIndex).rank == 13) {
         if(isEmpty(targetSlot)) {
             moveCards(sourceSlot, sourceIndex, targetSlot);
             if(!isEmpty(9))
@@ -285,12 +285,12 @@ public final int checkMove(int sourceSlot, int sourceIndex, int targetSlot) {
         }
     }
     if (isEmpty(targetSlot)) return 0x80;
-    // Tableau builds down in alternating colours: the moved card must be one level below the
+    // Tableau builds down in alternating colours: the moved card must be one rank below the
     // target's top card.
     if (sameColor(cardAt(sourceSlot, sourceIndex), topCard(targetSlot)))
         return 0x80;
-    if(cardAt(sourceSlot, sourceIndex).level +1 
-            == topCard(targetSlot).level) {
+    if(cardAt(sourceSlot, sourceIndex).rank +1 
+            == topCard(targetSlot).rank) {
         moveCards(sourceSlot, sourceIndex, targetSlot);
         if(!isEmpty(9))
             revealCard(topCard(9));
@@ -330,12 +330,12 @@ public final long computeMoveSpan(Pile stack, int pile,int index) {
     long span = 0;
     if(pile >= 10 && pile <= 18) {
         Card card = stack.getItem(index);
-        if(card.active) {
+        if(card.faceUp) {
         	// A face-up card counts half when the card beneath it is also face up; face-down cards
         	// score a fixed 2464.
         	if(compactScreen 
         			&& index != 0
-        			&& stack.getItem(index - 1).active) {
+        			&& stack.getItem(index - 1).faceUp) {
                     dy = baseValue >> 1;
             } else dy = baseValue;
             

@@ -108,12 +108,12 @@ final class FourSeasons extends CardGame
         
         boolean accepted = false;
         
-        // On an empty pile, the card must have the same level as cell (0, 0). In
+        // On an empty pile, the card must have the same rank as cell (0, 0). In
         // keypad mode, it is also refused if any lower-numbered pile 0 to 3 is still empty, so those
         // piles are filled in order.
         if (isEmpty(destGroup))
         {
-            accepted = cardAt(sourceGroup, sourceCell).level == cardAt(0, 0).level;
+            accepted = cardAt(sourceGroup, sourceCell).rank == cardAt(0, 0).rank;
             
             if (keypadMode)
             {
@@ -128,13 +128,13 @@ final class FourSeasons extends CardGame
         }
         else
         {
-            // Otherwise the card must match the pile's base card and be exactly one level above
-            // its top card. Level 1 may also go onto 13, so the sequence wraps.
+            // Otherwise the card must match the pile's base card and be exactly one rank above
+            // its top card. Rank 1 may also go onto 13, so the sequence wraps.
             if (sameSuit(cardAt(sourceGroup, sourceCell), cardAt(destGroup, 0)))
             {
-                accepted = cardAt(sourceGroup, sourceCell).level == topCard(destGroup).level + 1;
+                accepted = cardAt(sourceGroup, sourceCell).rank == topCard(destGroup).rank + 1;
                 
-                if (cardAt(sourceGroup, sourceCell).level == 1 && topCard(destGroup).level == 13)
+                if (cardAt(sourceGroup, sourceCell).rank == 1 && topCard(destGroup).rank == 13)
                 {
                     accepted = true;
                 }
@@ -169,8 +169,8 @@ final class FourSeasons extends CardGame
     
     public final int nextSymbol(boolean restored)
     {
-        // Levels are 1-based, so level - 1 indexes rankChars. A level of 0 would throw.
-        final char label = game.rankChars.charAt(cardAt(0, 0).level - 1);
+        // Ranks are 1-based, so rank - 1 indexes rankChars. A rank of 0 would throw.
+        final char label = game.rankChars.charAt(cardAt(0, 0).rank - 1);
         for (int i = 1; i <= 3; i++)
         {
             setPileLabel(i, label);
@@ -263,11 +263,11 @@ final class FourSeasons extends CardGame
             return 64;
         }
         
-        // Piles 6 and up build downward: the moved card must be one level below the top card. 13
+        // Piles 6 and up build downward: the moved card must be one rank below the top card. 13
         // is also allowed onto 1, the reverse of the wrap in evaluateMove.
-        if (cardAt(sourceGroup, sourceCell).level + 1 != topCard(destGroup).level)
+        if (cardAt(sourceGroup, sourceCell).rank + 1 != topCard(destGroup).rank)
         {
-            if (cardAt(sourceGroup, sourceCell).level != 13 || topCard(destGroup).level != 1)
+            if (cardAt(sourceGroup, sourceCell).rank != 13 || topCard(destGroup).rank != 1)
             {
                 return 128;
             }
@@ -469,7 +469,7 @@ final class FourSeasons extends CardGame
     
     public final void refreshDisplay()
     {
-        char c = game.rankChars.charAt(cardAt(0, 0).level - 1);
+        char c = game.rankChars.charAt(cardAt(0, 0).rank - 1);
         for (int i = 1; i <= 3; i++)
         {
             setPileLabel(i, c);

@@ -84,12 +84,12 @@ final class FreeCell extends CardGame {
             } else {
                 boolean accepted = false;
                 if (this.isEmpty(toPile)) {
-                    // An empty foundation takes only a level-1 card, and only the foundation set
+                    // An empty foundation takes only a rank-1 card, and only the foundation set
                     // for its suit.
-                    if (this.cardAt(fromPile, fromIndex).level == 1 && this.foundationFor(this.cardAt(fromPile, fromIndex).kind) == toPile) {
+                    if (this.cardAt(fromPile, fromIndex).rank == 1 && this.foundationFor(this.cardAt(fromPile, fromIndex).suit) == toPile) {
                         accepted = true;
                     }
-                } else if (this.sameSuit(this.cardAt(fromPile, fromIndex), this.cardAt(toPile, 0)) && this.cardAt(fromPile, fromIndex).level == this.topCard(toPile).level + 1) {
+                } else if (this.sameSuit(this.cardAt(fromPile, fromIndex), this.cardAt(toPile, 0)) && this.cardAt(fromPile, fromIndex).rank == this.topCard(toPile).rank + 1) {
                     accepted = true;
                 }
 
@@ -132,18 +132,18 @@ final class FreeCell extends CardGame {
                 return 128;
             }
 
-            if (this.cardAt(fromPile, fromIndex).level + 1 != this.topCard(toPile).level) {
+            if (this.cardAt(fromPile, fromIndex).rank + 1 != this.topCard(toPile).rank) {
                 return 128;
             }
         }
 
-        // The moved run must alternate colours and descend by one level from fromIndex down.
+        // The moved run must alternate colours and descend by one rank from fromIndex down.
         for(int index = fromIndex + 1; index < this.cardCount(fromPile); ++index) {
             if (this.sameColor(this.cardAt(fromPile, index - 1), this.cardAt(fromPile, index))) {
                 return 128;
             }
 
-            if (this.cardAt(fromPile, index - 1).level != this.cardAt(fromPile, index).level + 1) {
+            if (this.cardAt(fromPile, index - 1).rank != this.cardAt(fromPile, index).rank + 1) {
                 return 128;
             }
         }
@@ -190,7 +190,7 @@ final class FreeCell extends CardGame {
             }
 
             for(int column = 8; column <= 15; ++column) {
-                if (!this.isEmpty(column) && !this.sameColor(this.topCard(column), this.cardAt(fromPile, position)) && this.topCard(column).level == this.cardAt(fromPile, position).level + 1) {
+                if (!this.isEmpty(column) && !this.sameColor(this.topCard(column), this.cardAt(fromPile, position)) && this.topCard(column).rank == this.cardAt(fromPile, position).rank + 1) {
                     supported = true;
                 }
             }
@@ -225,16 +225,16 @@ final class FreeCell extends CardGame {
         } else if (!this.isTopCard(pile, index)) {
             return 132;
         } else {
-            if (this.cardAt(pile, index).level == 1) {
+            if (this.cardAt(pile, index).rank == 1) {
                 this.pending = true;
                 // Animation speed scales with screen height; 19660/16384 is about 1.2, so the
                 // result is about 0.0012 of screen height.
-                this.animateMove(pile, this.foundationFor(this.cardAt(pile, index).kind), 1, 33, (int)((this.game.screenHeight << 14) / 1000L * 19660L >> 14), 0);
+                this.animateMove(pile, this.foundationFor(this.cardAt(pile, index).suit), 1, 33, (int)((this.game.screenHeight << 14) / 1000L * 19660L >> 14), 0);
                 return 66;
             } else {
                 int target;
                 for(target = 0; target <= 3; ++target) {
-                    if (!this.isEmpty(target) && this.sameSuit(this.topCard(target), this.cardAt(pile, index)) && this.topCard(target).level + 1 == this.cardAt(pile, index).level) {
+                    if (!this.isEmpty(target) && this.sameSuit(this.topCard(target), this.cardAt(pile, index)) && this.topCard(target).rank + 1 == this.cardAt(pile, index).rank) {
                         this.pending = true;
                         this.animateMove(pile, target, 1, 33, (int)((this.game.screenHeight << 14) / 1000L * 19660L >> 14), 0);
                         return 66;

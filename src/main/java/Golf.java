@@ -79,11 +79,11 @@ final class Golf extends CardGame {
 	public final int getStatus() {
 		byte rank,discard;
 		boolean cleared=true;
-		discard=topCard(8).level;
+		discard=topCard(8).rank;
 		for(int i=0;i<=6;i++) {
 			if(isEmpty(i)) continue;
 			cleared=false;
-			rank=topCard(i).level;
+			rank=topCard(i).rank;
 			// A card plays on the discard when it is one rank above or below. When slotValues[0] is 0,
 			// ranks wrap so that a king and an ace are next to each other.
 			if(discard==13) { if(slotValues[0]==0 && (rank==1 || rank==12)) return 0; }
@@ -110,8 +110,8 @@ final class Golf extends CardGame {
 		// The discard is never a source.
 		if(index==8) return 132;
 			
-		byte discard=topCard(8).level;
-		byte rank=cardAt(index,sub).level;
+		byte discard=topCard(8).rank;
+		byte rank=cardAt(index,sub).rank;
 		boolean ok=false;
 		if(discard==13) { if(slotValues[0]==0 && (rank==1 || rank==12)) ok=true; }
 		else if(discard==1) { if((slotValues[0]==0 && rank==13) || rank==2) ok=true; }

@@ -48,7 +48,7 @@ final class KingsCorners extends CardGame
     }
 
     /**
-     * Piles 0-3, 4-7 and 8-11 are labelled with rank characters 10, 11 and 12, matching the levels
+     * Piles 0-3, 4-7 and 8-11 are labelled with rank characters 10, 11 and 12, matching the ranks
      * 11, 12 and 13 tested elsewhere for those groups.
      */
     public final int nextSymbol(boolean restored)
@@ -111,7 +111,7 @@ final class KingsCorners extends CardGame
     }
 
     /**
-     * Selects the first pile in the group matching the face-up level-11, 12 or 13 card on pile 16
+     * Selects the first pile in the group matching the face-up rank-11, 12 or 13 card on pile 16
      * that is empty; otherwise selectedIndex stays -1.
      */
     private void chooseSlot()
@@ -119,9 +119,9 @@ final class KingsCorners extends CardGame
         selectedIndex = -1;
         if(isEmpty(16))
             return;
-        if(!topCard(16).active)
+        if(!topCard(16).faceUp)
             return;
-        switch(topCard(16).level)
+        switch(topCard(16).rank)
         {
         case 11:
             for(int i = 0; i <= 3; i++)
@@ -159,29 +159,29 @@ final class KingsCorners extends CardGame
     }
 
     /**
-     * Adds the counts of the non-empty piles 0-11 whose top level matches the
-     * group's level.
+     * Adds the counts of the non-empty piles 0-11 whose top rank matches the
+     * group's rank.
      */
     public final int countLeft()
     {
         int count = 0;
         for(int j = 0; j <= 3; j++)
-            if(!isEmpty(j) && topCard(j).level == 11)
+            if(!isEmpty(j) && topCard(j).rank == 11)
                 count += cardCount(j);
 
         for(int k = 4; k <= 7; k++)
-            if(!isEmpty(k) && topCard(k).level == 12)
+            if(!isEmpty(k) && topCard(k).rank == 12)
                 count += cardCount(k);
 
         for(int l = 8; l <= 11; l++)
-            if(!isEmpty(l) && topCard(l).level == 13)
+            if(!isEmpty(l) && topCard(l).rank == 13)
                 count += cardCount(l);
 
         return count;
     }
 
     /**
-     * Returns 16 only when every pile 0-11 is non-empty with a top level of at least 11;
+     * Returns 16 only when every pile 0-11 is non-empty with a top rank of at least 11;
      * otherwise 0.
      */
     public final int getStatus()
@@ -190,7 +190,7 @@ final class KingsCorners extends CardGame
         {
             if(isEmpty(i))
                 return 0;
-            if(topCard(i).level < 11)
+            if(topCard(i).rank < 11)
                 return 0;
         }
 
@@ -199,7 +199,7 @@ final class KingsCorners extends CardGame
 
     /**
      * 132 and 128 refuse the move (128 after showing a message); 64 accepts it, with bit 2 when a
-     * level 11-13 card went to its own group and bit 8 when the scans below find no further move.
+     * rank 11-13 card went to its own group and bit 8 when the scans below find no further move.
      */
     public final int checkAdvance(int pile, int index)
     {
@@ -212,9 +212,9 @@ final class KingsCorners extends CardGame
             {
                 if(isEmpty(pile))
                     return 132;
-                if(cardAt(pile, index).level >= 11)
+                if(cardAt(pile, index).rank >= 11)
                     return 132;
-                if(cardAt(pile, index).level == 10)
+                if(cardAt(pile, index).rank == 10)
                 {
                     // Duration is screenHeight * 19660 / 1000 in 14-bit fixed point; screenHeight 1000
                     // gives 19660.
@@ -232,15 +232,15 @@ final class KingsCorners extends CardGame
                 refreshDisplay();
                 animateMove(pile, pile, 1, 1, (int)((game.screenHeight << 14) / 1000L * 19660L >> 14), 0);
                 chooseSlot();
-                if(topCard(pile).level <= 10)
+                if(topCard(pile).rank <= 10)
                     return 64;
-                if(13 == topCard(pile).level)
+                if(13 == topCard(pile).rank)
                     first = 8;
                 else
-                if(12 == topCard(pile).level)
+                if(12 == topCard(pile).rank)
                     first = 4;
                 else
-                if(11 == topCard(pile).level)
+                if(11 == topCard(pile).rank)
                     first = 0;
                 for(int l = first; l < first + 4; l++)
                     if(isEmpty(l))
@@ -254,7 +254,7 @@ final class KingsCorners extends CardGame
         int scoreBit = 0;
         if(!isEmpty(pile))
             return 132;
-        if(13 == topCard(16).level)
+        if(13 == topCard(16).rank)
         {
             if(pile < 8 || pile > 11)
             {
@@ -263,7 +263,7 @@ final class KingsCorners extends CardGame
             }
             scoreBit = 2;
         } else
-        if(12 == topCard(16).level)
+        if(12 == topCard(16).rank)
         {
             if(pile < 4 || pile > 7)
             {
@@ -272,7 +272,7 @@ final class KingsCorners extends CardGame
             }
             scoreBit = 2;
         } else
-        if(11 == topCard(16).level)
+        if(11 == topCard(16).rank)
         {
             if(pile < 0 || pile > 3)
             {
@@ -285,13 +285,13 @@ final class KingsCorners extends CardGame
         animateMove(16, pile, 1, 1 | (scoreBit == 0 ? 0 : 32), (int)((game.screenHeight << 14) / 1000L * 19660L >> 14), 0);
         boolean noCourtCards = true;
         for(int j1 = 0; j1 < cardCount(16); j1++)
-            if(cardAt(16, j1).level >= 11)
+            if(cardAt(16, j1).rank >= 11)
             {
                 noCourtCards = false;
                 break;
             }
 
-        // 66 is 64 | 2: no card in pile 16 has level 11 or more.
+        // 66 is 64 | 2: no card in pile 16 has rank 11 or more.
         if(noCourtCards)
             return 66;
         // Mode 1 is entered only if none of piles 0-15 is empty.
@@ -306,17 +306,17 @@ final class KingsCorners extends CardGame
         refreshDisplay();
         if(getCounter(0) == 1)
         {
-            // In mode 1, a level-10 card or any two tops summing to 10 leaves a move; only when
+            // In mode 1, a rank-10 card or any two tops summing to 10 leaves a move; only when
             // neither exists is bit 8 set.
             for(int l1 = 0; l1 <= 15; l1++)
             {
-                if(topCard(l1).level == 10)
+                if(topCard(l1).rank == 10)
                     return 64 | scoreBit;
                 for(int i2 = 0; i2 <= 15; i2++)
                 {
                     if(l1 == i2)
                         continue;
-                    if(topCard(l1).level + topCard(i2).level == 10)
+                    if(topCard(l1).rank + topCard(i2).rank == 10)
                         return 64 | scoreBit;
                 }
 
@@ -326,15 +326,15 @@ final class KingsCorners extends CardGame
         }
         animateMove(16, 16, 1, 1, (int)((game.screenHeight << 14) / 1000L * 19660L >> 14), 0);
         chooseSlot();
-        if(topCard(16).level <= 10)
+        if(topCard(16).rank <= 10)
             return 64 | scoreBit;
-        if(13 == topCard(16).level)
+        if(13 == topCard(16).rank)
             first = 8;
         else
-        if(12 == topCard(16).level)
+        if(12 == topCard(16).rank)
             first = 4;
         else
-        if(11 == topCard(16).level)
+        if(11 == topCard(16).rank)
             first = 0;
         for(int j2 = first; j2 < first + 4; j2++)
             if(isEmpty(j2))
@@ -344,7 +344,7 @@ final class KingsCorners extends CardGame
     }
 
     /**
-     * In mode 1 two different field piles whose top levels sum to 10 are both sent to pile 17;
+     * In mode 1 two different field piles whose top ranks sum to 10 are both sent to pile 17;
      * everything else is refused.
      */
     public final int checkMove(int pile, int index, int target)
@@ -363,7 +363,7 @@ final class KingsCorners extends CardGame
                     return 128;
                 if(pile == target)
                     return 128;
-                if(topCard(target).level + topCard(pile).level == 10)
+                if(topCard(target).rank + topCard(pile).rank == 10)
                 {
                     animateMove(target, 17, 1, 1, (int)((game.screenHeight << 14) / 1000L * 19660L >> 14), 0);
                     animateMove(pile, 17, 1, 1, (int)((game.screenHeight << 14) / 1000L * 19660L >> 14), 0);

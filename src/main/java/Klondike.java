@@ -221,7 +221,7 @@ final class Klondike extends CardGame {
             return 132;
         if (target == 6)
             return 132;
-        if (cardAt(pile, index).isInactive())
+        if (cardAt(pile, index).isFaceDown())
             return 132;
         // The stock and waste can never be drop targets.
         if (target == 4 || target == 5)
@@ -236,10 +236,10 @@ final class Klondike extends CardGame {
             boolean accepted = false;
             if (isEmpty(target)) {
                 Card card = cardAt(pile, index);
-                if (card.level == 1 && foundationFor(card.kind) == target)
+                if (card.rank == 1 && foundationFor(card.suit) == target)
                     accepted = true;
             }
-            else if (sameSuit(cardAt(pile, index), cardAt(target, 0)) && cardAt(pile, index).level == topCard(target).level + 1)
+            else if (sameSuit(cardAt(pile, index), cardAt(target, 0)) && cardAt(pile, index).rank == topCard(target).rank + 1)
                 accepted = true;
             if (accepted) {
                 // State is saved before a foundation move so that it can be undone.
@@ -256,7 +256,7 @@ final class Klondike extends CardGame {
             return 128;
         }
         // Only a king (rank 13) may start an empty tableau pile.
-        if (cardAt(pile, index).level == 13) {
+        if (cardAt(pile, index).rank == 13) {
             if (isEmpty(target)) {
                 moveCards(pile, index, target);
                 if (!isEmpty(5))
@@ -272,7 +272,7 @@ final class Klondike extends CardGame {
         // Tableau builds down in alternating colours.
         if (sameColor(cardAt(pile, index), topCard(target)))
             return 128;
-        if (cardAt(pile, index).level + 1 == topCard(target).level) {
+        if (cardAt(pile, index).rank + 1 == topCard(target).rank) {
             moveCards(pile, index, target);
             if (!isEmpty(5))
                 revealCard(topCard(5));
@@ -290,9 +290,9 @@ final class Klondike extends CardGame {
             return 132;
         // A double-tap sends an ace to its suit's foundation, or any top card that extends a
         // same-suit foundation by one.
-        if (cardAt(pile, index).level == 1) {
+        if (cardAt(pile, index).rank == 1) {
             pending = true;
-            animateMove(pile, foundationFor(cardAt(pile, index).kind), 1, 33, (int) ((int) (((game.screenHeight << 14) / 1000) * 0x4CCCL >> 14) * 0x6AAAL >> 14), 0);
+            animateMove(pile, foundationFor(cardAt(pile, index).suit), 1, 33, (int) ((int) (((game.screenHeight << 14) / 1000) * 0x4CCCL >> 14) * 0x6AAAL >> 14), 0);
             if (!isEmpty(5))
                 revealCard(topCard(5));
             if (!isEmpty(pile))
@@ -302,7 +302,7 @@ final class Klondike extends CardGame {
         for (int s = 0; s <= 3; s++) {
             if (!isEmpty(s)) {
                 if (sameSuit(topCard(s), cardAt(pile, index))) {
-                    if (topCard(s).level + 1 == cardAt(pile, index).level) {
+                    if (topCard(s).rank + 1 == cardAt(pile, index).rank) {
                         pending = true;
                         // This speed omits the second 0x6AAA factor, so it is faster than an ace
                         // move.
@@ -359,14 +359,14 @@ final class Klondike extends CardGame {
         int hiBits = 0;
         // piles 5 and 6 go into the high 32 bits, the tableau into the low 32 bits
         if (pile == 5 || pile == 6) {
-            if (cardAt(pile, index).active)
+            if (cardAt(pile, index).faceUp)
                 hiBits = 0x1999;
         } else if ((pile >= 7) && pile <= 13) {
-            if (stack.getItem(index).active) {
+            if (stack.getItem(index).faceUp) {
                 // On narrow screens a face-up card resting on another face-up card takes half the
                 // spacing.
                 if (compactScreen && index != 0) {
-                    if (stack.getItem(index - 1).active) {
+                    if (stack.getItem(index - 1).faceUp) {
                         loBits = baseValue >> 1;
                     } else {
                         loBits = baseValue;

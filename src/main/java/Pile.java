@@ -32,7 +32,7 @@ final class Pile
 
 		// slot glyph under the pile
 		if ((isEmpty() ||
-			(host.gameState.animating && (getItem(0).isInRange(host.gameState) || getItem(0).isBehind(host.gameState))) ||
+			(host.gameState.animating && (getItem(0).isFlying(host.gameState) || getItem(0).isWaiting(host.gameState))) ||
 			(host.gameState.moving && host.gameState.focus.row == slot)) &&
 			(layout.flag16Clear || (mode == 1 && !invert && (!host.gameState.moving || host.gameState.focus.row != slot))))
 		{
@@ -119,28 +119,28 @@ final class Pile
 				// The next card still waits for its flight, so this one is drawn whole.
 				if (host.gameState.animating && i < n - 1)
 				{
-					if (getItemAt(i + 1).rangeStart > 0)
-						if (getItemAt(i + 1).rangeStart > host.gameState.moveStart) nextWaitShift = 1000;
+					if (getItemAt(i + 1).flightStart > 0)
+						if (getItemAt(i + 1).flightStart > host.gameState.moveStart) nextWaitShift = 1000;
 				}
 
-				// force visibility for inactive cells
+				// force face-down cards face up
 				int forcedFaceUp = 0;
-				if (card.isInactive() && layout.bold)
+				if (card.isFaceDown() && layout.bold)
 				{
 					forcedFaceUp = 1;
-					// The item is set active just for this draw and restored below, so a stored
-					// inactive item stays inactive.
-					card.active = true;
+					// The card is set face up just for this draw and restored below, so a stored
+					// face-down card stays face down.
+					card.faceUp = true;
 				}
 
-				if (layout.flag4Clear || card.active)
+				if (layout.flag4Clear || card.faceUp)
 				{
 					if (!hidden)
 						host.handleCardDrag(card, baseX + originX + shiftX, baseY + originY + shiftY, nextCard, baseX + nextX + nextShiftX + nextWaitShift, baseY + nextY + nextShiftY,
 							!invert && mode == 2, cardPass);
 				}
 
-				if (forcedFaceUp != 0) card.active = false;
+				if (forcedFaceUp != 0) card.faceUp = false;
 			}
 			originX = nextX;
 			originY = nextY;

@@ -97,7 +97,7 @@ final class PokerSquares
 		return rowFull || colFull;
 	}
 
-	// Collects the row or column through the cell and sorts it by level.
+	// Collects the row or column through the cell and sorts it by rank.
 	private void loadHand(int cell, boolean horizontal)
 	{
 		int start;
@@ -115,12 +115,12 @@ final class PokerSquares
 				pos += 5;
 		}
 
-		// Selection sort by level, ascending; four passes leave the largest level in slot 4.
+		// Selection sort by rank, ascending; four passes leave the largest rank in slot 4.
 		for(int i = 0; i < 4; i++)
 		{
 			int min = i;
 			for(int j = i + 1; j < 5; j++)
-				if(hand[j].level < hand[min].level)
+				if(hand[j].rank < hand[min].rank)
 					min = j;
 
 			Card swapped = hand[i];
@@ -136,13 +136,13 @@ final class PokerSquares
 		// against 2.
 		handResult = 2;
 		boolean isStraight = true;
-		// The hand must already be sorted by level, so a straight is four steps of exactly one.
+		// The hand must already be sorted by rank, so a straight is four steps of exactly one.
 		for(int i = 0; i < 4; i++)
 		{
-			if(hand[i].level == hand[i + 1].level - 1)
+			if(hand[i].rank == hand[i + 1].rank - 1)
 				continue;
 			// ace followed by ten counts as the high end of a straight
-			if(i == 0 && hand[0].level == 1 && hand[1].level == 10)
+			if(i == 0 && hand[0].rank == 1 && hand[1].rank == 10)
 				continue;
 			isStraight = false;
 			break;
@@ -153,14 +153,14 @@ final class PokerSquares
 			boolean isFlush = true;
 			for(int i = 0; i < 4; i++)
 			{
-				if(hand[i].kind == hand[i + 1].kind)
+				if(hand[i].suit == hand[i + 1].suit)
 					continue;
 				isFlush = false;
 				break;
 			}
 
 			if(isFlush)
-				if(hand[0].level == 1 && hand[1].level == 10)
+				if(hand[0].rank == 1 && hand[1].rank == 10)
 				{
 					royalFlushes++;
 					if(describe)
@@ -179,13 +179,13 @@ final class PokerSquares
 			}
 			return;
 		}
-		// In a sorted hand four equal levels must include slot 0 or slot 1, so two probes are
+		// In a sorted hand four equal ranks must include slot 0 or slot 1, so two probes are
 		// enough.
 		for(int i = 0; i < 2; i++)
 		{
 			int matches = 0;
 			for(int j = 0; j < 5; j++)
-				if(hand[i].level == hand[j].level)
+				if(hand[i].rank == hand[j].rank)
 					matches++;
 
 			if(matches == 4)
@@ -197,11 +197,11 @@ final class PokerSquares
 			}
 		}
 
-		// Four-of-a-kind has already returned, so a single level change can only be a 3+2 split,
+		// Four-of-a-kind has already returned, so a single rank change can only be a 3+2 split,
 		// e.g. 4,4,4,9,9.
 		int changes = 0;
 		for(int i = 0; i < 4; i++)
-			if(hand[i].level != hand[i + 1].level)
+			if(hand[i].rank != hand[i + 1].rank)
 				changes++;
 
 		if(changes == 1)
@@ -214,7 +214,7 @@ final class PokerSquares
 		boolean sameSuit = true;
 		for(int i = 0; i < 4; i++)
 		{
-			if(hand[i].kind == hand[i + 1].kind)
+			if(hand[i].suit == hand[i + 1].suit)
 				continue;
 			sameSuit = false;
 			break;
@@ -230,7 +230,7 @@ final class PokerSquares
 		// Runs of three are adjacent after sorting; this check must follow the full-house test,
 		// which also contains such a run.
 		for(int i = 0; i < 3; i++)
-			if(hand[i].level == hand[i + 1].level && hand[i + 1].level == hand[i + 2].level)
+			if(hand[i].rank == hand[i + 1].rank && hand[i + 1].rank == hand[i + 2].rank)
 			{
 				threeKinds++;
 				if(describe)
@@ -242,7 +242,7 @@ final class PokerSquares
 		// pairs, e.g. 3,3,7,8,8.
 		int pairs = 0;
 		for(int i = 0; i < 4; i++)
-			if(hand[i].level == hand[i + 1].level)
+			if(hand[i].rank == hand[i + 1].rank)
 				pairs++;
 
 		if(pairs == 2)

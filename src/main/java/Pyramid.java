@@ -151,13 +151,13 @@ final class Pyramid extends CardGame {
 			if(i==28) continue;
 			if(isEmpty(i)) continue;
 			if(i<=27 && !isOpen(i)) continue;			
-			v1 = topCard(i).level;
+			v1 = topCard(i).rank;
 			if(v1==13) return 0;
 			for(int k=0;k<=31;k++) {
 				if(k==28) continue;
 				if(isEmpty(k)) continue;
 				if(k<=27 && !isOpen(k)) continue;
-				v2 = topCard(k).level;
+				v2 = topCard(k).rank;
 				if(v2==13) return 0;
 				if(v1+v2==13) return 0;
 			}
@@ -192,7 +192,7 @@ final class Pyramid extends CardGame {
 		if(index<=27) {
 			if(!isOpen(index)) return 132;
 			Card v = cardAt(index,sub);
-			if(v.level==13) {
+			if(v.rank==13) {
 				// Discard animations use the deal speed times 27306/16384, about 1.67 times
 				// faster.
 				animateMove(index, 32, 1,17, (int)((int)(((game.screenHeight<<14)/1000)*19660L >> 14)*27306L >> 14), 0);
@@ -204,7 +204,7 @@ final class Pyramid extends CardGame {
 		// Only the deal cells 29-31 get this far.
 		if(index<=27 || index>31) return 132;
 		Card v = topCard(index);
-		if(v.level==13) {
+		if(v.rank==13) {
 			animateMove(index, 32, 1,9, (int)((int)(((game.screenHeight<<14)/1000)*19660L >> 14)*27306L >> 14), 0);
 			return 66;
 		} else {
@@ -228,9 +228,9 @@ final class Pyramid extends CardGame {
 		if(target==32) return 132; //discard is not a target
 		if(target<=27 && !isOpen(target)) return 128;
 		Card v = cardAt(index,sub);
-		byte k=topCard(target).level;
+		byte k=topCard(target).rank;
 		// The two selected cards must sum to 13 to be discarded together.
-		if(v.level+k==13) {
+		if(v.rank+k==13) {
 			if(!keypadMode) {
 				// Outside keypad mode the first card is stacked onto the target first, so both
 				// leave as one two-card move from target.

@@ -67,15 +67,15 @@ final class Scorpion extends CardGame
 		for( int j = 1; j <= 7; j++ )
 			if( cardCount( j ) == 13 )
 			{
-				int rank = cardAt( j, 0 ).level;
-				if( rank == 13 && cardAt( j, 0 ).active )
+				int rank = cardAt( j, 0 ).rank;
+				if( rank == 13 && cardAt( j, 0 ).faceUp )
 				{
-					int suit = cardAt( j, 0 ).kind;
+					int suit = cardAt( j, 0 ).suit;
 					int n;
-					for( n = 1; n < 13 && cardAt( j, n ).kind == suit; n++ )
+					for( n = 1; n < 13 && cardAt( j, n ).suit == suit; n++ )
 					{
 						rank--;
-						if( cardAt( j, n ).level != rank )
+						if( cardAt( j, n ).rank != rank )
 							break;
 					}
 
@@ -133,7 +133,7 @@ final class Scorpion extends CardGame
 		{
 			return 132;
 		}
-		if( cardAt( col, card ).isInactive() )
+		if( cardAt( col, card ).isFaceDown() )
 		{
 			return 132;
 		}
@@ -142,7 +142,7 @@ final class Scorpion extends CardGame
 			return 128;
 		}
 		// A King may move only onto an empty pile.
-		if( cardAt( col, card ).level == 13 )
+		if( cardAt( col, card ).rank == 13 )
 		{
 			if( isEmpty( target ) )
 			{
@@ -168,7 +168,7 @@ final class Scorpion extends CardGame
 			return 128;
 		}
 		// Any other card needs a compatible target whose top card is exactly one rank higher.
-		if( ( 1 + cardAt( col, card ).level ) == topCard( target ).level )
+		if( ( 1 + cardAt( col, card ).rank ) == topCard( target ).rank )
 		{
 			moveCards( col, card, target );
 			if( !isEmpty( col ) )

@@ -88,18 +88,18 @@ final class Spider extends CardGame
 				switch (slotValues[0])
 				{
 				case 0:
-					if (card.kind == 2 || card.kind == 3)
+					if (card.suit == 2 || card.suit == 3)
 					{
-						card.kind = 3;
+						card.suit = 3;
 					}
 					else
 					{
-						card.kind = 4;
+						card.suit = 4;
 					}
 
 					break;
 				case 1:
-					card.kind = 3;
+					card.suit = 3;
 					break;
 				}
 			}
@@ -131,9 +131,9 @@ final class Spider extends CardGame
 				// the top 13 cards must form a face-up descending run of one suit
 				for (int j = cardCount(i) - 2; j >= cardCount(i) - 13; j--)
 				{
-					if (cardAt(i, j + 1).level == (cardAt(i, j).level - 1) && cardAt(i, j + 1).kind == cardAt(i, j).kind)
+					if (cardAt(i, j + 1).rank == (cardAt(i, j).rank - 1) && cardAt(i, j + 1).suit == cardAt(i, j).suit)
 					{
-						if (!cardAt(i, j).isInactive())
+						if (!cardAt(i, j).isFaceDown())
 						{
 							continue;
 						}
@@ -146,7 +146,7 @@ final class Spider extends CardGame
 
 				if (fullRun)
 				{
-					boolean hiddenBelow = cardCount(i) > 13 && cardAt(i, cardCount(i) - 14).isInactive();
+					boolean hiddenBelow = cardCount(i) > 13 && cardAt(i, cardCount(i) - 14).isFaceDown();
 
 					animateMove(i, 0, 13, 17, (int) ((int) ((game.screenHeight << 14) / 1000 * 19660L >> 14) * 27306L >> 14), 0);
 	
@@ -233,7 +233,7 @@ final class Spider extends CardGame
 
 		Card info = cardAt(stackIndex, depth);
 
-		if (info.isInactive())
+		if (info.isFaceDown())
 		{
 			return 132;
 		}
@@ -250,26 +250,26 @@ final class Spider extends CardGame
 
 		for (int i = depth + 1; i < cardCount(stackIndex); i++)
 		{
-			if (cardAt(stackIndex, i - 1).level != cardAt(stackIndex, i).level + 1)
+			if (cardAt(stackIndex, i - 1).rank != cardAt(stackIndex, i).rank + 1)
 			{
 				return 132;
 			}
 
 			// Moving runs must keep one suit all the way down.
-			if (cardAt(stackIndex, i - 1).kind != cardAt(stackIndex, i).kind)
+			if (cardAt(stackIndex, i - 1).suit != cardAt(stackIndex, i).suit)
 			{
 				return 132;
 			}
 		}
 
-		if (!isEmpty(destinationStack) && (cardAt(stackIndex, depth).level != topCard(destinationStack).level - 1))
+		if (!isEmpty(destinationStack) && (cardAt(stackIndex, depth).rank != topCard(destinationStack).rank - 1))
 		{
 			return 128;
 		}
 
 		moveCards(stackIndex, depth, destinationStack);
 
-		if (!isEmpty(stackIndex) && topCard(stackIndex).isInactive())
+		if (!isEmpty(stackIndex) && topCard(stackIndex).isFaceDown())
 		{
 			animateMove(stackIndex, stackIndex, 1, 1, 16384, 0);
 		}
@@ -322,7 +322,7 @@ final class Spider extends CardGame
 		}
 		else if (stackIndex != 0)
 		{
-			if (stack.getItem(depth).active)
+			if (stack.getItem(depth).faceUp)
 			{
 				dy = baseValue;
 			}

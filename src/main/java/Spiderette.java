@@ -80,9 +80,9 @@ final class Spiderette extends CardGame
 				// the top 13 cards must form a face-up descending run of one suit
 				for (int j = cardCount(i) - 2; j >= cardCount(i) - 13; j--)
 				{
-					if (cardAt(i, j + 1).level == (cardAt(i, j).level - 1) && cardAt(i, j + 1).kind == cardAt(i, j).kind)
+					if (cardAt(i, j + 1).rank == (cardAt(i, j).rank - 1) && cardAt(i, j + 1).suit == cardAt(i, j).suit)
 					{
-						if (!cardAt(i, j).isInactive())
+						if (!cardAt(i, j).isFaceDown())
 						{
 							continue;
 						}
@@ -97,7 +97,7 @@ final class Spiderette extends CardGame
 				{
 					// Read before the run is moved off, since afterwards the card under the run
 					// becomes the top and its index changes.
-					boolean hiddenBelow = cardCount(i) > 13 && cardAt(i, cardCount(i) - 14).isInactive();
+					boolean hiddenBelow = cardCount(i) > 13 && cardAt(i, cardCount(i) - 14).isFaceDown();
 
 					// Fixed-point delay from screen height: 19660/16384 is about 1.2 and
 					// 27306/16384 about 1.67, so a 160-pixel screen gives roughly 0.32 before the
@@ -195,7 +195,7 @@ final class Spiderette extends CardGame
 
 		Card card = cardAt(stackIndex, depth);
 
-		if (card.isInactive())
+		if (card.isFaceDown())
 		{
 			return 132;
 		}
@@ -212,7 +212,7 @@ final class Spiderette extends CardGame
 
 		for (int i = depth + 1; i < cardCount(stackIndex); i++)
 		{
-			if (cardAt(stackIndex, i - 1).level != cardAt(stackIndex, i).level + 1)
+			if (cardAt(stackIndex, i - 1).rank != cardAt(stackIndex, i).rank + 1)
 			{
 				return 132;
 			}
@@ -225,7 +225,7 @@ final class Spiderette extends CardGame
 
 		// An empty destination takes any run; otherwise the moved card must be exactly one rank
 		// below the destination's top card.
-		if (!isEmpty(destinationStack) && (cardAt(stackIndex, depth).level != topCard(destinationStack).level - 1))
+		if (!isEmpty(destinationStack) && (cardAt(stackIndex, depth).rank != topCard(destinationStack).rank - 1))
 		{
 			return 128;
 		}
@@ -233,7 +233,7 @@ final class Spiderette extends CardGame
 		moveCards(stackIndex, depth, destinationStack);
 
 		// Turns over a newly exposed face-down card left behind by the move.
-		if (!isEmpty(stackIndex) && topCard(stackIndex).isInactive())
+		if (!isEmpty(stackIndex) && topCard(stackIndex).isFaceDown())
 		{
 			animateMove(stackIndex, stackIndex, 1, 1, 16384, 0);
 		}
@@ -285,7 +285,7 @@ final class Spiderette extends CardGame
 		}
 		else if (stackIndex != 0)
 		{
-			if (stack.getItem(depth).active)
+			if (stack.getItem(depth).faceUp)
 			{
 				dy = baseValue;
 			}

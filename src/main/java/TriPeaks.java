@@ -151,10 +151,10 @@ final class TriPeaks extends CardGame {
 	public final int getStatus() {
 		if (!(isEmpty(0) && isEmpty(1) && isEmpty(2))) {
 			if (isEmpty(28)) {
-				byte level = topCard(29).level;
+				byte level = topCard(29).rank;
 				for (int pile = 0; pile <= 27; pile++) {
 					if (!isEmpty(pile) && isUncovered(pile)) {
-						byte rank = topCard(pile).level;
+						byte rank = topCard(pile).rank;
 						// Ranks wrap around, so a 13 accepts 1 or 12 and a 1 accepts 13 or 2.
 						if (level == 13) {
 							if (rank == 1 || rank == 12)
@@ -198,8 +198,8 @@ final class TriPeaks extends CardGame {
 		if (!isUncovered(source)) {
 			return 132;
 		}
-		byte level = topCard(29).level;
-		byte rank = cardAt(source, index).level;
+		byte level = topCard(29).rank;
+		byte rank = cardAt(source, index).rank;
 		boolean canDrop = false;
 		if (level == 13) {
 			if (rank == 1 || rank == 12) {
@@ -220,11 +220,11 @@ final class TriPeaks extends CardGame {
 			int speed = (int) ((long) (scaledHeight) * 19660 >> 14);
 			animateMove(source, 29, 1, 33,
 					speed, 0);
-			// After a play, every playable upper pile whose cell is inactive gets moved onto
+			// After a play, every playable upper pile whose top card is face down gets moved onto
 			// itself.
 			for (source = 0; source < 18; source++) {
 				if (!isEmpty(source) && isUncovered(source)) {
-					if (topCard(source).isInactive()) {
+					if (topCard(source).isFaceDown()) {
 						animateMove(source, source, 1, 1, 16384,  0);
 					}
 				}

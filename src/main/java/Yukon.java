@@ -102,7 +102,7 @@ class Yukon extends CardGame {
     public final int checkMove(int pile, int index, int target) {
         if (target == 11)
             return 132;
-        if (cardAt(pile, index).isInactive())
+        if (cardAt(pile, index).isFaceDown())
             return 132;
         if (target <= 3) {
             if (!isTopCard(pile, index))
@@ -110,9 +110,9 @@ class Yukon extends CardGame {
             boolean accepted = false;
             if (isEmpty(target)) {
                 Card card = cardAt(pile, index);
-                if (card.level == 1 && foundationFor(card.kind) == target)
+                if (card.rank == 1 && foundationFor(card.suit) == target)
                     accepted = true;
-            } else if (sameSuit(cardAt(pile, index), cardAt(target, 0)) && cardAt(pile, index).level == topCard(target).level + 1)
+            } else if (sameSuit(cardAt(pile, index), cardAt(target, 0)) && cardAt(pile, index).rank == topCard(target).rank + 1)
                 accepted = true;
             if (accepted) {
                 saveUndo();
@@ -123,7 +123,7 @@ class Yukon extends CardGame {
             }
             return 128;
         }
-        if (cardAt(pile, index).level == 13) {
+        if (cardAt(pile, index).rank == 13) {
             if (isEmpty(target)) {
                 moveCards(pile, index, target);
                 if (!isEmpty(pile))
@@ -141,7 +141,7 @@ class Yukon extends CardGame {
                 return 128;
         } else if (!sameSuit(cardAt(pile, index), topCard(target)))
             return 128;
-        if (cardAt(pile, index).level + 1 == topCard(target).level) {
+        if (cardAt(pile, index).rank + 1 == topCard(target).rank) {
             moveCards(pile, index, target);
             if (!isEmpty(pile))
                 animateMove(pile, pile, 1, 1, 0x4000, 0);
@@ -155,9 +155,9 @@ class Yukon extends CardGame {
             return 132;
         if (!isTopCard(pile, index))
             return 132;
-        if (cardAt(pile, index).level == 1) {
+        if (cardAt(pile, index).rank == 1) {
             pending = true;
-            animateMove(pile, foundationFor(cardAt(pile, index).kind), 1, 33, (int) ((int) (((game.screenHeight << 14) / 1000) * 0x4CCCL >> 14) * 0x6AAAL >> 14), 0);
+            animateMove(pile, foundationFor(cardAt(pile, index).suit), 1, 33, (int) ((int) (((game.screenHeight << 14) / 1000) * 0x4CCCL >> 14) * 0x6AAAL >> 14), 0);
             if (!isEmpty(pile))
                 animateMove(pile, pile, 1, 1, 0x4000, 0);
             return 66;
@@ -165,7 +165,7 @@ class Yukon extends CardGame {
         for (int s = 0; s <= 3; s++) {
             if (!isEmpty(s))
                 if (sameSuit(topCard(s), cardAt(pile, index)))
-                    if (topCard(s).level + 1 == cardAt(pile, index).level) {
+                    if (topCard(s).rank + 1 == cardAt(pile, index).rank) {
                         pending = true;
                         animateMove(pile, s, 1, 33, (int) (((game.screenHeight << 14) / 1000) * 0x4CCCL >> 14), 0);
                         if (!isEmpty(pile))
@@ -202,7 +202,7 @@ class Yukon extends CardGame {
         // Only tableau piles 4-10 carry weight.
         if (pile < 4 || pile > 10)
             return (long) 0 + ((long) 0 << 32);
-        if (stack.getItem(index).active)
+        if (stack.getItem(index).faceUp)
             loBits = baseValue;
         else
             loBits = 2464;

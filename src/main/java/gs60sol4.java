@@ -2678,30 +2678,30 @@ public class gs60sol4 extends MIDlet {
      */
     public final void handleCardDrag(Card card, int x, int y, Card next, int nextX, int nextY, boolean dark, int pass) {
         if (!this.gameState.animating) {
-            card.rangeStart = 0;
+            card.flightStart = 0;
         }
 
-        boolean faceUp = card.active;
-        if (this.gameState.animating && card.isInRange(this.gameState)) {
+        boolean faceUp = card.faceUp;
+        if (this.gameState.animating && card.isFlying(this.gameState)) {
             this.gameState.snapping = false;
-            if (card.rangeSpan == 1073741823) {
-                int dx = (x - card.score < 0 ? -(x - card.score) : x - card.score) << 14;
-                int dy = (y - card.priority < 0 ? -(y - card.priority) : y - card.priority) << 14;
+            if (card.flightTime == 1073741823) {
+                int dx = (x - card.fromX < 0 ? -(x - card.fromX) : x - card.fromX) << 14;
+                int dy = (y - card.fromY < 0 ? -(y - card.fromY) : y - card.fromY) << 14;
                 // Duration follows distance relative to screen height, clamped to 150..500 ms, or
-                // from 200 ms when the card flips. rangeSpan == 1073741823 marks it as not yet
+                // from 200 ms when the card flips. flightTime == 1073741823 marks it as not yet
                 // computed.
-                card.rangeSpan = (int)(((long)((isqrt((int)((long)dx * dx >> 24) + (int)((long)dy * dy >> 24)) << 5) / this.game.screenHeight * 1000) << 14) / 16384L) >> 14;
+                card.flightTime = (int)(((long)((isqrt((int)((long)dx * dx >> 24) + (int)((long)dy * dy >> 24)) << 5) / this.game.screenHeight * 1000) << 14) / 16384L) >> 14;
                 int minDuration = 150;
-                if (faceUp != card.enabled) {
+                if (faceUp != card.wasFaceUp) {
                     minDuration = 200;
                 }
 
-                if (card.rangeSpan < minDuration) {
-                    card.rangeSpan = minDuration;
+                if (card.flightTime < minDuration) {
+                    card.flightTime = minDuration;
                 }
 
-                if (card.rangeSpan > 500) {
-                    card.rangeSpan = 500;
+                if (card.flightTime > 500) {
+                    card.flightTime = 500;
                 }
             }
 
@@ -2711,14 +2711,14 @@ public class gs60sol4 extends MIDlet {
 
             // progress is 0..16384 (1.0); sineValue(progress >> 1) is a half sine, so the lift
             // peaks at mid-move.
-            int progress = (this.gameState.moveStart - card.rangeStart << 14) / card.rangeSpan;
-            int currentX = card.score + ((x - card.score) * progress + 8192 >> 14);
-            int currentY = card.priority + ((y - card.priority) * progress + 8192 >> 14);
+            int progress = (this.gameState.moveStart - card.flightStart << 14) / card.flightTime;
+            int currentX = card.fromX + ((x - card.fromX) * progress + 8192 >> 14);
+            int currentY = card.fromY + ((y - card.fromY) * progress + 8192 >> 14);
             int shift = this.game.gameState.largeScreen ? 1 : 0;
             int lift = (this.gameState.cardHeight >> shift) * this.game.sineValue(progress >> 1) + 8192 >> 14;
             y = currentY - lift;
             x = currentX - (lift >> 1);
-            if (faceUp != card.enabled) {
+            if (faceUp != card.wasFaceUp) {
                 int angle = progress >> 1;
                 if (!faceUp) {
                     angle = 8192 - angle;
@@ -2727,23 +2727,23 @@ public class gs60sol4 extends MIDlet {
                 this.drawCard(card, x, y, angle, false);
                 return;
             }
-        } else if (this.gameState.animating && card.isBehind(this.gameState)) {
+        } else if (this.gameState.animating && card.isWaiting(this.gameState)) {
             if (pass != 3 && pass != 4 && pass != 5 || pass == 4) {
                 return;
             }
 
             this.gameState.snapping = false;
-            x = card.maxDistance;
-            y = card.minDistance;
-            faceUp = card.enabled;
+            x = card.drawnX;
+            y = card.drawnY;
+            faceUp = card.wasFaceUp;
         } else {
             if (pass != 1 && pass != 2) {
                 return;
             }
 
-            card.maxDistance = x;
-            card.minDistance = y;
-            card.rangeStart = 0;
+            card.drawnX = x;
+            card.drawnY = y;
+            card.flightStart = 0;
         }
 
         if (this.gameState.locked) {
@@ -2754,7 +2754,7 @@ public class gs60sol4 extends MIDlet {
         int dy = nextY - y;
         int drawWidth = this.gameState.cardWidth;
         int drawHeight = this.gameState.cardHeight;
-        if (next != null && !next.isInRange(this.gameState)) {
+        if (next != null && !next.isFlying(this.gameState)) {
             if (dx == 0 && dy == 0) {
                 return;
             }
@@ -2778,12 +2778,12 @@ public class gs60sol4 extends MIDlet {
         if (faceUp) {
             Image image;
             if (dark) {
-                image = this.cardDarkImages[card.kind - 1];
+                image = this.cardDarkImages[card.suit - 1];
             } else {
-                image = this.cardFaceImages[card.kind - 1];
+                image = this.cardFaceImages[card.suit - 1];
             }
 
-            this.game.drawImageClipped(image, screenX, screenY, drawWidth, drawHeight, screenX - this.gameState.cardWidth * (card.level - 1), screenY);
+            this.game.drawImageClipped(image, screenX, screenY, drawWidth, drawHeight, screenX - this.gameState.cardWidth * (card.rank - 1), screenY);
             return;
         }
 
@@ -2802,7 +2802,7 @@ public class gs60sol4 extends MIDlet {
                 this.game.drawImageAt(this.cardBackImages[0], screenX, screenY);
                 return;
             case 8192:
-                this.game.drawImageClipped(this.cardFaceImages[card.kind - 1], screenX, screenY, this.gameState.cardWidth, this.gameState.cardHeight, screenX - this.gameState.cardWidth * (card.level - 1), screenY);
+                this.game.drawImageClipped(this.cardFaceImages[card.suit - 1], screenX, screenY, this.gameState.cardWidth, this.gameState.cardHeight, screenX - this.gameState.cardWidth * (card.rank - 1), screenY);
                 return;
             default: {
                 int cosine = this.game.sineValue(angle + 4096);
@@ -2815,8 +2815,8 @@ public class gs60sol4 extends MIDlet {
                 Image image;
                 int srcOffset;
                 if (cosine < 0) {
-                    image = this.cardFaceImages[card.kind - 1];
-                    srcOffset = this.gameState.cardWidth * (card.level - 1);
+                    image = this.cardFaceImages[card.suit - 1];
+                    srcOffset = this.gameState.cardWidth * (card.rank - 1);
                 } else {
                     image = this.cardBackImages[0];
                     srcOffset = 0;

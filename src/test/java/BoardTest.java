@@ -445,8 +445,8 @@ public class BoardTest {
 
     private static void assertCard(gs60sol4 app, int pile, int level, int kind) {
         Card card = app.gameState.topCard(pile);
-        assertEquals(level, card.level);
-        assertEquals(kind, card.kind);
+        assertEquals(level, card.rank);
+        assertEquals(kind, card.suit);
     }
 
     /** Every card of the table was last drawn at its place. */
@@ -458,7 +458,7 @@ public class BoardTest {
                 for (int p = 0; p < game.instance.stackCount; p++) {
                     for (int i = 0; i < game.cardCount(p); i++) {
                         Card card = game.cardAt(p, i);
-                        if (card.maxDistance != game.cardX(p, i) || card.minDistance != game.cardY(p, i)) {
+                        if (card.drawnX != game.cardX(p, i) || card.drawnY != game.cardY(p, i)) {
                             off.append(" ").append(p).append('/').append(i);
                         }
                     }

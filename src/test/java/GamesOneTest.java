@@ -189,7 +189,7 @@ public class GamesOneTest {
             int[] n = new int[5];
             for (int p = 0; p < 12; p++) {
                 for (int i = 0; i < g.cardCount(p); i++) {
-                    n[g.cardAt(p, i).kind]++;
+                    n[g.cardAt(p, i).suit]++;
                 }
             }
             assertEquals(suits[mode], n[0] + " " + n[1] + " " + n[2] + " " + n[3] + " " + n[4]);
@@ -415,8 +415,8 @@ public class GamesOneTest {
         StringBuilder s = new StringBuilder();
         for (int i = 0; i < g.cardCount(pile); i++) {
             Card c = g.cardAt(pile, i);
-            char suit = SUITS.charAt(c.kind - 1);
-            s.append(i > 0 ? " " : "").append(RANKS.charAt(c.level - 1)).append(c.active ? suit : Character.toLowerCase(suit));
+            char suit = SUITS.charAt(c.suit - 1);
+            s.append(i > 0 ? " " : "").append(RANKS.charAt(c.rank - 1)).append(c.faceUp ? suit : Character.toLowerCase(suit));
         }
         return s.toString();
     }
@@ -444,7 +444,7 @@ public class GamesOneTest {
         StringBuilder s = new StringBuilder();
         for (int p = 0; p < g.instance.stackCount; p++) {
             for (int i = 0; i < g.cardCount(p); i++) {
-                s.append(g.cardAt(p, i).active ? 'u' : 'd');
+                s.append(g.cardAt(p, i).faceUp ? 'u' : 'd');
             }
             s.append('/');
         }

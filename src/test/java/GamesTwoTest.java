@@ -132,7 +132,7 @@ public class GamesTwoTest {
                     for (int p = 0; p < table.stackCount; p++) {
                         for (int k = 0; k < table.stacks[p].items.size(); k++) {
                             Card o = table.stacks[p].getItem(k);
-                            if (o.level == card.level && o.kind == card.kind) table.stacks[p].items.removeElementAt(k--);
+                            if (o.rank == card.rank && o.suit == card.suit) table.stacks[p].items.removeElementAt(k--);
                         }
                     }
                     table.stacks[(Integer) piles[i]].items.addElement(card);
@@ -174,7 +174,7 @@ public class GamesTwoTest {
             StringBuilder s = new StringBuilder();
             for (int i = 0; i < g().cardCount(pile); i++) {
                 Card c = g().cardAt(pile, i);
-                s.append(i == 0 ? "" : " ").append(RANKS.charAt(c.level - 1)).append("shdc".charAt(c.kind - 1)).append(c.active ? "" : "*");
+                s.append(i == 0 ? "" : " ").append(RANKS.charAt(c.rank - 1)).append("shdc".charAt(c.suit - 1)).append(c.faceUp ? "" : "*");
             }
             return s.toString();
         });
@@ -189,9 +189,9 @@ public class GamesTwoTest {
                 if (p > 0) s.append(' ');
                 if (n == 0) s.append('0');
                 for (int i = 0; i < n;) {
-                    boolean up = g().cardAt(p, i).active;
+                    boolean up = g().cardAt(p, i).faceUp;
                     int j = i;
-                    while (j < n && g().cardAt(p, j).active == up) j++;
+                    while (j < n && g().cardAt(p, j).faceUp == up) j++;
                     s.append(j - i).append(up ? 'u' : 'd');
                     i = j;
                 }
