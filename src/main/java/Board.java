@@ -7,8 +7,8 @@ final class Board
 {
 	public int stackCount;
 	public Pile[] stacks;
-	public int extraCount;
-	public byte[] extras;
+	public int counterCount;
+	public byte[] counters;
 	public byte extra;
 	public byte flag;
 
@@ -18,8 +18,8 @@ final class Board
 		stacks = new Pile[stackCount];
 		for( int i = 0; i < stackCount; i++ )
 			stacks[i] = new Pile();
-		extraCount = p_Extras;
-		extras = new byte[extraCount];
+		counterCount = p_Extras;
+		counters = new byte[counterCount];
 		extra = 0;
 		flag = 0;
 	}
@@ -32,25 +32,25 @@ final class Board
 		stacks[p_Pile].addCopies( p_Count, p_Card );
 	}
 
-	public final void setOptions( int p_Index, int p_Value )
+	public final void setCounter( int p_Index, int p_Value )
 	{
-		extras[p_Index] = (byte)p_Value;
+		counters[p_Index] = (byte)p_Value;
 	}
 
 	/**
-	 * The byte size of copyTo's output: a count byte per pile, a byte per card, the extras, then
+	 * The byte size of copyTo's output: a count byte per pile, a byte per card, the counters, then
 	 * extra and flag.
 	 */
 	public final int countCells()
 	{
-		int n = stackCount + extraCount + 2;
+		int n = stackCount + counterCount + 2;
 		for( int i = 0; i < stackCount; i++ )
 			n += stacks[i].items.size();
 		return n;
 	}
 
 	/**
-	 * Writes the table in the layout SaveState.importFrom reads back.
+	 * Writes the table in the layout SaveState.restoreTo reads back.
 	 */
 	public final void copyTo( byte[] p_Data )
 	{
@@ -62,8 +62,8 @@ final class Board
 			for( int j = 0; j < n; j++ )
 				p_Data[offset++] = stacks[i].getItem( j ).pack();
 		}
-		for( int i = 0; i < extraCount; i++ )
-			p_Data[offset++] = extras[i];
+		for( int i = 0; i < counterCount; i++ )
+			p_Data[offset++] = counters[i];
 		p_Data[offset++] = extra;
 		p_Data[offset] = flag;
 	}

@@ -5,18 +5,18 @@ final class Canfield extends CardGame
 		super(host);
 		
 		final TableLayout layout = new TableLayout(12);
-		layout.sprites[0] = new PileLayout(1, 3000, 0);
-		layout.sprites[1] = new PileLayout(1, 4000, 0);
-		layout.sprites[2] = new PileLayout(1, 5000, 0);
-		layout.sprites[3] = new PileLayout(1, 6000, 0);
-		layout.sprites[4] = new PileLayout(65, 0, 1000);
-		layout.sprites[5] = new PileLayout(160, 1000, 1000);
-		layout.sprites[6] = new PileLayout(400, 1000, 1000);
-		layout.sprites[7] = new PileLayout(66, 0, 0);
-		layout.sprites[8] = new PileLayout(66, 3000, 1000);
-		layout.sprites[9] = new PileLayout(66, 4000, 1000);
-		layout.sprites[10] = new PileLayout(66, 5000, 1000);
-		layout.sprites[11] = new PileLayout(66, 6000, 1000);
+		layout.pileLayouts[0] = new PileLayout(1, 3000, 0);
+		layout.pileLayouts[1] = new PileLayout(1, 4000, 0);
+		layout.pileLayouts[2] = new PileLayout(1, 5000, 0);
+		layout.pileLayouts[3] = new PileLayout(1, 6000, 0);
+		layout.pileLayouts[4] = new PileLayout(65, 0, 1000);
+		layout.pileLayouts[5] = new PileLayout(160, 1000, 1000);
+		layout.pileLayouts[6] = new PileLayout(400, 1000, 1000);
+		layout.pileLayouts[7] = new PileLayout(66, 0, 0);
+		layout.pileLayouts[8] = new PileLayout(66, 3000, 1000);
+		layout.pileLayouts[9] = new PileLayout(66, 4000, 1000);
+		layout.pileLayouts[10] = new PileLayout(66, 5000, 1000);
+		layout.pileLayouts[11] = new PileLayout(66, 6000, 1000);
 				
 		final Card faceDown = new Card((byte) 0, (byte) 0, false);
 		final Card faceUp = new Card((byte) 0, (byte) 0, true);
@@ -287,33 +287,33 @@ final class Canfield extends CardGame
 	{
 		if (game.mirrorLayout)
 		{
-			sprites.sprites[0].setPosition(0, 0);
-			sprites.sprites[1].setPosition(1000, 0);
-			sprites.sprites[2].setPosition(2000, 0);
-			sprites.sprites[3].setPosition(3000, 0);
-			sprites.sprites[4].setPosition(6000, 1000);
-			sprites.sprites[5].setPosition(4000, 1000);
-			sprites.sprites[6].setPosition(4000, 1000);
-			sprites.sprites[7].setPosition(4000, 0);
-			sprites.sprites[8].setPosition(0, 1000);
-			sprites.sprites[9].setPosition(1000, 1000);
-			sprites.sprites[10].setPosition(2000, 1000);
-			sprites.sprites[11].setPosition(3000, 1000);
+			sprites.pileLayouts[0].setPosition(0, 0);
+			sprites.pileLayouts[1].setPosition(1000, 0);
+			sprites.pileLayouts[2].setPosition(2000, 0);
+			sprites.pileLayouts[3].setPosition(3000, 0);
+			sprites.pileLayouts[4].setPosition(6000, 1000);
+			sprites.pileLayouts[5].setPosition(4000, 1000);
+			sprites.pileLayouts[6].setPosition(4000, 1000);
+			sprites.pileLayouts[7].setPosition(4000, 0);
+			sprites.pileLayouts[8].setPosition(0, 1000);
+			sprites.pileLayouts[9].setPosition(1000, 1000);
+			sprites.pileLayouts[10].setPosition(2000, 1000);
+			sprites.pileLayouts[11].setPosition(3000, 1000);
 		}
 		else
 		{
-			sprites.sprites[0].setPosition(3000, 0);
-			sprites.sprites[1].setPosition(4000, 0);
-			sprites.sprites[2].setPosition(5000, 0);
-			sprites.sprites[3].setPosition(6000, 0);
-			sprites.sprites[4].setPosition(0, 1000);
-			sprites.sprites[5].setPosition(1000, 1000);
-			sprites.sprites[6].setPosition(1000, 1000);
-			sprites.sprites[7].setPosition(0, 0);
-			sprites.sprites[8].setPosition(3000, 1000);
-			sprites.sprites[9].setPosition(4000, 1000);
-			sprites.sprites[10].setPosition(5000, 1000);
-			sprites.sprites[11].setPosition(6000, 1000);
+			sprites.pileLayouts[0].setPosition(3000, 0);
+			sprites.pileLayouts[1].setPosition(4000, 0);
+			sprites.pileLayouts[2].setPosition(5000, 0);
+			sprites.pileLayouts[3].setPosition(6000, 0);
+			sprites.pileLayouts[4].setPosition(0, 1000);
+			sprites.pileLayouts[5].setPosition(1000, 1000);
+			sprites.pileLayouts[6].setPosition(1000, 1000);
+			sprites.pileLayouts[7].setPosition(0, 0);
+			sprites.pileLayouts[8].setPosition(3000, 1000);
+			sprites.pileLayouts[9].setPosition(4000, 1000);
+			sprites.pileLayouts[10].setPosition(5000, 1000);
+			sprites.pileLayouts[11].setPosition(6000, 1000);
 		}
 	}
 }

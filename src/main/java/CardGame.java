@@ -212,7 +212,7 @@ abstract class CardGame
 		costRate = -p_UndoCost;
 		points = p_Points;
 		stockPoints = p_StockPoints;
-		instance = new Board( board.stackCount, board.extraCount, decks );
+		instance = new Board( board.stackCount, board.counterCount, decks );
 		pileKeys = new char[board.stackCount];
 	}
 
@@ -233,21 +233,21 @@ abstract class CardGame
 	 */
 	public final void configurePile( int p_Pile, boolean p_On, int p_Column, int p_Line, int p_Key, int p_HAlign, int p_LabelDx, int p_VAlign, int p_LabelDy )
 	{
-		PileLayout pileLayout = sprites.sprites[p_Pile];
-		pileLayout.enabled = p_On;
-		pileLayout.col = p_Column;
-		pileLayout.line = p_Line;
-		pileLayout.alignment = p_HAlign;
-		pileLayout.spacing = p_LabelDx;
-		pileLayout.maxWidth = p_VAlign;
-		pileLayout.padY = p_LabelDy;
+		PileLayout pileLayout = sprites.pileLayouts[p_Pile];
+		pileLayout.labelShown = p_On;
+		pileLayout.labelColumn = p_Column;
+		pileLayout.labelLine = p_Line;
+		pileLayout.labelHAlign = p_HAlign;
+		pileLayout.labelDx = p_LabelDx;
+		pileLayout.labelVAlign = p_VAlign;
+		pileLayout.labelDy = p_LabelDy;
 		pileKeys[p_Pile] = (char)p_Key;
 	}
 
 	/** The symbol drawn in the pile's empty place ('$%^&' suits, '~' no limit, digits, ranks). */
 	public final void setPileLabel( int p_Pile, char p_Char )
 	{
-		sprites.sprites[p_Pile].ch = p_Char;
+		sprites.pileLayouts[p_Pile].symbol = p_Char;
 	}
 
 	// ---- piles and cards ----
@@ -383,18 +383,18 @@ abstract class CardGame
 
 	private long position( int p_Pile, int p_Index )
 	{
-		return instance.stacks[p_Pile].computeSpan( this, p_Pile, sprites.sprites[p_Pile], p_Index );
+		return instance.stacks[p_Pile].cardPosition( this, p_Pile, sprites.pileLayouts[p_Pile], p_Index );
 	}
 
 	/** Per-deal counters, saved with the table. */
 	public final int getCounter( int p_Index )
 	{
-		return instance.extras[p_Index];
+		return instance.counters[p_Index];
 	}
 
 	public final void setCounter( int p_Index, int p_Value )
 	{
-		instance.extras[p_Index] = (byte)p_Value;
+		instance.counters[p_Index] = (byte)p_Value;
 	}
 
 	public final boolean sameSuit( Card p_A, Card p_B )
@@ -412,7 +412,7 @@ abstract class CardGame
 	{
 		char symbol = "$%^&".charAt( p_Suit - 1 );
 		int i = 0;
-		while( sprites.sprites[i].ch != symbol )
+		while( sprites.pileLayouts[i].symbol != symbol )
 			i++;
 		return i;
 	}
@@ -538,9 +538,9 @@ abstract class CardGame
 			offset = current.readFrom( p_Data, offset );
 			offset = initial.readFrom( p_Data, offset );
 			undoState.readFrom( p_Data, offset );
-			if( current.dirty )
+			if( current.valid )
 			{
-				current.importFrom( instance );
+				current.restoreTo( instance );
 				name = readInt( p_Data, p_Offset + 1 );
 				timePlayed = readInt( p_Data, p_Offset + 5 );
 				moveCount = readInt( p_Data, p_Offset + 9 );
@@ -562,7 +562,7 @@ abstract class CardGame
 
 	/**
 	 * Writes this game's record: a header (version, deal number, time, moves, undos, score
-	 * adjustment, won/locked), the variant bytes, then the table now (its dirty byte says
+	 * adjustment, won/locked), the variant bytes, then the table now (its valid byte says
 	 * resumable), the opening deal and the table before the last move.
 	 */
 	public final void save( byte[] p_Data, int p_Offset, boolean p_Resumable )
@@ -576,8 +576,8 @@ abstract class CardGame
 		p_Data[p_Offset + 21] = (byte)( ( won ? 1 : 0 ) | ( locked ? 2 : 0 ) );
 		for( int i = 0; i < slotValues.length; i++ )
 			p_Data[p_Offset + HEADER + i] = slotValues[i];
-		current.exportTo( instance );
-		current.dirty = p_Resumable;
+		current.storeFrom( instance );
+		current.valid = p_Resumable;
 		int offset = current.writeTo( p_Data, p_Offset + HEADER + slotValues.length );
 		offset = initial.writeTo( p_Data, offset );
 		undoState.writeTo( p_Data, offset );
@@ -612,7 +612,7 @@ abstract class CardGame
 	{
 		releaseHeld( false );
 		finish();
-		initial.importFrom( instance );
+		initial.restoreTo( instance );
 		clearCounts();
 		game.selectAchievement( stateIndex, nextSymbol( false ) );
 		dealPending = true;
@@ -649,15 +649,15 @@ abstract class CardGame
 		Pile rest = board.stacks[startPhase];
 		for( int i = 0; i < rest.items.size() && i < deck.items.size(); i++ )
 			deck.getItem( i ).faceUp = rest.getItem( i ).faceUp;
-		for( int i = 0; i < instance.extraCount; i++ )
-			instance.extras[i] = board.extras[i];
+		for( int i = 0; i < instance.counterCount; i++ )
+			instance.counters[i] = board.counters[i];
 		instance.extra = 0;
 		instance.flag = 0;
 		resetStack();
 		clearCounts();
 		game.selectAchievement( stateIndex, nextSymbol( false ) );
-		initial.exportTo( instance );
-		initial.dirty = true;
+		initial.storeFrom( instance );
+		initial.valid = true;
 		dealPending = p_Animate;
 		statusDirty = true;
 	}
@@ -682,7 +682,7 @@ abstract class CardGame
 		won = false;
 		locked = false;
 		lostByMove = false;
-		undoState.dirty = false;
+		undoState.valid = false;
 		undoAvailable = false;
 		pass();
 	}
@@ -773,7 +773,7 @@ abstract class CardGame
 		for( int k = 0; k < PASSES.length; k++ )
 			for( int p = 0; p < instance.stackCount; p++ )
 			{
-				PileLayout pileLayout = sprites.sprites[p];
+				PileLayout pileLayout = sprites.pileLayouts[p];
 				instance.stacks[p].paintChain( game, p, pileLayout, pileLayout.x, pileLayout.y, PASSES[k], false, false );
 			}
 		if( animating && snapping )
@@ -789,13 +789,13 @@ abstract class CardGame
 			int h = game.pieceImageA.getHeight();
 			for( int p = 0; p < instance.stackCount; p++ )
 			{
-				PileLayout pileLayout = sprites.sprites[p];
-				if( !pileLayout.enabled )
+				PileLayout pileLayout = sprites.pileLayouts[p];
+				if( !pileLayout.labelShown )
 					continue;
 				// The /hud_numbers strip holds 0-9, '*', '#' and '-'.
 				int glyph = pileKeys[p] == '*' ? 10 : pileKeys[p] == '#' ? 11 : pileKeys[p] - '0';
-				int x = pileLayout.offsetX + game.boardState.handX;
-				int y = pileLayout.offsetY + game.boardState.handY;
+				int x = pileLayout.labelX + game.boardState.handX;
+				int y = pileLayout.labelY + game.boardState.handY;
 				game.drawImageClipped( game.pieceImageA, x, y, w, h, x - glyph * w, y );
 			}
 		}
@@ -843,7 +843,7 @@ abstract class CardGame
 		{
 			if( isEmpty( p ) )
 				continue;
-			scratch.exportTo( instance );
+			scratch.storeFrom( instance );
 			pending = false;
 			int result = rejectMove( p, cardCount( p ) - 1 );
 			if( ( result & 128 ) != 0 )
@@ -855,7 +855,7 @@ abstract class CardGame
 				return true;
 			}
 			if( ( result & 70 ) != 0 )
-				scratch.importFrom( instance );
+				scratch.restoreTo( instance );
 		}
 		pending = false;
 		return false;
@@ -944,7 +944,7 @@ abstract class CardGame
 		int bestCost = 0;
 		for( int p = 0; p < instance.stackCount; p++ )
 		{
-			if( p == cursor || !canPlace( p, undoAvailable ? focus.row : -1, !undoAvailable ) )
+			if( p == cursor || !canPlace( p, undoAvailable ? focus.pile : -1, !undoAvailable ) )
 				continue;
 			int cost = getDistance( cursor, p, dx, dy );
 			if( cost > 0 && ( best < 0 || cost < bestCost ) )
@@ -966,8 +966,8 @@ abstract class CardGame
 			return 0;
 		int result = 0;
 		boolean held = undoAvailable;
-		int row = focus.row;
-		int column = focus.column;
+		int row = focus.pile;
+		int column = focus.index;
 		for( int p = 0; p < instance.stackCount; p++ )
 		{
 			if( pileKeys[p] != p_Key || !canPlace( p, held ? row : -1, !held ) )
@@ -998,7 +998,7 @@ abstract class CardGame
 		for( int k = 1; k <= n; k++ )
 		{
 			int p = ( cursor + k + n ) % n;
-			if( canPlace( p, undoAvailable ? focus.row : -1, !undoAvailable ) )
+			if( canPlace( p, undoAvailable ? focus.pile : -1, !undoAvailable ) )
 			{
 				setLevel( p );
 				return;
@@ -1019,8 +1019,8 @@ abstract class CardGame
 	{
 		if( undoAvailable )
 		{
-			int from = focus.row;
-			int first = focus.column;
+			int from = focus.pile;
+			int first = focus.index;
 			if( p_Pile == from )
 			{
 				releaseHeld( true );
@@ -1053,7 +1053,7 @@ abstract class CardGame
 	private void beforeHook()
 	{
 		tick();
-		scratch.exportTo( instance );
+		scratch.storeFrom( instance );
 		pending = false;
 	}
 
@@ -1065,7 +1065,7 @@ abstract class CardGame
 			SaveState before = scratch;
 			scratch = undoState;
 			undoState = before;
-			undoState.dirty = true;
+			undoState.valid = true;
 			if( ( p_Result & 8 ) != 0 )
 				lostByMove = true;
 			moveCount++;
@@ -1096,9 +1096,9 @@ abstract class CardGame
 
 	private void aimHeld()
 	{
-		insetX = cardX( focus.row, focus.column );
-		insetY = cardY( focus.row, focus.column );
-		if( cursor == focus.row || cursor < 0 )
+		insetX = cardX( focus.pile, focus.index );
+		insetY = cardY( focus.pile, focus.index );
+		if( cursor == focus.pile || cursor < 0 )
 		{
 			startX = insetX;
 			startY = insetY - ( cardHeight >> 3 );
@@ -1117,8 +1117,8 @@ abstract class CardGame
 		if( !moving )
 			return;
 		if( p_Animate )
-			for( int i = focus.column; i < cardCount( focus.row ); i++ )
-				launch( focus.row, i, moveStart );
+			for( int i = focus.index; i < cardCount( focus.pile ); i++ )
+				launch( focus.pile, i, moveStart );
 		moving = false;
 		undoAvailable = false;
 		startX = startY = insetX = insetY = 0;
@@ -1172,12 +1172,12 @@ abstract class CardGame
 	/** Takes back the last move; 1 when there was one. */
 	public final int deal()
 	{
-		if( !undoState.dirty )
+		if( !undoState.valid )
 			return 0;
 		releaseHeld( false );
 		pass();
-		undoState.importFrom( instance );
-		undoState.dirty = false;
+		undoState.restoreTo( instance );
+		undoState.valid = false;
 		won = false;
 		locked = false;
 		lostByMove = false;
@@ -1212,7 +1212,7 @@ abstract class CardGame
 	public final void openLevel( int p_Piles )
 	{
 		for( int p = 0; p < p_Piles; p++ )
-			instance.stacks[p].limit = game.fixedOne;
+			instance.stacks[p].fanScale = game.fixedOne;
 		refreshDisplay();
 	}
 
@@ -1294,8 +1294,8 @@ abstract class CardGame
 		int result = 0;
 		if( moving && !undoAvailable )
 		{
-			int from = focus.row;
-			int first = focus.column;
+			int from = focus.pile;
+			int first = focus.index;
 			int target = dropTarget( x, y, from );
 			releaseHeld( false );
 			result = 132;
@@ -1368,8 +1368,8 @@ abstract class CardGame
 		int pile = (int)( cardUnder( p_X, p_Y ) >> 32 );
 		if( pile >= 0 && pile != p_From )
 			return pile;
-		int left = cardX( p_From, focus.column ) + startX - insetX;
-		int top = cardY( p_From, focus.column ) + startY - insetY;
+		int left = cardX( p_From, focus.index ) + startX - insetX;
+		int top = cardY( p_From, focus.index ) + startY - insetY;
 		int best = -1;
 		int bestArea = 0;
 		for( int p = 0; p < instance.stackCount; p++ )

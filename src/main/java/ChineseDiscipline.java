@@ -262,44 +262,44 @@ final class ChineseDiscipline extends CardGame {
     public final void onClose() {
         // piles 0-4 share the top row; their order flips with mirrorLayout
         if (game.mirrorLayout) {
-            sprites.sprites[0].setPosition(0, 0);
-            sprites.sprites[1].setPosition(1000, 0);
-            sprites.sprites[2].setPosition(2000, 0);
-            sprites.sprites[3].setPosition(3000, 0);
-            sprites.sprites[4].setPosition(6000, 0);
+            sprites.pileLayouts[0].setPosition(0, 0);
+            sprites.pileLayouts[1].setPosition(1000, 0);
+            sprites.pileLayouts[2].setPosition(2000, 0);
+            sprites.pileLayouts[3].setPosition(3000, 0);
+            sprites.pileLayouts[4].setPosition(6000, 0);
         } else {
-            sprites.sprites[0].setPosition(3000, 0);
-            sprites.sprites[1].setPosition(4000, 0);
-            sprites.sprites[2].setPosition(5000, 0);
-            sprites.sprites[3].setPosition(6000, 0);
-            sprites.sprites[4].setPosition(0, 0);
+            sprites.pileLayouts[0].setPosition(3000, 0);
+            sprites.pileLayouts[1].setPosition(4000, 0);
+            sprites.pileLayouts[2].setPosition(5000, 0);
+            sprites.pileLayouts[3].setPosition(6000, 0);
+            sprites.pileLayouts[4].setPosition(0, 0);
         }
 
-        sprites.sprites[5].setPosition(0, 1000);
-        sprites.sprites[6].setPosition(1000, 1000);
-        sprites.sprites[7].setPosition(2000, 1000);
-        sprites.sprites[8].setPosition(3000, 1000);
-        sprites.sprites[9].setPosition(4000, 1000);
-        sprites.sprites[10].setPosition(5000, 1000);
-        sprites.sprites[11].setPosition(6000, 1000);
+        sprites.pileLayouts[5].setPosition(0, 1000);
+        sprites.pileLayouts[6].setPosition(1000, 1000);
+        sprites.pileLayouts[7].setPosition(2000, 1000);
+        sprites.pileLayouts[8].setPosition(3000, 1000);
+        sprites.pileLayouts[9].setPosition(4000, 1000);
+        sprites.pileLayouts[10].setPosition(5000, 1000);
+        sprites.pileLayouts[11].setPosition(6000, 1000);
     }
 
     public ChineseDiscipline(gs60sol4 game) {
         super(game);
         TableLayout spriteset = new TableLayout(12);
 
-        spriteset.sprites[0] = new PileLayout(1, 3000, 0);
-        spriteset.sprites[1] = new PileLayout(1, 4000, 0);
-        spriteset.sprites[2] = new PileLayout(1, 5000, 0);
-        spriteset.sprites[3] = new PileLayout(1, 6000, 0);
-        spriteset.sprites[4] = new PileLayout(65, 0, 0);
-        spriteset.sprites[5] = new PileLayout(66, 0, 1000);
-        spriteset.sprites[6] = new PileLayout(66, 1000, 1000);
-        spriteset.sprites[7] = new PileLayout(66, 2000, 1000);
-        spriteset.sprites[8] = new PileLayout(66, 3000, 1000);
-        spriteset.sprites[9] = new PileLayout(66, 4000, 1000);
-        spriteset.sprites[10] = new PileLayout(66, 5000, 1000);
-        spriteset.sprites[11] = new PileLayout(66, 6000, 1000);
+        spriteset.pileLayouts[0] = new PileLayout(1, 3000, 0);
+        spriteset.pileLayouts[1] = new PileLayout(1, 4000, 0);
+        spriteset.pileLayouts[2] = new PileLayout(1, 5000, 0);
+        spriteset.pileLayouts[3] = new PileLayout(1, 6000, 0);
+        spriteset.pileLayouts[4] = new PileLayout(65, 0, 0);
+        spriteset.pileLayouts[5] = new PileLayout(66, 0, 1000);
+        spriteset.pileLayouts[6] = new PileLayout(66, 1000, 1000);
+        spriteset.pileLayouts[7] = new PileLayout(66, 2000, 1000);
+        spriteset.pileLayouts[8] = new PileLayout(66, 3000, 1000);
+        spriteset.pileLayouts[9] = new PileLayout(66, 4000, 1000);
+        spriteset.pileLayouts[10] = new PileLayout(66, 5000, 1000);
+        spriteset.pileLayouts[11] = new PileLayout(66, 6000, 1000);
 
         Board template = new Board(12, 1, 1);
         Card faceDown = new Card((byte) 0, (byte) 0, false);

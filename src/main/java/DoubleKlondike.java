@@ -17,20 +17,20 @@ public DoubleKlondike(gs60sol4 env) {
 	for(int i=0;i<=7;i++) {
 		// Piles 0-7 sit at x = 2000..9000, leaving x = 0 and 1000 for piles 8 and 9; onClose
 		// must keep this spacing.
-		pileLayout.sprites[i] = new PileLayout(1, 0 + (i+2) * 1000, 0);    
+		pileLayout.pileLayouts[i] = new PileLayout(1, 0 + (i+2) * 1000, 0);    
 	}
-	pileLayout.sprites[8] =  new PileLayout(65, 0, 0);
-	pileLayout.sprites[9] =  new PileLayout(144, 1000, 0);
+	pileLayout.pileLayouts[8] =  new PileLayout(65, 0, 0);
+	pileLayout.pileLayouts[9] =  new PileLayout(144, 1000, 0);
 	// Piles 10-18 are spaced 1100 apart, from x = 200 to 200 + 1100*8 = 9000.
-	pileLayout.sprites[10] =  new PileLayout(66, 200, 1000);
-	pileLayout.sprites[11] =  new PileLayout(66, 200+1100, 1000);
-	pileLayout.sprites[12] =  new PileLayout(66, 200+1100*2, 1000);
-	pileLayout.sprites[13] =  new PileLayout(66, 200+1100*3, 1000);
-	pileLayout.sprites[14] =  new PileLayout(66, 200+1100*4, 1000);
-	pileLayout.sprites[15] =  new PileLayout(66, 200+1100*5, 1000);
-	pileLayout.sprites[16] =  new PileLayout(66, 200+1100*6, 1000);
-	pileLayout.sprites[17] =  new PileLayout(66, 200+1100*7, 1000);
-	pileLayout.sprites[18] =  new PileLayout(66, 200+1100*8, 1000);
+	pileLayout.pileLayouts[10] =  new PileLayout(66, 200, 1000);
+	pileLayout.pileLayouts[11] =  new PileLayout(66, 200+1100, 1000);
+	pileLayout.pileLayouts[12] =  new PileLayout(66, 200+1100*2, 1000);
+	pileLayout.pileLayouts[13] =  new PileLayout(66, 200+1100*3, 1000);
+	pileLayout.pileLayouts[14] =  new PileLayout(66, 200+1100*4, 1000);
+	pileLayout.pileLayouts[15] =  new PileLayout(66, 200+1100*5, 1000);
+	pileLayout.pileLayouts[16] =  new PileLayout(66, 200+1100*6, 1000);
+	pileLayout.pileLayouts[17] =  new PileLayout(66, 200+1100*7, 1000);
+	pileLayout.pileLayouts[18] =  new PileLayout(66, 200+1100*8, 1000);
 	
 	Board table = new Board(19, 0, 2);
 	Card faceDown = new Card((byte) 0, (byte) 0 , false);
@@ -358,20 +358,20 @@ public final void checkResults() {
 public final void onClose() {
     if(game.mirrorLayout) {
         for(int i = 0; i <= 7; i++) {
-            sprites.sprites[i].setPosition(0 + i * 1000,0);
+            sprites.pileLayouts[i].setPosition(0 + i * 1000,0);
         }
-        sprites.sprites[8].setPosition(9000,0);
-        sprites.sprites[9].setPosition(8000,0);
+        sprites.pileLayouts[8].setPosition(9000,0);
+        sprites.pileLayouts[9].setPosition(8000,0);
         
     } else {
         for(int i = 0; i <= 7; i++) {
-            sprites.sprites[i].setPosition(0 + (i+2) * 1000,0);
+            sprites.pileLayouts[i].setPosition(0 + (i+2) * 1000,0);
         }
-        sprites.sprites[8].setPosition(0,0);
-        sprites.sprites[9].setPosition(1000,0);
+        sprites.pileLayouts[8].setPosition(0,0);
+        sprites.pileLayouts[9].setPosition(1000,0);
     }
     for(int i=0;i<9;i++) {
-        sprites.sprites[i + 10].setPosition(200 + i * 1100, 1000);
+        sprites.pileLayouts[i + 10].setPosition(200 + i * 1100, 1000);
     }
 }
 

@@ -12,17 +12,17 @@ final class FourSeasons extends CardGame
                 0, 0, 999999
         };
         final TableLayout layout = new TableLayout(11);
-        layout.sprites[0] = new PileLayout(0x41, 1500, 0);
-        layout.sprites[1] = new PileLayout(0x41, 3500, 0);
-        layout.sprites[2] = new PileLayout(0x41, 1500, 2000);
-        layout.sprites[3] = new PileLayout(0x41, 3500, 2000);
-        layout.sprites[4] = new PileLayout(0x40, 0, 0);
-        layout.sprites[5] = new PileLayout(0x40, 0, 2000);
-        layout.sprites[6] = new PileLayout(0x40, 2500, 0);
-        layout.sprites[7] = new PileLayout(0x40, 2500, 1000);
-        layout.sprites[8] = new PileLayout(0x40, 2500, 2000);
-        layout.sprites[9] = new PileLayout(0x40, 1500, 1000);
-        layout.sprites[10] = new PileLayout(0x40, 3500, 1000);
+        layout.pileLayouts[0] = new PileLayout(0x41, 1500, 0);
+        layout.pileLayouts[1] = new PileLayout(0x41, 3500, 0);
+        layout.pileLayouts[2] = new PileLayout(0x41, 1500, 2000);
+        layout.pileLayouts[3] = new PileLayout(0x41, 3500, 2000);
+        layout.pileLayouts[4] = new PileLayout(0x40, 0, 0);
+        layout.pileLayouts[5] = new PileLayout(0x40, 0, 2000);
+        layout.pileLayouts[6] = new PileLayout(0x40, 2500, 0);
+        layout.pileLayouts[7] = new PileLayout(0x40, 2500, 1000);
+        layout.pileLayouts[8] = new PileLayout(0x40, 2500, 2000);
+        layout.pileLayouts[9] = new PileLayout(0x40, 1500, 1000);
+        layout.pileLayouts[10] = new PileLayout(0x40, 3500, 1000);
         
         final Board table = new Board(11, 0, 1);
         final Card faceDown = new Card((byte) 0, (byte) 0, false);
@@ -493,24 +493,24 @@ final class FourSeasons extends CardGame
             left = 0;
             mid = 1000;
             right = 2000;
-            sprites.sprites[4].setPosition(3500, 0);
-            sprites.sprites[5].setPosition(3500, 2000);
+            sprites.pileLayouts[4].setPosition(3500, 0);
+            sprites.pileLayouts[5].setPosition(3500, 2000);
         }
         else
         {
-            sprites.sprites[4].setPosition(0, 0);
-            sprites.sprites[5].setPosition(0, 2000);
+            sprites.pileLayouts[4].setPosition(0, 0);
+            sprites.pileLayouts[5].setPosition(0, 2000);
         }
         
-        sprites.sprites[0].setPosition(left, 0);
-        sprites.sprites[1].setPosition(right, 0);
-        sprites.sprites[2].setPosition(left, 2000);
-        sprites.sprites[3].setPosition(right, 2000);
-        sprites.sprites[6].setPosition(mid, 0);
-        sprites.sprites[7].setPosition(mid, 1000);
-        sprites.sprites[8].setPosition(mid, 2000);
-        sprites.sprites[9].setPosition(left, 1000);
-        sprites.sprites[10].setPosition(right, 1000);
+        sprites.pileLayouts[0].setPosition(left, 0);
+        sprites.pileLayouts[1].setPosition(right, 0);
+        sprites.pileLayouts[2].setPosition(left, 2000);
+        sprites.pileLayouts[3].setPosition(right, 2000);
+        sprites.pileLayouts[6].setPosition(mid, 0);
+        sprites.pileLayouts[7].setPosition(mid, 1000);
+        sprites.pileLayouts[8].setPosition(mid, 2000);
+        sprites.pileLayouts[9].setPosition(left, 1000);
+        sprites.pileLayouts[10].setPosition(right, 1000);
     }
     
 }

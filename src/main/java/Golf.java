@@ -15,10 +15,10 @@ final class Golf extends CardGame {
 		TableLayout layout = new TableLayout(9); //screen sprites
 		for(int i=0;i<=6;i++) { 
 			PileLayout pileLayout = new PileLayout(64,columnStep*i,0);
-			layout.sprites[i]=pileLayout;
+			layout.pileLayouts[i]=pileLayout;
 		}
-		layout.sprites[7]=new PileLayout(64,columnStep, stockRowY); //draw
-		layout.sprites[8]=new PileLayout(0,columnStep*5, stockRowY); //discard
+		layout.pileLayouts[7]=new PileLayout(64,columnStep, stockRowY); //draw
+		layout.pileLayouts[8]=new PileLayout(0,columnStep*5, stockRowY); //discard
 		Board template = new Board(9, 0,1);
 		Card faceDown = new Card((byte)0,(byte)0,false);
 		Card faceUp = new Card((byte)0,(byte)0,true);

@@ -14,22 +14,22 @@ final class Klondike extends CardGame {
         // Screens lower than 81 get the compressed face-up spacing in computeMoveSpan.
         compactScreen = midlet.screenHeight < 81;
         TableLayout layout = new TableLayout(14);
-        layout.sprites[0] = new PileLayout(1, 3 * 1000, 0);
-        layout.sprites[1] = new PileLayout(1, 4 * 1000, 0);
-        layout.sprites[2] = new PileLayout(1, 5 * 1000, 0);
-        layout.sprites[3] = new PileLayout(1, 6 * 1000, 0);
+        layout.pileLayouts[0] = new PileLayout(1, 3 * 1000, 0);
+        layout.pileLayouts[1] = new PileLayout(1, 4 * 1000, 0);
+        layout.pileLayouts[2] = new PileLayout(1, 5 * 1000, 0);
+        layout.pileLayouts[3] = new PileLayout(1, 6 * 1000, 0);
 
-        layout.sprites[4] = new PileLayout(65, 0, 0);
-        layout.sprites[5] = new PileLayout(160, 1 * 1000, 0);
-        layout.sprites[6] = new PileLayout(400, 1 * 1000, 0);
+        layout.pileLayouts[4] = new PileLayout(65, 0, 0);
+        layout.pileLayouts[5] = new PileLayout(160, 1 * 1000, 0);
+        layout.pileLayouts[6] = new PileLayout(400, 1 * 1000, 0);
 
-        layout.sprites[7] = new PileLayout(66, 0 * 1000, 1*1000);
-        layout.sprites[8] = new PileLayout(66, 1 * 1000, 1*1000);
-        layout.sprites[9] = new PileLayout(66, 2 * 1000, 1*1000);
-        layout.sprites[10] = new PileLayout(66, 3 * 1000, 1*1000);
-        layout.sprites[11] = new PileLayout(66, 4 * 1000, 1*1000);
-        layout.sprites[12] = new PileLayout(66, 5 * 1000, 1*1000);
-        layout.sprites[13] = new PileLayout(66, 6 * 1000, 1*1000);
+        layout.pileLayouts[7] = new PileLayout(66, 0 * 1000, 1*1000);
+        layout.pileLayouts[8] = new PileLayout(66, 1 * 1000, 1*1000);
+        layout.pileLayouts[9] = new PileLayout(66, 2 * 1000, 1*1000);
+        layout.pileLayouts[10] = new PileLayout(66, 3 * 1000, 1*1000);
+        layout.pileLayouts[11] = new PileLayout(66, 4 * 1000, 1*1000);
+        layout.pileLayouts[12] = new PileLayout(66, 5 * 1000, 1*1000);
+        layout.pileLayouts[13] = new PileLayout(66, 6 * 1000, 1*1000);
 
         Board table = new Board(14, 2, 1);
         Card faceDown = new Card((byte)0, (byte)0, false);
@@ -403,28 +403,28 @@ final class Klondike extends CardGame {
      */
     public final void onClose() {
         if (game.mirrorLayout) {
-            sprites.sprites[0].setPosition(0, 0);
-            sprites.sprites[1].setPosition(1 * 1000, 0);
-            sprites.sprites[2].setPosition(2 * 1000, 0);
-            sprites.sprites[3].setPosition(3 * 1000, 0);
-            sprites.sprites[4].setPosition(6 * 1000, 0);
-            sprites.sprites[5].setPosition(4 * 1000, 0);
-            sprites.sprites[6].setPosition(4 * 1000, 0);
+            sprites.pileLayouts[0].setPosition(0, 0);
+            sprites.pileLayouts[1].setPosition(1 * 1000, 0);
+            sprites.pileLayouts[2].setPosition(2 * 1000, 0);
+            sprites.pileLayouts[3].setPosition(3 * 1000, 0);
+            sprites.pileLayouts[4].setPosition(6 * 1000, 0);
+            sprites.pileLayouts[5].setPosition(4 * 1000, 0);
+            sprites.pileLayouts[6].setPosition(4 * 1000, 0);
         } else {
-            sprites.sprites[0].setPosition(3 * 1000, 0);
-            sprites.sprites[1].setPosition(4 * 1000, 0);
-            sprites.sprites[2].setPosition(5 * 1000, 0);
-            sprites.sprites[3].setPosition(6 * 1000, 0);
-            sprites.sprites[4].setPosition(0, 0);
-            sprites.sprites[5].setPosition(1 * 1000, 0);
-            sprites.sprites[6].setPosition(1 * 1000, 0);
+            sprites.pileLayouts[0].setPosition(3 * 1000, 0);
+            sprites.pileLayouts[1].setPosition(4 * 1000, 0);
+            sprites.pileLayouts[2].setPosition(5 * 1000, 0);
+            sprites.pileLayouts[3].setPosition(6 * 1000, 0);
+            sprites.pileLayouts[4].setPosition(0, 0);
+            sprites.pileLayouts[5].setPosition(1 * 1000, 0);
+            sprites.pileLayouts[6].setPosition(1 * 1000, 0);
         }
-        sprites.sprites[7].setPosition(0, 1*1000);
-        sprites.sprites[8].setPosition(1000, 1*1000);
-        sprites.sprites[9].setPosition(2000, 1*1000);
-        sprites.sprites[10].setPosition(3000, 1*1000);
-        sprites.sprites[11].setPosition(4000, 1*1000);
-        sprites.sprites[12].setPosition(5000, 1*1000);
-        sprites.sprites[13].setPosition(6000, 1*1000);
+        sprites.pileLayouts[7].setPosition(0, 1*1000);
+        sprites.pileLayouts[8].setPosition(1000, 1*1000);
+        sprites.pileLayouts[9].setPosition(2000, 1*1000);
+        sprites.pileLayouts[10].setPosition(3000, 1*1000);
+        sprites.pileLayouts[11].setPosition(4000, 1*1000);
+        sprites.pileLayouts[12].setPosition(5000, 1*1000);
+        sprites.pileLayouts[13].setPosition(6000, 1*1000);
     }
 }

@@ -2,7 +2,7 @@ import java.util.Vector;
 
 final class Pile
 {
-	public int limit;
+	public int fanScale;
 	public Vector items;
 	
 	private int pendingShift;
@@ -19,11 +19,11 @@ final class Pile
 
 	public final void paintChain(final gs60sol4 host, final int slot, final PileLayout layout, final int baseX, final int baseY, final int drawPass, final boolean flip, final boolean invert)
 	{
-		if (!layout.flag8Clear && !host.gameState.animating) return;
-		// The shift from the previous pass is applied only on a mode 0 pass, and then limit is
+		if (!layout.shown && !host.gameState.animating) return;
+		// The shift from the previous pass is applied only on a mode 0 pass, and then fanScale is
 		// capped at fixedOne (1.0 in Q14).
-		if (drawPass == 0 && pendingShift != 0) { limit += pendingShift; pendingShift = 0; }
-		if (limit > host.fixedOne) limit = host.fixedOne;
+		if (drawPass == 0 && pendingShift != 0) { fanScale += pendingShift; pendingShift = 0; }
+		if (fanScale > host.fixedOne) fanScale = host.fixedOne;
 		int ax = 0, ay = 0;
 		// Positions are in 1/1000 steps and are scaled by a Q14 factor with +8192 rounding. With
 		// ax=0 this gives 0.
@@ -33,11 +33,11 @@ final class Pile
 		// slot glyph under the pile
 		if ((isEmpty() ||
 			(host.gameState.animating && (getItem(0).isFlying(host.gameState) || getItem(0).isWaiting(host.gameState))) ||
-			(host.gameState.moving && host.gameState.focus.row == slot)) &&
-			(layout.flag16Clear || (mode == 1 && !invert && (!host.gameState.moving || host.gameState.focus.row != slot))))
+			(host.gameState.moving && host.gameState.focus.pile == slot)) &&
+			(layout.showsEmptyPlace || (mode == 1 && !invert && (!host.gameState.moving || host.gameState.focus.pile != slot))))
 		{
 			if (drawPass == 0)
-				host.drawCellSymbol(baseX + originX, baseY + originY, layout.ch, invert || mode != 1);
+				host.drawCellSymbol(baseX + originX, baseY + originY, layout.symbol, invert || mode != 1);
 		}
 		if (isEmpty()) return;
 		if (drawPass == 0) return;
@@ -57,8 +57,8 @@ final class Pile
 				nextCard = getItemAt(i + 1);
 				final long span = host.gameState.computeMoveSpan(this, slot, i);
 				ax += (int)(span >> 32);
-				// The vertical fan is shrunk by limit, so a long pile fits the view.
-				ay += (int) ((long) (int) span * limit >> 14);
+				// The vertical fan is shrunk by fanScale, so a long pile fits the view.
+				ay += (int) ((long) (int) span * fanScale >> 14);
 				nextX = (ax * (host.gameState.cardWidth + host.gameState.spacingX) + 8192) >> 14;
 				nextY = (ay * (host.gameState.cardHeight + host.gameState.spacingY) + 8192) >> 14;
 			}
@@ -74,20 +74,20 @@ final class Pile
 					{
 						pendingShift = -host.baseStep;
 						// This is the Q14 ratio of the available height to the used height, times
-						// limit, so the spacing shrinks until the pile fits. The shrink is capped
+						// fanScale, so the spacing shrinks until the pile fits. The shrink is capped
 						// to baseStep per frame.
-						final int targetLimit = (int) ((long) (int) (((long) (bottom - baseY << 14) << 14) / (bottomY - baseY << 14)) * limit >> 14);
-						if (limit + pendingShift < targetLimit)
-							pendingShift = targetLimit - limit;
+						final int targetLimit = (int) ((long) (int) (((long) (bottom - baseY << 14) << 14) / (bottomY - baseY << 14)) * fanScale >> 14);
+						if (fanScale + pendingShift < targetLimit)
+							pendingShift = targetLimit - fanScale;
 					}
-					else if (limit != host.fixedOne)
+					else if (fanScale != host.fixedOne)
 					{
 						// This grows the spacing back toward fixedOne by at most baseStep, but
 						// never past the fitting ratio.
 						pendingShift = host.baseStep;
-						final int targetLimit = (int) ((long) (int) (((long) (bottom - baseY << 14) << 14) / (bottomY - baseY << 14)) * limit >> 14);
-						if (limit + pendingShift > targetLimit)
-							pendingShift = targetLimit - limit;
+						final int targetLimit = (int) ((long) (int) (((long) (bottom - baseY << 14) << 14) / (bottomY - baseY << 14)) * fanScale >> 14);
+						if (fanScale + pendingShift > targetLimit)
+							pendingShift = targetLimit - fanScale;
 					}
 				}
 			}
@@ -97,9 +97,9 @@ final class Pile
 			boolean hidden = false;
 			int cardPass = drawPass;
 			// Held cards (from focus.column up) are drawn moved by (startX-insetX, startY-insetY).
-			if (host.gameState.moving && slot == host.gameState.focus.row)
+			if (host.gameState.moving && slot == host.gameState.focus.pile)
 			{
-				if (i >= host.gameState.focus.column)
+				if (i >= host.gameState.focus.index)
 				{
 					nextShiftX = host.gameState.startX - host.gameState.insetX; shiftX = nextShiftX;
 					nextShiftY = host.gameState.startY - host.gameState.insetY; shiftY = nextShiftY;
@@ -109,7 +109,7 @@ final class Pile
 				else
 				{
 					if (drawPass == 3 || drawPass == 4 || drawPass == 5) hidden = true;
-					if (i == host.gameState.focus.column - 1) nextShiftY = 1000;
+					if (i == host.gameState.focus.index - 1) nextShiftY = 1000;
 				}
 			}
 
@@ -125,7 +125,7 @@ final class Pile
 
 				// force face-down cards face up
 				int forcedFaceUp = 0;
-				if (card.isFaceDown() && layout.bold)
+				if (card.isFaceDown() && layout.revealsFaceDown)
 				{
 					forcedFaceUp = 1;
 					// The card is set face up just for this draw and restored below, so a stored
@@ -133,7 +133,7 @@ final class Pile
 					card.faceUp = true;
 				}
 
-				if (layout.flag4Clear || card.faceUp)
+				if (layout.showsFaceDown || card.faceUp)
 				{
 					if (!hidden)
 						host.handleCardDrag(card, baseX + originX + shiftX, baseY + originY + shiftY, nextCard, baseX + nextX + nextShiftX + nextWaitShift, baseY + nextY + nextShiftY,
@@ -149,14 +149,14 @@ final class Pile
 		return;
 	}
 
-	public final long computeSpan(final CardGame game, final int slot, final PileLayout layout, final int count)
+	public final long cardPosition(final CardGame game, final int slot, final PileLayout layout, final int count)
 	{
 		int x = 0, y = 0;
 		for (int i = 0; i < count; i++)
 		{
 			final long span = game.computeMoveSpan(this, slot, i);
 			x += (int)(span >> 32);
-			y += (int) ((long) (int) span * limit >> 14);
+			y += (int) ((long) (int) span * fanScale >> 14);
 		}
 		x = (x * (game.cardWidth + game.spacingX) + 8192) >> 14;
 		y = (y * (game.cardHeight + game.spacingY) + 8192) >> 14;
@@ -174,7 +174,7 @@ final class Pile
 	public Pile()
 	{
 		items = new Vector();
-		limit = 16384;
+		fanScale = 16384;
 		mode = 0;
 		clear();
 	}

@@ -2,27 +2,27 @@ final class PileLayout
 {
 	public int x;
 	public int y;
-	public char ch;
-	public boolean flag8Clear;
+	public char symbol;
+	public boolean shown;
 	public boolean flag1Set;
 	public boolean flag2Set;
-	public boolean flag4Clear;
-	public boolean flag16Clear;
-	public boolean bold;
+	public boolean showsFaceDown;
+	public boolean showsEmptyPlace;
+	public boolean revealsFaceDown;
 	public boolean hasDirection;
 	public boolean flag256Set;
 	public boolean flag512Set;
 	public int direction;
-	public int line;
-	public int col;
-	public int alignment;
-	public boolean enabled;
-	public int spacing;
+	public int labelLine;
+	public int labelColumn;
+	public int labelHAlign;
+	public boolean labelShown;
+	public int labelDx;
 	public int padX;
-	public int padY;
-	public int maxWidth;
-	public int offsetX;
-	public int offsetY;
+	public int labelDy;
+	public int labelVAlign;
+	public int labelX;
+	public int labelY;
 
 	public PileLayout( int p_Flags, int p_X, int p_Y )
 	{
@@ -31,10 +31,10 @@ final class PileLayout
 		y = p_Y < 0x2badbaba ? ( p_Y << 14 ) / 1000 : p_Y;
 		flag1Set = ( p_Flags & 1 ) != 0;
 		flag2Set = ( p_Flags & 2 ) != 0;
-		flag4Clear = ( p_Flags & 4 ) == 0;
-		flag8Clear = ( p_Flags & 8 ) == 0;
-		flag16Clear = ( p_Flags & 16 ) == 0;
-		bold = ( p_Flags & 32 ) != 0;
+		showsFaceDown = ( p_Flags & 4 ) == 0;
+		shown = ( p_Flags & 8 ) == 0;
+		showsEmptyPlace = ( p_Flags & 16 ) == 0;
+		revealsFaceDown = ( p_Flags & 32 ) != 0;
 		hasDirection = ( p_Flags & 192 ) != 0;
 		flag256Set = ( p_Flags & 256 ) != 0;
 		flag512Set = ( p_Flags & 512 ) != 0;
@@ -44,18 +44,18 @@ final class PileLayout
 			direction = -1;
 		if( ( p_Flags & 64 ) != 0 )
 			direction = 1;
-		ch = ' ';
-		alignment = 0;
-		line = 0;
-		col = 0;
-		enabled = false;
-		offsetX = 0;
-		offsetY = 0;
-		spacing = 0;
+		symbol = ' ';
+		labelHAlign = 0;
+		labelLine = 0;
+		labelColumn = 0;
+		labelShown = false;
+		labelX = 0;
+		labelY = 0;
+		labelDx = 0;
 		padX = 0;
-		padY = 0;
-		// A maxWidth of -1 leaves the width unlimited by default.
-		maxWidth = -1;
+		labelDy = 0;
+		// A labelVAlign of -1 puts the label above by default.
+		labelVAlign = -1;
 	}
 
 	public final void setPosition( int p_X, int p_Y )

@@ -33,33 +33,33 @@ final class PokerSquares
 			0, 0, 999999
 		};
 		TableLayout spritelist = new TableLayout(27);
-		spritelist.sprites[0] = new PileLayout(1, 950, 0);
-		spritelist.sprites[1] = new PileLayout(1, 1900, 0);
-		spritelist.sprites[2] = new PileLayout(1, 2850, 0);
-		spritelist.sprites[3] = new PileLayout(1, 3800, 0);
-		spritelist.sprites[4] = new PileLayout(1, 4750, 0);
-		spritelist.sprites[5] = new PileLayout(1, 950, 950);
-		spritelist.sprites[6] = new PileLayout(1, 1900, 950);
-		spritelist.sprites[7] = new PileLayout(1, 2850, 950);
-		spritelist.sprites[8] = new PileLayout(1, 3800, 950);
-		spritelist.sprites[9] = new PileLayout(1, 4750, 950);
-		spritelist.sprites[10] = new PileLayout(1, 950, 1900);
-		spritelist.sprites[11] = new PileLayout(1, 1900, 1900);
-		spritelist.sprites[12] = new PileLayout(1, 2850, 1900);
-		spritelist.sprites[13] = new PileLayout(1, 3800, 1900);
-		spritelist.sprites[14] = new PileLayout(1, 4750, 1900);
-		spritelist.sprites[15] = new PileLayout(1, 950, 2850);
-		spritelist.sprites[16] = new PileLayout(1, 1900, 2850);
-		spritelist.sprites[17] = new PileLayout(1, 2850, 2850);
-		spritelist.sprites[18] = new PileLayout(1, 3800, 2850);
-		spritelist.sprites[19] = new PileLayout(1, 4750, 2850);
-		spritelist.sprites[20] = new PileLayout(1, 950, 3800);
-		spritelist.sprites[21] = new PileLayout(1, 1900, 3800);
-		spritelist.sprites[22] = new PileLayout(1, 2850, 3800);
-		spritelist.sprites[23] = new PileLayout(1, 3800, 3800);
-		spritelist.sprites[24] = new PileLayout(1, 4750, 3800);
-		spritelist.sprites[25] = new PileLayout(64, 0, 0);
-		spritelist.sprites[26] = new PileLayout(76, 2875, 732805821);
+		spritelist.pileLayouts[0] = new PileLayout(1, 950, 0);
+		spritelist.pileLayouts[1] = new PileLayout(1, 1900, 0);
+		spritelist.pileLayouts[2] = new PileLayout(1, 2850, 0);
+		spritelist.pileLayouts[3] = new PileLayout(1, 3800, 0);
+		spritelist.pileLayouts[4] = new PileLayout(1, 4750, 0);
+		spritelist.pileLayouts[5] = new PileLayout(1, 950, 950);
+		spritelist.pileLayouts[6] = new PileLayout(1, 1900, 950);
+		spritelist.pileLayouts[7] = new PileLayout(1, 2850, 950);
+		spritelist.pileLayouts[8] = new PileLayout(1, 3800, 950);
+		spritelist.pileLayouts[9] = new PileLayout(1, 4750, 950);
+		spritelist.pileLayouts[10] = new PileLayout(1, 950, 1900);
+		spritelist.pileLayouts[11] = new PileLayout(1, 1900, 1900);
+		spritelist.pileLayouts[12] = new PileLayout(1, 2850, 1900);
+		spritelist.pileLayouts[13] = new PileLayout(1, 3800, 1900);
+		spritelist.pileLayouts[14] = new PileLayout(1, 4750, 1900);
+		spritelist.pileLayouts[15] = new PileLayout(1, 950, 2850);
+		spritelist.pileLayouts[16] = new PileLayout(1, 1900, 2850);
+		spritelist.pileLayouts[17] = new PileLayout(1, 2850, 2850);
+		spritelist.pileLayouts[18] = new PileLayout(1, 3800, 2850);
+		spritelist.pileLayouts[19] = new PileLayout(1, 4750, 2850);
+		spritelist.pileLayouts[20] = new PileLayout(1, 950, 3800);
+		spritelist.pileLayouts[21] = new PileLayout(1, 1900, 3800);
+		spritelist.pileLayouts[22] = new PileLayout(1, 2850, 3800);
+		spritelist.pileLayouts[23] = new PileLayout(1, 3800, 3800);
+		spritelist.pileLayouts[24] = new PileLayout(1, 4750, 3800);
+		spritelist.pileLayouts[25] = new PileLayout(64, 0, 0);
+		spritelist.pileLayouts[26] = new PileLayout(76, 2875, 732805821);
 		Board template = new Board(27, 1, 1);
 		Card faceDown = new Card((byte)0, (byte)0, false);
 		Card faceUp = new Card((byte)0, (byte)0, true);
@@ -488,28 +488,28 @@ final class PokerSquares
 		{
 			for(int i = 0; i < 5; i++)
 			{
-				sprites.sprites[i * 5 + 0].setPosition(0, 0 + i * 950);
-				sprites.sprites[i * 5 + 1].setPosition(950, 0 + i * 950);
-				sprites.sprites[i * 5 + 2].setPosition(1900, 0 + i * 950);
-				sprites.sprites[i * 5 + 3].setPosition(2850, 0 + i * 950);
-				sprites.sprites[i * 5 + 4].setPosition(3800, 0 + i * 950);
+				sprites.pileLayouts[i * 5 + 0].setPosition(0, 0 + i * 950);
+				sprites.pileLayouts[i * 5 + 1].setPosition(950, 0 + i * 950);
+				sprites.pileLayouts[i * 5 + 2].setPosition(1900, 0 + i * 950);
+				sprites.pileLayouts[i * 5 + 3].setPosition(2850, 0 + i * 950);
+				sprites.pileLayouts[i * 5 + 4].setPosition(3800, 0 + i * 950);
 			}
 
-			sprites.sprites[25].setPosition(4750, 0);
-			sprites.sprites[26].setPosition(2875, 732805821);
+			sprites.pileLayouts[25].setPosition(4750, 0);
+			sprites.pileLayouts[26].setPosition(2875, 732805821);
 		} else
 		{
 			for(int j = 0; j < 5; j++)
 			{
-				sprites.sprites[j * 5 + 0].setPosition(950, 0 + j * 950);
-				sprites.sprites[j * 5 + 1].setPosition(1900, 0 + j * 950);
-				sprites.sprites[j * 5 + 2].setPosition(2850, 0 + j * 950);
-				sprites.sprites[j * 5 + 3].setPosition(3800, 0 + j * 950);
-				sprites.sprites[j * 5 + 4].setPosition(4750, 0 + j * 950);
+				sprites.pileLayouts[j * 5 + 0].setPosition(950, 0 + j * 950);
+				sprites.pileLayouts[j * 5 + 1].setPosition(1900, 0 + j * 950);
+				sprites.pileLayouts[j * 5 + 2].setPosition(2850, 0 + j * 950);
+				sprites.pileLayouts[j * 5 + 3].setPosition(3800, 0 + j * 950);
+				sprites.pileLayouts[j * 5 + 4].setPosition(4750, 0 + j * 950);
 			}
 
-			sprites.sprites[25].setPosition(0, 0);
-			sprites.sprites[26].setPosition(2875, 732805821);
+			sprites.pileLayouts[25].setPosition(0, 0);
+			sprites.pileLayouts[26].setPosition(2875, 732805821);
 		}
 	}
 }

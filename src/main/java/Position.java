@@ -2,15 +2,15 @@
  * Fields start at -1 until setPosition is called.
  */
 final class Position {
-	public int row, column;
+	public int pile, index;
 		
 	//constructor
-	public Position() { column = -1; row = -1; }
+	public Position() { index = -1; pile = -1; }
 	
 	//set both positions
-	public final void setPosition(int row, int column) {
-		this.row = row;
-		this.column = column;
+	public final void setPosition(int pile, int index) {
+		this.pile = pile;
+		this.index = index;
 	}
 
 }

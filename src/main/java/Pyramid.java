@@ -40,19 +40,19 @@ final class Pyramid extends CardGame {
 				// 6000 in steps of 1000, so every card sits midway between the two cards below it.
 				x=unit+(6+col*2-row)*1000/2;
 				PileLayout pileLayout=new PileLayout(576,x,y);
-				layout.sprites[index]=pileLayout;
+				layout.pileLayouts[index]=pileLayout;
 				index++;
 			}
 		}
 		// Stock and the three deal cells sit one row-height plus stockGap below the seventh
 		// pyramid row.
-		layout.sprites[28]=new PileLayout(65,1450,unit+rowStep*8+stockGap); //draw
-		layout.sprites[29]=new PileLayout(129,2450,unit+rowStep*8+stockGap);
-		layout.sprites[30]=new PileLayout(129,3450,unit+rowStep*8+stockGap);
-		layout.sprites[31]=new PileLayout(129,4450,unit+rowStep*8+stockGap);
+		layout.pileLayouts[28]=new PileLayout(65,1450,unit+rowStep*8+stockGap); //draw
+		layout.pileLayouts[29]=new PileLayout(129,2450,unit+rowStep*8+stockGap);
+		layout.pileLayouts[30]=new PileLayout(129,3450,unit+rowStep*8+stockGap);
+		layout.pileLayouts[31]=new PileLayout(129,4450,unit+rowStep*8+stockGap);
 		// 732805820 is the x marker that TableLayout.layout swaps for a position left of the
 		// screen, so the discard is drawn off-screen.
-		layout.sprites[32]=new PileLayout(0,732805820,0); //discard
+		layout.pileLayouts[32]=new PileLayout(0,732805820,0); //discard
 		Board template=new Board(33, 1,1);
 		Card faceDown=new Card((byte)0,(byte)0,false);
 		Card faceUp=new Card((byte)0,(byte)0,true);
@@ -352,23 +352,23 @@ final class Pyramid extends CardGame {
 			y=unit+row*rowStep;
 			for(int col=0;col<=row;col++) {
 				x=unit+(6+col*2-row)*1000/2;
-				sprites.sprites[index++].setPosition(x,y);
+				sprites.pileLayouts[index++].setPosition(x,y);
 			}
 		}
 		if(game.mirrorLayout) {
 			// The alternate layout moves the stock to the right end and shifts the deal cells one
 			// place to the left.
-			sprites.sprites[28].setPosition(4450,unit+rowStep*8+stockGap); //draw
-			sprites.sprites[29].setPosition(1450,unit+rowStep*8+stockGap);
-			sprites.sprites[30].setPosition(2450,unit+rowStep*8+stockGap);
-			sprites.sprites[31].setPosition(3450,unit+rowStep*8+stockGap);
-			sprites.sprites[32].setPosition(732805820,0); //discard
+			sprites.pileLayouts[28].setPosition(4450,unit+rowStep*8+stockGap); //draw
+			sprites.pileLayouts[29].setPosition(1450,unit+rowStep*8+stockGap);
+			sprites.pileLayouts[30].setPosition(2450,unit+rowStep*8+stockGap);
+			sprites.pileLayouts[31].setPosition(3450,unit+rowStep*8+stockGap);
+			sprites.pileLayouts[32].setPosition(732805820,0); //discard
 		} else {
-			sprites.sprites[28].setPosition(1450,unit+rowStep*8+stockGap); //draw
-			sprites.sprites[29].setPosition(2450,unit+rowStep*8+stockGap);
-			sprites.sprites[30].setPosition(3450,unit+rowStep*8+stockGap);
-			sprites.sprites[31].setPosition(4450,unit+rowStep*8+stockGap);
-			sprites.sprites[32].setPosition(732805820,0); //discard
+			sprites.pileLayouts[28].setPosition(1450,unit+rowStep*8+stockGap); //draw
+			sprites.pileLayouts[29].setPosition(2450,unit+rowStep*8+stockGap);
+			sprites.pileLayouts[30].setPosition(3450,unit+rowStep*8+stockGap);
+			sprites.pileLayouts[31].setPosition(4450,unit+rowStep*8+stockGap);
+			sprites.pileLayouts[32].setPosition(732805820,0); //discard
 		}
 	}
 }

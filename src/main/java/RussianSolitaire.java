@@ -14,19 +14,19 @@ final class RussianSolitaire extends Yukon {
 		int[] spacingXSteps = {0,140,999999};
 		int[] spacingYSteps = {0,99999999};
 		TableLayout layout=new TableLayout(11+1);
-		layout.sprites[0]=new PileLayout(1,1500,0);
-		layout.sprites[1]=new PileLayout(1,2500,0);
-		layout.sprites[2]=new PileLayout(1,3500,0);
-		layout.sprites[3]=new PileLayout(1,4500,0);
-		layout.sprites[4]=new PileLayout(66,0,1000);
-		layout.sprites[5]=new PileLayout(66,columnWidth,1000);
-		layout.sprites[6]=new PileLayout(66,2*columnWidth,1000);
-		layout.sprites[7]=new PileLayout(66,3*columnWidth,1000);
-		layout.sprites[8]=new PileLayout(66,4*columnWidth,1000);
-		layout.sprites[9]=new PileLayout(66,5*columnWidth,1000);
-		layout.sprites[10]=new PileLayout(66,6*columnWidth,1000);
+		layout.pileLayouts[0]=new PileLayout(1,1500,0);
+		layout.pileLayouts[1]=new PileLayout(1,2500,0);
+		layout.pileLayouts[2]=new PileLayout(1,3500,0);
+		layout.pileLayouts[3]=new PileLayout(1,4500,0);
+		layout.pileLayouts[4]=new PileLayout(66,0,1000);
+		layout.pileLayouts[5]=new PileLayout(66,columnWidth,1000);
+		layout.pileLayouts[6]=new PileLayout(66,2*columnWidth,1000);
+		layout.pileLayouts[7]=new PileLayout(66,3*columnWidth,1000);
+		layout.pileLayouts[8]=new PileLayout(66,4*columnWidth,1000);
+		layout.pileLayouts[9]=new PileLayout(66,5*columnWidth,1000);
+		layout.pileLayouts[10]=new PileLayout(66,6*columnWidth,1000);
 		// 732805821 is the y marker that layout turns into a position below the maximum height.
-		layout.sprites[11]=new PileLayout(76,3500,732805821);
+		layout.pileLayouts[11]=new PileLayout(76,3500,732805821);
 		Board table=buildTable();
 		initLayout(layout, table, 1, columnWidth*(1+6),tableHeight,
 			0,1, 13,19,80,79, 727,775, 0, 0,

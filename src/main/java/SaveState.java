@@ -5,7 +5,7 @@ final class SaveState
 
 	private byte[] data;
 
-	public boolean dirty;
+	public boolean valid;
 
 	public SaveState(final gs60sol4 host, final Board board)
 	{
@@ -13,14 +13,14 @@ final class SaveState
 
 		size = (short) board.countCells();
 
-		// The buffer holds countCells bytes. importFrom reads a count byte per stack followed by
-		// that many item bytes, then the extras, extra and flag.
+		// The buffer holds countCells bytes. restoreTo reads a count byte per stack followed by
+		// that many item bytes, then the counters, extra and flag.
 		data = new byte[board.countCells()];
 		board.copyTo(data);
 
 		if (data == null) return;
 		updateChecksum();
-		dirty = false;
+		valid = false;
 	}
 
 	public final int writeTo(final byte[] target, int offset)
@@ -29,8 +29,8 @@ final class SaveState
 		{
 			for (int i = 0; i < size; i++)
 				target[offset++] = data[i];
-			// One dirty byte follows the data, so each record takes size+1 bytes.
-			target[offset++] = (byte)(dirty ? 1 : 0);
+			// One valid byte follows the data, so each record takes size+1 bytes.
+			target[offset++] = (byte)(valid ? 1 : 0);
 		}
 		catch (final Exception ex) {}
 		return offset;
@@ -42,7 +42,7 @@ final class SaveState
 		{
 			for (int i = 0; i < size; i++)
 				data[i] = source[offset++];
-			dirty = source[offset++] != 0;
+			valid = source[offset++] != 0;
 		}
 		catch (final Exception ex) {}
 		// The checksum is recomputed even after a partial read, and it wraps in the short.
@@ -50,13 +50,13 @@ final class SaveState
 		return offset;
 	}
 
-	public final void exportTo(final Board board)
+	public final void storeFrom(final Board board)
 	{
 		board.copyTo(data);
 		updateChecksum();
 	}
 
-	public final void importFrom(final Board board)
+	public final void restoreTo(final Board board)
 	{
 		int offset = 0;
 		for (int i = 0; i < board.stackCount; i++)
@@ -72,8 +72,8 @@ final class SaveState
 			}
 		}
 
-		for (int i = 0; i < board.extraCount; i++)
-			board.extras[i] = data[offset++];
+		for (int i = 0; i < board.counterCount; i++)
+			board.counters[i] = data[offset++];
 		board.extra = data[offset++];
 		board.flag = data[offset];
 	}

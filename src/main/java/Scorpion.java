@@ -15,14 +15,14 @@ final class Scorpion extends CardGame
 		TableLayout spritelist = new TableLayout( 8 );
 
 		// Piles are spaced 1000 thousandths apart, which is 1.0 unit each after conversion.
-		spritelist.sprites[0] = new PileLayout( 64, 0, 0 );
-		spritelist.sprites[1] = new PileLayout( 66, 1000, 0 );
-		spritelist.sprites[2] = new PileLayout( 66, 2000, 0 );
-		spritelist.sprites[3] = new PileLayout( 66, 3000, 0 );
-		spritelist.sprites[4] = new PileLayout( 66, 4000, 0 );
-		spritelist.sprites[5] = new PileLayout( 66, 5000, 0 );
-		spritelist.sprites[6] = new PileLayout( 66, 6000, 0 );
-		spritelist.sprites[7] = new PileLayout( 66, 7000, 0 );
+		spritelist.pileLayouts[0] = new PileLayout( 64, 0, 0 );
+		spritelist.pileLayouts[1] = new PileLayout( 66, 1000, 0 );
+		spritelist.pileLayouts[2] = new PileLayout( 66, 2000, 0 );
+		spritelist.pileLayouts[3] = new PileLayout( 66, 3000, 0 );
+		spritelist.pileLayouts[4] = new PileLayout( 66, 4000, 0 );
+		spritelist.pileLayouts[5] = new PileLayout( 66, 5000, 0 );
+		spritelist.pileLayouts[6] = new PileLayout( 66, 6000, 0 );
+		spritelist.pileLayouts[7] = new PileLayout( 66, 7000, 0 );
 		Board board = new Board( 8, 1, 1 );
 		Card hiddenCard = new Card( (byte)0, (byte)0, false );
 		Card shownCard = new Card( (byte)0, (byte)0, true );
@@ -235,14 +235,14 @@ final class Scorpion extends CardGame
 		{
 			// In the mirrored layout pile 0 sits at the far right and piles 1 to 7 shift one place
 			// left.
-			sprites.sprites[0].setPosition( 7000, 0 );
+			sprites.pileLayouts[0].setPosition( 7000, 0 );
 			for( int i = 1; i < 8; i++ )
-				sprites.sprites[i].setPosition( 0 + ( i - 1 ) * 1000, 0 );
+				sprites.pileLayouts[i].setPosition( 0 + ( i - 1 ) * 1000, 0 );
 
 		} else
 		{
 			for( int j = 0; j < 8; j++ )
-				sprites.sprites[j].setPosition( 0 + j * 1000, 0 );
+				sprites.pileLayouts[j].setPosition( 0 + j * 1000, 0 );
 		}
 	}
 }

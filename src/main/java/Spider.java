@@ -11,18 +11,18 @@ final class Spider extends CardGame
 		int[] spacingYSteps = { 102, 99999999 };
 		TableLayout sprites = new TableLayout(12);
 
-		sprites.sprites[0] = new PileLayout(72, 732805820, 0);
-		sprites.sprites[1] = new PileLayout(64, 1000, 0);
-		sprites.sprites[2] = new PileLayout(66, 0, 1000);
-		sprites.sprites[3] = new PileLayout(66, 1000, 1000);
-		sprites.sprites[4] = new PileLayout(66, 2000, 1000);
-		sprites.sprites[5] = new PileLayout(66, 3000, 1000);
-		sprites.sprites[6] = new PileLayout(66, 4000, 1000);
-		sprites.sprites[7] = new PileLayout(66, 5000, 1000);
-		sprites.sprites[8] = new PileLayout(66, 6000, 1000);
-		sprites.sprites[9] = new PileLayout(66, 7000, 1000);
-		sprites.sprites[10] = new PileLayout(66, 8000, 1000);
-		sprites.sprites[11] = new PileLayout(66, 9000, 1000);
+		sprites.pileLayouts[0] = new PileLayout(72, 732805820, 0);
+		sprites.pileLayouts[1] = new PileLayout(64, 1000, 0);
+		sprites.pileLayouts[2] = new PileLayout(66, 0, 1000);
+		sprites.pileLayouts[3] = new PileLayout(66, 1000, 1000);
+		sprites.pileLayouts[4] = new PileLayout(66, 2000, 1000);
+		sprites.pileLayouts[5] = new PileLayout(66, 3000, 1000);
+		sprites.pileLayouts[6] = new PileLayout(66, 4000, 1000);
+		sprites.pileLayouts[7] = new PileLayout(66, 5000, 1000);
+		sprites.pileLayouts[8] = new PileLayout(66, 6000, 1000);
+		sprites.pileLayouts[9] = new PileLayout(66, 7000, 1000);
+		sprites.pileLayouts[10] = new PileLayout(66, 8000, 1000);
+		sprites.pileLayouts[11] = new PileLayout(66, 9000, 1000);
 
 		Board board = new Board(12, 0, 2);
 		Card hiddenCell = new Card((byte) 0, (byte) 0, false);

@@ -11,15 +11,15 @@ final class Spiderette extends CardGame
 		int[] spacingYSteps = { 102, 99999999 };
 		TableLayout sprites = new TableLayout(9);
 
-		sprites.sprites[0] = new PileLayout(72, 732805820, 0);
-		sprites.sprites[1] = new PileLayout(64, 0, 0);
-		sprites.sprites[2] = new PileLayout(66, 1000, 0);
-		sprites.sprites[3] = new PileLayout(66, 2000, 0);
-		sprites.sprites[4] = new PileLayout(66, 3000, 0);
-		sprites.sprites[5] = new PileLayout(66, 4000, 0);
-		sprites.sprites[6] = new PileLayout(66, 5000, 0);
-		sprites.sprites[7] = new PileLayout(66, 6000, 0);
-		sprites.sprites[8] = new PileLayout(66, 7000, 0);
+		sprites.pileLayouts[0] = new PileLayout(72, 732805820, 0);
+		sprites.pileLayouts[1] = new PileLayout(64, 0, 0);
+		sprites.pileLayouts[2] = new PileLayout(66, 1000, 0);
+		sprites.pileLayouts[3] = new PileLayout(66, 2000, 0);
+		sprites.pileLayouts[4] = new PileLayout(66, 3000, 0);
+		sprites.pileLayouts[5] = new PileLayout(66, 4000, 0);
+		sprites.pileLayouts[6] = new PileLayout(66, 5000, 0);
+		sprites.pileLayouts[7] = new PileLayout(66, 6000, 0);
+		sprites.pileLayouts[8] = new PileLayout(66, 7000, 0);
 
 		Board board = new Board(9, 0, 1);
 		Card hiddenCell = new Card((byte) 0, (byte) 0, false);
@@ -318,24 +318,24 @@ final class Spiderette extends CardGame
 
 	public void onClose()
 	{
-		sprites.sprites[0].setPosition(732805820, 0);
+		sprites.pileLayouts[0].setPosition(732805820, 0);
 
 		// The alternate layout puts the stock on the far right and shifts the seven tableau
 		// sprites left by one column.
 		if (game.mirrorLayout)
 		{
-			sprites.sprites[1].setPosition(7000, 0);
+			sprites.pileLayouts[1].setPosition(7000, 0);
 
 			for (int i = 2; i < 9; i++)
 			{
-				sprites.sprites[i].setPosition(0 + (i - 2) * 1000, 0);
+				sprites.pileLayouts[i].setPosition(0 + (i - 2) * 1000, 0);
 			}
 		}
 		else
 		{
 			for (int i = 1; i < 9; i++)
 			{
-				sprites.sprites[i].setPosition(0 + (i - 1) * 1000, 0);
+				sprites.pileLayouts[i].setPosition(0 + (i - 1) * 1000, 0);
 			}
 		}
 	}

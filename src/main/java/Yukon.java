@@ -20,20 +20,20 @@ class Yukon extends CardGame {
         final int[] spacingXSteps = { 0, 140, 999999 };
         final int[] spacingYSteps = { 0, 99999999 };
         TableLayout layout = new TableLayout(12);
-        layout.sprites[0] = new PileLayout(1, 1 * 1500, 0);
-        layout.sprites[1] = new PileLayout(1, 1 * 2500, 0);
-        layout.sprites[2] = new PileLayout(1, 1 * 3500, 0);
-        layout.sprites[3] = new PileLayout(1, 1 * 4500, 0);
+        layout.pileLayouts[0] = new PileLayout(1, 1 * 1500, 0);
+        layout.pileLayouts[1] = new PileLayout(1, 1 * 2500, 0);
+        layout.pileLayouts[2] = new PileLayout(1, 1 * 3500, 0);
+        layout.pileLayouts[3] = new PileLayout(1, 1 * 4500, 0);
 
-        layout.sprites[4] = new PileLayout(66, 0, 1000);
-        layout.sprites[5] = new PileLayout(66, 1000, 1000);
-        layout.sprites[6] = new PileLayout(66, 2000, 1000);
-        layout.sprites[7] = new PileLayout(66, 3000, 1000);
-        layout.sprites[8] = new PileLayout(66, 4000, 1000);
-        layout.sprites[9] = new PileLayout(66, 5000, 1000);
-        layout.sprites[10] = new PileLayout(66, 6000, 1000);
+        layout.pileLayouts[4] = new PileLayout(66, 0, 1000);
+        layout.pileLayouts[5] = new PileLayout(66, 1000, 1000);
+        layout.pileLayouts[6] = new PileLayout(66, 2000, 1000);
+        layout.pileLayouts[7] = new PileLayout(66, 3000, 1000);
+        layout.pileLayouts[8] = new PileLayout(66, 4000, 1000);
+        layout.pileLayouts[9] = new PileLayout(66, 5000, 1000);
+        layout.pileLayouts[10] = new PileLayout(66, 6000, 1000);
 
-        layout.sprites[11] = new PileLayout(76, 3500, 732805821);
+        layout.pileLayouts[11] = new PileLayout(76, 3500, 732805821);
 
         initLayout(layout, buildTable(), 1, 7000, 2500, 0, 1, 9, 15,
                 77, 76, 548, 596, 0, 0, 32,

@@ -264,8 +264,8 @@ public class BoardTest {
                     // Piles laid beside or below the table on purpose, and piles drawn only while
                     // cards fly to them, are left out.
                     for (int p = 0; p < app.gameState.sprites.count; p++) {
-                        PileLayout draw = app.gameState.sprites.sprites[p];
-                        shown[p] = draw.flag8Clear && draw.x != 732805820 && draw.y != 732805821;
+                        PileLayout draw = app.gameState.sprites.pileLayouts[p];
+                        shown[p] = draw.shown && draw.x != 732805820 && draw.y != 732805821;
                     }
                     app.menuState.handleCommand(10);
                 }
@@ -313,14 +313,14 @@ public class BoardTest {
             assertArrayEquals(name, deals[0], deals[1]);
             assertFalse(name, Arrays.equals(deals[0], deals[2]));
             // Deal 4322 through SaveState's bytes, read back over deal 4321's.
-            states[2].dirty = true;
+            states[2].valid = true;
             byte[] bytes = new byte[deals[2].length + 1];
             assertEquals(bytes.length, states[2].writeTo(bytes, 0));
             states[0].readFrom(bytes, 0);
-            assertTrue(states[0].dirty);
+            assertTrue(states[0].valid);
             Board board = app.gameState.instance;
-            Board copy = new Board(board.stackCount, board.extraCount, 1);
-            states[0].importFrom(copy);
+            Board copy = new Board(board.stackCount, board.counterCount, 1);
+            states[0].restoreTo(copy);
             byte[] back = new byte[copy.countCells()];
             copy.copyTo(back);
             assertArrayEquals(name, deals[2], back);

@@ -41,7 +41,7 @@ public class GamesOneTest {
     public void klondikeIsDealtPlayedAndWon() throws Exception {
         CardGame g = deal(0, 0, 1001);
         assertEquals(spec(0, 0, 0, 0, 0, 0, 0, 0, 24, 0, 0, 0, 0, 0, 0, 1, 1, 1, 2, 1, 3, 1, 4, 1, 5, 1, 6, 1), faces(g));
-        assertEquals('~', g.sprites.sprites[4].ch);
+        assertEquals('~', g.sprites.pileLayouts[4].symbol);
 
         table(g, 7, "Jd 5H", 8, "9c 6S", 9, "6D", 10, "AS");
         assertEquals(64, move('1', '2'));
@@ -68,7 +68,7 @@ public class GamesOneTest {
         String labels = "~201";
         for (int mode = 0; mode < 4; mode++) {
             CardGame g = deal(0, mode, 1002);
-            assertEquals(labels.charAt(mode), g.sprites.sprites[4].ch);
+            assertEquals(labels.charAt(mode), g.sprites.pileLayouts[4].symbol);
             table(g, 4, "Ah 2h 3h 4h");
             assertEquals(68, key('0'));
             settle();
@@ -87,7 +87,7 @@ public class GamesOneTest {
                 }
             }
             assertEquals("redeals in variant " + mode, redeals[mode], done);
-            assertEquals(mode == 0 ? '~' : '0', g.sprites.sprites[4].ch);
+            assertEquals(mode == 0 ? '~' : '0', g.sprites.pileLayouts[4].symbol);
         }
 
         // The variant changed in the in-game options before the first move: the deal keeps its
@@ -111,7 +111,7 @@ public class GamesOneTest {
         settle();
         assertEquals("a redeal", 68, key('0'));
         settle();
-        assertEquals('~', g.sprites.sprites[4].ch);
+        assertEquals('~', g.sprites.pileLayouts[4].symbol);
     }
 
     // ---- Double Klondike ----
