@@ -155,31 +155,31 @@ private int slotMask = 0x1FFF;
                 }
                 host.timer.play(host.soundCache, 100, 0);
             }
-        } else if (host.gameState.locked && host.gameState.won) {
+        } else if (host.gameState.gameOver && host.gameState.won) {
             victoryEffect = new VictoryEffect(host);
         }
-        if (host.pendingEvents.size() == 0 && !host.gameState.isCarrying()) {
+        if (host.pendingEvents.size() == 0 && !host.gameState.isDealing()) {
             host.gameState.step();
         }
-        if (host.pendingEvents.size() != 0 && !host.gameState.isCarrying() && (host.gameState.canMoveNow() || !host.gameState.sharedFlag)) {
+        if (host.pendingEvents.size() != 0 && !host.gameState.isDealing() && (host.gameState.canMoveNow() || !host.gameState.messageAfterLanding)) {
             ((MessageBox) host.pendingEvents.firstElement()).paint();
         }
         // Repaints 100 ms apart once the game is over, otherwise about every 5 ms.
-        host.scheduleFrame(host.gameState.locked ? 100L : 5L, true);
+        host.scheduleFrame(host.gameState.gameOver ? 100L : 5L, true);
     }
 
 public final void onStart(int kc) {
 			host.releaseScreenImages();
 			if (kc == 1) {
 				host.saveOnExit = true;
-				if (host.gameState.locked) {
-					host.gameState.setSelecting(false);
+				if (host.gameState.gameOver) {
+					host.gameState.setCursorShown(false);
 				}
 				redrawRequested = true;
 				// The table is loaded again for this game; its size is read further down.
 				host.levelData = null;
 				loadTable();
-				if (!host.gameState.trySelect(false)) host.gameState.trySelect(true);
+				if (!host.gameState.placeCursor(false)) host.gameState.placeCursor(true);
 
 				if (host.arrowImage == null) {
 					try {
@@ -387,13 +387,13 @@ public final void onStart(int kc) {
 						messages[messageIndex] = null;
 						messageIndex++;
 						host.gameState.canInput = false;
-						host.unlockedFlags[host.gameState.stateIndex] = false;
+						host.unlockedFlags[host.gameState.gameIndex] = false;
 					}
-				} else if ((host.bestScore >> host.gameState.stateIndex & 1) == 0) {
-					host.bestScore |= 1 << host.gameState.stateIndex;
+				} else if ((host.bestScore >> host.gameState.gameIndex & 1) == 0) {
+					host.bestScore |= 1 << host.gameState.gameIndex;
 
 					if (host.pendingEvents.size() == 0) {
-						host.unlockedFlags[host.gameState.stateIndex] = false;
+						host.unlockedFlags[host.gameState.gameIndex] = false;
 						host.gameState.showMessage(host.strings.getText(0, 140));
 						((MessageBox) host.pendingEvents.firstElement()).result = 2;
 					}
@@ -416,7 +416,7 @@ public final void onStart(int kc) {
 
 			layoutSizes(false);
 
-			host.gameState.addScore(1);
+			host.gameState.messagesClosed(1);
 
 		}
     
@@ -434,7 +434,7 @@ public final void onStart(int kc) {
             buttonHeight = host.menuState.myText.getHeight();
             leftButtonOffset = buttonWidth;
             // A finished level shows the fifth cell on the right button, otherwise the third.
-            rightButtonOffset = host.unlockedFlags[host.gameState.stateIndex] ? (buttonWidth << 2) : (buttonWidth << 1);
+            rightButtonOffset = host.unlockedFlags[host.gameState.gameIndex] ? (buttonWidth << 2) : (buttonWidth << 1);
         }
     }
 
@@ -468,7 +468,7 @@ public final void onStart(int kc) {
      * pixels.
      */
     private void loadTable() {
-        int game = host.gameState.stateIndex - 1;
+        int game = host.gameState.gameIndex - 1;
         host.boardVariant = gs60sol4.localIndex(host.levelMaxA[game]);
         host.levelData = host.loadResource("/table_" + host.parseTableId(host.levelMinB[game]) + ".rle", 0);
         host.boardView.clear();
@@ -481,16 +481,16 @@ public final void onStart(int kc) {
         victoryEffect = null;
 
         if (kc == 2) {
-            if (!host.gameState.isAnimating && host.unlockedFlags[host.gameState.stateIndex] && host.pendingEvents.size() != 0 && ((MessageBox) host.pendingEvents.firstElement()).result != 2) onKey(2);
+            if (!host.gameState.isAnimating && host.unlockedFlags[host.gameState.gameIndex] && host.pendingEvents.size() != 0 && ((MessageBox) host.pendingEvents.firstElement()).result != 2) onKey(2);
             while (host.pendingEvents.size() != 0) {
                 host.menuChanged = true;
                 host.pendingEvents.removeElementAt(0);
             }
-            host.bestScore |= 1 << host.gameState.stateIndex;
-            host.unlockedFlags[host.gameState.stateIndex] = true;
+            host.bestScore |= 1 << host.gameState.gameIndex;
+            host.unlockedFlags[host.gameState.gameIndex] = true;
         }
 
-        if (host.unlockedFlags[host.gameState.stateIndex]) host.commitState();
+        if (host.unlockedFlags[host.gameState.gameIndex]) host.commitState();
     }
 
     
@@ -499,7 +499,7 @@ public final void onStart(int kc) {
         boolean flipKey = false;
         boolean autoFlipKey = false;
         if (kc == 4) {
-            if (host.unlockedFlags[host.gameState.stateIndex]) dealKey = true;
+            if (host.unlockedFlags[host.gameState.gameIndex]) dealKey = true;
             else autoFlipKey = true;
         }
         if (kc == 2) flipKey = true;
@@ -512,23 +512,23 @@ public final void onStart(int kc) {
             if (kc == 1 || kc == 11 || kc == 56 || kc == 53 || kc == 4) {
                 if (host.pendingEvents.size() != 0) {
                     int code = ((MessageBox) host.pendingEvents.firstElement()).handleKey(kc);
-                    host.gameState.addScore(code);
+                    host.gameState.messagesClosed(code);
                     return;
                 }
-                host.gameState.moveSelection(4);
+                host.gameState.handleKey(4);
                 return;
             } else if (kc == 2 || kc == 3) {
                 // Keys 2 and 3 finish the level, add the number of open menus to the score and
                 // close all menus.
-                host.unlockedFlags[host.gameState.stateIndex] = true;
+                host.unlockedFlags[host.gameState.gameIndex] = true;
                 if (host.pendingEvents.size() != 0) {
-                    host.gameState.addScore(host.pendingEvents.size());
+                    host.gameState.messagesClosed(host.pendingEvents.size());
                     while (host.pendingEvents.size() != 0) {
                         host.menuChanged = true;
                         host.pendingEvents.removeElementAt(0);
                     }
                 }
-                host.gameState.moveSelection(5);
+                host.gameState.handleKey(5);
                 return;
             } else {
                 if (kc == 10 || kc == 50) {
@@ -539,18 +539,18 @@ public final void onStart(int kc) {
         }
 
         // With no move possible and no menu in the way, any key passes the turn.
-        if (!host.gameState.canMoveNow() && (host.pendingEvents.size() == 0 || host.gameState.sharedFlag) && !host.gameState.isAnimating) {
-            host.gameState.pass();
+        if (!host.gameState.canMoveNow() && (host.pendingEvents.size() == 0 || host.gameState.messageAfterLanding) && !host.gameState.isAnimating) {
+            host.gameState.landAll();
             return;
         }
-        if (host.gameState.isCarrying()) {
-            host.gameState.endSelection(false);
+        if (host.gameState.isDealing()) {
+            host.gameState.endDeal(false);
             return;
         }
         if (host.pendingEvents.size() != 0) {
             int boxKind = ((MessageBox) host.pendingEvents.firstElement()).result;
             // After a win the deal key acts as a flip, so a won game is never dealt again here.
-            if (dealKey && host.gameState.locked && host.gameState.won) {
+            if (dealKey && host.gameState.gameOver && host.gameState.won) {
 				dealKey = false;
 				flipKey = true;
 			}
@@ -578,13 +578,13 @@ public final void onStart(int kc) {
                         host.menuChanged = true;
                         host.pendingEvents.removeElementAt(0);
                     }
-                    host.gameState.setLevel(host.gameState.getLevel());
+                    host.gameState.setCursor(host.gameState.getCursor());
                 } else {
                     ((MessageBox) host.pendingEvents.firstElement()).result = 5;
                 }
             }
 
-            host.gameState.addScore(code);
+            host.gameState.messagesClosed(code);
 
             if (host.menuChanged) host.requestFrame();
 
@@ -597,16 +597,16 @@ public final void onStart(int kc) {
                 if (boxKind == 2) {
                     if (kc == 1 || kc == 4 || kc == 53) {
                         host.gameState.canInput = true;
-                        host.unlockedFlags[host.gameState.stateIndex] = false;
-                        host.gameState.resetSelection();
+                        host.unlockedFlags[host.gameState.gameIndex] = false;
+                        host.gameState.resetCursor();
                     } else if (flipKey || kc == 2) {
-                        host.unlockedFlags[host.gameState.stateIndex] = true;
+                        host.unlockedFlags[host.gameState.gameIndex] = true;
                         layoutSizes(false);
                         host.gameState.canInput = true;
                     }
                 } else if (boxKind == 1) {
-                    host.bestScore |= 1 << host.gameState.stateIndex;
-                    host.unlockedFlags[host.gameState.stateIndex] = false;
+                    host.bestScore |= 1 << host.gameState.gameIndex;
+                    host.unlockedFlags[host.gameState.gameIndex] = false;
                     host.gameState.showMessage(host.strings.getText(0, 140));
                     ((MessageBox) host.pendingEvents.firstElement()).result = 2;
                 }
@@ -620,15 +620,15 @@ public final void onStart(int kc) {
                 messageIndex++;
                 return;
             }
-            if (host.gameState.locked && !dealKey && !flipKey && !autoFlipKey) {
+            if (host.gameState.gameOver && !dealKey && !flipKey && !autoFlipKey) {
                 autoFlipKey = true;
             }
-            if (!dealKey && (!flipKey && !autoFlipKey || !host.gameState.locked)) {
+            if (!dealKey && (!flipKey && !autoFlipKey || !host.gameState.gameOver)) {
                 return;
             }
         }
 
-        if (host.gameState.locked) {
+        if (host.gameState.gameOver) {
             if (autoFlipKey || flipKey) {
                 if (host.gameState.won) {
                     host.menuState.handleCommand(68);
@@ -644,8 +644,8 @@ public final void onStart(int kc) {
         int code = 0;
         if (dealKey || flipKey) {
             // Dealing first takes back an available undo instead of dealing.
-            if (!flipKey && host.gameState.undoAvailable) {
-                host.gameState.undo();
+            if (!flipKey && host.gameState.heldByKeys) {
+                host.gameState.returnHeld();
                 return;
             }
             if (dealKey) {
@@ -663,20 +663,20 @@ public final void onStart(int kc) {
         keys:
         switch (kc) {
             case 10:
-                host.gameState.moveSelection(2);
+                host.gameState.handleKey(2);
                 break;
             case 11:
-                host.gameState.moveSelection(3);
+                host.gameState.handleKey(3);
                 break;
             case 12:
-                host.gameState.moveSelection(0);
+                host.gameState.handleKey(0);
                 break;
             case 13:
-                host.gameState.moveSelection(1);
+                host.gameState.handleKey(1);
                 break;
             default:
                 if (autoFlipKey) {
-                    code = host.gameState.moveSelection(4);
+                    code = host.gameState.handleKey(4);
                     break;
                 }
                 if (host.gameState.keypadMode) {
@@ -687,19 +687,19 @@ public final void onStart(int kc) {
                             host.gameState.nextPile();
                             break;
                         case 50: // 2 key
-                            host.gameState.moveSelection(2);
+                            host.gameState.handleKey(2);
                             break keys;
                         case 52: // 4 key
-                            host.gameState.moveSelection(0);
+                            host.gameState.handleKey(0);
                             break keys;
                         case 53: // 5 key
-                            code = host.gameState.moveSelection(4);
+                            code = host.gameState.handleKey(4);
                             break keys;
                         case 54: // 6 key
-                            host.gameState.moveSelection(1);
+                            host.gameState.handleKey(1);
                             break keys;
                         case 56: // 8 key
-                            host.gameState.moveSelection(3);
+                            host.gameState.handleKey(3);
                             break keys;
                         default:
                             break;
@@ -712,7 +712,7 @@ public final void onStart(int kc) {
 
         // Result code bits: 64 refreshes the piles; the sound chosen follows the priority order
         // 16, 2, 64, 128 (with bit 1 choosing the sound), then 32.
-        if ((code & 64) != 0) host.gameState.refreshPiles();
+        if ((code & 64) != 0) host.gameState.aimCursor();
 
         try {
             if ((code & 16) != 0) {
@@ -790,8 +790,8 @@ private int pickCardSize() {
         // Every slot is decoded before the mask check, so the fields end up holding the last
         // slot's values even when it is skipped.
         if ((slotMask & 1 << j) == 0) continue;
-        int boardWidth = host.gameState.getCellX(glyphSize + 1);
-        int boardHeight = host.gameState.getCellY(glyphSize + 1);
+        int boardWidth = host.gameState.getTableWidth(glyphSize + 1);
+        int boardHeight = host.gameState.getTableHeight(glyphSize + 1);
         int dx = host.screenWidth - boardWidth;
         int dy = limitY - boardHeight;
         if (bestSlot >= 0 && !host.gameState.isBoardWide()) {
@@ -834,7 +834,7 @@ private int pickCardSize() {
     // Centre offsets become 14-bit fixed-point fractions of the card size; half a card gives 8192.
     host.gameState.centerX = (host.gameState.centerX << 14) / host.gameState.cardWidth;
     host.gameState.centerY = (host.gameState.centerY << 14) / host.gameState.cardHeight;
-    boolean fitsAboveBar = host.gameState.getCellY(glyphHeight + 1) <= limitY - barHeight;
+    boolean fitsAboveBar = host.gameState.getTableHeight(glyphHeight + 1) <= limitY - barHeight;
     if (host.gameState.isBoardWide() || fitsAboveBar) {
         limitY -= barHeight;
         maxFontHeight = host.screenHeight - barHeight;
@@ -915,8 +915,8 @@ public final void showHint() {
             int limitY = pickCardSize();
             // The position is worked out again only while the slot chosen first stays in place.
             if (firstSeedIndex == seedIndex) {
-                fitW = host.gameState.getCellX(glyphSize + 1);
-                fitH = host.gameState.getCellY(glyphSize + 1);
+                fitW = host.gameState.getTableWidth(glyphSize + 1);
+                fitH = host.gameState.getTableHeight(glyphSize + 1);
                 handX = (host.screenWidth - fitW) / 2;
                 if (handX < 0) {
                     ++handX;
@@ -952,37 +952,37 @@ public final void showHint() {
         } catch (Exception e) {
         }
     }
-    host.gameState.sprites.layout(host.screenHeight - handY, handX, handY, glyphWidth, glyphHeight, host.gameState.cardHeight, host.gameState.cardWidth, host.gameState.spacingX, host.gameState.spacingY, glyphWidth, glyphHeight, glyphSize);
+    host.gameState.tableLayout.layout(host.screenHeight - handY, handX, handY, glyphWidth, glyphHeight, host.gameState.cardHeight, host.gameState.cardWidth, host.gameState.spacingX, host.gameState.spacingY, glyphWidth, glyphHeight, glyphSize);
 }
 
 public final void endRound() {
-    if (host.gameState.locked && host.gameState.won) return;
+    if (host.gameState.gameOver && host.gameState.won) return;
 
     // deal() takes back the last move; a result of 1 means it did, and that undo takes costRate
     // times the rules multiplier off totalCost.
-    if (host.gameState.deal() == 1) {
+    if (host.gameState.undoMove() == 1) {
         host.timer.play(host.soundUndo, 50, 0);
         ++host.gameState.undoCount;
         host.gameState.totalCost -= host.gameState.costRate * host.gameState.multiplier;
     } else {
         host.timer.play(host.soundBad, 50, 0);
     }
-    host.gameState.locked = false;
-    host.gameState.undoAvailable = false;
-    host.gameState.addScore(host.pendingEvents.size());
+    host.gameState.gameOver = false;
+    host.gameState.heldByKeys = false;
+    host.gameState.messagesClosed(host.pendingEvents.size());
     while (host.pendingEvents.size() != 0) {
         host.menuChanged = true;
         host.pendingEvents.removeElementAt(0);
     }
     host.gameState.clearBoard();
-    host.gameState.openLevel(host.gameState.getLevelCount());
+    host.gameState.resetFans(host.gameState.getPileCount());
     host.requestFrame();
 }
 
     public final void onUpdate(int kc) {
         boolean keyTap = false;
         if (!host.gameState.canMoveNow() && host.pendingEvents.size() == 0 && !host.gameState.isAnimating) keyTap = true;
-        if (host.gameState.isCarrying()) keyTap = true;
+        if (host.gameState.isDealing()) keyTap = true;
 
         if (host.pendingEvents.size() != 0 && kc == 2) {
             // With a message box open, a release after a vertical-only swipe is passed on as key
@@ -999,6 +999,6 @@ public final void endRound() {
             return;
         }
 
-        host.gameState.applyKey(kc);
+        host.gameState.handlePointer(kc);
     }
 }

@@ -29,7 +29,7 @@ final class Canfield extends CardGame
 		initLayout(layout, table, 1, 7000, 3700, 0, 2, 11, 17, 66, 65, 626, 684, 0, 0, 34, 0x112 | (host.screenHeight < 140 ? 1024 : 512), 
 			new int[] { 0, 140, 999999 }, new int[] { 0, 99999999 }, new int[] { 66, 131, 150, 999999 }, 4, 1000, -200, -5, -25, 30, 0);
 		
-		if (host.mirrorLayout) onClose();
+		if (host.mirrorLayout) relayout();
 		
 		stockIndex = 4; 
 		for (int i = 0; i <= 3; i++) configurePile(i, i == 0, 0, 1, 57, 0, 1725, -1, 0);
@@ -39,7 +39,7 @@ final class Canfield extends CardGame
 		configurePile(5, true, 0, 2, 42, 0, 500, -1, 0);
 		configurePile(6, false, 0, 2, -999, 0, 500, -1, 0);
 		ready = true;
-		startPhase = 4; }
+		deckPile = 4; }
 
 	private int applyMove(final int from, final int idx, int to, final boolean indirect)
 	{
@@ -77,14 +77,14 @@ final class Canfield extends CardGame
 		{
 			if (indirect)
 			{
-				pending = true;
+				movedHome = true;
 				// The delay is screenHeight * 1.2 in Q14 (19660/16384). For screenHeight 500 that is
 				// about 600.
 				animateMove(from, to, 1, 33, (int) ((game.screenHeight << 14) / 1000 * 19660L >> 14), 0);
 			}
 			else
 			{
-				saveUndo();
+				markHandMove();
 				moveCards(from, idx, to);
 			}
 			// While stack 5 is not empty, its new top is turned face up.
@@ -105,7 +105,7 @@ final class Canfield extends CardGame
 		return 128;
 	}
 
-	public final int nextSymbol(final boolean restored)
+	public final int startPlay(final boolean restored)
 	{
 		// Ranks are 1-based, so rank 1 maps to the first char of rankChars. A rank of 0 or above
 		// the rankChars length throws.
@@ -119,7 +119,7 @@ final class Canfield extends CardGame
 	/**
 	 * One is subtracted from the count over rows 0..3.
 	 */
-	public final int countLeft() { return countRange(0, 3) - 1; }
+	public final int progress() { return countRange(0, 3) - 1; }
 
 	public final int getStatus()
 	{
@@ -131,7 +131,7 @@ final class Canfield extends CardGame
 		return completeRange(0, 3, cardAt(0, 0).rank);
 	}
 
-	public final int checkAdvance(final int row, final int col)
+	public final int tapCard(final int row, final int col)
 	{
 		if (row <= 3) return 132;
 		if (row == 4)
@@ -161,7 +161,7 @@ final class Canfield extends CardGame
 		return 32;
 	}
 
-	public final int checkMove(final int fromRow, final int fromCol, final int toRow)
+	public final int dropCards(final int fromRow, final int fromCol, final int toRow)
 	{
 		if (fromRow <= 4) return 132;
 		if (toRow == 6) return 132;
@@ -211,16 +211,16 @@ final class Canfield extends CardGame
 		}
 	}
 
-	public final int rejectMove(final int row, final int col)
+	public final int sendHome(final int row, final int col)
 	{
 		if (row <= 4) return 132;
 		if (!isTopCard(row, col)) return 132;
 		return applyMove(row, col, -1, true);
 	}
 
-	public final int getDistance(final int from, final int to, final int dx, final int dy) { return queueMoveFrom(5, 7, from, to, dx, dy); }
+	public final int getDistance(final int from, final int to, final int dx, final int dy) { return defaultDistance(5, 7, from, to, dx, dy); }
 
-	public final boolean canPlace(final int row, final int source, final boolean strict)
+	public final boolean canFocus(final int row, final int source, final boolean strict)
 	{
 		if (row == 6) return false;
 		if (source < 0)
@@ -236,18 +236,18 @@ final class Canfield extends CardGame
 		return true;
 	}
 
-	public final long computeMoveSpan(final Pile stack, final int pile, final int index)
+	public final long fanOffset(final Pile stack, final int pile, final int index)
 	{
 		// packed offset: x step in the high word, y step in the low word
 		int dx = 0, dy = 0;
 		if (pile == 5 || pile == 6) { if (cardAt(pile, index).faceUp) dx = 6553; }
-		else if (pile >= 8 && pile <= 11) dy = baseValue;
+		else if (pile >= 8 && pile <= 11) dy = fanStep;
 		else if (pile == 7) dx = 2400;
 		// Return cost is in the packed form that Pile spans use.
 		return ((long) dx << 32) + dy;
 	}
 
-	public final void resetStack() { setStatus(startPhase, 0); revealCard(topCard(0)); }
+	public final void afterDeal() { setPileFaceUp(deckPile, 0); revealCard(topCard(0)); }
 
 	public final int findNextIndex()
 	{
@@ -255,16 +255,16 @@ final class Canfield extends CardGame
 		do
 		{
 			// The scan wraps around and visits each stack at most once per call. It resumes from
-			// the last scanIndex, so repeated calls cycle through the stacks.
-			if (scanIndex >= board.stackCount) scanIndex = 0;
-			int n = cardCount(scanIndex);
+			// the last dealPile, so repeated calls cycle through the stacks.
+			if (dealPile >= dealTemplate.stackCount) dealPile = 0;
+			int n = cardCount(dealPile);
 			// Stack 7 is normally skipped, except while stack 11 is full.
-			if (scanIndex == 7 && cardCount(11) == board.stacks[11].items.size() && n < board.stacks[scanIndex].items.size()) return n;
-			if (n < board.stacks[scanIndex].items.size() && scanIndex != startPhase && scanIndex != 7)
+			if (dealPile == 7 && cardCount(11) == dealTemplate.stacks[11].items.size() && n < dealTemplate.stacks[dealPile].items.size()) return n;
+			if (n < dealTemplate.stacks[dealPile].items.size() && dealPile != deckPile && dealPile != 7)
 				return n;
-			scanIndex++; visited++;
+			dealPile++; visited++;
 		}
-		while (visited < board.stackCount);
+		while (visited < dealTemplate.stackCount);
 		return -1;
 	}
 
@@ -283,37 +283,37 @@ final class Canfield extends CardGame
 		for (int i = 1; i <= 3; i++) setPileLabel(i, c);
 	}
 
-	public final void onClose()
+	public final void relayout()
 	{
 		if (game.mirrorLayout)
 		{
-			sprites.pileLayouts[0].setPosition(0, 0);
-			sprites.pileLayouts[1].setPosition(1000, 0);
-			sprites.pileLayouts[2].setPosition(2000, 0);
-			sprites.pileLayouts[3].setPosition(3000, 0);
-			sprites.pileLayouts[4].setPosition(6000, 1000);
-			sprites.pileLayouts[5].setPosition(4000, 1000);
-			sprites.pileLayouts[6].setPosition(4000, 1000);
-			sprites.pileLayouts[7].setPosition(4000, 0);
-			sprites.pileLayouts[8].setPosition(0, 1000);
-			sprites.pileLayouts[9].setPosition(1000, 1000);
-			sprites.pileLayouts[10].setPosition(2000, 1000);
-			sprites.pileLayouts[11].setPosition(3000, 1000);
+			tableLayout.pileLayouts[0].setPosition(0, 0);
+			tableLayout.pileLayouts[1].setPosition(1000, 0);
+			tableLayout.pileLayouts[2].setPosition(2000, 0);
+			tableLayout.pileLayouts[3].setPosition(3000, 0);
+			tableLayout.pileLayouts[4].setPosition(6000, 1000);
+			tableLayout.pileLayouts[5].setPosition(4000, 1000);
+			tableLayout.pileLayouts[6].setPosition(4000, 1000);
+			tableLayout.pileLayouts[7].setPosition(4000, 0);
+			tableLayout.pileLayouts[8].setPosition(0, 1000);
+			tableLayout.pileLayouts[9].setPosition(1000, 1000);
+			tableLayout.pileLayouts[10].setPosition(2000, 1000);
+			tableLayout.pileLayouts[11].setPosition(3000, 1000);
 		}
 		else
 		{
-			sprites.pileLayouts[0].setPosition(3000, 0);
-			sprites.pileLayouts[1].setPosition(4000, 0);
-			sprites.pileLayouts[2].setPosition(5000, 0);
-			sprites.pileLayouts[3].setPosition(6000, 0);
-			sprites.pileLayouts[4].setPosition(0, 1000);
-			sprites.pileLayouts[5].setPosition(1000, 1000);
-			sprites.pileLayouts[6].setPosition(1000, 1000);
-			sprites.pileLayouts[7].setPosition(0, 0);
-			sprites.pileLayouts[8].setPosition(3000, 1000);
-			sprites.pileLayouts[9].setPosition(4000, 1000);
-			sprites.pileLayouts[10].setPosition(5000, 1000);
-			sprites.pileLayouts[11].setPosition(6000, 1000);
+			tableLayout.pileLayouts[0].setPosition(3000, 0);
+			tableLayout.pileLayouts[1].setPosition(4000, 0);
+			tableLayout.pileLayouts[2].setPosition(5000, 0);
+			tableLayout.pileLayouts[3].setPosition(6000, 0);
+			tableLayout.pileLayouts[4].setPosition(0, 1000);
+			tableLayout.pileLayouts[5].setPosition(1000, 1000);
+			tableLayout.pileLayouts[6].setPosition(1000, 1000);
+			tableLayout.pileLayouts[7].setPosition(0, 0);
+			tableLayout.pileLayouts[8].setPosition(3000, 1000);
+			tableLayout.pileLayouts[9].setPosition(4000, 1000);
+			tableLayout.pileLayouts[10].setPosition(5000, 1000);
+			tableLayout.pileLayouts[11].setPosition(6000, 1000);
 		}
 	}
 }

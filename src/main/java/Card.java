@@ -7,13 +7,13 @@ final class Card {
     
     public final boolean isFlying(CardGame host) {
         // Both limits are exclusive, and a flightStart of 0 means no flight.
-        if (flightStart != 0 && host.moveStart > flightStart && host.moveStart < flightStart + flightTime)
+        if (flightStart != 0 && host.clock > flightStart && host.clock < flightStart + flightTime)
             return true;
         return false;
     }
     
     public final boolean isWaiting(CardGame host) {
-        if (flightStart != 0 && flightStart >= host.moveStart)
+        if (flightStart != 0 && flightStart >= host.clock)
             return true;
         return false;
     }

@@ -12,20 +12,20 @@
 abstract class CardGame
 {
 	public gs60sol4 game;
-	public TableLayout sprites;
-	public Board board;
-	public Board instance;
-	public byte[] slotValues;
+	public TableLayout tableLayout;
+	public Board dealTemplate;
+	public Board table;
+	public byte[] options;
 	public int stockIndex;
-	public int startPhase;
-	public int scanIndex;
+	public int deckPile;
+	public int dealPile;
 	public boolean ready;
 	public boolean won;
-	public boolean locked;
-	public boolean pending;
-	public int baseValue;
-	public int bonusScore;
-	public int stateIndex;
+	public boolean gameOver;
+	public boolean movedHome;
+	public int fanStep;
+	public int narrowFanStep;
+	public int gameIndex;
 	public int titleIndex;
 	public int rulesIndex;
 	public int backCode;
@@ -38,27 +38,27 @@ abstract class CardGame
 	public int centerY;
 	public boolean largeScreen;
 	public boolean animating;
-	public boolean moving;
-	public boolean snapping;
-	public int moveStart;
+	public boolean holding;
+	public boolean allLanded;
+	public int clock;
 	public int moveCount;
 	public int undoCount;
 	public boolean onOpen;
-	public int name;
-	public int selectedIndex;
+	public int dealNumber;
+	public int cursorTarget;
 	public boolean isAnimating;
 	public boolean canInput;
-	public boolean sharedFlag;
-	public boolean undoAvailable;
+	public boolean messageAfterLanding;
+	public boolean heldByKeys;
 	public boolean keypadMode;
 	public int totalCost;
 	public int costRate;
 	public int multiplier;
-	public Position focus;
-	public int startX;
-	public int startY;
-	public int insetX;
-	public int insetY;
+	public Position heldFrom;
+	public int dragX;
+	public int dragY;
+	public int grabX;
+	public int grabY;
 
 	// A card position not drawn yet (Card resets drawnX/drawnY to this).
 	private static final int NOWHERE = 99999;
@@ -110,13 +110,13 @@ abstract class CardGame
 	public CardGame( gs60sol4 p_Game )
 	{
 		game = p_Game;
-		focus = new Position();
-		slotValues = new byte[0];
-		selectedIndex = -1;
+		heldFrom = new Position();
+		options = new byte[0];
+		cursorTarget = -1;
 		cursor = -1;
 		pressPile = -1;
 		multiplier = 1;
-		// moveStart counts from 1, so a card's flightStart of 0 always means "not flying".
+		// clock counts from 1, so a card's flightStart of 0 always means "not flying".
 		clockBase = game.time() - 1;
 		lastClock = game.time();
 		tick();
@@ -125,49 +125,49 @@ abstract class CardGame
 	// ---- hooks every game implements ----
 
 	/** Start of play (restored = a saved game was read back); returns the variant row. */
-	public abstract int nextSymbol( boolean p_Restored );
+	public abstract int startPlay( boolean p_Restored );
 	/** Progress count; the score is this times the game's points. */
-	public abstract int countLeft();
+	public abstract int progress();
 	/** 0 play on, 8 lost, 16 won. */
 	public abstract int getStatus();
 	/** A tap or select on card idx of pile (idx -1 for an empty pile). */
-	public abstract int checkAdvance( int p_Pile, int p_Index );
+	public abstract int tapCard( int p_Pile, int p_Index );
 	/** Cards idx..top of pile dropped on another pile. */
-	public abstract int checkMove( int p_Pile, int p_Index, int p_Target );
+	public abstract int dropCards( int p_Pile, int p_Index, int p_Target );
 	/** Double tap: send the card home. */
-	public abstract int rejectMove( int p_Pile, int p_Index );
+	public abstract int sendHome( int p_Pile, int p_Index );
 	/** Cursor cost from pile to pile in direction (dx,dy); 0 = not that way, lower is nearer. */
 	public abstract int getDistance( int p_From, int p_To, int p_Dx, int p_Dy );
 	/** Whether the cursor may rest on the pile (idx -1) or card; strict when picking a source. */
-	public abstract boolean canPlace( int p_Pile, int p_Source, boolean p_Strict );
+	public abstract boolean canFocus( int p_Pile, int p_Source, boolean p_Strict );
 	/** Offset from card idx to the next one: (dx << 32) + dy in Q14 of card plus gap. */
-	public abstract long computeMoveSpan( Pile p_Stack, int p_Pile, int p_Index );
+	public abstract long fanOffset( Pile p_Stack, int p_Pile, int p_Index );
 	/** Game over: reads won and awards the achievements. */
 	public abstract void checkResults();
 	/** Lays the piles out again after the mirrored-layout option changed. */
-	public abstract void onClose();
+	public abstract void relayout();
 
 	// ---- optional hooks ----
 
 	/**
-	 * The deal: returns how many cards pile scanIndex already holds when it still wants one, after
-	 * moving scanIndex to the next such pile; -1 when every pile is complete. The deck pile is
-	 * skipped. The caller advances scanIndex after each card, so the piles are served in turn.
+	 * The deal: returns how many cards pile dealPile already holds when it still wants one, after
+	 * moving dealPile to the next such pile; -1 when every pile is complete. The deck pile is
+	 * skipped. The caller advances dealPile after each card, so the piles are served in turn.
 	 */
 	public int findNextIndex()
 	{
 		int visited = 0;
 		do
 		{
-			if( scanIndex >= board.stackCount )
-				scanIndex = 0;
-			int n = cardCount( scanIndex );
-			if( n < board.stacks[scanIndex].items.size() && scanIndex != startPhase )
+			if( dealPile >= dealTemplate.stackCount )
+				dealPile = 0;
+			int n = cardCount( dealPile );
+			if( n < dealTemplate.stacks[dealPile].items.size() && dealPile != deckPile )
 				return n;
-			scanIndex++;
+			dealPile++;
 			visited++;
 		}
-		while( visited < board.stackCount );
+		while( visited < dealTemplate.stackCount );
 		return -1;
 	}
 
@@ -175,7 +175,7 @@ abstract class CardGame
 	public void refreshDisplay() {}
 
 	/** Called once the deal is on the table, before play. */
-	public void resetStack() {}
+	public void afterDeal() {}
 
 	// ---- setup ----
 
@@ -187,33 +187,33 @@ abstract class CardGame
 		int p_GameIndex, int p_Title, int p_RulesNext, int p_Rules, int p_TextFirst, int p_TextLast, int p_Options, int p_OptionsShown, int p_Back, int p_Flags,
 		int[] p_SpacingX, int[] p_SpacingY, int[] p_Fan, int p_Cursor, int p_TimeUnit, int p_Unused, int p_TimeCost, int p_UndoCost, int p_Points, int p_StockPoints )
 	{
-		sprites = p_Layout;
-		board = p_Board;
+		tableLayout = p_Layout;
+		dealTemplate = p_Board;
 		decks = p_Decks;
 		layoutWidth = p_Width;
 		layoutHeight = p_Height;
 		labelColumns = p_LabelColumns;
 		labelLines = p_LabelLines;
-		stateIndex = p_GameIndex;
+		gameIndex = p_GameIndex;
 		titleIndex = p_Title;
 		rulesIndex = p_Rules;
 		backCode = p_Back;
 		flags = p_Flags;
 		largeScreen = ( flags & 0x200 ) != 0;
-		slotValues = new byte[p_Options];
+		options = new byte[p_Options];
 		spacingX = steps( p_SpacingX );
 		spacingY = steps( p_SpacingY );
 		// Larger screens show the rank corner in a smaller share of the card.
-		baseValue = p_Fan == null ? 4096 : 5740 - 820 * ( steps( p_Fan ) + 1 );
-		bonusScore = 2464;
+		fanStep = p_Fan == null ? 4096 : 5740 - 820 * ( steps( p_Fan ) + 1 );
+		narrowFanStep = 2464;
 		cursorStart = p_Cursor;
 		timeUnit = p_TimeUnit;
 		timeCost = p_TimeCost;
 		costRate = -p_UndoCost;
 		points = p_Points;
 		stockPoints = p_StockPoints;
-		instance = new Board( board.stackCount, board.counterCount, decks );
-		pileKeys = new char[board.stackCount];
+		table = new Board( dealTemplate.stackCount, dealTemplate.counterCount, decks );
+		pileKeys = new char[dealTemplate.stackCount];
 	}
 
 	private int steps( int[] p_Table )
@@ -233,7 +233,7 @@ abstract class CardGame
 	 */
 	public final void configurePile( int p_Pile, boolean p_On, int p_Column, int p_Line, int p_Key, int p_HAlign, int p_LabelDx, int p_VAlign, int p_LabelDy )
 	{
-		PileLayout pileLayout = sprites.pileLayouts[p_Pile];
+		PileLayout pileLayout = tableLayout.pileLayouts[p_Pile];
 		pileLayout.labelShown = p_On;
 		pileLayout.labelColumn = p_Column;
 		pileLayout.labelLine = p_Line;
@@ -247,30 +247,30 @@ abstract class CardGame
 	/** The symbol drawn in the pile's empty place ('$%^&' suits, '~' no limit, digits, ranks). */
 	public final void setPileLabel( int p_Pile, char p_Char )
 	{
-		sprites.pileLayouts[p_Pile].symbol = p_Char;
+		tableLayout.pileLayouts[p_Pile].symbol = p_Char;
 	}
 
 	// ---- piles and cards ----
 
 	public final Card topCard( int p_Pile )
 	{
-		Pile stack = instance.stacks[p_Pile];
+		Pile stack = table.stacks[p_Pile];
 		return stack.getItem( stack.items.size() - 1 );
 	}
 
 	public final Card cardAt( int p_Pile, int p_Index )
 	{
-		return instance.stacks[p_Pile].getItem( p_Index );
+		return table.stacks[p_Pile].getItem( p_Index );
 	}
 
 	public final int cardCount( int p_Pile )
 	{
-		return instance.stacks[p_Pile].items.size();
+		return table.stacks[p_Pile].items.size();
 	}
 
 	public final boolean isEmpty( int p_Pile )
 	{
-		return instance.stacks[p_Pile].isEmpty();
+		return table.stacks[p_Pile].isEmpty();
 	}
 
 	public final boolean isTopCard( int p_Pile, int p_Index )
@@ -306,7 +306,7 @@ abstract class CardGame
 	public final void animateMove( int p_From, int p_To, int p_Count, int p_Flags, int p_Speed, int p_Delay )
 	{
 		tick();
-		int start = moveStart + p_Delay;
+		int start = clock + p_Delay;
 		if( p_From == p_To )
 		{
 			int top = cardCount( p_From ) - 1;
@@ -317,9 +317,9 @@ abstract class CardGame
 		int first = cardCount( p_From ) - p_Count;
 		for( int i = first; i < first + p_Count; i++ )
 			launch( p_From, i, start );
-		Pile target = instance.stacks[p_To];
+		Pile target = table.stacks[p_To];
 		int base = target.items.size();
-		instance.stacks[p_From].transferTail( first, target );
+		table.stacks[p_From].transferTail( first, target );
 		for( int i = base; i < target.items.size(); i++ )
 			target.getItem( i ).faceUp = true;
 	}
@@ -332,14 +332,14 @@ abstract class CardGame
 	{
 		tick();
 		for( int i = p_Index; i < cardCount( p_From ); i++ )
-			launch( p_From, i, moveStart );
-		instance.stacks[p_From].transferTail( p_Index, instance.stacks[p_To] );
+			launch( p_From, i, clock );
+		table.stacks[p_From].transferTail( p_Index, table.stacks[p_To] );
 	}
 
 	/** The coming move is made by hand: it is no automatic move. */
-	public final void saveUndo()
+	public final void markHandMove()
 	{
-		pending = false;
+		movedHome = false;
 	}
 
 	/**
@@ -348,7 +348,7 @@ abstract class CardGame
 	 * distance along the direction plus 1000 per unit across it; behind costs 1000 more (the
 	 * cursor wraps last).
 	 */
-	public final int queueMoveFrom( int p_PileA, int p_PileB, int p_From, int p_To, int p_Dx, int p_Dy )
+	public final int defaultDistance( int p_PileA, int p_PileB, int p_From, int p_To, int p_Dx, int p_Dy )
 	{
 		int fromIndex = ( p_From == p_PileA || p_From == p_PileB ) && !isEmpty( p_From ) ? cardCount( p_From ) - 1 : 0;
 		int toIndex = ( p_To == p_PileA || p_To == p_PileB ) && !isEmpty( p_To ) ? cardCount( p_To ) - 1 : 0;
@@ -383,18 +383,18 @@ abstract class CardGame
 
 	private long position( int p_Pile, int p_Index )
 	{
-		return instance.stacks[p_Pile].cardPosition( this, p_Pile, sprites.pileLayouts[p_Pile], p_Index );
+		return table.stacks[p_Pile].cardPosition( this, p_Pile, tableLayout.pileLayouts[p_Pile], p_Index );
 	}
 
 	/** Per-deal counters, saved with the table. */
 	public final int getCounter( int p_Index )
 	{
-		return instance.counters[p_Index];
+		return table.counters[p_Index];
 	}
 
 	public final void setCounter( int p_Index, int p_Value )
 	{
-		instance.counters[p_Index] = (byte)p_Value;
+		table.counters[p_Index] = (byte)p_Value;
 	}
 
 	public final boolean sameSuit( Card p_A, Card p_B )
@@ -412,7 +412,7 @@ abstract class CardGame
 	{
 		char symbol = "$%^&".charAt( p_Suit - 1 );
 		int i = 0;
-		while( sprites.pileLayouts[i].symbol != symbol )
+		while( tableLayout.pileLayouts[i].symbol != symbol )
 			i++;
 		return i;
 	}
@@ -428,7 +428,7 @@ abstract class CardGame
 	}
 
 	/** Turns every card of the pile face up (1) or face down (0). */
-	public final void setStatus( int p_Pile, int p_FaceUp )
+	public final void setPileFaceUp( int p_Pile, int p_FaceUp )
 	{
 		for( int i = 0; i < cardCount( p_Pile ); i++ )
 			cardAt( p_Pile, i ).faceUp = p_FaceUp != 0;
@@ -440,7 +440,7 @@ abstract class CardGame
 		game.pendingEvents.addElement( new MessageBox( game, p_Text, 0, false, 0L ) );
 		game.menuChanged = true;
 		// A message from a move waits until the cards have landed.
-		sharedFlag = animating;
+		messageAfterLanding = animating;
 	}
 
 	// ---- score, time, state ----
@@ -451,7 +451,7 @@ abstract class CardGame
 	 */
 	public final int getScore()
 	{
-		int score = countLeft() * points + totalCost + timeCost * ( timePlayed / timeUnit );
+		int score = progress() * points + totalCost + timeCost * ( timePlayed / timeUnit );
 		if( won && stockIndex >= 0 )
 			score += stockPoints * cardCount( stockIndex );
 		return score;
@@ -466,13 +466,13 @@ abstract class CardGame
 	/** A game has been played and is not over. */
 	public final boolean isActive()
 	{
-		return moveCount > 0 && !locked;
+		return moveCount > 0 && !gameOver;
 	}
 
 	/** The per-game hint toggle. */
 	public final boolean isFavorite()
 	{
-		return ( game.hiddenMask >> stateIndex & 1 ) != 0;
+		return ( game.hiddenMask >> gameIndex & 1 ) != 0;
 	}
 
 	/** The deal or an automatic move is still under way. */
@@ -485,13 +485,13 @@ abstract class CardGame
 	public final void reset()
 	{
 		releaseHeld( false );
-		pass();
+		landAll();
 	}
 
 	/** Brings won and locked up to date from the status hook. */
 	public final void refresh( boolean p_Check )
 	{
-		if( p_Check && ready && !locked )
+		if( p_Check && ready && !gameOver )
 			checkStatus();
 	}
 
@@ -501,12 +501,12 @@ abstract class CardGame
 		long now = game.time();
 		long elapsed = now - lastClock;
 		lastClock = now;
-		if( elapsed > 0 && elapsed <= 250 && !locked && !dealing )
+		if( elapsed > 0 && elapsed <= 250 && !gameOver && !dealing )
 			timePlayed += (int)elapsed;
 	}
 
 	/** Closes the game's open message boxes. */
-	public final void finish()
+	public final void closeMessages()
 	{
 		while( game.pendingEvents != null && game.pendingEvents.size() != 0 )
 		{
@@ -525,30 +525,30 @@ abstract class CardGame
 	public final boolean start( byte[] p_Data, int p_Offset )
 	{
 		buildDeck();
-		initial = new SaveState( game, instance );
-		current = new SaveState( game, instance );
-		undoState = new SaveState( game, instance );
-		scratch = new SaveState( game, instance );
+		initial = new SaveState( game, table );
+		current = new SaveState( game, table );
+		undoState = new SaveState( game, table );
+		scratch = new SaveState( game, table );
 		boolean restored = false;
 		if( p_Data[p_Offset] == 1 )
 		{
-			for( int i = 0; i < slotValues.length; i++ )
-				slotValues[i] = p_Data[p_Offset + HEADER + i];
-			int offset = p_Offset + HEADER + slotValues.length;
+			for( int i = 0; i < options.length; i++ )
+				options[i] = p_Data[p_Offset + HEADER + i];
+			int offset = p_Offset + HEADER + options.length;
 			offset = current.readFrom( p_Data, offset );
 			offset = initial.readFrom( p_Data, offset );
 			undoState.readFrom( p_Data, offset );
 			if( current.valid )
 			{
-				current.restoreTo( instance );
-				name = readInt( p_Data, p_Offset + 1 );
+				current.restoreTo( table );
+				dealNumber = readInt( p_Data, p_Offset + 1 );
 				timePlayed = readInt( p_Data, p_Offset + 5 );
 				moveCount = readInt( p_Data, p_Offset + 9 );
 				undoCount = readInt( p_Data, p_Offset + 13 );
 				totalCost = readInt( p_Data, p_Offset + 17 );
 				won = ( p_Data[p_Offset + 21] & 1 ) != 0;
-				locked = ( p_Data[p_Offset + 21] & 2 ) != 0;
-				game.selectAchievement( stateIndex, nextSymbol( true ) );
+				gameOver = ( p_Data[p_Offset + 21] & 2 ) != 0;
+				game.selectAchievement( gameIndex, startPlay( true ) );
 				refreshDisplay();
 				statusDirty = true;
 				restored = true;
@@ -568,17 +568,17 @@ abstract class CardGame
 	public final void save( byte[] p_Data, int p_Offset, boolean p_Resumable )
 	{
 		p_Data[p_Offset] = 1;
-		writeInt( p_Data, p_Offset + 1, name );
+		writeInt( p_Data, p_Offset + 1, dealNumber );
 		writeInt( p_Data, p_Offset + 5, timePlayed );
 		writeInt( p_Data, p_Offset + 9, moveCount );
 		writeInt( p_Data, p_Offset + 13, undoCount );
 		writeInt( p_Data, p_Offset + 17, totalCost );
-		p_Data[p_Offset + 21] = (byte)( ( won ? 1 : 0 ) | ( locked ? 2 : 0 ) );
-		for( int i = 0; i < slotValues.length; i++ )
-			p_Data[p_Offset + HEADER + i] = slotValues[i];
-		current.storeFrom( instance );
+		p_Data[p_Offset + 21] = (byte)( ( won ? 1 : 0 ) | ( gameOver ? 2 : 0 ) );
+		for( int i = 0; i < options.length; i++ )
+			p_Data[p_Offset + HEADER + i] = options[i];
+		current.storeFrom( table );
 		current.valid = p_Resumable;
-		int offset = current.writeTo( p_Data, p_Offset + HEADER + slotValues.length );
+		int offset = current.writeTo( p_Data, p_Offset + HEADER + options.length );
 		offset = initial.writeTo( p_Data, offset );
 		undoState.writeTo( p_Data, offset );
 	}
@@ -586,7 +586,7 @@ abstract class CardGame
 	/** Stores the game in gs60sol4's save buffer, resumable unless it is over. */
 	public final void save()
 	{
-		save( game.unlockFlags, game.unlockOffset, !locked );
+		save( game.unlockFlags, game.unlockOffset, !gameOver );
 	}
 
 	/** Stores the game as not resumable (the next start deals anew). */
@@ -599,11 +599,11 @@ abstract class CardGame
 	 * Starts deal number p_Deal (0 = a random one). A game left unfinished counts as lost when
 	 * p_Abandoned.
 	 */
-	public final void saveScore( int p_Deal, boolean p_Animate, boolean p_Abandoned )
+	public final void newGame( int p_Deal, boolean p_Animate, boolean p_Abandoned )
 	{
 		if( p_Abandoned && isActive() )
 			game.selectedAchievement.reset();
-		finish();
+		closeMessages();
 		newDeal( p_Deal, p_Animate );
 	}
 
@@ -611,10 +611,10 @@ abstract class CardGame
 	public final void resetGame()
 	{
 		releaseHeld( false );
-		finish();
-		initial.restoreTo( instance );
+		closeMessages();
+		initial.restoreTo( table );
 		clearCounts();
-		game.selectAchievement( stateIndex, nextSymbol( false ) );
+		game.selectAchievement( gameIndex, startPlay( false ) );
 		dealPending = true;
 		statusDirty = true;
 	}
@@ -622,10 +622,10 @@ abstract class CardGame
 	private void newDeal( int p_Deal, boolean p_Animate )
 	{
 		releaseHeld( false );
-		name = p_Deal != 0 ? p_Deal : 1 + (int)( ( game.time() & 0x7fffffffL ) % 999999L );
+		dealNumber = p_Deal != 0 ? p_Deal : 1 + (int)( ( game.time() & 0x7fffffffL ) % 999999L );
 		buildDeck();
-		Pile deck = instance.stacks[startPhase];
-		int seed = name;
+		Pile deck = table.stacks[deckPile];
+		int seed = dealNumber;
 		for( int i = deck.items.size() - 1; i > 0; i-- )
 		{
 			seed = seed * 1664525 + 1013904223;
@@ -636,27 +636,27 @@ abstract class CardGame
 		}
 		// Each card goes from the top of the deck to the pile findNextIndex names, with the
 		// face the template gives that place.
-		scanIndex = 0;
+		dealPile = 0;
 		int n;
 		while( !deck.isEmpty() && ( n = findNextIndex() ) >= 0 )
 		{
 			int last = deck.items.size() - 1;
 			Card card = deck.getItem( last );
-			card.faceUp = board.stacks[scanIndex].getItem( n ).faceUp;
-			deck.transferTail( last, instance.stacks[scanIndex] );
-			scanIndex++;
+			card.faceUp = dealTemplate.stacks[dealPile].getItem( n ).faceUp;
+			deck.transferTail( last, table.stacks[dealPile] );
+			dealPile++;
 		}
-		Pile rest = board.stacks[startPhase];
+		Pile rest = dealTemplate.stacks[deckPile];
 		for( int i = 0; i < rest.items.size() && i < deck.items.size(); i++ )
 			deck.getItem( i ).faceUp = rest.getItem( i ).faceUp;
-		for( int i = 0; i < instance.counterCount; i++ )
-			instance.counters[i] = board.counters[i];
-		instance.extra = 0;
-		instance.flag = 0;
-		resetStack();
+		for( int i = 0; i < table.counterCount; i++ )
+			table.counters[i] = dealTemplate.counters[i];
+		table.extra = 0;
+		table.flag = 0;
+		afterDeal();
 		clearCounts();
-		game.selectAchievement( stateIndex, nextSymbol( false ) );
-		initial.storeFrom( instance );
+		game.selectAchievement( gameIndex, startPlay( false ) );
+		initial.storeFrom( table );
 		initial.valid = true;
 		dealPending = p_Animate;
 		statusDirty = true;
@@ -665,12 +665,12 @@ abstract class CardGame
 	/** All 52 x decks cards, face down and in order, on the deck pile. */
 	private void buildDeck()
 	{
-		for( int i = 0; i < instance.stackCount; i++ )
-			instance.stacks[i].clear();
+		for( int i = 0; i < table.stackCount; i++ )
+			table.stacks[i].clear();
 		for( int d = 0; d < decks; d++ )
 			for( int kind = 1; kind <= 4; kind++ )
 				for( int level = 1; level <= 13; level++ )
-					instance.stacks[startPhase].items.addElement( new Card( (byte)level, (byte)kind, false ) );
+					table.stacks[deckPile].items.addElement( new Card( (byte)level, (byte)kind, false ) );
 	}
 
 	private void clearCounts()
@@ -680,11 +680,11 @@ abstract class CardGame
 		totalCost = 0;
 		timePlayed = 0;
 		won = false;
-		locked = false;
+		gameOver = false;
 		lostByMove = false;
 		undoState.valid = false;
-		undoAvailable = false;
-		pass();
+		heldByKeys = false;
+		landAll();
 	}
 
 	private static int readInt( byte[] p_Data, int p_Offset )
@@ -704,7 +704,7 @@ abstract class CardGame
 
 	private void tick()
 	{
-		moveStart = (int)( game.time() - clockBase );
+		clock = (int)( game.time() - clockBase );
 	}
 
 	/**
@@ -740,19 +740,19 @@ abstract class CardGame
 	{
 		dealPending = false;
 		tick();
-		int x = cardX( startPhase, 0 );
-		int y = cardY( startPhase, 0 );
+		int x = cardX( deckPile, 0 );
+		int y = cardY( deckPile, 0 );
 		int k = 0;
 		boolean more = true;
 		for( int i = 0; more; i++ )
 		{
 			more = false;
-			for( int p = 0; p < instance.stackCount; p++ )
+			for( int p = 0; p < table.stackCount; p++ )
 			{
-				if( p == startPhase || i >= cardCount( p ) )
+				if( p == deckPile || i >= cardCount( p ) )
 					continue;
 				Card card = cardAt( p, i );
-				fly( card, x, y, moveStart + 1 + k++ * DEAL_STEP );
+				fly( card, x, y, clock + 1 + k++ * DEAL_STEP );
 				card.wasFaceUp = false;
 				more = true;
 			}
@@ -769,27 +769,27 @@ abstract class CardGame
 		update();
 		if( dealPending )
 			launchDeal();
-		snapping = true;
+		allLanded = true;
 		for( int k = 0; k < PASSES.length; k++ )
-			for( int p = 0; p < instance.stackCount; p++ )
+			for( int p = 0; p < table.stackCount; p++ )
 			{
-				PileLayout pileLayout = sprites.pileLayouts[p];
-				instance.stacks[p].paintChain( game, p, pileLayout, pileLayout.x, pileLayout.y, PASSES[k], false, false );
+				PileLayout pileLayout = tableLayout.pileLayouts[p];
+				table.stacks[p].paintChain( game, p, pileLayout, pileLayout.x, pileLayout.y, PASSES[k], false, false );
 			}
-		if( animating && snapping )
+		if( animating && allLanded )
 		{
 			animating = false;
 			dealing = false;
 		}
-		if( locked )
+		if( gameOver )
 			return;
 		if( keypadMode )
 		{
 			int w = game.pieceImageA.getWidth() / 13;
 			int h = game.pieceImageA.getHeight();
-			for( int p = 0; p < instance.stackCount; p++ )
+			for( int p = 0; p < table.stackCount; p++ )
 			{
-				PileLayout pileLayout = sprites.pileLayouts[p];
+				PileLayout pileLayout = tableLayout.pileLayouts[p];
 				if( !pileLayout.labelShown )
 					continue;
 				// The /hud_numbers strip holds 0-9, '*', '#' and '-'.
@@ -807,7 +807,7 @@ abstract class CardGame
 			int frameHeight = game.arrowImage.getHeight() / 3;
 			int x = cardX( cursor, index ) + ( centerX * cardWidth >> 14 ) - ( game.arrowImage.getWidth() >> 1 );
 			int y = cardY( cursor, index ) + ( centerY * cardHeight >> 14 ) - frameHeight;
-			game.drawArrowImage( undoAvailable ? 1 : 0, x, y );
+			game.drawArrowImage( heldByKeys ? 1 : 0, x, y );
 		}
 	}
 
@@ -816,7 +816,7 @@ abstract class CardGame
 	{
 		tick();
 		keypadMode = ( flags & 0x4000 ) != 0 || game.notifyEnabled;
-		if( !ready || locked || animating )
+		if( !ready || gameOver || animating )
 			return;
 		if( autoPlayDirty )
 		{
@@ -839,25 +839,25 @@ abstract class CardGame
 	 */
 	private boolean autoPlay()
 	{
-		for( int p = 0; p < instance.stackCount; p++ )
+		for( int p = 0; p < table.stackCount; p++ )
 		{
 			if( isEmpty( p ) )
 				continue;
-			scratch.storeFrom( instance );
-			pending = false;
-			int result = rejectMove( p, cardCount( p ) - 1 );
+			scratch.storeFrom( table );
+			movedHome = false;
+			int result = sendHome( p, cardCount( p ) - 1 );
 			if( ( result & 128 ) != 0 )
 				continue;
-			if( ( result & 2 ) != 0 && pending )
+			if( ( result & 2 ) != 0 && movedHome )
 			{
 				autoPlayDirty = true;
 				statusDirty = true;
 				return true;
 			}
 			if( ( result & 70 ) != 0 )
-				scratch.restoreTo( instance );
+				scratch.restoreTo( table );
 		}
-		pending = false;
+		movedHome = false;
 		return false;
 	}
 
@@ -875,7 +875,7 @@ abstract class CardGame
 			won = true;
 		if( ( status & 24 ) != 0 )
 		{
-			locked = true;
+			gameOver = true;
 			releaseHeld( false );
 			cursorVisible = false;
 			game.updateAchievements();
@@ -889,15 +889,15 @@ abstract class CardGame
 	}
 
 	/** The opening deal is still flying in. */
-	public final boolean isCarrying()
+	public final boolean isDealing()
 	{
 		return dealing && animating;
 	}
 
 	/** Lands every flying card now. */
-	public final void pass()
+	public final void landAll()
 	{
-		for( int p = 0; p < instance.stackCount; p++ )
+		for( int p = 0; p < table.stackCount; p++ )
 			for( int i = 0; i < cardCount( p ); i++ )
 				cardAt( p, i ).flightStart = 0;
 		animating = false;
@@ -906,23 +906,23 @@ abstract class CardGame
 	}
 
 	/** Ends the opening deal now. */
-	public final void endSelection( boolean p_Animate )
+	public final void endDeal( boolean p_Animate )
 	{
-		pass();
+		landAll();
 	}
 
 	/** p_Closed message boxes were closed: the status may have changed. */
-	public final void addScore( int p_Closed )
+	public final void messagesClosed( int p_Closed )
 	{
 		if( p_Closed != 0 )
 			statusDirty = true;
 	}
 
 	/** Keys: 0-3 move the cursor left, right, up, down; 4 selects at the cursor; 5 lets go. */
-	public final int moveSelection( int p_Direction )
+	public final int handleKey( int p_Direction )
 	{
 		tick();
-		if( locked )
+		if( gameOver )
 			return 0;
 		if( p_Direction == 5 )
 		{
@@ -932,8 +932,8 @@ abstract class CardGame
 		if( cursor < 0 || !cursorVisible )
 		{
 			cursorVisible = true;
-			if( cursor < 0 && !trySelect( false ) )
-				trySelect( true );
+			if( cursor < 0 && !placeCursor( false ) )
+				placeCursor( true );
 			return 0;
 		}
 		if( p_Direction == 4 )
@@ -942,9 +942,9 @@ abstract class CardGame
 		int dy = p_Direction == 2 ? -1 : p_Direction == 3 ? 1 : 0;
 		int best = -1;
 		int bestCost = 0;
-		for( int p = 0; p < instance.stackCount; p++ )
+		for( int p = 0; p < table.stackCount; p++ )
 		{
-			if( p == cursor || !canPlace( p, undoAvailable ? focus.pile : -1, !undoAvailable ) )
+			if( p == cursor || !canFocus( p, heldByKeys ? heldFrom.pile : -1, !heldByKeys ) )
 				continue;
 			int cost = getDistance( cursor, p, dx, dy );
 			if( cost > 0 && ( best < 0 || cost < bestCost ) )
@@ -954,7 +954,7 @@ abstract class CardGame
 			}
 		}
 		if( best >= 0 )
-			setLevel( best );
+			setCursor( best );
 		return 0;
 	}
 
@@ -962,24 +962,24 @@ abstract class CardGame
 	public final int handleDigit( int p_Key )
 	{
 		tick();
-		if( locked )
+		if( gameOver )
 			return 0;
 		int result = 0;
-		boolean held = undoAvailable;
-		int row = focus.pile;
-		int column = focus.index;
-		for( int p = 0; p < instance.stackCount; p++ )
+		boolean held = heldByKeys;
+		int row = heldFrom.pile;
+		int column = heldFrom.index;
+		for( int p = 0; p < table.stackCount; p++ )
 		{
-			if( pileKeys[p] != p_Key || !canPlace( p, held ? row : -1, !held ) )
+			if( pileKeys[p] != p_Key || !canFocus( p, held ? row : -1, !held ) )
 				continue;
-			if( held && !undoAvailable )
+			if( held && !heldByKeys )
 			{
 				// A refused drop let the cards go: they are taken up again for the next pile.
-				moving = true;
-				undoAvailable = true;
-				focus.setPosition( row, column );
+				holding = true;
+				heldByKeys = true;
+				heldFrom.setPosition( row, column );
 			}
-			setLevel( p );
+			setCursor( p );
 			cursorVisible = true;
 			result = select( p );
 			// Several piles may share a key (the foundations): the next one is tried while the
@@ -994,13 +994,13 @@ abstract class CardGame
 	public final void nextPile()
 	{
 		cursorVisible = true;
-		int n = instance.stackCount;
+		int n = table.stackCount;
 		for( int k = 1; k <= n; k++ )
 		{
 			int p = ( cursor + k + n ) % n;
-			if( canPlace( p, undoAvailable ? focus.pile : -1, !undoAvailable ) )
+			if( canFocus( p, heldByKeys ? heldFrom.pile : -1, !heldByKeys ) )
 			{
-				setLevel( p );
+				setCursor( p );
 				return;
 			}
 		}
@@ -1017,15 +1017,15 @@ abstract class CardGame
 
 	private int select( int p_Pile, int p_Index )
 	{
-		if( undoAvailable )
+		if( heldByKeys )
 		{
-			int from = focus.pile;
-			int first = focus.index;
+			int from = heldFrom.pile;
+			int first = heldFrom.index;
 			if( p_Pile == from )
 			{
 				releaseHeld( true );
 				beforeHook();
-				return afterHook( rejectMove( from, cardCount( from ) - 1 ) );
+				return afterHook( sendHome( from, cardCount( from ) - 1 ) );
 			}
 			releaseHeld( false );
 			int result = 132;
@@ -1033,17 +1033,17 @@ abstract class CardGame
 			for( int i = first; i < cardCount( from ); i++ )
 			{
 				beforeHook();
-				result = afterHook( checkMove( from, i, p_Pile ) );
+				result = afterHook( dropCards( from, i, p_Pile ) );
 				if( ( result & 128 ) == 0 )
 					break;
 			}
 			if( ( result & 128 ) != 0 )
 				for( int i = first; i < cardCount( from ); i++ )
-					launch( from, i, moveStart );
+					launch( from, i, clock );
 			return result;
 		}
 		beforeHook();
-		int result = afterHook( checkAdvance( p_Pile, p_Index ) );
+		int result = afterHook( tapCard( p_Pile, p_Index ) );
 		// Picked up (32 and no move): the cards stay in hand for the next select.
 		if( ( result & 230 ) == 32 )
 			hold( p_Pile, p_Index < 0 ? 0 : p_Index, true );
@@ -1053,8 +1053,8 @@ abstract class CardGame
 	private void beforeHook()
 	{
 		tick();
-		scratch.storeFrom( instance );
-		pending = false;
+		scratch.storeFrom( table );
+		movedHome = false;
 	}
 
 	private int afterHook( int p_Result )
@@ -1084,56 +1084,56 @@ abstract class CardGame
 		if( p_ByKeys )
 			// With the cursor shown, keys pick the whole run of face-up cards the cursor may
 			// take; a tap keeps the card tapped.
-			while( p_Index > 0 && cardAt( p_Pile, p_Index - 1 ).faceUp && canPlace( p_Pile, p_Pile, true ) && cursorVisible )
+			while( p_Index > 0 && cardAt( p_Pile, p_Index - 1 ).faceUp && canFocus( p_Pile, p_Pile, true ) && cursorVisible )
 				p_Index--;
-		moving = true;
-		undoAvailable = p_ByKeys;
-		focus.setPosition( p_Pile, p_Index );
-		startX = startY = insetX = insetY = 0;
+		holding = true;
+		heldByKeys = p_ByKeys;
+		heldFrom.setPosition( p_Pile, p_Index );
+		dragX = dragY = grabX = grabY = 0;
 		if( p_ByKeys )
 			aimHeld();
 	}
 
 	private void aimHeld()
 	{
-		insetX = cardX( focus.pile, focus.index );
-		insetY = cardY( focus.pile, focus.index );
-		if( cursor == focus.pile || cursor < 0 )
+		grabX = cardX( heldFrom.pile, heldFrom.index );
+		grabY = cardY( heldFrom.pile, heldFrom.index );
+		if( cursor == heldFrom.pile || cursor < 0 )
 		{
-			startX = insetX;
-			startY = insetY - ( cardHeight >> 3 );
+			dragX = grabX;
+			dragY = grabY - ( cardHeight >> 3 );
 		}
 		else
 		{
 			int n = cardCount( cursor );
-			startX = cardX( cursor, n );
-			startY = cardY( cursor, n );
+			dragX = cardX( cursor, n );
+			dragY = cardY( cursor, n );
 		}
 	}
 
 	/** Held cards are let go; with p_Animate they fly back from where they were drawn. */
 	private void releaseHeld( boolean p_Animate )
 	{
-		if( !moving )
+		if( !holding )
 			return;
 		if( p_Animate )
-			for( int i = focus.index; i < cardCount( focus.pile ); i++ )
-				launch( focus.pile, i, moveStart );
-		moving = false;
-		undoAvailable = false;
-		startX = startY = insetX = insetY = 0;
+			for( int i = heldFrom.index; i < cardCount( heldFrom.pile ); i++ )
+				launch( heldFrom.pile, i, clock );
+		holding = false;
+		heldByKeys = false;
+		dragX = dragY = grabX = grabY = 0;
 	}
 
 	/** Puts the cursor on the first pile it may rest on (strict unless p_Relaxed). */
-	public final boolean trySelect( boolean p_Relaxed )
+	public final boolean placeCursor( boolean p_Relaxed )
 	{
-		if( cursorStart >= 0 && cursorStart < instance.stackCount && canPlace( cursorStart, -1, !p_Relaxed ) )
+		if( cursorStart >= 0 && cursorStart < table.stackCount && canFocus( cursorStart, -1, !p_Relaxed ) )
 		{
 			cursor = cursorStart;
 			return true;
 		}
-		for( int p = 0; p < instance.stackCount; p++ )
-			if( canPlace( p, -1, !p_Relaxed ) )
+		for( int p = 0; p < table.stackCount; p++ )
+			if( canFocus( p, -1, !p_Relaxed ) )
 			{
 				cursor = p;
 				return true;
@@ -1142,18 +1142,18 @@ abstract class CardGame
 	}
 
 	/** Shows or hides the cursor. */
-	public final void setSelecting( boolean p_On )
+	public final void setCursorShown( boolean p_On )
 	{
 		cursorVisible = p_On;
 	}
 
 	/** The cursor goes back to its start pile. */
-	public final void resetSelection()
+	public final void resetCursor()
 	{
 		releaseHeld( false );
 		cursor = -1;
-		if( !trySelect( false ) )
-			trySelect( true );
+		if( !placeCursor( false ) )
+			placeCursor( true );
 	}
 
 	/** The board is left: held cards and the pointer press are dropped. */
@@ -1164,22 +1164,22 @@ abstract class CardGame
 	}
 
 	/** Cards picked up by keys go back. */
-	public final void undo()
+	public final void returnHeld()
 	{
 		releaseHeld( true );
 	}
 
 	/** Takes back the last move; 1 when there was one. */
-	public final int deal()
+	public final int undoMove()
 	{
 		if( !undoState.valid )
 			return 0;
 		releaseHeld( false );
-		pass();
-		undoState.restoreTo( instance );
+		landAll();
+		undoState.restoreTo( table );
 		undoState.valid = false;
 		won = false;
-		locked = false;
+		gameOver = false;
 		lostByMove = false;
 		statusDirty = true;
 		// The cards just taken back must not go home again by themselves.
@@ -1188,11 +1188,11 @@ abstract class CardGame
 	}
 
 	/** After a move: the cursor goes to the pile the game proposes. */
-	public final void refreshPiles()
+	public final void aimCursor()
 	{
-		if( selectedIndex >= 0 )
-			setLevel( selectedIndex );
-		else if( undoAvailable )
+		if( cursorTarget >= 0 )
+			setCursor( cursorTarget );
+		else if( heldByKeys )
 			aimHeld();
 	}
 
@@ -1203,45 +1203,45 @@ abstract class CardGame
 		pressPile = -1;
 	}
 
-	public final int getLevelCount()
+	public final int getPileCount()
 	{
-		return instance.stackCount;
+		return table.stackCount;
 	}
 
 	/** After an undo: the fans of piles 0..n-1 start over and the game relabels. */
-	public final void openLevel( int p_Piles )
+	public final void resetFans( int p_Piles )
 	{
 		for( int p = 0; p < p_Piles; p++ )
-			instance.stacks[p].fanScale = game.fixedOne;
+			table.stacks[p].fanScale = game.fixedOne;
 		refreshDisplay();
 	}
 
 	/** The cursor pile. */
-	public final int getLevel()
+	public final int getCursor()
 	{
 		return cursor;
 	}
 
-	public final void setLevel( int p_Pile )
+	public final void setCursor( int p_Pile )
 	{
 		cursor = p_Pile;
-		if( undoAvailable )
+		if( heldByKeys )
 			aimHeld();
 	}
 
 	/** The table fills the screen's width before its height. */
 	public final boolean isBoardWide()
 	{
-		return getCellX( 0 ) * game.screenHeight > getCellY( 0 ) * game.screenWidth;
+		return getTableWidth( 0 ) * game.screenHeight > getTableHeight( 0 ) * game.screenWidth;
 	}
 
 	/** Width of the table in px, with room for the label columns p_Label px wide. */
-	public final int getCellX( int p_Label )
+	public final int getTableWidth( int p_Label )
 	{
 		return layoutWidth * ( cardWidth + spacingX ) / 1000 + labelColumns * ( 3 + p_Label );
 	}
 
-	public final int getCellY( int p_Label )
+	public final int getTableHeight( int p_Label )
 	{
 		return layoutHeight * ( cardHeight + spacingY ) / 1000 + labelLines * ( 3 + p_Label );
 	}
@@ -1251,7 +1251,7 @@ abstract class CardGame
 	 * that card, a second tap on the held pile sends it home); moving a face-up card drags it
 	 * with the cards on it, and letting go drops them on the pile below.
 	 */
-	public final void applyKey( int p_Action )
+	public final void handlePointer( int p_Action )
 	{
 		tick();
 		int x = game.pointerX - game.boardState.handX;
@@ -1260,7 +1260,7 @@ abstract class CardGame
 		{
 			cursorVisible = false;
 			pressPile = -1;
-			if( locked || !canInput )
+			if( gameOver || !canInput )
 				return;
 			long hit = cardUnder( x, y );
 			pressPile = (int)( hit >> 32 );
@@ -1271,54 +1271,54 @@ abstract class CardGame
 		}
 		if( p_Action == 1 )
 		{
-			if( ( !moving || undoAvailable ) && !game.tapping && pressPile >= 0 && pressIndex >= 0 && cardAt( pressPile, pressIndex ).faceUp && canPlace( pressPile, pressPile, false ) )
+			if( ( !holding || heldByKeys ) && !game.tapping && pressPile >= 0 && pressIndex >= 0 && cardAt( pressPile, pressIndex ).faceUp && canFocus( pressPile, pressPile, false ) )
 			{
 				releaseHeld( true );
 				hold( pressPile, pressIndex, false );
-				insetX = pressX;
-				insetY = pressY;
+				grabX = pressX;
+				grabY = pressY;
 			}
-			if( moving && !undoAvailable )
+			if( holding && !heldByKeys )
 			{
-				startX = x;
-				startY = y;
+				dragX = x;
+				dragY = y;
 			}
 			return;
 		}
-		if( locked )
+		if( gameOver )
 		{
 			if( game.tapping )
 				game.dispatchCommand( 1 );
 			return;
 		}
 		int result = 0;
-		if( moving && !undoAvailable )
+		if( holding && !heldByKeys )
 		{
-			int from = focus.pile;
-			int first = focus.index;
+			int from = heldFrom.pile;
+			int first = heldFrom.index;
 			int target = dropTarget( x, y, from );
 			releaseHeld( false );
 			result = 132;
 			if( target >= 0 )
 			{
 				beforeHook();
-				result = afterHook( checkMove( from, first, target ) );
+				result = afterHook( dropCards( from, first, target ) );
 			}
 			if( ( result & 128 ) != 0 )
 				for( int i = first; i < cardCount( from ); i++ )
-					launch( from, i, moveStart );
+					launch( from, i, clock );
 		}
 		else if( game.tapping && pressPile >= 0 )
 		{
 			long hit = cardUnder( x, y );
 			if( (int)( hit >> 32 ) == pressPile )
-				result = select( pressPile, undoAvailable ? cardCount( pressPile ) - 1 : pressIndex );
+				result = select( pressPile, heldByKeys ? cardCount( pressPile ) - 1 : pressIndex );
 		}
 		else if( game.tapping )
 			releaseHeld( true );
 		pressPile = -1;
 		if( ( result & 64 ) != 0 )
-			refreshPiles();
+			aimCursor();
 		feedback( result );
 	}
 
@@ -1344,7 +1344,7 @@ abstract class CardGame
 	 */
 	private long cardUnder( int p_X, int p_Y )
 	{
-		for( int p = instance.stackCount - 1; p >= 0; p-- )
+		for( int p = table.stackCount - 1; p >= 0; p-- )
 		{
 			int n = cardCount( p );
 			for( int i = n - 1; i >= ( n == 0 ? -1 : 0 ); i-- )
@@ -1368,11 +1368,11 @@ abstract class CardGame
 		int pile = (int)( cardUnder( p_X, p_Y ) >> 32 );
 		if( pile >= 0 && pile != p_From )
 			return pile;
-		int left = cardX( p_From, focus.index ) + startX - insetX;
-		int top = cardY( p_From, focus.index ) + startY - insetY;
+		int left = cardX( p_From, heldFrom.index ) + dragX - grabX;
+		int top = cardY( p_From, heldFrom.index ) + dragY - grabY;
 		int best = -1;
 		int bestArea = 0;
-		for( int p = 0; p < instance.stackCount; p++ )
+		for( int p = 0; p < table.stackCount; p++ )
 		{
 			if( p == p_From )
 				continue;

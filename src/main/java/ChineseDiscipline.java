@@ -3,11 +3,11 @@
  * below test pile numbers against those ranges.
  */
 final class ChineseDiscipline extends CardGame {
-    public final int countLeft()
+    public final int progress()
     {return countRange(0, 3);}
 
 
-    public final int nextSymbol(boolean restored) {
+    public final int startPlay(boolean restored) {
         if (restored) {
             return (0);
         }
@@ -26,7 +26,7 @@ final class ChineseDiscipline extends CardGame {
      * Only a click on the stock (pile 4) deals; it puts one card on each of the first three
      * tableau columns and then counts the empty columns into counter 0.
      */
-    public final int checkAdvance(int pile, int index) {
+    public final int tapCard(int pile, int index) {
         if (pile <= 3) {
             return (132);
         }
@@ -73,7 +73,7 @@ final class ChineseDiscipline extends CardGame {
      * Returns 132 for an invalid source, 128 for a refused drop, 66 for a move to a foundation and
      * 64 for a move between tableau columns.
      */
-    public final int checkMove(int pile, int index, int target) {
+    public final int dropCards(int pile, int index, int target) {
         if (pile <= 4) {
             return (132);
         }
@@ -107,9 +107,9 @@ final class ChineseDiscipline extends CardGame {
             }
 
             if (fits) {
-                // saveUndo is called only for foundation moves, before the stack leaves its
+                // markHandMove is called only for foundation moves, before the stack leaves its
                 // column.
-                saveUndo();
+                markHandMove();
                 moveCards(pile, index, target);
 
                 if (!isEmpty(pile)) {
@@ -165,7 +165,7 @@ final class ChineseDiscipline extends CardGame {
      * Double-click helper: sends a top card to a foundation if it fits and returns 66, otherwise
      * 132.
      */
-    public final int rejectMove(int pile, int index) {
+    public final int sendHome(int pile, int index) {
         if (pile <= 4) {
             return (132);
         }
@@ -176,7 +176,7 @@ final class ChineseDiscipline extends CardGame {
 
         if (cardAt(pile, index).rank == 1) {
             // pending is set before the animation so the move plays as automatic.
-            pending = true;
+            movedHome = true;
             animateMove(pile, foundationFor(cardAt(pile, index).suit), 1, 33, (int) (((int) ((((game.screenHeight << 14) / 1000) * 19660L) >> 14) * 27306L) >> 14), 0);
 
             if (!isEmpty(pile)) {
@@ -188,7 +188,7 @@ final class ChineseDiscipline extends CardGame {
 
         for (int k = 0; k <= 3; k++) {
             if (!isEmpty(k) && sameSuit(topCard(k), cardAt(pile, index)) && ((topCard(k).rank + 1) == cardAt(pile, index).rank)) {
-                pending = true;
+                movedHome = true;
                 animateMove(pile, k, 1, 33, (int) (((int) ((((game.screenHeight << 14) / 1000) * 19660L) >> 14) * 27306L) >> 14), 0);
 
                 if (!isEmpty(pile)) {
@@ -204,7 +204,7 @@ final class ChineseDiscipline extends CardGame {
 
 
     public final int getDistance(int from, int to, int dx, int dy) {
-        return (queueMoveFrom(-1, -1, from, to, dx, dy));
+        return (defaultDistance(-1, -1, from, to, dx, dy));
     }
 
 
@@ -212,7 +212,7 @@ final class ChineseDiscipline extends CardGame {
      * With source < 0 and strict set, empty piles and foundations refuse; with source >= 0 the
      * stock refuses.
      */
-    public final boolean canPlace(int pile, int source, boolean strict) {
+    public final boolean canFocus(int pile, int source, boolean strict) {
         if (source < 0) {
             if (strict) {
                 if (isEmpty(pile)) {
@@ -231,9 +231,9 @@ final class ChineseDiscipline extends CardGame {
     }
 
 
-    public final long computeMoveSpan(Pile stack, int pile, int index) {
-        // Only tableau piles 5-11 earn baseValue; the Pile and index are not used.
-        return 0L + ((pile < 5) || (pile > 11) ? 0 : baseValue);
+    public final long fanOffset(Pile stack, int pile, int index) {
+        // Only tableau piles 5-11 earn fanStep; the Pile and index are not used.
+        return 0L + ((pile < 5) || (pile > 11) ? 0 : fanStep);
     }
 
 
@@ -259,29 +259,29 @@ final class ChineseDiscipline extends CardGame {
     /**
      * Positions are in thousandths of a card unit, so 1000 is one column and row.
      */
-    public final void onClose() {
+    public final void relayout() {
         // piles 0-4 share the top row; their order flips with mirrorLayout
         if (game.mirrorLayout) {
-            sprites.pileLayouts[0].setPosition(0, 0);
-            sprites.pileLayouts[1].setPosition(1000, 0);
-            sprites.pileLayouts[2].setPosition(2000, 0);
-            sprites.pileLayouts[3].setPosition(3000, 0);
-            sprites.pileLayouts[4].setPosition(6000, 0);
+            tableLayout.pileLayouts[0].setPosition(0, 0);
+            tableLayout.pileLayouts[1].setPosition(1000, 0);
+            tableLayout.pileLayouts[2].setPosition(2000, 0);
+            tableLayout.pileLayouts[3].setPosition(3000, 0);
+            tableLayout.pileLayouts[4].setPosition(6000, 0);
         } else {
-            sprites.pileLayouts[0].setPosition(3000, 0);
-            sprites.pileLayouts[1].setPosition(4000, 0);
-            sprites.pileLayouts[2].setPosition(5000, 0);
-            sprites.pileLayouts[3].setPosition(6000, 0);
-            sprites.pileLayouts[4].setPosition(0, 0);
+            tableLayout.pileLayouts[0].setPosition(3000, 0);
+            tableLayout.pileLayouts[1].setPosition(4000, 0);
+            tableLayout.pileLayouts[2].setPosition(5000, 0);
+            tableLayout.pileLayouts[3].setPosition(6000, 0);
+            tableLayout.pileLayouts[4].setPosition(0, 0);
         }
 
-        sprites.pileLayouts[5].setPosition(0, 1000);
-        sprites.pileLayouts[6].setPosition(1000, 1000);
-        sprites.pileLayouts[7].setPosition(2000, 1000);
-        sprites.pileLayouts[8].setPosition(3000, 1000);
-        sprites.pileLayouts[9].setPosition(4000, 1000);
-        sprites.pileLayouts[10].setPosition(5000, 1000);
-        sprites.pileLayouts[11].setPosition(6000, 1000);
+        tableLayout.pileLayouts[5].setPosition(0, 1000);
+        tableLayout.pileLayouts[6].setPosition(1000, 1000);
+        tableLayout.pileLayouts[7].setPosition(2000, 1000);
+        tableLayout.pileLayouts[8].setPosition(3000, 1000);
+        tableLayout.pileLayouts[9].setPosition(4000, 1000);
+        tableLayout.pileLayouts[10].setPosition(5000, 1000);
+        tableLayout.pileLayouts[11].setPosition(6000, 1000);
     }
 
     public ChineseDiscipline(gs60sol4 game) {
@@ -347,10 +347,10 @@ final class ChineseDiscipline extends CardGame {
 
         initLayout(spriteset, template, 1, 7000, 3700, 0, 1, 6, 12, 55, 54, 415, 472, 0, 0, 29, gameFlags, spacingXSteps, spacingYSteps, fanSteps, 5, 1000, -200, -5, -25, 30, 0);
 
-        // The constructor builds the unmirrored layout, so onClose only needs to run when
+        // The constructor builds the unmirrored layout, so relayout only needs to run when
         // mirrored.
         if (game.mirrorLayout) {
-            onClose();
+            relayout();
         }
 
         stockIndex = 4;
@@ -374,6 +374,6 @@ final class ChineseDiscipline extends CardGame {
         setPileLabel(2, (char) 94);
         setPileLabel(3, (char) 38);
 
-        startPhase = 4;
+        deckPile = 4;
     }
 }

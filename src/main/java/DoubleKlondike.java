@@ -10,12 +10,12 @@ public DoubleKlondike(gs60sol4 env) {
 	int spacingXSteps[] = {0,140,999999};
 	int spacingYSteps[] = {0,99999999};
 	
-	// Screens under 81 pixels high halve the per-card bonus in computeMoveSpan when two face-up cards
+	// Screens under 81 pixels high halve the per-card bonus in fanOffset when two face-up cards
 	// overlap.
 	compactScreen = env.screenHeight < 81; 
 	TableLayout pileLayout = new TableLayout(19);
 	for(int i=0;i<=7;i++) {
-		// Piles 0-7 sit at x = 2000..9000, leaving x = 0 and 1000 for piles 8 and 9; onClose
+		// Piles 0-7 sit at x = 2000..9000, leaving x = 0 and 1000 for piles 8 and 9; relayout
 		// must keep this spacing.
 		pileLayout.pileLayouts[i] = new PileLayout(1, 0 + (i+2) * 1000, 0);    
 	}
@@ -78,7 +78,7 @@ public DoubleKlondike(gs60sol4 env) {
     // The mirrored layout option rearranges the layout set up above, so it must run after initLayout
     // has stored it.
     if(env.mirrorLayout) {
-        onClose();
+        relayout();
     }
     
     
@@ -98,10 +98,10 @@ public DoubleKlondike(gs60sol4 env) {
     setPileLabel(0,'$');setPileLabel(1,'%');setPileLabel(2,'^');setPileLabel(3,'&');
 	setPileLabel(4,'$');setPileLabel(5,'%');setPileLabel(6,'^');setPileLabel(7,'&');
 	setPileLabel(8,'~');
-    startPhase = 8;
+    deckPile = 8;
 }
 
-public final int nextSymbol(boolean restored) {
+public final int startPlay(boolean restored) {
 	return 0;
 }
 
@@ -117,7 +117,7 @@ private boolean canRedeal() {
 
 
 
-public final int countLeft() {
+public final int progress() {
 
 
     return countRange(0,7);
@@ -137,7 +137,7 @@ public final int getStatus() {
     return completeRange(0, 7, 1);
 }
 
-public final int checkAdvance(int pile, int index) {
+public final int tapCard(int pile, int index) {
     if(pile <= 7) return 0x84;
     
     if(pile == 8) {
@@ -173,20 +173,20 @@ public final int checkAdvance(int pile, int index) {
 }
 
 public final int getDistance(int from, int to, int dx, int dy) {
-    return queueMoveFrom(9, 0xFFFFFFFF, from, to, dx, dy);
+    return defaultDistance(9, 0xFFFFFFFF, from, to, dx, dy);
 }
 
 /**
  * Only tableau piles above 8 can auto-move; an ace goes to an empty foundation, otherwise to the
  * second one of its suit.
  */
-public final int rejectMove(int pile, int index) {
+public final int sendHome(int pile, int index) {
     if(pile <= 8) return 0x84;
     
     if(!isTopCard(pile, index)) return 0x84;
     
     if(cardAt(pile, index).rank == 1) {
-        pending  = true;
+        movedHome  = true;
         
         // The first foundation of a suit is used while it is empty; otherwise the card goes to the
         // same suit's pile 4 higher.
@@ -214,7 +214,7 @@ public final int rejectMove(int pile, int index) {
             if(!sameSuit(topCard(i), cardAt(pile, index))) continue;
             if(topCard(i).rank + 1 == cardAt(pile, index).rank) {
                 
-                pending  = true;
+                movedHome  = true;
                 animateMove(pile, i, 1, 0x21, (int) ((this.game.screenHeight << 14) / 1000 * 19660L >> 14), 0);
                 
                 if(!isEmpty(9)) revealCard(topCard(9));
@@ -229,7 +229,7 @@ public final int rejectMove(int pile, int index) {
     return 0x84;
 }
 
-public final int checkMove(int sourceSlot, int sourceIndex, int targetSlot) {
+public final int dropCards(int sourceSlot, int sourceIndex, int targetSlot) {
     if(sourceSlot <= 8) return 0x84;
     if(cardAt(sourceSlot, sourceIndex).isFaceDown()) return 0x84;
     
@@ -259,7 +259,7 @@ public final int checkMove(int sourceSlot, int sourceIndex, int targetSlot) {
             }
         }
         if(eligible) {
-            saveUndo();
+            markHandMove();
             moveCards(sourceSlot, sourceIndex, targetSlot);
             if(!isEmpty(9))
                 revealCard(topCard(9));
@@ -302,7 +302,7 @@ public final int checkMove(int sourceSlot, int sourceIndex, int targetSlot) {
     return 0x80;
 }
 
-public final boolean canPlace(int slot, int source, boolean strict) {
+public final boolean canFocus(int slot, int source, boolean strict) {
     // A negative source means a tap rather than a drag; the stock may be tapped even when empty,
     // as long as the waste can refill it.
     if(source < 0) {
@@ -325,7 +325,7 @@ public final boolean canPlace(int slot, int source, boolean strict) {
 
 
 
-public final long computeMoveSpan(Pile stack, int pile,int index) {
+public final long fanOffset(Pile stack, int pile,int index) {
     int dy = 0;
     long span = 0;
     if(pile >= 10 && pile <= 18) {
@@ -336,8 +336,8 @@ public final long computeMoveSpan(Pile stack, int pile,int index) {
         	if(compactScreen 
         			&& index != 0
         			&& stack.getItem(index - 1).faceUp) {
-                    dy = baseValue >> 1;
-            } else dy = baseValue;
+                    dy = fanStep >> 1;
+            } else dy = fanStep;
             
         } else {
             dy = 2464;
@@ -355,23 +355,23 @@ public final void checkResults() {
     if(won && (game.achievedFlags & 0x2000) == 0) game.achievedFlags |= 0x2000;
 }
 
-public final void onClose() {
+public final void relayout() {
     if(game.mirrorLayout) {
         for(int i = 0; i <= 7; i++) {
-            sprites.pileLayouts[i].setPosition(0 + i * 1000,0);
+            tableLayout.pileLayouts[i].setPosition(0 + i * 1000,0);
         }
-        sprites.pileLayouts[8].setPosition(9000,0);
-        sprites.pileLayouts[9].setPosition(8000,0);
+        tableLayout.pileLayouts[8].setPosition(9000,0);
+        tableLayout.pileLayouts[9].setPosition(8000,0);
         
     } else {
         for(int i = 0; i <= 7; i++) {
-            sprites.pileLayouts[i].setPosition(0 + (i+2) * 1000,0);
+            tableLayout.pileLayouts[i].setPosition(0 + (i+2) * 1000,0);
         }
-        sprites.pileLayouts[8].setPosition(0,0);
-        sprites.pileLayouts[9].setPosition(1000,0);
+        tableLayout.pileLayouts[8].setPosition(0,0);
+        tableLayout.pileLayouts[9].setPosition(1000,0);
     }
     for(int i=0;i<9;i++) {
-        sprites.pileLayouts[i + 10].setPosition(200 + i * 1100, 1000);
+        tableLayout.pileLayouts[i + 10].setPosition(200 + i * 1100, 1000);
     }
 }
 

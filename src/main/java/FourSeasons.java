@@ -41,9 +41,9 @@ final class FourSeasons extends CardGame
         // The mirrored layout moves the piles to the other side
         if (game.mirrorLayout)
         {
-            // onClose is only needed here for the mirrored case, because the sprite positions
+            // relayout is only needed here for the mirrored case, because the sprite positions
             // above already match the default layout.
-            onClose();
+            relayout();
         }
         
         stockIndex = 4;
@@ -76,8 +76,8 @@ final class FourSeasons extends CardGame
                 true, 0, 3, 42, 0, 0, -1, 0);
         
         ready = true;
-        // startPhase is what resetStack passes to setStatus.
-        startPhase = 4;
+        // deckPile is what afterDeal passes to setPileFaceUp.
+        deckPile = 4;
     }
     
     private int evaluateMove(int sourceGroup, int sourceCell, int destGroup, boolean isRemoval)
@@ -147,7 +147,7 @@ final class FourSeasons extends CardGame
             // and applies at once.
             if (isRemoval)
             {
-                pending = true;
+                movedHome = true;
                 // The speed term is fixed point: (screenHeight << 14) / 1000 is screenHeight/1000
                 // scaled by 16384, and * 19660 >> 14 then gives about screenHeight * 19.66. For a
                 // value of 240 this is 3932 * 19660 >> 14 = 4718. The long multiply keeps the
@@ -156,7 +156,7 @@ final class FourSeasons extends CardGame
             }
             else
             {
-                saveUndo();
+                markHandMove();
                 moveCards(sourceGroup, sourceCell, destGroup);
             }
             return 66;
@@ -167,7 +167,7 @@ final class FourSeasons extends CardGame
         }
     }
     
-    public final int nextSymbol(boolean restored)
+    public final int startPlay(boolean restored)
     {
         // Ranks are 1-based, so rank - 1 indexes rankChars. A rank of 0 would throw.
         final char label = game.rankChars.charAt(cardAt(0, 0).rank - 1);
@@ -178,7 +178,7 @@ final class FourSeasons extends CardGame
         return 0;
     }
     
-    public final int countLeft()
+    public final int progress()
     {
         // countRange over piles 0 to 3, less one.
         return countRange(0, 3) - 1;
@@ -198,7 +198,7 @@ final class FourSeasons extends CardGame
         return 16;
     }
     
-    public final int checkAdvance(int sourceGroup, int sourceCell)
+    public final int tapCard(int sourceGroup, int sourceCell)
     {
         // Piles 0 to 3 can never be picked up. Pile 4 is handled on its own: when not empty it
         // queues a move to pile 5, and it reports 68 either way.
@@ -233,7 +233,7 @@ final class FourSeasons extends CardGame
         return 32;
     }
     
-    public final int checkMove(int sourceGroup, int sourceCell, int destGroup)
+    public final int dropCards(int sourceGroup, int sourceCell, int destGroup)
     {
         
         // Only piles 5 and up can be a source, and piles 4 and 5 are never a destination.
@@ -277,7 +277,7 @@ final class FourSeasons extends CardGame
         return 64;
     }
     
-    public final int rejectMove(int sourceGroup, int sourceCell)
+    public final int sendHome(int sourceGroup, int sourceCell)
     {
         if (sourceGroup <= 4)
         {
@@ -379,7 +379,7 @@ final class FourSeasons extends CardGame
         return offsetX + offsetY * 1000 + 1;
     }
     
-    public final boolean canPlace(int sourceGroup, int source, boolean strict)
+    public final boolean canFocus(int sourceGroup, int source, boolean strict)
     {
         // A negative source means a pile is being targeted. With strict set, piles 0 to 3
         // and empty piles are refused. Otherwise only an empty pile 4 is refused. For a real
@@ -425,7 +425,7 @@ final class FourSeasons extends CardGame
     /**
      * Returns 480 when sourceGroup is pile 4, otherwise 0.
      */
-    public final long computeMoveSpan(Pile stack, int sourceGroup, int sourceCell)
+    public final long fanOffset(Pile stack, int sourceGroup, int sourceCell)
     {
         // The 0L widens the int to the long return type.
         return (sourceGroup == 4 ? 480 : 0) + 0L;
@@ -435,9 +435,9 @@ final class FourSeasons extends CardGame
     /**
      * After the deal: sets the status of the deck pile and shows the top card of pile 0.
      */
-    public final void resetStack()
+    public final void afterDeal()
     {
-        setStatus(startPhase, 0);
+        setPileFaceUp(deckPile, 0);
         
         revealCard(topCard(0));
     }
@@ -480,7 +480,7 @@ final class FourSeasons extends CardGame
     /**
      * Positions the piles, mirrored when the mirrored layout is enabled.
      */
-    public final void onClose()
+    public final void relayout()
     {
         int left = 1500;
         int mid = 2500;
@@ -493,24 +493,24 @@ final class FourSeasons extends CardGame
             left = 0;
             mid = 1000;
             right = 2000;
-            sprites.pileLayouts[4].setPosition(3500, 0);
-            sprites.pileLayouts[5].setPosition(3500, 2000);
+            tableLayout.pileLayouts[4].setPosition(3500, 0);
+            tableLayout.pileLayouts[5].setPosition(3500, 2000);
         }
         else
         {
-            sprites.pileLayouts[4].setPosition(0, 0);
-            sprites.pileLayouts[5].setPosition(0, 2000);
+            tableLayout.pileLayouts[4].setPosition(0, 0);
+            tableLayout.pileLayouts[5].setPosition(0, 2000);
         }
         
-        sprites.pileLayouts[0].setPosition(left, 0);
-        sprites.pileLayouts[1].setPosition(right, 0);
-        sprites.pileLayouts[2].setPosition(left, 2000);
-        sprites.pileLayouts[3].setPosition(right, 2000);
-        sprites.pileLayouts[6].setPosition(mid, 0);
-        sprites.pileLayouts[7].setPosition(mid, 1000);
-        sprites.pileLayouts[8].setPosition(mid, 2000);
-        sprites.pileLayouts[9].setPosition(left, 1000);
-        sprites.pileLayouts[10].setPosition(right, 1000);
+        tableLayout.pileLayouts[0].setPosition(left, 0);
+        tableLayout.pileLayouts[1].setPosition(right, 0);
+        tableLayout.pileLayouts[2].setPosition(left, 2000);
+        tableLayout.pileLayouts[3].setPosition(right, 2000);
+        tableLayout.pileLayouts[6].setPosition(mid, 0);
+        tableLayout.pileLayouts[7].setPosition(mid, 1000);
+        tableLayout.pileLayouts[8].setPosition(mid, 2000);
+        tableLayout.pileLayouts[9].setPosition(left, 1000);
+        tableLayout.pileLayouts[10].setPosition(right, 1000);
     }
     
 }

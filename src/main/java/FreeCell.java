@@ -42,17 +42,17 @@ final class FreeCell extends CardGame {
         this.setPileLabel(1, '%');
         this.setPileLabel(2, '^');
         this.setPileLabel(3, '&');
-        this.startPhase = 16;
+        this.deckPile = 16;
     }
 
-    public final int countLeft() {
+    public final int progress() {
         return this.countRange(0, 3);
     }
 
     /**
      * Clears counter 0 unless asked to keep it; always reports 0.
      */
-    public final int nextSymbol(boolean restored) {
+    public final int startPlay(boolean restored) {
         if (!restored) {
             this.setCounter(0, 0);
         }
@@ -64,7 +64,7 @@ final class FreeCell extends CardGame {
         return this.completeRange(0, 3, 1);
     }
 
-    public final int checkAdvance(int pile, int index) {
+    public final int tapCard(int pile, int index) {
         // Foundations and empty piles rate 132; a non-empty pile rates 32.
         return pile <= 3 ? 132 : (this.isEmpty(pile) ? 132 : 32);
     }
@@ -73,7 +73,7 @@ final class FreeCell extends CardGame {
      * Returns 66 for a foundation move, 64 for another accepted move, 128 for an illegal move and
      * 132 where no move applies. Legal moves are carried out here.
      */
-    public final int checkMove(int fromPile, int fromIndex, int toPile) {
+    public final int dropCards(int fromPile, int fromIndex, int toPile) {
         if (toPile == 16) {
             return 132;
         } else if (fromPile <= 3) {
@@ -94,7 +94,7 @@ final class FreeCell extends CardGame {
                 }
 
                 if (accepted) {
-                    this.saveUndo();
+                    this.markHandMove();
                     this.moveCards(fromPile, fromIndex, toPile);
                     return 66;
                 } else {
@@ -170,7 +170,7 @@ final class FreeCell extends CardGame {
         }
 
         int spare = emptyCells + emptyColumns;
-        int remaining = this.instance.stacks[fromPile].items.size() - fromIndex;
+        int remaining = this.table.stacks[fromPile].items.size() - fromIndex;
         int position = this.cardCount(fromPile) - 1;
         int unsupported = 0;
 
@@ -182,7 +182,7 @@ final class FreeCell extends CardGame {
             // columns. A single card always passes here.
             if (spare - unsupported >= remaining - 1) {
                 if (toPile >= 4 && toPile <= 7) {
-                    this.saveUndo();
+                    this.markHandMove();
                 }
 
                 this.moveCards(fromPile, fromIndex, toPile);
@@ -219,14 +219,14 @@ final class FreeCell extends CardGame {
         }
     }
 
-    public final int rejectMove(int pile, int index) {
+    public final int sendHome(int pile, int index) {
         if (pile <= 3) {
             return 132;
         } else if (!this.isTopCard(pile, index)) {
             return 132;
         } else {
             if (this.cardAt(pile, index).rank == 1) {
-                this.pending = true;
+                this.movedHome = true;
                 // Animation speed scales with screen height; 19660/16384 is about 1.2, so the
                 // result is about 0.0012 of screen height.
                 this.animateMove(pile, this.foundationFor(this.cardAt(pile, index).suit), 1, 33, (int)((this.game.screenHeight << 14) / 1000L * 19660L >> 14), 0);
@@ -235,7 +235,7 @@ final class FreeCell extends CardGame {
                 int target;
                 for(target = 0; target <= 3; ++target) {
                     if (!this.isEmpty(target) && this.sameSuit(this.topCard(target), this.cardAt(pile, index)) && this.topCard(target).rank + 1 == this.cardAt(pile, index).rank) {
-                        this.pending = true;
+                        this.movedHome = true;
                         this.animateMove(pile, target, 1, 33, (int)((this.game.screenHeight << 14) / 1000L * 19660L >> 14), 0);
                         return 66;
                     }
@@ -245,7 +245,7 @@ final class FreeCell extends CardGame {
                 if (pile >= 8) {
                     for(target = 4; target <= 7; ++target) {
                         if (this.isEmpty(target)) {
-                            this.pending = true;
+                            this.movedHome = true;
                             this.animateMove(pile, target, 1, 1, (int)((this.game.screenHeight << 14) / 1000L * 19660L >> 14), 0);
                             return 64;
                         }
@@ -258,10 +258,10 @@ final class FreeCell extends CardGame {
     }
 
     public final int getDistance(int from, int to, int dx, int dy) {
-        return this.queueMoveFrom(-1, -1, from, to, dx, dy);
+        return this.defaultDistance(-1, -1, from, to, dx, dy);
     }
 
-    public final boolean canPlace(int pile, int source, boolean strict) {
+    public final boolean canFocus(int pile, int source, boolean strict) {
         // The stock pile can never be picked or targeted.
         if (pile == 16) {
             return false;
@@ -281,9 +281,9 @@ final class FreeCell extends CardGame {
         return true;
     }
 
-    public final long computeMoveSpan(Pile stack, int pile, int index) {
-        // Only columns add baseValue; other piles weigh 0.
-        long weight = 0L + (pile >= 8 && pile <= 15 ? this.baseValue * 1 : 0);
+    public final long fanOffset(Pile stack, int pile, int index) {
+        // Only columns add fanStep; other piles weigh 0.
+        long weight = 0L + (pile >= 8 && pile <= 15 ? this.fanStep * 1 : 0);
         return weight;
     }
 
@@ -291,17 +291,17 @@ final class FreeCell extends CardGame {
      * Takes every stock card off the top, then adds them back in reverse, so the pile order is
      * reversed.
      */
-    public final void resetStack() {
-        int count = this.cardCount(this.startPhase);
+    public final void afterDeal() {
+        int count = this.cardCount(this.deckPile);
         Pile buffer = new Pile();
 
         int i;
         for(i = 0; i < count; ++i) {
-            this.instance.stacks[this.startPhase].transferTail(0, buffer);
+            this.table.stacks[this.deckPile].transferTail(0, buffer);
         }
 
         for(i = count - 1; i >= 0; --i) {
-            this.instance.add(this.startPhase, 1, buffer.getItem(i));
+            this.table.add(this.deckPile, 1, buffer.getItem(i));
         }
 
     }
@@ -329,6 +329,6 @@ final class FreeCell extends CardGame {
 
     }
 
-    public final void onClose() {
+    public final void relayout() {
     }
 }

@@ -12,7 +12,7 @@ final class Golf extends CardGame {
 		int tallHeight=140;
 
 		int[] spacingXSteps={0,tallHeight,999999}, spacingYSteps={0,99999999};
-		TableLayout layout = new TableLayout(9); //screen sprites
+		TableLayout layout = new TableLayout(9); //screen layout
 		for(int i=0;i<=6;i++) { 
 			PileLayout pileLayout = new PileLayout(64,columnStep*i,0);
 			layout.pileLayouts[i]=pileLayout;
@@ -23,7 +23,7 @@ final class Golf extends CardGame {
 		Card faceDown = new Card((byte)0,(byte)0,false);
 		Card faceUp = new Card((byte)0,(byte)0,true);
 		// The stock starts with 16 cards, the discard with 1, and each column with 5, for 35 in
-		// the columns to match countLeft.
+		// the columns to match progress.
 		template.add(7,16,faceDown);
 		template.add(8,1,faceUp);
 		for(int i=0;i<=6;i++) { template.add(i,5,faceUp); }
@@ -47,33 +47,33 @@ final class Golf extends CardGame {
 			}
 		}
 		ready=true;
-		startPhase=7;
+		deckPile=7;
 	}
 	
-	public final void onClose() { }
+	public final void relayout() { }
 
 	public final int findNextIndex() {
 		int visited=0,dealt;
 		do {
-			if(scanIndex>=board.stackCount) scanIndex=0;
-			dealt=cardCount(scanIndex);
+			if(dealPile>=dealTemplate.stackCount) dealPile=0;
+			dealt=cardCount(dealPile);
 			// The discard is offered only once column 6 has been fully dealt.
-			if(scanIndex==8 && cardCount(6)==board.stacks[6].items.size() && dealt<board.stacks[scanIndex].items.size()) return dealt;
+			if(dealPile==8 && cardCount(6)==dealTemplate.stacks[6].items.size() && dealt<dealTemplate.stacks[dealPile].items.size()) return dealt;
 			
 			// The stock stop index and the discard are skipped; otherwise the first position still
 			// short of its full card count is returned.
-			if(dealt<board.stacks[scanIndex].items.size() && (scanIndex!=startPhase) && scanIndex!=8) return dealt;
-			scanIndex++;
+			if(dealt<dealTemplate.stacks[dealPile].items.size() && (dealPile!=deckPile) && dealPile!=8) return dealt;
+			dealPile++;
 			visited++;
-		} while(visited<board.stackCount);
+		} while(visited<dealTemplate.stackCount);
 		// -1 means every position has been fully dealt.
 		return -1;
 	}
 	
-	public final int countLeft() { return 35-countRange(0,6); }
+	public final int progress() { return 35-countRange(0,6); }
 	
-	public final int nextSymbol(boolean restored) {
-		return slotValues[0];
+	public final int startPlay(boolean restored) {
+		return options[0];
 	}
 	
 	public final int getStatus() {
@@ -84,10 +84,10 @@ final class Golf extends CardGame {
 			if(isEmpty(i)) continue;
 			cleared=false;
 			rank=topCard(i).rank;
-			// A card plays on the discard when it is one rank above or below. When slotValues[0] is 0,
+			// A card plays on the discard when it is one rank above or below. When options[0] is 0,
 			// ranks wrap so that a king and an ace are next to each other.
-			if(discard==13) { if(slotValues[0]==0 && (rank==1 || rank==12)) return 0; }
-			else if(discard==1) { if((slotValues[0]==0 && rank==13) || rank==2) return 0; }
+			if(discard==13) { if(options[0]==0 && (rank==1 || rank==12)) return 0; }
+			else if(discard==1) { if((options[0]==0 && rank==13) || rank==2) return 0; }
 			else if(rank==discard+1) return 0;
 			else if(rank==discard-1) return 0; 
 		}
@@ -98,7 +98,7 @@ final class Golf extends CardGame {
 		return 8;
 	}
 	
-	public final int checkAdvance(int index, int sub) {
+	public final int tapCard(int index, int sub) {
 		if(sub<0) return 132;
 		if(!isTopCard(index, sub)) return 132; //cases below know their index is valid
 		
@@ -113,8 +113,8 @@ final class Golf extends CardGame {
 		byte discard=topCard(8).rank;
 		byte rank=cardAt(index,sub).rank;
 		boolean ok=false;
-		if(discard==13) { if(slotValues[0]==0 && (rank==1 || rank==12)) ok=true; }
-		else if(discard==1) { if((slotValues[0]==0 && rank==13) || rank==2) ok=true; }
+		if(discard==13) { if(options[0]==0 && (rank==1 || rank==12)) ok=true; }
+		else if(discard==1) { if((options[0]==0 && rank==13) || rank==2) ok=true; }
 		else if(rank==discard+1) { ok=true; }
 		else if(rank==discard-1) { ok=true; } 
 		
@@ -125,23 +125,23 @@ final class Golf extends CardGame {
 		// 128 is a refused play on a valid card, not an invalid selection.
 		return 128;
 	}
-	public final int checkMove(int index, int sub, int index2) {
+	public final int dropCards(int index, int sub, int index2) {
 		return 132; //no pairs in this game
 	}
 	
-	public final int rejectMove(int index, int sub) { return 132; }
+	public final int sendHome(int index, int sub) { return 132; }
 	
 	public final int getDistance(int from, int to, int dx, int dy) {
-		return queueMoveFrom(7,-1,from,to,dx,dy);
+		return defaultDistance(7,-1,from,to,dx,dy);
 	}
 
-	public final boolean canPlace(int index, int source, boolean strict) {
+	public final boolean canFocus(int index, int source, boolean strict) {
 		if(index==8) return false;
 		if(isEmpty(index)) return false;
 		return true;
 	}
 	
-	public final long computeMoveSpan(Pile stack, int index, int sub) {
+	public final long fanOffset(Pile stack, int index, int sub) {
 		boolean isStock=(index==7),isDiscard=(index==8);
 		// Marks the stock cards below depth 16 as special.
 		if(isStock) return sub<16 ? 12313671237632L : 0L;
@@ -155,8 +155,8 @@ final class Golf extends CardGame {
 
 		if(won && (game.levelFlags&(1<<9))==0) game.levelFlags|=(1<<9);
 		if(won) {
-			// Sets the progress bit for the current phase, bit 9 + slotValues[0].
-			int bit=9+slotValues[0];
+			// Sets the progress bit for the current phase, bit 9 + options[0].
+			int bit=9+options[0];
 			if((game.achievedFlags&(1<<bit))==0) game.achievedFlags|=(1<<bit);
 		}
 	}

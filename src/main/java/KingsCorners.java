@@ -3,7 +3,7 @@ final class KingsCorners extends CardGame
 
     /**
      * Sprites 0-15 are the field piles, 16 the stock, 17 and 18 extra piles; the coordinates here
-     * match the non-mirrored branch of onClose.
+     * match the non-mirrored branch of relayout.
      */
     public KingsCorners(gs60sol4 midlet)
     {
@@ -43,15 +43,15 @@ final class KingsCorners extends CardGame
         // Only the mirrored layout needs repositioning, since the constructor already placed every
         // sprite in the default layout.
         if(midlet.mirrorLayout)
-            onClose();
-        startPhase = 18;
+            relayout();
+        deckPile = 18;
     }
 
     /**
      * Piles 0-3, 4-7 and 8-11 are labelled with rank characters 10, 11 and 12, matching the ranks
      * 11, 12 and 13 tested elsewhere for those groups.
      */
-    public final int nextSymbol(boolean restored)
+    public final int startPlay(boolean restored)
     {
         for(int i = 0; i <= 3; i++)
             setPileLabel(i, game.rankChars.charAt(10));
@@ -91,12 +91,12 @@ final class KingsCorners extends CardGame
     {
         if(getCounter(0) == 1)
         {
-            if(curModeId != 1 && (game.hiddenMask >> stateIndex & 1) != 0)
+            if(curModeId != 1 && (game.hiddenMask >> gameIndex & 1) != 0)
                 showMessage(game.strings.getText(0, 40));
             curModeId = 1;
             return;
         }
-        if(curModeId != 0 && (game.hiddenMask >> stateIndex & 1) != 0)
+        if(curModeId != 0 && (game.hiddenMask >> gameIndex & 1) != 0)
             showMessage(game.strings.getText(0, 39));
         curModeId = 0;
     }
@@ -112,11 +112,11 @@ final class KingsCorners extends CardGame
 
     /**
      * Selects the first pile in the group matching the face-up rank-11, 12 or 13 card on pile 16
-     * that is empty; otherwise selectedIndex stays -1.
+     * that is empty; otherwise cursorTarget stays -1.
      */
     private void chooseSlot()
     {
-        selectedIndex = -1;
+        cursorTarget = -1;
         if(isEmpty(16))
             return;
         if(!topCard(16).faceUp)
@@ -128,7 +128,7 @@ final class KingsCorners extends CardGame
             {
                 if(!isEmpty(i))
                     continue;
-                selectedIndex = i;
+                cursorTarget = i;
                 return;
             }
 
@@ -139,7 +139,7 @@ final class KingsCorners extends CardGame
             {
                 if(!isEmpty(j))
                     continue;
-                selectedIndex = j;
+                cursorTarget = j;
                 return;
             }
 
@@ -150,7 +150,7 @@ final class KingsCorners extends CardGame
             {
                 if(!isEmpty(k))
                     continue;
-                selectedIndex = k;
+                cursorTarget = k;
                 return;
             }
 
@@ -162,7 +162,7 @@ final class KingsCorners extends CardGame
      * Adds the counts of the non-empty piles 0-11 whose top rank matches the
      * group's rank.
      */
-    public final int countLeft()
+    public final int progress()
     {
         int count = 0;
         for(int j = 0; j <= 3; j++)
@@ -201,7 +201,7 @@ final class KingsCorners extends CardGame
      * 132 and 128 refuse the move (128 after showing a message); 64 accepts it, with bit 2 when a
      * rank 11-13 card went to its own group and bit 8 when the scans below find no further move.
      */
-    public final int checkAdvance(int pile, int index)
+    public final int tapCard(int pile, int index)
     {
         int first = -1;
         if(getCounter(0) == 1)
@@ -347,7 +347,7 @@ final class KingsCorners extends CardGame
      * In mode 1 two different field piles whose top ranks sum to 10 are both sent to pile 17;
      * everything else is refused.
      */
-    public final int checkMove(int pile, int index, int target)
+    public final int dropCards(int pile, int index, int target)
     {
         if(target == 18)
             return 132;
@@ -376,7 +376,7 @@ final class KingsCorners extends CardGame
         return 132;
     }
 
-    public final int rejectMove(int pile, int index)
+    public final int sendHome(int pile, int index)
     {
         return 132;
     }
@@ -426,7 +426,7 @@ final class KingsCorners extends CardGame
      * Piles 17 and 18 are never selectable; the stock only in mode 1 and while some field pile is
      * empty.
      */
-    public final boolean canPlace(int pile, int source, boolean strict)
+    public final boolean canFocus(int pile, int source, boolean strict)
     {
         if(pile == 18)
             return false;
@@ -438,7 +438,7 @@ final class KingsCorners extends CardGame
             return true;
     }
 
-    public final long computeMoveSpan(Pile stack, int pile, int index)
+    public final long fanOffset(Pile stack, int pile, int index)
     {
         if(pile == 18)
             return 0L;
@@ -478,51 +478,51 @@ final class KingsCorners extends CardGame
      * The mirrored layout shifts piles 0-15 left by 1000 and moves the stock from x 0 to x 4000;
      * piles 17 and 18 keep their positions.
      */
-    public final void onClose()
+    public final void relayout()
     {
         if(game.mirrorLayout)
         {
-            sprites.pileLayouts[0].setPosition(0, 1000);
-            sprites.pileLayouts[1].setPosition(3000, 1000);
-            sprites.pileLayouts[2].setPosition(0, 2000);
-            sprites.pileLayouts[3].setPosition(3000, 2000);
-            sprites.pileLayouts[4].setPosition(1000, 0);
-            sprites.pileLayouts[5].setPosition(2000, 0);
-            sprites.pileLayouts[6].setPosition(1000, 3000);
-            sprites.pileLayouts[7].setPosition(2000, 3000);
-            sprites.pileLayouts[8].setPosition(0, 0);
-            sprites.pileLayouts[9].setPosition(3000, 0);
-            sprites.pileLayouts[10].setPosition(0, 3000);
-            sprites.pileLayouts[11].setPosition(3000, 3000);
-            sprites.pileLayouts[12].setPosition(1000, 1000);
-            sprites.pileLayouts[13].setPosition(2000, 1000);
-            sprites.pileLayouts[14].setPosition(1000, 2000);
-            sprites.pileLayouts[15].setPosition(2000, 2000);
-            sprites.pileLayouts[16].setPosition(4000, 0);
-            sprites.pileLayouts[17].setPosition(732805820, 0);
-            sprites.pileLayouts[18].setPosition(2500, 732805821);
+            tableLayout.pileLayouts[0].setPosition(0, 1000);
+            tableLayout.pileLayouts[1].setPosition(3000, 1000);
+            tableLayout.pileLayouts[2].setPosition(0, 2000);
+            tableLayout.pileLayouts[3].setPosition(3000, 2000);
+            tableLayout.pileLayouts[4].setPosition(1000, 0);
+            tableLayout.pileLayouts[5].setPosition(2000, 0);
+            tableLayout.pileLayouts[6].setPosition(1000, 3000);
+            tableLayout.pileLayouts[7].setPosition(2000, 3000);
+            tableLayout.pileLayouts[8].setPosition(0, 0);
+            tableLayout.pileLayouts[9].setPosition(3000, 0);
+            tableLayout.pileLayouts[10].setPosition(0, 3000);
+            tableLayout.pileLayouts[11].setPosition(3000, 3000);
+            tableLayout.pileLayouts[12].setPosition(1000, 1000);
+            tableLayout.pileLayouts[13].setPosition(2000, 1000);
+            tableLayout.pileLayouts[14].setPosition(1000, 2000);
+            tableLayout.pileLayouts[15].setPosition(2000, 2000);
+            tableLayout.pileLayouts[16].setPosition(4000, 0);
+            tableLayout.pileLayouts[17].setPosition(732805820, 0);
+            tableLayout.pileLayouts[18].setPosition(2500, 732805821);
             return;
         } else
         {
-            sprites.pileLayouts[0].setPosition(1000, 1000);
-            sprites.pileLayouts[1].setPosition(4000, 1000);
-            sprites.pileLayouts[2].setPosition(1000, 2000);
-            sprites.pileLayouts[3].setPosition(4000, 2000);
-            sprites.pileLayouts[4].setPosition(2000, 0);
-            sprites.pileLayouts[5].setPosition(3000, 0);
-            sprites.pileLayouts[6].setPosition(2000, 3000);
-            sprites.pileLayouts[7].setPosition(3000, 3000);
-            sprites.pileLayouts[8].setPosition(1000, 0);
-            sprites.pileLayouts[9].setPosition(4000, 0);
-            sprites.pileLayouts[10].setPosition(1000, 3000);
-            sprites.pileLayouts[11].setPosition(4000, 3000);
-            sprites.pileLayouts[12].setPosition(2000, 1000);
-            sprites.pileLayouts[13].setPosition(3000, 1000);
-            sprites.pileLayouts[14].setPosition(2000, 2000);
-            sprites.pileLayouts[15].setPosition(3000, 2000);
-            sprites.pileLayouts[16].setPosition(0, 0);
-            sprites.pileLayouts[17].setPosition(732805820, 0);
-            sprites.pileLayouts[18].setPosition(2500, 732805821);
+            tableLayout.pileLayouts[0].setPosition(1000, 1000);
+            tableLayout.pileLayouts[1].setPosition(4000, 1000);
+            tableLayout.pileLayouts[2].setPosition(1000, 2000);
+            tableLayout.pileLayouts[3].setPosition(4000, 2000);
+            tableLayout.pileLayouts[4].setPosition(2000, 0);
+            tableLayout.pileLayouts[5].setPosition(3000, 0);
+            tableLayout.pileLayouts[6].setPosition(2000, 3000);
+            tableLayout.pileLayouts[7].setPosition(3000, 3000);
+            tableLayout.pileLayouts[8].setPosition(1000, 0);
+            tableLayout.pileLayouts[9].setPosition(4000, 0);
+            tableLayout.pileLayouts[10].setPosition(1000, 3000);
+            tableLayout.pileLayouts[11].setPosition(4000, 3000);
+            tableLayout.pileLayouts[12].setPosition(2000, 1000);
+            tableLayout.pileLayouts[13].setPosition(3000, 1000);
+            tableLayout.pileLayouts[14].setPosition(2000, 2000);
+            tableLayout.pileLayouts[15].setPosition(3000, 2000);
+            tableLayout.pileLayouts[16].setPosition(0, 0);
+            tableLayout.pileLayouts[17].setPosition(732805820, 0);
+            tableLayout.pileLayouts[18].setPosition(2500, 732805821);
             return;
         }
     }

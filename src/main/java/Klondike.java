@@ -11,7 +11,7 @@ final class Klondike extends CardGame {
         final int[] fanSteps = { 66, 131, 150, 999999 };
         final int[] spacingXSteps = { 0, 140, 999999 };
         final int[] spacingYSteps = { 0, 99999999 };
-        // Screens lower than 81 get the compressed face-up spacing in computeMoveSpan.
+        // Screens lower than 81 get the compressed face-up spacing in fanOffset.
         compactScreen = midlet.screenHeight < 81;
         TableLayout layout = new TableLayout(14);
         layout.pileLayouts[0] = new PileLayout(1, 3 * 1000, 0);
@@ -50,7 +50,7 @@ final class Klondike extends CardGame {
         // Mirrored layouts swap the stock/waste and foundation columns before the piles are
         // configured.
         if (midlet.mirrorLayout) {
-            onClose();
+            relayout();
         }
         stockIndex = 4;
         for (int i = 0; i <= 3; i++) {
@@ -67,18 +67,18 @@ final class Klondike extends CardGame {
         setPileLabel(1, '%');
         setPileLabel(2, '^');
         setPileLabel(3, '&');
-        startPhase = 4;
+        deckPile = 4;
     }
 
     /**
      * Unless restored is set, counter 1 is reset and counter 0 (passes left) is set from the variant
-     * slotValues[0]: 0->99, 1->2, 2->0, 3->1. The stock label is then refreshed and the variant is
+     * options[0]: 0->99, 1->2, 2->0, 3->1. The stock label is then refreshed and the variant is
      * returned.
      */
-    public final int nextSymbol(boolean restored) {
+    public final int startPlay(boolean restored) {
         if (!restored) {
             setCounter(1, 0);
-            switch (slotValues[0]) {
+            switch (options[0]) {
                 case 0:
                     setCounter(0, 99);
                     break;
@@ -94,7 +94,7 @@ final class Klondike extends CardGame {
             }
         }
         refreshDisplay();
-        return slotValues[0];
+        return options[0];
     }
 
     /**
@@ -111,10 +111,10 @@ final class Klondike extends CardGame {
     }
 
     /**
-     * True when the variant slotValues[0] is 0, or when counter 0 (passes left) is nonzero.
+     * True when the variant options[0] is 0, or when counter 0 (passes left) is nonzero.
      */
     private boolean canRedeal() {
-        if(slotValues[0] == 0) {
+        if(options[0] == 0) {
             return true;
         }
         if(getCounter(0) == 0) {
@@ -128,14 +128,14 @@ final class Klondike extends CardGame {
      */
     private boolean drawsThree() {
         byte variant = 0;
-        if ((variant = slotValues[0]) == 0 ||
+        if ((variant = options[0]) == 0 ||
                 variant == 1) {
             return true;
         }
         return false;
     }
 
-    public final int countLeft() {
+    public final int progress() {
         return countRange(0, 3);
     }
 
@@ -162,7 +162,7 @@ final class Klondike extends CardGame {
      * Returns 132 to refuse. Tapping the stock returns 68 after a redeal or draw. A nonempty
      * non-foundation pile returns 32, but on pile 5 only its top card.
      */
-    public final int checkAdvance(int pile, int index) {
+    public final int tapCard(int pile, int index) {
         if (pile <= 3)
             return 132;
         if (pile == 4) {
@@ -172,7 +172,7 @@ final class Klondike extends CardGame {
                     // Each redeal uses up one pass, counted down in counter 0, shown on the label;
                     // 99 (unlimited, kept when the variant changed during the deal) is not counted
                     // down. Counter 1 counts redeals.
-                    if (slotValues[0] != 0 && getCounter(0) != 99) {
+                    if (options[0] != 0 && getCounter(0) != 99) {
                         int passes = getCounter(0);
                         passes--;
                         setCounter(0, passes);
@@ -216,7 +216,7 @@ final class Klondike extends CardGame {
      * Return codes: 132 means the pick itself is invalid, 128 means it was rejected at this
      * target, 66 means it landed on a foundation, 64 means a tableau move.
      */
-    public final int checkMove(int pile, int index, int target) {
+    public final int dropCards(int pile, int index, int target) {
         if (pile <= 4)
             return 132;
         if (target == 6)
@@ -243,7 +243,7 @@ final class Klondike extends CardGame {
                 accepted = true;
             if (accepted) {
                 // State is saved before a foundation move so that it can be undone.
-                saveUndo();
+                markHandMove();
                 moveCards(pile, index, target);
                 // After any move the new top of pile 5 is turned face up and the source pile
                 // re-animates its remaining cards.
@@ -283,7 +283,7 @@ final class Klondike extends CardGame {
         return 128;
     }
 
-    public final int rejectMove(int pile, int index) {
+    public final int sendHome(int pile, int index) {
         if (pile <= 4)
             return 132;
         if (!isTopCard(pile, index))
@@ -291,7 +291,7 @@ final class Klondike extends CardGame {
         // A double-tap sends an ace to its suit's foundation, or any top card that extends a
         // same-suit foundation by one.
         if (cardAt(pile, index).rank == 1) {
-            pending = true;
+            movedHome = true;
             animateMove(pile, foundationFor(cardAt(pile, index).suit), 1, 33, (int) ((int) (((game.screenHeight << 14) / 1000) * 0x4CCCL >> 14) * 0x6AAAL >> 14), 0);
             if (!isEmpty(5))
                 revealCard(topCard(5));
@@ -303,7 +303,7 @@ final class Klondike extends CardGame {
             if (!isEmpty(s)) {
                 if (sameSuit(topCard(s), cardAt(pile, index))) {
                     if (topCard(s).rank + 1 == cardAt(pile, index).rank) {
-                        pending = true;
+                        movedHome = true;
                         // This speed omits the second 0x6AAA factor, so it is faster than an ace
                         // move.
                         animateMove(pile, s, 1, 33, (int) (((game.screenHeight << 14) / 1000) * 0x4CCCL >> 14), 0);
@@ -320,14 +320,14 @@ final class Klondike extends CardGame {
     }
 
     public final int getDistance(int from, int to, int dx, int dy) {
-        return queueMoveFrom(5, -1, from, to, dx, dy);
+        return defaultDistance(5, -1, from, to, dx, dy);
     }
 
     /**
      * A negative source is a whole-pile selection. The stock stays selectable when empty if a redeal
      * remains.
      */
-    public final boolean canPlace(int pile, int source, boolean strict) {
+    public final boolean canFocus(int pile, int source, boolean strict) {
         if (pile == 6)
             return false;
         if (source < 0) {
@@ -352,9 +352,9 @@ final class Klondike extends CardGame {
 
     /**
      * Returns a sort weight. Face-up waste cards add 0x1999 in the high word. Tableau cards add
-     * baseValue in the low word, or 2464 when face down.
+     * fanStep in the low word, or 2464 when face down.
      */
-    public final long computeMoveSpan(Pile stack, int pile, int index) {
+    public final long fanOffset(Pile stack, int pile, int index) {
         int loBits = 0;
         int hiBits = 0;
         // piles 5 and 6 go into the high 32 bits, the tableau into the low 32 bits
@@ -367,12 +367,12 @@ final class Klondike extends CardGame {
                 // spacing.
                 if (compactScreen && index != 0) {
                     if (stack.getItem(index - 1).faceUp) {
-                        loBits = baseValue >> 1;
+                        loBits = fanStep >> 1;
                     } else {
-                        loBits = baseValue;
+                        loBits = fanStep;
                     }
                 } else {
-                    loBits = baseValue;
+                    loBits = fanStep;
                 }
             } else {
                 loBits = 2464;
@@ -390,9 +390,9 @@ final class Klondike extends CardGame {
             game.levelFlags |= 0x1;
         }
         if (won) {
-            // Records the finished draw mode as bit slotValues[0] of achievedFlags.
-            if (((game.achievedFlags & (0x1 << (0x0 + slotValues[0]))) == 0)) {
-                game.achievedFlags |= (0x1 << (0x0 + slotValues[0]));
+            // Records the finished draw mode as bit options[0] of achievedFlags.
+            if (((game.achievedFlags & (0x1 << (0x0 + options[0]))) == 0)) {
+                game.achievedFlags |= (0x1 << (0x0 + options[0]));
             }
         }
     }
@@ -401,30 +401,30 @@ final class Klondike extends CardGame {
      * Columns are in units of 1000. Piles 5 and 6 share one spot, and the tableau row stays fixed
      * on the second line.
      */
-    public final void onClose() {
+    public final void relayout() {
         if (game.mirrorLayout) {
-            sprites.pileLayouts[0].setPosition(0, 0);
-            sprites.pileLayouts[1].setPosition(1 * 1000, 0);
-            sprites.pileLayouts[2].setPosition(2 * 1000, 0);
-            sprites.pileLayouts[3].setPosition(3 * 1000, 0);
-            sprites.pileLayouts[4].setPosition(6 * 1000, 0);
-            sprites.pileLayouts[5].setPosition(4 * 1000, 0);
-            sprites.pileLayouts[6].setPosition(4 * 1000, 0);
+            tableLayout.pileLayouts[0].setPosition(0, 0);
+            tableLayout.pileLayouts[1].setPosition(1 * 1000, 0);
+            tableLayout.pileLayouts[2].setPosition(2 * 1000, 0);
+            tableLayout.pileLayouts[3].setPosition(3 * 1000, 0);
+            tableLayout.pileLayouts[4].setPosition(6 * 1000, 0);
+            tableLayout.pileLayouts[5].setPosition(4 * 1000, 0);
+            tableLayout.pileLayouts[6].setPosition(4 * 1000, 0);
         } else {
-            sprites.pileLayouts[0].setPosition(3 * 1000, 0);
-            sprites.pileLayouts[1].setPosition(4 * 1000, 0);
-            sprites.pileLayouts[2].setPosition(5 * 1000, 0);
-            sprites.pileLayouts[3].setPosition(6 * 1000, 0);
-            sprites.pileLayouts[4].setPosition(0, 0);
-            sprites.pileLayouts[5].setPosition(1 * 1000, 0);
-            sprites.pileLayouts[6].setPosition(1 * 1000, 0);
+            tableLayout.pileLayouts[0].setPosition(3 * 1000, 0);
+            tableLayout.pileLayouts[1].setPosition(4 * 1000, 0);
+            tableLayout.pileLayouts[2].setPosition(5 * 1000, 0);
+            tableLayout.pileLayouts[3].setPosition(6 * 1000, 0);
+            tableLayout.pileLayouts[4].setPosition(0, 0);
+            tableLayout.pileLayouts[5].setPosition(1 * 1000, 0);
+            tableLayout.pileLayouts[6].setPosition(1 * 1000, 0);
         }
-        sprites.pileLayouts[7].setPosition(0, 1*1000);
-        sprites.pileLayouts[8].setPosition(1000, 1*1000);
-        sprites.pileLayouts[9].setPosition(2000, 1*1000);
-        sprites.pileLayouts[10].setPosition(3000, 1*1000);
-        sprites.pileLayouts[11].setPosition(4000, 1*1000);
-        sprites.pileLayouts[12].setPosition(5000, 1*1000);
-        sprites.pileLayouts[13].setPosition(6000, 1*1000);
+        tableLayout.pileLayouts[7].setPosition(0, 1*1000);
+        tableLayout.pileLayouts[8].setPosition(1000, 1*1000);
+        tableLayout.pileLayouts[9].setPosition(2000, 1*1000);
+        tableLayout.pileLayouts[10].setPosition(3000, 1*1000);
+        tableLayout.pileLayouts[11].setPosition(4000, 1*1000);
+        tableLayout.pileLayouts[12].setPosition(5000, 1*1000);
+        tableLayout.pileLayouts[13].setPosition(6000, 1*1000);
     }
 }

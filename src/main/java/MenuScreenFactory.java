@@ -115,10 +115,10 @@ final class MenuScreenFactory
       this.fromGameSelect = false;
       // The title is built in labelBuffer, which was cleared at the top of this method, so text
       // appended here never mixes with an older title.
-      this.owner.strings.appendText(this.labelBuffer, 0, 6 + this.owner.gameState.stateIndex);
+      this.owner.strings.appendText(this.labelBuffer, 0, 6 + this.owner.gameState.gameIndex);
       this.labelBuffer.append("\\");
       this.owner.strings.appendText(this.labelBuffer, 0, 1083);
-      this.labelBuffer.append(this.owner.gameState.name);
+      this.labelBuffer.append(this.owner.gameState.dealNumber);
       MenuList menu = new MenuList(this.owner, this.owner.menuState, this.labelBuffer.toString(), 17, 0, 8);
       // While the board asks for the menu on a finished game (autoFlipRequested), the resume entry
       // and the options entry are both left out of the in-game menu.
@@ -133,7 +133,7 @@ final class MenuScreenFactory
       this.index = 0;
       // One menu entry leads to a different command depending on whether the current game has
       // finished.
-      menu.addItem(new MenuItem(this.owner.strings.getText(0, 1032), null, this.owner.gameState.locked ? 302 : 301, 0, 0, 4));
+      menu.addItem(new MenuItem(this.owner.strings.getText(0, 1032), null, this.owner.gameState.gameOver ? 302 : 301, 0, 0, 4));
       if (!this.owner.boardState.autoFlipRequested)
       {
         this.index = 1;
@@ -197,9 +197,9 @@ final class MenuScreenFactory
       return null;
     case 16: 
       this.owner.gameState.save();
-      // The game and its score are saved before saveOnExit is cleared, so saveScore still receives
+      // The game and its score are saved before saveOnExit is cleared, so newGame still receives
       // the old flag.
-      this.owner.gameState.saveScore(0, true, this.owner.saveOnExit);
+      this.owner.gameState.newGame(0, true, this.owner.saveOnExit);
       
       this.owner.saveOnExit = false;
       handleCommand(this.inGame ? 17 : this.owner.gameState.backCode);
@@ -347,56 +347,56 @@ final class MenuScreenFactory
     {
       MenuList menu = new MenuList(this.owner, this.owner.menuState, this.owner.strings.getText(0, 1022), this.owner.gameState.backCode, 1, 8);
       // Each option entry is marked as set (6) or unset (5) by comparing its position with
-      // slotValues[0]. The stored value is also used as the highlighted row, so it must be below
+      // options[0]. The stored value is also used as the highlighted row, so it must be below
       // the entry count (4 here).
-      this.index = (this.owner.gameState.slotValues[0] == 0 ? 6 : 5);
+      this.index = (this.owner.gameState.options[0] == 0 ? 6 : 5);
       menu.addItem(new MenuItem(this.owner.strings.getText(0, 26), null, 14, 9, 0, 4));
-      this.index = (this.owner.gameState.slotValues[0] == 1 ? 6 : 5);
+      this.index = (this.owner.gameState.options[0] == 1 ? 6 : 5);
       menu.addItem(new MenuItem(this.owner.strings.getText(0, 27), null, 14, 9, 1, 4));
-      this.index = (this.owner.gameState.slotValues[0] == 2 ? 6 : 5);
+      this.index = (this.owner.gameState.options[0] == 2 ? 6 : 5);
       menu.addItem(new MenuItem(this.owner.strings.getText(0, 28), null, 14, 9, 2, 4));
-      this.index = (this.owner.gameState.slotValues[0] == 3 ? 6 : 5);
+      this.index = (this.owner.gameState.options[0] == 3 ? 6 : 5);
       menu.addItem(new MenuItem(this.owner.strings.getText(0, 29), null, 14, 9, 3, 4));
       
-      menu.configure(this.owner.gameState.slotValues[0]);
+      menu.configure(this.owner.gameState.options[0]);
       return menu;
     }
     case 41: 
     {
       this.index = 1;
       MenuList menu = new MenuList(this.owner, this.owner.menuState, this.owner.strings.getText(0, 1022), this.owner.gameState.backCode, 1, 8);
-      this.index = (this.owner.gameState.slotValues[0] == 0 ? 6 : 5);
+      this.index = (this.owner.gameState.options[0] == 0 ? 6 : 5);
       menu.addItem(new MenuItem(this.owner.strings.getText(0, 48), null, 14, 9, 0, 4));
-      this.index = (this.owner.gameState.slotValues[0] == 1 ? 6 : 5);
+      this.index = (this.owner.gameState.options[0] == 1 ? 6 : 5);
       menu.addItem(new MenuItem(this.owner.strings.getText(0, 49), null, 14, 9, 1, 4));
-      this.index = (this.owner.gameState.slotValues[0] == 2 ? 6 : 5);
+      this.index = (this.owner.gameState.options[0] == 2 ? 6 : 5);
       menu.addItem(new MenuItem(this.owner.strings.getText(0, 50), null, 14, 9, 2, 4));
       
-      menu.configure(this.owner.gameState.slotValues[0]);
+      menu.configure(this.owner.gameState.options[0]);
       return menu;
     }
     case 42: 
     {
       this.index = 1;
       MenuList menu = new MenuList(this.owner, this.owner.menuState, this.owner.strings.getText(0, 1022), this.owner.gameState.backCode, 1, 8);
-      this.index = (this.owner.gameState.slotValues[0] == 0 ? 6 : 5);
+      this.index = (this.owner.gameState.options[0] == 0 ? 6 : 5);
       menu.addItem(new MenuItem(this.owner.strings.getText(0, 61), null, 14, 9, 0, 4));
-      this.index = (this.owner.gameState.slotValues[0] == 1 ? 6 : 5);
+      this.index = (this.owner.gameState.options[0] == 1 ? 6 : 5);
       menu.addItem(new MenuItem(this.owner.strings.getText(0, 60), null, 14, 9, 1, 4));
       
-      menu.configure(this.owner.gameState.slotValues[0]);
+      menu.configure(this.owner.gameState.options[0]);
       return menu;
     }
     case 43: 
     {
       this.index = 1;
       MenuList menu = new MenuList(this.owner, this.owner.menuState, this.owner.strings.getText(0, 1022), this.owner.gameState.backCode, 1, 8);
-      this.index = (this.owner.gameState.slotValues[0] == 0 ? 6 : 5);
+      this.index = (this.owner.gameState.options[0] == 0 ? 6 : 5);
       menu.addItem(new MenuItem(this.owner.strings.getText(0, 75), null, 14, 9, 0, 4));
-      this.index = (this.owner.gameState.slotValues[0] == 1 ? 6 : 5);
+      this.index = (this.owner.gameState.options[0] == 1 ? 6 : 5);
       menu.addItem(new MenuItem(this.owner.strings.getText(0, 74), null, 14, 9, 1, 4));
       
-      menu.configure(this.owner.gameState.slotValues[0]);
+      menu.configure(this.owner.gameState.options[0]);
       return menu;
     }
     case 44: 
@@ -618,7 +618,7 @@ final class MenuScreenFactory
       // Browsing hotkeys are enabled unless neither neighbouring slot (with wraparound over 23)
       // belongs to the current game's group. Entry 52 can always browse.
       int browsable = 1;
-      if ((this.statsCommand != 52) && (this.owner.achievements[((this.statsIndex + 1) % 23)].groupId != this.owner.gameState.stateIndex) && (this.owner.achievements[((this.statsIndex - 1 + 23) % 23)].groupId != this.owner.gameState.stateIndex)) {
+      if ((this.statsCommand != 52) && (this.owner.achievements[((this.statsIndex + 1) % 23)].groupId != this.owner.gameState.gameIndex) && (this.owner.achievements[((this.statsIndex - 1 + 23) % 23)].groupId != this.owner.gameState.gameIndex)) {
         browsable = 0;
       }
       if (browsable != 0) {
@@ -632,7 +632,7 @@ final class MenuScreenFactory
         // Adding 23 before subtracting keeps the index non-negative, so slot 0 steps back to 22.
         // The loop skips slots outside the current group, except from entry 52.
         this.statsIndex = ((this.statsIndex + 23 - 1) % 23);
-      } while ((this.statsCommand != 52) && (this.owner.achievements[this.statsIndex].groupId != this.owner.gameState.stateIndex));
+      } while ((this.statsCommand != 52) && (this.owner.achievements[this.statsIndex].groupId != this.owner.gameState.gameIndex));
       handleCommand(58);
       // Browsing pulls the inherited pressIgnoreTime 100000 earlier after the screen has been
       // rebuilt.
@@ -642,7 +642,7 @@ final class MenuScreenFactory
       do
       {
         this.statsIndex = ((this.statsIndex + 1) % 23);
-      } while ((this.statsCommand != 52) && (this.owner.achievements[this.statsIndex].groupId != this.owner.gameState.stateIndex));
+      } while ((this.statsCommand != 52) && (this.owner.achievements[this.statsIndex].groupId != this.owner.gameState.gameIndex));
       handleCommand(58);
       this.pressIgnoreTime -= 100000L;
       return null;
@@ -685,7 +685,7 @@ final class MenuScreenFactory
       if (!this.afterWin)
       {
         int browsable = 1;
-        if ((this.statsCommand != 52) && (this.owner.achievements[((this.statsIndex + 1) % 23)].groupId != this.owner.gameState.stateIndex) && (this.owner.achievements[((this.statsIndex - 1 + 23) % 23)].groupId != this.owner.gameState.stateIndex)) {
+        if ((this.statsCommand != 52) && (this.owner.achievements[((this.statsIndex + 1) % 23)].groupId != this.owner.gameState.gameIndex) && (this.owner.achievements[((this.statsIndex - 1 + 23) % 23)].groupId != this.owner.gameState.gameIndex)) {
           browsable = 0;
         }
         if (browsable != 0) {
@@ -698,7 +698,7 @@ final class MenuScreenFactory
       do
       {
         this.statsIndex = ((this.statsIndex + 23 - 1) % 23);
-      } while ((this.statsCommand != 52) && (this.owner.achievements[this.statsIndex].groupId != this.owner.gameState.stateIndex));
+      } while ((this.statsCommand != 52) && (this.owner.achievements[this.statsIndex].groupId != this.owner.gameState.gameIndex));
       handleCommand(61);
       this.pressIgnoreTime -= 100000L;
       return null;
@@ -706,7 +706,7 @@ final class MenuScreenFactory
       do
       {
         this.statsIndex = ((this.statsIndex + 1) % 23);
-      } while ((this.statsCommand != 52) && (this.owner.achievements[this.statsIndex].groupId != this.owner.gameState.stateIndex));
+      } while ((this.statsCommand != 52) && (this.owner.achievements[this.statsIndex].groupId != this.owner.gameState.gameIndex));
       handleCommand(61);
       this.pressIgnoreTime -= 100000L;
       return null;
@@ -720,7 +720,7 @@ final class MenuScreenFactory
       }
       this.owner.strings.appendText(this.labelBuffer, 0, 1092);
       
-      this.labelBuffer.append(this.owner.gameState.name);
+      this.labelBuffer.append(this.owner.gameState.dealNumber);
       this.owner.strings.appendText(this.labelBuffer, 0, 1093);
       
       this.labelBuffer.append(this.owner.gameState.getScore());
@@ -817,7 +817,7 @@ final class MenuScreenFactory
     case 69: 
       return new Dialog(this.owner, this.owner.menuState, this.owner.strings.getText(0, 1077), this.owner.strings.getText(0, 1082), this.returnState, 0, 70, 2, 168);
     case 70: 
-      this.owner.gameState.saveScore(this.dealNumber, true, this.owner.saveOnExit);
+      this.owner.gameState.newGame(this.dealNumber, true, this.owner.saveOnExit);
       
       this.dealNumber = 0;
       // earned is cleared for all 32 entries. pendingReward is set to zero on each pass.
@@ -829,7 +829,7 @@ final class MenuScreenFactory
       handleCommand(17);
       return null;
     case 71: 
-      if (this.owner.gameState.locked)
+      if (this.owner.gameState.gameOver)
       {
         // A won game records its result, while a lost one counts a loss. Both then finish
         // through 70 with saveOnExit cleared and dealNumber zero.
@@ -1479,7 +1479,7 @@ final class MenuScreenFactory
       MenuList menu = new MenuList(this.owner, this.owner.menuState, this.owner.strings.getText(0, 1044), 8, 1, 8);
       this.index = 2;
       menu.addItem(new MenuItem(this.owner.strings.getText(0, 1045), null, 20, 0, 0, 4));
-      if (!this.owner.gameState.locked) {
+      if (!this.owner.gameState.gameOver) {
         menu.addItem(new MenuItem(this.owner.strings.getText(0, 1061), null, 156, 0, 0, 4));
       }
       return menu;
@@ -1522,8 +1522,8 @@ final class MenuScreenFactory
       return;
     
     case 9: 
-      // action is 9 here, so this always writes slotValues[0].
-      this.owner.gameState.slotValues[(action - 9)] = ((byte)option);
+      // action is 9 here, so this always writes options[0].
+      this.owner.gameState.options[(action - 9)] = ((byte)option);
       return;
     
     case 10: 
@@ -1765,7 +1765,7 @@ final class MenuScreenFactory
       this.owner.mirrorLayout = (option == 1);
       if (this.owner.gameState != null)
       {
-        this.owner.gameState.onClose();
+        this.owner.gameState.relayout();
         // The game relays its piles, and the board reruns its layout search unless the menu was
         // entered from the carousel (no board then).
         if (!this.fromGameSelect)
@@ -1780,10 +1780,10 @@ final class MenuScreenFactory
       {
       case 0: 
         // Each slot has one bit in the mask. Option 0 clears it and any other value sets it.
-        this.owner.hiddenMask &= ~(1 << this.owner.gameState.stateIndex);
+        this.owner.hiddenMask &= ~(1 << this.owner.gameState.gameIndex);
         return;
       default: 
-        this.owner.hiddenMask |= 1 << this.owner.gameState.stateIndex;
+        this.owner.hiddenMask |= 1 << this.owner.gameState.gameIndex;
         return;
       }
     default: 

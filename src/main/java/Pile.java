@@ -33,8 +33,8 @@ final class Pile
 		// slot glyph under the pile
 		if ((isEmpty() ||
 			(host.gameState.animating && (getItem(0).isFlying(host.gameState) || getItem(0).isWaiting(host.gameState))) ||
-			(host.gameState.moving && host.gameState.focus.pile == slot)) &&
-			(layout.showsEmptyPlace || (mode == 1 && !invert && (!host.gameState.moving || host.gameState.focus.pile != slot))))
+			(host.gameState.holding && host.gameState.heldFrom.pile == slot)) &&
+			(layout.showsEmptyPlace || (mode == 1 && !invert && (!host.gameState.holding || host.gameState.heldFrom.pile != slot))))
 		{
 			if (drawPass == 0)
 				host.drawCellSymbol(baseX + originX, baseY + originY, layout.symbol, invert || mode != 1);
@@ -55,7 +55,7 @@ final class Pile
 			if (i != n - 1)
 			{
 				nextCard = getItemAt(i + 1);
-				final long span = host.gameState.computeMoveSpan(this, slot, i);
+				final long span = host.gameState.fanOffset(this, slot, i);
 				ax += (int)(span >> 32);
 				// The vertical fan is shrunk by fanScale, so a long pile fits the view.
 				ay += (int) ((long) (int) span * fanScale >> 14);
@@ -96,20 +96,20 @@ final class Pile
 			int nextShiftY = 0, nextShiftX = 0;
 			boolean hidden = false;
 			int cardPass = drawPass;
-			// Held cards (from focus.column up) are drawn moved by (startX-insetX, startY-insetY).
-			if (host.gameState.moving && slot == host.gameState.focus.pile)
+			// Held cards (from heldFrom.index up) are drawn moved by (dragX-grabX, dragY-grabY).
+			if (host.gameState.holding && slot == host.gameState.heldFrom.pile)
 			{
-				if (i >= host.gameState.focus.index)
+				if (i >= host.gameState.heldFrom.index)
 				{
-					nextShiftX = host.gameState.startX - host.gameState.insetX; shiftX = nextShiftX;
-					nextShiftY = host.gameState.startY - host.gameState.insetY; shiftY = nextShiftY;
+					nextShiftX = host.gameState.dragX - host.gameState.grabX; shiftX = nextShiftX;
+					nextShiftY = host.gameState.dragY - host.gameState.grabY; shiftY = nextShiftY;
 					if (drawPass == 1 || drawPass == 2) hidden = true;
 					if (drawPass == 4) cardPass = 2;
 				}
 				else
 				{
 					if (drawPass == 3 || drawPass == 4 || drawPass == 5) hidden = true;
-					if (i == host.gameState.focus.index - 1) nextShiftY = 1000;
+					if (i == host.gameState.heldFrom.index - 1) nextShiftY = 1000;
 				}
 			}
 
@@ -120,7 +120,7 @@ final class Pile
 				if (host.gameState.animating && i < n - 1)
 				{
 					if (getItemAt(i + 1).flightStart > 0)
-						if (getItemAt(i + 1).flightStart > host.gameState.moveStart) nextWaitShift = 1000;
+						if (getItemAt(i + 1).flightStart > host.gameState.clock) nextWaitShift = 1000;
 				}
 
 				// force face-down cards face up
@@ -154,7 +154,7 @@ final class Pile
 		int x = 0, y = 0;
 		for (int i = 0; i < count; i++)
 		{
-			final long span = game.computeMoveSpan(this, slot, i);
+			final long span = game.fanOffset(this, slot, i);
 			x += (int)(span >> 32);
 			y += (int) ((long) (int) span * fanScale >> 14);
 		}

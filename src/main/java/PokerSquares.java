@@ -68,8 +68,8 @@ final class PokerSquares
 		template.add(25, 1, faceUp);
 		initLayout(spritelist, template, 1, 5750, 4800, 0, 0, 16, 22, 90, 89, 869, 912, 0, 0, 39, 337984, spacingXSteps, spacingYSteps, null, 0, 1000, -200, 0, -25, 10, 0);
 		if(maingame.mirrorLayout)
-			onClose();
-		startPhase = 26;
+			relayout();
+		deckPile = 26;
 	}
 
 	// A line counts as complete when none of its cells is empty.
@@ -263,7 +263,7 @@ final class PokerSquares
 		}
 	}
 
-	public final int nextSymbol(boolean recount)
+	public final int startPlay(boolean recount)
 	{
 		// Counters are cleared before every count, so repeated calls do not accumulate.
 		royalFlushes = 0;
@@ -300,10 +300,10 @@ final class PokerSquares
 
 	public final void refreshDisplay()
 	{
-		nextSymbol(true);
+		startPlay(true);
 	}
 
-	public final int countLeft()
+	public final int progress()
 	{
 		int score = 0;
 		score += 100 * royalFlushes;
@@ -338,7 +338,7 @@ final class PokerSquares
 		}
 	}
 
-	public final int checkAdvance(int cell, int index)
+	public final int tapCard(int cell, int index)
 	{
 		// Cells 25 and 26 and occupied grid cells cannot receive a card; 132 tells the caller the
 		// move was refused.
@@ -442,17 +442,17 @@ final class PokerSquares
 		}
 	}
 
-	public final int rejectMove(int cell, int index)
+	public final int sendHome(int cell, int index)
 	{
 		return 132;
 	}
 
-	public final int checkMove(int cell, int index, int target)
+	public final int dropCards(int cell, int index, int target)
 	{
 		return 132;
 	}
 
-	public final boolean canPlace(int cell, int source, boolean strict)
+	public final boolean canFocus(int cell, int source, boolean strict)
 	{
 		// Cells 26 and 25 are never playable targets; every grid cell is.
 		if(cell == 26)
@@ -460,7 +460,7 @@ final class PokerSquares
 		return cell != 25;
 	}
 
-	public final long computeMoveSpan(Pile stack, int cell, int index)
+	public final long fanOffset(Pile stack, int cell, int index)
 	{
 		if(cell == 26)
 			return 0L;
@@ -480,7 +480,7 @@ final class PokerSquares
 			game.registerAchievement(940);
 	}
 
-	public final void onClose()
+	public final void relayout()
 	{
 		// Mirrored layout puts the grid at x 0 and cell 25 at the right edge. The normal layout
 		// shifts the grid right by 950 and puts cell 25 at the origin.
@@ -488,28 +488,28 @@ final class PokerSquares
 		{
 			for(int i = 0; i < 5; i++)
 			{
-				sprites.pileLayouts[i * 5 + 0].setPosition(0, 0 + i * 950);
-				sprites.pileLayouts[i * 5 + 1].setPosition(950, 0 + i * 950);
-				sprites.pileLayouts[i * 5 + 2].setPosition(1900, 0 + i * 950);
-				sprites.pileLayouts[i * 5 + 3].setPosition(2850, 0 + i * 950);
-				sprites.pileLayouts[i * 5 + 4].setPosition(3800, 0 + i * 950);
+				tableLayout.pileLayouts[i * 5 + 0].setPosition(0, 0 + i * 950);
+				tableLayout.pileLayouts[i * 5 + 1].setPosition(950, 0 + i * 950);
+				tableLayout.pileLayouts[i * 5 + 2].setPosition(1900, 0 + i * 950);
+				tableLayout.pileLayouts[i * 5 + 3].setPosition(2850, 0 + i * 950);
+				tableLayout.pileLayouts[i * 5 + 4].setPosition(3800, 0 + i * 950);
 			}
 
-			sprites.pileLayouts[25].setPosition(4750, 0);
-			sprites.pileLayouts[26].setPosition(2875, 732805821);
+			tableLayout.pileLayouts[25].setPosition(4750, 0);
+			tableLayout.pileLayouts[26].setPosition(2875, 732805821);
 		} else
 		{
 			for(int j = 0; j < 5; j++)
 			{
-				sprites.pileLayouts[j * 5 + 0].setPosition(950, 0 + j * 950);
-				sprites.pileLayouts[j * 5 + 1].setPosition(1900, 0 + j * 950);
-				sprites.pileLayouts[j * 5 + 2].setPosition(2850, 0 + j * 950);
-				sprites.pileLayouts[j * 5 + 3].setPosition(3800, 0 + j * 950);
-				sprites.pileLayouts[j * 5 + 4].setPosition(4750, 0 + j * 950);
+				tableLayout.pileLayouts[j * 5 + 0].setPosition(950, 0 + j * 950);
+				tableLayout.pileLayouts[j * 5 + 1].setPosition(1900, 0 + j * 950);
+				tableLayout.pileLayouts[j * 5 + 2].setPosition(2850, 0 + j * 950);
+				tableLayout.pileLayouts[j * 5 + 3].setPosition(3800, 0 + j * 950);
+				tableLayout.pileLayouts[j * 5 + 4].setPosition(4750, 0 + j * 950);
 			}
 
-			sprites.pileLayouts[25].setPosition(0, 0);
-			sprites.pileLayouts[26].setPosition(2875, 732805821);
+			tableLayout.pileLayouts[25].setPosition(0, 0);
+			tableLayout.pileLayouts[26].setPosition(2875, 732805821);
 		}
 	}
 }

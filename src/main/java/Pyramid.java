@@ -67,7 +67,7 @@ final class Pyramid extends CardGame {
 		 spacingXSteps,spacingYSteps, null, //no alt layout
 		 28,1000,-200,0,-25, 55,0);
 		// Repositions the sprites right away when the alternate layout is chosen.
-		if(game.mirrorLayout) onClose();
+		if(game.mirrorLayout) relayout();
 		stockIndex=28;
 		//game setup
 		for(int i=28;i>=0;i--) {
@@ -84,7 +84,7 @@ final class Pyramid extends CardGame {
 		order[22]=25; order[23]=19; order[24]=14;
 		order[25]=26; order[26]=20;
 		order[27]=27;
-		startPhase=28;
+		deckPile=28;
 	}
 
 	//----------------------
@@ -119,14 +119,14 @@ final class Pyramid extends CardGame {
 	//-------------------
 	
 	//count how many cards we have left
-	public final int countLeft() { return 28-countRange(0,27); }
+	public final int progress() { return 28-countRange(0,27); }
 	
 	/**
 	 * Get the current bonus amount.  See superclass description.
 	 * @param restored  - true when a saved game was read back
 	 * @return  int - their current bonus (or potential)
 	 */
-	public final int nextSymbol(boolean restored) {
+	public final int startPlay(boolean restored) {
 		int bonus=0;
 		return bonus;
 	}
@@ -172,7 +172,7 @@ final class Pyramid extends CardGame {
 	 * @param sub    - the card within the source position
 	 * @return  int - the cost (or a cost flag - see superclass definitions)
 	 */
-	public final int checkAdvance(int index, int sub) {
+	public final int tapCard(int index, int sub) {
 		
 		//cannot select an invalid card
 		if(sub<0) return 132;
@@ -218,7 +218,7 @@ final class Pyramid extends CardGame {
 	 * @param target - the target position
 	 * @return  int - the cost (or a cost flag - see superclass definitions)
 	 */
-	public final int checkMove(int index, int sub, int target) { 
+	public final int dropCards(int index, int sub, int target) { 
 		if(target==28) return 132; //stock not allowed here
 		// Only the top card of a deal cell pairs (keys pick up the whole face-up cell).
 		if(!isTopCard(index,sub)) return 132;
@@ -251,7 +251,7 @@ final class Pyramid extends CardGame {
 	 *        sub    - the card within the position
 	 * @return  int - the cost (or a cost flag - see superclass definitions)
 	 */
-	public final int rejectMove(int index, int sub) {
+	public final int sendHome(int index, int sub) {
 		return 132;
 	}
 	
@@ -289,7 +289,7 @@ final class Pyramid extends CardGame {
 	 * return false. See superclass for details of other parameters.
 	 * @return  boolean - true if selectable, false otherwise
 	 */
-	public final boolean canPlace(int index, int source, boolean strict) {
+	public final boolean canFocus(int index, int source, boolean strict) {
 		if(index==32) return false; //cannot select discard
 		//if strict, cannot select blanks
 		if(strict) {
@@ -312,7 +312,7 @@ final class Pyramid extends CardGame {
 	 * @param sub    - the card within the position
 	 * @return  long - no special values on this board
 	 */
-	public final long computeMoveSpan(Pile stack, int index, int sub) {
+	public final long fanOffset(Pile stack, int index, int sub) {
 		return 0;
 	}
 	
@@ -335,7 +335,7 @@ final class Pyramid extends CardGame {
 	/**
 	 * Rebuild the layout coordinates for each board sprite.
 	 */
-	public final void onClose() {
+	public final void relayout() {
 		int x,y,unit,rowStep,stockGap,pixelHeight;
 		unit=0;
 		rowStep=500;
@@ -352,23 +352,23 @@ final class Pyramid extends CardGame {
 			y=unit+row*rowStep;
 			for(int col=0;col<=row;col++) {
 				x=unit+(6+col*2-row)*1000/2;
-				sprites.pileLayouts[index++].setPosition(x,y);
+				tableLayout.pileLayouts[index++].setPosition(x,y);
 			}
 		}
 		if(game.mirrorLayout) {
 			// The alternate layout moves the stock to the right end and shifts the deal cells one
 			// place to the left.
-			sprites.pileLayouts[28].setPosition(4450,unit+rowStep*8+stockGap); //draw
-			sprites.pileLayouts[29].setPosition(1450,unit+rowStep*8+stockGap);
-			sprites.pileLayouts[30].setPosition(2450,unit+rowStep*8+stockGap);
-			sprites.pileLayouts[31].setPosition(3450,unit+rowStep*8+stockGap);
-			sprites.pileLayouts[32].setPosition(732805820,0); //discard
+			tableLayout.pileLayouts[28].setPosition(4450,unit+rowStep*8+stockGap); //draw
+			tableLayout.pileLayouts[29].setPosition(1450,unit+rowStep*8+stockGap);
+			tableLayout.pileLayouts[30].setPosition(2450,unit+rowStep*8+stockGap);
+			tableLayout.pileLayouts[31].setPosition(3450,unit+rowStep*8+stockGap);
+			tableLayout.pileLayouts[32].setPosition(732805820,0); //discard
 		} else {
-			sprites.pileLayouts[28].setPosition(1450,unit+rowStep*8+stockGap); //draw
-			sprites.pileLayouts[29].setPosition(2450,unit+rowStep*8+stockGap);
-			sprites.pileLayouts[30].setPosition(3450,unit+rowStep*8+stockGap);
-			sprites.pileLayouts[31].setPosition(4450,unit+rowStep*8+stockGap);
-			sprites.pileLayouts[32].setPosition(732805820,0); //discard
+			tableLayout.pileLayouts[28].setPosition(1450,unit+rowStep*8+stockGap); //draw
+			tableLayout.pileLayouts[29].setPosition(2450,unit+rowStep*8+stockGap);
+			tableLayout.pileLayouts[30].setPosition(3450,unit+rowStep*8+stockGap);
+			tableLayout.pileLayouts[31].setPosition(4450,unit+rowStep*8+stockGap);
+			tableLayout.pileLayouts[32].setPosition(732805820,0); //discard
 		}
 	}
 }

@@ -47,7 +47,7 @@ final class RussianSolitaire extends Yukon {
 		setPileLabel(2,'^');
 		setPileLabel(3,'&');
 		allowMulti=false;
-		startPhase=11;
+		deckPile=11;
 	}
 	
 	public static int initUnits(Achievement[] stats, int idx) {
@@ -59,7 +59,7 @@ final class RussianSolitaire extends Yukon {
 		return idx;
 	}
 		
-	public final void onClose() { }
+	public final void relayout() { }
 	
 	public final void checkResults() {
 		if(won) game.registerAchievement(936);

@@ -48,7 +48,7 @@ final class Scorpion extends CardGame
 			-200, -5, -25, 30, 0 );
 
 		if( p_Game.mirrorLayout )
-			onClose();
+			relayout();
 
 		stockIndex = 0;
 		for( int k = 1; k <= 7; k++ )
@@ -57,11 +57,11 @@ final class Scorpion extends CardGame
 		configurePile( 0, true, 0, 1, 48, 0, 0, -1, 0 );
 
 		ready = true;
-		startPhase = 0;
+		deckPile = 0;
 	}
 
 	// Counts the cards lying in complete King-to-Ace runs of one suit.
-	public final int countLeft()
+	public final int progress()
 	{
 		int inRuns = 0;
 		for( int j = 1; j <= 7; j++ )
@@ -87,7 +87,7 @@ final class Scorpion extends CardGame
 		return inRuns;
 	}
 
-	public final int nextSymbol( boolean restored )
+	public final int startPlay( boolean restored )
 	{
 		if( !restored )
 			setCounter( 0, 0 );
@@ -97,10 +97,10 @@ final class Scorpion extends CardGame
 	public final int getStatus()
 	{
 		// The bonus needs all 52 cards in runs, which means four complete piles.
-		return countLeft() != 52 ? 0 : 16;
+		return progress() != 52 ? 0 : 16;
 	}
 
-	public final int checkAdvance( int col, int card )
+	public final int tapCard( int col, int card )
 	{
 		if( col == 0 )
 		{
@@ -127,7 +127,7 @@ final class Scorpion extends CardGame
 		return 32;
 	}
 
-	public final int checkMove( int col, int card, int target )
+	public final int dropCards( int col, int card, int target )
 	{
 		if( col <= 0 )
 		{
@@ -182,17 +182,17 @@ final class Scorpion extends CardGame
 		}
 	}
 
-	public final int rejectMove( int col, int card )
+	public final int sendHome( int col, int card )
 	{
 		return 132;
 	}
 
 	public final int getDistance( int from, int to, int dx, int dy )
 	{
-		return queueMoveFrom( -1, -1, from, to, dx, dy );
+		return defaultDistance( -1, -1, from, to, dx, dy );
 	}
 
-	public final boolean canPlace( int col, int source, boolean strict )
+	public final boolean canFocus( int col, int source, boolean strict )
 	{
 		if( source < 0 )
 		{
@@ -205,9 +205,9 @@ final class Scorpion extends CardGame
 		return true;
 	}
 
-	public final long computeMoveSpan( Pile stack, int col, int card )
+	public final long fanOffset( Pile stack, int col, int card )
 	{
-		return 0L + ( col <= 0 || col > 7 ? 0 : baseValue );
+		return 0L + ( col <= 0 || col > 7 ? 0 : fanStep );
 	}
 
 	public final void checkResults()
@@ -229,20 +229,20 @@ final class Scorpion extends CardGame
 		}
 	}
 
-	public final void onClose()
+	public final void relayout()
 	{
 		if( game.mirrorLayout )
 		{
 			// In the mirrored layout pile 0 sits at the far right and piles 1 to 7 shift one place
 			// left.
-			sprites.pileLayouts[0].setPosition( 7000, 0 );
+			tableLayout.pileLayouts[0].setPosition( 7000, 0 );
 			for( int i = 1; i < 8; i++ )
-				sprites.pileLayouts[i].setPosition( 0 + ( i - 1 ) * 1000, 0 );
+				tableLayout.pileLayouts[i].setPosition( 0 + ( i - 1 ) * 1000, 0 );
 
 		} else
 		{
 			for( int j = 0; j < 8; j++ )
-				sprites.pileLayouts[j].setPosition( 0 + j * 1000, 0 );
+				tableLayout.pileLayouts[j].setPosition( 0 + j * 1000, 0 );
 		}
 	}
 }

@@ -9,20 +9,20 @@ final class Spider extends CardGame
 		int[] fanSteps = { 66, 131, 150, 999999 };
 		int[] spacingXSteps = { 0, 140, 999999 };
 		int[] spacingYSteps = { 102, 99999999 };
-		TableLayout sprites = new TableLayout(12);
+		TableLayout layout = new TableLayout(12);
 
-		sprites.pileLayouts[0] = new PileLayout(72, 732805820, 0);
-		sprites.pileLayouts[1] = new PileLayout(64, 1000, 0);
-		sprites.pileLayouts[2] = new PileLayout(66, 0, 1000);
-		sprites.pileLayouts[3] = new PileLayout(66, 1000, 1000);
-		sprites.pileLayouts[4] = new PileLayout(66, 2000, 1000);
-		sprites.pileLayouts[5] = new PileLayout(66, 3000, 1000);
-		sprites.pileLayouts[6] = new PileLayout(66, 4000, 1000);
-		sprites.pileLayouts[7] = new PileLayout(66, 5000, 1000);
-		sprites.pileLayouts[8] = new PileLayout(66, 6000, 1000);
-		sprites.pileLayouts[9] = new PileLayout(66, 7000, 1000);
-		sprites.pileLayouts[10] = new PileLayout(66, 8000, 1000);
-		sprites.pileLayouts[11] = new PileLayout(66, 9000, 1000);
+		layout.pileLayouts[0] = new PileLayout(72, 732805820, 0);
+		layout.pileLayouts[1] = new PileLayout(64, 1000, 0);
+		layout.pileLayouts[2] = new PileLayout(66, 0, 1000);
+		layout.pileLayouts[3] = new PileLayout(66, 1000, 1000);
+		layout.pileLayouts[4] = new PileLayout(66, 2000, 1000);
+		layout.pileLayouts[5] = new PileLayout(66, 3000, 1000);
+		layout.pileLayouts[6] = new PileLayout(66, 4000, 1000);
+		layout.pileLayouts[7] = new PileLayout(66, 5000, 1000);
+		layout.pileLayouts[8] = new PileLayout(66, 6000, 1000);
+		layout.pileLayouts[9] = new PileLayout(66, 7000, 1000);
+		layout.pileLayouts[10] = new PileLayout(66, 8000, 1000);
+		layout.pileLayouts[11] = new PileLayout(66, 9000, 1000);
 
 		Board board = new Board(12, 0, 2);
 		Card hiddenCell = new Card((byte) 0, (byte) 0, false);
@@ -52,7 +52,7 @@ final class Spider extends CardGame
 		board.add(11, 4, hiddenCell);
 		board.add(11, 1, visibleCell);
 
-		initLayout(sprites, board, 2, 10000, 4500, 0, 1, 2, 8, 45, 44, 207, 278, 1, 1, 28, 0x2000 | 0x0012 | (game.screenHeight < 140 ? 1024 : 512) | 0x00020000, spacingXSteps, spacingYSteps, fanSteps, 2, 1000, -200, -5, -25, 15, 0);
+		initLayout(layout, board, 2, 10000, 4500, 0, 1, 2, 8, 45, 44, 207, 278, 1, 1, 28, 0x2000 | 0x0012 | (game.screenHeight < 140 ? 1024 : 512) | 0x00020000, spacingXSteps, spacingYSteps, fanSteps, 2, 1000, -200, -5, -25, 15, 0);
 
 		for (int i = 2; i <= 11; i++)
 		{
@@ -70,10 +70,10 @@ final class Spider extends CardGame
 		configurePile(1, true, 0, 0, 42, -1, 0, 0, 0);
 		
 		ready = true;
-		startPhase = 1;
+		deckPile = 1;
 	}
 
-	public int nextSymbol(boolean restored)
+	public int startPlay(boolean restored)
 	{
 		scorePending = false;
 
@@ -85,7 +85,7 @@ final class Spider extends CardGame
 
 				// Mode 0 folds the suits into two values and mode 1 into one; any other mode keeps
 				// the suits as dealt.
-				switch (slotValues[0])
+				switch (options[0])
 				{
 				case 0:
 					if (card.suit == 2 || card.suit == 3)
@@ -106,10 +106,10 @@ final class Spider extends CardGame
 		}
 
 		// The mode returned here is the one that decided the recoloring above.
-		return slotValues[0];
+		return options[0];
 	}
 
-	public int countLeft()
+	public int progress()
 	{
 		return countRange(0, 0);
 	}
@@ -177,7 +177,7 @@ final class Spider extends CardGame
 		return 0;
 	}
 
-	public int checkAdvance(int stackIndex, int cardIndex)
+	public int tapCard(int stackIndex, int cardIndex)
 	{
 		if (cardIndex < 0)
 		{
@@ -224,7 +224,7 @@ final class Spider extends CardGame
 		return 32;
 	}
 
-	public int checkMove(int stackIndex, int depth, int destinationStack)
+	public int dropCards(int stackIndex, int depth, int destinationStack)
 	{
 		if (stackIndex <= 1)
 		{
@@ -277,17 +277,17 @@ final class Spider extends CardGame
 		return 68;
 	}
 
-	public int rejectMove(int stackIndex, int depth)
+	public int sendHome(int stackIndex, int depth)
 	{
 		return 128;
 	}
 
 	public int getDistance(int from, int to, int dx, int dy)
 	{
-		return queueMoveFrom(1, -1, from, to, dx, dy);
+		return defaultDistance(1, -1, from, to, dx, dy);
 	}
 
-	public boolean canPlace(int stackIndex, int source, boolean strict)
+	public boolean canFocus(int stackIndex, int source, boolean strict)
 	{
 		if (stackIndex == 0)
 		{
@@ -307,7 +307,7 @@ final class Spider extends CardGame
 		return true;
 	}
 
-	public long computeMoveSpan(Pile stack, int stackIndex, int depth)
+	public long fanOffset(Pile stack, int stackIndex, int depth)
 	{
 		int dx = 0;
 		int dy = 0;
@@ -317,18 +317,18 @@ final class Spider extends CardGame
 			// Scores every tenth stock position other than 0, one for each deal of ten.
 			if (!(depth == 0 || depth % 10 != 0))
 			{
-				dx = bonusScore;
+				dx = narrowFanStep;
 			}
 		}
 		else if (stackIndex != 0)
 		{
 			if (stack.getItem(depth).faceUp)
 			{
-				dy = baseValue;
+				dy = fanStep;
 			}
 			else
 			{
-				dy = baseValue >> 1;
+				dy = fanStep >> 1;
 			}
 		}
 
@@ -336,12 +336,12 @@ final class Spider extends CardGame
 		return ((long) dx << 32) + dy;
 	}
 
-	public void resetStack()
+	public void afterDeal()
 	{
-		// Visits every cell of the row named by startPhase.
-		for (int i = 0; i < cardCount(startPhase); i++)
+		// Visits every cell of the row named by deckPile.
+		for (int i = 0; i < cardCount(deckPile); i++)
 		{
-			hideCard(cardAt(startPhase, i));
+			hideCard(cardAt(deckPile, i));
 		}
 	}
 
@@ -352,7 +352,7 @@ final class Spider extends CardGame
 			game.registerAchievement(916);
 		}
 
-		if (won && slotValues[0] == 2)
+		if (won && options[0] == 2)
 		{
 			game.registerAchievement(917);
 		}
@@ -364,13 +364,13 @@ final class Spider extends CardGame
 
 		// Marks the variant for the mode that was played: mode 0 sets bit 1, mode 1 sets bit 2,
 		// mode 2 sets bit 3.
-		if (won && (game.achievedFlags & 1 << (1 + slotValues[0])) == 0)
+		if (won && (game.achievedFlags & 1 << (1 + options[0])) == 0)
 		{
-			game.achievedFlags |= 1 << (1 + slotValues[0]);
+			game.achievedFlags |= 1 << (1 + options[0]);
 		}
 	}
 
-	public void onClose()
+	public void relayout()
 	{
 	}
 }

@@ -9,17 +9,17 @@ final class Spiderette extends CardGame
 		int[] fanSteps = { 66, 131, 150, 999999 };
 		int[] spacingXSteps = { 0, 140, 999999 };
 		int[] spacingYSteps = { 102, 99999999 };
-		TableLayout sprites = new TableLayout(9);
+		TableLayout layout = new TableLayout(9);
 
-		sprites.pileLayouts[0] = new PileLayout(72, 732805820, 0);
-		sprites.pileLayouts[1] = new PileLayout(64, 0, 0);
-		sprites.pileLayouts[2] = new PileLayout(66, 1000, 0);
-		sprites.pileLayouts[3] = new PileLayout(66, 2000, 0);
-		sprites.pileLayouts[4] = new PileLayout(66, 3000, 0);
-		sprites.pileLayouts[5] = new PileLayout(66, 4000, 0);
-		sprites.pileLayouts[6] = new PileLayout(66, 5000, 0);
-		sprites.pileLayouts[7] = new PileLayout(66, 6000, 0);
-		sprites.pileLayouts[8] = new PileLayout(66, 7000, 0);
+		layout.pileLayouts[0] = new PileLayout(72, 732805820, 0);
+		layout.pileLayouts[1] = new PileLayout(64, 0, 0);
+		layout.pileLayouts[2] = new PileLayout(66, 1000, 0);
+		layout.pileLayouts[3] = new PileLayout(66, 2000, 0);
+		layout.pileLayouts[4] = new PileLayout(66, 3000, 0);
+		layout.pileLayouts[5] = new PileLayout(66, 4000, 0);
+		layout.pileLayouts[6] = new PileLayout(66, 5000, 0);
+		layout.pileLayouts[7] = new PileLayout(66, 6000, 0);
+		layout.pileLayouts[8] = new PileLayout(66, 7000, 0);
 
 		Board board = new Board(9, 0, 1);
 		Card hiddenCell = new Card((byte) 0, (byte) 0, false);
@@ -33,11 +33,11 @@ final class Spiderette extends CardGame
 			board.add(i + 2, 1, visibleCell);
 		}
 
-		initLayout(sprites, board, 1, 8000, 4500, 0, 1, 0x0F, 0x15, 0x56, 0x55, 0x033F, 0x0364, 0, 0, 38, (game.screenHeight < 140 ? 1024 : 512) | 0x2000 | 0x0012, spacingXSteps, spacingYSteps, fanSteps, 2, 1000, -200, -5, -25, 15, 0);
+		initLayout(layout, board, 1, 8000, 4500, 0, 1, 0x0F, 0x15, 0x56, 0x55, 0x033F, 0x0364, 0, 0, 38, (game.screenHeight < 140 ? 1024 : 512) | 0x2000 | 0x0012, spacingXSteps, spacingYSteps, fanSteps, 2, 1000, -200, -5, -25, 15, 0);
 
 		if (game.mirrorLayout)
 		{
-			onClose();
+			relayout();
 		}
 
 		// Stacks 2 to 8 take sprite stacks 49 to 55 in order.
@@ -49,16 +49,16 @@ final class Spiderette extends CardGame
 		configurePile(1, true, 0, 1, 48, 0, 0, -1, 0);
 		
 		ready = true;
-		startPhase = 1;
+		deckPile = 1;
 	}
 
-	public int nextSymbol(boolean restored)
+	public int startPlay(boolean restored)
 	{
 		scorePending = false;
 		return 0;
 	}
 
-	public int countLeft()
+	public int progress()
 	{
 		return countRange(0, 0);
 	}
@@ -135,7 +135,7 @@ final class Spiderette extends CardGame
 		return 0;
 	}
 
-	public int checkAdvance(int stackIndex, int cardIndex)
+	public int tapCard(int stackIndex, int cardIndex)
 	{
 		if (cardIndex < 0)
 		{
@@ -186,7 +186,7 @@ final class Spiderette extends CardGame
 		return 32;
 	}
 
-	public int checkMove(int stackIndex, int depth, int destinationStack)
+	public int dropCards(int stackIndex, int depth, int destinationStack)
 	{
 		if (stackIndex <= 1)
 		{
@@ -241,17 +241,17 @@ final class Spiderette extends CardGame
 		return 68;
 	}
 
-	public int rejectMove(int stackIndex, int depth)
+	public int sendHome(int stackIndex, int depth)
 	{
 		return 128;
 	}
 
 	public int getDistance(int from, int to, int dx, int dy)
 	{
-		return queueMoveFrom(1, -1, from, to, dx, dy);
+		return defaultDistance(1, -1, from, to, dx, dy);
 	}
 
-	public boolean canPlace(int stackIndex, int source, boolean strict)
+	public boolean canFocus(int stackIndex, int source, boolean strict)
 	{
 		if (stackIndex == 0)
 		{
@@ -271,7 +271,7 @@ final class Spiderette extends CardGame
 		return true;
 	}
 
-	public long computeMoveSpan(Pile stack, int stackIndex, int depth)
+	public long fanOffset(Pile stack, int stackIndex, int depth)
 	{
 		int dy = 0;
 
@@ -280,18 +280,18 @@ final class Spiderette extends CardGame
 			// Scores stock positions 2, 9, 16 and so on, one for each deal of seven.
 			if (depth >= 2 && ((depth - 2) % 7) == 0)
 			{
-				dy = baseValue;
+				dy = fanStep;
 			}
 		}
 		else if (stackIndex != 0)
 		{
 			if (stack.getItem(depth).faceUp)
 			{
-				dy = baseValue;
+				dy = fanStep;
 			}
 			else
 			{
-				dy = baseValue >> 1;
+				dy = fanStep >> 1;
 			}
 		}
 
@@ -316,26 +316,26 @@ final class Spiderette extends CardGame
 		}
 	}
 
-	public void onClose()
+	public void relayout()
 	{
-		sprites.pileLayouts[0].setPosition(732805820, 0);
+		tableLayout.pileLayouts[0].setPosition(732805820, 0);
 
 		// The alternate layout puts the stock on the far right and shifts the seven tableau
 		// sprites left by one column.
 		if (game.mirrorLayout)
 		{
-			sprites.pileLayouts[1].setPosition(7000, 0);
+			tableLayout.pileLayouts[1].setPosition(7000, 0);
 
 			for (int i = 2; i < 9; i++)
 			{
-				sprites.pileLayouts[i].setPosition(0 + (i - 2) * 1000, 0);
+				tableLayout.pileLayouts[i].setPosition(0 + (i - 2) * 1000, 0);
 			}
 		}
 		else
 		{
 			for (int i = 1; i < 9; i++)
 			{
-				sprites.pileLayouts[i].setPosition(0 + (i - 1) * 1000, 0);
+				tableLayout.pileLayouts[i].setPosition(0 + (i - 1) * 1000, 0);
 			}
 		}
 	}

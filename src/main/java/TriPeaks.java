@@ -28,37 +28,37 @@ final class TriPeaks extends CardGame {
 		
 		int spacingXSteps[] = { 0, 140,  999999};
 		int spacingYSteps[] = { 102, 99999999 };
-		TableLayout sprites = new TableLayout(30);
-		sprites.pileLayouts[0] = new PileLayout(64, 1500, 0);
-		sprites.pileLayouts[1] = new PileLayout(64, 4500, 0);
-		sprites.pileLayouts[2] = new PileLayout(64, 7500, 0);
-		sprites.pileLayouts[3] = new PileLayout(64, 1000, rowStep * 1);
-		sprites.pileLayouts[4] = new PileLayout(64, 2000, rowStep * 1);
-		sprites.pileLayouts[5] = new PileLayout(64, 4000, rowStep * 1);
-		sprites.pileLayouts[6] = new PileLayout(64, 5000, rowStep * 1);
-		sprites.pileLayouts[7] = new PileLayout(64, 7000, rowStep * 1);
-		sprites.pileLayouts[8] = new PileLayout(64, 8000, rowStep * 1);
-		sprites.pileLayouts[9] = new PileLayout(64, 500, rowStep * 2);
-		sprites.pileLayouts[10] = new PileLayout(64, 1500, rowStep * 2);
-		sprites.pileLayouts[11] = new PileLayout(64, 2500, rowStep * 2);
-		sprites.pileLayouts[12] = new PileLayout(64, 3500, rowStep * 2);
-		sprites.pileLayouts[13] = new PileLayout(64, 4500, rowStep * 2);
-		sprites.pileLayouts[14] = new PileLayout(64, 5500, rowStep * 2);
-		sprites.pileLayouts[15] = new PileLayout(64, 6500, rowStep * 2);
-		sprites.pileLayouts[16] = new PileLayout(64, 7500, rowStep * 2);
-		sprites.pileLayouts[17] = new PileLayout(64, 8500, rowStep * 2);
-		sprites.pileLayouts[18] = new PileLayout(64, 0, rowStep * 3);
-		sprites.pileLayouts[19] = new PileLayout(64, 1000, rowStep * 3);
-		sprites.pileLayouts[20] = new PileLayout(64, 2000, rowStep * 3);
-		sprites.pileLayouts[21] = new PileLayout(64, 3000, rowStep * 3);
-		sprites.pileLayouts[22] = new PileLayout(64, 4000, rowStep * 3);
-		sprites.pileLayouts[23] = new PileLayout(64, 5000, rowStep * 3);
-		sprites.pileLayouts[24] = new PileLayout(64, 6000, rowStep * 3);
-		sprites.pileLayouts[25] = new PileLayout(64, 7000, rowStep * 3);
-		sprites.pileLayouts[26] = new PileLayout(64, 8000, rowStep * 3);
-		sprites.pileLayouts[27] = new PileLayout(64, 9000, rowStep * 3);
-		sprites.pileLayouts[28] = new PileLayout(64, 1000, rowStep * 5 + stockGap);
-		sprites.pileLayouts[29] = new PileLayout(0, 7000, rowStep * 5 + stockGap);
+		TableLayout layout = new TableLayout(30);
+		layout.pileLayouts[0] = new PileLayout(64, 1500, 0);
+		layout.pileLayouts[1] = new PileLayout(64, 4500, 0);
+		layout.pileLayouts[2] = new PileLayout(64, 7500, 0);
+		layout.pileLayouts[3] = new PileLayout(64, 1000, rowStep * 1);
+		layout.pileLayouts[4] = new PileLayout(64, 2000, rowStep * 1);
+		layout.pileLayouts[5] = new PileLayout(64, 4000, rowStep * 1);
+		layout.pileLayouts[6] = new PileLayout(64, 5000, rowStep * 1);
+		layout.pileLayouts[7] = new PileLayout(64, 7000, rowStep * 1);
+		layout.pileLayouts[8] = new PileLayout(64, 8000, rowStep * 1);
+		layout.pileLayouts[9] = new PileLayout(64, 500, rowStep * 2);
+		layout.pileLayouts[10] = new PileLayout(64, 1500, rowStep * 2);
+		layout.pileLayouts[11] = new PileLayout(64, 2500, rowStep * 2);
+		layout.pileLayouts[12] = new PileLayout(64, 3500, rowStep * 2);
+		layout.pileLayouts[13] = new PileLayout(64, 4500, rowStep * 2);
+		layout.pileLayouts[14] = new PileLayout(64, 5500, rowStep * 2);
+		layout.pileLayouts[15] = new PileLayout(64, 6500, rowStep * 2);
+		layout.pileLayouts[16] = new PileLayout(64, 7500, rowStep * 2);
+		layout.pileLayouts[17] = new PileLayout(64, 8500, rowStep * 2);
+		layout.pileLayouts[18] = new PileLayout(64, 0, rowStep * 3);
+		layout.pileLayouts[19] = new PileLayout(64, 1000, rowStep * 3);
+		layout.pileLayouts[20] = new PileLayout(64, 2000, rowStep * 3);
+		layout.pileLayouts[21] = new PileLayout(64, 3000, rowStep * 3);
+		layout.pileLayouts[22] = new PileLayout(64, 4000, rowStep * 3);
+		layout.pileLayouts[23] = new PileLayout(64, 5000, rowStep * 3);
+		layout.pileLayouts[24] = new PileLayout(64, 6000, rowStep * 3);
+		layout.pileLayouts[25] = new PileLayout(64, 7000, rowStep * 3);
+		layout.pileLayouts[26] = new PileLayout(64, 8000, rowStep * 3);
+		layout.pileLayouts[27] = new PileLayout(64, 9000, rowStep * 3);
+		layout.pileLayouts[28] = new PileLayout(64, 1000, rowStep * 5 + stockGap);
+		layout.pileLayouts[29] = new PileLayout(0, 7000, rowStep * 5 + stockGap);
 		// Piles 0 to 17 start face down and 18 to 27 face up; pile 29 holds the face-up card that
 		// plays are matched against.
 		Board template = new Board(30, 0, 1);
@@ -72,7 +72,7 @@ final class TriPeaks extends CardGame {
 		for (int i = 18; i <= 27; i++) {
 			template.add(i, 1, faceUp);
 		}
-		initLayout(sprites, template, 1, 10000, stockGap + 1000 + rowStep * 5, 0, 0, 5, 11, 58, 57, 372,  
+		initLayout(layout, template, 1, 10000, stockGap + 1000 + rowStep * 5, 0, 0, 5, 11, 58, 57, 372,  
 		414, 1, 1, 30, 0x17830 | (game.screenHeight < 131 ? 0x400 : 0x200) | 0x20000 | 0x40000, spacingXSteps, spacingYSteps, null, 28, 1000, -200, 0, -25, 30, 10);
 		super.stockIndex = 28;
 		super.configurePile(28, true, 0, 0, 48, -1, 0, 0, 0);
@@ -106,17 +106,17 @@ final class TriPeaks extends CardGame {
 		order[25] = 26;
 		order[26] = 17;
 		order[27] = 27;
-		startPhase = 28;
+		deckPile = 28;
 	}
 	
-	public final int nextSymbol(boolean restored) {
-		if (slotValues[0] == 1 && !restored) {
+	public final int startPlay(boolean restored) {
+		if (options[0] == 1 && !restored) {
 			for (int pos = 0; pos < 18; pos++) {
 				if (cardCount(pos) > 0)
 					revealCard(topCard(pos));
 			}
 		}
-		return slotValues[0];
+		return options[0];
 	}
 	
 	/**
@@ -140,7 +140,7 @@ final class TriPeaks extends CardGame {
 		return true;
 	}
 	
-	public final int countLeft() {
+	public final int progress() {
 		return 28 - countRange(0,27);
 	}
 	
@@ -176,7 +176,7 @@ final class TriPeaks extends CardGame {
 	}
 	
 
-	public final int checkAdvance(int source, int index) {
+	public final int tapCard(int source, int index) {
 		if (index < 0)
 			return 132;
 		if (!isTopCard(source, index)) {
@@ -234,10 +234,10 @@ final class TriPeaks extends CardGame {
 			return 128;
 		}
 	}
-	public final int checkMove(int pile, int index, int target) {
+	public final int dropCards(int pile, int index, int target) {
 		return 0x84;
 	}
-	public final int rejectMove(int pile, int index) {
+	public final int sendHome(int pile, int index) {
 		return 0x84;
 	}
 	/**
@@ -271,7 +271,7 @@ final class TriPeaks extends CardGame {
 	/**
 	 * Pile 29 can never be selected; pile 28 can whenever it is not empty.
 	 */
-	public final boolean canPlace(int pile, int source, boolean strict) {
+	public final boolean canFocus(int pile, int source, boolean strict) {
 		if (pile == 29)
 			return false;
 		if (isEmpty(pile))
@@ -281,14 +281,14 @@ final class TriPeaks extends CardGame {
 		return (isUncovered(pile));
 	}
 	
-	public final long computeMoveSpan(Pile stack, int pile, int index) {
+	public final long fanOffset(Pile stack, int pile, int index) {
 		if (index < 23 && pile == 28) {
 			return 14070312861696L;
 		}
 		return 0L;
 	}
 	
-	public final void onClose() {
+	public final void relayout() {
 	}
 
 	public final void checkResults() {
@@ -300,8 +300,8 @@ final class TriPeaks extends CardGame {
 			game.levelFlags |= 0x10;
 		}
 		if (won) {
-			// Sets a bonus bit four places above the current slotValues[0].
-			int bit = slotValues[0] + 4;
+			// Sets a bonus bit four places above the current options[0].
+			int bit = options[0] + 4;
 			if ((game.achievedFlags & (1 << bit)) == 0)
 				game.achievedFlags |= (1 << bit);
 		}

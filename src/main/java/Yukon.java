@@ -49,7 +49,7 @@ class Yukon extends CardGame {
         setPileLabel(2, '^');
         setPileLabel(3, '&');
         allowMulti = true;
-        startPhase = 11;
+        deckPile = 11;
     }
 
     /**
@@ -79,11 +79,11 @@ class Yukon extends CardGame {
         return idx;
     }
 
-    public final int countLeft() {
+    public final int progress() {
         return countRange(0, 3);
     }
 
-    public final int nextSymbol(boolean restored) {
+    public final int startPlay(boolean restored) {
         return 0;
     }
 
@@ -91,7 +91,7 @@ class Yukon extends CardGame {
         return completeRange(0, 3, 1);
     }
 
-    public final int checkAdvance(int pile, int index) {
+    public final int tapCard(int pile, int index) {
         if (pile <= 3)
             return 132;
         if (isEmpty(pile))
@@ -99,7 +99,7 @@ class Yukon extends CardGame {
         return 32;
     }
 
-    public final int checkMove(int pile, int index, int target) {
+    public final int dropCards(int pile, int index, int target) {
         if (target == 11)
             return 132;
         if (cardAt(pile, index).isFaceDown())
@@ -115,7 +115,7 @@ class Yukon extends CardGame {
             } else if (sameSuit(cardAt(pile, index), cardAt(target, 0)) && cardAt(pile, index).rank == topCard(target).rank + 1)
                 accepted = true;
             if (accepted) {
-                saveUndo();
+                markHandMove();
                 moveCards(pile, index, target);
                 if (!isEmpty(pile))
                     animateMove(pile, pile, 1, 1, 0x4000, 0);
@@ -150,13 +150,13 @@ class Yukon extends CardGame {
         return 128;
     }
 
-    public final int rejectMove(int pile, int index) {
+    public final int sendHome(int pile, int index) {
         if (pile <= 3)
             return 132;
         if (!isTopCard(pile, index))
             return 132;
         if (cardAt(pile, index).rank == 1) {
-            pending = true;
+            movedHome = true;
             animateMove(pile, foundationFor(cardAt(pile, index).suit), 1, 33, (int) ((int) (((game.screenHeight << 14) / 1000) * 0x4CCCL >> 14) * 0x6AAAL >> 14), 0);
             if (!isEmpty(pile))
                 animateMove(pile, pile, 1, 1, 0x4000, 0);
@@ -166,7 +166,7 @@ class Yukon extends CardGame {
             if (!isEmpty(s))
                 if (sameSuit(topCard(s), cardAt(pile, index)))
                     if (topCard(s).rank + 1 == cardAt(pile, index).rank) {
-                        pending = true;
+                        movedHome = true;
                         animateMove(pile, s, 1, 33, (int) (((game.screenHeight << 14) / 1000) * 0x4CCCL >> 14), 0);
                         if (!isEmpty(pile))
                             animateMove(pile, pile, 1, 1, 0x4000, 0);
@@ -177,14 +177,14 @@ class Yukon extends CardGame {
     }
 
     public final int getDistance(int from, int to, int dx, int dy) {
-        return queueMoveFrom(-1, -1, from, to, dx, dy);
+        return defaultDistance(-1, -1, from, to, dx, dy);
     }
 
     /**
      * Whole-pile selection is refused for empty piles and foundations; single cards are always
      * allowed.
      */
-    public final boolean canPlace(int pile, int source, boolean strict) {
+    public final boolean canFocus(int pile, int source, boolean strict) {
         if (pile == 11)
             return false;
         if (source >= 0 || !strict)
@@ -196,14 +196,14 @@ class Yukon extends CardGame {
         return true;
     }
 
-    public final long computeMoveSpan(Pile stack, int pile, int index) {
+    public final long fanOffset(Pile stack, int pile, int index) {
         int loBits = 0;
         int hiBits = 0;
         // Only tableau piles 4-10 carry weight.
         if (pile < 4 || pile > 10)
             return (long) 0 + ((long) 0 << 32);
         if (stack.getItem(index).faceUp)
-            loBits = baseValue;
+            loBits = fanStep;
         else
             loBits = 2464;
         return loBits + ((long) hiBits << 32);
@@ -218,5 +218,5 @@ class Yukon extends CardGame {
             game.achievedFlags |= 0x100;
     }
 
-    public void onClose() {}
+    public void relayout() {}
 }

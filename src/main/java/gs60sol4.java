@@ -2385,11 +2385,11 @@ public class gs60sol4 extends MIDlet {
             this.gameState.reset();
             this.gameState.refresh(true);
             this.gameState.update();
-            if ((this.hiddenMask >> this.gameState.stateIndex & 1) != 0) {
-                this.gameState.finish();
+            if ((this.hiddenMask >> this.gameState.gameIndex & 1) != 0) {
+                this.gameState.closeMessages();
             }
 
-            this.gameState.save(this.unlockFlags, this.unlockOffset, !this.gameState.locked && this.saveOnExit);
+            this.gameState.save(this.unlockFlags, this.unlockOffset, !this.gameState.gameOver && this.saveOnExit);
         }
 
         this.saveGlobals();
@@ -2567,7 +2567,7 @@ public class gs60sol4 extends MIDlet {
         int shaded = result;
         // When the game is locked every colour except the key is darkened; lerpColor(c, 0, 1, 4)
         // keeps a quarter of each channel.
-        if (this.gameState.locked) {
+        if (this.gameState.gameOver) {
             if (shaded == 16711935) {
                 return shaded;
             }
@@ -2583,7 +2583,7 @@ public class gs60sol4 extends MIDlet {
         this.fillRectRot(0, 0, this.screenWidth, this.screenHeight);
         long now;
         int elapsed = (int)((now = this.game.time()) - this.lastFrameTime);
-        if (this.gameState.animating || this.game.gameState.isBusy() || this.game.gameState.locked) {
+        if (this.gameState.animating || this.game.gameState.isBusy() || this.game.gameState.gameOver) {
             elapsed = 0;
         }
 
@@ -2591,7 +2591,7 @@ public class gs60sol4 extends MIDlet {
             elapsed = 0;
         }
 
-        if (this.gameState.moving) {
+        if (this.gameState.holding) {
             elapsed = 0;
         }
 
@@ -2620,8 +2620,8 @@ public class gs60sol4 extends MIDlet {
         // The board image is rebuilt when it isn't loaded or when locked flips, because the
         // palette is darkened while locked.
         boolean rebuild = !this.boardView.isLoaded();
-        if (this.wasLocked != this.gameState.locked) {
-            this.wasLocked = this.gameState.locked;
+        if (this.wasLocked != this.gameState.gameOver) {
+            this.wasLocked = this.gameState.gameOver;
             rebuild = true;
         }
 
@@ -2683,7 +2683,7 @@ public class gs60sol4 extends MIDlet {
 
         boolean faceUp = card.faceUp;
         if (this.gameState.animating && card.isFlying(this.gameState)) {
-            this.gameState.snapping = false;
+            this.gameState.allLanded = false;
             if (card.flightTime == 1073741823) {
                 int dx = (x - card.fromX < 0 ? -(x - card.fromX) : x - card.fromX) << 14;
                 int dy = (y - card.fromY < 0 ? -(y - card.fromY) : y - card.fromY) << 14;
@@ -2711,7 +2711,7 @@ public class gs60sol4 extends MIDlet {
 
             // progress is 0..16384 (1.0); sineValue(progress >> 1) is a half sine, so the lift
             // peaks at mid-move.
-            int progress = (this.gameState.moveStart - card.flightStart << 14) / card.flightTime;
+            int progress = (this.gameState.clock - card.flightStart << 14) / card.flightTime;
             int currentX = card.fromX + ((x - card.fromX) * progress + 8192 >> 14);
             int currentY = card.fromY + ((y - card.fromY) * progress + 8192 >> 14);
             int shift = this.game.gameState.largeScreen ? 1 : 0;
@@ -2732,7 +2732,7 @@ public class gs60sol4 extends MIDlet {
                 return;
             }
 
-            this.gameState.snapping = false;
+            this.gameState.allLanded = false;
             x = card.drawnX;
             y = card.drawnY;
             faceUp = card.wasFaceUp;
@@ -2746,7 +2746,7 @@ public class gs60sol4 extends MIDlet {
             card.flightStart = 0;
         }
 
-        if (this.gameState.locked) {
+        if (this.gameState.gameOver) {
             dark = true;
         }
 
@@ -2849,7 +2849,7 @@ public class gs60sol4 extends MIDlet {
     }
 
     public final void drawCellSymbol(int x, int y, char symbol, boolean selected) {
-        if (this.gameState.locked) {
+        if (this.gameState.gameOver) {
             return;
         }
 
@@ -3157,11 +3157,11 @@ public class gs60sol4 extends MIDlet {
             this.gameState.reset();
             this.gameState.refresh(true);
             this.gameState.update();
-            if ((this.hiddenMask >> this.gameState.stateIndex & 1) != 0) {
-                this.gameState.finish();
+            if ((this.hiddenMask >> this.gameState.gameIndex & 1) != 0) {
+                this.gameState.closeMessages();
             }
 
-            if (this.stateLoaded && this.saveOnExit && this.gameState.locked) {
+            if (this.stateLoaded && this.saveOnExit && this.gameState.gameOver) {
                 if (this.gameState.won) {
                     this.selectedAchievement.unlock(this.gameState.getScore(), this.gameState.getTime() / 1000);
                 } else {
@@ -3169,7 +3169,7 @@ public class gs60sol4 extends MIDlet {
                 }
             }
 
-            this.gameState.save(this.unlockFlags, this.unlockOffset, !this.gameState.locked && this.saveOnExit);
+            this.gameState.save(this.unlockFlags, this.unlockOffset, !this.gameState.gameOver && this.saveOnExit);
             this.gameState = null;
         }
 

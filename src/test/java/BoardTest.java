@@ -22,7 +22,7 @@ public class BoardTest {
     public void theBoardShowsItsMessagesAndTakesAKeyATapAndADrag() throws Exception {
         gs60sol4 app = klondike(DEAL);
         assertTrue(app.gameState instanceof Klondike);
-        assertEquals(DEAL, app.gameState.name);
+        assertEquals(DEAL, app.gameState.dealNumber);
         // The first board shows two welcome boxes, then the hint; play waits for them.
         assertEquals(1, app.pendingEvents.size());
         assertEquals(1, top(app).result);
@@ -158,13 +158,13 @@ public class BoardTest {
         run(app, new Runnable() {
             public void run() {
                 CardGame game = app.gameState;
-                for (int p = 0; p < game.instance.stackCount; p++) {
-                    game.instance.stacks[p].clear();
+                for (int p = 0; p < game.table.stackCount; p++) {
+                    game.table.stacks[p].clear();
                 }
                 for (byte kind = 1; kind <= 4; kind++) {
                     for (byte level = 1; level <= 13; level++) {
                         int pile = kind == 4 && level == 13 ? 7 : game.foundationFor(kind);
-                        game.instance.stacks[pile].items.addElement(new Card(level, kind, true));
+                        game.table.stacks[pile].items.addElement(new Card(level, kind, true));
                     }
                 }
             }
@@ -178,7 +178,7 @@ public class BoardTest {
                 return a.boardState.victoryPlayed;
             }
         }, 0, "the win animation");
-        assertTrue(app.gameState.won && app.gameState.locked);
+        assertTrue(app.gameState.won && app.gameState.gameOver);
         assertTrue(app.soundCache.startsWith("/victory"));
         settle(app);
         Phone.press(app, 1);
@@ -216,7 +216,7 @@ public class BoardTest {
         Phone.choose(app, 9);
         onBoard(app);
         closeBoxes(app);
-        assertEquals(DEAL, app.gameState.name);
+        assertEquals(DEAL, app.gameState.dealNumber);
         assertEquals(1, app.gameState.moveCount);
         assertArrayEquals(played, table(app));
     }
@@ -263,8 +263,8 @@ public class BoardTest {
                     app.menuState.handleCommand(162);
                     // Piles laid beside or below the table on purpose, and piles drawn only while
                     // cards fly to them, are left out.
-                    for (int p = 0; p < app.gameState.sprites.count; p++) {
-                        PileLayout draw = app.gameState.sprites.pileLayouts[p];
+                    for (int p = 0; p < app.gameState.tableLayout.count; p++) {
+                        PileLayout draw = app.gameState.tableLayout.pileLayouts[p];
                         shown[p] = draw.shown && draw.x != 732805820 && draw.y != 732805821;
                     }
                     app.menuState.handleCommand(10);
@@ -277,12 +277,12 @@ public class BoardTest {
             CardGame game = app.gameState;
             int x0 = app.boardState.handX;
             int y0 = app.boardState.handY;
-            for (int p = 0; p < game.instance.stackCount; p++) {
+            for (int p = 0; p < game.table.stackCount; p++) {
                 int last = Math.max(0, game.cardCount(p) - 1);
                 if (shown[p] && (x0 + game.cardX(p, 0) < 0 || y0 + game.cardY(p, 0) < 0
                         || x0 + game.cardX(p, last) + game.cardWidth > app.screenWidth
                         || y0 + game.cardY(p, last) + game.cardHeight > app.screenHeight)) {
-                    outside.append(" game ").append(game.stateIndex).append(" pile ").append(p);
+                    outside.append(" game ").append(game.gameIndex).append(" pile ").append(p);
                 }
             }
         }
@@ -302,10 +302,10 @@ public class BoardTest {
                 public void run() {
                     for (int k = 0; k < 3; k++) {
                         app.menuState.handleInput(game, game + 10, 0);
-                        app.gameState.saveScore(k < 2 ? 4321 : 4322, false, false);
-                        deals[k] = new byte[app.gameState.instance.countCells()];
-                        app.gameState.instance.copyTo(deals[k]);
-                        states[k] = new SaveState(app, app.gameState.instance);
+                        app.gameState.newGame(k < 2 ? 4321 : 4322, false, false);
+                        deals[k] = new byte[app.gameState.table.countCells()];
+                        app.gameState.table.copyTo(deals[k]);
+                        states[k] = new SaveState(app, app.gameState.table);
                     }
                 }
             });
@@ -318,7 +318,7 @@ public class BoardTest {
             assertEquals(bytes.length, states[2].writeTo(bytes, 0));
             states[0].readFrom(bytes, 0);
             assertTrue(states[0].valid);
-            Board board = app.gameState.instance;
+            Board board = app.gameState.table;
             Board copy = new Board(board.stackCount, board.counterCount, 1);
             states[0].restoreTo(copy);
             byte[] back = new byte[copy.countCells()];
@@ -409,7 +409,7 @@ public class BoardTest {
 
     /** Lands the deal with a key, then closes the welcome boxes with OK and the hint with Back. */
     private static void closeBoxes(gs60sol4 app) throws Exception {
-        if (app.gameState.isCarrying()) {
+        if (app.gameState.isDealing()) {
             Phone.press(app, 1);
         }
         while (app.pendingEvents.size() != 0) {
@@ -436,8 +436,8 @@ public class BoardTest {
         final byte[][] bytes = new byte[1][];
         run(app, new Runnable() {
             public void run() {
-                bytes[0] = new byte[app.gameState.instance.countCells()];
-                app.gameState.instance.copyTo(bytes[0]);
+                bytes[0] = new byte[app.gameState.table.countCells()];
+                app.gameState.table.copyTo(bytes[0]);
             }
         });
         return bytes[0];
@@ -455,7 +455,7 @@ public class BoardTest {
         run(app, new Runnable() {
             public void run() {
                 CardGame game = app.gameState;
-                for (int p = 0; p < game.instance.stackCount; p++) {
+                for (int p = 0; p < game.table.stackCount; p++) {
                     for (int i = 0; i < game.cardCount(p); i++) {
                         Card card = game.cardAt(p, i);
                         if (card.drawnX != game.cardX(p, i) || card.drawnY != game.cardY(p, i)) {

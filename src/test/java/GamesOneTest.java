@@ -41,7 +41,7 @@ public class GamesOneTest {
     public void klondikeIsDealtPlayedAndWon() throws Exception {
         CardGame g = deal(0, 0, 1001);
         assertEquals(spec(0, 0, 0, 0, 0, 0, 0, 0, 24, 0, 0, 0, 0, 0, 0, 1, 1, 1, 2, 1, 3, 1, 4, 1, 5, 1, 6, 1), faces(g));
-        assertEquals('~', g.sprites.pileLayouts[4].symbol);
+        assertEquals('~', g.tableLayout.pileLayouts[4].symbol);
 
         table(g, 7, "Jd 5H", 8, "9c 6S", 9, "6D", 10, "AS");
         assertEquals(64, move('1', '2'));
@@ -68,7 +68,7 @@ public class GamesOneTest {
         String labels = "~201";
         for (int mode = 0; mode < 4; mode++) {
             CardGame g = deal(0, mode, 1002);
-            assertEquals(labels.charAt(mode), g.sprites.pileLayouts[4].symbol);
+            assertEquals(labels.charAt(mode), g.tableLayout.pileLayouts[4].symbol);
             table(g, 4, "Ah 2h 3h 4h");
             assertEquals(68, key('0'));
             settle();
@@ -87,7 +87,7 @@ public class GamesOneTest {
                 }
             }
             assertEquals("redeals in variant " + mode, redeals[mode], done);
-            assertEquals(mode == 0 ? '~' : '0', g.sprites.pileLayouts[4].symbol);
+            assertEquals(mode == 0 ? '~' : '0', g.tableLayout.pileLayouts[4].symbol);
         }
 
         // The variant changed in the in-game options before the first move: the deal keeps its
@@ -111,7 +111,7 @@ public class GamesOneTest {
         settle();
         assertEquals("a redeal", 68, key('0'));
         settle();
-        assertEquals('~', g.sprites.pileLayouts[4].symbol);
+        assertEquals('~', g.tableLayout.pileLayouts[4].symbol);
     }
 
     // ---- Double Klondike ----
@@ -204,7 +204,7 @@ public class GamesOneTest {
         assertEquals("5C 4H", cards(g, 4));
         assertEquals("no deal while a column is empty", 128, key('*'));
         assertEquals(1, app.pendingEvents.size());
-        act(() -> g.finish());
+        act(() -> g.closeMessages());
 
         String off = "";
         for (int i = 0; i < 7; i++) {
@@ -328,7 +328,7 @@ public class GamesOneTest {
         });
         Phone.until(app, a -> a.activeScreen == a.boardState && a.pendingScreen == null && a.transition == 0, 0, "the board");
         settle();
-        assertEquals(number, app.gameState.name);
+        assertEquals(number, app.gameState.dealNumber);
         return app.gameState;
     }
 
@@ -348,9 +348,9 @@ public class GamesOneTest {
     /** The cursor is put on the pile and the select key pressed. */
     private static int select(final int pile) throws Exception {
         int result = ui(() -> {
-            app.gameState.setLevel(pile);
-            app.gameState.setSelecting(true);
-            return app.gameState.moveSelection(4);
+            app.gameState.setCursor(pile);
+            app.gameState.setCursorShown(true);
+            return app.gameState.handleKey(4);
         });
         settle();
         return result;
@@ -379,7 +379,7 @@ public class GamesOneTest {
 
     private static void assertWon(CardGame g, int points, int achievement, int gameBit) throws Exception {
         // The game locks just before its results are recorded on the display thread.
-        Phone.until(app, a -> a.gameState.locked && (a.levelFlags & 1 << gameBit) != 0, 0, "the end of the game");
+        Phone.until(app, a -> a.gameState.gameOver && (a.levelFlags & 1 << gameBit) != 0, 0, "the end of the game");
         assertTrue(g.won);
         // The clock stops at the end; it costs 5 points a second.
         assertEquals(points, ui(() -> g.getScore() + 5 * (g.getTime() / 1000)));
@@ -396,11 +396,11 @@ public class GamesOneTest {
     private static void table(final CardGame g, final Object... piles) throws Exception {
         settle();
         act(() -> {
-            for (int p = 0; p < g.instance.stackCount; p++) {
-                g.instance.stacks[p].items.removeAllElements();
+            for (int p = 0; p < g.table.stackCount; p++) {
+                g.table.stacks[p].items.removeAllElements();
             }
             for (int k = 0; k < piles.length; k += 2) {
-                Vector v = g.instance.stacks[(Integer) piles[k]].items;
+                Vector v = g.table.stacks[(Integer) piles[k]].items;
                 for (String c : ((String) piles[k + 1]).trim().split(" +")) {
                     if (c.length() > 0) {
                         v.addElement(new Card((byte) (RANKS.indexOf(c.charAt(0)) + 1),
@@ -442,7 +442,7 @@ public class GamesOneTest {
     /** Faces of every pile ('d' down, 'u' up), piles joined by '/'. */
     private static String faces(CardGame g) {
         StringBuilder s = new StringBuilder();
-        for (int p = 0; p < g.instance.stackCount; p++) {
+        for (int p = 0; p < g.table.stackCount; p++) {
             for (int i = 0; i < g.cardCount(p); i++) {
                 s.append(g.cardAt(p, i).faceUp ? 'u' : 'd');
             }
@@ -495,7 +495,7 @@ public class GamesOneTest {
             Thread.sleep(40L);
             calm = app.gameState.canMoveNow() ? calm + 1 : 0;
             if (calm == 0) {
-                act(() -> app.gameState.pass());
+                act(() -> app.gameState.landAll());
             }
         }
     }

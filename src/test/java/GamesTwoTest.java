@@ -58,7 +58,7 @@ public class GamesTwoTest {
         });
         Phone.until(app, Phone.screen(18), 0, "the game menu");
         on(() -> {
-            g().saveScore(number, true, app.saveOnExit);
+            g().newGame(number, true, app.saveOnExit);
             app.menuState.handleCommand(17);
             return null;
         });
@@ -78,9 +78,9 @@ public class GamesTwoTest {
     private static int select(final int pile) throws Exception {
         return (Integer) on(() -> {
             int before = g().getScore();
-            g().setSelecting(true);
-            g().setLevel(pile);
-            int result = g().moveSelection(4);
+            g().setCursorShown(true);
+            g().setCursor(pile);
+            int result = g().handleKey(4);
             gained = g().getScore() - before;
             return result;
         });
@@ -93,7 +93,7 @@ public class GamesTwoTest {
     }
 
     private static void waitOver(String what) throws Exception {
-        Phone.until(app, a -> a.gameState.locked, 0, what);
+        Phone.until(app, a -> a.gameState.gameOver, 0, what);
     }
 
     /** OK (each press handled before the next) until the board's message boxes are closed. */
@@ -123,7 +123,7 @@ public class GamesTwoTest {
      */
     private static void rig(final Object... piles) throws Exception {
         on(() -> {
-            Board table = g().instance;
+            Board table = g().table;
             for (int i = 0; i < piles.length; i += 2) table.stacks[(Integer) piles[i]].clear();
             for (int i = 0; i < piles.length; i += 2) {
                 for (String c : ((String) piles[i + 1]).split(" ")) {
@@ -184,7 +184,7 @@ public class GamesTwoTest {
     private static String table() throws Exception {
         return (String) on(() -> {
             StringBuilder s = new StringBuilder();
-            for (int p = 0; p < g().getLevelCount(); p++) {
+            for (int p = 0; p < g().getPileCount(); p++) {
                 int n = g().cardCount(p);
                 if (p > 0) s.append(' ');
                 if (n == 0) s.append('0');
@@ -204,7 +204,7 @@ public class GamesTwoTest {
         // The game locks just before its results are recorded on the display thread.
         Phone.until(app, a -> (a.levelFlags & levelBit) != 0, 0, "level flag");
         assertTrue("won", g().won);
-        assertTrue("locked", g().locked);
+        assertTrue("locked", g().gameOver);
         assertTrue("level flag", (app.levelFlags & levelBit) != 0);
     }
 

@@ -212,7 +212,7 @@ public class MenusTest {
         }
         tap(app, 354, 219);
         Phone.until(app, BOARD, 0, "the board");
-        assertEquals(4711, app.gameState.name);
+        assertEquals(4711, app.gameState.dealNumber);
     }
 
     @Test
@@ -241,7 +241,7 @@ public class MenusTest {
         go(app, 24, -1, 24);
         go(app, 320, -1, 320);
         go(app, 321, 1, 24);
-        int hints = 1 << app.gameState.stateIndex;
+        int hints = 1 << app.gameState.gameIndex;
         key(app, 2, 18);
         go(app, 6, -1, 6);
 
@@ -382,7 +382,7 @@ public class MenusTest {
             CardGame game = app.gameState;
             game.totalCost = bonus;
             game.won = won;
-            game.locked = true;
+            game.gameOver = true;
             result[0] = game.getScore();
             result[1] = game.getTime() / 1000;
             app.menuState.handleCommand(won ? 68 : 8);
