@@ -36,7 +36,7 @@ public int maxFontHeight;
 private int glyphWidth;
 private int glyphHeight;
 private int glyphSize;
-// Bit j allows card size gs60sol4.cardSeeds[j]; all 13 sizes are allowed.
+// Bit j allows card size gs60sol4.cardSizes[j]; all 13 sizes are allowed.
 private int slotMask = 0x1FFF;
 
     public BoardScreen(gs60sol4 host) {
@@ -46,7 +46,7 @@ private int slotMask = 0x1FFF;
     public final void onReset() {
         host.fullRedraw = redrawRequested;
         redrawRequested = false;
-        int score = host.gameState.getScore();
+        int score = host.cardGame.getScore();
         host.paintBoard();
         if (startTime == 0L) {
             startTime = host.time();
@@ -70,27 +70,27 @@ private int slotMask = 0x1FFF;
             int value = score;
             if (!host.hasMenuBar && compact) {
                 drawCompactHud();
-            } else if (host.gameState.isAnimating) {
+            } else if (host.cardGame.isAnimating) {
                 if (host.okImage != null) {
                     host.drawImageAt(host.okImage, host.screenWidth - host.okImage.getWidth() >> 1, host.screenHeight - host.okImage.getHeight());
                 }
                 int barY = host.screenHeight - buttonHeight;
-                host.drawImageClipped(host.menuState.myText, 10, barY, buttonWidth, buttonHeight, 10 - 3 * buttonWidth, barY);
+                host.drawImageClipped(host.menus.myText, 10, barY, buttonWidth, buttonHeight, 10 - 3 * buttonWidth, barY);
                 host.addRect(-2, barY - 12, buttonWidth + 24, buttonHeight + 24, 2, 24);
             } else {
                 int hudY = host.screenHeight - barHeight + 1;
                 if (host.hasMenuBar) {
-                    if (host.pendingEvents.size() != 0 && ((MessageBox) host.pendingEvents.firstElement()).result == 2) {
+                    if (host.messageBoxes.size() != 0 && ((MessageBox) host.messageBoxes.firstElement()).result == 2) {
                         layoutSizes(true);
                     }
                     int left = leftButtonOffset;
                     int right = rightButtonOffset;
                     int barY = host.screenHeight - buttonHeight;
-                    if (host.pendingEvents.size() == 0 || ((MessageBox) host.pendingEvents.firstElement()).result != 1) {
-                        host.drawImageClipped(host.menuState.myText, 10, barY, buttonWidth, buttonHeight, 10 - left, barY);
+                    if (host.messageBoxes.size() == 0 || ((MessageBox) host.messageBoxes.firstElement()).result != 1) {
+                        host.drawImageClipped(host.menus.myText, 10, barY, buttonWidth, buttonHeight, 10 - left, barY);
                         host.addRect(-2, barY - 12, buttonWidth + 24, buttonHeight + 24, 3, 24);
                     }
-                    host.drawImageClipped(host.menuState.myText, host.screenWidth - 10 - buttonWidth, barY, buttonWidth, buttonHeight, host.screenWidth - 10 - buttonWidth - right, barY);
+                    host.drawImageClipped(host.menus.myText, host.screenWidth - 10 - buttonWidth, barY, buttonWidth, buttonHeight, host.screenWidth - 10 - buttonWidth - right, barY);
                     host.addRect(host.screenWidth - 10 - buttonWidth - 12, barY - 12, buttonWidth + 24, buttonHeight + 24, 4, 24);
                 }
                 if (!compact) {
@@ -117,11 +117,11 @@ private int slotMask = 0x1FFF;
                     // Centres the number as a whole: the width of all its glyphs, including any
                     // minus sign, is subtracted from the screen width and halved.
                     int left = host.screenWidth - digits * digitStep >> 1;
-                    host.drawNineSlice(host.pieceImageB, left - 2, hudY - 1, frameWidth, host.menuState.myText.getHeight(), host.pieceImageB.getWidth(), host.pieceImageB.getHeight(), 4, 4);
-                    int digitY = hudY - 1 + (host.menuState.myText.getHeight() - digitHeight + 1 >> 1);
+                    host.drawNineSlice(host.hudFrame, left - 2, hudY - 1, frameWidth, host.menus.myText.getHeight(), host.hudFrame.getWidth(), host.hudFrame.getHeight(), 4, 4);
+                    int digitY = hudY - 1 + (host.menus.myText.getHeight() - digitHeight + 1 >> 1);
                     if (negative) {
                         // Minus sign is the 13th glyph of the digit strip
-                        host.drawImageClipped(host.pieceImageA, left, digitY, digitAdvance, digitHeight, left - 12 * digitAdvance, digitY);
+                        host.drawImageClipped(host.hudDigits, left, digitY, digitAdvance, digitHeight, left - 12 * digitAdvance, digitY);
                     }
                     // Digits are drawn right to left, least significant first, starting just past
                     // the last glyph slot.
@@ -132,54 +132,54 @@ private int slotMask = 0x1FFF;
                         value /= 10;
                         // The glyph for digit d starts at d * digitAdvance in the strip, so the
                         // source offset shifts the image left by that much.
-                        host.drawImageClipped(host.pieceImageA, digitX, digitY, digitAdvance, digitHeight, digitX - digit * digitAdvance, digitY);
+                        host.drawImageClipped(host.hudDigits, digitX, digitY, digitAdvance, digitHeight, digitX - digit * digitAdvance, digitY);
                     } while (value != 0);
                 }
             }
         }
-        host.gameState.render();
+        host.cardGame.render();
         if (victoryEffect != null) {
             victoryEffect.update();
             // The victory sound starts only once per effect and waits for the player to go quiet
             // so it does not cut off another sound.
-            if (!victoryPlayed && host.timer.isIdle()) {
+            if (!victoryPlayed && host.soundPlayer.isIdle()) {
                 victoryPlayed = true;
                 // Only the low 31 bits of the clock feed one linear congruential step; bits 8 and
                 // up are taken, then reduced to 0..3, choosing between /victory1 and /victory4.
                 int seed = (int) (System.currentTimeMillis() & 0x7fffffffL);
                 int mixed = seed * 1664525 + 1013904223 & 0x7fffffff;
                 int pick = (mixed >> 8) % 4;
-                host.soundCache = "/victory" + (pick + 1);
-                if (host.soundCache == null) {
-                    host.soundCache = "/victory1";
+                host.victorySound = "/victory" + (pick + 1);
+                if (host.victorySound == null) {
+                    host.victorySound = "/victory1";
                 }
-                host.timer.play(host.soundCache, 100, 0);
+                host.soundPlayer.play(host.victorySound, 100, 0);
             }
-        } else if (host.gameState.gameOver && host.gameState.won) {
+        } else if (host.cardGame.gameOver && host.cardGame.won) {
             victoryEffect = new VictoryEffect(host);
         }
-        if (host.pendingEvents.size() == 0 && !host.gameState.isDealing()) {
-            host.gameState.step();
+        if (host.messageBoxes.size() == 0 && !host.cardGame.isDealing()) {
+            host.cardGame.step();
         }
-        if (host.pendingEvents.size() != 0 && !host.gameState.isDealing() && (host.gameState.canMoveNow() || !host.gameState.messageAfterLanding)) {
-            ((MessageBox) host.pendingEvents.firstElement()).paint();
+        if (host.messageBoxes.size() != 0 && !host.cardGame.isDealing() && (host.cardGame.canMoveNow() || !host.cardGame.messageAfterLanding)) {
+            ((MessageBox) host.messageBoxes.firstElement()).paint();
         }
         // Repaints 100 ms apart once the game is over, otherwise about every 5 ms.
-        host.scheduleFrame(host.gameState.gameOver ? 100L : 5L, true);
+        host.scheduleFrame(host.cardGame.gameOver ? 100L : 5L, true);
     }
 
 public final void onStart(int kc) {
 			host.releaseScreenImages();
 			if (kc == 1) {
-				host.saveOnExit = true;
-				if (host.gameState.gameOver) {
-					host.gameState.setCursorShown(false);
+				host.gameInProgress = true;
+				if (host.cardGame.gameOver) {
+					host.cardGame.setCursorShown(false);
 				}
 				redrawRequested = true;
 				// The table is loaded again for this game; its size is read further down.
-				host.levelData = null;
+				host.tableData = null;
 				loadTable();
-				if (!host.gameState.placeCursor(false)) host.gameState.placeCursor(true);
+				if (!host.cardGame.placeCursor(false)) host.cardGame.placeCursor(true);
 
 				if (host.arrowImage == null) {
 					try {
@@ -194,35 +194,35 @@ public final void onStart(int kc) {
 						}
 					}
 				}
-				if (host.pieceImageA == null) {
+				if (host.hudDigits == null) {
 					try {
-						host.pieceImageA = Image.createImage("/hud_numbers.png");
+						host.hudDigits = Image.createImage("/hud_numbers.png");
 					} catch (Exception e) {
 					}
-					if (host.pieceImageA == null) {
+					if (host.hudDigits == null) {
 						String name = "/hud_numbers.png".substring(0, "/hud_numbers.png".length() - 4) + ".jpg";
 						try {
-							host.pieceImageA = Image.createImage(name);
+							host.hudDigits = Image.createImage(name);
 						} catch (Exception e) {
 						}
 					}
 				}
-				if (host.pieceImageB == null) {
+				if (host.hudFrame == null) {
 					try {
-						host.pieceImageB = Image.createImage("/hud.png");
+						host.hudFrame = Image.createImage("/hud.png");
 					} catch (Exception e) {
 					}
-					if (host.pieceImageB == null) {
+					if (host.hudFrame == null) {
 						String name = "/hud.png".substring(0, "/hud.png".length() - 4) + ".jpg";
 						try {
-							host.pieceImageB = Image.createImage(name);
+							host.hudFrame = Image.createImage(name);
 						} catch (Exception e) {
 						}
 					}
 				}
 
-				glyphWidth = host.pieceImageA.getWidth();
-				glyphHeight = host.pieceImageA.getHeight();
+				glyphWidth = host.hudDigits.getWidth();
+				glyphHeight = host.hudDigits.getHeight();
 				// The digit strip holds 13 equal glyphs side by side, so one glyph is a thirteenth
 				// of the image width, e.g. a 130-pixel strip gives 10-pixel glyphs.
 				glyphWidth /= 13;
@@ -232,15 +232,15 @@ public final void onStart(int kc) {
 				glyphSize += 2;
 				glyphWidth = glyphHeight = 0;
 
-				if (host.menuState.myText == null) {
+				if (host.menus.myText == null) {
 					try {
-						host.menuState.myText = Image.createImage("/menu_sb.png");
+						host.menus.myText = Image.createImage("/menu_sb.png");
 					} catch (Exception e) {
 					}
-					if (host.menuState.myText == null) {
+					if (host.menus.myText == null) {
 						String name = "/menu_sb.png".substring(0, "/menu_sb.png".length() - 4) + ".jpg";
 						try {
-							host.menuState.myText = Image.createImage(name);
+							host.menus.myText = Image.createImage(name);
 						} catch (Exception e) {
 						}
 					}
@@ -259,26 +259,26 @@ public final void onStart(int kc) {
 					}
 				}
 
-				digitHeight = host.pieceImageA.getHeight();
+				digitHeight = host.hudDigits.getHeight();
 				// Same 13-glyph division as above; digitStep equals digitAdvance, so digits are
 				// drawn with no gap between them.
-				digitAdvance = host.pieceImageA.getWidth() / 13;
+				digitAdvance = host.hudDigits.getWidth() / 13;
 				digitStep = digitAdvance;
-				barHeight = host.menuState.myText.getHeight();
+				barHeight = host.menus.myText.getHeight();
 
 				// Width and height are one byte each, or 0 followed by a 16-bit value
 				int pos = 1;
-				// Dimensions start at offset 1 of levelData, so byte 0 is never read here; pos
+				// Dimensions start at offset 1 of tableData, so byte 0 is never read here; pos
 				// then points past whichever form each dimension used.
-				int w = host.levelData[pos++] & 0xff;
+				int w = host.tableData[pos++] & 0xff;
 				if (w == 0) {
 					// Big-endian 16-bit form: bytes 0x01 0x40 give 320. A stored 0 therefore
 					// cannot mean width zero, only "read the next two bytes".
-					w = (((host.levelData[pos++] & 0xff))<<8|(host.levelData[pos++] & 0xff));
+					w = (((host.tableData[pos++] & 0xff))<<8|(host.tableData[pos++] & 0xff));
 				}
-				int h = host.levelData[pos++] & 0xff;
+				int h = host.tableData[pos++] & 0xff;
 				if (h == 0) {
-					h = ((host.levelData[pos++] & 0xff))<<8|(host.levelData[pos++] & 0xff);
+					h = ((host.tableData[pos++] & 0xff))<<8|(host.tableData[pos++] & 0xff);
 				}
 				// Each size is rescaled by the free space left after the level's own width or
 				// height, in eighths of boardX or boardY; a level larger than the screen makes the
@@ -309,60 +309,60 @@ public final void onStart(int kc) {
 
 				// The suit symbols '$', '%', '^', '&' are suits 1-4: heart, spade, club, diamond, so
 				// suits 1 and 4 are the red ones (Card.isRed).
-				if (host.dollarIcon == null) {
+				if (host.heartIcon == null) {
 					try {
-						host.dollarIcon = Image.createImage("/suit_small_heart.png");
+						host.heartIcon = Image.createImage("/suit_small_heart.png");
 					} catch (Exception e) {
 					}
-					if (host.dollarIcon == null) {
+					if (host.heartIcon == null) {
 						String name = "/suit_small_heart.png".substring(0, "/suit_small_heart.png".length() - 4) + ".jpg";
 						try {
-							host.dollarIcon = Image.createImage(name);
+							host.heartIcon = Image.createImage(name);
 						} catch (Exception e) {
 						}
 					}
 				}
-				if (host.percentIcon == null) {
+				if (host.spadeIcon == null) {
 					try {
-						host.percentIcon = Image.createImage("/suit_small_spade.png");
+						host.spadeIcon = Image.createImage("/suit_small_spade.png");
 					} catch (Exception e) {
 					}
-					if (host.percentIcon == null) {
+					if (host.spadeIcon == null) {
 						String name = "/suit_small_spade.png".substring(0, "/suit_small_spade.png".length() - 4) + ".jpg";
 						try {
-							host.percentIcon = Image.createImage(name);
+							host.spadeIcon = Image.createImage(name);
 						} catch (Exception e) {
 						}
 					}
 				}
-				if (host.caretIcon == null) {
+				if (host.clubIcon == null) {
 					try {
-						host.caretIcon = Image.createImage("/suit_small_club.png");
+						host.clubIcon = Image.createImage("/suit_small_club.png");
 					} catch (Exception e) {
 					}
-					if (host.caretIcon == null) {
+					if (host.clubIcon == null) {
 						String name = "/suit_small_club.png".substring(0, "/suit_small_club.png".length() - 4) + ".jpg";
 						try {
-							host.caretIcon = Image.createImage(name);
+							host.clubIcon = Image.createImage(name);
 						} catch (Exception e) {
 						}
 					}
 				}
-				if (host.ampIcon == null) {
+				if (host.diamondIcon == null) {
 					try {
-						host.ampIcon = Image.createImage("/suit_small_diamond.png");
+						host.diamondIcon = Image.createImage("/suit_small_diamond.png");
 					} catch (Exception e) {
 					}
-					if (host.ampIcon == null) {
+					if (host.diamondIcon == null) {
 						String name = "/suit_small_diamond.png".substring(0, "/suit_small_diamond.png".length() - 4) + ".jpg";
 						try {
-							host.ampIcon = Image.createImage(name);
+							host.diamondIcon = Image.createImage(name);
 						} catch (Exception e) {
 						}
 					}
 				}
 
-				host.gameState.canInput = true;
+				host.cardGame.canInput = true;
 
 				if (!host.tutorialDone) {
 					host.tutorialDone = true;
@@ -381,21 +381,21 @@ public final void onStart(int kc) {
 					// input stays off until the queue has been emptied by key presses.
 					if (messages[messageIndex] != null) {
 
-						host.gameState.showMessage(messages[messageIndex]);
+						host.cardGame.showMessage(messages[messageIndex]);
 						// The box goes after any the game opened while dealing.
-						((MessageBox) host.pendingEvents.lastElement()).result = 1;
+						((MessageBox) host.messageBoxes.lastElement()).result = 1;
 						messages[messageIndex] = null;
 						messageIndex++;
-						host.gameState.canInput = false;
-						host.unlockedFlags[host.gameState.gameIndex] = false;
+						host.cardGame.canInput = false;
+						host.unlockedFlags[host.cardGame.gameIndex] = false;
 					}
-				} else if ((host.bestScore >> host.gameState.gameIndex & 1) == 0) {
-					host.bestScore |= 1 << host.gameState.gameIndex;
+				} else if ((host.introShownMask >> host.cardGame.gameIndex & 1) == 0) {
+					host.introShownMask |= 1 << host.cardGame.gameIndex;
 
-					if (host.pendingEvents.size() == 0) {
-						host.unlockedFlags[host.gameState.gameIndex] = false;
-						host.gameState.showMessage(host.strings.getText(0, 140));
-						((MessageBox) host.pendingEvents.firstElement()).result = 2;
+					if (host.messageBoxes.size() == 0) {
+						host.unlockedFlags[host.cardGame.gameIndex] = false;
+						host.cardGame.showMessage(host.strings.getText(0, 140));
+						((MessageBox) host.messageBoxes.firstElement()).result = 2;
 					}
 				}
 			}
@@ -404,11 +404,11 @@ public final void onStart(int kc) {
 				// At most 19 tries, each skipped while an animation runs, input is off or a kind-2
 				// menu is open; the loop also ends once a screen change is queued (pendingScreen).
 				while (host.pendingScreen == null && --rep > 0) {
-					if (host.gameState.isAnimating || !host.gameState.canInput) {
+					if (host.cardGame.isAnimating || !host.cardGame.canInput) {
 						continue;
 					}
 
-					if (host.pendingEvents.size() != 0 && ((MessageBox) host.pendingEvents.firstElement()).result == 2) continue;
+					if (host.messageBoxes.size() != 0 && ((MessageBox) host.messageBoxes.firstElement()).result == 2) continue;
 
 					onKey(2);
 				}
@@ -416,7 +416,7 @@ public final void onStart(int kc) {
 
 			layoutSizes(false);
 
-			host.gameState.messagesClosed(1);
+			host.cardGame.messagesClosed(1);
 
 		}
     
@@ -430,11 +430,11 @@ public final void onStart(int kc) {
         } else {
             // The scroll strip holds five equal button cells side by side; the offset values choose
             // which cell each button draws.
-            buttonWidth = host.menuState.myText.getWidth() / 5;
-            buttonHeight = host.menuState.myText.getHeight();
+            buttonWidth = host.menus.myText.getWidth() / 5;
+            buttonHeight = host.menus.myText.getHeight();
             leftButtonOffset = buttonWidth;
             // A finished level shows the fifth cell on the right button, otherwise the third.
-            rightButtonOffset = host.unlockedFlags[host.gameState.gameIndex] ? (buttonWidth << 2) : (buttonWidth << 1);
+            rightButtonOffset = host.unlockedFlags[host.cardGame.gameIndex] ? (buttonWidth << 2) : (buttonWidth << 1);
         }
     }
 
@@ -443,7 +443,7 @@ public final void onStart(int kc) {
      * the same digit strip in the top right corner, with no frame.
      */
     private void drawCompactHud() {
-        int value = host.gameState.getScore();
+        int value = host.cardGame.getScore();
         boolean negative = value < 0;
         if (negative) {
             value = -value;
@@ -453,11 +453,11 @@ public final void onStart(int kc) {
             digitX -= digitStep;
             int digit = value % 10;
             value /= 10;
-            host.drawImageClipped(host.pieceImageA, digitX, 2, digitAdvance, digitHeight, digitX - digit * digitAdvance, 2);
+            host.drawImageClipped(host.hudDigits, digitX, 2, digitAdvance, digitHeight, digitX - digit * digitAdvance, 2);
         } while (value != 0);
         if (negative) {
             digitX -= digitStep;
-            host.drawImageClipped(host.pieceImageA, digitX, 2, digitAdvance, digitHeight, digitX - 12 * digitAdvance, 2);
+            host.drawImageClipped(host.hudDigits, digitX, 2, digitAdvance, digitHeight, digitX - 12 * digitAdvance, 2);
         }
     }
 
@@ -468,29 +468,29 @@ public final void onStart(int kc) {
      * pixels.
      */
     private void loadTable() {
-        int game = host.gameState.gameIndex - 1;
-        host.boardVariant = gs60sol4.localIndex(host.levelMaxA[game]);
-        host.levelData = host.loadResource("/table_" + host.parseTableId(host.levelMinB[game]) + ".rle", 0);
+        int game = host.cardGame.gameIndex - 1;
+        host.cardBackIndex = gs60sol4.localIndex(host.levelMaxA[game]);
+        host.tableData = host.loadResource("/table_" + host.parseTableId(host.levelMinB[game]) + ".rle", 0);
         host.boardView.clear();
         host.boardX = 4;
         host.boardY = 4;
     }
 
     public final void onStop(int kc) {
-        host.gameState.clearPending();
+        host.cardGame.clearPending();
         victoryEffect = null;
 
         if (kc == 2) {
-            if (!host.gameState.isAnimating && host.unlockedFlags[host.gameState.gameIndex] && host.pendingEvents.size() != 0 && ((MessageBox) host.pendingEvents.firstElement()).result != 2) onKey(2);
-            while (host.pendingEvents.size() != 0) {
-                host.menuChanged = true;
-                host.pendingEvents.removeElementAt(0);
+            if (!host.cardGame.isAnimating && host.unlockedFlags[host.cardGame.gameIndex] && host.messageBoxes.size() != 0 && ((MessageBox) host.messageBoxes.firstElement()).result != 2) onKey(2);
+            while (host.messageBoxes.size() != 0) {
+                host.messagesChanged = true;
+                host.messageBoxes.removeElementAt(0);
             }
-            host.bestScore |= 1 << host.gameState.gameIndex;
-            host.unlockedFlags[host.gameState.gameIndex] = true;
+            host.introShownMask |= 1 << host.cardGame.gameIndex;
+            host.unlockedFlags[host.cardGame.gameIndex] = true;
         }
 
-        if (host.unlockedFlags[host.gameState.gameIndex]) host.commitState();
+        if (host.unlockedFlags[host.cardGame.gameIndex]) host.commitState();
     }
 
     
@@ -499,7 +499,7 @@ public final void onStart(int kc) {
         boolean flipKey = false;
         boolean autoFlipKey = false;
         if (kc == 4) {
-            if (host.unlockedFlags[host.gameState.gameIndex]) dealKey = true;
+            if (host.unlockedFlags[host.cardGame.gameIndex]) dealKey = true;
             else autoFlipKey = true;
         }
         if (kc == 2) flipKey = true;
@@ -508,49 +508,49 @@ public final void onStart(int kc) {
 
         // While animating with input on, keys only drive the menu or the selection, and every
         // branch returns here.
-        if (host.gameState.isAnimating && host.gameState.canInput) {
+        if (host.cardGame.isAnimating && host.cardGame.canInput) {
             if (kc == 1 || kc == 11 || kc == 56 || kc == 53 || kc == 4) {
-                if (host.pendingEvents.size() != 0) {
-                    int code = ((MessageBox) host.pendingEvents.firstElement()).handleKey(kc);
-                    host.gameState.messagesClosed(code);
+                if (host.messageBoxes.size() != 0) {
+                    int code = ((MessageBox) host.messageBoxes.firstElement()).handleKey(kc);
+                    host.cardGame.messagesClosed(code);
                     return;
                 }
-                host.gameState.handleKey(4);
+                host.cardGame.handleKey(4);
                 return;
             } else if (kc == 2 || kc == 3) {
                 // Keys 2 and 3 finish the level, add the number of open menus to the score and
                 // close all menus.
-                host.unlockedFlags[host.gameState.gameIndex] = true;
-                if (host.pendingEvents.size() != 0) {
-                    host.gameState.messagesClosed(host.pendingEvents.size());
-                    while (host.pendingEvents.size() != 0) {
-                        host.menuChanged = true;
-                        host.pendingEvents.removeElementAt(0);
+                host.unlockedFlags[host.cardGame.gameIndex] = true;
+                if (host.messageBoxes.size() != 0) {
+                    host.cardGame.messagesClosed(host.messageBoxes.size());
+                    while (host.messageBoxes.size() != 0) {
+                        host.messagesChanged = true;
+                        host.messageBoxes.removeElementAt(0);
                     }
                 }
-                host.gameState.handleKey(5);
+                host.cardGame.handleKey(5);
                 return;
             } else {
                 if (kc == 10 || kc == 50) {
-                    if (host.pendingEvents.size() != 0) ((MessageBox) host.pendingEvents.firstElement()).handleKey(kc);
+                    if (host.messageBoxes.size() != 0) ((MessageBox) host.messageBoxes.firstElement()).handleKey(kc);
                 }
                 return;
             }
         }
 
         // With no move possible and no menu in the way, any key passes the turn.
-        if (!host.gameState.canMoveNow() && (host.pendingEvents.size() == 0 || host.gameState.messageAfterLanding) && !host.gameState.isAnimating) {
-            host.gameState.landAll();
+        if (!host.cardGame.canMoveNow() && (host.messageBoxes.size() == 0 || host.cardGame.messageAfterLanding) && !host.cardGame.isAnimating) {
+            host.cardGame.landAll();
             return;
         }
-        if (host.gameState.isDealing()) {
-            host.gameState.endDeal(false);
+        if (host.cardGame.isDealing()) {
+            host.cardGame.endDeal(false);
             return;
         }
-        if (host.pendingEvents.size() != 0) {
-            int boxKind = ((MessageBox) host.pendingEvents.firstElement()).result;
+        if (host.messageBoxes.size() != 0) {
+            int boxKind = ((MessageBox) host.messageBoxes.firstElement()).result;
             // After a win the deal key acts as a flip, so a won game is never dealt again here.
-            if (dealKey && host.gameState.gameOver && host.gameState.won) {
+            if (dealKey && host.cardGame.gameOver && host.cardGame.won) {
 				dealKey = false;
 				flipKey = true;
 			}
@@ -561,34 +561,34 @@ public final void onStart(int kc) {
             // messages; other keys do nothing to it.
             if (boxKind == 1 && flipKey) {
                 if (kc == 2) {
-                    code = ((MessageBox) host.pendingEvents.firstElement()).handleKey(kc);
-                    while (host.pendingEvents.size() != 0) {
-                        host.menuChanged = true;
-                        host.pendingEvents.removeElementAt(0);
+                    code = ((MessageBox) host.messageBoxes.firstElement()).handleKey(kc);
+                    while (host.messageBoxes.size() != 0) {
+                        host.messagesChanged = true;
+                        host.messageBoxes.removeElementAt(0);
                     }
                     for (int j = 0; j < 3; ++j) messages[j] = null;
                 }
             } else if (boxKind != 2 || kc != 11 && kc != 56) {
-                code = ((MessageBox) host.pendingEvents.firstElement()).handleKey(kc);
+                code = ((MessageBox) host.messageBoxes.firstElement()).handleKey(kc);
             }
 
             if (boxKind == 5) {
-                if (host.pendingEvents.size() == 0) {
-                    while (host.pendingEvents.size() != 0) {
-                        host.menuChanged = true;
-                        host.pendingEvents.removeElementAt(0);
+                if (host.messageBoxes.size() == 0) {
+                    while (host.messageBoxes.size() != 0) {
+                        host.messagesChanged = true;
+                        host.messageBoxes.removeElementAt(0);
                     }
-                    host.gameState.setCursor(host.gameState.getCursor());
+                    host.cardGame.setCursor(host.cardGame.getCursor());
                 } else {
-                    ((MessageBox) host.pendingEvents.firstElement()).result = 5;
+                    ((MessageBox) host.messageBoxes.firstElement()).result = 5;
                 }
             }
 
-            host.gameState.messagesClosed(code);
+            host.cardGame.messagesClosed(code);
 
-            if (host.menuChanged) host.requestFrame();
+            if (host.messagesChanged) host.requestFrame();
 
-            if (host.pendingEvents.size() != 0) return;
+            if (host.messageBoxes.size() != 0) return;
 
             // With the queue empty, closing a kind-2 menu either returns to play or marks the
             // level done; closing a kind-1 menu opens the kind-2 message with string 140 once per
@@ -596,56 +596,56 @@ public final void onStart(int kc) {
             if (messages[messageIndex] == null) {
                 if (boxKind == 2) {
                     if (kc == 1 || kc == 4 || kc == 53) {
-                        host.gameState.canInput = true;
-                        host.unlockedFlags[host.gameState.gameIndex] = false;
-                        host.gameState.resetCursor();
+                        host.cardGame.canInput = true;
+                        host.unlockedFlags[host.cardGame.gameIndex] = false;
+                        host.cardGame.resetCursor();
                     } else if (flipKey || kc == 2) {
-                        host.unlockedFlags[host.gameState.gameIndex] = true;
+                        host.unlockedFlags[host.cardGame.gameIndex] = true;
                         layoutSizes(false);
-                        host.gameState.canInput = true;
+                        host.cardGame.canInput = true;
                     }
                 } else if (boxKind == 1) {
-                    host.bestScore |= 1 << host.gameState.gameIndex;
-                    host.unlockedFlags[host.gameState.gameIndex] = false;
-                    host.gameState.showMessage(host.strings.getText(0, 140));
-                    ((MessageBox) host.pendingEvents.firstElement()).result = 2;
+                    host.introShownMask |= 1 << host.cardGame.gameIndex;
+                    host.unlockedFlags[host.cardGame.gameIndex] = false;
+                    host.cardGame.showMessage(host.strings.getText(0, 140));
+                    ((MessageBox) host.messageBoxes.firstElement()).result = 2;
                 }
             }
 
             // Each closed message brings up the next queued one until the null slot is reached.
             if (messages[messageIndex] != null) {
-                host.gameState.showMessage(messages[messageIndex]);
-                ((MessageBox) host.pendingEvents.firstElement()).result = 1;
+                host.cardGame.showMessage(messages[messageIndex]);
+                ((MessageBox) host.messageBoxes.firstElement()).result = 1;
                 messages[messageIndex] = null;
                 messageIndex++;
                 return;
             }
-            if (host.gameState.gameOver && !dealKey && !flipKey && !autoFlipKey) {
+            if (host.cardGame.gameOver && !dealKey && !flipKey && !autoFlipKey) {
                 autoFlipKey = true;
             }
-            if (!dealKey && (!flipKey && !autoFlipKey || !host.gameState.gameOver)) {
+            if (!dealKey && (!flipKey && !autoFlipKey || !host.cardGame.gameOver)) {
                 return;
             }
         }
 
-        if (host.gameState.gameOver) {
+        if (host.cardGame.gameOver) {
             if (autoFlipKey || flipKey) {
-                if (host.gameState.won) {
-                    host.menuState.handleCommand(68);
+                if (host.cardGame.won) {
+                    host.menus.handleCommand(68);
                     return;
                 }
                 autoFlipRequested = autoFlipKey;
-                if (!host.menuState.bPressed) host.menuState.handleCommand(8);
+                if (!host.menus.bPressed) host.menus.handleCommand(8);
                 return;
             }
-            if (!dealKey || host.gameState.won) return;
+            if (!dealKey || host.cardGame.won) return;
         }
 
         int code = 0;
         if (dealKey || flipKey) {
             // Dealing first takes back an available undo instead of dealing.
-            if (!flipKey && host.gameState.heldByKeys) {
-                host.gameState.returnHeld();
+            if (!flipKey && host.cardGame.heldByKeys) {
+                host.cardGame.returnHeld();
                 return;
             }
             if (dealKey) {
@@ -653,9 +653,9 @@ public final void onStart(int kc) {
                 return;
             }
             if (flipKey) {
-                host.timer.play(host.soundBack, 50, 0);
+                host.soundPlayer.play(host.soundBack, 50, 0);
                 autoFlipRequested = false;
-                host.menuState.handleCommand(8);
+                host.menus.handleCommand(8);
                 return;
             }
         }
@@ -663,43 +663,43 @@ public final void onStart(int kc) {
         keys:
         switch (kc) {
             case 10:
-                host.gameState.handleKey(2);
+                host.cardGame.handleKey(2);
                 break;
             case 11:
-                host.gameState.handleKey(3);
+                host.cardGame.handleKey(3);
                 break;
             case 12:
-                host.gameState.handleKey(0);
+                host.cardGame.handleKey(0);
                 break;
             case 13:
-                host.gameState.handleKey(1);
+                host.cardGame.handleKey(1);
                 break;
             default:
                 if (autoFlipKey) {
-                    code = host.gameState.handleKey(4);
+                    code = host.cardGame.handleKey(4);
                     break;
                 }
-                if (host.gameState.keypadMode) {
-                    code = host.gameState.handleDigit(kc);
+                if (host.cardGame.keypadMode) {
+                    code = host.cardGame.handleDigit(kc);
                 } else {
                     switch (kc) {
                         case 49: // 1 key
-                            host.gameState.nextPile();
+                            host.cardGame.nextPile();
                             break;
                         case 50: // 2 key
-                            host.gameState.handleKey(2);
+                            host.cardGame.handleKey(2);
                             break keys;
                         case 52: // 4 key
-                            host.gameState.handleKey(0);
+                            host.cardGame.handleKey(0);
                             break keys;
                         case 53: // 5 key
-                            code = host.gameState.handleKey(4);
+                            code = host.cardGame.handleKey(4);
                             break keys;
                         case 54: // 6 key
-                            host.gameState.handleKey(1);
+                            host.cardGame.handleKey(1);
                             break keys;
                         case 56: // 8 key
-                            host.gameState.handleKey(3);
+                            host.cardGame.handleKey(3);
                             break keys;
                         default:
                             break;
@@ -712,23 +712,23 @@ public final void onStart(int kc) {
 
         // Result code bits: 64 refreshes the piles; the sound chosen follows the priority order
         // 16, 2, 64, 128 (with bit 1 choosing the sound), then 32.
-        if ((code & 64) != 0) host.gameState.aimCursor();
+        if ((code & 64) != 0) host.cardGame.aimCursor();
 
         try {
             if ((code & 16) != 0) {
-                host.timer.play(host.soundHome, 50, 0);
+                host.soundPlayer.play(host.soundHome, 50, 0);
             } else if ((code & 2) != 0) {
-                host.timer.play(host.soundHome, 50, 0);
+                host.soundPlayer.play(host.soundHome, 50, 0);
             } else if ((code & 64) != 0) {
-                host.timer.play(host.soundGood, 50, 0);
+                host.soundPlayer.play(host.soundGood, 50, 0);
             } else if ((code & 128) != 0) {
                 if ((code & 1) != 0) {
-                    host.timer.play(host.soundGood, 50, 0);
+                    host.soundPlayer.play(host.soundGood, 50, 0);
                 } else {
-                    host.timer.play(host.soundBad, 50, 0);
+                    host.soundPlayer.play(host.soundBad, 50, 0);
                 }
             } else if ((code & 32) != 0) {
-                host.timer.play(host.soundCard, 40, 0);
+                host.soundPlayer.play(host.soundCard, 40, 0);
             }
         } catch (Exception e) {
         }
@@ -776,25 +776,25 @@ private void fitFont(int heightLimit) {
 private int pickCardSize() {
     int bestScore;
     int limitY = host.screenHeight;
-    if (host.gameState.isBoardWide()) limitY -= host.largeFont.height;
+    if (host.cardGame.isBoardWide()) limitY -= host.largeFont.height;
     bestScore = -9999999;
     int bestSlot = -1;
     for (int j = 0; j < 13; ++j) {
         // Packed slot: height in bits 0-6, width in bits 7-13, delay in bits 14-17, index above
-        host.gameState.cardHeight = host.cardSeeds[j] & 127;
-        host.gameState.cardWidth = host.cardSeeds[j] >> 7 & 127;
-        seedDelay = (host.cardSeeds[j] >> 14 & 15) + 5000;
-        seedIndex = host.cardSeeds[j] >> 18 & 16383;
-        host.gameState.centerY = host.gameState.cardHeight >> 1;
-        host.gameState.centerX = host.gameState.cardWidth >> 1;
+        host.cardGame.cardHeight = host.cardSizes[j] & 127;
+        host.cardGame.cardWidth = host.cardSizes[j] >> 7 & 127;
+        seedDelay = (host.cardSizes[j] >> 14 & 15) + 5000;
+        seedIndex = host.cardSizes[j] >> 18 & 16383;
+        host.cardGame.centerY = host.cardGame.cardHeight >> 1;
+        host.cardGame.centerX = host.cardGame.cardWidth >> 1;
         // Every slot is decoded before the mask check, so the fields end up holding the last
         // slot's values even when it is skipped.
         if ((slotMask & 1 << j) == 0) continue;
-        int boardWidth = host.gameState.getTableWidth(glyphSize + 1);
-        int boardHeight = host.gameState.getTableHeight(glyphSize + 1);
+        int boardWidth = host.cardGame.getTableWidth(glyphSize + 1);
+        int boardHeight = host.cardGame.getTableHeight(glyphSize + 1);
         int dx = host.screenWidth - boardWidth;
         int dy = limitY - boardHeight;
-        if (bestSlot >= 0 && !host.gameState.isBoardWide()) {
+        if (bestSlot >= 0 && !host.cardGame.isBoardWide()) {
             dy -= barHeight;
         }
         // A slot is scored by its smaller leftover margin. Once a fitting slot is found only a
@@ -807,39 +807,39 @@ private int pickCardSize() {
             accept = true;
         }
         if (!accept) continue;
-        // Resource checks are cached in seedStatus: -1 means not checked yet, 1 means both image
+        // Resource checks are cached in cardSizeStatus: -1 means not checked yet, 1 means both image
         // files exist, 0 means one is missing.
-        if (host.seedStatus[j] < 0) {
-            if (host.resourceExists("/cb" + host.gameState.cardWidth + "x" + host.gameState.cardHeight + "_" + host.boardVariant + ".rle") &&
-                    host.resourceExists("/cf" + host.gameState.cardWidth + "x" + host.gameState.cardHeight + "a.png")) {
-                host.seedStatus[j] = 1;
+        if (host.cardSizeStatus[j] < 0) {
+            if (host.resourceExists("/cb" + host.cardGame.cardWidth + "x" + host.cardGame.cardHeight + "_" + host.cardBackIndex + ".rle") &&
+                    host.resourceExists("/cf" + host.cardGame.cardWidth + "x" + host.cardGame.cardHeight + "a.png")) {
+                host.cardSizeStatus[j] = 1;
             } else {
-                host.seedStatus[j] = 0;
+                host.cardSizeStatus[j] = 0;
             }
         }
-        if (host.seedStatus[j] != 0) {
+        if (host.cardSizeStatus[j] != 0) {
             bestScore = score;
             bestSlot = j;
         }
     }
     // If no slot qualified, bestSlot stays -1 and this index is out of range.
-    host.gameState.cardHeight = host.cardSeeds[bestSlot] & 127;
-    host.gameState.cardWidth = host.cardSeeds[bestSlot] >> 7 & 127;
-    seedDelay = (host.cardSeeds[bestSlot] >> 14 & 15) + 5000;
-    seedIndex = host.cardSeeds[bestSlot] >> 18 & 16383;
-    host.gameState.centerY = host.gameState.cardHeight >> 1;
-    host.gameState.centerX = host.gameState.cardWidth >> 1;
-    chosenCardWidth = host.gameState.cardWidth;
-    chosenCardHeight = host.gameState.cardHeight;
+    host.cardGame.cardHeight = host.cardSizes[bestSlot] & 127;
+    host.cardGame.cardWidth = host.cardSizes[bestSlot] >> 7 & 127;
+    seedDelay = (host.cardSizes[bestSlot] >> 14 & 15) + 5000;
+    seedIndex = host.cardSizes[bestSlot] >> 18 & 16383;
+    host.cardGame.centerY = host.cardGame.cardHeight >> 1;
+    host.cardGame.centerX = host.cardGame.cardWidth >> 1;
+    chosenCardWidth = host.cardGame.cardWidth;
+    chosenCardHeight = host.cardGame.cardHeight;
     // Centre offsets become 14-bit fixed-point fractions of the card size; half a card gives 8192.
-    host.gameState.centerX = (host.gameState.centerX << 14) / host.gameState.cardWidth;
-    host.gameState.centerY = (host.gameState.centerY << 14) / host.gameState.cardHeight;
-    boolean fitsAboveBar = host.gameState.getTableHeight(glyphHeight + 1) <= limitY - barHeight;
-    if (host.gameState.isBoardWide() || fitsAboveBar) {
+    host.cardGame.centerX = (host.cardGame.centerX << 14) / host.cardGame.cardWidth;
+    host.cardGame.centerY = (host.cardGame.centerY << 14) / host.cardGame.cardHeight;
+    boolean fitsAboveBar = host.cardGame.getTableHeight(glyphHeight + 1) <= limitY - barHeight;
+    if (host.cardGame.isBoardWide() || fitsAboveBar) {
         limitY -= barHeight;
         maxFontHeight = host.screenHeight - barHeight;
         boardFillsHeight = false;
-        compact = host.gameState.isBoardWide() && host.screenHeight < 80;
+        compact = host.cardGame.isBoardWide() && host.screenHeight < 80;
     } else {
         maxFontHeight = host.screenHeight;
         boardFillsHeight = true;
@@ -851,78 +851,78 @@ private int pickCardSize() {
 public final void showHint() {
     fitFont(9999999);
     pickCardSize();
-    fitFont(host.gameState.cardHeight - 4);
+    fitFont(host.cardGame.cardHeight - 4);
     int fitW = 0;
     int fitH = 0;
     pickCardSize();
     int firstSeedIndex = seedIndex;
-    int startSpacingX = host.gameState.spacingX;
-    int startSpacingY = host.gameState.spacingY;
+    int startSpacingX = host.cardGame.spacingX;
+    int startSpacingY = host.cardGame.spacingY;
     // Passes 0 and 1 search spacingX and spacingY one step at a time until a break is reached;
     // pass 2 runs once and sets both spacings equal to the smaller one.
     for (int k = 0; k <= 2; ++k) {
         // Steps 0 and 1 adjust the spacing until one of the breaks is reached
         do {
             if (k == 0) {
-                if ((host.gameState.flags & 80) == 0) break;
-                if (startSpacingX != host.gameState.spacingX && fitW > host.screenWidth) {
-                    --host.gameState.spacingX;
+                if ((host.cardGame.flags & 80) == 0) break;
+                if (startSpacingX != host.cardGame.spacingX && fitW > host.screenWidth) {
+                    --host.cardGame.spacingX;
                     break;
                 }
                 // A change in the chosen slot means the last step went too far, so that step is
                 // undone.
                 if (firstSeedIndex != seedIndex) {
-                    --host.gameState.spacingX;
+                    --host.cardGame.spacingX;
                     pickCardSize();
                     break;
                 }
-                if (host.gameState.spacingX > host.gameState.cardWidth / 2) {
-                    --host.gameState.spacingX;
+                if (host.cardGame.spacingX > host.cardGame.cardWidth / 2) {
+                    --host.cardGame.spacingX;
                     break;
                 }
-                if (host.gameState.spacingX > 2 && handX < host.gameState.spacingX - 1) {
-                    --host.gameState.spacingX;
+                if (host.cardGame.spacingX > 2 && handX < host.cardGame.spacingX - 1) {
+                    --host.cardGame.spacingX;
                     break;
                 }
-                ++host.gameState.spacingX;
+                ++host.cardGame.spacingX;
             } else if (k == 1) {
-                if ((host.gameState.flags & 96) == 0) break;
-                if (startSpacingY != host.gameState.spacingY && fitH > maxFontHeight) {
-                    --host.gameState.spacingY;
+                if ((host.cardGame.flags & 96) == 0) break;
+                if (startSpacingY != host.cardGame.spacingY && fitH > maxFontHeight) {
+                    --host.cardGame.spacingY;
                     break;
                 }
                 if (firstSeedIndex != seedIndex) {
-                    --host.gameState.spacingY;
+                    --host.cardGame.spacingY;
                     pickCardSize();
                     break;
                 }
-                if (host.gameState.spacingY > host.gameState.cardHeight / 2) {
-                    --host.gameState.spacingY;
+                if (host.cardGame.spacingY > host.cardGame.cardHeight / 2) {
+                    --host.cardGame.spacingY;
                     break;
                 }
-                if (!host.gameState.isBoardWide() && host.gameState.spacingY > 2 && handY < host.gameState.spacingY - 1) {
-                    --host.gameState.spacingY;
+                if (!host.cardGame.isBoardWide() && host.cardGame.spacingY > 2 && handY < host.cardGame.spacingY - 1) {
+                    --host.cardGame.spacingY;
                     break;
                 }
-                ++host.gameState.spacingY;
-            } else if (k == 2 && (host.gameState.flags & 64) != 0) {
-                if (host.gameState.spacingX > host.gameState.spacingY) {
-                    host.gameState.spacingX = host.gameState.spacingY;
+                ++host.cardGame.spacingY;
+            } else if (k == 2 && (host.cardGame.flags & 64) != 0) {
+                if (host.cardGame.spacingX > host.cardGame.spacingY) {
+                    host.cardGame.spacingX = host.cardGame.spacingY;
                 } else {
-                    host.gameState.spacingY = host.gameState.spacingX;
+                    host.cardGame.spacingY = host.cardGame.spacingX;
                 }
             }
             int limitY = pickCardSize();
             // The position is worked out again only while the slot chosen first stays in place.
             if (firstSeedIndex == seedIndex) {
-                fitW = host.gameState.getTableWidth(glyphSize + 1);
-                fitH = host.gameState.getTableHeight(glyphSize + 1);
+                fitW = host.cardGame.getTableWidth(glyphSize + 1);
+                fitH = host.cardGame.getTableHeight(glyphSize + 1);
                 handX = (host.screenWidth - fitW) / 2;
                 if (handX < 0) {
                     ++handX;
                 }
-                if (!host.gameState.isBoardWide()) {
-                    if ((host.gameState.flags & 4096) != 0 && limitY >= fitH) {
+                if (!host.cardGame.isBoardWide()) {
+                    if ((host.cardGame.flags & 4096) != 0 && limitY >= fitH) {
                         // With layout flag 4096 set, three quarters of the free height goes above
                         // the hand instead of half.
                         handY = (limitY - fitH) * 3 / 4;
@@ -939,52 +939,52 @@ public final void showHint() {
         host.cardFaceImages[i] = null;
         host.cardDarkImages[i] = null;
     }
-    host.hintIcon = null;
+    host.handIcon = null;
     host.loadCardSet(chosenCardWidth, chosenCardHeight);
     String handName = "/hand_" + chosenCardWidth + "x" + chosenCardHeight + ".png";
     try {
-        host.hintIcon = Image.createImage(handName);
+        host.handIcon = Image.createImage(handName);
     } catch (Exception e) {
     }
-    if (host.hintIcon == null) {
+    if (host.handIcon == null) {
         try {
-            host.hintIcon = Image.createImage(handName.substring(0, handName.length() - 4) + ".jpg");
+            host.handIcon = Image.createImage(handName.substring(0, handName.length() - 4) + ".jpg");
         } catch (Exception e) {
         }
     }
-    host.gameState.tableLayout.layout(host.screenHeight - handY, handX, handY, glyphWidth, glyphHeight, host.gameState.cardHeight, host.gameState.cardWidth, host.gameState.spacingX, host.gameState.spacingY, glyphWidth, glyphHeight, glyphSize);
+    host.cardGame.tableLayout.layout(host.screenHeight - handY, handX, handY, glyphWidth, glyphHeight, host.cardGame.cardHeight, host.cardGame.cardWidth, host.cardGame.spacingX, host.cardGame.spacingY, glyphWidth, glyphHeight, glyphSize);
 }
 
 public final void endRound() {
-    if (host.gameState.gameOver && host.gameState.won) return;
+    if (host.cardGame.gameOver && host.cardGame.won) return;
 
     // deal() takes back the last move; a result of 1 means it did, and that undo takes costRate
     // times the rules multiplier off totalCost.
-    if (host.gameState.undoMove() == 1) {
-        host.timer.play(host.soundUndo, 50, 0);
-        ++host.gameState.undoCount;
-        host.gameState.totalCost -= host.gameState.costRate * host.gameState.multiplier;
+    if (host.cardGame.undoMove() == 1) {
+        host.soundPlayer.play(host.soundUndo, 50, 0);
+        ++host.cardGame.undoCount;
+        host.cardGame.totalCost -= host.cardGame.costRate * host.cardGame.multiplier;
     } else {
-        host.timer.play(host.soundBad, 50, 0);
+        host.soundPlayer.play(host.soundBad, 50, 0);
     }
-    host.gameState.gameOver = false;
-    host.gameState.heldByKeys = false;
-    host.gameState.messagesClosed(host.pendingEvents.size());
-    while (host.pendingEvents.size() != 0) {
-        host.menuChanged = true;
-        host.pendingEvents.removeElementAt(0);
+    host.cardGame.gameOver = false;
+    host.cardGame.heldByKeys = false;
+    host.cardGame.messagesClosed(host.messageBoxes.size());
+    while (host.messageBoxes.size() != 0) {
+        host.messagesChanged = true;
+        host.messageBoxes.removeElementAt(0);
     }
-    host.gameState.clearBoard();
-    host.gameState.resetFans(host.gameState.getPileCount());
+    host.cardGame.clearBoard();
+    host.cardGame.resetFans(host.cardGame.getPileCount());
     host.requestFrame();
 }
 
     public final void onUpdate(int kc) {
         boolean keyTap = false;
-        if (!host.gameState.canMoveNow() && host.pendingEvents.size() == 0 && !host.gameState.isAnimating) keyTap = true;
-        if (host.gameState.isDealing()) keyTap = true;
+        if (!host.cardGame.canMoveNow() && host.messageBoxes.size() == 0 && !host.cardGame.isAnimating) keyTap = true;
+        if (host.cardGame.isDealing()) keyTap = true;
 
-        if (host.pendingEvents.size() != 0 && kc == 2) {
+        if (host.messageBoxes.size() != 0 && kc == 2) {
             // With a message box open, a release after a vertical-only swipe is passed on as key
             // 11 (swipe up) or 10 (swipe down).
             if (host.swipeY != 0 && host.swipeX == 0) {
@@ -999,6 +999,6 @@ public final void endRound() {
             return;
         }
 
-        host.gameState.handlePointer(kc);
+        host.cardGame.handlePointer(kc);
     }
 }

@@ -273,8 +273,8 @@ final class Canfield extends CardGame
 		if (won) game.registerAchievement(933);
 		if (won && getCounter(0) == 1) game.registerAchievement(934);
 		// This only sets bit 1024 and never clears it, so the unlock sticks once gained.
-		if (won && (game.levelFlags & 1024) == 0) game.levelFlags |= 1024;
-		if (won && (game.achievedFlags & 1024) == 0) game.achievedFlags |= 1024;
+		if (won && (game.gamesWonMask & 1024) == 0) game.gamesWonMask |= 1024;
+		if (won && (game.variantsWonMask & 1024) == 0) game.variantsWonMask |= 1024;
 	}
 
 	public final void refreshDisplay()

@@ -300,7 +300,7 @@ abstract class CardGame
 	/**
 	 * Moves the top p_Count cards of p_From onto p_To now, face up, and sends them flying from
 	 * where they were drawn; p_Delay ms later when asked. With p_From == p_To the top card turns
-	 * face up in place. The flight time follows the distance (gs60sol4.handleCardDrag), so
+	 * face up in place. The flight time follows the distance (gs60sol4.drawPileCard), so
 	 * p_Speed and the kind of move in p_Flags change nothing here.
 	 */
 	public final void animateMove( int p_From, int p_To, int p_Count, int p_Flags, int p_Speed, int p_Delay )
@@ -437,8 +437,8 @@ abstract class CardGame
 	/** Queues a message box after the board's open boxes (the top one, index 0, shows first). */
 	public final void showMessage( String p_Text )
 	{
-		game.pendingEvents.addElement( new MessageBox( game, p_Text, 0, false, 0L ) );
-		game.menuChanged = true;
+		game.messageBoxes.addElement( new MessageBox( game, p_Text, 0, false, 0L ) );
+		game.messagesChanged = true;
 		// A message from a move waits until the cards have landed.
 		messageAfterLanding = animating;
 	}
@@ -472,7 +472,7 @@ abstract class CardGame
 	/** The per-game hint toggle. */
 	public final boolean isFavorite()
 	{
-		return ( game.hiddenMask >> gameIndex & 1 ) != 0;
+		return ( game.hintMask >> gameIndex & 1 ) != 0;
 	}
 
 	/** The deal or an automatic move is still under way. */
@@ -508,10 +508,10 @@ abstract class CardGame
 	/** Closes the game's open message boxes. */
 	public final void closeMessages()
 	{
-		while( game.pendingEvents != null && game.pendingEvents.size() != 0 )
+		while( game.messageBoxes != null && game.messageBoxes.size() != 0 )
 		{
-			game.menuChanged = true;
-			game.pendingEvents.removeElementAt( 0 );
+			game.messagesChanged = true;
+			game.messageBoxes.removeElementAt( 0 );
 		}
 	}
 
@@ -548,7 +548,7 @@ abstract class CardGame
 				totalCost = readInt( p_Data, p_Offset + 17 );
 				won = ( p_Data[p_Offset + 21] & 1 ) != 0;
 				gameOver = ( p_Data[p_Offset + 21] & 2 ) != 0;
-				game.selectAchievement( gameIndex, startPlay( true ) );
+				game.selectStats( gameIndex, startPlay( true ) );
 				refreshDisplay();
 				statusDirty = true;
 				restored = true;
@@ -586,13 +586,13 @@ abstract class CardGame
 	/** Stores the game in gs60sol4's save buffer, resumable unless it is over. */
 	public final void save()
 	{
-		save( game.unlockFlags, game.unlockOffset, !gameOver );
+		save( game.gameSaves, game.gameSaveOffset, !gameOver );
 	}
 
 	/** Stores the game as not resumable (the next start deals anew). */
 	public final void clearSave()
 	{
-		save( game.unlockFlags, game.unlockOffset, false );
+		save( game.gameSaves, game.gameSaveOffset, false );
 	}
 
 	/**
@@ -602,7 +602,7 @@ abstract class CardGame
 	public final void newGame( int p_Deal, boolean p_Animate, boolean p_Abandoned )
 	{
 		if( p_Abandoned && isActive() )
-			game.selectedAchievement.reset();
+			game.selectedStats.reset();
 		closeMessages();
 		newDeal( p_Deal, p_Animate );
 	}
@@ -614,7 +614,7 @@ abstract class CardGame
 		closeMessages();
 		initial.restoreTo( table );
 		clearCounts();
-		game.selectAchievement( gameIndex, startPlay( false ) );
+		game.selectStats( gameIndex, startPlay( false ) );
 		dealPending = true;
 		statusDirty = true;
 	}
@@ -655,7 +655,7 @@ abstract class CardGame
 		table.flag = 0;
 		afterDeal();
 		clearCounts();
-		game.selectAchievement( gameIndex, startPlay( false ) );
+		game.selectStats( gameIndex, startPlay( false ) );
 		initial.storeFrom( table );
 		initial.valid = true;
 		dealPending = p_Animate;
@@ -785,8 +785,8 @@ abstract class CardGame
 			return;
 		if( keypadMode )
 		{
-			int w = game.pieceImageA.getWidth() / 13;
-			int h = game.pieceImageA.getHeight();
+			int w = game.hudDigits.getWidth() / 13;
+			int h = game.hudDigits.getHeight();
 			for( int p = 0; p < table.stackCount; p++ )
 			{
 				PileLayout pileLayout = tableLayout.pileLayouts[p];
@@ -794,9 +794,9 @@ abstract class CardGame
 					continue;
 				// The /hud_numbers strip holds 0-9, '*', '#' and '-'.
 				int glyph = pileKeys[p] == '*' ? 10 : pileKeys[p] == '#' ? 11 : pileKeys[p] - '0';
-				int x = pileLayout.labelX + game.boardState.handX;
-				int y = pileLayout.labelY + game.boardState.handY;
-				game.drawImageClipped( game.pieceImageA, x, y, w, h, x - glyph * w, y );
+				int x = pileLayout.labelX + game.boardScreen.handX;
+				int y = pileLayout.labelY + game.boardScreen.handY;
+				game.drawImageClipped( game.hudDigits, x, y, w, h, x - glyph * w, y );
 			}
 		}
 		if( cursorVisible && cursor >= 0 )
@@ -815,7 +815,7 @@ abstract class CardGame
 	public final void step()
 	{
 		tick();
-		keypadMode = ( flags & 0x4000 ) != 0 || game.notifyEnabled;
+		keypadMode = ( flags & 0x4000 ) != 0 || game.keypadEnabled;
 		if( !ready || gameOver || animating )
 			return;
 		if( autoPlayDirty )
@@ -1254,8 +1254,8 @@ abstract class CardGame
 	public final void handlePointer( int p_Action )
 	{
 		tick();
-		int x = game.pointerX - game.boardState.handX;
-		int y = game.pointerY - game.boardState.handY;
+		int x = game.pointerX - game.boardScreen.handX;
+		int y = game.pointerY - game.boardScreen.handY;
 		if( p_Action == 0 )
 		{
 			cursorVisible = false;
@@ -1335,7 +1335,7 @@ abstract class CardGame
 		else if( ( p_Result & 32 ) != 0 )
 			sound = game.soundCard;
 		if( sound != null )
-			game.timer.play( sound, 50, 0L );
+			game.soundPlayer.play( sound, 50, 0L );
 	}
 
 	/**

@@ -247,12 +247,12 @@ final class ChineseDiscipline extends CardGame {
         }
 
         // Both flag sets get bit 32 once on a win; the test keeps other bits untouched.
-        if (won && ((game.levelFlags & 32) == 0)) {
-            game.levelFlags |= 32;
+        if (won && ((game.gamesWonMask & 32) == 0)) {
+            game.gamesWonMask |= 32;
         }
 
-        if (won && ((game.achievedFlags & 32) == 0)) {
-            game.achievedFlags |= 32;
+        if (won && ((game.variantsWonMask & 32) == 0)) {
+            game.variantsWonMask |= 32;
         }
     }
 

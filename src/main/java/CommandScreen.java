@@ -37,7 +37,7 @@ abstract class CommandScreen
         if(bPressed)
         {
             bPressed = false;
-            owner.timer.play(owner.soundBack, 50, 0L);
+            owner.soundPlayer.play(owner.soundBack, 50, 0L);
         }
     }
 

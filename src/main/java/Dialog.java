@@ -49,17 +49,17 @@ extends Screen {
         } else if (key == 1) {
             if (this.okCode != 0) {
                 this.owner.handleCommand(this.okCode);
-                this.host.timer.play(this.host.soundSelect, 50, 0L);
+                this.host.soundPlayer.play(this.host.soundSelect, 50, 0L);
                 return;
             }
         } else if (key == 12 && this.titleItem.offsetW != 0) {
             this.owner.handleCommand(this.titleItem.offsetW);
-            this.host.timer.play(this.host.soundSelect, 50, 0L);
+            this.host.soundPlayer.play(this.host.soundSelect, 50, 0L);
             return;
         }
         if (key == 13 && this.titleItem.offsetH != 0) {
             this.owner.handleCommand(this.titleItem.offsetH);
-            this.host.timer.play(this.host.soundSelect, 50, 0L);
+            this.host.soundPlayer.play(this.host.soundSelect, 50, 0L);
             return;
         }
         if (key == 10) {
@@ -88,7 +88,7 @@ extends Screen {
                 this.owner.setCursor(this.owner.command);
             }
             this.host.drawMenuItem(this.titleItem, this.titleItem.height);
-            this.host.paintFrame();
+            this.host.drawMenuFrame();
             if ((this.flags & 65536) != 0 || !refresh) break block10;
             this.headerHeight = this.host.drawHeader(true, 0 + this.host.boxX[0], 0 + this.host.boxY[0]);
         }

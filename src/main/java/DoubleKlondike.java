@@ -351,8 +351,8 @@ public final long fanOffset(Pile stack, int pile,int index) {
 public final void checkResults() {
 	if(won) game.registerAchievement(937);
     // Bit 13 (0x2000) is set in both win masks once the game is won.
-    if(won && (game.levelFlags & 0x2000) == 0) game.levelFlags |= 0x2000;
-    if(won && (game.achievedFlags & 0x2000) == 0) game.achievedFlags |= 0x2000;
+    if(won && (game.gamesWonMask & 0x2000) == 0) game.gamesWonMask |= 0x2000;
+    if(won && (game.variantsWonMask & 0x2000) == 0) game.variantsWonMask |= 0x2000;
 }
 
 public final void relayout() {

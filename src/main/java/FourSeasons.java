@@ -455,14 +455,14 @@ final class FourSeasons extends CardGame
             game.registerAchievement(0x3a7);
         }
         
-        if (won && (game.levelFlags & 0x800) == 0)
+        if (won && (game.gamesWonMask & 0x800) == 0)
         {
-            game.levelFlags |= 0x800;
+            game.gamesWonMask |= 0x800;
         }
         
-        if (won && (game.achievedFlags & 0x800) == 0)
+        if (won && (game.variantsWonMask & 0x800) == 0)
         {
-            game.achievedFlags |= 0x800;
+            game.variantsWonMask |= 0x800;
         }
         
     }

@@ -308,7 +308,7 @@ final class FreeCell extends CardGame {
 
     /**
      * A win reports event 918, and 919 too when counter 0 is still zero; it also sets value 4 (game bit 2) in
-     * both levelFlags and achievedFlags once.
+     * both gamesWonMask and variantsWonMask once.
      */
     public final void checkResults() {
         if (this.won) {
@@ -319,12 +319,12 @@ final class FreeCell extends CardGame {
             this.game.registerAchievement(919);
         }
 
-        if (this.won && (this.game.levelFlags & 4) == 0) {
-            this.game.levelFlags |= 4;
+        if (this.won && (this.game.gamesWonMask & 4) == 0) {
+            this.game.gamesWonMask |= 4;
         }
 
-        if (this.won && (this.game.achievedFlags & 4) == 0) {
-            this.game.achievedFlags |= 4;
+        if (this.won && (this.game.variantsWonMask & 4) == 0) {
+            this.game.variantsWonMask |= 4;
         }
 
     }

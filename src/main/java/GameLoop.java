@@ -11,19 +11,19 @@ final class GameLoop implements Runnable {
 	 * the loop keeps running.
 	 */
 	public final void run() {
-		while (!game.stopRepaint) {
-			if (game.paintCounter != 0) {
+		while (!game.stopGameLoop) {
+			if (game.backgroundTask != 0) {
 				try {
-					gs60sol4.gameOf(game).menuState.setCursor(game.paintCounter);
+					gs60sol4.gameOf(game).menus.setCursor(game.backgroundTask);
 				} catch (Exception e) {
 					
 				}
 				// Cleared even when the handler throws, so one key is never handled twice.
-				game.paintCounter = 0;
+				game.backgroundTask = 0;
 			}
 			try {
-			if (game.timer != null)
-				game.timer.bonus();
+			if (game.soundPlayer != null)
+				game.soundPlayer.bonus();
 			}catch(Exception e) {
 				
 			}

@@ -153,11 +153,11 @@ final class Golf extends CardGame {
 		if(won) game.registerAchievement(931);
 		if(won && cardCount(7)>=5) game.registerAchievement(932);
 
-		if(won && (game.levelFlags&(1<<9))==0) game.levelFlags|=(1<<9);
+		if(won && (game.gamesWonMask&(1<<9))==0) game.gamesWonMask|=(1<<9);
 		if(won) {
 			// Sets the progress bit for the current phase, bit 9 + options[0].
 			int bit=9+options[0];
-			if((game.achievedFlags&(1<<bit))==0) game.achievedFlags|=(1<<bit);
+			if((game.variantsWonMask&(1<<bit))==0) game.variantsWonMask|=(1<<bit);
 		}
 	}
 		

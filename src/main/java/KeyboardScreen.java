@@ -144,7 +144,7 @@ final class KeyboardScreen extends Screen
 			listener.handleCommand(this.actionCode);
 			// The text and action code go to the listener first; the select sound is queued only
 			// after that.
-			host.timer.play(host.soundSelect, 50, 0L);
+			host.soundPlayer.play(host.soundSelect, 50, 0L);
 		}
 	}
 

@@ -70,13 +70,13 @@ final class KingsCorners extends CardGame
             refreshDisplay();
         } else
         {
-            // When restored is false no hint is shown; the head of pendingEvents is dropped instead, if
+            // When restored is false no hint is shown; the head of messageBoxes is dropped instead, if
             // there is one.
             curModeId = 0;
-            if(game.pendingEvents.size() != 0)
+            if(game.messageBoxes.size() != 0)
             {
-                game.menuChanged = true;
-                game.pendingEvents.removeElementAt(0);
+                game.messagesChanged = true;
+                game.messageBoxes.removeElementAt(0);
             }
         }
         chooseSlot();
@@ -84,19 +84,19 @@ final class KingsCorners extends CardGame
     }
 
     /**
-     * The hint is shown only when the mode changes and this screen's bit in hiddenMask is set;
+     * The hint is shown only when the mode changes and this screen's bit in hintMask is set;
      * curModeId records the mode already reported.
      */
     public final void refreshDisplay()
     {
         if(getCounter(0) == 1)
         {
-            if(curModeId != 1 && (game.hiddenMask >> gameIndex & 1) != 0)
+            if(curModeId != 1 && (game.hintMask >> gameIndex & 1) != 0)
                 showMessage(game.strings.getText(0, 40));
             curModeId = 1;
             return;
         }
-        if(curModeId != 0 && (game.hiddenMask >> gameIndex & 1) != 0)
+        if(curModeId != 0 && (game.hintMask >> gameIndex & 1) != 0)
             showMessage(game.strings.getText(0, 39));
         curModeId = 0;
     }
@@ -468,10 +468,10 @@ final class KingsCorners extends CardGame
                 game.registerAchievement(927);
         }
         // Bit 0x40 is recorded in both the persistent and the session mask.
-        if(won && (game.levelFlags & 0x40) == 0)
-            game.levelFlags |= 0x40;
-        if(won && (game.achievedFlags & 0x40) == 0)
-            game.achievedFlags |= 0x40;
+        if(won && (game.gamesWonMask & 0x40) == 0)
+            game.gamesWonMask |= 0x40;
+        if(won && (game.variantsWonMask & 0x40) == 0)
+            game.variantsWonMask |= 0x40;
     }
 
     /**

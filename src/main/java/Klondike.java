@@ -386,13 +386,13 @@ final class Klondike extends CardGame {
             game.registerAchievement(0x392);
         if (won && getCounter(1) < 3)
             game.registerAchievement(0x393);
-        if (won && (game.levelFlags & 0x1) == 0) {
-            game.levelFlags |= 0x1;
+        if (won && (game.gamesWonMask & 0x1) == 0) {
+            game.gamesWonMask |= 0x1;
         }
         if (won) {
-            // Records the finished draw mode as bit options[0] of achievedFlags.
-            if (((game.achievedFlags & (0x1 << (0x0 + options[0]))) == 0)) {
-                game.achievedFlags |= (0x1 << (0x0 + options[0]));
+            // Records the finished draw mode as bit options[0] of variantsWonMask.
+            if (((game.variantsWonMask & (0x1 << (0x0 + options[0]))) == 0)) {
+                game.variantsWonMask |= (0x1 << (0x0 + options[0]));
             }
         }
     }

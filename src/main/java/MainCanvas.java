@@ -27,7 +27,7 @@ final class MainCanvas extends Canvas {
         if (app.transition > 0) {
             app.transition--;
         }
-        gs60sol4.activateOn(app, app.activeScreen);
+        gs60sol4.paintOn(app, app.activeScreen);
     }
 
     protected final void pointerPressed(int x, int y) {

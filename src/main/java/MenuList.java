@@ -115,7 +115,7 @@ final class MenuList extends Screen {
                 owner.handleInput(_activeItem, menuItem.y, menuItem.width);
                 if(menuItem.x != 0)
                     owner.handleCommand(menuItem.x);
-                host.timer.play(host.soundSelect, 50, 0L);
+                host.soundPlayer.play(host.soundSelect, 50, 0L);
             }
             return;
         }
@@ -126,12 +126,12 @@ final class MenuList extends Screen {
         }
         if(keyCode == 12 && _titleItem.offsetW != 0) {
             owner.handleCommand(_titleItem.offsetW);
-            host.timer.play(host.soundSelect, 50, 0L);
+            host.soundPlayer.play(host.soundSelect, 50, 0L);
             return;
         }
         if(keyCode == 13 && _titleItem.offsetH != 0) {
             owner.handleCommand(_titleItem.offsetH);
-            host.timer.play(host.soundSelect, 50, 0L);
+            host.soundPlayer.play(host.soundSelect, 50, 0L);
             return;
         }
         if(keyCode == 10 || keyCode == 11) {
@@ -228,7 +228,7 @@ final class MenuList extends Screen {
         } else {
             markerSize = 0;
         }
-        host.paintFrame();
+        host.drawMenuFrame();
         // Text column x is computed once, after layout resets _textX to -1; the width scan covers
         // labels and descriptions of all items.
         if(_textX < 0) {
@@ -401,7 +401,7 @@ final class MenuList extends Screen {
 
     public final void addItem(MenuItem menuitem) {
         items.addElement(menuitem);
-        menuitem.mode = host.menuState.index;
+        menuitem.mode = host.menus.index;
     }
 
     public final void setInterval(int leftCommand, int rightCommand) {

@@ -49,22 +49,22 @@ final class MenuScreenFactory
     switch (command)
     {
     case 1: 
-      return new SplashScreen(this.owner, this.owner.menuState, 16777215, 1000L, 2000L, -1, 2, 2, "/gs60logo.png", 0);
+      return new SplashScreen(this.owner, this.owner.menus, 16777215, 1000L, 2000L, -1, 2, 2, "/gs60logo.png", 0);
     case 2: 
-      return new SplashScreen(this.owner, this.owner.menuState, 16777215, 1000L, 2000L, -1, 3, 3, "/s_mobdlx.png", 0);
+      return new SplashScreen(this.owner, this.owner.menus, 16777215, 1000L, 2000L, -1, 3, 3, "/s_mobdlx.png", 0);
     case 3: 
-      return new SplashScreen(this.owner, this.owner.menuState, 16777215, 1000L, 2000L, -1, 67, 67, "/menu_splash.png", 65536);
+      return new SplashScreen(this.owner, this.owner.menus, 16777215, 1000L, 2000L, -1, 67, 67, "/menu_splash.png", 65536);
     case 6: 
     {
       this.fromMainOptions = false;
-      this.owner.timer.play("/menu_music");
-      this.owner.slideIndex = this.owner.selectedMenuItem;
+      this.owner.soundPlayer.play("/menu_music");
+      this.owner.slideIndex = this.owner.selectedGame;
       this.owner.slideOffset = 0;
       this.owner.dragDelta = 0;
       this.returnTo = command;
       // The selected game is kept in slideIndex and the slide fields are zeroed each time the main
       // menu is rebuilt, so a slide never carries over from an earlier visit.
-      MenuList menu = new MenuList(this.owner, this.owner.menuState, this.owner.strings.getText(0, 1059), 83, 0, 524296);
+      MenuList menu = new MenuList(this.owner, this.owner.menus, this.owner.strings.getText(0, 1059), 83, 0, 524296);
       
       this.index = 0;
       menu.addItem(new MenuItem(this.owner.strings.getText(0, 110), null, 7, 0, 0, 4));
@@ -105,7 +105,7 @@ final class MenuScreenFactory
       this.owner.closeGame();
       this.owner.releaseBoardImages();
       this.index = 0;
-      return new Dialog(this.owner, this.owner.menuState, "", "", 6, 0, 162, 2, 65728);
+      return new Dialog(this.owner, this.owner.menus, "", "", 6, 0, 162, 2, 65728);
     case 8: 
     {
       this.returnState = command;
@@ -115,14 +115,14 @@ final class MenuScreenFactory
       this.fromGameSelect = false;
       // The title is built in labelBuffer, which was cleared at the top of this method, so text
       // appended here never mixes with an older title.
-      this.owner.strings.appendText(this.labelBuffer, 0, 6 + this.owner.gameState.gameIndex);
+      this.owner.strings.appendText(this.labelBuffer, 0, 6 + this.owner.cardGame.gameIndex);
       this.labelBuffer.append("\\");
       this.owner.strings.appendText(this.labelBuffer, 0, 1083);
-      this.labelBuffer.append(this.owner.gameState.dealNumber);
-      MenuList menu = new MenuList(this.owner, this.owner.menuState, this.labelBuffer.toString(), 17, 0, 8);
+      this.labelBuffer.append(this.owner.cardGame.dealNumber);
+      MenuList menu = new MenuList(this.owner, this.owner.menus, this.labelBuffer.toString(), 17, 0, 8);
       // While the board asks for the menu on a finished game (autoFlipRequested), the resume entry
       // and the options entry are both left out of the in-game menu.
-      if (!this.owner.boardState.autoFlipRequested)
+      if (!this.owner.boardScreen.autoFlipRequested)
       {
         this.index = 0;
         menu.addItem(new MenuItem(this.owner.strings.getText(0, 1030), null, 17, 0, 0, 4));
@@ -133,11 +133,11 @@ final class MenuScreenFactory
       this.index = 0;
       // One menu entry leads to a different command depending on whether the current game has
       // finished.
-      menu.addItem(new MenuItem(this.owner.strings.getText(0, 1032), null, this.owner.gameState.gameOver ? 302 : 301, 0, 0, 4));
-      if (!this.owner.boardState.autoFlipRequested)
+      menu.addItem(new MenuItem(this.owner.strings.getText(0, 1032), null, this.owner.cardGame.gameOver ? 302 : 301, 0, 0, 4));
+      if (!this.owner.boardScreen.autoFlipRequested)
       {
         this.index = 1;
-        menu.addItem(new MenuItem(this.owner.strings.getText(0, 1035), null, this.owner.gameState.backCode, 0, 0, 4));
+        menu.addItem(new MenuItem(this.owner.strings.getText(0, 1035), null, this.owner.cardGame.backCode, 0, 0, 4));
       }
       this.index = 1;
       menu.addItem(new MenuItem(this.owner.strings.getText(0, 111), null, 53, 0, 0, 4));
@@ -159,50 +159,50 @@ final class MenuScreenFactory
       }
       if (command == 9) {
         handleCommand(17);
-      } else if (!this.owner.saveOnExit) {
+      } else if (!this.owner.gameInProgress) {
         handleCommand(70);
       } else {
         handleCommand(69);
       }
       return null;
     case 12: 
-      return new KeyboardScreen(this.owner, this.owner.menuState, this.owner.strings.getText(0, 1020), "", 18, 0, 13, 2, 6, "0;1;2;3;4;5;6;7;8;9;;;", ';', 216);
+      return new KeyboardScreen(this.owner, this.owner.menus, this.owner.strings.getText(0, 1020), "", 18, 0, 13, 2, 6, "0;1;2;3;4;5;6;7;8;9;;;", ';', 216);
     case 13: 
       // A deal number of zero means nothing usable was typed, so the prompt dialog is shown again
       // instead of starting a deal.
       if (this.dealNumber == 0) {
-        return new Dialog(this.owner, this.owner.menuState, this.owner.strings.getText(0, 1020), this.owner.strings.getText(0, 1021), 12, -1, 12, 2, 168);
+        return new Dialog(this.owner, this.owner.menus, this.owner.strings.getText(0, 1020), this.owner.strings.getText(0, 1021), 12, -1, 12, 2, 168);
       }
       handleCommand(11);
       return null;
     case 14: 
       // For an active game with a save, the player is asked first. Without a save it goes straight
       // to 16. An inactive game is saved and then returns to its back screen.
-      if (this.owner.gameState.isActive())
+      if (this.owner.cardGame.isActive())
       {
-        if (this.owner.saveOnExit) {
-          return new Dialog(this.owner, this.owner.menuState, this.owner.strings.getText(0, 1077), this.owner.strings.getText(0, 1079), 15, 0, 16, 2, 232);
+        if (this.owner.gameInProgress) {
+          return new Dialog(this.owner, this.owner.menus, this.owner.strings.getText(0, 1077), this.owner.strings.getText(0, 1079), 15, 0, 16, 2, 232);
         }
         handleCommand(16);
       }
       else
       {
-        this.owner.gameState.save();
-        handleCommand(this.owner.gameState.backCode);
+        this.owner.cardGame.save();
+        handleCommand(this.owner.cardGame.backCode);
       }
       return null;
     case 15: 
-      this.owner.gameState.clearSave();
-      handleCommand(this.owner.gameState.backCode);
+      this.owner.cardGame.clearSave();
+      handleCommand(this.owner.cardGame.backCode);
       return null;
     case 16: 
-      this.owner.gameState.save();
-      // The game and its score are saved before saveOnExit is cleared, so newGame still receives
+      this.owner.cardGame.save();
+      // The game and its score are saved before gameInProgress is cleared, so newGame still receives
       // the old flag.
-      this.owner.gameState.newGame(0, true, this.owner.saveOnExit);
+      this.owner.cardGame.newGame(0, true, this.owner.gameInProgress);
       
-      this.owner.saveOnExit = false;
-      handleCommand(this.inGame ? 17 : this.owner.gameState.backCode);
+      this.owner.gameInProgress = false;
+      handleCommand(this.inGame ? 17 : this.owner.cardGame.backCode);
       return null;
     case 17: 
       // Control falls to the tail after the switch: audio stops and the board state is reinstated.
@@ -213,8 +213,8 @@ final class MenuScreenFactory
       this.inGame = false;
       
       this.index = 0;
-      MenuList menu = new MenuList(this.owner, this.owner.menuState, this.owner.strings.getText(0, this.owner.gameState.titleIndex), 7, 0, 8);
-      if (this.owner.saveOnExit) {
+      MenuList menu = new MenuList(this.owner, this.owner.menus, this.owner.strings.getText(0, this.owner.cardGame.titleIndex), 7, 0, 8);
+      if (this.owner.gameInProgress) {
         menu.addItem(new MenuItem(this.owner.strings.getText(0, 1017), null, 9, 0, 0, 4));
       }
       menu.addItem(new MenuItem(this.owner.strings.getText(0, 1018), null, 10, 0, 0, 4));
@@ -222,7 +222,7 @@ final class MenuScreenFactory
       menu.addItem(new MenuItem(this.owner.strings.getText(0, 1019), null, 12, 0, 0, 4));
       
       this.index = 1;
-      menu.addItem(new MenuItem(this.owner.strings.getText(0, 1035), null, this.owner.gameState.backCode, 0, 0, 4));
+      menu.addItem(new MenuItem(this.owner.strings.getText(0, 1035), null, this.owner.cardGame.backCode, 0, 0, 4));
       
       this.index = 1;
       menu.addItem(new MenuItem(this.owner.strings.getText(0, 111), null, 54, 0, 0, 4));
@@ -238,7 +238,7 @@ final class MenuScreenFactory
     case 19: 
     {
       this.index = 2;
-      MenuList menu = new MenuList(this.owner, this.owner.menuState, this.owner.strings.getText(0, 1034), 6, 0, 8);
+      MenuList menu = new MenuList(this.owner, this.owner.menus, this.owner.strings.getText(0, 1034), 6, 0, 8);
       
       menu.addItem(new MenuItem(this.owner.strings.getText(0, 1044), null, 21, 0, 0, 4));
       
@@ -249,21 +249,21 @@ final class MenuScreenFactory
     {
       // The rules are stored as two consecutive text records, rulesIndex and rulesIndex + 1. The
       // buffer is sized to their combined length so the two appends do not need to grow it.
-      int length = this.owner.strings.textLength(0, this.owner.gameState.rulesIndex) + this.owner.strings.textLength(0, this.owner.gameState.rulesIndex + 1);
+      int length = this.owner.strings.textLength(0, this.owner.cardGame.rulesIndex) + this.owner.strings.textLength(0, this.owner.cardGame.rulesIndex + 1);
       
       StringBuffer rules = new StringBuffer(length);
-      this.owner.strings.appendText(rules, 0, this.owner.gameState.rulesIndex);
-      this.owner.strings.appendText(rules, 0, this.owner.gameState.rulesIndex + 1);
+      this.owner.strings.appendText(rules, 0, this.owner.cardGame.rulesIndex);
+      this.owner.strings.appendText(rules, 0, this.owner.cardGame.rulesIndex + 1);
       // During play the rules are handed to the game as labels instead of being shown as a menu
       // dialog.
       if (this.inGame)
       {
-        this.owner.gameState.showMessage(this.owner.strings.getText(0, 107));
-        this.owner.gameState.showMessage(rules.toString());
+        this.owner.cardGame.showMessage(this.owner.strings.getText(0, 107));
+        this.owner.cardGame.showMessage(rules.toString());
         handleCommand(17);
         return null;
       }
-      return new Dialog(this.owner, this.owner.menuState, this.owner.strings.getText(0, 1045), rules.toString(), 18, 0, 18, 2, 168);
+      return new Dialog(this.owner, this.owner.menus, this.owner.strings.getText(0, 1045), rules.toString(), 18, 0, 18, 2, 168);
     }
     case 21: 
     {
@@ -273,7 +273,7 @@ final class MenuScreenFactory
       this.listReturnState = command;
       
       this.index = 2;
-      MenuList menu = new MenuList(this.owner, this.owner.menuState, this.owner.strings.getText(0, 1044), 6, 0, 8);
+      MenuList menu = new MenuList(this.owner, this.owner.menus, this.owner.strings.getText(0, 1044), 6, 0, 8);
       // Topics occupy every second text record from 116 to 138, which gives 12 entries. The record
       // after each one holds its body, which case 22 shows.
       for (int i = 116; i <= 138; i += 2) {
@@ -285,7 +285,7 @@ final class MenuScreenFactory
       return menu;
     }
     case 22: 
-      return new Dialog(this.owner, this.owner.menuState, this.owner.strings.getText(0, this.helpTopic), this.owner.strings.getText(0, this.helpTopic + 1), this.listReturnState, 0, this.listReturnState, 2, 8360);
+      return new Dialog(this.owner, this.owner.menus, this.owner.strings.getText(0, this.helpTopic), this.owner.strings.getText(0, this.helpTopic + 1), this.listReturnState, 0, this.listReturnState, 2, 8360);
     case 23: 
       this.labelBuffer.append(this.owner.getAppProperty("MIDlet-Name"));
       this.owner.strings.appendText(this.labelBuffer, 0, 1010);
@@ -302,16 +302,16 @@ final class MenuScreenFactory
         this.labelBuffer.append("18:28:22");
         this.labelBuffer.append(")");
       }
-      return new Dialog(this.owner, this.owner.menuState, this.owner.strings.getText(0, 1046), this.labelBuffer.toString(), 6, 0, 0, -1, 168);
+      return new Dialog(this.owner, this.owner.menus, this.owner.strings.getText(0, 1046), this.labelBuffer.toString(), 6, 0, 0, -1, 168);
     case 24: case 25: case 26: case 27: case 28: case 29: case 30: case 31: 
     case 32: case 33: case 34: case 35: case 36: case 37: 
     case 38: case 39: 
     {
       this.index = 1;
-      this.owner.gameState.save();
+      this.owner.cardGame.save();
       // Opening the options saves the game first. Back leads to the in-game menu or the game's own
       // menu, depending on inGame.
-      MenuList menu = new MenuList(this.owner, this.owner.menuState, this.owner.strings.getText(0, 1035), this.inGame ? 8 : 18, 0, 8);
+      MenuList menu = new MenuList(this.owner, this.owner.menus, this.owner.strings.getText(0, 1035), this.inGame ? 8 : 18, 0, 8);
       // Only these four commands get the extra variant entry. Each one opens its own choice list
       // (40 to 43).
       if (command == 24) {
@@ -327,76 +327,76 @@ final class MenuScreenFactory
         menu.addItem(new MenuItem(this.owner.strings.getText(0, 1022), null, 43, 0, 0, 4));
       }
       // A set bit in the game flags hides the matching option entry.
-      if ((this.owner.gameState.flags & 0x40000) == 0) {
+      if ((this.owner.cardGame.flags & 0x40000) == 0) {
         menu.addItem(new MenuItem(this.owner.strings.getText(0, 1064), null, 320, 0, 0, 4));
       }
-      if ((this.owner.gameState.flags & 0x20000) == 0) {
+      if ((this.owner.cardGame.flags & 0x20000) == 0) {
         menu.addItem(new MenuItem(this.owner.strings.getText(0, 1039), null, 317, 0, 0, 4));
       }
-      if ((this.owner.gameState.flags & 0x4000) == 0) {
+      if ((this.owner.cardGame.flags & 0x4000) == 0) {
         menu.addItem(new MenuItem(this.owner.strings.getText(0, 1063), null, 50, 0, 0, 4));
       }
       menu.addItem(new MenuItem(this.owner.strings.getText(0, 1036), null, 45, 0, 0, 4));
       
-      if ((this.owner.gameState.flags & 0x2000) == 0) {
+      if ((this.owner.cardGame.flags & 0x2000) == 0) {
         menu.addItem(new MenuItem(this.owner.strings.getText(0, 1062), null, 51, 0, 0, 4));
       }
       return menu;
     }
     case 40: 
     {
-      MenuList menu = new MenuList(this.owner, this.owner.menuState, this.owner.strings.getText(0, 1022), this.owner.gameState.backCode, 1, 8);
+      MenuList menu = new MenuList(this.owner, this.owner.menus, this.owner.strings.getText(0, 1022), this.owner.cardGame.backCode, 1, 8);
       // Each option entry is marked as set (6) or unset (5) by comparing its position with
       // options[0]. The stored value is also used as the highlighted row, so it must be below
       // the entry count (4 here).
-      this.index = (this.owner.gameState.options[0] == 0 ? 6 : 5);
+      this.index = (this.owner.cardGame.options[0] == 0 ? 6 : 5);
       menu.addItem(new MenuItem(this.owner.strings.getText(0, 26), null, 14, 9, 0, 4));
-      this.index = (this.owner.gameState.options[0] == 1 ? 6 : 5);
+      this.index = (this.owner.cardGame.options[0] == 1 ? 6 : 5);
       menu.addItem(new MenuItem(this.owner.strings.getText(0, 27), null, 14, 9, 1, 4));
-      this.index = (this.owner.gameState.options[0] == 2 ? 6 : 5);
+      this.index = (this.owner.cardGame.options[0] == 2 ? 6 : 5);
       menu.addItem(new MenuItem(this.owner.strings.getText(0, 28), null, 14, 9, 2, 4));
-      this.index = (this.owner.gameState.options[0] == 3 ? 6 : 5);
+      this.index = (this.owner.cardGame.options[0] == 3 ? 6 : 5);
       menu.addItem(new MenuItem(this.owner.strings.getText(0, 29), null, 14, 9, 3, 4));
       
-      menu.configure(this.owner.gameState.options[0]);
+      menu.configure(this.owner.cardGame.options[0]);
       return menu;
     }
     case 41: 
     {
       this.index = 1;
-      MenuList menu = new MenuList(this.owner, this.owner.menuState, this.owner.strings.getText(0, 1022), this.owner.gameState.backCode, 1, 8);
-      this.index = (this.owner.gameState.options[0] == 0 ? 6 : 5);
+      MenuList menu = new MenuList(this.owner, this.owner.menus, this.owner.strings.getText(0, 1022), this.owner.cardGame.backCode, 1, 8);
+      this.index = (this.owner.cardGame.options[0] == 0 ? 6 : 5);
       menu.addItem(new MenuItem(this.owner.strings.getText(0, 48), null, 14, 9, 0, 4));
-      this.index = (this.owner.gameState.options[0] == 1 ? 6 : 5);
+      this.index = (this.owner.cardGame.options[0] == 1 ? 6 : 5);
       menu.addItem(new MenuItem(this.owner.strings.getText(0, 49), null, 14, 9, 1, 4));
-      this.index = (this.owner.gameState.options[0] == 2 ? 6 : 5);
+      this.index = (this.owner.cardGame.options[0] == 2 ? 6 : 5);
       menu.addItem(new MenuItem(this.owner.strings.getText(0, 50), null, 14, 9, 2, 4));
       
-      menu.configure(this.owner.gameState.options[0]);
+      menu.configure(this.owner.cardGame.options[0]);
       return menu;
     }
     case 42: 
     {
       this.index = 1;
-      MenuList menu = new MenuList(this.owner, this.owner.menuState, this.owner.strings.getText(0, 1022), this.owner.gameState.backCode, 1, 8);
-      this.index = (this.owner.gameState.options[0] == 0 ? 6 : 5);
+      MenuList menu = new MenuList(this.owner, this.owner.menus, this.owner.strings.getText(0, 1022), this.owner.cardGame.backCode, 1, 8);
+      this.index = (this.owner.cardGame.options[0] == 0 ? 6 : 5);
       menu.addItem(new MenuItem(this.owner.strings.getText(0, 61), null, 14, 9, 0, 4));
-      this.index = (this.owner.gameState.options[0] == 1 ? 6 : 5);
+      this.index = (this.owner.cardGame.options[0] == 1 ? 6 : 5);
       menu.addItem(new MenuItem(this.owner.strings.getText(0, 60), null, 14, 9, 1, 4));
       
-      menu.configure(this.owner.gameState.options[0]);
+      menu.configure(this.owner.cardGame.options[0]);
       return menu;
     }
     case 43: 
     {
       this.index = 1;
-      MenuList menu = new MenuList(this.owner, this.owner.menuState, this.owner.strings.getText(0, 1022), this.owner.gameState.backCode, 1, 8);
-      this.index = (this.owner.gameState.options[0] == 0 ? 6 : 5);
+      MenuList menu = new MenuList(this.owner, this.owner.menus, this.owner.strings.getText(0, 1022), this.owner.cardGame.backCode, 1, 8);
+      this.index = (this.owner.cardGame.options[0] == 0 ? 6 : 5);
       menu.addItem(new MenuItem(this.owner.strings.getText(0, 75), null, 14, 9, 0, 4));
-      this.index = (this.owner.gameState.options[0] == 1 ? 6 : 5);
+      this.index = (this.owner.cardGame.options[0] == 1 ? 6 : 5);
       menu.addItem(new MenuItem(this.owner.strings.getText(0, 74), null, 14, 9, 1, 4));
       
-      menu.configure(this.owner.gameState.options[0]);
+      menu.configure(this.owner.cardGame.options[0]);
       return menu;
     }
     case 44: 
@@ -424,21 +424,21 @@ final class MenuScreenFactory
         back = 84;
         break;
       default: 
-        target = this.owner.gameState.backCode;
-        back = this.owner.gameState.backCode;
+        target = this.owner.cardGame.backCode;
+        back = this.owner.cardGame.backCode;
         break;
       }
-      MenuList menu = new MenuList(this.owner, this.owner.menuState, this.owner.strings.getText(0, 1037), back, 1, 8);
+      MenuList menu = new MenuList(this.owner, this.owner.menus, this.owner.strings.getText(0, 1037), back, 1, 8);
       
       // Row 0 is "on" (option 1) and row 1 is "off" (option 0), so the marks are inverted for the
       // second row.
-      this.index = (this.owner.timer.isActive() ? 6 : 5);
+      this.index = (this.owner.soundPlayer.isActive() ? 6 : 5);
       menu.addItem(new MenuItem(this.owner.strings.getText(0, 1042), null, target, 4, 1, 4));
       
-      this.index = (this.owner.timer.isActive() ? 5 : 6);
+      this.index = (this.owner.soundPlayer.isActive() ? 5 : 6);
       menu.addItem(new MenuItem(this.owner.strings.getText(0, 1043), null, target, 4, 0, 4));
       
-      int selected = this.owner.timer.isActive() ? 1 : 0;
+      int selected = this.owner.soundPlayer.isActive() ? 1 : 0;
       // The sound menu reached through 44 highlights from the saved choice (soundOn), while every
       // other entry highlights from the player's state.
       if (command == 44) {
@@ -453,24 +453,24 @@ final class MenuScreenFactory
     {
       // In the alternate options menu (84), back and every choice return there instead of to the
       // game's back code.
-      MenuList menu = new MenuList(this.owner, this.owner.menuState, this.owner.strings.getText(0, 1063), this.fromMainOptions ? 84 : this.owner.gameState.backCode, 1, 8);
-      this.index = (this.owner.notifyEnabled ? 6 : 5);
-      menu.addItem(new MenuItem(this.owner.strings.getText(0, 1042), null, this.fromMainOptions ? 84 : this.owner.gameState.backCode, 7, 1, 4));
+      MenuList menu = new MenuList(this.owner, this.owner.menus, this.owner.strings.getText(0, 1063), this.fromMainOptions ? 84 : this.owner.cardGame.backCode, 1, 8);
+      this.index = (this.owner.keypadEnabled ? 6 : 5);
+      menu.addItem(new MenuItem(this.owner.strings.getText(0, 1042), null, this.fromMainOptions ? 84 : this.owner.cardGame.backCode, 7, 1, 4));
       
-      this.index = (this.owner.notifyEnabled ? 5 : 6);
-      menu.addItem(new MenuItem(this.owner.strings.getText(0, 1043), null, this.fromMainOptions ? 84 : this.owner.gameState.backCode, 7, 0, 4));
+      this.index = (this.owner.keypadEnabled ? 5 : 6);
+      menu.addItem(new MenuItem(this.owner.strings.getText(0, 1043), null, this.fromMainOptions ? 84 : this.owner.cardGame.backCode, 7, 0, 4));
       
-      menu.configure(this.owner.notifyEnabled ? 1 : 0);
+      menu.configure(this.owner.keypadEnabled ? 1 : 0);
       return menu;
     }
     case 51: 
     {
-      MenuList menu = new MenuList(this.owner, this.owner.menuState, this.owner.strings.getText(0, 1062), this.fromMainOptions ? 84 : this.owner.gameState.backCode, 1, 8);
+      MenuList menu = new MenuList(this.owner, this.owner.menus, this.owner.strings.getText(0, 1062), this.fromMainOptions ? 84 : this.owner.cardGame.backCode, 1, 8);
       this.index = (this.owner.autoPlay ? 6 : 5);
-      menu.addItem(new MenuItem(this.owner.strings.getText(0, 1042), null, this.fromMainOptions ? 84 : this.owner.gameState.backCode, 8, 1, 4));
+      menu.addItem(new MenuItem(this.owner.strings.getText(0, 1042), null, this.fromMainOptions ? 84 : this.owner.cardGame.backCode, 8, 1, 4));
       
       this.index = (this.owner.autoPlay ? 5 : 6);
-      menu.addItem(new MenuItem(this.owner.strings.getText(0, 1043), null, this.fromMainOptions ? 84 : this.owner.gameState.backCode, 8, 0, 4));
+      menu.addItem(new MenuItem(this.owner.strings.getText(0, 1043), null, this.fromMainOptions ? 84 : this.owner.cardGame.backCode, 8, 0, 4));
       
       menu.configure(this.owner.autoPlay ? 1 : 0);
       return menu;
@@ -505,16 +505,16 @@ final class MenuScreenFactory
       }
       // statsIndex picks which board slot the statistics screens (56 to 64) read. It starts from the
       // selected achievement each time this menu is built.
-      this.statsIndex = this.owner.indexOfSelected();
+      this.statsIndex = this.owner.selectedStatsIndex();
       
-      MenuList menu = new MenuList(this.owner, this.owner.menuState, this.owner.strings.getText(0, title), back, 0, 8);
+      MenuList menu = new MenuList(this.owner, this.owner.menus, this.owner.strings.getText(0, title), back, 0, 8);
       if (command == 55) {
         // statsCommand is 55 inside this block, so the ternary always resolves to 18.
         menu.addItem(new MenuItem(this.owner.strings.getText(0, 1023), null, command == 53 ? 8 : 18, 0, 0, 4));
       }
       // The current-game entry is left out from the menu reached through 52. From 54 it appears
       // only when a save exists.
-      if ((command != 52) && ((command != 54) || (this.owner.saveOnExit)))
+      if ((command != 52) && ((command != 54) || (this.owner.gameInProgress)))
       {
         menu.addItem(new MenuItem(this.owner.strings.getText(0, 113), null, 64, 0, 0, 4));
       }
@@ -537,48 +537,48 @@ final class MenuScreenFactory
         this.owner.strings.appendText(this.labelBuffer, 0, 1075);
         // Entries 53 and 55 add the variant name only when groupCount is above 1. Entry 54 always
         // shows the game name alone.
-        this.owner.strings.appendText(this.labelBuffer, 0, this.owner.achievements[this.statsIndex].type);
-        if (this.owner.achievements[this.statsIndex].groupCount > 1)
+        this.owner.strings.appendText(this.labelBuffer, 0, this.owner.variantStats[this.statsIndex].type);
+        if (this.owner.variantStats[this.statsIndex].groupCount > 1)
         {
           this.labelBuffer.append(" - ");
-          this.owner.strings.appendText(this.labelBuffer, 0, this.owner.achievements[this.statsIndex].iconId);
+          this.owner.strings.appendText(this.labelBuffer, 0, this.owner.variantStats[this.statsIndex].iconId);
         }
         break;
       case 54: 
         this.owner.strings.appendText(this.labelBuffer, 0, 1075);
-        this.owner.strings.appendText(this.labelBuffer, 0, this.owner.achievements[this.statsIndex].type);
+        this.owner.strings.appendText(this.labelBuffer, 0, this.owner.variantStats[this.statsIndex].type);
         break;
       default: 
         break;
       }
-      return new Dialog(this.owner, this.owner.menuState, this.owner.strings.getText(0, 1071), this.labelBuffer.toString(), this.statsCommand, 0, 57, 2, 232);
+      return new Dialog(this.owner, this.owner.menus, this.owner.strings.getText(0, 1071), this.labelBuffer.toString(), this.statsCommand, 0, 57, 2, 232);
     case 57: 
       // The current slot is always reset. Entry 52 also resets all 23 slots. Entry 54 resets every
       // slot in the same group as the current one.
-      this.owner.achievements[this.statsIndex].resetStages();
+      this.owner.variantStats[this.statsIndex].resetStages();
       for (int i = 0; i < 23; i++) {
-        if ((this.statsCommand == 52) || ((this.statsCommand == 54) && (this.owner.achievements[i].groupId == this.owner.achievements[this.statsIndex].groupId))) {
-          this.owner.achievements[i].resetStages();
+        if ((this.statsCommand == 52) || ((this.statsCommand == 54) && (this.owner.variantStats[i].groupId == this.owner.variantStats[this.statsIndex].groupId))) {
+          this.owner.variantStats[i].resetStages();
         }
       }
-      return new Dialog(this.owner, this.owner.menuState, this.owner.strings.getText(0, 1071), this.owner.strings.getText(0, 1076), this.statsCommand, 0, this.statsCommand, 2, 104);
+      return new Dialog(this.owner, this.owner.menus, this.owner.strings.getText(0, 1071), this.owner.strings.getText(0, 1076), this.statsCommand, 0, this.statsCommand, 2, 104);
     case 58: 
     {
-      this.owner.strings.appendText(this.labelBuffer, 0, this.owner.achievements[this.statsIndex].type);
+      this.owner.strings.appendText(this.labelBuffer, 0, this.owner.variantStats[this.statsIndex].type);
       // A negative subtitle means the board has none.
-      if (this.owner.achievements[this.statsIndex].iconId >= 0)
+      if (this.owner.variantStats[this.statsIndex].iconId >= 0)
       {
         this.labelBuffer.append(" - ");
-        this.owner.strings.appendText(this.labelBuffer, 0, this.owner.achievements[this.statsIndex].iconId);
+        this.owner.strings.appendText(this.labelBuffer, 0, this.owner.variantStats[this.statsIndex].iconId);
       }
       this.labelBuffer.append("\\\\\\");
       this.owner.strings.appendText(this.labelBuffer, 0, 1084);
-      if (this.owner.achievements[this.statsIndex].totalTime != 0)
+      if (this.owner.variantStats[this.statsIndex].totalTime != 0)
       {
         // Time is stored in seconds. For example, 125 is shown as "2:05", with seconds below 10
         // padded by a leading zero.
-        int minutes = this.owner.achievements[this.statsIndex].totalTime / 60;
-        int seconds = this.owner.achievements[this.statsIndex].totalTime % 60;
+        int minutes = this.owner.variantStats[this.statsIndex].totalTime / 60;
+        int seconds = this.owner.variantStats[this.statsIndex].totalTime % 60;
         this.labelBuffer.append(minutes);
         this.labelBuffer.append(":");
         if (seconds < 10) {
@@ -592,11 +592,11 @@ final class MenuScreenFactory
       }
       this.owner.strings.appendText(this.labelBuffer, 0, 1085);
       // A percentage is shown only when played is non-zero, which also prevents division by zero.
-      if (this.owner.achievements[this.statsIndex].played != 0)
+      if (this.owner.variantStats[this.statsIndex].played != 0)
       {
         // This is won * 100 / played with the numerator nudged by 1/2. For example, won 3 and
         // played 4 give (600 + 1) / 8 = 75.
-        this.labelBuffer.append((this.owner.achievements[this.statsIndex].won * 200 + 1) / (2 * this.owner.achievements[this.statsIndex].played));
+        this.labelBuffer.append((this.owner.variantStats[this.statsIndex].won * 200 + 1) / (2 * this.owner.variantStats[this.statsIndex].played));
         this.owner.strings.appendText(this.labelBuffer, 0, 1091);
       }
       else
@@ -604,21 +604,21 @@ final class MenuScreenFactory
         this.owner.strings.appendText(this.labelBuffer, 0, 1090);
       }
       this.owner.strings.appendText(this.labelBuffer, 0, 1086);
-      this.labelBuffer.append(this.owner.achievements[this.statsIndex].won);
+      this.labelBuffer.append(this.owner.variantStats[this.statsIndex].won);
       this.owner.strings.appendText(this.labelBuffer, 0, 1087);
-      this.labelBuffer.append(this.owner.achievements[this.statsIndex].played);
+      this.labelBuffer.append(this.owner.variantStats[this.statsIndex].played);
       
       this.owner.strings.appendText(this.labelBuffer, 0, 1088);
-      this.labelBuffer.append(this.owner.achievements[this.statsIndex].streak);
+      this.labelBuffer.append(this.owner.variantStats[this.statsIndex].streak);
       this.owner.strings.appendText(this.labelBuffer, 0, 1089);
-      this.labelBuffer.append(this.owner.achievements[this.statsIndex].bestStreak);
+      this.labelBuffer.append(this.owner.variantStats[this.statsIndex].bestStreak);
       
-      Dialog dialog = new Dialog(this.owner, this.owner.menuState, this.owner.strings.getText(0, 114), this.labelBuffer.toString(), this.statsCommand, 0, this.statsCommand, 2, 168);
+      Dialog dialog = new Dialog(this.owner, this.owner.menus, this.owner.strings.getText(0, 114), this.labelBuffer.toString(), this.statsCommand, 0, this.statsCommand, 2, 168);
       
       // Browsing hotkeys are enabled unless neither neighbouring slot (with wraparound over 23)
       // belongs to the current game's group. Entry 52 can always browse.
       int browsable = 1;
-      if ((this.statsCommand != 52) && (this.owner.achievements[((this.statsIndex + 1) % 23)].groupId != this.owner.gameState.gameIndex) && (this.owner.achievements[((this.statsIndex - 1 + 23) % 23)].groupId != this.owner.gameState.gameIndex)) {
+      if ((this.statsCommand != 52) && (this.owner.variantStats[((this.statsIndex + 1) % 23)].groupId != this.owner.cardGame.gameIndex) && (this.owner.variantStats[((this.statsIndex - 1 + 23) % 23)].groupId != this.owner.cardGame.gameIndex)) {
         browsable = 0;
       }
       if (browsable != 0) {
@@ -632,7 +632,7 @@ final class MenuScreenFactory
         // Adding 23 before subtracting keeps the index non-negative, so slot 0 steps back to 22.
         // The loop skips slots outside the current group, except from entry 52.
         this.statsIndex = ((this.statsIndex + 23 - 1) % 23);
-      } while ((this.statsCommand != 52) && (this.owner.achievements[this.statsIndex].groupId != this.owner.gameState.gameIndex));
+      } while ((this.statsCommand != 52) && (this.owner.variantStats[this.statsIndex].groupId != this.owner.cardGame.gameIndex));
       handleCommand(58);
       // Browsing pulls the inherited pressIgnoreTime 100000 earlier after the screen has been
       // rebuilt.
@@ -642,17 +642,17 @@ final class MenuScreenFactory
       do
       {
         this.statsIndex = ((this.statsIndex + 1) % 23);
-      } while ((this.statsCommand != 52) && (this.owner.achievements[this.statsIndex].groupId != this.owner.gameState.gameIndex));
+      } while ((this.statsCommand != 52) && (this.owner.variantStats[this.statsIndex].groupId != this.owner.cardGame.gameIndex));
       handleCommand(58);
       this.pressIgnoreTime -= 100000L;
       return null;
     case 61: 
     {
-      this.owner.strings.appendText(this.labelBuffer, 0, this.owner.achievements[this.statsIndex].type);
-      if (this.owner.achievements[this.statsIndex].iconId >= 0)
+      this.owner.strings.appendText(this.labelBuffer, 0, this.owner.variantStats[this.statsIndex].type);
+      if (this.owner.variantStats[this.statsIndex].iconId >= 0)
       {
         this.labelBuffer.append(" - ");
-        this.owner.strings.appendText(this.labelBuffer, 0, this.owner.achievements[this.statsIndex].iconId);
+        this.owner.strings.appendText(this.labelBuffer, 0, this.owner.variantStats[this.statsIndex].iconId);
       }
       this.labelBuffer.append("\\\\");
       // Five result rows are always printed, numbered 1 to 5.
@@ -664,12 +664,12 @@ final class MenuScreenFactory
         this.labelBuffer.append(i + 1);
         this.labelBuffer.append(".   ");
         this.tempBuffer.setLength(0);
-        this.tempBuffer.append(this.owner.achievements[this.statsIndex].records[i]);
+        this.tempBuffer.append(this.owner.variantStats[this.statsIndex].records[i]);
         this.labelBuffer.append(this.tempBuffer.toString());
         // After a win the marker goes on the row equal to the current count. When neighbouring
         // rows tie, only the last of the equal run is marked (its next row differs, or it is row
         // 4).
-        if ((this.afterWin) && (this.owner.achievements[this.statsIndex].records[i] == this.owner.gameState.getScore()) && ((i == 4) || (this.owner.achievements[this.statsIndex].records[i] != this.owner.achievements[this.statsIndex].records[(i + 1)]))) {
+        if ((this.afterWin) && (this.owner.variantStats[this.statsIndex].records[i] == this.owner.cardGame.getScore()) && ((i == 4) || (this.owner.variantStats[this.statsIndex].records[i] != this.owner.variantStats[this.statsIndex].records[(i + 1)]))) {
           this.owner.strings.appendText(this.labelBuffer, 0, 1078);
         }
       }
@@ -681,11 +681,11 @@ final class MenuScreenFactory
       }
       // After a win (afterWin) it shows a dialog with only a confirm leading back to
       // statsCommand. Otherwise it is a plain view whose back key returns to statsCommand.
-      Dialog dialog = new Dialog(this.owner, this.owner.menuState, this.owner.strings.getText(0, 112), this.labelBuffer.toString(), this.afterWin ? 0 : this.statsCommand, this.afterWin ? -1 : 0, this.afterWin ? this.statsCommand : 0, this.afterWin ? 2 : -1, flags);
+      Dialog dialog = new Dialog(this.owner, this.owner.menus, this.owner.strings.getText(0, 112), this.labelBuffer.toString(), this.afterWin ? 0 : this.statsCommand, this.afterWin ? -1 : 0, this.afterWin ? this.statsCommand : 0, this.afterWin ? 2 : -1, flags);
       if (!this.afterWin)
       {
         int browsable = 1;
-        if ((this.statsCommand != 52) && (this.owner.achievements[((this.statsIndex + 1) % 23)].groupId != this.owner.gameState.gameIndex) && (this.owner.achievements[((this.statsIndex - 1 + 23) % 23)].groupId != this.owner.gameState.gameIndex)) {
+        if ((this.statsCommand != 52) && (this.owner.variantStats[((this.statsIndex + 1) % 23)].groupId != this.owner.cardGame.gameIndex) && (this.owner.variantStats[((this.statsIndex - 1 + 23) % 23)].groupId != this.owner.cardGame.gameIndex)) {
           browsable = 0;
         }
         if (browsable != 0) {
@@ -698,7 +698,7 @@ final class MenuScreenFactory
       do
       {
         this.statsIndex = ((this.statsIndex + 23 - 1) % 23);
-      } while ((this.statsCommand != 52) && (this.owner.achievements[this.statsIndex].groupId != this.owner.gameState.gameIndex));
+      } while ((this.statsCommand != 52) && (this.owner.variantStats[this.statsIndex].groupId != this.owner.cardGame.gameIndex));
       handleCommand(61);
       this.pressIgnoreTime -= 100000L;
       return null;
@@ -706,29 +706,29 @@ final class MenuScreenFactory
       do
       {
         this.statsIndex = ((this.statsIndex + 1) % 23);
-      } while ((this.statsCommand != 52) && (this.owner.achievements[this.statsIndex].groupId != this.owner.gameState.gameIndex));
+      } while ((this.statsCommand != 52) && (this.owner.variantStats[this.statsIndex].groupId != this.owner.cardGame.gameIndex));
       handleCommand(61);
       this.pressIgnoreTime -= 100000L;
       return null;
     case 64: 
     {
-      this.owner.strings.appendText(this.labelBuffer, 0, this.owner.achievements[this.statsIndex].type);
-      if (this.owner.achievements[this.statsIndex].iconId >= 0)
+      this.owner.strings.appendText(this.labelBuffer, 0, this.owner.variantStats[this.statsIndex].type);
+      if (this.owner.variantStats[this.statsIndex].iconId >= 0)
       {
         this.labelBuffer.append(" - ");
-        this.owner.strings.appendText(this.labelBuffer, 0, this.owner.achievements[this.statsIndex].iconId);
+        this.owner.strings.appendText(this.labelBuffer, 0, this.owner.variantStats[this.statsIndex].iconId);
       }
       this.owner.strings.appendText(this.labelBuffer, 0, 1092);
       
-      this.labelBuffer.append(this.owner.gameState.dealNumber);
+      this.labelBuffer.append(this.owner.cardGame.dealNumber);
       this.owner.strings.appendText(this.labelBuffer, 0, 1093);
       
-      this.labelBuffer.append(this.owner.gameState.getScore());
+      this.labelBuffer.append(this.owner.cardGame.getScore());
       this.owner.strings.appendText(this.labelBuffer, 0, 1094);
       
       // getTime is truncated to whole seconds, then split as in case 58. For example, 61999
       // ms becomes "1:01".
-      int elapsed = this.owner.gameState.getTime() / 1000;
+      int elapsed = this.owner.cardGame.getTime() / 1000;
       int minutes = elapsed / 60;
       int seconds = elapsed % 60;
       this.labelBuffer.append(minutes);
@@ -739,16 +739,16 @@ final class MenuScreenFactory
       this.labelBuffer.append(seconds);
       this.owner.strings.appendText(this.labelBuffer, 0, 1095);
       
-      this.labelBuffer.append(this.owner.gameState.moveCount);
+      this.labelBuffer.append(this.owner.cardGame.moveCount);
       this.owner.strings.appendText(this.labelBuffer, 0, 1096);
       
-      this.labelBuffer.append(this.owner.gameState.undoCount);
-      return new Dialog(this.owner, this.owner.menuState, this.owner.strings.getText(0, 113), this.labelBuffer.toString(), this.statsCommand, 0, 0, -1, 232);
+      this.labelBuffer.append(this.owner.cardGame.undoCount);
+      return new Dialog(this.owner, this.owner.menus, this.owner.strings.getText(0, 113), this.labelBuffer.toString(), this.statsCommand, 0, 0, -1, 232);
     }
-    // With a stored language (bestMoves), control jumps to the sound menu. Otherwise case 67 falls
+    // With a stored language (languageAction), control jumps to the sound menu. Otherwise case 67 falls
     // through into the language menu.
     case 67: 
-      if (this.owner.bestMoves != 0)
+      if (this.owner.languageAction != 0)
       {
         handleCommand(44);
         return null;
@@ -780,44 +780,44 @@ final class MenuScreenFactory
         target = 44;
         break;
       }
-      MenuList menu = new MenuList(this.owner, this.owner.menuState, title, back, 1, 8);
+      MenuList menu = new MenuList(this.owner, this.owner.menus, title, back, 1, 8);
       menu.addItem(new MenuItem(this.owner.strings.getText(0, 0), null, target, 32, 0, 4));
       menu.addItem(new MenuItem(this.owner.strings.getText(0, 5), null, target, 35, 1, 4));
       menu.addItem(new MenuItem(this.owner.strings.getText(0, 3), null, target, 37, 2, 4));
       menu.addItem(new MenuItem(this.owner.strings.getText(0, 1), null, target, 33, 3, 4));
       // pendingArg selects the highlighted language row, so it must be between 0 and 3.
-      menu.configure(this.owner.bestTimeSec);
+      menu.configure(this.owner.languageRow);
       return menu;
     }
     case 68: 
     {
       this.inGame = false;
       this.fromGameSelect = false;
-      this.statsIndex = this.owner.indexOfSelected();
+      this.statsIndex = this.owner.selectedStatsIndex();
       this.afterWin = true;
       int next;
-      // The first pass (difficulty not 2) goes to 166, which records the result and sets it to 2.
+      // The first pass (resultNoteStage not 2) goes to 166, which records the result and sets it to 2.
       // A later pass records here and goes straight to 165.
-      if (this.owner.difficulty != 2)
+      if (this.owner.resultNoteStage != 2)
       {
         next = 166;
       }
       else
       {
-        boolean best = this.owner.selectedAchievement.unlock(this.owner.gameState.getScore(), this.owner.gameState.getTime() / 1000);
+        boolean best = this.owner.selectedStats.unlock(this.owner.cardGame.getScore(), this.owner.cardGame.getTime() / 1000);
         next = 165;
         // 61 shows the results table and 55 shows the statistics menu. unlock reporting true
         // selects the table.
         this.statsCommand = (best ? 61 : 55);
       }
-      this.owner.saveOnExit = false;
+      this.owner.gameInProgress = false;
       handleCommand(next);
       return null;
     }
     case 69: 
-      return new Dialog(this.owner, this.owner.menuState, this.owner.strings.getText(0, 1077), this.owner.strings.getText(0, 1082), this.returnState, 0, 70, 2, 168);
+      return new Dialog(this.owner, this.owner.menus, this.owner.strings.getText(0, 1077), this.owner.strings.getText(0, 1082), this.returnState, 0, 70, 2, 168);
     case 70: 
-      this.owner.gameState.newGame(this.dealNumber, true, this.owner.saveOnExit);
+      this.owner.cardGame.newGame(this.dealNumber, true, this.owner.gameInProgress);
       
       this.dealNumber = 0;
       // earned is cleared for all 32 entries. pendingReward is set to zero on each pass.
@@ -829,16 +829,16 @@ final class MenuScreenFactory
       handleCommand(17);
       return null;
     case 71: 
-      if (this.owner.gameState.gameOver)
+      if (this.owner.cardGame.gameOver)
       {
         // A won game records its result, while a lost one counts a loss. Both then finish
-        // through 70 with saveOnExit cleared and dealNumber zero.
-        if (this.owner.gameState.won) {
-          this.owner.selectedAchievement.unlock(this.owner.gameState.getScore(), this.owner.gameState.getTime() / 1000);
+        // through 70 with gameInProgress cleared and dealNumber zero.
+        if (this.owner.cardGame.won) {
+          this.owner.selectedStats.unlock(this.owner.cardGame.getScore(), this.owner.cardGame.getTime() / 1000);
         } else {
-          this.owner.selectedAchievement.reset();
+          this.owner.selectedStats.reset();
         }
-        this.owner.saveOnExit = false;
+        this.owner.gameInProgress = false;
         this.dealNumber = 0;
         handleCommand(70);
       }
@@ -848,12 +848,12 @@ final class MenuScreenFactory
       }
       return null;
     case 83: 
-      return new Dialog(this.owner, this.owner.menuState, this.owner.strings.getText(0, 1013), this.owner.strings.getText(0, 1014), this.returnTo, 0, -1, 2, 224);
+      return new Dialog(this.owner, this.owner.menus, this.owner.strings.getText(0, 1013), this.owner.strings.getText(0, 1014), this.returnTo, 0, -1, 2, 224);
     case 84: 
     {
       this.fromMainOptions = true;
       this.index = 1;
-      MenuList menu = new MenuList(this.owner, this.owner.menuState, this.owner.strings.getText(0, 988), 163, 0, 8);
+      MenuList menu = new MenuList(this.owner, this.owner.menus, this.owner.strings.getText(0, 988), 163, 0, 8);
       menu.addItem(new MenuItem(this.owner.strings.getText(0, 1039), null, 317, 0, 0, 4));
       
       menu.addItem(new MenuItem(this.owner.strings.getText(0, 1063), null, 50, 0, 0, 4));
@@ -869,12 +869,12 @@ final class MenuScreenFactory
       return menu;
     }
     case 156: 
-      this.owner.gameState.reset();
-      this.owner.setScreen(this.owner.boardState);
+      this.owner.cardGame.reset();
+      this.owner.setScreen(this.owner.boardScreen);
       return null;
     case 157: 
     {
-      MenuList menu = new MenuList(this.owner, this.owner.menuState, this.owner.strings.getText(0, 913), 163, 0, 8);
+      MenuList menu = new MenuList(this.owner, this.owner.menus, this.owner.strings.getText(0, 913), 163, 0, 8);
       // Lists 32 entries. An entry is marked set (6) once its completed count is positive.
       // Choosing one stores its position through action 42.
       for (int i = 0; i < 32; i++)
@@ -890,23 +890,23 @@ final class MenuScreenFactory
     }
     case 160: 
       // Adding 16 before subtracting wraps game 0 back to 15. The redraw goes through case 7.
-      this.owner.selectedMenuItem = ((short)((this.owner.selectedMenuItem + 16 - 1) % 16));
+      this.owner.selectedGame = ((short)((this.owner.selectedGame + 16 - 1) % 16));
       handleCommand(7);
       return null;
     case 161: 
-      this.owner.selectedMenuItem = ((short)((this.owner.selectedMenuItem + 1) % 16));
+      this.owner.selectedGame = ((short)((this.owner.selectedGame + 1) % 16));
       handleCommand(7);
       return null;
     case 162: 
       // Game n is started with action n + 10. This requires selectedGame to be between 0 and 15 so
       // the action lands in 10 to 25.
-      handleInput(this.owner.selectedMenuItem, this.owner.selectedMenuItem + 10, 0);
+      handleInput(this.owner.selectedGame, this.owner.selectedGame + 10, 0);
       handleCommand(18);
       return null;
     case 163: 
     {
       this.index = 2;
-      MenuList menu = new MenuList(this.owner, this.owner.menuState, this.owner.strings.getText(0, 982), 6, 0, 8);
+      MenuList menu = new MenuList(this.owner, this.owner.menus, this.owner.strings.getText(0, 982), 6, 0, 8);
       
       menu.addItem(new MenuItem(this.owner.strings.getText(0, 983), null, 180, 0, 0, 4));
       
@@ -941,7 +941,7 @@ final class MenuScreenFactory
           progress = 0;
           // Counts the set bits among the low 16. For example, mask 0x0005 gives progress 2 of 16.
           for (int bit = 0; bit < 16; bit++) {
-            if ((this.owner.levelFlags & 1 << bit) != 0) {
+            if ((this.owner.gamesWonMask & 1 << bit) != 0) {
               progress++;
             }
           }
@@ -950,7 +950,7 @@ final class MenuScreenFactory
         case 943: 
           progress = 0;
           for (int bit = 0; bit < 23; bit++) {
-            if ((this.owner.achievedFlags & 1 << bit) != 0) {
+            if ((this.owner.variantsWonMask & 1 << bit) != 0) {
               progress++;
             }
           }
@@ -964,7 +964,7 @@ final class MenuScreenFactory
         this.labelBuffer.append("/");
         this.labelBuffer.append(total);
       }
-      return new Dialog(this.owner, this.owner.menuState, this.owner.achievementText[this.achievementIndex], this.labelBuffer.toString(), 157, 0, 157, 2, 224);
+      return new Dialog(this.owner, this.owner.menus, this.owner.achievementText[this.achievementIndex], this.labelBuffer.toString(), 157, 0, 157, 2, 224);
     case 165: 
     {
       int next = this.statsCommand;
@@ -974,23 +974,23 @@ final class MenuScreenFactory
         this.statsCommand = 55;
       }
       this.owner.strings.appendText(this.tempBuffer, 0, 134);
-      return new Dialog(this.owner, this.owner.menuState, this.tempBuffer.toString(), this.labelBuffer.toString(), 0, -1, next, 2, 104);
+      return new Dialog(this.owner, this.owner.menus, this.tempBuffer.toString(), this.labelBuffer.toString(), 0, -1, next, 2, 104);
     }
     case 166: 
     {
-      // The result is recorded and difficulty is set to 2, so a later pass through 68 takes the
+      // The result is recorded and resultNoteStage is set to 2, so a later pass through 68 takes the
       // direct route.
-      this.statsCommand = (this.owner.selectedAchievement.unlock(this.owner.gameState.getScore(), this.owner.gameState.getTime() / 1000) ? 61 : 55);
+      this.statsCommand = (this.owner.selectedStats.unlock(this.owner.cardGame.getScore(), this.owner.cardGame.getTime() / 1000) ? 61 : 55);
       
-      this.owner.difficulty = 2;
-      Dialog dialog = new Dialog(this.owner, this.owner.menuState, null, this.owner.strings.getText(0, 115), 0, -1, 165, 2, 96);
+      this.owner.resultNoteStage = 2;
+      Dialog dialog = new Dialog(this.owner, this.owner.menus, null, this.owner.strings.getText(0, 115), 0, -1, 165, 2, 96);
       
       this.lockInput = false;
       return dialog;
     }
     case 167: 
     {
-      MenuList menu = new MenuList(this.owner, this.owner.menuState, this.owner.strings.getText(0, this.tab == 0 ? 996 : 997), 168, 0, 8);
+      MenuList menu = new MenuList(this.owner, this.owner.menus, this.owner.strings.getText(0, this.tab == 0 ? 996 : 997), 168, 0, 8);
       
       int rows = this.owner.textNumbers[this.tab];
       int row = 0;
@@ -1034,7 +1034,7 @@ final class MenuScreenFactory
     }
     case 168: 
     {
-      MenuList menu = new MenuList(this.owner, this.owner.menuState, this.owner.strings.getText(0, 991), 6, 0, 8);
+      MenuList menu = new MenuList(this.owner, this.owner.menus, this.owner.strings.getText(0, 991), 6, 0, 8);
       
       this.index = 1;
       menu.addItem(new MenuItem(this.owner.strings.getText(0, 996), null, 167, 47, 0, 4));
@@ -1063,7 +1063,7 @@ final class MenuScreenFactory
       }
       this.owner.strings.appendText(this.labelBuffer, 2, this.cursor + 1);
       
-      Dialog dialog = new Dialog(this.owner, this.owner.menuState, this.owner.strings.getText(0, 1001), this.labelBuffer.toString(), back, 0, confirm, confirm == 0 ? -1 : 2, flags);
+      Dialog dialog = new Dialog(this.owner, this.owner.menus, this.owner.strings.getText(0, 1001), this.labelBuffer.toString(), back, 0, confirm, confirm == 0 ? -1 : 2, flags);
       // Stepping hotkeys appear only when more than one entry matches.
       if (this.itemCount > 1) {
         dialog.setHotkeys(323, 322);
@@ -1093,14 +1093,14 @@ final class MenuScreenFactory
     {
       this.slotListOrigin = 171;
       this.owner.strings.appendText(this.labelBuffer, 0, 1003);
-      Dialog dialog = new Dialog(this.owner, this.owner.menuState, null, this.labelBuffer.toString(), 167, 0, 244, 2, 224);
+      Dialog dialog = new Dialog(this.owner, this.owner.menus, null, this.labelBuffer.toString(), 167, 0, 244, 2, 224);
       
       this.lockInput = false;
       return dialog;
     }
     case 172: 
     {
-      Dialog dialog = new Dialog(this.owner, this.owner.menuState, null, this.owner.strings.getText(0, 1006), 167, 0, 0, -1, 160);
+      Dialog dialog = new Dialog(this.owner, this.owner.menus, null, this.owner.strings.getText(0, 1006), 167, 0, 0, -1, 160);
       this.lockInput = false;
       return dialog;
     }
@@ -1114,7 +1114,7 @@ final class MenuScreenFactory
       return null;
     case 176: 
     {
-      Dialog dialog = new Dialog(this.owner, this.owner.menuState, this.owner.strings.getText(0, this.tab == 0 ? 996 : 997), this.owner.strings.getText(0, this.tab == 0 ? 992 : 993), 168, 0, 0, -1, 168);
+      Dialog dialog = new Dialog(this.owner, this.owner.menus, this.owner.strings.getText(0, this.tab == 0 ? 996 : 997), this.owner.strings.getText(0, this.tab == 0 ? 992 : 993), 168, 0, 0, -1, 168);
       
       dialog.setHotkeys(174, 175);
       return dialog;
@@ -1122,7 +1122,7 @@ final class MenuScreenFactory
     case 180: 
     {
       this.slotListOrigin = 180;
-      MenuList menu = new MenuList(this.owner, this.owner.menuState, this.owner.strings.getText(0, 983), 163, 0, 8);
+      MenuList menu = new MenuList(this.owner, this.owner.menus, this.owner.strings.getText(0, 983), 163, 0, 8);
       
       this.index = 1;
       
@@ -1144,7 +1144,7 @@ final class MenuScreenFactory
       } else if (this.slotListOrigin == 180) {
         back = 180;
       }
-      MenuList menu = new MenuList(this.owner, this.owner.menuState, this.owner.strings.getText(0, title), back, 0, 8);
+      MenuList menu = new MenuList(this.owner, this.owner.menus, this.owner.strings.getText(0, title), back, 0, 8);
       // Refreshes each of the 16 slot sprites from the key stored for that slot, in the tab's own
       // arrays.
       for (int i = 0; i < 16; i++)
@@ -1180,7 +1180,7 @@ final class MenuScreenFactory
     case 184: 
     {
       this.prevScreen = 184;
-      MenuList menu = new MenuList(this.owner, this.owner.menuState, this.owner.strings.getText(0, 987), 163, 0, 8);
+      MenuList menu = new MenuList(this.owner, this.owner.menus, this.owner.strings.getText(0, 987), 163, 0, 8);
       
       this.index = 1;
       this.tempBuffer.setLength(0);
@@ -1202,7 +1202,7 @@ final class MenuScreenFactory
       } else if (this.prevScreen == 181) {
         back = 181;
       }
-      MenuList menu = new MenuList(this.owner, this.owner.menuState, this.owner.strings.getText(0, title), back, 0, 8);
+      MenuList menu = new MenuList(this.owner, this.owner.menus, this.owner.strings.getText(0, title), back, 0, 8);
       int rows = this.owner.textNumbers[this.tab];
       int row = 0;
       int entry = 1;
@@ -1294,7 +1294,7 @@ final class MenuScreenFactory
     }
     case 190: 
     {
-      MenuList menu = new MenuList(this.owner, this.owner.menuState, this.owner.strings.getText(0, 982), 185, 0, 8);
+      MenuList menu = new MenuList(this.owner, this.owner.menus, this.owner.strings.getText(0, 982), 185, 0, 8);
       if (this.tab == 0)
       {
         // The left tab has 5 ids and the right tab has 3. The option passed with each item is the
@@ -1349,16 +1349,16 @@ final class MenuScreenFactory
       
       this.owner.strings.appendText(this.labelBuffer, 0, 1005);
       
-      return new Dialog(this.owner, this.owner.menuState, null, this.labelBuffer.toString(), 181, 0, 189, 2, 224);
+      return new Dialog(this.owner, this.owner.menus, null, this.labelBuffer.toString(), 181, 0, 189, 2, 224);
     case 301: 
     {
-      Dialog dialog = new Dialog(this.owner, this.owner.menuState, null, this.owner.strings.getText(0, 1008), 8, 0, 302, 2, 160);
+      Dialog dialog = new Dialog(this.owner, this.owner.menus, null, this.owner.strings.getText(0, 1008), 8, 0, 302, 2, 160);
       
       this.lockInput = false;
       return dialog;
     }
     case 302: 
-      this.owner.gameState.resetGame();
+      this.owner.cardGame.resetGame();
       break;
     case 304: 
       try
@@ -1371,9 +1371,9 @@ final class MenuScreenFactory
       this.owner.quit();
       return null;
     case 305: 
-      return new Dialog(this.owner, this.owner.menuState, this.owner.strings.getText(0, 1073), this.owner.strings.getText(0, 1072), 84, 0, 306, 2, 232);
+      return new Dialog(this.owner, this.owner.menus, this.owner.strings.getText(0, 1073), this.owner.strings.getText(0, 1072), 84, 0, 306, 2, 232);
     case 306: 
-      this.owner.bestScore = 0;
+      this.owner.introShownMask = 0;
       handleCommand(84);
       return null;
     case 313: 
@@ -1381,7 +1381,7 @@ final class MenuScreenFactory
       return null;
     case 314: 
       this.owner.strings.appendText(this.labelBuffer, 0, 990);
-      return new Dialog(this.owner, this.owner.menuState, this.labelBuffer.toString(), this.owner.strings.getText(1, 2), 6, 0, 0, -1, 168);
+      return new Dialog(this.owner, this.owner.menus, this.labelBuffer.toString(), this.owner.strings.getText(1, 2), 6, 0, 0, -1, 168);
     case 315: 
       // Both the spendable units and the earned total rise by 100 before the main menu is rebuilt.
       this.owner.totalReward += 100;
@@ -1390,11 +1390,11 @@ final class MenuScreenFactory
       return null;
     case 317: 
     {
-      MenuList menu = new MenuList(this.owner, this.owner.menuState, this.owner.strings.getText(0, 1039), this.fromMainOptions ? 84 : this.owner.gameState.backCode, 1, 8);
+      MenuList menu = new MenuList(this.owner, this.owner.menus, this.owner.strings.getText(0, 1039), this.fromMainOptions ? 84 : this.owner.cardGame.backCode, 1, 8);
       this.index = (this.owner.mirrorLayout ? 6 : 5);
-      menu.addItem(new MenuItem(this.owner.strings.getText(0, 1040), null, this.fromMainOptions ? 84 : this.owner.gameState.backCode, 73, 1, 4));
+      menu.addItem(new MenuItem(this.owner.strings.getText(0, 1040), null, this.fromMainOptions ? 84 : this.owner.cardGame.backCode, 73, 1, 4));
       this.index = (this.owner.mirrorLayout ? 5 : 6);
-      menu.addItem(new MenuItem(this.owner.strings.getText(0, 1041), null, this.fromMainOptions ? 84 : this.owner.gameState.backCode, 73, 0, 4));
+      menu.addItem(new MenuItem(this.owner.strings.getText(0, 1041), null, this.fromMainOptions ? 84 : this.owner.cardGame.backCode, 73, 0, 4));
       menu.configure(this.owner.mirrorLayout ? 1 : 0);
       // Row 0 is option 1, so the anchor is the checked row, as in the sound menu.
       menu.setLastValue(this.owner.mirrorLayout ? 0 : 1);
@@ -1405,18 +1405,18 @@ final class MenuScreenFactory
       return null;
     case 320: 
     {
-      MenuList menu = new MenuList(this.owner, this.owner.menuState, this.owner.strings.getText(0, 1064), 321, 1, 8);
+      MenuList menu = new MenuList(this.owner, this.owner.menus, this.owner.strings.getText(0, 1064), 321, 1, 8);
       // The marks are inverted relative to the other toggles: row 0 (option 0) is set when the
       // game is not a favourite.
-      this.index = (this.owner.gameState.isFavorite() ? 5 : 6);
+      this.index = (this.owner.cardGame.isFavorite() ? 5 : 6);
       menu.addItem(new MenuItem(this.owner.strings.getText(0, 1065), null, 321, 74, 0, 4));
-      this.index = (this.owner.gameState.isFavorite() ? 6 : 5);
+      this.index = (this.owner.cardGame.isFavorite() ? 6 : 5);
       menu.addItem(new MenuItem(this.owner.strings.getText(0, 1066), null, 321, 74, 1, 4));
-      menu.configure(this.owner.gameState.isFavorite() ? 1 : 0);
+      menu.configure(this.owner.cardGame.isFavorite() ? 1 : 0);
       return menu;
     }
     case 321: 
-      handleCommand(this.fromMainOptions ? 84 : this.owner.gameState.backCode);
+      handleCommand(this.fromMainOptions ? 84 : this.owner.cardGame.backCode);
       return null;
     case 322: 
     case 323: 
@@ -1476,22 +1476,22 @@ final class MenuScreenFactory
     }
     case 324: 
     {
-      MenuList menu = new MenuList(this.owner, this.owner.menuState, this.owner.strings.getText(0, 1044), 8, 1, 8);
+      MenuList menu = new MenuList(this.owner, this.owner.menus, this.owner.strings.getText(0, 1044), 8, 1, 8);
       this.index = 2;
       menu.addItem(new MenuItem(this.owner.strings.getText(0, 1045), null, 20, 0, 0, 4));
-      if (!this.owner.gameState.gameOver) {
+      if (!this.owner.cardGame.gameOver) {
         menu.addItem(new MenuItem(this.owner.strings.getText(0, 1061), null, 156, 0, 0, 4));
       }
       return menu;
     }
     case 325: 
-      return new Dialog(this.owner, this.owner.menuState, this.owner.strings.getText(0, 1015), this.owner.strings.getText(0, 1016), this.returnTo, 0, 6, 2, 224);
+      return new Dialog(this.owner, this.owner.menus, this.owner.strings.getText(0, 1015), this.owner.strings.getText(0, 1016), this.returnTo, 0, 6, 2, 224);
     default: 
       return null;
     }
-    this.owner.timer.stop();
-    this.owner.gameState.onOpen = false;
-    this.owner.setScreen(this.owner.boardState);
+    this.owner.soundPlayer.stop();
+    this.owner.cardGame.onOpen = false;
+    this.owner.setScreen(this.owner.boardScreen);
     return null;
   }
   
@@ -1502,19 +1502,19 @@ final class MenuScreenFactory
     case 1: 
       // Action 1 only starts the board state. The other actions store settings or state chosen
       // from a menu.
-      this.owner.boardState.onStart(1);
+      this.owner.boardScreen.onStart(1);
       return;
     
     case 4: 
       // One toggle drives both sound and music; soundOn keeps the choice for the prompt (44) at the
       // next start.
-      this.owner.timer.setActive(option != 0);
-      this.owner.timer.setMusicOn(option != 0);
+      this.owner.soundPlayer.setActive(option != 0);
+      this.owner.soundPlayer.setMusicOn(option != 0);
       this.owner.soundOn = (option != 0);
       return;
     
     case 7: 
-      this.owner.notifyEnabled = (option != 0);
+      this.owner.keypadEnabled = (option != 0);
       return;
     
     case 8: 
@@ -1523,7 +1523,7 @@ final class MenuScreenFactory
     
     case 9: 
       // action is 9 here, so this always writes options[0].
-      this.owner.gameState.options[(action - 9)] = ((byte)option);
+      this.owner.cardGame.options[(action - 9)] = ((byte)option);
       return;
     
     case 10: 
@@ -1542,96 +1542,96 @@ final class MenuScreenFactory
     case 23: 
     case 24: 
     case 25: 
-      this.owner.selectedMenuItem = ((short)selection);
+      this.owner.selectedGame = ((short)selection);
       // A fresh board state is created for every game start, with its start time zeroed.
-      this.owner.boardState = new BoardScreen(this.owner);
-      this.owner.boardState.startTime = 0;
+      this.owner.boardScreen = new BoardScreen(this.owner);
+      this.owner.boardScreen.startTime = 0;
       
-      // Each action 10 to 25 picks one game class and its unlockOffset, which is later passed to
-      // start together with unlockFlags.
+      // Each action 10 to 25 picks one game class and its gameSaveOffset, which is later passed to
+      // start together with gameSaves.
       if (action == 10)
       {
-        this.owner.unlockOffset = 0;
-        this.owner.gameState = new Klondike(this.owner);
+        this.owner.gameSaveOffset = 0;
+        this.owner.cardGame = new Klondike(this.owner);
       }
       if (action == 12)
       {
-        this.owner.unlockOffset = 275;
-        this.owner.gameState = new FreeCell(this.owner);
+        this.owner.gameSaveOffset = 275;
+        this.owner.cardGame = new FreeCell(this.owner);
       }
       if (action == 13)
       {
-        this.owner.unlockOffset = 555;
-        this.owner.gameState = new Pyramid(this.owner);
+        this.owner.gameSaveOffset = 555;
+        this.owner.cardGame = new Pyramid(this.owner);
       }
       if (action == 16)
       {
-        this.owner.unlockOffset = 883;
-        this.owner.gameState = new KingsCorners(this.owner);
+        this.owner.gameSaveOffset = 883;
+        this.owner.cardGame = new KingsCorners(this.owner);
       }
       if (action == 11)
       {
-        this.owner.unlockOffset = 1169;
-        this.owner.gameState = new Spider(this.owner);
+        this.owner.gameSaveOffset = 1169;
+        this.owner.cardGame = new Spider(this.owner);
       }
       if (action == 15)
       {
-        this.owner.unlockOffset = 1588;
-        this.owner.gameState = new ChineseDiscipline(this.owner);
+        this.owner.gameSaveOffset = 1588;
+        this.owner.cardGame = new ChineseDiscipline(this.owner);
       }
       if (action == 14)
       {
-        this.owner.unlockOffset = 1853;
-        this.owner.gameState = new TriPeaks(this.owner);
+        this.owner.gameSaveOffset = 1853;
+        this.owner.cardGame = new TriPeaks(this.owner);
       }
       if (action == 17)
       {
-        this.owner.unlockOffset = 2170;
-        this.owner.gameState = new Scorpion(this.owner);
+        this.owner.gameSaveOffset = 2170;
+        this.owner.cardGame = new Scorpion(this.owner);
       }
       if (action == 18)
       {
-        this.owner.unlockOffset = 2423;
-        this.owner.gameState = new Yukon(this.owner);
+        this.owner.gameSaveOffset = 2423;
+        this.owner.cardGame = new Yukon(this.owner);
       }
       if (action == 19)
       {
-        this.owner.unlockOffset = 2685;
-        this.owner.gameState = new Golf(this.owner);
+        this.owner.gameSaveOffset = 2685;
+        this.owner.cardGame = new Golf(this.owner);
       }
       if (action == 20)
       {
-        this.owner.unlockOffset = 2939;
-        this.owner.gameState = new Canfield(this.owner);
+        this.owner.gameSaveOffset = 2939;
+        this.owner.cardGame = new Canfield(this.owner);
       }
       if (action == 21)
       {
-        this.owner.unlockOffset = 3204;
-        this.owner.gameState = new FourSeasons(this.owner);
+        this.owner.gameSaveOffset = 3204;
+        this.owner.cardGame = new FourSeasons(this.owner);
       }
       if (action == 22)
       {
-        this.owner.unlockOffset = 3463;
-        this.owner.gameState = new RussianSolitaire(this.owner);
+        this.owner.gameSaveOffset = 3463;
+        this.owner.cardGame = new RussianSolitaire(this.owner);
       }
       if (action == 23)
       {
-        this.owner.unlockOffset = 3725;
-        this.owner.gameState = new DoubleKlondike(this.owner);
+        this.owner.gameSaveOffset = 3725;
+        this.owner.cardGame = new DoubleKlondike(this.owner);
       }
       if (action == 24)
       {
-        this.owner.unlockOffset = 4164;
-        this.owner.gameState = new Spiderette(this.owner);
+        this.owner.gameSaveOffset = 4164;
+        this.owner.cardGame = new Spiderette(this.owner);
       }
       if (action == 25)
       {
-        this.owner.unlockOffset = 4417;
-        this.owner.gameState = new PokerSquares(this.owner);
+        this.owner.gameSaveOffset = 4417;
+        this.owner.cardGame = new PokerSquares(this.owner);
       }
-      this.owner.gameState.ready = false;
-      // start reports whether a save exists, and saveOnExit takes that result.
-      this.owner.saveOnExit = this.owner.gameState.start(this.owner.unlockFlags, this.owner.unlockOffset);
+      this.owner.cardGame.ready = false;
+      // start reports whether a save exists, and gameInProgress takes that result.
+      this.owner.gameInProgress = this.owner.cardGame.start(this.owner.gameSaves, this.owner.gameSaveOffset);
       
       return;
     case 28: 
@@ -1643,8 +1643,8 @@ final class MenuScreenFactory
       // The language is stored for the next start (loadData and case 67 read it back), the rank
       // characters are refetched in it, and the cached achievement names are cleared so they are
       // rebuilt in that language.
-      this.owner.bestMoves = action;
-      this.owner.bestTimeSec = selection;
+      this.owner.languageAction = action;
+      this.owner.languageRow = selection;
       
       this.owner.rankChars = null;
       
@@ -1658,8 +1658,8 @@ final class MenuScreenFactory
       return;
     case 33: 
       this.owner.strings.setLanguage("spa");
-      this.owner.bestMoves = action;
-      this.owner.bestTimeSec = selection;
+      this.owner.languageAction = action;
+      this.owner.languageRow = selection;
       
       this.owner.rankChars = null;
       
@@ -1673,8 +1673,8 @@ final class MenuScreenFactory
       return;
     case 35: 
       this.owner.strings.setLanguage("fra");
-      this.owner.bestMoves = action;
-      this.owner.bestTimeSec = selection;
+      this.owner.languageAction = action;
+      this.owner.languageRow = selection;
       
       this.owner.rankChars = null;
       
@@ -1688,8 +1688,8 @@ final class MenuScreenFactory
       return;
     case 37: 
       this.owner.strings.setLanguage("ger");
-      this.owner.bestMoves = action;
-      this.owner.bestTimeSec = selection;
+      this.owner.languageAction = action;
+      this.owner.languageRow = selection;
       
       this.owner.rankChars = null;
       
@@ -1763,14 +1763,14 @@ final class MenuScreenFactory
       return;
     case 73: 
       this.owner.mirrorLayout = (option == 1);
-      if (this.owner.gameState != null)
+      if (this.owner.cardGame != null)
       {
-        this.owner.gameState.relayout();
+        this.owner.cardGame.relayout();
         // The game relays its piles, and the board reruns its layout search unless the menu was
         // entered from the carousel (no board then).
         if (!this.fromGameSelect)
         {
-          this.owner.boardState.showHint();
+          this.owner.boardScreen.showHint();
           return;
         }
       }
@@ -1780,10 +1780,10 @@ final class MenuScreenFactory
       {
       case 0: 
         // Each slot has one bit in the mask. Option 0 clears it and any other value sets it.
-        this.owner.hiddenMask &= ~(1 << this.owner.gameState.gameIndex);
+        this.owner.hintMask &= ~(1 << this.owner.cardGame.gameIndex);
         return;
       default: 
-        this.owner.hiddenMask |= 1 << this.owner.gameState.gameIndex;
+        this.owner.hintMask |= 1 << this.owner.cardGame.gameIndex;
         return;
       }
     default: 
@@ -1991,17 +1991,17 @@ final class MenuScreenFactory
   public final void update()
   {
     this.owner.drawMenuBackground();
-    if (this.owner.extraImage == null)
+    if (this.owner.splashImage == null)
     {
       try
       {
-        this.owner.extraImage = Image.createImage("/menu_splash.png");
+        this.owner.splashImage = Image.createImage("/menu_splash.png");
       }
       catch (Exception e) {}
-      if (this.owner.extraImage == null) {
+      if (this.owner.splashImage == null) {
         try
         {
-          this.owner.extraImage = Image.createImage("/menu_splash.png".substring(0, "/menu_splash.png".length() - 4) + ".jpg");
+          this.owner.splashImage = Image.createImage("/menu_splash.png".substring(0, "/menu_splash.png".length() - 4) + ".jpg");
         }
         catch (Exception e) {}
       }
@@ -2010,7 +2010,7 @@ final class MenuScreenFactory
     int height = this.owner.bgImage.getHeight();
     // Centres the backdrop on screen and offsets by 7 and 10 pixels, plus half of how much the
     // backdrop exceeds 176 by 220. For example, a 240-wide backdrop adds 7 + 32.
-    this.owner.drawImageAt(this.owner.extraImage, (this.owner.screenWidth - width >> 1) + (7 + (width - 176 >> 1)), (this.owner.screenHeight - height >> 1) + (10 + (height - 220 >> 1)));
+    this.owner.drawImageAt(this.owner.splashImage, (this.owner.screenWidth - width >> 1) + (7 + (width - 176 >> 1)), (this.owner.screenHeight - height >> 1) + (10 + (height - 220 >> 1)));
   }
   
   private void loadData()
@@ -2021,8 +2021,8 @@ final class MenuScreenFactory
     this.owner.loadGlobals();
     // The stored language is applied after the tables and settings have loaded, so its text lookups
     // resolve, and before the final refresh.
-    if (this.owner.bestMoves != 0) {
-      handleInput(this.owner.bestTimeSec, this.owner.bestMoves, 0);
+    if (this.owner.languageAction != 0) {
+      handleInput(this.owner.languageRow, this.owner.languageAction, 0);
     }
     this.owner.loadAchievements();
   }

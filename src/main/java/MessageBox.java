@@ -67,7 +67,7 @@ final class MessageBox
 		// startTime is still 0.
 		if( startTime != 0 && game.time() - startTime >= 100 )
 		{
-			game.menuChanged = true;
+			game.messagesChanged = true;
 			// Key 56 becomes 11 and then 1, so keys 53 and 56 both page down or close. Key 50
 			// becomes 10, which pages up.
 			if( p_Key == 53 )
@@ -87,12 +87,12 @@ final class MessageBox
 				scrollDown = true;
 			else if( !locked && ( p_Key == 1 || p_Key == 2 || p_Key == 4 || p_Key == 3 ) )
 			{
-				game.menuChanged = true;
+				game.messagesChanged = true;
 				// This assumes the menu is the top screen, at index 0. A return of 1 means the key
 				// closed it.
-				game.pendingEvents.removeElementAt( 0 );
-				if( ( p_Key == 2 || p_Key == 3 ) && game.pendingEvents.size() != 0 )
-					game.pendingEvents.firstElement();
+				game.messageBoxes.removeElementAt( 0 );
+				if( ( p_Key == 2 || p_Key == 3 ) && game.messageBoxes.size() != 0 )
+					game.messageBoxes.firstElement();
 				return 1;
 			}
 		}
@@ -135,7 +135,7 @@ final class MessageBox
 
 	public final void paint()
 	{
-		game.menuChanged = false;
+		game.messagesChanged = false;
 		font.selectClosestSlot( backgroundColor, textColor, 0 );
 		if( page < 0 )
 		{
@@ -229,8 +229,8 @@ final class MessageBox
 			// A timeout of 0 means the menu never closes by itself.
 			if( timeout != 0 && game.time() - startTime > timeout )
 			{
-				game.menuChanged = true;
-				game.pendingEvents.removeElementAt( 0 );
+				game.messagesChanged = true;
+				game.messageBoxes.removeElementAt( 0 );
 			}
 		}
 		game.addRect( 0, 0, game.screenWidth, game.screenHeight, 1, 24 );

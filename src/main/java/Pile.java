@@ -19,7 +19,7 @@ final class Pile
 
 	public final void paintChain(final gs60sol4 host, final int slot, final PileLayout layout, final int baseX, final int baseY, final int drawPass, final boolean flip, final boolean invert)
 	{
-		if (!layout.shown && !host.gameState.animating) return;
+		if (!layout.shown && !host.cardGame.animating) return;
 		// The shift from the previous pass is applied only on a mode 0 pass, and then fanScale is
 		// capped at fixedOne (1.0 in Q14).
 		if (drawPass == 0 && pendingShift != 0) { fanScale += pendingShift; pendingShift = 0; }
@@ -27,14 +27,14 @@ final class Pile
 		int ax = 0, ay = 0;
 		// Positions are in 1/1000 steps and are scaled by a Q14 factor with +8192 rounding. With
 		// ax=0 this gives 0.
-		int originX = (ax * (host.gameState.cardWidth + host.gameState.spacingX) + 8192) >> 14;
-		int originY = (ay * (host.gameState.cardHeight + host.gameState.spacingY) + 8192) >> 14;
+		int originX = (ax * (host.cardGame.cardWidth + host.cardGame.spacingX) + 8192) >> 14;
+		int originY = (ay * (host.cardGame.cardHeight + host.cardGame.spacingY) + 8192) >> 14;
 
 		// slot glyph under the pile
 		if ((isEmpty() ||
-			(host.gameState.animating && (getItem(0).isFlying(host.gameState) || getItem(0).isWaiting(host.gameState))) ||
-			(host.gameState.holding && host.gameState.heldFrom.pile == slot)) &&
-			(layout.showsEmptyPlace || (mode == 1 && !invert && (!host.gameState.holding || host.gameState.heldFrom.pile != slot))))
+			(host.cardGame.animating && (getItem(0).isFlying(host.cardGame) || getItem(0).isWaiting(host.cardGame))) ||
+			(host.cardGame.holding && host.cardGame.heldFrom.pile == slot)) &&
+			(layout.showsEmptyPlace || (mode == 1 && !invert && (!host.cardGame.holding || host.cardGame.heldFrom.pile != slot))))
 		{
 			if (drawPass == 0)
 				host.drawCellSymbol(baseX + originX, baseY + originY, layout.symbol, invert || mode != 1);
@@ -55,19 +55,19 @@ final class Pile
 			if (i != n - 1)
 			{
 				nextCard = getItemAt(i + 1);
-				final long span = host.gameState.fanOffset(this, slot, i);
+				final long span = host.cardGame.fanOffset(this, slot, i);
 				ax += (int)(span >> 32);
 				// The vertical fan is shrunk by fanScale, so a long pile fits the view.
 				ay += (int) ((long) (int) span * fanScale >> 14);
-				nextX = (ax * (host.gameState.cardWidth + host.gameState.spacingX) + 8192) >> 14;
-				nextY = (ay * (host.gameState.cardHeight + host.gameState.spacingY) + 8192) >> 14;
+				nextX = (ax * (host.cardGame.cardWidth + host.cardGame.spacingX) + 8192) >> 14;
+				nextY = (ay * (host.cardGame.cardHeight + host.cardGame.spacingY) + 8192) >> 14;
 			}
 			else
 			{
 				// last card: may also rescale the spacing so the pile fits the view
 				nextX = originX + 1000; nextY = originY;
-				final int bottom = host.boardState.maxFontHeight - host.gameState.cardHeight;
-				final int bottomY = baseY + ((ay * (host.gameState.cardHeight + host.gameState.spacingY) + 8192) >> 14) + host.boardState.handY;
+				final int bottom = host.boardScreen.maxFontHeight - host.cardGame.cardHeight;
+				final int bottomY = baseY + ((ay * (host.cardGame.cardHeight + host.cardGame.spacingY) + 8192) >> 14) + host.boardScreen.handY;
 				if (drawPass == 4 && bottomY != bottom && bottomY != baseY)
 				{
 					if (bottomY > bottom)
@@ -97,19 +97,19 @@ final class Pile
 			boolean hidden = false;
 			int cardPass = drawPass;
 			// Held cards (from heldFrom.index up) are drawn moved by (dragX-grabX, dragY-grabY).
-			if (host.gameState.holding && slot == host.gameState.heldFrom.pile)
+			if (host.cardGame.holding && slot == host.cardGame.heldFrom.pile)
 			{
-				if (i >= host.gameState.heldFrom.index)
+				if (i >= host.cardGame.heldFrom.index)
 				{
-					nextShiftX = host.gameState.dragX - host.gameState.grabX; shiftX = nextShiftX;
-					nextShiftY = host.gameState.dragY - host.gameState.grabY; shiftY = nextShiftY;
+					nextShiftX = host.cardGame.dragX - host.cardGame.grabX; shiftX = nextShiftX;
+					nextShiftY = host.cardGame.dragY - host.cardGame.grabY; shiftY = nextShiftY;
 					if (drawPass == 1 || drawPass == 2) hidden = true;
 					if (drawPass == 4) cardPass = 2;
 				}
 				else
 				{
 					if (drawPass == 3 || drawPass == 4 || drawPass == 5) hidden = true;
-					if (i == host.gameState.heldFrom.index - 1) nextShiftY = 1000;
+					if (i == host.cardGame.heldFrom.index - 1) nextShiftY = 1000;
 				}
 			}
 
@@ -117,10 +117,10 @@ final class Pile
 			{
 				int nextWaitShift = 0;
 				// The next card still waits for its flight, so this one is drawn whole.
-				if (host.gameState.animating && i < n - 1)
+				if (host.cardGame.animating && i < n - 1)
 				{
 					if (getItemAt(i + 1).flightStart > 0)
-						if (getItemAt(i + 1).flightStart > host.gameState.clock) nextWaitShift = 1000;
+						if (getItemAt(i + 1).flightStart > host.cardGame.clock) nextWaitShift = 1000;
 				}
 
 				// force face-down cards face up
@@ -136,7 +136,7 @@ final class Pile
 				if (layout.showsFaceDown || card.faceUp)
 				{
 					if (!hidden)
-						host.handleCardDrag(card, baseX + originX + shiftX, baseY + originY + shiftY, nextCard, baseX + nextX + nextShiftX + nextWaitShift, baseY + nextY + nextShiftY,
+						host.drawPileCard(card, baseX + originX + shiftX, baseY + originY + shiftY, nextCard, baseX + nextX + nextShiftX + nextWaitShift, baseY + nextY + nextShiftY,
 							!invert && mode == 2, cardPass);
 				}
 

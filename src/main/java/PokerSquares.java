@@ -326,7 +326,7 @@ final class PokerSquares
 			scoredCell = -1;
 		// A bonus applies only when cell 25 is empty and no menu is open: 16 at a score of 2000 or
 		// more, otherwise 8.
-		if(isEmpty(25) && game.pendingEvents.size() == 0)
+		if(isEmpty(25) && game.messageBoxes.size() == 0)
 		{
 			if(getScore() >= 2000)
 				return 16;
@@ -388,7 +388,7 @@ final class PokerSquares
 				showMessage(resultText.toString());
 				// Once cell 25 is empty, the first menu on the stack is moved to entry 5.
 				if(isEmpty(25))
-					((MessageBox)game.pendingEvents.firstElement()).result = 5;
+					((MessageBox)game.messageBoxes.firstElement()).result = 5;
 			}
 		}
 		return handResult;
@@ -472,10 +472,10 @@ final class PokerSquares
 		if(won)
 			game.registerAchievement(939);
 		// Each flag is set only if it is not already set.
-		if(won && (game.levelFlags & 0x8000) == 0)
-			game.levelFlags |= 0x8000;
-		if(won && (game.achievedFlags & 0x8000) == 0)
-			game.achievedFlags |= 0x8000;
+		if(won && (game.gamesWonMask & 0x8000) == 0)
+			game.gamesWonMask |= 0x8000;
+		if(won && (game.variantsWonMask & 0x8000) == 0)
+			game.variantsWonMask |= 0x8000;
 		if(won && royalFlushes > 0)
 			game.registerAchievement(940);
 	}

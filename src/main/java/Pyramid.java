@@ -324,8 +324,8 @@ final class Pyramid extends CardGame {
 		if(won && !isEmpty(28)) game.registerAchievement(921);
 		// Sets bit 3 in both progress masks; the check before each OR keeps the value unchanged
 		// when the bit is already set.
-		if(won && (game.levelFlags&(1<<3))==0) game.levelFlags|=(1<<3);
-		if(won && (game.achievedFlags&(1<<3))==0) game.achievedFlags|=(1<<3);
+		if(won && (game.gamesWonMask&(1<<3))==0) game.gamesWonMask|=(1<<3);
+		if(won && (game.variantsWonMask&(1<<3))==0) game.variantsWonMask|=(1<<3);
 	}
 
 	//-------------------------

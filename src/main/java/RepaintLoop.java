@@ -6,7 +6,7 @@ implements Runnable {
      */
     public final void run() {
         long now;
-        while (!this.game.stopLoop) {
+        while (!this.game.stopRepaintLoop) {
             now = gs60sol4.gameOf(this.game).time();
             long remaining = this.game.nextFrameTime - now;
             if (remaining < 1L && !this.game.paused && this.game.mainCanvas != null) {

@@ -63,8 +63,8 @@ final class RussianSolitaire extends Yukon {
 	
 	public final void checkResults() {
 		if(won) game.registerAchievement(936);
-		if(won && (game.levelFlags&(1<<12))==0) game.levelFlags|=(1<<12);
-		if(won && (game.achievedFlags&(1<<12))==0) game.achievedFlags|=(1<<12);
+		if(won && (game.gamesWonMask&(1<<12))==0) game.gamesWonMask|=(1<<12);
+		if(won && (game.variantsWonMask&(1<<12))==0) game.variantsWonMask|=(1<<12);
 	}
 	
 }

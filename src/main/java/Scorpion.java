@@ -219,13 +219,13 @@ final class Scorpion extends CardGame
 			game.registerAchievement( 929 );
 		if( won )
 		{
-			if( ( game.levelFlags & 0x80 ) == 0 )
-				game.levelFlags |= 0x80;
+			if( ( game.gamesWonMask & 0x80 ) == 0 )
+				game.gamesWonMask |= 0x80;
 		}
 		if( won )
 		{
-			if( ( game.achievedFlags & 0x80 ) == 0 )
-				game.achievedFlags |= 0x80;
+			if( ( game.variantsWonMask & 0x80 ) == 0 )
+				game.variantsWonMask |= 0x80;
 		}
 	}
 

@@ -5,7 +5,7 @@ import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
 
 /**
- * The sound player (gs60sol4's `timer`): one short effect at a time plus the looping menu music,
+ * The sound player (gs60sol4's `soundPlayer`): one short effect at a time plus the looping menu music,
  * played through MMAPI only while sound is on (music only while music is on too). play() only
  * queues; the players are started and polled by bonus(), the 50 ms tick of the worker thread.
  * Sound names carry no extension: EXTENSION and TYPE are added here. No exception escapes.

@@ -357,16 +357,16 @@ final class Spider extends CardGame
 			game.registerAchievement(917);
 		}
 
-		if (won && (game.levelFlags & 0x0002) == 0)
+		if (won && (game.gamesWonMask & 0x0002) == 0)
 		{
-			game.levelFlags |= 0x0002;
+			game.gamesWonMask |= 0x0002;
 		}
 
 		// Marks the variant for the mode that was played: mode 0 sets bit 1, mode 1 sets bit 2,
 		// mode 2 sets bit 3.
-		if (won && (game.achievedFlags & 1 << (1 + options[0])) == 0)
+		if (won && (game.variantsWonMask & 1 << (1 + options[0])) == 0)
 		{
-			game.achievedFlags |= 1 << (1 + options[0]);
+			game.variantsWonMask |= 1 << (1 + options[0]);
 		}
 	}
 

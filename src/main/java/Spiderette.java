@@ -305,14 +305,14 @@ final class Spiderette extends CardGame
 			game.registerAchievement(938);
 		}
 
-		if (won && (game.levelFlags & 0x4000) == 0)
+		if (won && (game.gamesWonMask & 0x4000) == 0)
 		{
-			game.levelFlags |= 0x4000;
+			game.gamesWonMask |= 0x4000;
 		}
 
-		if (won && (game.achievedFlags & 0x4000) == 0)
+		if (won && (game.variantsWonMask & 0x4000) == 0)
 		{
-			game.achievedFlags |= 0x4000;
+			game.variantsWonMask |= 0x4000;
 		}
 	}
 

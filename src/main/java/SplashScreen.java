@@ -112,8 +112,8 @@ final class SplashScreen extends Screen
 		keyPending = true;
 
 		// Input only leads on once displayTime has passed, the timer has started and the host's
-		// background task (paintCounter) is done.
-		boolean advance = (host.time() - startTime <= displayTime) || !timerStarted || host.paintCounter != 0 ? false : true;
+		// background task (backgroundTask) is done.
+		boolean advance = (host.time() - startTime <= displayTime) || !timerStarted || host.backgroundTask != 0 ? false : true;
 
 		if (key == 2)
 		{
@@ -135,7 +135,7 @@ final class SplashScreen extends Screen
 				return;
 			}
 
-			host.timer.play(host.soundSelect, 50, 0L);
+			host.soundPlayer.play(host.soundSelect, 50, 0L);
 			owner.handleCommand(nextStage);
 			return;
 		}
@@ -145,7 +145,7 @@ final class SplashScreen extends Screen
 			return;
 		}
 
-		host.timer.play(host.soundSelect, 50, 0L);
+		host.soundPlayer.play(host.soundSelect, 50, 0L);
 		owner.handleCommand(fallbackStage);
 	}
 
@@ -174,7 +174,7 @@ final class SplashScreen extends Screen
 
 		if (advance && !timerStarted && ready)
 		{
-			host.paintCounter = owner.command;
+			host.backgroundTask = owner.command;
 			timerStarted = true;
 		}
 
@@ -208,7 +208,7 @@ final class SplashScreen extends Screen
 		elapsedTime = host.time() - startTime;
 
 		// The next frame is still scheduled below: the new screen is only swapped in at a paint.
-		if (elapsedTime > exitTime && timerStarted && host.paintCounter == 0)
+		if (elapsedTime > exitTime && timerStarted && host.backgroundTask == 0)
 		{
 			owner.handleCommand(nextStage);
 		}

@@ -296,14 +296,14 @@ final class TriPeaks extends CardGame {
 			game.registerAchievement(922);
 		if (won && cardCount(28) >= 5)
 			game.registerAchievement(923);
-		if (won && (game.levelFlags & 0x10) == 0) {
-			game.levelFlags |= 0x10;
+		if (won && (game.gamesWonMask & 0x10) == 0) {
+			game.gamesWonMask |= 0x10;
 		}
 		if (won) {
 			// Sets a bonus bit four places above the current options[0].
 			int bit = options[0] + 4;
-			if ((game.achievedFlags & (1 << bit)) == 0)
-				game.achievedFlags |= (1 << bit);
+			if ((game.variantsWonMask & (1 << bit)) == 0)
+				game.variantsWonMask |= (1 << bit);
 		}
 	}
 }

@@ -34,7 +34,7 @@ final class VictoryEffect {
      * card that has fallen below the screen is thrown again as the next card of the deck.
      */
     private void launch(int slot) {
-        int width = host.screenWidth - host.gameState.cardWidth;
+        int width = host.screenWidth - host.cardGame.cardWidth;
         if (width < 1) {
             width = 1;
         }
@@ -83,7 +83,7 @@ final class VictoryEffect {
                 continue;
             }
             // drawCard adds the board offset, so it is taken off the screen position first
-            host.drawCard(cards[i], (cardX[i] >> 16) - host.boardState.handX, (cardY[i] >> 16) - host.boardState.handY, angle[i] & 16383, false);
+            host.drawCard(cards[i], (cardX[i] >> 16) - host.boardScreen.handX, (cardY[i] >> 16) - host.boardScreen.handY, angle[i] & 16383, false);
         }
     }
 }

@@ -212,10 +212,10 @@ class Yukon extends CardGame {
     public void checkResults() {
         if (won)
             game.registerAchievement(0x3A2);
-        if (won && (game.levelFlags & 0x100) == 0)
-            game.levelFlags |= 0x100;
-        if (won && (game.achievedFlags & 0x100) == 0)
-            game.achievedFlags |= 0x100;
+        if (won && (game.gamesWonMask & 0x100) == 0)
+            game.gamesWonMask |= 0x100;
+        if (won && (game.variantsWonMask & 0x100) == 0)
+            game.variantsWonMask |= 0x100;
     }
 
     public void relayout() {}

@@ -67,23 +67,23 @@ public class gs60sol4 extends MIDlet {
     public int fontHeight;
     private int textBudget;
     public boolean wrapPending;
-    public MenuScreenFactory menuState;
+    public MenuScreenFactory menus;
     public TextBank strings = new TextBank();
     public boolean soundEnabled;
-    public Vector pendingEvents = new Vector();
-    public boolean menuChanged;
-    public SoundPlayer timer;
+    public Vector messageBoxes = new Vector();
+    public boolean messagesChanged;
+    public SoundPlayer soundPlayer;
     private Thread repaintLoopThread = null;
     long nextFrameTime;
-    boolean stopLoop = false;
+    boolean stopRepaintLoop = false;
     MainCanvas mainCanvas;
     Graphics graphics;
     private boolean exiting;
     private long timeOffset;
     public long pauseStart;
     private Thread gameLoopThread = null;
-    boolean stopRepaint = false;
-    int paintCounter = 0;
+    boolean stopGameLoop = false;
+    int backgroundTask = 0;
     GlyphFont font;
     public byte[] saveData;
     public BitReader bitReader = new BitReader();
@@ -96,15 +96,15 @@ public class gs60sol4 extends MIDlet {
     int[] boxY = new int[5];
     int[] boxWidth = new int[5];
     int[] boxHeight = new int[5];
-    public BoardScreen boardState;
-    public CardGame gameState;
-    public boolean saveOnExit;
+    public BoardScreen boardScreen;
+    public CardGame cardGame;
+    public boolean gameInProgress;
     boolean[] unlockedFlags = new boolean[17];
     Image bgImage;
     private Image glareImage;
     Image litIcon;
     Image dimIcon;
-    Image extraImage;
+    Image splashImage;
     private Image menuFrame;
     private Image textFrame;
     private Image helpImage;
@@ -113,8 +113,8 @@ public class gs60sol4 extends MIDlet {
     private Image glareOverlay;
     Image[] buttonImages = new Image[3];
     private int parseIndex;
-    public int levelFlags;
-    public int achievedFlags;
+    public int gamesWonMask;
+    public int variantsWonMask;
     public int pendingReward;
     public int totalReward;
     public int sessionReward;
@@ -147,16 +147,16 @@ public class gs60sol4 extends MIDlet {
     public int dragDelta;
     public GlyphFont largeFont;
     public GlyphFont smallFont;
-    public Achievement[] achievements;
-    public Achievement selectedAchievement;
+    public Achievement[] variantStats;
+    public Achievement selectedStats;
     private int buttonX;
     private int buttonY;
     private int buttonW;
     private int buttonH;
-    public short selectedMenuItem;
+    public short selectedGame;
     public boolean soundOn;
-    public byte[] unlockFlags;
-    public int unlockOffset;
+    public byte[] gameSaves;
+    public int gameSaveOffset;
     boolean tutorialDone;
     public String soundCard;
     public String soundBad;
@@ -166,22 +166,22 @@ public class gs60sol4 extends MIDlet {
     public String soundSpare;
     public String soundBack;
     public String soundSelect;
-    public String soundCache;
+    public String victorySound;
     public int savedHeight;
     public boolean layoutDirty;
     public boolean tapEnabled;
     public int focusIndex;
     public boolean heavyLoaded;
-    public byte difficulty;
+    public byte resultNoteStage;
     public Image[] cardBackImages;
     public Image[] cardFaceImages;
     public Image[] cardDarkImages;
     public Image arrowImage;
     public Image[] tutorialArrows;
-    public int hiddenMask;
+    public int hintMask;
     private int frameAccum;
     private int lastFrameTime;
-    public byte[] levelData;
+    public byte[] tableData;
     public int boardHueShift;
     public int prevBoardIndex;
     public int boardIndex;
@@ -191,16 +191,16 @@ public class gs60sol4 extends MIDlet {
     private int backPaint;
     public int boardX;
     public int boardY;
-    public Image hintIcon;
-    public Image pieceImageA;
-    public Image pieceImageB;
+    public Image handIcon;
+    public Image hudDigits;
+    public Image hudFrame;
     public Image okImage;
     public Image pieceImageC;
     public Image digitSheet;
-    public Image dollarIcon;
-    public Image percentIcon;
-    public Image caretIcon;
-    public Image ampIcon;
+    public Image heartIcon;
+    public Image spadeIcon;
+    public Image clubIcon;
+    public Image diamondIcon;
     public int reserveA;
     public int reserveB;
     public int reserveC;
@@ -221,16 +221,16 @@ public class gs60sol4 extends MIDlet {
     public short[] levelMinB;
     public short[] levelMaxA;
     public short[] levelMaxB;
-    public int boardVariant;
-    public boolean notifyEnabled;
-    public int bestScore;
+    public int cardBackIndex;
+    public boolean keypadEnabled;
+    public int introShownMask;
     public int reserveQ;
     public boolean autoPlay;
     public boolean stateLoaded;
-    public int bestMoves;
-    public int bestTimeSec;
-    public int[] cardSeeds;
-    public int[] seedStatus;
+    public int languageAction;
+    public int languageRow;
+    public int[] cardSizes;
+    public int[] cardSizeStatus;
     public boolean fullRedraw;
     int clipX;
     int clipY;
@@ -256,7 +256,7 @@ public class gs60sol4 extends MIDlet {
         this.previewImages = new Image[16];
         this.largeFont = new GlyphFont();
         this.smallFont = new GlyphFont();
-        this.unlockFlags = new byte[4727];
+        this.gameSaves = new byte[4727];
         this.cardBackImages = new Image[2];
         this.cardFaceImages = new Image[4];
         this.cardDarkImages = new Image[4];
@@ -268,8 +268,8 @@ public class gs60sol4 extends MIDlet {
         this.levelMinB = new short[16];
         this.levelMaxA = new short[16];
         this.levelMaxB = new short[16];
-        this.cardSeeds = new int[13];
-        this.seedStatus = new int[13];
+        this.cardSizes = new int[13];
+        this.cardSizeStatus = new int[13];
     }
 
     /**
@@ -488,24 +488,24 @@ public class gs60sol4 extends MIDlet {
                 this.repaintLoopThread.start();
             }
 
-            this.timer = new SoundPlayer(this);
-            this.menuState = new MenuScreenFactory(this);
+            this.soundPlayer = new SoundPlayer(this);
+            this.menus = new MenuScreenFactory(this);
             if (this.hasMenuBar) {
                 try {
-                    this.menuState.myText = Image.createImage("/menu_sb.png");
+                    this.menus.myText = Image.createImage("/menu_sb.png");
                 } catch (Exception e) {
                 }
 
-                if (this.menuState.myText == null) {
+                if (this.menus.myText == null) {
                     String path = "/menu_sb.png";
 
                     try {
-                        this.menuState.myText = Image.createImage(path.substring(0, path.length() - 4) + ".jpg");
+                        this.menus.myText = Image.createImage(path.substring(0, path.length() - 4) + ".jpg");
                     } catch (Exception e) {
                     }
                 }
 
-                this.menuState.myText.getHeight();
+                this.menus.myText.getHeight();
             }
 
             if (this.baseWidth > this.baseHeight) {
@@ -608,7 +608,7 @@ public class gs60sol4 extends MIDlet {
             this.boxHeight[4] = this.game.screenHeight - 41 - 22;
             this.initGame();
             this.pauseStart = 0L;
-            this.menuState.handleCommand(1);
+            this.menus.handleCommand(1);
         }
 
         this.processScreenChange(true);
@@ -622,17 +622,17 @@ public class gs60sol4 extends MIDlet {
         this.destroyed = true;
 
         try {
-            this.stopLoop = true;
-            this.stopRepaint = true;
-            this.game.timer.halt();
-            this.game.timer.reset();
+            this.stopRepaintLoop = true;
+            this.stopGameLoop = true;
+            this.game.soundPlayer.halt();
+            this.game.soundPlayer.reset();
 
             try {
                 Thread.sleep(250L);
             } catch (Exception e) {
             }
 
-            this.game.timer.reset();
+            this.game.soundPlayer.reset();
             if (this.activeScreen != null) {
                 this.activeScreen.onStop(2);
                 this.activeScreen = null;
@@ -643,9 +643,9 @@ public class gs60sol4 extends MIDlet {
                 this.overlayScreen = null;
             }
 
-            if (this.pendingEvents != null) {
-                this.pendingEvents.removeAllElements();
-                this.pendingEvents = null;
+            if (this.messageBoxes != null) {
+                this.messageBoxes.removeAllElements();
+                this.messageBoxes = null;
             }
         } catch (Exception e) {
         }
@@ -660,15 +660,15 @@ public class gs60sol4 extends MIDlet {
             }
 
             this.cleaned = true;
-            this.menuState = null;
+            this.menus = null;
 
             try {
                 this.largeFont.release();
                 this.smallFont.release();
                 this.releaseScreenImages();
-                this.levelData = null;
+                this.tableData = null;
                 this.boardView.clear();
-                this.hintIcon = null;
+                this.handIcon = null;
                 this.menuFrame = null;
                 this.textFrame = null;
 
@@ -688,12 +688,12 @@ public class gs60sol4 extends MIDlet {
 
                 this.trophyImage = null;
                 this.releaseBoardImages();
-                this.soundCache = null;
-                if (this.boardState != null) {
-                    this.boardState = null;
+                this.victorySound = null;
+                if (this.boardScreen != null) {
+                    this.boardScreen = null;
                 }
 
-                this.achievements = null;
+                this.variantStats = null;
                 this.progress = null;
                 this.achievementCounts = null;
                 this.completionsTotal = null;
@@ -715,7 +715,7 @@ public class gs60sol4 extends MIDlet {
         }
 
         if (this.repaintLoopThread != null) {
-            this.stopLoop = true;
+            this.stopRepaintLoop = true;
 
             try {
                 this.repaintLoopThread.join();
@@ -726,7 +726,7 @@ public class gs60sol4 extends MIDlet {
         }
 
         if (this.gameLoopThread != null) {
-            this.stopRepaint = true;
+            this.stopGameLoop = true;
 
             try {
                 this.gameLoopThread.join();
@@ -1204,34 +1204,34 @@ public class gs60sol4 extends MIDlet {
 
     public final void drawSoftKeyArrows(int kind, int leftArrow, int rightArrow, int flags) {
         if (this.hasMenuBar && this.softKeyMode == 0) {
-            if (this.menuState.myText == null) {
+            if (this.menus.myText == null) {
                 try {
-                    this.menuState.myText = Image.createImage("/menu_sb.png");
+                    this.menus.myText = Image.createImage("/menu_sb.png");
                 } catch (Exception e) {
                 }
 
-                if (this.menuState.myText == null) {
+                if (this.menus.myText == null) {
                     String path = "/menu_sb.png";
 
                     try {
-                        this.menuState.myText = Image.createImage(path.substring(0, path.length() - 4) + ".jpg");
+                        this.menus.myText = Image.createImage(path.substring(0, path.length() - 4) + ".jpg");
                     } catch (Exception e) {
                     }
                 }
             }
 
             this.setColor(16777215);
-            int arrowW = this.menuState.myText.getWidth() / 5;
-            int arrowH = this.menuState.myText.getHeight();
+            int arrowW = this.menus.myText.getWidth() / 5;
+            int arrowH = this.menus.myText.getHeight();
             int rightX = this.screenWidth - 10 - arrowW;
             int baseY = this.screenHeight - arrowH;
             if (leftArrow >= 0) {
-                this.game.drawImageClipped(this.menuState.myText, 10, baseY, arrowW, arrowH, 10 - arrowW * leftArrow, baseY - arrowH * 0);
+                this.game.drawImageClipped(this.menus.myText, 10, baseY, arrowW, arrowH, 10 - arrowW * leftArrow, baseY - arrowH * 0);
                 this.game.addRect(-2, baseY - 12, arrowW + 24, arrowH + 24, 3, 24);
             }
 
             if (rightArrow >= 0) {
-                this.game.drawImageClipped(this.menuState.myText, rightX, baseY, arrowW, arrowH, rightX - arrowW * rightArrow, baseY - arrowH * 0);
+                this.game.drawImageClipped(this.menus.myText, rightX, baseY, arrowW, arrowH, rightX - arrowW * rightArrow, baseY - arrowH * 0);
                 this.game.addRect(rightX - 12, baseY - 12, arrowW + 24, arrowH + 24, 4, 24);
             }
 
@@ -1241,7 +1241,7 @@ public class gs60sol4 extends MIDlet {
     /**
      * elapsed is clamped to 0..400 ms, so a stall or a clock jump doesn't make animations leap.
      */
-    public final void paintFrame() {
+    public final void drawMenuFrame() {
         long now = this.game.time();
         int elapsed = (int)(now - this.lastTickTime);
         this.lastTickTime = now;
@@ -1251,7 +1251,7 @@ public class gs60sol4 extends MIDlet {
         }
 
         this.drawMenuBackground();
-        if (7 == this.game.menuState.command) {
+        if (7 == this.game.menus.command) {
             this.drawCarousel(elapsed);
         } else {
             if (this.menuFrame == null) {
@@ -1295,7 +1295,7 @@ public class gs60sol4 extends MIDlet {
             frameH += 16;
             // For example frameSize 30 starts at 20 px; at 100 ms a 216 px frame is 118 px wide
             // and centred.
-            int anim = (int)(this.game.time() - this.game.menuState.pressIgnoreTime);
+            int anim = (int)(this.game.time() - this.game.menus.pressIgnoreTime);
             if (anim < 0) {
                 anim = 0;
             }
@@ -1347,23 +1347,23 @@ public class gs60sol4 extends MIDlet {
                 }
             }
 
-            if (this.menuState.lockInput && anim >= 200) {
+            if (this.menus.lockInput && anim >= 200) {
                 int overlayW = this.glareOverlay.getWidth();
                 int overlayH = this.glareOverlay.getHeight();
                 this.drawNineSlice(this.glareOverlay, this.game.slotX[0] - 6, this.game.slotY[0] - 1, this.game.slotW[0] + 12, overlayH, overlayW, overlayH, overlayW / 3, overlayH / 3);
             }
 
-            if (165 == this.game.menuState.command && anim >= 200) {
+            if (165 == this.game.menus.command && anim >= 200) {
                 int iconX = this.game.boxX[0] + 13;
                 int iconY = this.game.boxY[0];
                 this.game.largeFont.selectClosestSlot(394758, 16777215, 0);
                 this.game.drawImageAt(this.trophyImage, iconX, iconY);
-                this.menuState.tempBuffer.setLength(0);
-                this.game.strings.appendText(this.menuState.tempBuffer, 0, 979);
-                int rewardY = iconY + this.layoutText(true, this.menuState.tempBuffer.toString(), iconX + this.trophyImage.getWidth() + 8, iconY, this.game.boxWidth[0] - this.trophyImage.getWidth(), this.game.boxHeight[0], 0, 0, 0, 0, 20, -1);
-                this.menuState.tempBuffer.setLength(0);
-                this.menuState.tempBuffer.append(this.pendingReward);
-                this.drawText(this.menuState.tempBuffer.toString(), iconX + this.trophyImage.getWidth() + 8, rewardY, 20);
+                this.menus.tempBuffer.setLength(0);
+                this.game.strings.appendText(this.menus.tempBuffer, 0, 979);
+                int rewardY = iconY + this.layoutText(true, this.menus.tempBuffer.toString(), iconX + this.trophyImage.getWidth() + 8, iconY, this.game.boxWidth[0] - this.trophyImage.getWidth(), this.game.boxHeight[0], 0, 0, 0, 0, 20, -1);
+                this.menus.tempBuffer.setLength(0);
+                this.menus.tempBuffer.append(this.pendingReward);
+                this.drawText(this.menus.tempBuffer.toString(), iconX + this.trophyImage.getWidth() + 8, rewardY, 20);
                 int listY = iconY + (this.trophyImage.getHeight() - -5);
                 if (this.dimIcon == null) {
                     try {
@@ -1388,26 +1388,26 @@ public class gs60sol4 extends MIDlet {
                 for (int i = 0; i < 32; ++i) {
                     if (this.earned[i] == 1) {
                         this.game.drawImageClipped(this.dimIcon, iconX, listY + offset + (this.font.height - dimH >> 1), dimW, dimH, iconX - dimW * 0, listY + offset + (this.font.height - dimH >> 1));
-                        this.game.menuState.tempBuffer.setLength(0);
-                        this.game.menuState.tempBuffer.append(this.achievementText[i]);
-                        int used = this.layoutText(true, this.menuState.tempBuffer.toString(), iconX + dimW + 5, listY + offset, this.game.boxWidth[0] - dimW - 5, this.game.boxHeight[0], 0, 0, 0, 0, 20, -1);
+                        this.game.menus.tempBuffer.setLength(0);
+                        this.game.menus.tempBuffer.append(this.achievementText[i]);
+                        int used = this.layoutText(true, this.menus.tempBuffer.toString(), iconX + dimW + 5, listY + offset, this.game.boxWidth[0] - dimW - 5, this.game.boxHeight[0], 0, 0, 0, 0, 20, -1);
                         offset += used < dimH ? dimH : used;
                     }
                 }
             }
         }
 
-        if (this.menuState.myText == null) {
+        if (this.menus.myText == null) {
             try {
-                this.menuState.myText = Image.createImage("/menu_sb.png");
+                this.menus.myText = Image.createImage("/menu_sb.png");
             } catch (Exception e) {
             }
 
-            if (this.menuState.myText == null) {
+            if (this.menus.myText == null) {
                 String path = "/menu_sb.png";
 
                 try {
-                    this.menuState.myText = Image.createImage(path.substring(0, path.length() - 4) + ".jpg");
+                    this.menus.myText = Image.createImage(path.substring(0, path.length() - 4) + ".jpg");
                 } catch (Exception e) {
                 }
             }
@@ -1594,7 +1594,7 @@ public class gs60sol4 extends MIDlet {
     }
 
     public final void dispatchCommand(int command) {
-        if (this.transition == 0 && !this.menuState.handleKey(this.menuState.command, command)) {
+        if (this.transition == 0 && !this.menus.handleKey(this.menus.command, command)) {
             if (this.overlayScreen != null) {
                 this.overlayScreen.onKey(command);
                 return;
@@ -1826,7 +1826,7 @@ public class gs60sol4 extends MIDlet {
             }
 
             boolean handled;
-            if (this.game.menuState.command == 7) {
+            if (this.game.menus.command == 7) {
                 // The row is counted from four button heights above the slider button, so the
                 // middle row 4 is the button itself.
                 int row = (this.game.anchorY - (this.buttonY - 4 * this.buttonH)) / this.buttonH;
@@ -1866,16 +1866,16 @@ public class gs60sol4 extends MIDlet {
                         // height. The move is held back while the previous slide animation hasn't
                         // caught up.
                         if (this.dragDelta >= this.buttonH) {
-                            if (this.slideIndex == this.selectedMenuItem) {
-                                this.selectedMenuItem = (short)((this.selectedMenuItem + 16 - 1) % 16);
+                            if (this.slideIndex == this.selectedGame) {
+                                this.selectedGame = (short)((this.selectedGame + 16 - 1) % 16);
                                 this.slideOffset = 0;
                                 this.anchorY += this.buttonH;
                             } else {
                                 this.anchorY = this.pointerY - this.buttonH;
                             }
                         } else if (this.dragDelta <= -this.buttonH) {
-                            if (this.slideIndex == this.selectedMenuItem) {
-                                this.selectedMenuItem = (short)((this.selectedMenuItem + 1) % 16);
+                            if (this.slideIndex == this.selectedGame) {
+                                this.selectedGame = (short)((this.selectedGame + 1) % 16);
                                 this.slideOffset = 0;
                                 this.anchorY -= this.buttonH;
                             } else {
@@ -2185,8 +2185,8 @@ public class gs60sol4 extends MIDlet {
      * Re-applies the running game's language-dependent labels after a language change.
      */
     public final void refreshGame() {
-        if (this.gameState != null) {
-            this.gameState.refreshDisplay();
+        if (this.cardGame != null) {
+            this.cardGame.refreshDisplay();
         }
     }
 
@@ -2196,26 +2196,26 @@ public class gs60sol4 extends MIDlet {
     }
 
     private void initGame() {
-        this.boardState = null;
-        this.gameState = null;
+        this.boardScreen = null;
+        this.cardGame = null;
         this.lastTimestamp = 0L;
         this.largeFont.useSystemFont(this.game, Font.getFont(64, 1, 0));
-        this.cardSeeds[0] = 279820;
-        this.cardSeeds[1] = 558478;
-        this.cardSeeds[2] = 837136;
-        this.cardSeeds[3] = 1115923;
-        this.cardSeeds[4] = 1394709;
-        this.cardSeeds[5] = 1673754;
-        this.cardSeeds[6] = 2231847;
-        this.cardSeeds[7] = 2510763;
-        this.cardSeeds[8] = 1953963;
-        this.cardSeeds[9] = 2789938;
-        this.cardSeeds[10] = 3069114;
-        this.cardSeeds[11] = 3349059;
-        this.cardSeeds[12] = 3628623;
+        this.cardSizes[0] = 279820;
+        this.cardSizes[1] = 558478;
+        this.cardSizes[2] = 837136;
+        this.cardSizes[3] = 1115923;
+        this.cardSizes[4] = 1394709;
+        this.cardSizes[5] = 1673754;
+        this.cardSizes[6] = 2231847;
+        this.cardSizes[7] = 2510763;
+        this.cardSizes[8] = 1953963;
+        this.cardSizes[9] = 2789938;
+        this.cardSizes[10] = 3069114;
+        this.cardSizes[11] = 3349059;
+        this.cardSizes[12] = 3628623;
 
         for (int i = 0; i < 13; ++i) {
-            this.seedStatus[i] = -1;
+            this.cardSizeStatus[i] = -1;
         }
 
         this.fixedOne = 16384;
@@ -2227,13 +2227,13 @@ public class gs60sol4 extends MIDlet {
         this.darkFillColor = 0x0E5A26;
         this.lightBorderColor = 0xFFFFFF;
         this.darkBorderColor = 0x2F7A44;
-        this.achievements = new Achievement[23];
+        this.variantStats = new Achievement[23];
 
         for (int i = 0; i < 23; ++i) {
-            this.achievements[i] = new Achievement();
+            this.variantStats[i] = new Achievement();
         }
 
-        Achievement[] list = this.achievements;
+        Achievement[] list = this.variantStats;
         list[0].type = 7;
         list[0].iconId = 26;
         list[0].groupId = 1;
@@ -2287,8 +2287,8 @@ public class gs60sol4 extends MIDlet {
         list[index].iconId = -1;
         list[index].groupId = 8;
         index++;
-        index = Yukon.initUnits(this.achievements, index);
-        list = this.achievements;
+        index = Yukon.initUnits(this.variantStats, index);
+        list = this.variantStats;
         list[index].type = 16;
         list[index].iconId = 75;
         list[index].groupId = 10;
@@ -2305,8 +2305,8 @@ public class gs60sol4 extends MIDlet {
         list[index].iconId = -1;
         list[index].groupId = 12;
         index++;
-        index = RussianSolitaire.initUnits(this.achievements, index);
-        list = this.achievements;
+        index = RussianSolitaire.initUnits(this.variantStats, index);
+        list = this.variantStats;
         list[index].type = 20;
         list[index].iconId = -1;
         list[index].groupId = 14;
@@ -2323,14 +2323,14 @@ public class gs60sol4 extends MIDlet {
         // groupRank is the position within the group and groupCount its size; the O(n²) scan is
         // fine for 23 entries.
         for (int i = 0; i < 23; ++i) {
-            this.achievements[i].groupRank = 0;
-            this.achievements[i].groupCount = 0;
+            this.variantStats[i].groupRank = 0;
+            this.variantStats[i].groupCount = 0;
 
             for (int k = 0; k < 23; ++k) {
-                if (this.achievements[i].groupId == this.achievements[k].groupId) {
-                    ++this.achievements[i].groupCount;
+                if (this.variantStats[i].groupId == this.variantStats[k].groupId) {
+                    ++this.variantStats[i].groupCount;
                     if (k < i) {
-                        ++this.achievements[i].groupRank;
+                        ++this.variantStats[i].groupRank;
                     }
                 }
             }
@@ -2381,15 +2381,15 @@ public class gs60sol4 extends MIDlet {
     }
 
     public final void commitState() {
-        if (this.gameState != null) {
-            this.gameState.reset();
-            this.gameState.refresh(true);
-            this.gameState.update();
-            if ((this.hiddenMask >> this.gameState.gameIndex & 1) != 0) {
-                this.gameState.closeMessages();
+        if (this.cardGame != null) {
+            this.cardGame.reset();
+            this.cardGame.refresh(true);
+            this.cardGame.update();
+            if ((this.hintMask >> this.cardGame.gameIndex & 1) != 0) {
+                this.cardGame.closeMessages();
             }
 
-            this.gameState.save(this.unlockFlags, this.unlockOffset, !this.gameState.gameOver && this.saveOnExit);
+            this.cardGame.save(this.gameSaves, this.gameSaveOffset, !this.cardGame.gameOver && this.gameInProgress);
         }
 
         this.saveGlobals();
@@ -2567,7 +2567,7 @@ public class gs60sol4 extends MIDlet {
         int shaded = result;
         // When the game is locked every colour except the key is darkened; lerpColor(c, 0, 1, 4)
         // keeps a quarter of each channel.
-        if (this.gameState.gameOver) {
+        if (this.cardGame.gameOver) {
             if (shaded == 16711935) {
                 return shaded;
             }
@@ -2583,15 +2583,15 @@ public class gs60sol4 extends MIDlet {
         this.fillRectRot(0, 0, this.screenWidth, this.screenHeight);
         long now;
         int elapsed = (int)((now = this.game.time()) - this.lastFrameTime);
-        if (this.gameState.animating || this.game.gameState.isBusy() || this.game.gameState.gameOver) {
+        if (this.cardGame.animating || this.game.cardGame.isBusy() || this.game.cardGame.gameOver) {
             elapsed = 0;
         }
 
-        if (this.gameState.animating) {
+        if (this.cardGame.animating) {
             elapsed = 0;
         }
 
-        if (this.gameState.holding) {
+        if (this.cardGame.holding) {
             elapsed = 0;
         }
 
@@ -2620,8 +2620,8 @@ public class gs60sol4 extends MIDlet {
         // The board image is rebuilt when it isn't loaded or when locked flips, because the
         // palette is darkened while locked.
         boolean rebuild = !this.boardView.isLoaded();
-        if (this.wasLocked != this.gameState.gameOver) {
-            this.wasLocked = this.gameState.gameOver;
+        if (this.wasLocked != this.cardGame.gameOver) {
+            this.wasLocked = this.cardGame.gameOver;
             rebuild = true;
         }
 
@@ -2630,14 +2630,14 @@ public class gs60sol4 extends MIDlet {
             // Size bytes; a zero byte means a 16-bit value follows
             int pos = 1;
             int width;
-            if ((width = this.levelData[pos++] & 255) == 0) {
-                width = (this.levelData[pos++] & 255) << 8;
-                width |= this.levelData[pos++] & 255;
+            if ((width = this.tableData[pos++] & 255) == 0) {
+                width = (this.tableData[pos++] & 255) << 8;
+                width |= this.tableData[pos++] & 255;
             }
 
             int height;
-            if ((height = this.levelData[pos++] & 255) == 0) {
-                height = (this.levelData[pos++] & 255) << 8 | this.levelData[pos] & 255;
+            if ((height = this.tableData[pos++] & 255) == 0) {
+                height = (this.tableData[pos++] & 255) << 8 | this.tableData[pos] & 255;
             }
 
             this.boardView.clear();
@@ -2647,7 +2647,7 @@ public class gs60sol4 extends MIDlet {
             // loop runs until advance reports no more.
             do {
                 this.boardView.decoder.setKeyColor(16711935);
-                this.boardView.feed(this.levelData, 0, 0, 0);
+                this.boardView.feed(this.tableData, 0, 0, 0);
                 int colors = this.boardView.decoder.colorCount;
 
                 for (int i = 0; i < colors; ++i) {
@@ -2676,14 +2676,14 @@ public class gs60sol4 extends MIDlet {
      * priority) to (x, y) along a sine arc; cards behind stay at their last spot. The pass numbers
      * pick which group draws in this pass.
      */
-    public final void handleCardDrag(Card card, int x, int y, Card next, int nextX, int nextY, boolean dark, int pass) {
-        if (!this.gameState.animating) {
+    public final void drawPileCard(Card card, int x, int y, Card next, int nextX, int nextY, boolean dark, int pass) {
+        if (!this.cardGame.animating) {
             card.flightStart = 0;
         }
 
         boolean faceUp = card.faceUp;
-        if (this.gameState.animating && card.isFlying(this.gameState)) {
-            this.gameState.allLanded = false;
+        if (this.cardGame.animating && card.isFlying(this.cardGame)) {
+            this.cardGame.allLanded = false;
             if (card.flightTime == 1073741823) {
                 int dx = (x - card.fromX < 0 ? -(x - card.fromX) : x - card.fromX) << 14;
                 int dy = (y - card.fromY < 0 ? -(y - card.fromY) : y - card.fromY) << 14;
@@ -2711,11 +2711,11 @@ public class gs60sol4 extends MIDlet {
 
             // progress is 0..16384 (1.0); sineValue(progress >> 1) is a half sine, so the lift
             // peaks at mid-move.
-            int progress = (this.gameState.clock - card.flightStart << 14) / card.flightTime;
+            int progress = (this.cardGame.clock - card.flightStart << 14) / card.flightTime;
             int currentX = card.fromX + ((x - card.fromX) * progress + 8192 >> 14);
             int currentY = card.fromY + ((y - card.fromY) * progress + 8192 >> 14);
-            int shift = this.game.gameState.largeScreen ? 1 : 0;
-            int lift = (this.gameState.cardHeight >> shift) * this.game.sineValue(progress >> 1) + 8192 >> 14;
+            int shift = this.game.cardGame.largeScreen ? 1 : 0;
+            int lift = (this.cardGame.cardHeight >> shift) * this.game.sineValue(progress >> 1) + 8192 >> 14;
             y = currentY - lift;
             x = currentX - (lift >> 1);
             if (faceUp != card.wasFaceUp) {
@@ -2727,12 +2727,12 @@ public class gs60sol4 extends MIDlet {
                 this.drawCard(card, x, y, angle, false);
                 return;
             }
-        } else if (this.gameState.animating && card.isWaiting(this.gameState)) {
+        } else if (this.cardGame.animating && card.isWaiting(this.cardGame)) {
             if (pass != 3 && pass != 4 && pass != 5 || pass == 4) {
                 return;
             }
 
-            this.gameState.allLanded = false;
+            this.cardGame.allLanded = false;
             x = card.drawnX;
             y = card.drawnY;
             faceUp = card.wasFaceUp;
@@ -2746,15 +2746,15 @@ public class gs60sol4 extends MIDlet {
             card.flightStart = 0;
         }
 
-        if (this.gameState.gameOver) {
+        if (this.cardGame.gameOver) {
             dark = true;
         }
 
         int dx = nextX - x;
         int dy = nextY - y;
-        int drawWidth = this.gameState.cardWidth;
-        int drawHeight = this.gameState.cardHeight;
-        if (next != null && !next.isFlying(this.gameState)) {
+        int drawWidth = this.cardGame.cardWidth;
+        int drawHeight = this.cardGame.cardHeight;
+        if (next != null && !next.isFlying(this.cardGame)) {
             if (dx == 0 && dy == 0) {
                 return;
             }
@@ -2773,8 +2773,8 @@ public class gs60sol4 extends MIDlet {
             }
         }
 
-        int screenX = x + this.boardState.handX;
-        int screenY = y + this.boardState.handY;
+        int screenX = x + this.boardScreen.handX;
+        int screenY = y + this.boardScreen.handY;
         if (faceUp) {
             Image image;
             if (dark) {
@@ -2783,7 +2783,7 @@ public class gs60sol4 extends MIDlet {
                 image = this.cardFaceImages[card.suit - 1];
             }
 
-            this.game.drawImageClipped(image, screenX, screenY, drawWidth, drawHeight, screenX - this.gameState.cardWidth * (card.rank - 1), screenY);
+            this.game.drawImageClipped(image, screenX, screenY, drawWidth, drawHeight, screenX - this.cardGame.cardWidth * (card.rank - 1), screenY);
             return;
         }
 
@@ -2795,44 +2795,44 @@ public class gs60sol4 extends MIDlet {
      * |cos|, and the face shows once cos goes negative.
      */
     public final void drawCard(Card card, int x, int y, int angle, boolean tilt) {
-        int screenX = x + this.boardState.handX;
-        int screenY = y + this.boardState.handY;
+        int screenX = x + this.boardScreen.handX;
+        int screenY = y + this.boardScreen.handY;
         switch (angle) {
             case 0:
                 this.game.drawImageAt(this.cardBackImages[0], screenX, screenY);
                 return;
             case 8192:
-                this.game.drawImageClipped(this.cardFaceImages[card.suit - 1], screenX, screenY, this.gameState.cardWidth, this.gameState.cardHeight, screenX - this.gameState.cardWidth * (card.rank - 1), screenY);
+                this.game.drawImageClipped(this.cardFaceImages[card.suit - 1], screenX, screenY, this.cardGame.cardWidth, this.cardGame.cardHeight, screenX - this.cardGame.cardWidth * (card.rank - 1), screenY);
                 return;
             default: {
                 int cosine = this.game.sineValue(angle + 4096);
                 if (tilt) {
                     int sine = this.game.sineValue(angle);
-                    screenX -= sine * this.gameState.cardWidth / 7 >> 14;
-                    screenY -= sine * this.gameState.cardWidth / 5 >> 14;
+                    screenX -= sine * this.cardGame.cardWidth / 7 >> 14;
+                    screenY -= sine * this.cardGame.cardWidth / 5 >> 14;
                 }
 
                 Image image;
                 int srcOffset;
                 if (cosine < 0) {
                     image = this.cardFaceImages[card.suit - 1];
-                    srcOffset = this.gameState.cardWidth * (card.rank - 1);
+                    srcOffset = this.cardGame.cardWidth * (card.rank - 1);
                 } else {
                     image = this.cardBackImages[0];
                     srcOffset = 0;
                 }
 
                 int magnitude = cosine < 0 ? -cosine : cosine;
-                int drawWidth = magnitude * this.gameState.cardWidth + 8192 >> 14;
-                int left = screenX + (this.gameState.cardWidth - drawWidth >> 1);
+                int drawWidth = magnitude * this.cardGame.cardWidth + 8192 >> 14;
+                int left = screenX + (this.cardGame.cardWidth - drawWidth >> 1);
                 // step maps each drawn column to a source column; for example a 40 px card drawn
                 // 20 wide advances about 2 source px per column.
-                int step = (this.gameState.cardWidth + 1 << 14) / (drawWidth + 1);
+                int step = (this.cardGame.cardWidth + 1 << 14) / (drawWidth + 1);
                 int accum = -8028;
                 // The flip is drawn as one-pixel columns sampled across the card
                 for (int col = 0; col < drawWidth; ++col) {
                     int skip = (accum += step) >> 14;
-                    this.game.drawImageClipped(image, left + col, screenY, 1, this.gameState.cardHeight, left + col - srcOffset - skip, screenY);
+                    this.game.drawImageClipped(image, left + col, screenY, 1, this.cardGame.cardHeight, left + col - srcOffset - skip, screenY);
                 }
 
                 return;
@@ -2841,66 +2841,66 @@ public class gs60sol4 extends MIDlet {
     }
 
     public final void drawArrowImage(int mode, int x, int y) {
-        int screenX = x + this.boardState.handX;
-        int screenY = y + this.boardState.handY;
+        int screenX = x + this.boardScreen.handX;
+        int screenY = y + this.boardScreen.handY;
         int width = this.arrowImage.getWidth();
         int frameHeight = this.arrowImage.getHeight() / 3;
         this.game.drawImageClipped(this.arrowImage, screenX, screenY, width, frameHeight, screenX, screenY - frameHeight * mode);
     }
 
     public final void drawCellSymbol(int x, int y, char symbol, boolean selected) {
-        if (this.gameState.gameOver) {
+        if (this.cardGame.gameOver) {
             return;
         }
 
-        int cellX = x + this.boardState.handX;
-        int cellY = y + this.boardState.handY;
+        int cellX = x + this.boardScreen.handX;
+        int cellY = y + this.boardScreen.handY;
         // Cells outside the dirty clip rectangle are skipped unless a full redraw is under way.
         if (!this.fullRedraw) {
-            int cellW = this.gameState.cardWidth;
-            int cellH = this.gameState.cardHeight;
+            int cellW = this.cardGame.cardWidth;
+            int cellH = this.cardGame.cardHeight;
             if (cellX >= this.clipX + this.clipWidth || cellY >= this.clipY + this.clipHeight || this.clipX >= cellX + cellW || this.clipY >= cellY + cellH) {
                 return;
             }
         }
 
         this.setColor(selected ? this.lightFillPaint : this.darkFillPaint);
-        this.fillRectRot(cellX + 1, cellY + 1, this.gameState.cardWidth - 2, this.gameState.cardHeight - 2);
+        this.fillRectRot(cellX + 1, cellY + 1, this.cardGame.cardWidth - 2, this.cardGame.cardHeight - 2);
         this.setColor(selected ? this.lightBorderPaint : this.darkBorderPaint);
-        this.drawLineRot(cellX + 1, cellY, cellX + this.gameState.cardWidth - 1, cellY);
-        this.drawLineRot(cellX + 1, cellY + this.gameState.cardHeight - 1, cellX + this.gameState.cardWidth - 1, cellY + this.gameState.cardHeight - 1);
-        this.drawLineRot(cellX, cellY + 1, cellX, cellY + this.gameState.cardHeight - 1);
-        this.drawLineRot(cellX + this.gameState.cardWidth - 1, cellY + 1, cellX + this.gameState.cardWidth - 1, cellY + this.gameState.cardHeight - 1);
-        int centerX = cellX + (this.gameState.cardWidth - 1 >> 1);
-        int centerY = cellY + (this.gameState.cardHeight >> 1);
+        this.drawLineRot(cellX + 1, cellY, cellX + this.cardGame.cardWidth - 1, cellY);
+        this.drawLineRot(cellX + 1, cellY + this.cardGame.cardHeight - 1, cellX + this.cardGame.cardWidth - 1, cellY + this.cardGame.cardHeight - 1);
+        this.drawLineRot(cellX, cellY + 1, cellX, cellY + this.cardGame.cardHeight - 1);
+        this.drawLineRot(cellX + this.cardGame.cardWidth - 1, cellY + 1, cellX + this.cardGame.cardWidth - 1, cellY + this.cardGame.cardHeight - 1);
+        int centerX = cellX + (this.cardGame.cardWidth - 1 >> 1);
+        int centerY = cellY + (this.cardGame.cardHeight >> 1);
         int digitH = this.digitSheet.getHeight();
         int digitW = this.digitSheet.getWidth() / 15;
         // Special symbols draw icons; other chars index the 15-frame digit sheet, with digits 0..9
         // and T, J, Q, K, A at 10..14.
         if (symbol == '~') {
-            int iconY = centerY - (this.hintIcon.getHeight() >> 1);
-            int iconX = centerX - (this.hintIcon.getWidth() >> 1);
-            this.game.drawImageAt(this.hintIcon, iconX, iconY);
+            int iconY = centerY - (this.handIcon.getHeight() >> 1);
+            int iconX = centerX - (this.handIcon.getWidth() >> 1);
+            this.game.drawImageAt(this.handIcon, iconX, iconY);
             return;
         }
 
         if (symbol == '$') {
-            this.game.drawImageAt(this.dollarIcon, centerX + 1 - (this.dollarIcon.getWidth() >> 1), centerY - (this.dollarIcon.getHeight() >> 1));
+            this.game.drawImageAt(this.heartIcon, centerX + 1 - (this.heartIcon.getWidth() >> 1), centerY - (this.heartIcon.getHeight() >> 1));
             return;
         }
 
         if (symbol == '%') {
-            this.game.drawImageAt(this.percentIcon, centerX + 1 - (this.percentIcon.getWidth() >> 1), centerY - (this.percentIcon.getHeight() >> 1));
+            this.game.drawImageAt(this.spadeIcon, centerX + 1 - (this.spadeIcon.getWidth() >> 1), centerY - (this.spadeIcon.getHeight() >> 1));
             return;
         }
 
         if (symbol == '^') {
-            this.game.drawImageAt(this.caretIcon, centerX + 1 - (this.caretIcon.getWidth() >> 1), centerY - (this.caretIcon.getHeight() >> 1));
+            this.game.drawImageAt(this.clubIcon, centerX + 1 - (this.clubIcon.getWidth() >> 1), centerY - (this.clubIcon.getHeight() >> 1));
             return;
         }
 
         if (symbol == '&') {
-            this.game.drawImageAt(this.ampIcon, centerX + 1 - (this.ampIcon.getWidth() >> 1), centerY - (this.ampIcon.getHeight() >> 1));
+            this.game.drawImageAt(this.diamondIcon, centerX + 1 - (this.diamondIcon.getWidth() >> 1), centerY - (this.diamondIcon.getHeight() >> 1));
             return;
         }
 
@@ -3079,7 +3079,7 @@ public class gs60sol4 extends MIDlet {
         this.game.cardBackImages[0] = null;
         this.game.cardBackImages[1] = null;
         GlyphRenderer renderer = new GlyphRenderer();
-        byte[] data = this.game.loadResource("/cb" + width + "x" + height + "_" + this.boardVariant + ".rle", 0);
+        byte[] data = this.game.loadResource("/cb" + width + "x" + height + "_" + this.cardBackIndex + ".rle", 0);
         BitReader reader = new BitReader();
         reader.setData(data);
         renderer.decode(reader, true);
@@ -3126,7 +3126,7 @@ public class gs60sol4 extends MIDlet {
         this.glareImage = null;
         this.litIcon = null;
         this.dimIcon = null;
-        this.extraImage = null;
+        this.splashImage = null;
         this.verticalArrows = null;
         this.thumbsImage = null;
     }
@@ -3141,51 +3141,51 @@ public class gs60sol4 extends MIDlet {
         }
 
         this.arrowImage = null;
-        this.pieceImageA = null;
-        this.pieceImageB = null;
+        this.hudDigits = null;
+        this.hudFrame = null;
         this.pieceImageC = null;
         this.digitSheet = null;
-        this.dollarIcon = null;
-        this.percentIcon = null;
-        this.caretIcon = null;
-        this.ampIcon = null;
+        this.heartIcon = null;
+        this.spadeIcon = null;
+        this.clubIcon = null;
+        this.diamondIcon = null;
         this.heavyLoaded = false;
     }
 
     public final void closeGame() {
-        if (this.gameState != null) {
-            this.gameState.reset();
-            this.gameState.refresh(true);
-            this.gameState.update();
-            if ((this.hiddenMask >> this.gameState.gameIndex & 1) != 0) {
-                this.gameState.closeMessages();
+        if (this.cardGame != null) {
+            this.cardGame.reset();
+            this.cardGame.refresh(true);
+            this.cardGame.update();
+            if ((this.hintMask >> this.cardGame.gameIndex & 1) != 0) {
+                this.cardGame.closeMessages();
             }
 
-            if (this.stateLoaded && this.saveOnExit && this.gameState.gameOver) {
-                if (this.gameState.won) {
-                    this.selectedAchievement.unlock(this.gameState.getScore(), this.gameState.getTime() / 1000);
+            if (this.stateLoaded && this.gameInProgress && this.cardGame.gameOver) {
+                if (this.cardGame.won) {
+                    this.selectedStats.unlock(this.cardGame.getScore(), this.cardGame.getTime() / 1000);
                 } else {
-                    this.selectedAchievement.reset();
+                    this.selectedStats.reset();
                 }
             }
 
-            this.gameState.save(this.unlockFlags, this.unlockOffset, !this.gameState.gameOver && this.saveOnExit);
-            this.gameState = null;
+            this.cardGame.save(this.gameSaves, this.gameSaveOffset, !this.cardGame.gameOver && this.gameInProgress);
+            this.cardGame = null;
         }
 
-        this.boardState = null;
+        this.boardScreen = null;
     }
 
     /**
      * Finds the first achievement of the group and picks the entry offset places after it. An
      * unknown id runs past the array.
      */
-    public final void selectAchievement(int id, int offset) {
+    public final void selectStats(int id, int offset) {
         int index;
-        for (index = 0; index < 23 && this.achievements[index].groupId != id; ++index) {
+        for (index = 0; index < 23 && this.variantStats[index].groupId != id; ++index) {
         }
 
-        this.selectedAchievement = this.achievements[index + offset];
+        this.selectedStats = this.variantStats[index + offset];
     }
 
     /**
@@ -3226,29 +3226,29 @@ public class gs60sol4 extends MIDlet {
 
         // Several flags are stored inverted, so their default of false means on.
         try {
-            this.timer.setActive(!readBoolOrFalse(stream));
-            this.notifyEnabled = !readBoolOrFalse(stream);
-            this.bestScore = readIntOrZero(stream);
+            this.soundPlayer.setActive(!readBoolOrFalse(stream));
+            this.keypadEnabled = !readBoolOrFalse(stream);
+            this.introShownMask = readIntOrZero(stream);
             this.autoPlay = !readBoolOrFalse(stream);
-            this.bestMoves = readIntOrZero(stream);
-            this.bestTimeSec = readIntOrZero(stream);
-            this.selectedMenuItem = readShortOrZero(stream);
+            this.languageAction = readIntOrZero(stream);
+            this.languageRow = readIntOrZero(stream);
+            this.selectedGame = readShortOrZero(stream);
             this.soundOn = readBoolOrFalse(stream);
 
             for (int i = 0; i < 23; ++i) {
-                this.achievements[i].played = readShortOrZero(stream);
-                this.achievements[i].won = readShortOrZero(stream);
-                this.achievements[i].streak = readShortOrZero(stream);
-                this.achievements[i].bestStreak = readShortOrZero(stream);
-                this.achievements[i].totalTime = readIntOrZero(stream);
+                this.variantStats[i].played = readShortOrZero(stream);
+                this.variantStats[i].won = readShortOrZero(stream);
+                this.variantStats[i].streak = readShortOrZero(stream);
+                this.variantStats[i].bestStreak = readShortOrZero(stream);
+                this.variantStats[i].totalTime = readIntOrZero(stream);
 
                 for (int k = 0; k < 5; ++k) {
-                    this.achievements[i].records[k] = readIntOrZero(stream);
+                    this.variantStats[i].records[k] = readIntOrZero(stream);
                 }
 
                 // A zero first record marks unplayed stats, which are reset to stage defaults.
-                if (this.achievements[i].records[0] == 0) {
-                    this.achievements[i].resetStages();
+                if (this.variantStats[i].records[0] == 0) {
+                    this.variantStats[i].resetStages();
                 }
             }
 
@@ -3274,7 +3274,7 @@ public class gs60sol4 extends MIDlet {
                 }
             }
 
-            readBytesOrZero(stream, this.unlockFlags, 4727);
+            readBytesOrZero(stream, this.gameSaves, 4727);
             readBytesOrZero(stream, this.progress, 32);
 
             for (int i = 0; i < 32; ++i) {
@@ -3284,8 +3284,8 @@ public class gs60sol4 extends MIDlet {
 
             this.totalReward = readIntOrZero(stream);
             this.sessionReward = readIntOrZero(stream);
-            this.levelFlags = readIntOrZero(stream);
-            this.achievedFlags = readIntOrZero(stream);
+            this.gamesWonMask = readIntOrZero(stream);
+            this.variantsWonMask = readIntOrZero(stream);
 
             for (int i = 0; i < 5; ++i) {
                 this.scoreHigh[i] = (short)readUShortOrZero(stream);
@@ -3312,13 +3312,13 @@ public class gs60sol4 extends MIDlet {
                 this.roundCount = this.textNumbers[1];
             }
 
-            this.hiddenMask = readIntOrZero(stream);
+            this.hintMask = readIntOrZero(stream);
 
             for (int i = 0; i < 17; ++i) {
                 this.unlockedFlags[i] = readBoolOrFalse(stream);
             }
 
-            this.difficulty = (byte)readByteOrZero(stream);
+            this.resultNoteStage = (byte)readByteOrZero(stream);
             this.tutorialDone = readBoolOrFalse(stream);
             this.mirrorLayout = !readBoolOrFalse(stream);
         } catch (Exception e) {
@@ -3349,24 +3349,24 @@ public class gs60sol4 extends MIDlet {
         }
 
         try {
-            stream.writeBoolean(!this.timer.isActive());
-            stream.writeBoolean(!this.notifyEnabled);
-            stream.writeInt(this.bestScore);
+            stream.writeBoolean(!this.soundPlayer.isActive());
+            stream.writeBoolean(!this.keypadEnabled);
+            stream.writeInt(this.introShownMask);
             stream.writeBoolean(!this.autoPlay);
-            stream.writeInt(this.bestMoves);
-            stream.writeInt(this.bestTimeSec);
-            stream.writeShort(this.selectedMenuItem);
+            stream.writeInt(this.languageAction);
+            stream.writeInt(this.languageRow);
+            stream.writeShort(this.selectedGame);
             stream.writeBoolean(this.soundOn);
 
             for (int i = 0; i < 23; ++i) {
-                stream.writeShort(this.achievements[i].played);
-                stream.writeShort(this.achievements[i].won);
-                stream.writeShort(this.achievements[i].streak);
-                stream.writeShort(this.achievements[i].bestStreak);
-                stream.writeInt(this.achievements[i].totalTime);
+                stream.writeShort(this.variantStats[i].played);
+                stream.writeShort(this.variantStats[i].won);
+                stream.writeShort(this.variantStats[i].streak);
+                stream.writeShort(this.variantStats[i].bestStreak);
+                stream.writeInt(this.variantStats[i].totalTime);
 
                 for (int k = 0; k < 5; ++k) {
-                    stream.writeInt(this.achievements[i].records[k]);
+                    stream.writeInt(this.variantStats[i].records[k]);
                 }
             }
 
@@ -3377,7 +3377,7 @@ public class gs60sol4 extends MIDlet {
                 stream.writeShort(this.levelMaxB[i]);
             }
 
-            stream.write(this.unlockFlags, 0, 4727);
+            stream.write(this.gameSaves, 0, 4727);
             stream.write(this.progress, 0, 32);
 
             for (int i = 0; i < 32; ++i) {
@@ -3387,8 +3387,8 @@ public class gs60sol4 extends MIDlet {
 
             stream.writeInt(this.totalReward);
             stream.writeInt(this.sessionReward);
-            stream.writeInt(this.levelFlags);
-            stream.writeInt(this.achievedFlags);
+            stream.writeInt(this.gamesWonMask);
+            stream.writeInt(this.variantsWonMask);
 
             for (int i = 0; i < 5; ++i) {
                 stream.writeShort(this.scoreHigh[i]);
@@ -3408,13 +3408,13 @@ public class gs60sol4 extends MIDlet {
 
             stream.writeInt(this.roundCount);
             stream.writeInt(this.roundIndex);
-            stream.writeInt(this.hiddenMask);
+            stream.writeInt(this.hintMask);
 
             for (int i = 0; i < 17; ++i) {
                 stream.writeBoolean(this.unlockedFlags[i]);
             }
 
-            stream.writeByte(this.difficulty);
+            stream.writeByte(this.resultNoteStage);
             stream.writeBoolean(this.tutorialDone);
             stream.writeBoolean(!this.mirrorLayout);
         } catch (Exception e) {
@@ -3456,7 +3456,7 @@ public class gs60sol4 extends MIDlet {
     }
 
     public final int drawHeader(boolean draw, int x, int y) {
-        switch (this.game.menuState.command) {
+        switch (this.game.menus.command) {
             case 169:
             case 179: {
                 if (this.thumbsImage == null) {
@@ -3477,20 +3477,20 @@ public class gs60sol4 extends MIDlet {
 
                 if (draw) {
                     this.game.largeFont.selectClosestSlot(394758, 16777215, 0);
-                    if (this.game.menuState.command == 169) {
-                        this.menuState.tempBuffer.setLength(0);
-                        this.game.strings.appendText(this.menuState.tempBuffer, 0, 980);
-                        this.menuState.tempBuffer.append(this.totalReward);
+                    if (this.game.menus.command == 169) {
+                        this.menus.tempBuffer.setLength(0);
+                        this.game.strings.appendText(this.menus.tempBuffer, 0, 980);
+                        this.menus.tempBuffer.append(this.totalReward);
                         int titleY = y + 3;
-                        int titleHeight = this.layoutText(false, this.menuState.tempBuffer.toString(), this.game.halfWidth, titleY, this.game.boxWidth[0], this.font.height << 1, 0, -5, 0, 0, 17, -1);
+                        int titleHeight = this.layoutText(false, this.menus.tempBuffer.toString(), this.game.halfWidth, titleY, this.game.boxWidth[0], this.font.height << 1, 0, -5, 0, 0, 17, -1);
                         int centeredY = titleY + (this.font.height - titleHeight >> 1);
-                        this.layoutText(true, this.menuState.tempBuffer.toString(), this.game.halfWidth, centeredY, this.game.boxWidth[0], this.font.height << 1, 0, -5, 0, 0, 17, -1);
+                        this.layoutText(true, this.menus.tempBuffer.toString(), this.game.halfWidth, centeredY, this.game.boxWidth[0], this.font.height << 1, 0, -5, 0, 0, 17, -1);
                     }
 
-                    this.menuState.tempBuffer.setLength(0);
-                    this.game.strings.appendText(this.menuState.tempBuffer, 2, this.menuState.cursor);
+                    this.menus.tempBuffer.setLength(0);
+                    this.game.strings.appendText(this.menus.tempBuffer, 2, this.menus.cursor);
                     int headerHeight;
-                    if (this.game.menuState.command == 179) {
+                    if (this.game.menus.command == 179) {
                         headerHeight = 0;
                     } else {
                         headerHeight = this.font.height;
@@ -3501,18 +3501,18 @@ public class gs60sol4 extends MIDlet {
                     int textX = x + 21 + 12;
                     int textY = y + headerHeight + 6;
                     int textWidth = this.game.boxWidth[0] - 21;
-                    int textHeight = this.layoutText(false, this.game.menuState.tempBuffer.toString(), textX, textY, textWidth, this.font.height << 1, 0, -5, 0, 0, 20, -1);
-                    this.drawThumbnail(this.menuState.cursorScore, iconX, iconY, false);
-                    this.layoutText(true, this.game.menuState.tempBuffer.toString(), textX, textY, textWidth, textHeight, 0, -5, 0, 0, 20, 0);
-                    if (this.game.menuState.command == 169) {
-                        this.menuState.tempBuffer.setLength(0);
-                        this.game.strings.appendText(this.menuState.tempBuffer, 0, 1002);
-                        this.game.strings.appendText(this.menuState.tempBuffer, 2, this.menuState.cursor + 2);
-                        this.drawText(this.menuState.tempBuffer.toString(), textX, textY + textHeight - 5, 20);
+                    int textHeight = this.layoutText(false, this.game.menus.tempBuffer.toString(), textX, textY, textWidth, this.font.height << 1, 0, -5, 0, 0, 20, -1);
+                    this.drawThumbnail(this.menus.cursorScore, iconX, iconY, false);
+                    this.layoutText(true, this.game.menus.tempBuffer.toString(), textX, textY, textWidth, textHeight, 0, -5, 0, 0, 20, 0);
+                    if (this.game.menus.command == 169) {
+                        this.menus.tempBuffer.setLength(0);
+                        this.game.strings.appendText(this.menus.tempBuffer, 0, 1002);
+                        this.game.strings.appendText(this.menus.tempBuffer, 2, this.menus.cursor + 2);
+                        this.drawText(this.menus.tempBuffer.toString(), textX, textY + textHeight - 5, 20);
                     }
                 }
 
-                if (this.game.menuState.command == 179) {
+                if (this.game.menus.command == 179) {
                     return this.font.height + 3 << 1;
                 }
 
@@ -3557,20 +3557,20 @@ public class gs60sol4 extends MIDlet {
             this.slideOffset = 0;
         }
 
-        this.game.menuState.tempBuffer.setLength(0);
+        this.game.menus.tempBuffer.setLength(0);
         this.game.largeFont.selectClosestSlot(mainColor, shadeColor, 0);
-        this.game.strings.appendText(this.game.menuState.tempBuffer, 0, target + 7);
-        this.game.layoutText(true, this.game.menuState.tempBuffer.toString(), this.game.halfWidth, y, width, height, this.slideDirection * this.slideOffset - offset, 0, 0, 0, 17, 0);
+        this.game.strings.appendText(this.game.menus.tempBuffer, 0, target + 7);
+        this.game.layoutText(true, this.game.menus.tempBuffer.toString(), this.game.halfWidth, y, width, height, this.slideDirection * this.slideOffset - offset, 0, 0, 0, 17, 0);
         if (shown != target) {
-            this.game.menuState.tempBuffer.setLength(0);
-            this.game.strings.appendText(this.game.menuState.tempBuffer, 0, shown + 7);
-            this.game.layoutText(true, this.game.menuState.tempBuffer.toString(), this.game.halfWidth, y, width, height, this.slideDirection * -(height - this.slideOffset) - offset, 0, 0, 0, 17, 0);
+            this.game.menus.tempBuffer.setLength(0);
+            this.game.strings.appendText(this.game.menus.tempBuffer, 0, shown + 7);
+            this.game.layoutText(true, this.game.menus.tempBuffer.toString(), this.game.halfWidth, y, width, height, this.slideDirection * -(height - this.slideOffset) - offset, 0, 0, 0, 17, 0);
         }
 
     }
 
     private void drawSlider(long elapsed, int width, int height, int y) {
-        short current = this.selectedMenuItem;
+        short current = this.selectedGame;
         int offset = height - this.font.height >> 1;
         this.drawSlideOption(current, this.slideIndex, y, offset, width, height, 7077888, 16777215);
         this.drawSlideOption((current + 16 - 1) % 16, (this.slideIndex + 16 - 1) % 16, y - height, offset, width, height, 16777215, 526344);
@@ -3593,7 +3593,7 @@ public class gs60sol4 extends MIDlet {
     }
 
     private void drawCarousel(int elapsed) {
-        this.game.drawImageAt(this.previewImages[this.selectedMenuItem], this.game.screenWidth - this.previewImages[this.selectedMenuItem].getWidth() >> 1, 0);
+        this.game.drawImageAt(this.previewImages[this.selectedGame], this.game.screenWidth - this.previewImages[this.selectedGame].getWidth() >> 1, 0);
         if (this.verticalArrows == null) {
             try {
                 this.verticalArrows = Image.createImage("/menu_v_arrows.png");
@@ -3628,7 +3628,7 @@ public class gs60sol4 extends MIDlet {
 
         int frameSize = this.menuFrame.getWidth();
         int frameX = this.game.screenWidth - 218 >> 1;
-        int frameY = this.game.screenHeight - 6 - this.menuState.myText.getHeight() - 112;
+        int frameY = this.game.screenHeight - 6 - this.menus.myText.getHeight() - 112;
         if (this.menuFrame != null) {
             this.drawNineSlice(this.menuFrame, frameX, frameY, 218, 112, frameSize, frameSize, frameSize / 3, frameSize / 3);
         }
@@ -3706,14 +3706,14 @@ public class gs60sol4 extends MIDlet {
     }
 
     private void parseLevelNumbers() {
-        this.game.menuState.tempBuffer.setLength(0);
-        this.game.strings.appendText(this.game.menuState.tempBuffer, 2, 0);
+        this.game.menus.tempBuffer.setLength(0);
+        this.game.strings.appendText(this.game.menus.tempBuffer, 2, 0);
         int pos = 0;
         int value = 0;
 
         for (int i = 0; i < 2; ++i) {
-            for (; this.game.menuState.tempBuffer.charAt(pos) >= '0' && this.game.menuState.tempBuffer.charAt(pos) <= '9'; ++pos) {
-                value = value * 10 + (this.game.menuState.tempBuffer.charAt(pos) - 48);
+            for (; this.game.menus.tempBuffer.charAt(pos) >= '0' && this.game.menus.tempBuffer.charAt(pos) <= '9'; ++pos) {
+                value = value * 10 + (this.game.menus.tempBuffer.charAt(pos) - 48);
             }
 
             this.textNumbers[i] = value;
@@ -3772,20 +3772,20 @@ public class gs60sol4 extends MIDlet {
 
     public final void loadAchievements() {
         for (int i = 0; i < 32; ++i) {
-            this.game.menuState.labelBuffer.setLength(0);
-            this.game.strings.appendText(this.game.menuState.labelBuffer, 0, i + 914);
+            this.game.menus.labelBuffer.setLength(0);
+            this.game.strings.appendText(this.game.menus.labelBuffer, 0, i + 914);
             this.parseIndex = 0;
-            this.rewards[i] = this.parseNextNumber(this.menuState.labelBuffer.toString());
-            this.targets[i] = (byte)this.parseNextNumber(this.menuState.labelBuffer.toString());
-            this.repeatableFlags[i] = (byte)this.parseNextNumber(this.menuState.labelBuffer.toString());
-            this.game.menuState.tempBuffer.setLength(0);
+            this.rewards[i] = this.parseNextNumber(this.menus.labelBuffer.toString());
+            this.targets[i] = (byte)this.parseNextNumber(this.menus.labelBuffer.toString());
+            this.repeatableFlags[i] = (byte)this.parseNextNumber(this.menus.labelBuffer.toString());
+            this.game.menus.tempBuffer.setLength(0);
 
-            while (this.parseIndex < this.game.menuState.labelBuffer.length()) {
-                this.game.menuState.tempBuffer.append(this.game.menuState.labelBuffer.charAt(this.parseIndex));
+            while (this.parseIndex < this.game.menus.labelBuffer.length()) {
+                this.game.menus.tempBuffer.append(this.game.menus.labelBuffer.charAt(this.parseIndex));
                 ++this.parseIndex;
             }
 
-            this.achievementText[i] = this.game.menuState.tempBuffer.toString();
+            this.achievementText[i] = this.game.menus.tempBuffer.toString();
         }
 
     }
@@ -3816,14 +3816,14 @@ public class gs60sol4 extends MIDlet {
     }
 
     public final void updateAchievements() {
-        if (this.gameState != null) {
-            this.gameState.checkResults();
+        if (this.cardGame != null) {
+            this.cardGame.checkResults();
         }
 
         int levels = 0;
 
         for (int i = 0; i < 16; ++i) {
-            if ((this.levelFlags & 1 << i) != 0) {
+            if ((this.gamesWonMask & 1 << i) != 0) {
                 ++levels;
             }
         }
@@ -3831,12 +3831,12 @@ public class gs60sol4 extends MIDlet {
         int games = 0;
 
         for (int i = 0; i < 23; ++i) {
-            if ((this.achievedFlags & 1 << i) != 0) {
+            if ((this.variantsWonMask & 1 << i) != 0) {
                 ++games;
             }
         }
 
-        if (this.gameState != null && this.gameState.won) {
+        if (this.cardGame != null && this.cardGame.won) {
             this.game.registerAchievement(941);
         }
 
@@ -3853,7 +3853,7 @@ public class gs60sol4 extends MIDlet {
         }
 
         if (levels == 16) {
-            this.levelFlags = 0;
+            this.gamesWonMask = 0;
         }
 
         if (games == 23) {
@@ -3880,11 +3880,11 @@ public class gs60sol4 extends MIDlet {
     }
 
     public final void unlockTrophy(int id) {
-        this.game.menuState.tempBuffer.setLength(0);
-        this.game.strings.appendText(this.game.menuState.tempBuffer, 2, id + 4);
+        this.game.menus.tempBuffer.setLength(0);
+        this.game.strings.appendText(this.game.menus.tempBuffer, 2, id + 4);
         int value;
         int index;
-        if ((index = localIndex(value = parseStringInt(this.game.menuState.tempBuffer))) >= 0 && index <= 255) {
+        if ((index = localIndex(value = parseStringInt(this.game.menus.tempBuffer))) >= 0 && index <= 255) {
             this.trophyBits[groupOf(value)][index / 32] |= 1 << index % 32;
         }
 
@@ -3918,9 +3918,9 @@ public class gs60sol4 extends MIDlet {
             boolean found = false;
 
             for (int i = 0; i < 13; ++i) {
-                int height = this.cardSeeds[i] & 127;
-                int width = this.cardSeeds[i] >> 7 & 127;
-                if ((this.cardSeeds[i] >> 18 & 16383) != 0 && this.game.imageExists("/cb" + width + "x" + height + "_" + local + ".rle")) {
+                int height = this.cardSizes[i] & 127;
+                int width = this.cardSizes[i] >> 7 & 127;
+                if ((this.cardSizes[i] >> 18 & 16383) != 0 && this.game.imageExists("/cb" + width + "x" + height + "_" + local + ".rle")) {
                     found = true;
                     break;
                 }
@@ -3946,12 +3946,12 @@ public class gs60sol4 extends MIDlet {
     }
 
     public final int parseTableId(int id) {
-        this.game.menuState.tempBuffer.setLength(0);
-        this.game.strings.appendText(this.game.menuState.tempBuffer, 2, id + 5);
+        this.game.menus.tempBuffer.setLength(0);
+        this.game.strings.appendText(this.game.menus.tempBuffer, 2, id + 5);
         int value = 0;
 
-        for (int i = 0; this.game.menuState.tempBuffer.charAt(i) >= '0' && this.game.menuState.tempBuffer.charAt(i) <= '9'; ++i) {
-            value = value * 10 + (this.game.menuState.tempBuffer.charAt(i) - 48);
+        for (int i = 0; this.game.menus.tempBuffer.charAt(i) >= '0' && this.game.menus.tempBuffer.charAt(i) <= '9'; ++i) {
+            value = value * 10 + (this.game.menus.tempBuffer.charAt(i) - 48);
         }
 
         return value;
@@ -3965,9 +3965,9 @@ public class gs60sol4 extends MIDlet {
         return 7;
     }
 
-    public final int indexOfSelected() {
+    public final int selectedStatsIndex() {
         for (int i = 0; i < 23; ++i) {
-            if (this.game.achievements[i] == this.game.selectedAchievement) {
+            if (this.game.variantStats[i] == this.game.selectedStats) {
                 return i;
             }
         }
@@ -3997,7 +3997,7 @@ public class gs60sol4 extends MIDlet {
             synchronized (app) {
                 if (!app.paused) {
                     app.paused = true;
-                    app.game.timer.reset();
+                    app.game.soundPlayer.reset();
                     app.resetTimer();
                     if (app.activeScreen != null) {
                         app.activeScreen.onStop(0);
@@ -4156,7 +4156,7 @@ public class gs60sol4 extends MIDlet {
 
     }
 
-    static void activateOn(gs60sol4 app, Screen screen) {
+    static void paintOn(gs60sol4 app, Screen screen) {
         app.paintScreen(screen);
     }
 

@@ -21,19 +21,19 @@ public class BoardTest {
     @Test
     public void theBoardShowsItsMessagesAndTakesAKeyATapAndADrag() throws Exception {
         gs60sol4 app = klondike(DEAL);
-        assertTrue(app.gameState instanceof Klondike);
-        assertEquals(DEAL, app.gameState.dealNumber);
+        assertTrue(app.cardGame instanceof Klondike);
+        assertEquals(DEAL, app.cardGame.dealNumber);
         // The first board shows two welcome boxes, then the hint; play waits for them.
-        assertEquals(1, app.pendingEvents.size());
+        assertEquals(1, app.messageBoxes.size());
         assertEquals(1, top(app).result);
-        assertFalse(app.gameState.canInput);
+        assertFalse(app.cardGame.canInput);
         closeBox(app, 1);
         assertEquals(1, top(app).result);
         closeBox(app, 1);
         assertEquals(2, top(app).result);
         closeBox(app, 2);
-        assertEquals(0, app.pendingEvents.size());
-        assertTrue(app.gameState.canInput);
+        assertEquals(0, app.messageBoxes.size());
+        assertTrue(app.cardGame.canInput);
         settle(app);
         assertLanded(app);
 
@@ -46,18 +46,18 @@ public class BoardTest {
         }
         settle(app);
         assertCard(app, 13, 6, 4);
-        assertEquals(1, app.gameState.moveCount);
+        assertEquals(1, app.cardGame.moveCount);
         // A tap on the stock turns three cards.
         tap(app, 4);
         settle(app);
-        assertEquals(21, app.gameState.cardCount(4));
-        assertEquals(2, app.gameState.moveCount);
+        assertEquals(21, app.cardGame.cardCount(4));
+        assertEquals(2, app.cardGame.moveCount);
         // A drag: the 5 of spades turned up under the 6 goes onto it.
         assertCard(app, 12, 5, 2);
-        drag(app, 12, app.gameState.cardCount(12) - 1, 13);
+        drag(app, 12, app.cardGame.cardCount(12) - 1, 13);
         settle(app);
         assertCard(app, 13, 5, 2);
-        assertEquals(3, app.gameState.moveCount);
+        assertEquals(3, app.cardGame.moveCount);
         assertLanded(app);
     }
 
@@ -70,27 +70,27 @@ public class BoardTest {
         Phone.press(app, 4);
         settle(app);
         assertArrayEquals(dealt, table(app));
-        assertEquals(0, app.gameState.undoCount);
+        assertEquals(0, app.cardGame.undoCount);
         // The 6 of spades may not go on the 7 of clubs, nor where no pile is: it flies back.
         drag(app, 7, 0, 13);
         settle(app);
         drag(app, 7, 0, app.screenWidth - 5, app.screenHeight / 2);
         settle(app);
         assertArrayEquals(dealt, table(app));
-        assertEquals(0, app.gameState.moveCount);
+        assertEquals(0, app.cardGame.moveCount);
         // Two moves: three cards turned from the stock (the two aces then go home by
         // themselves), the 6 of diamonds onto the 7 of clubs; undo takes back the second.
         tap(app, 4);
         settle(app);
-        assertEquals(2, app.gameState.cardCount(0) + app.gameState.cardCount(1));
+        assertEquals(2, app.cardGame.cardCount(0) + app.cardGame.cardCount(1));
         byte[] turned = table(app);
-        drag(app, 12, app.gameState.cardCount(12) - 1, 13);
+        drag(app, 12, app.cardGame.cardCount(12) - 1, 13);
         settle(app);
-        assertEquals(2, app.gameState.moveCount);
+        assertEquals(2, app.cardGame.moveCount);
         Phone.press(app, 4);
         settle(app);
         assertArrayEquals(turned, table(app));
-        assertEquals(1, app.gameState.undoCount);
+        assertEquals(1, app.cardGame.undoCount);
     }
 
     @Test
@@ -107,7 +107,7 @@ public class BoardTest {
         assertArrayEquals(played, table(app));
         tap(app, 4);
         settle(app);
-        assertEquals(2, app.gameState.moveCount);
+        assertEquals(2, app.cardGame.moveCount);
         // Help, Rules: the heading box, then the rules, over the board.
         Phone.press(app, 3);
         Phone.until(app, Phone.screen(8), 0, "the in-game menu");
@@ -115,15 +115,15 @@ public class BoardTest {
         Phone.until(app, Phone.screen(324), 0, "the help menu");
         Phone.choose(app, 20);
         onBoard(app);
-        assertEquals(2, app.pendingEvents.size());
+        assertEquals(2, app.messageBoxes.size());
         assertEquals(app.strings.getText(0, 107), text(top(app)));
         closeBox(app, 1);
-        assertEquals(1, app.pendingEvents.size());
+        assertEquals(1, app.messageBoxes.size());
         closeBox(app, 1);
-        assertEquals(0, app.pendingEvents.size());
+        assertEquals(0, app.messageBoxes.size());
         tap(app, 4);
         settle(app);
-        assertEquals(3, app.gameState.moveCount);
+        assertEquals(3, app.cardGame.moveCount);
     }
 
     @Test
@@ -136,7 +136,7 @@ public class BoardTest {
         long offset = clockOffset(app);
         hide(app, 1000L);
         settle(app);
-        assertTrue(app.activeScreen == app.boardState && app.pendingScreen == null);
+        assertTrue(app.activeScreen == app.boardScreen && app.pendingScreen == null);
         assertEquals(offset, clockOffset(app));
         hide(app, 2600L);
         Phone.until(app, Phone.screen(8), 0, "the in-game menu");
@@ -157,7 +157,7 @@ public class BoardTest {
         // Every card home but the king of diamonds, which lies on the first tableau pile.
         run(app, new Runnable() {
             public void run() {
-                CardGame game = app.gameState;
+                CardGame game = app.cardGame;
                 for (int p = 0; p < game.table.stackCount; p++) {
                     game.table.stacks[p].clear();
                 }
@@ -169,17 +169,17 @@ public class BoardTest {
                 }
             }
         });
-        Achievement stats = app.selectedAchievement;
+        Achievement stats = app.selectedStats;
         int played = stats.played;
         int won = stats.won;
         drag(app, 7, 0, 3);
         Phone.until(app, new Phone.Check() {
             public boolean holds(gs60sol4 a) {
-                return a.boardState.victoryPlayed;
+                return a.boardScreen.victoryPlayed;
             }
         }, 0, "the win animation");
-        assertTrue(app.gameState.won && app.gameState.gameOver);
-        assertTrue(app.soundCache.startsWith("/victory"));
+        assertTrue(app.cardGame.won && app.cardGame.gameOver);
+        assertTrue(app.victorySound.startsWith("/victory"));
         settle(app);
         Phone.press(app, 1);
         Phone.until(app, Phone.screen(166), 0, "the game-over dialog");
@@ -191,7 +191,7 @@ public class BoardTest {
     public void aGameInProgressIsSavedOnExitAndContinuedOnTheNextStart() throws Exception {
         gs60sol4 app = klondike(DEAL);
         closeBoxes(app);
-        drag(app, 12, app.gameState.cardCount(12) - 1, 13);
+        drag(app, 12, app.cardGame.cardCount(12) - 1, 13);
         settle(app);
         byte[] played = table(app);
         // Leave through the in-game menu and the main menu's exit.
@@ -204,7 +204,7 @@ public class BoardTest {
         Phone.until(app, Phone.screen(83), 0, "the exit dialog");
         Phone.until(app, new Phone.Check() {
             public boolean holds(gs60sol4 a) {
-                return a.menuState == null;
+                return a.menus == null;
             }
         }, 1, "the exit");
 
@@ -216,8 +216,8 @@ public class BoardTest {
         Phone.choose(app, 9);
         onBoard(app);
         closeBoxes(app);
-        assertEquals(DEAL, app.gameState.dealNumber);
-        assertEquals(1, app.gameState.moveCount);
+        assertEquals(DEAL, app.cardGame.dealNumber);
+        assertEquals(1, app.cardGame.moveCount);
         assertArrayEquals(played, table(app));
     }
 
@@ -226,10 +226,10 @@ public class BoardTest {
         final gs60sol4 app = mainMenu();
         run(app, new Runnable() {
             public void run() {
-                app.selectedMenuItem = 15;
-                app.menuState.handleCommand(7);
-                app.menuState.handleCommand(162);
-                app.menuState.handleCommand(10);
+                app.selectedGame = 15;
+                app.menus.handleCommand(7);
+                app.menus.handleCommand(162);
+                app.menus.handleCommand(10);
             }
         });
         onBoard(app);
@@ -250,7 +250,7 @@ public class BoardTest {
             // i, the game chosen, New Game.
             run(app, new Runnable() {
                 public void run() {
-                    app.menuState.handleCommand(6);
+                    app.menus.handleCommand(6);
                 }
             });
             Phone.until(app, Phone.screen(6), 0, "the main menu");
@@ -258,25 +258,25 @@ public class BoardTest {
             final boolean[] shown = new boolean[40];
             run(app, new Runnable() {
                 public void run() {
-                    app.selectedMenuItem = item;
-                    app.menuState.handleCommand(7);
-                    app.menuState.handleCommand(162);
+                    app.selectedGame = item;
+                    app.menus.handleCommand(7);
+                    app.menus.handleCommand(162);
                     // Piles laid beside or below the table on purpose, and piles drawn only while
                     // cards fly to them, are left out.
-                    for (int p = 0; p < app.gameState.tableLayout.count; p++) {
-                        PileLayout draw = app.gameState.tableLayout.pileLayouts[p];
+                    for (int p = 0; p < app.cardGame.tableLayout.count; p++) {
+                        PileLayout draw = app.cardGame.tableLayout.pileLayouts[p];
                         shown[p] = draw.shown && draw.x != 732805820 && draw.y != 732805821;
                     }
-                    app.menuState.handleCommand(10);
+                    app.menus.handleCommand(10);
                 }
             });
             onBoard(app);
             // A key lands the deal at once.
             Phone.press(app, 1);
             settle(app);
-            CardGame game = app.gameState;
-            int x0 = app.boardState.handX;
-            int y0 = app.boardState.handY;
+            CardGame game = app.cardGame;
+            int x0 = app.boardScreen.handX;
+            int y0 = app.boardScreen.handY;
             for (int p = 0; p < game.table.stackCount; p++) {
                 int last = Math.max(0, game.cardCount(p) - 1);
                 if (shown[p] && (x0 + game.cardX(p, 0) < 0 || y0 + game.cardY(p, 0) < 0
@@ -301,11 +301,11 @@ public class BoardTest {
             run(app, new Runnable() {
                 public void run() {
                     for (int k = 0; k < 3; k++) {
-                        app.menuState.handleInput(game, game + 10, 0);
-                        app.gameState.newGame(k < 2 ? 4321 : 4322, false, false);
-                        deals[k] = new byte[app.gameState.table.countCells()];
-                        app.gameState.table.copyTo(deals[k]);
-                        states[k] = new SaveState(app, app.gameState.table);
+                        app.menus.handleInput(game, game + 10, 0);
+                        app.cardGame.newGame(k < 2 ? 4321 : 4322, false, false);
+                        deals[k] = new byte[app.cardGame.table.countCells()];
+                        app.cardGame.table.copyTo(deals[k]);
+                        states[k] = new SaveState(app, app.cardGame.table);
                     }
                 }
             });
@@ -318,7 +318,7 @@ public class BoardTest {
             assertEquals(bytes.length, states[2].writeTo(bytes, 0));
             states[0].readFrom(bytes, 0);
             assertTrue(states[0].valid);
-            Board board = app.gameState.table;
+            Board board = app.cardGame.table;
             Board copy = new Board(board.stackCount, board.counterCount, 1);
             states[0].restoreTo(copy);
             byte[] back = new byte[copy.countCells()];
@@ -347,8 +347,8 @@ public class BoardTest {
         Phone.until(app, Phone.screen(12), 0, "the deal keyboard");
         run(app, new Runnable() {
             public void run() {
-                app.menuState.appendText(12, new StringBuffer(String.valueOf(deal)));
-                app.menuState.handleCommand(13);
+                app.menus.appendText(12, new StringBuffer(String.valueOf(deal)));
+                app.menus.handleCommand(13);
             }
         });
         onBoard(app);
@@ -375,13 +375,13 @@ public class BoardTest {
     private static void onBoard(gs60sol4 app) throws Exception {
         Phone.until(app, new Phone.Check() {
             public boolean holds(gs60sol4 a) {
-                return a.activeScreen != null && a.activeScreen == a.boardState && a.pendingScreen == null && a.transition == 0;
+                return a.activeScreen != null && a.activeScreen == a.boardScreen && a.pendingScreen == null && a.transition == 0;
             }
         }, 0, "the board");
     }
 
     private static MessageBox top(gs60sol4 app) {
-        return (MessageBox) app.pendingEvents.firstElement();
+        return (MessageBox) app.messageBoxes.firstElement();
     }
 
     private static String text(MessageBox box) throws Exception {
@@ -401,7 +401,7 @@ public class BoardTest {
                 return box.startTime != 0 && a.time() - box.startTime >= 100;
             }
         }, 0, "the message box");
-        for (int k = 0; app.pendingEvents.contains(box); k++) {
+        for (int k = 0; app.messageBoxes.contains(box); k++) {
             assertTrue("the message box stays open", k < 30);
             Phone.press(app, key);
         }
@@ -409,10 +409,10 @@ public class BoardTest {
 
     /** Lands the deal with a key, then closes the welcome boxes with OK and the hint with Back. */
     private static void closeBoxes(gs60sol4 app) throws Exception {
-        if (app.gameState.isDealing()) {
+        if (app.cardGame.isDealing()) {
             Phone.press(app, 1);
         }
-        while (app.pendingEvents.size() != 0) {
+        while (app.messageBoxes.size() != 0) {
             closeBox(app, top(app).result == 2 ? 2 : 1);
         }
         settle(app);
@@ -422,7 +422,7 @@ public class BoardTest {
     private static void settle(gs60sol4 app) throws Exception {
         Phone.Check quiet = new Phone.Check() {
             public boolean holds(gs60sol4 a) {
-                return a.gameState.canMoveNow() && !a.gameState.isBusy();
+                return a.cardGame.canMoveNow() && !a.cardGame.isBusy();
             }
         };
         Phone.until(app, quiet, 0, "the cards to land");
@@ -436,15 +436,15 @@ public class BoardTest {
         final byte[][] bytes = new byte[1][];
         run(app, new Runnable() {
             public void run() {
-                bytes[0] = new byte[app.gameState.table.countCells()];
-                app.gameState.table.copyTo(bytes[0]);
+                bytes[0] = new byte[app.cardGame.table.countCells()];
+                app.cardGame.table.copyTo(bytes[0]);
             }
         });
         return bytes[0];
     }
 
     private static void assertCard(gs60sol4 app, int pile, int level, int kind) {
-        Card card = app.gameState.topCard(pile);
+        Card card = app.cardGame.topCard(pile);
         assertEquals(level, card.rank);
         assertEquals(kind, card.suit);
     }
@@ -454,7 +454,7 @@ public class BoardTest {
         final StringBuilder off = new StringBuilder();
         run(app, new Runnable() {
             public void run() {
-                CardGame game = app.gameState;
+                CardGame game = app.cardGame;
                 for (int p = 0; p < game.table.stackCount; p++) {
                     for (int i = 0; i < game.cardCount(p); i++) {
                         Card card = game.cardAt(p, i);
@@ -519,22 +519,22 @@ public class BoardTest {
     }
 
     private static int centreX(gs60sol4 app, int pile, int index) {
-        return app.boardState.handX + app.gameState.cardX(pile, index) + app.gameState.cardWidth / 2;
+        return app.boardScreen.handX + app.cardGame.cardX(pile, index) + app.cardGame.cardWidth / 2;
     }
 
     private static int centreY(gs60sol4 app, int pile, int index) {
-        return app.boardState.handY + app.gameState.cardY(pile, index) + app.gameState.cardHeight / 2;
+        return app.boardScreen.handY + app.cardGame.cardY(pile, index) + app.cardGame.cardHeight / 2;
     }
 
     private static void tap(gs60sol4 app, int pile) throws Exception {
-        int top = Math.max(0, app.gameState.cardCount(pile) - 1);
+        int top = Math.max(0, app.cardGame.cardCount(pile) - 1);
         pointer(app, 0, centreX(app, pile, top), centreY(app, pile, top));
         pointer(app, 2, centreX(app, pile, top), centreY(app, pile, top));
     }
 
     /** Drags card index of a pile (and the cards on it) to the next place of another pile. */
     private static void drag(gs60sol4 app, int pile, int index, int to) throws Exception {
-        int n = app.gameState.cardCount(to);
+        int n = app.cardGame.cardCount(to);
         drag(app, pile, index, centreX(app, to, n), centreY(app, to, n));
     }
 

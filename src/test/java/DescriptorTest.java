@@ -29,14 +29,14 @@ public class DescriptorTest {
         // The exit saves the points and the language; Delete Save File drops them.
         Phone.choose(app, 83);
         Phone.until(app, Phone.screen(83), 0, "the exit dialog");
-        Phone.until(app, a -> a.menuState == null, 1, "the exit");
+        Phone.until(app, a -> a.menus == null, 1, "the exit");
         app = Phone.restart();
         Phone.until(app, Phone.screen(44), 1, "the sound menu, the language menu skipped");
         assertEquals(100, app.totalReward);
         Phone.press(app, 1);
         Phone.until(app, Phone.screen(6), 0, "the main menu");
         Phone.choose(app, 304);
-        Phone.until(app, a -> a.menuState == null, 0, "the exit");
+        Phone.until(app, a -> a.menus == null, 0, "the exit");
         app = Phone.restart();
         Phone.until(app, Phone.screen(67), 1, "the language menu of a first start");
         assertEquals(0, app.totalReward);

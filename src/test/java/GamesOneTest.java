@@ -29,9 +29,9 @@ public class GamesOneTest {
             // A returning player: no first-time messages on the board. Keypad mode on (number
             // keys pick piles), cards do not go home by themselves.
             app.tutorialDone = true;
-            app.bestScore = -1;
-            app.menuState.handleInput(0, 7, 1);
-            app.menuState.handleInput(0, 8, 0);
+            app.introShownMask = -1;
+            app.menus.handleInput(0, 7, 1);
+            app.menus.handleInput(0, 8, 0);
         });
     }
 
@@ -57,7 +57,7 @@ public class GamesOneTest {
         assertEquals("the foundation key finds the diamonds", 66, move('1', '9'));
         assertWon(g, 52 * 30, 914, 0);
         assertTrue("few redeals", app.achievementCounts[915 - 914] > 0);
-        assertEquals(1, app.achievedFlags & 1);
+        assertEquals(1, app.variantsWonMask & 1);
     }
 
     @Test
@@ -104,8 +104,8 @@ public class GamesOneTest {
         Phone.press(app, 2);
         Phone.until(app, Phone.screen(8), 0, "the in-game menu");
         Phone.choose(app, 17);
-        Phone.until(app, a -> a.activeScreen == a.boardState && a.pendingScreen == null && a.transition == 0, 0, "the board");
-        CardGame g = app.gameState;
+        Phone.until(app, a -> a.activeScreen == a.boardScreen && a.pendingScreen == null && a.transition == 0, 0, "the board");
+        CardGame g = app.cardGame;
         table(g, 4, "Ah");
         assertEquals(68, key('0'));
         settle();
@@ -169,12 +169,12 @@ public class GamesOneTest {
         assertEquals("6C", cards(g, 8));
 
         int yukonWins = app.achievementCounts[930 - 914];
-        int yukonFlag = app.levelFlags & 1 << 8;
+        int yukonFlag = app.gamesWonMask & 1 << 8;
         table(g, 0, run('H', 13), 1, run('S', 13), 2, run('C', 13), 3, run('D', 12), 4, "KD");
         assertEquals(66, move('1', '1'));
         assertWon(g, 52 * 30, 936, 12);
         assertEquals("not a Yukon win", yukonWins, app.achievementCounts[930 - 914]);
-        assertEquals(yukonFlag, app.levelFlags & 1 << 8);
+        assertEquals(yukonFlag, app.gamesWonMask & 1 << 8);
     }
 
     // ---- Spider and Spiderette ----
@@ -194,7 +194,7 @@ public class GamesOneTest {
             }
             assertEquals(suits[mode], n[0] + " " + n[1] + " " + n[2] + " " + n[3] + " " + n[4]);
         }
-        CardGame g = app.gameState;
+        CardGame g = app.cardGame;
 
         table(g, 1, "Ah", 2, "4s 7H 6H", 3, "8S", 4, "5C 4H", 5, "6D", 6, "2C", 7, "2C", 8, "2C", 9, "2C", 10, "2C");
         assertEquals("a run of one suit onto any suit", 68, move('1', '2'));
@@ -203,7 +203,7 @@ public class GamesOneTest {
         assertEquals("a run of two suits", 128, move('3', '4'));
         assertEquals("5C 4H", cards(g, 4));
         assertEquals("no deal while a column is empty", 128, key('*'));
-        assertEquals(1, app.pendingEvents.size());
+        assertEquals(1, app.messageBoxes.size());
         act(() -> g.closeMessages());
 
         String off = "";
@@ -214,7 +214,7 @@ public class GamesOneTest {
         assertEquals(68, move('2', '1'));
         assertWon(g, 104 * 15, 916, 1);
         assertTrue("four suits", app.achievementCounts[917 - 914] > 0);
-        assertEquals(1 << 3, app.achievedFlags & 1 << 3);
+        assertEquals(1 << 3, app.variantsWonMask & 1 << 3);
     }
 
     @Test
@@ -306,35 +306,35 @@ public class GamesOneTest {
      * (action 9) when asked, then a chosen deal number through the deal-number keyboard's commands.
      */
     private static CardGame deal(final int game, final int variant, final int number) throws Exception {
-        act(() -> app.menuState.handleCommand(6));
+        act(() -> app.menus.handleCommand(6));
         Phone.until(app, Phone.screen(6), 0, "the main menu");
-        act(() -> app.menuState.handleCommand(7));
+        act(() -> app.menus.handleCommand(7));
         Phone.until(app, Phone.screen(7), 0, "the carousel");
         act(() -> {
-            app.selectedMenuItem = (short) game;
-            app.menuState.handleCommand(162);
+            app.selectedGame = (short) game;
+            app.menus.handleCommand(162);
         });
         Phone.until(app, Phone.screen(18), 0, "the game's menu");
         act(() -> {
             if (variant >= 0) {
-                app.menuState.handleInput(0, 9, variant);
+                app.menus.handleInput(0, 9, variant);
             }
-            app.menuState.appendText(12, new StringBuffer("" + number));
-            app.menuState.handleCommand(13);
+            app.menus.appendText(12, new StringBuffer("" + number));
+            app.menus.handleCommand(13);
             // A game of this kind left unfinished: the player confirms dealing anew.
-            if (app.menuState.command == 69) {
-                app.menuState.handleCommand(70);
+            if (app.menus.command == 69) {
+                app.menus.handleCommand(70);
             }
         });
-        Phone.until(app, a -> a.activeScreen == a.boardState && a.pendingScreen == null && a.transition == 0, 0, "the board");
+        Phone.until(app, a -> a.activeScreen == a.boardScreen && a.pendingScreen == null && a.transition == 0, 0, "the board");
         settle();
-        assertEquals(number, app.gameState.dealNumber);
-        return app.gameState;
+        assertEquals(number, app.cardGame.dealNumber);
+        return app.cardGame;
     }
 
     /** A number key on the board: the pile with that key label is selected. */
     private static int key(final char k) throws Exception {
-        return ui(() -> app.gameState.handleDigit(k));
+        return ui(() -> app.cardGame.handleDigit(k));
     }
 
     /** Picks the cards of one pile by its key and lets them go on another's. */
@@ -348,9 +348,9 @@ public class GamesOneTest {
     /** The cursor is put on the pile and the select key pressed. */
     private static int select(final int pile) throws Exception {
         int result = ui(() -> {
-            app.gameState.setCursor(pile);
-            app.gameState.setCursorShown(true);
-            return app.gameState.handleKey(4);
+            app.cardGame.setCursor(pile);
+            app.cardGame.setCursorShown(true);
+            return app.cardGame.handleKey(4);
         });
         settle();
         return result;
@@ -363,10 +363,10 @@ public class GamesOneTest {
      */
     private static void drag(final CardGame g, final int pile, final int idx, final int to) throws Exception {
         assertEquals(3, app.orientation);
-        final int x = app.boardState.handX + g.cardX(pile, idx) + g.cardWidth / 2;
-        final int y = app.boardState.handY + g.cardY(pile, idx) + 2;
-        final int tx = app.boardState.handX + g.cardX(to, g.cardCount(to) - 1) + g.cardWidth / 2;
-        final int ty = app.boardState.handY + g.cardY(to, g.cardCount(to) - 1) + g.cardHeight / 2;
+        final int x = app.boardScreen.handX + g.cardX(pile, idx) + g.cardWidth / 2;
+        final int y = app.boardScreen.handY + g.cardY(pile, idx) + 2;
+        final int tx = app.boardScreen.handX + g.cardX(to, g.cardCount(to) - 1) + g.cardWidth / 2;
+        final int ty = app.boardScreen.handY + g.cardY(to, g.cardCount(to) - 1) + g.cardHeight / 2;
         final int h = app.screenHeight;
         act(() -> {
             gs60sol4.onPointerDown(app, h - y, x);
@@ -379,12 +379,12 @@ public class GamesOneTest {
 
     private static void assertWon(CardGame g, int points, int achievement, int gameBit) throws Exception {
         // The game locks just before its results are recorded on the display thread.
-        Phone.until(app, a -> a.gameState.gameOver && (a.levelFlags & 1 << gameBit) != 0, 0, "the end of the game");
+        Phone.until(app, a -> a.cardGame.gameOver && (a.gamesWonMask & 1 << gameBit) != 0, 0, "the end of the game");
         assertTrue(g.won);
         // The clock stops at the end; it costs 5 points a second.
         assertEquals(points, ui(() -> g.getScore() + 5 * (g.getTime() / 1000)));
         assertTrue("achievement " + achievement, app.achievementCounts[achievement - 914] > 0);
-        assertEquals(1 << gameBit, app.levelFlags & 1 << gameBit);
+        assertEquals(1 << gameBit, app.gamesWonMask & 1 << gameBit);
     }
 
     // ---- the table ----
@@ -493,9 +493,9 @@ public class GamesOneTest {
                 throw new AssertionError("the cards did not land");
             }
             Thread.sleep(40L);
-            calm = app.gameState.canMoveNow() ? calm + 1 : 0;
+            calm = app.cardGame.canMoveNow() ? calm + 1 : 0;
             if (calm == 0) {
-                act(() -> app.gameState.landAll());
+                act(() -> app.cardGame.landAll());
             }
         }
     }

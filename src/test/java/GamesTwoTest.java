@@ -22,7 +22,7 @@ public class GamesTwoTest {
     public static void startOnTheMainMenu() throws Exception {
         app = Phone.startAtMainMenu();
         // The options menu's automatic moves home would change the rigged tables.
-        app.menuState.handleInput(0, 8, 0);
+        app.menus.handleInput(0, 8, 0);
     }
 
     // ---- driving the program ----
@@ -32,19 +32,19 @@ public class GamesTwoTest {
     }
 
     private static CardGame g() {
-        return app.gameState;
+        return app.cardGame;
     }
 
     /** Game n (0..15) as the game picker starts it (MSF 162 -> action n + 10), with a variant. */
     private static void open(final int game, final int variant, int deal) throws Exception {
         on(() -> {
-            app.menuState.handleCommand(6);
+            app.menus.handleCommand(6);
             return null;
         });
         Phone.until(app, Phone.screen(6), 0, "the main menu");
         on(() -> {
-            app.menuState.handleInput(game, game + 10, 0);
-            if (variant >= 0) app.menuState.handleInput(0, 9, variant);
+            app.menus.handleInput(game, game + 10, 0);
+            if (variant >= 0) app.menus.handleInput(0, 9, variant);
             return null;
         });
         deal(deal);
@@ -53,16 +53,16 @@ public class GamesTwoTest {
     /** From the game's menu, a new game with this deal number (MSF 10 -> 70 -> 17, number typed in). */
     private static void deal(final int number) throws Exception {
         on(() -> {
-            app.menuState.handleCommand(18);
+            app.menus.handleCommand(18);
             return null;
         });
         Phone.until(app, Phone.screen(18), 0, "the game menu");
         on(() -> {
-            g().newGame(number, true, app.saveOnExit);
-            app.menuState.handleCommand(17);
+            g().newGame(number, true, app.gameInProgress);
+            app.menus.handleCommand(17);
             return null;
         });
-        Phone.until(app, a -> a.activeScreen == a.boardState && a.pendingScreen == null && a.transition == 0, 0, "the board");
+        Phone.until(app, a -> a.activeScreen == a.boardScreen && a.pendingScreen == null && a.transition == 0, 0, "the board");
         // The first start of a game shows its hint boxes.
         closeMessages();
         on(() -> {
@@ -93,13 +93,13 @@ public class GamesTwoTest {
     }
 
     private static void waitOver(String what) throws Exception {
-        Phone.until(app, a -> a.gameState.gameOver, 0, what);
+        Phone.until(app, a -> a.cardGame.gameOver, 0, what);
     }
 
     /** OK (each press handled before the next) until the board's message boxes are closed. */
     private static void closeMessages() throws Exception {
         long end = System.currentTimeMillis() + 20000L;
-        while (app.pendingEvents.size() != 0 || !g().canInput) {
+        while (app.messageBoxes.size() != 0 || !g().canInput) {
             assertTrue("message boxes left open", System.currentTimeMillis() < end);
             on(() -> {
                 app.dispatchCommand(1);
@@ -202,10 +202,10 @@ public class GamesTwoTest {
 
     private static void assertWon(int levelBit) throws Exception {
         // The game locks just before its results are recorded on the display thread.
-        Phone.until(app, a -> (a.levelFlags & levelBit) != 0, 0, "level flag");
+        Phone.until(app, a -> (a.gamesWonMask & levelBit) != 0, 0, "level flag");
         assertTrue("won", g().won);
         assertTrue("locked", g().gameOver);
-        assertTrue("level flag", (app.levelFlags & levelBit) != 0);
+        assertTrue("level flag", (app.gamesWonMask & levelBit) != 0);
     }
 
     // ---- the games ----
@@ -296,7 +296,7 @@ public class GamesTwoTest {
         // A King goes only to a corner (8-11); elsewhere it is refused with a message.
         rig(16, "2s* Qs* Kd");
         assertEquals(128, select(0));
-        assertEquals(1, app.pendingEvents.size());
+        assertEquals(1, app.messageBoxes.size());
         closeMessages();
         assertEquals(66, select(8));
         assertEquals(130, gained);
@@ -349,7 +349,7 @@ public class GamesTwoTest {
         assertEquals(66, select(0));
         waitOver("the TriPeaks win");
         assertWon(1 << 4);
-        assertTrue((app.achievedFlags & 1 << 4) != 0);
+        assertTrue((app.variantsWonMask & 1 << 4) != 0);
         assertEquals(28 * 30 + 2 * 10, score());
 
         // The stock used up with no card next to the waste: lost.
@@ -392,7 +392,7 @@ public class GamesTwoTest {
         assertEquals(66, select(0));
         waitOver("the strict Golf win");
         assertWon(1 << 9);
-        assertTrue((app.achievedFlags & 1 << 10) != 0);
+        assertTrue((app.variantsWonMask & 1 << 10) != 0);
         assertEquals(35 * 30 + 10, score());
     }
 

@@ -54,7 +54,7 @@ public class MediaTest {
         Device.plugged = false;
         command(44);
         choose(0, 6);
-        assertTrue(app.timer.isActive());
+        assertTrue(app.soundPlayer.isActive());
         Phone.until(app, a -> Device.asked > 0, 0, "a sound to be tried");
         command(44);
         choose(1, 6);
@@ -63,14 +63,14 @@ public class MediaTest {
         Device.plugged = true;
         command(44);
         choose(1, 6);
-        assertFalse(app.timer.isActive());
+        assertFalse(app.soundPlayer.isActive());
         Thread.sleep(400L);
         assertEquals(0, count(false) + count(true));
 
         // Sound on (47, the options menu): the select sound plays, and the music loops on the main menu.
         command(47);
         choose(0, 84);
-        assertTrue(app.timer.isActive());
+        assertTrue(app.soundPlayer.isActive());
         Phone.until(app, a -> count(false) >= 1, 0, "the select sound");
         command(6);
         Phone.until(app, a -> count(true) == 1, 0, "the menu music");
@@ -83,8 +83,8 @@ public class MediaTest {
     @Test
     public void cardAndTableImagesLoadInTheSizesTheBoardAsksFor() throws Exception {
         deal();
-        int w = app.gameState.cardWidth;
-        int h = app.gameState.cardHeight;
+        int w = app.cardGame.cardWidth;
+        int h = app.cardGame.cardHeight;
         Image back = app.cardBackImages[0];
         assertSize(w, h, back);
         // The dark back: the same pixels, each colour scaled by 7045/16384, see-through ones kept.
@@ -98,8 +98,8 @@ public class MediaTest {
         }
         // Each of the 13 sizes: back, dark back, and the 4 suit sheets of 13 faces (and dark faces).
         for (int j = 0; j < 13; j++) {
-            int sw = app.cardSeeds[j] >> 7 & 127;
-            int sh = app.cardSeeds[j] & 127;
+            int sw = app.cardSizes[j] >> 7 & 127;
+            int sh = app.cardSizes[j] & 127;
             onDisplay(() -> app.loadCardSet(sw, sh));
             assertSize(sw, sh, app.cardBackImages[0]);
             assertSize(sw, sh, app.cardBackImages[1]);
@@ -113,7 +113,7 @@ public class MediaTest {
         // The table, built in bands by paintBoard, has the size its header gives: drawn one pixel
         // up and left, it ends at width-2 and height-2, showing the rows of the whole image decoded
         // at once (colours within the rounding of paintBoard's unshifted hue pass).
-        byte[] d = app.levelData;
+        byte[] d = app.tableData;
         int tw = d[1] & 255;
         int p = 2;
         if (tw == 0) {
@@ -231,7 +231,7 @@ public class MediaTest {
     }
 
     private static void command(int id) throws Exception {
-        onDisplay(() -> app.menuState.handleCommand(id));
+        onDisplay(() -> app.menus.handleCommand(id));
         Phone.until(app, Phone.screen(id), 0, "menu " + id);
     }
 
@@ -244,11 +244,11 @@ public class MediaTest {
 
     /** Starts a game from the main menu with the game menu's new-game row, unless one is showing. */
     private static void deal() throws Exception {
-        if (app.boardState != null && app.activeScreen == app.boardState) {
+        if (app.boardScreen != null && app.activeScreen == app.boardScreen) {
             return;
         }
         command(6);
-        onDisplay(() -> app.menuState.handleCommand(162));
+        onDisplay(() -> app.menus.handleCommand(162));
         Phone.until(app, Phone.screen(18), 0, "the game menu");
         Vector<?> items = ((MenuList) app.activeScreen).items;
         int row = 0;
@@ -258,7 +258,7 @@ public class MediaTest {
         int newGame = row;
         Phone.until(app, a -> ((MenuList) a.activeScreen)._activeItem == newGame, 11, "the new-game row");
         Phone.press(app, 1);
-        Phone.until(app, a -> a.activeScreen == a.boardState && a.pendingScreen == null
+        Phone.until(app, a -> a.activeScreen == a.boardScreen && a.pendingScreen == null
             && a.cardBackImages[0] != null && a.boardView.isLoaded(), 0, "a dealt board");
     }
 

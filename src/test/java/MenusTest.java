@@ -25,7 +25,7 @@ import org.junit.Test;
  */
 public class MenusTest {
 
-    private static final Phone.Check BOARD = a -> a.activeScreen == a.boardState && a.pendingScreen == null;
+    private static final Phone.Check BOARD = a -> a.activeScreen == a.boardScreen && a.pendingScreen == null;
 
     @Test
     public void statisticsRecordWinsLossesStreaksTimeAndBestScoresUntilReset() throws Exception {
@@ -33,7 +33,7 @@ public class MenusTest {
         gameMenu(app);
         choose(app, 10, -1);
         Phone.until(app, BOARD, 0, "the board");
-        Phone.until(app, a -> a.gameState.getTime() >= 1000, 0, "a second of play");
+        Phone.until(app, a -> a.cardGame.getTime() >= 1000, 0, "a second of play");
         // Won for the first time: the game-over message, the achievements, the best scores.
         int[] first = finish(app, true, 300);
         key(app, 1, 61);
@@ -56,9 +56,9 @@ public class MenusTest {
         int[] fourth = finish(app, true, 400);
         key(app, 1, 61);
         key(app, 1, 55);
-        int variant = app.indexOfSelected();
+        int variant = app.selectedStatsIndex();
         for (int i = 0; i < 23; i++) {
-            assertEquals("variant " + i, i == variant ? 4 : 0, app.achievements[i].played);
+            assertEquals("variant " + i, i == variant ? 4 : 0, app.variantStats[i].played);
         }
 
         go(app, 58, -1, 58);
@@ -186,11 +186,11 @@ public class MenusTest {
         key(app, 2, 6);
         go(app, 7, -1, 7);
         press(app, 11);
-        Phone.until(app, a -> a.selectedMenuItem == 1 && Phone.screen(7).holds(a), 0, "Spider on the carousel");
+        Phone.until(app, a -> a.selectedGame == 1 && Phone.screen(7).holds(a), 0, "Spider on the carousel");
         key(app, 1, 18);
         choose(app, 10, -1);
         Phone.until(app, BOARD, 0, "the Spider board");
-        assertEquals(2, app.boardVariant);
+        assertEquals(2, app.cardBackIndex);
     }
 
     @Test
@@ -212,7 +212,7 @@ public class MenusTest {
         }
         tap(app, 354, 219);
         Phone.until(app, BOARD, 0, "the board");
-        assertEquals(4711, app.gameState.dealNumber);
+        assertEquals(4711, app.cardGame.dealNumber);
     }
 
     @Test
@@ -231,8 +231,8 @@ public class MenusTest {
         go(app, 84, 0, 84);
         go(app, 47, -1, 47);
         go(app, 84, 1, 84);
-        assertFalse(app.mirrorLayout || app.notifyEnabled || app.autoPlay);
-        assertTrue(app.timer.isActive());
+        assertFalse(app.mirrorLayout || app.keypadEnabled || app.autoPlay);
+        assertTrue(app.soundPlayer.isActive());
         key(app, 2, 163);
         key(app, 2, 6);
         assertEquals("Spielen", items(app).get(0).label);
@@ -241,23 +241,23 @@ public class MenusTest {
         go(app, 24, -1, 24);
         go(app, 320, -1, 320);
         go(app, 321, 1, 24);
-        int hints = 1 << app.gameState.gameIndex;
+        int hints = 1 << app.cardGame.gameIndex;
         key(app, 2, 18);
         go(app, 6, -1, 6);
 
         go(app, 83, -1, 83);
-        Phone.until(app, a -> a.menuState == null, 1, "the exit, after saving");
+        Phone.until(app, a -> a.menus == null, 1, "the exit, after saving");
         gs60sol4 next = Phone.restart();
         key(next, 1, 44);
-        assertTrue("the sound is on as it was left", next.timer.isActive());
+        assertTrue("the sound is on as it was left", next.soundPlayer.isActive());
         assertEquals("Ein", items(next).get(0).label);
         assertEquals(0, ((MenuList) next.activeScreen)._activeItem);
         press(next, 1);
         Phone.until(next, Phone.screen(6), 0, "the main menu");
         assertEquals("Spielen", items(next).get(0).label);
-        assertFalse(next.mirrorLayout || next.notifyEnabled || next.autoPlay);
-        assertTrue(next.timer.isActive());
-        assertEquals(hints, next.hiddenMask & hints);
+        assertFalse(next.mirrorLayout || next.keypadEnabled || next.autoPlay);
+        assertTrue(next.soundPlayer.isActive());
+        assertEquals(hints, next.hintMask & hints);
     }
 
     @Test
@@ -280,7 +280,7 @@ public class MenusTest {
 
         gameMenu(app);
         go(app, 20, -1, 20);
-        int rules = app.gameState.rulesIndex;
+        int rules = app.cardGame.rulesIndex;
         assertTrue(Phone.body(app), Phone.body(app).startsWith("Klondike"));
         assertEquals(app.strings.getText(0, rules) + app.strings.getText(0, rules + 1), Phone.body(app));
         key(app, 2, 18);
@@ -309,16 +309,16 @@ public class MenusTest {
         // Each game's title and rules, built as the carousel builds it, and each variant's name.
         run(app, () -> {
             for (int game = 0; game < 16; game++) {
-                app.menuState.handleInput(game, game + 10, 0);
-                ids.add(app.gameState.titleIndex);
-                ids.add(app.gameState.rulesIndex);
-                ids.add(app.gameState.rulesIndex + 1);
+                app.menus.handleInput(game, game + 10, 0);
+                ids.add(app.cardGame.titleIndex);
+                ids.add(app.cardGame.rulesIndex);
+                ids.add(app.cardGame.rulesIndex + 1);
             }
         });
         for (int i = 0; i < 23; i++) {
-            ids.add(app.achievements[i].type);
-            if (app.achievements[i].iconId >= 0) {
-                ids.add(app.achievements[i].iconId);
+            ids.add(app.variantStats[i].type);
+            if (app.variantStats[i].iconId >= 0) {
+                ids.add(app.variantStats[i].iconId);
             }
         }
 
@@ -379,13 +379,13 @@ public class MenusTest {
     private static int[] finish(final gs60sol4 app, final boolean won, final int bonus) throws Exception {
         final int[] result = new int[2];
         run(app, () -> {
-            CardGame game = app.gameState;
+            CardGame game = app.cardGame;
             game.totalCost = bonus;
             game.won = won;
             game.gameOver = true;
             result[0] = game.getScore();
             result[1] = game.getTime() / 1000;
-            app.menuState.handleCommand(won ? 68 : 8);
+            app.menus.handleCommand(won ? 68 : 8);
         });
         return result;
     }
@@ -397,7 +397,7 @@ public class MenusTest {
         while (row < items.size() && !(items.get(row).x == command && (option < 0 || items.get(row).width == option))) {
             row++;
         }
-        assertTrue("menu " + app.menuState.command + " has no row for " + command, row < items.size());
+        assertTrue("menu " + app.menus.command + " has no row for " + command, row < items.size());
         chooseRow(app, row);
     }
 
@@ -427,7 +427,7 @@ public class MenusTest {
     private static void pressUntil(gs60sol4 app, Phone.Check check, int key, String what) throws Exception {
         long end = System.currentTimeMillis() + 20000L;
         while (!check.holds(app)) {
-            assertTrue("timed out waiting for " + what + " on screen " + app.menuState.command,
+            assertTrue("timed out waiting for " + what + " on screen " + app.menus.command,
                 System.currentTimeMillis() < end);
             if (app.pendingScreen == null && app.transition == 0) {
                 press(app, key);

@@ -141,7 +141,7 @@ final class Phone {
     static Check screen(final int id) {
         return new Check() {
             public boolean holds(gs60sol4 app) {
-                return app.menuState.command == id && app.pendingScreen == null && app.transition == 0;
+                return app.menus.command == id && app.pendingScreen == null && app.transition == 0;
             }
         };
     }

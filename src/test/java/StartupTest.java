@@ -25,14 +25,14 @@ public class StartupTest {
         // The shipped descriptor turns More Games and the debug entries off.
         assertEquals(6, ((MenuList) app.activeScreen).items.size());
         assertEquals("Menu principal", app.strings.getText(0, 1059));
-        assertTrue(app.timer.isActive());
+        assertTrue(app.soundPlayer.isActive());
 
         // Exit through the main menu's exit dialog, which saves on the way out.
-        app.menuState.handleCommand(83);
+        app.menus.handleCommand(83);
         Phone.until(app, Phone.screen(83), 0, "the exit dialog");
         Phone.until(app, new Phone.Check() {
             public boolean holds(gs60sol4 a) {
-                return a.menuState == null;
+                return a.menus == null;
             }
         }, 1, "the exit, after saving");
 
