@@ -209,7 +209,7 @@ final class GlyphFont {
             ImageBuilder imageBuilder = new ImageBuilder();
 
             for (int i = 0; i < glyphsPerSlot; i++) {
-                GlyphRenderer glyph = new GlyphRenderer();
+                PngBuilder glyph = new PngBuilder();
                 int imageIndex = slotBase + i;
                 glyphImages[imageIndex] = null;
                 reader.alignToByte();
@@ -227,7 +227,7 @@ final class GlyphFont {
                 // Rotated slots build the glyph, tint it, key out magenta, then rotate it into a
                 // new PNG; unrotated slots render straight into an image on a magenta fill.
                 if (directions[slot] != 0) {
-                    GlyphRenderer rotated = new GlyphRenderer();
+                    PngBuilder rotated = new PngBuilder();
                     glyph.decode(reader, true);
                     glyph.setColors(outlineColor, fillColor);
                     glyph.setKeyColor(outlineColor, 0xFF00FF);

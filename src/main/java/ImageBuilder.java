@@ -44,7 +44,7 @@ final class ImageBuilder {
     /**
      * Decodes one RLE record from the reader's position (left just after it) with its top-left
      * corner at (dx, dy); pixels outside the buffer are dropped. With flags & 32 the palette is
-     * tinted from outline to fill as GlyphRenderer.setColors does.
+     * tinted from outline to fill as PngBuilder.setColors does.
      */
     public final void decode(BitReader reader, int dx, int dy, int outline, int fill, int flags) {
         reader.readBits(8);
@@ -65,7 +65,7 @@ final class ImageBuilder {
             int rgb = reader.readBits(depth) << 8 - depth << 16;
             rgb |= reader.readBits(depth) << 8 - depth << 8;
             rgb |= reader.readBits(depth) << 8 - depth;
-            palette[i] = (flags & 32) != 0 ? GlyphRenderer.tint(rgb, outline, fill) : rgb;
+            palette[i] = (flags & 32) != 0 ? PngBuilder.tint(rgb, outline, fill) : rgb;
         }
         int runBits = reader.readBits(3);
         int literalBits = reader.readBits(3);

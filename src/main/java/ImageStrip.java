@@ -45,8 +45,8 @@ final class ImageStrip {
 			// Rows are grouped into chunks of at most 2048 bytes; a width of 100 gives 20 rows per
 			// chunk, and a height of 50 gives 3 chunks.
 			rowsPerChunk = 2048 / width;
-			GlyphRenderer png;
-			(png = new GlyphRenderer()).setup(width, rowsPerChunk, colorCount,false);
+			PngBuilder png;
+			(png = new PngBuilder()).setup(width, rowsPerChunk, colorCount,false);
 			byte[] rowBuffer = new byte[sourceWidth];
 			// The palette is written from byte 41 of the PNG buffer, three bytes per entry.
 			int paletteOffset = 41;

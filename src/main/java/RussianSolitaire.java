@@ -50,7 +50,7 @@ final class RussianSolitaire extends Yukon {
 		deckPile=11;
 	}
 	
-	public static int initUnits(Achievement[] stats, int idx) {
+	public static int initUnits(VariantStats[] stats, int idx) {
 		stats[idx].type=19;
 		stats[idx].iconId=-1;
 		// Returns the next free index so calls can be chained across the array.

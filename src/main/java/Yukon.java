@@ -71,7 +71,7 @@ class Yukon extends CardGame {
     /**
      * Fills one achievement entry at idx and returns the next free index.
      */
-    public static int initUnits(Achievement[] stats, int idx) {
+    public static int initUnits(VariantStats[] stats, int idx) {
         stats[idx].type = 0x0F;
         stats[idx].iconId = -1;
         stats[idx].groupId = 9;

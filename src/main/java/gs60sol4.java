@@ -147,8 +147,8 @@ public class gs60sol4 extends MIDlet {
     public int dragDelta;
     public GlyphFont largeFont;
     public GlyphFont smallFont;
-    public Achievement[] variantStats;
-    public Achievement selectedStats;
+    public VariantStats[] variantStats;
+    public VariantStats selectedStats;
     private int buttonX;
     private int buttonY;
     private int buttonW;
@@ -2227,13 +2227,13 @@ public class gs60sol4 extends MIDlet {
         this.darkFillColor = 0x0E5A26;
         this.lightBorderColor = 0xFFFFFF;
         this.darkBorderColor = 0x2F7A44;
-        this.variantStats = new Achievement[23];
+        this.variantStats = new VariantStats[23];
 
         for (int i = 0; i < 23; ++i) {
-            this.variantStats[i] = new Achievement();
+            this.variantStats[i] = new VariantStats();
         }
 
-        Achievement[] list = this.variantStats;
+        VariantStats[] list = this.variantStats;
         list[0].type = 7;
         list[0].iconId = 26;
         list[0].groupId = 1;
@@ -2942,16 +2942,16 @@ public class gs60sol4 extends MIDlet {
         this.soundGood = "/movegood";
         this.soundUndo = "/moveundo";
         this.soundHome = "/movehome";
-        GlyphRenderer renderer = new GlyphRenderer();
+        PngBuilder renderer = new PngBuilder();
         renderer.load(this.game, "/tutorial_arrow.rle", 8);
         this.tutorialArrows[0] = Image.createImage(renderer.data, 0, renderer.length);
-        GlyphRenderer renderer1 = new GlyphRenderer();
+        PngBuilder renderer1 = new PngBuilder();
         renderer1.load(this.game, "/tutorial_arrow.rle", 9);
         this.tutorialArrows[1] = Image.createImage(renderer1.data, 0, renderer1.length);
-        GlyphRenderer renderer2 = new GlyphRenderer();
+        PngBuilder renderer2 = new PngBuilder();
         renderer2.load(this.game, "/tutorial_arrow.rle", 10);
         this.tutorialArrows[2] = Image.createImage(renderer2.data, 0, renderer2.length);
-        GlyphRenderer renderer3 = new GlyphRenderer();
+        PngBuilder renderer3 = new PngBuilder();
         renderer3.load(this.game, "/tutorial_arrow.rle", 11);
         this.tutorialArrows[3] = Image.createImage(renderer3.data, 0, renderer3.length);
 
@@ -3078,7 +3078,7 @@ public class gs60sol4 extends MIDlet {
     public final void loadCardSet(int width, int height) {
         this.game.cardBackImages[0] = null;
         this.game.cardBackImages[1] = null;
-        GlyphRenderer renderer = new GlyphRenderer();
+        PngBuilder renderer = new PngBuilder();
         byte[] data = this.game.loadResource("/cb" + width + "x" + height + "_" + this.cardBackIndex + ".rle", 0);
         BitReader reader = new BitReader();
         reader.setData(data);

@@ -169,7 +169,7 @@ public class BoardTest {
                 }
             }
         });
-        Achievement stats = app.selectedStats;
+        VariantStats stats = app.selectedStats;
         int played = stats.played;
         int won = stats.won;
         drag(app, 7, 0, 3);

@@ -193,14 +193,14 @@ public class MediaTest {
         int g = 0xFF00F000;
         int c = 0xFF102030;
 
-        GlyphRenderer png = new GlyphRenderer();
+        PngBuilder png = new PngBuilder();
         reader.setData(record);
         png.decode(reader, false);
         assertEquals(113, reader.getPosition());
         Image image = Image.createImage(png.data, 0, png.length);
         assertSize(3, 2, image);
         assertPixels(new int[] {g, g, c, r, g, c}, pixels(image));
-        GlyphRenderer turned = new GlyphRenderer();
+        PngBuilder turned = new PngBuilder();
         turned.rotateFrom(png, 1);
         image = Image.createImage(turned.data, 0, turned.length);
         assertSize(2, 3, image);

@@ -4,7 +4,7 @@
  * gs60sol4.crc32. The palette starts at byte 41: signature (8) + IHDR (25) + PLTE length and type (8).
  * Palette colour 0xFF00FF is the transparent key (through a tRNS chunk when transparent is set).
  */
-final class GlyphRenderer {
+final class PngBuilder {
     public byte[] data;
     public int length;
     private int width;
@@ -150,13 +150,13 @@ final class GlyphRenderer {
     public final void load(gs60sol4 game, String path, int turn) {
         BitReader reader = new BitReader();
         reader.setData(game.loadResource(path, 0));
-        GlyphRenderer source = new GlyphRenderer();
+        PngBuilder source = new PngBuilder();
         source.decode(reader, (turn & 8) != 0);
         rotateFrom(source, turn);
     }
 
     /** Copies source turned clockwise by turn & 3 quarter turns; odd turns swap width and height. */
-    public final void rotateFrom(GlyphRenderer source, int turn) {
+    public final void rotateFrom(PngBuilder source, int turn) {
         int w = source.width;
         int h = source.rows;
         turn &= 3;

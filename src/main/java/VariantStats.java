@@ -1,9 +1,9 @@
 /**
- * Despite its name, the statistics record of one game variant (gs60sol4's `achievements[23]`):
+ * The statistics record of one game variant (gs60sol4's `variantStats[23]`):
  * games played and won, the current and best winning streak, the total time of the won games and
  * the top-5 winning scores (highest first). Saved and loaded by gs60sol4's saveGlobals/loadGlobals.
  */
-final class Achievement {
+final class VariantStats {
 
     public int type;        // text id of the game name
     public int iconId;      // text id of the variant name, -1 = none
