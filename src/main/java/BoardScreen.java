@@ -43,7 +43,7 @@ private int slotMask = 0x1FFF;
         super(host);
     }
 
-    public final void onReset() {
+    public final void onPaint() {
         host.fullRedraw = redrawRequested;
         redrawRequested = false;
         int score = host.cardGame.getScore();
@@ -75,7 +75,7 @@ private int slotMask = 0x1FFF;
                     host.drawImageAt(host.okImage, host.screenWidth - host.okImage.getWidth() >> 1, host.screenHeight - host.okImage.getHeight());
                 }
                 int barY = host.screenHeight - buttonHeight;
-                host.drawImageClipped(host.menus.myText, 10, barY, buttonWidth, buttonHeight, 10 - 3 * buttonWidth, barY);
+                host.drawImageClipped(host.menus.softKeyImage, 10, barY, buttonWidth, buttonHeight, 10 - 3 * buttonWidth, barY);
                 host.addRect(-2, barY - 12, buttonWidth + 24, buttonHeight + 24, 2, 24);
             } else {
                 int hudY = host.screenHeight - barHeight + 1;
@@ -87,10 +87,10 @@ private int slotMask = 0x1FFF;
                     int right = rightButtonOffset;
                     int barY = host.screenHeight - buttonHeight;
                     if (host.messageBoxes.size() == 0 || ((MessageBox) host.messageBoxes.firstElement()).result != 1) {
-                        host.drawImageClipped(host.menus.myText, 10, barY, buttonWidth, buttonHeight, 10 - left, barY);
+                        host.drawImageClipped(host.menus.softKeyImage, 10, barY, buttonWidth, buttonHeight, 10 - left, barY);
                         host.addRect(-2, barY - 12, buttonWidth + 24, buttonHeight + 24, 3, 24);
                     }
-                    host.drawImageClipped(host.menus.myText, host.screenWidth - 10 - buttonWidth, barY, buttonWidth, buttonHeight, host.screenWidth - 10 - buttonWidth - right, barY);
+                    host.drawImageClipped(host.menus.softKeyImage, host.screenWidth - 10 - buttonWidth, barY, buttonWidth, buttonHeight, host.screenWidth - 10 - buttonWidth - right, barY);
                     host.addRect(host.screenWidth - 10 - buttonWidth - 12, barY - 12, buttonWidth + 24, buttonHeight + 24, 4, 24);
                 }
                 if (!compact) {
@@ -117,8 +117,8 @@ private int slotMask = 0x1FFF;
                     // Centres the number as a whole: the width of all its glyphs, including any
                     // minus sign, is subtracted from the screen width and halved.
                     int left = host.screenWidth - digits * digitStep >> 1;
-                    host.drawNineSlice(host.hudFrame, left - 2, hudY - 1, frameWidth, host.menus.myText.getHeight(), host.hudFrame.getWidth(), host.hudFrame.getHeight(), 4, 4);
-                    int digitY = hudY - 1 + (host.menus.myText.getHeight() - digitHeight + 1 >> 1);
+                    host.drawNineSlice(host.hudFrame, left - 2, hudY - 1, frameWidth, host.menus.softKeyImage.getHeight(), host.hudFrame.getWidth(), host.hudFrame.getHeight(), 4, 4);
+                    int digitY = hudY - 1 + (host.menus.softKeyImage.getHeight() - digitHeight + 1 >> 1);
                     if (negative) {
                         // Minus sign is the 13th glyph of the digit strip
                         host.drawImageClipped(host.hudDigits, left, digitY, digitAdvance, digitHeight, left - 12 * digitAdvance, digitY);
@@ -232,15 +232,15 @@ public final void onStart(int kc) {
 				glyphSize += 2;
 				glyphWidth = glyphHeight = 0;
 
-				if (host.menus.myText == null) {
+				if (host.menus.softKeyImage == null) {
 					try {
-						host.menus.myText = Image.createImage("/menu_sb.png");
+						host.menus.softKeyImage = Image.createImage("/menu_sb.png");
 					} catch (Exception e) {
 					}
-					if (host.menus.myText == null) {
+					if (host.menus.softKeyImage == null) {
 						String name = "/menu_sb.png".substring(0, "/menu_sb.png".length() - 4) + ".jpg";
 						try {
-							host.menus.myText = Image.createImage(name);
+							host.menus.softKeyImage = Image.createImage(name);
 						} catch (Exception e) {
 						}
 					}
@@ -264,7 +264,7 @@ public final void onStart(int kc) {
 				// drawn with no gap between them.
 				digitAdvance = host.hudDigits.getWidth() / 13;
 				digitStep = digitAdvance;
-				barHeight = host.menus.myText.getHeight();
+				barHeight = host.menus.softKeyImage.getHeight();
 
 				// Width and height are one byte each, or 0 followed by a 16-bit value
 				int pos = 1;
@@ -430,8 +430,8 @@ public final void onStart(int kc) {
         } else {
             // The scroll strip holds five equal button cells side by side; the offset values choose
             // which cell each button draws.
-            buttonWidth = host.menus.myText.getWidth() / 5;
-            buttonHeight = host.menus.myText.getHeight();
+            buttonWidth = host.menus.softKeyImage.getWidth() / 5;
+            buttonHeight = host.menus.softKeyImage.getHeight();
             leftButtonOffset = buttonWidth;
             // A finished level shows the fifth cell on the right button, otherwise the third.
             rightButtonOffset = host.unlockedFlags[host.cardGame.gameIndex] ? (buttonWidth << 2) : (buttonWidth << 1);
@@ -635,7 +635,7 @@ public final void onStart(int kc) {
                     return;
                 }
                 autoFlipRequested = autoFlipKey;
-                if (!host.menus.bPressed) host.menus.handleCommand(8);
+                if (!host.menus.backPressed) host.menus.handleCommand(8);
                 return;
             }
             if (!dealKey || host.cardGame.won) return;
@@ -979,7 +979,7 @@ public final void endRound() {
     host.requestFrame();
 }
 
-    public final void onUpdate(int kc) {
+    public final void onPointer(int kc) {
         boolean keyTap = false;
         if (!host.cardGame.canMoveNow() && host.messageBoxes.size() == 0 && !host.cardGame.isAnimating) keyTap = true;
         if (host.cardGame.isDealing()) keyTap = true;

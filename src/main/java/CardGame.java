@@ -602,7 +602,7 @@ abstract class CardGame
 	public final void newGame( int p_Deal, boolean p_Animate, boolean p_Abandoned )
 	{
 		if( p_Abandoned && isActive() )
-			game.selectedStats.reset();
+			game.selectedStats.recordLoss();
 		closeMessages();
 		newDeal( p_Deal, p_Animate );
 	}

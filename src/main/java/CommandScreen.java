@@ -6,7 +6,7 @@ abstract class CommandScreen
     public CommandScreen(gs60sol4 owner)
     {
         this.owner = owner;
-        bPressed = false;
+        backPressed = false;
     }
 
     /**
@@ -21,7 +21,7 @@ abstract class CommandScreen
         // -1 always goes back and clears the press state, without looking up callbacks.
         if(newCommand == -1)
         {
-            bPressed = false;
+            backPressed = false;
             owner.quit();
         } else
         if(newCommand != 0)
@@ -31,12 +31,12 @@ abstract class CommandScreen
                 owner.setScreen(screen);
             else
             if(owner.pendingScreen != null && !owner.pendingScreen.enabled)
-                myText = null;
+                softKeyImage = null;
         }
         // A pending back press is cleared and plays the back sound.
-        if(bPressed)
+        if(backPressed)
         {
-            bPressed = false;
+            backPressed = false;
             owner.soundPlayer.play(owner.soundBack, 50, 0L);
         }
     }
@@ -45,21 +45,21 @@ abstract class CommandScreen
 
     public abstract void handleInput(int selection, int action, int option);
 
-    public abstract void appendText(int id, StringBuffer text);
+    public abstract void receiveText(int id, StringBuffer text);
 
-    public abstract void setCursor(int command);
+    public abstract void runBackgroundTask(int command);
 
-    public int computeValue(int screen, boolean draw, int x, int y, int position)
+    public int drawItemIcon(int screen, boolean draw, int x, int y, int position)
     {
         return 0;
     }
 
-    public abstract void update();
+    public abstract void drawBackdrop();
 
     protected gs60sol4 owner;
     public int command;
-    public boolean bPressed;
-    public Image myText;
-    public int index;
+    public boolean backPressed;
+    public Image softKeyImage;
+    public int nextItemIcon;
     public long pressIgnoreTime;
 }

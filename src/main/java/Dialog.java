@@ -42,7 +42,7 @@ extends Screen {
         if (key == 2) {
             if (this.cancelCode != 0) {
                 // pending is set before the cancel command is handled.
-                this.owner.bPressed = true;
+                this.owner.backPressed = true;
                 this.owner.handleCommand(this.cancelCode);
                 return;
             }
@@ -52,13 +52,13 @@ extends Screen {
                 this.host.soundPlayer.play(this.host.soundSelect, 50, 0L);
                 return;
             }
-        } else if (key == 12 && this.titleItem.offsetW != 0) {
-            this.owner.handleCommand(this.titleItem.offsetW);
+        } else if (key == 12 && this.titleItem.leftCommand != 0) {
+            this.owner.handleCommand(this.titleItem.leftCommand);
             this.host.soundPlayer.play(this.host.soundSelect, 50, 0L);
             return;
         }
-        if (key == 13 && this.titleItem.offsetH != 0) {
-            this.owner.handleCommand(this.titleItem.offsetH);
+        if (key == 13 && this.titleItem.rightCommand != 0) {
+            this.owner.handleCommand(this.titleItem.rightCommand);
             this.host.soundPlayer.play(this.host.soundSelect, 50, 0L);
             return;
         }
@@ -74,7 +74,7 @@ extends Screen {
     }
 
     @Override
-    public final void onReset() {
+    public final void onPaint() {
         boolean refresh;
         block10 : {
             long now = this.host.time();
@@ -85,9 +85,9 @@ extends Screen {
                 this.owner.pressIgnoreTime = now;
             }
             if (refresh && ++this.frames == 2) {
-                this.owner.setCursor(this.owner.command);
+                this.owner.runBackgroundTask(this.owner.command);
             }
-            this.host.drawMenuItem(this.titleItem, this.titleItem.height);
+            this.host.drawMenuItem(this.titleItem, this.titleItem.flags);
             this.host.drawMenuFrame();
             if ((this.flags & 65536) != 0 || !refresh) break block10;
             this.headerHeight = this.host.drawHeader(true, 0 + this.host.boxX[0], 0 + this.host.boxY[0]);
@@ -122,7 +122,7 @@ extends Screen {
         }
         this.host.drawSoftKeyArrows(16777215, this.leftSoftKey, this.rightSoftKey, 0);
         if ((this.flags & 65536) == 0 && refresh) {
-            this.host.drawMenuItem(this.titleItem, this.titleItem.height | 16384);
+            this.host.drawMenuItem(this.titleItem, this.titleItem.flags | 16384);
             int barX = this.host.boxX[0] + (this.host.boxWidth[0] >> 1);
             int barY = this.host.boxY[0] + 4;
             int barHeight = this.host.boxHeight[0] - 8;
@@ -133,7 +133,7 @@ extends Screen {
     }
 
     @Override
-    public final void onUpdate(int action) {
+    public final void onPointer(int action) {
         // A swipe along one axis only is turned into a scroll or hotkey command; diagonal swipes
         // are ignored.
         if (action == 2 && !this.host.tapping) {
@@ -196,8 +196,8 @@ extends Screen {
     }
 
     public final void setHotkeys(int leftCommand, int rightCommand) {
-        this.titleItem.offsetW = leftCommand;
-        this.titleItem.offsetH = rightCommand;
+        this.titleItem.leftCommand = leftCommand;
+        this.titleItem.rightCommand = rightCommand;
     }
 
     private CommandScreen owner;

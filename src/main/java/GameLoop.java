@@ -14,7 +14,7 @@ final class GameLoop implements Runnable {
 		while (!game.stopGameLoop) {
 			if (game.backgroundTask != 0) {
 				try {
-					gs60sol4.gameOf(game).menus.setCursor(game.backgroundTask);
+					gs60sol4.gameOf(game).menus.runBackgroundTask(game.backgroundTask);
 				} catch (Exception e) {
 					
 				}

@@ -130,7 +130,7 @@ final class KeyboardScreen extends Screen
 				if (backCode == 0)
 					return;
 
-				this.listener.bPressed = true;
+				this.listener.backPressed = true;
 				this.listener.handleCommand(backCode);
 			}
 		}
@@ -140,7 +140,7 @@ final class KeyboardScreen extends Screen
 			// Hand the text to the listener and then send it
 			// the actionCode.
 
-			listener.appendText(this.listener.command, this.text);
+			listener.receiveText(this.listener.command, this.text);
 			listener.handleCommand(this.actionCode);
 			// The text and action code go to the listener first; the select sound is queued only
 			// after that.
@@ -148,7 +148,7 @@ final class KeyboardScreen extends Screen
 		}
 	}
 
-	public void onReset()
+	public void onPaint()
 	{
 		final int gradientLight     = 0x4E4E4E;
 		final int borderLit         = 0x737373;
@@ -410,7 +410,7 @@ final class KeyboardScreen extends Screen
 				// Commit and delete are treated slightly differently.
 				// We simulate the matching command.  However, since the
 				// listener may switch screens, we defer the actual call
-				// until the end of onReset().
+				// until the end of onPaint().
 				if ((action & TAP_COMMIT) != 0)
 					pendingCommit = true;
 				if ((action & TAP_DELETE) != 0)
@@ -419,7 +419,7 @@ final class KeyboardScreen extends Screen
 		}
 	}
 
-	public void onUpdate(int code)
+	public void onPointer(int code)
 	{
 		// Receive a pointer event and record it so that the
 		// keyboard can be updated at some later point.

@@ -6,40 +6,40 @@ final class MenuItem {
         lastTime = 0L;
         label = labelText;
         description = descriptionText == null ? labelText : descriptionText;
-        x = selectCommand;
-        y = selectAction;
-        width = actionOption;
-        height = itemFlags;
-        scrollX = 0;
-        scrollY = 0;
+        command = selectCommand;
+        action = selectAction;
+        option = actionOption;
+        flags = itemFlags;
+        pageStart = 0;
+        nextPageStart = 0;
         visible = true;
         // Colours are packed 0xRRGGBB ints; 7077888 is 0x6C0000.
         background = 7077888;
         foreground = 0xffffff;
         border = 0xffffff;
         highlight = 526344;
-        offsetW = 0;
-        offsetH = 0;
+        leftCommand = 0;
+        rightCommand = 0;
         // -1 means no entry is selected.
-        selected = -1;
+        rightSoftKeyIcon = -1;
     }
 
     public String label;
     public String description;
-    public int x;
-    public int y;
-    public int width;
-    public int height;
-    public int scrollX;
-    public int scrollY;
+    public int command;
+    public int action;
+    public int option;
+    public int flags;
+    public int pageStart;
+    public int nextPageStart;
     public boolean visible;
     public int background;
     public int foreground;
     public int border;
     public int highlight;
-    public int mode;
-    public int offsetW;
-    public int offsetH;
-    public int selected;
+    public int icon;
+    public int leftCommand;
+    public int rightCommand;
+    public int rightSoftKeyIcon;
     public long lastTime;
 }

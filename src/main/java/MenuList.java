@@ -22,13 +22,13 @@ final class MenuList extends Screen {
         long now = host.time();
         if(reason == 1) {
             _menuLength = items.size();
-            host.drawMenuItem(_titleItem, _titleItem.height);
+            host.drawMenuItem(_titleItem, _titleItem.flags);
             int available = host.boxHeight[0] - 4;
             _headerHeight = host.drawHeader(false, host.boxX[0], host.boxY[0]);
             available -= _headerHeight;
             _rowHeight = host.font.height + 10;
             _maxHeight = _rowHeight - 2;
-            int iconSize = owner.computeValue(owner.command, false, 0, 0, 0);
+            int iconSize = owner.drawItemIcon(owner.command, false, 0, 0, 0);
             // the upper half carries the icon width, the lower half its height
             _iconWidth = iconSize >> 16;
             _iconHeight = (short)iconSize;
@@ -61,14 +61,14 @@ final class MenuList extends Screen {
                 // is split above and below by the centring below.
                 _rowHeight += spare / (rowsVisible + 1);
             }
-            // This holds the y of the first row; pointer hit tests in onUpdate
+            // This holds the y of the first row; pointer hit tests in onPointer
             // depend on it.
             _firstRowY = host.boxY[0] + 2 + (available - rowsVisible * _rowHeight >> 1);
             _firstRowY += _headerHeight;
             _textX = -1;
             _activeItem = _initialItem;
             // skip disabled items
-            while((((MenuItem)items.elementAt(_activeItem)).height & 0x20000) != 0) {
+            while((((MenuItem)items.elementAt(_activeItem)).flags & 0x20000) != 0) {
                 _activeItem = (_activeItem + 1) % _menuLength;
             }
             if(_firstVisibleItem < 0) {
@@ -112,25 +112,25 @@ final class MenuList extends Screen {
         host.requestFrame();
         if(keyCode == 1 || keyCode == 4) {
             if(menuItem.visible) {
-                owner.handleInput(_activeItem, menuItem.y, menuItem.width);
-                if(menuItem.x != 0)
-                    owner.handleCommand(menuItem.x);
+                owner.handleInput(_activeItem, menuItem.action, menuItem.option);
+                if(menuItem.command != 0)
+                    owner.handleCommand(menuItem.command);
                 host.soundPlayer.play(host.soundSelect, 50, 0L);
             }
             return;
         }
         if(_backCommand != 0 && (keyCode == 2 || keyCode == 3)) {
-            owner.bPressed = true;
+            owner.backPressed = true;
             owner.handleCommand(_backCommand);
             return;
         }
-        if(keyCode == 12 && _titleItem.offsetW != 0) {
-            owner.handleCommand(_titleItem.offsetW);
+        if(keyCode == 12 && _titleItem.leftCommand != 0) {
+            owner.handleCommand(_titleItem.leftCommand);
             host.soundPlayer.play(host.soundSelect, 50, 0L);
             return;
         }
-        if(keyCode == 13 && _titleItem.offsetH != 0) {
-            owner.handleCommand(_titleItem.offsetH);
+        if(keyCode == 13 && _titleItem.rightCommand != 0) {
+            owner.handleCommand(_titleItem.rightCommand);
             host.soundPlayer.play(host.soundSelect, 50, 0L);
             return;
         }
@@ -155,13 +155,13 @@ final class MenuList extends Screen {
                     if(_activeItem >= _firstVisibleItem + rowsVisible)
                         _firstVisibleItem++;
                 }
-            } while((((MenuItem)items.elementAt(_activeItem)).height & 0x20000) != 0);
+            } while((((MenuItem)items.elementAt(_activeItem)).flags & 0x20000) != 0);
             _activeItemTime = now;
             ((MenuItem)items.elementAt(_activeItem)).lastTime = 0L;
         }
     }
 
-    public final void onUpdate(int action) {
+    public final void onPointer(int action) {
         _pressed = action == 2 ? false : host.tapping;
         long now = host.time();
         // Pointer input is ignored for 200 ms after the owning screen's deadline to avoid acting
@@ -179,7 +179,7 @@ final class MenuList extends Screen {
             }
             // A release over an enabled row is turned into a select key press, reusing
             // onKey.
-            if(action == 2 && host.tapping && row >= 0 && (((MenuItem)items.elementAt(_activeItem)).height & 0x20000) == 0)
+            if(action == 2 && host.tapping && row >= 0 && (((MenuItem)items.elementAt(_activeItem)).flags & 0x20000) == 0)
                 host.dispatchCommand(1);
             if(action == 1) {
                 int drag = host.pointerY - host.anchorY;
@@ -214,7 +214,7 @@ final class MenuList extends Screen {
         }
     }
 
-    public final void onReset() {
+    public final void onPaint() {
         long now = host.time();
         // While the deadline is under 200 ms old the rows are not redrawn; a deadline in the
         // future is clamped to now to end a clock jump.
@@ -266,10 +266,10 @@ final class MenuList extends Screen {
                 if(host.tapEnabled && (!host.tapping || !_pressed)) {
                     highlighted = false;
                 }
-                if((menuItem.height & 0x20000) != 0) {
+                if((menuItem.flags & 0x20000) != 0) {
                     highlighted = false;
                 }
-                owner.computeValue(owner.command, true, _textX - _iconWidth, rowY + (_baseRowHeight - _iconHeight >> 1), row);
+                owner.drawItemIcon(owner.command, true, _textX - _iconWidth, rowY + (_baseRowHeight - _iconHeight >> 1), row);
                 if(_activeItem == row && highlighted) {
                     if(_markerStyle != 0) {
                         if(_checkedItem == row) {
@@ -285,7 +285,7 @@ final class MenuList extends Screen {
                     if(now - _activeItemTime > 500L) {
                         if(menuItem.lastTime == 0L) {
                             menuItem.lastTime = now;
-                            menuItem.scrollX = 0;
+                            menuItem.pageStart = 0;
                         }
                         host.drawMenuItemText(menuItem, _textX, rowY + 5 + _textOffsetY, textWidth, 20);
                     } else {
@@ -367,7 +367,7 @@ final class MenuList extends Screen {
         items.elementAt(_activeItem);
         int rightKey = -1;
         int itemKey;
-        if((itemKey = ((MenuItem)items.elementAt(_activeItem)).selected) > 0) {
+        if((itemKey = ((MenuItem)items.elementAt(_activeItem)).rightSoftKeyIcon) > 0) {
             rightKey = itemKey;
         }
         if((_flags & 0x10) != 0) {
@@ -375,7 +375,7 @@ final class MenuList extends Screen {
         }
         host.drawSoftKeyArrows(16777215, leftKey, rightKey, 0);
         if((_flags & 0x10000) == 0 && refresh != 0) {
-            host.drawMenuItem(_titleItem, _titleItem.height | 0x4000);
+            host.drawMenuItem(_titleItem, _titleItem.flags | 0x4000);
             if(_scrollable) {
                 host.drawScrollIndicators(_menuLength, _firstVisibleItem, rowsVisible, host.boxX[0] + (host.boxWidth[0] >> 1), host.boxY[0] + 4 + _headerHeight, host.boxHeight[0] - 8 - _headerHeight,
                         12784403, 15584005);
@@ -392,7 +392,7 @@ final class MenuList extends Screen {
         _checkedItem = 0;
         while(_checkedItem < items.size()) {
             MenuItem menuItem = (MenuItem)items.elementAt(_checkedItem);
-            if(menuItem.width == value)
+            if(menuItem.option == value)
                 return;
             _checkedItem++;
         }
@@ -401,13 +401,13 @@ final class MenuList extends Screen {
 
     public final void addItem(MenuItem menuitem) {
         items.addElement(menuitem);
-        menuitem.mode = host.menus.index;
+        menuitem.icon = host.menus.nextItemIcon;
     }
 
     public final void setInterval(int leftCommand, int rightCommand) {
         // Makes the left and right keys issue fixed title commands; both arguments are ignored.
-        _titleItem.offsetW = 174;
-        _titleItem.offsetH = 175;
+        _titleItem.leftCommand = 174;
+        _titleItem.rightCommand = 175;
     }
 
     public final void setLastValue(int initialItem) {

@@ -27,22 +27,22 @@ final class MenuScreenFactory
   private int listReturnState;
   private int statsIndex;
   private int itemCount;
-  public boolean lockInput;
+  public boolean showTitleGlare;
   private int returnTo;
   private boolean fromMainOptions;
   
   public final Screen lookupCommand(int command)
   {
-    // Every screen starts with input locked; only the confirmation dialogs built below (cases 67,
-    // 166, 171, 172, 244, 301) unlock it before returning.
-    this.lockInput = true;
+    // Every screen starts with the title glare on; only the confirmation dialogs built below (cases 67,
+    // 166, 171, 172, 244, 301) turn it off before returning.
+    this.showTitleGlare = true;
     this.labelBuffer.setLength(0);
     this.tempBuffer.setLength(0);
-    // Screen depth and the inherited index are reset before each build, so every menu item below
-    // takes whatever index was set just before it is added.
+    // Screen depth and the inherited nextItemIcon are reset before each build, so every menu item
+    // below takes whatever icon was set just before it is added.
     this.owner.activeSlot = 0;
     
-    this.index = -1;
+    this.nextItemIcon = -1;
     // Each case either returns the new screen, or returns null after redirecting through
     // handleCommand. Cases 17 and 302 break out to the shared tail, which leaves the menu and
     // returns to the board.
@@ -66,16 +66,16 @@ final class MenuScreenFactory
       // menu is rebuilt, so a slide never carries over from an earlier visit.
       MenuList menu = new MenuList(this.owner, this.owner.menus, this.owner.strings.getText(0, 1059), 83, 0, 524296);
       
-      this.index = 0;
+      this.nextItemIcon = 0;
       menu.addItem(new MenuItem(this.owner.strings.getText(0, 110), null, 7, 0, 0, 4));
       
-      this.index = 2;
+      this.nextItemIcon = 2;
       menu.addItem(new MenuItem(this.owner.strings.getText(0, 991), null, 168, 72, 0, 4));
       
-      this.index = 2;
+      this.nextItemIcon = 2;
       menu.addItem(new MenuItem(this.owner.strings.getText(0, 982), null, 163, 0, 0, 4));
       
-      this.index = 2;
+      this.nextItemIcon = 2;
       menu.addItem(new MenuItem(this.owner.strings.getText(0, 1044), null, 21, 0, 0, 4));
       menu.addItem(new MenuItem(this.owner.strings.getText(0, 1046), null, 23, 0, 0, 4));
       this.tempBuffer.setLength(0);
@@ -84,10 +84,10 @@ final class MenuScreenFactory
       // first character leaves the menu without it.
       if ((this.tempBuffer.charAt(0) == 'Y') || (this.tempBuffer.charAt(0) == 'y'))
       {
-        this.index = 4;
+        this.nextItemIcon = 4;
         menu.addItem(new MenuItem(this.owner.strings.getText(0, 990), null, 318, 77, 0, 4));
       }
-      this.index = 3;
+      this.nextItemIcon = 3;
       menu.addItem(new MenuItem(this.owner.strings.getText(0, 1048), null, 83, 0, 0, 4));
       
       // The debug entries appear whenever the property's first character is anything other than
@@ -104,7 +104,7 @@ final class MenuScreenFactory
       this.fromGameSelect = true;
       this.owner.closeGame();
       this.owner.releaseBoardImages();
-      this.index = 0;
+      this.nextItemIcon = 0;
       return new Dialog(this.owner, this.owner.menus, "", "", 6, 0, 162, 2, 65728);
     case 8: 
     {
@@ -124,27 +124,27 @@ final class MenuScreenFactory
       // and the options entry are both left out of the in-game menu.
       if (!this.owner.boardScreen.autoFlipRequested)
       {
-        this.index = 0;
+        this.nextItemIcon = 0;
         menu.addItem(new MenuItem(this.owner.strings.getText(0, 1030), null, 17, 0, 0, 4));
       }
-      this.index = 0;
+      this.nextItemIcon = 0;
       menu.addItem(new MenuItem(this.owner.strings.getText(0, 1031), null, 71, 0, 0, 4));
       
-      this.index = 0;
+      this.nextItemIcon = 0;
       // One menu entry leads to a different command depending on whether the current game has
       // finished.
       menu.addItem(new MenuItem(this.owner.strings.getText(0, 1032), null, this.owner.cardGame.gameOver ? 302 : 301, 0, 0, 4));
       if (!this.owner.boardScreen.autoFlipRequested)
       {
-        this.index = 1;
+        this.nextItemIcon = 1;
         menu.addItem(new MenuItem(this.owner.strings.getText(0, 1035), null, this.owner.cardGame.backCode, 0, 0, 4));
       }
-      this.index = 1;
+      this.nextItemIcon = 1;
       menu.addItem(new MenuItem(this.owner.strings.getText(0, 111), null, 53, 0, 0, 4));
-      this.index = 2;
+      this.nextItemIcon = 2;
       menu.addItem(new MenuItem(this.owner.strings.getText(0, 1044), null, 324, 0, 0, 4));
       this.returnTo = command;
-      this.index = 3;
+      this.nextItemIcon = 3;
       menu.addItem(new MenuItem(this.owner.strings.getText(0, 1047), null, 325, 0, 0, 4));
       return menu;
     }
@@ -212,7 +212,7 @@ final class MenuScreenFactory
       this.returnState = 18;
       this.inGame = false;
       
-      this.index = 0;
+      this.nextItemIcon = 0;
       MenuList menu = new MenuList(this.owner, this.owner.menus, this.owner.strings.getText(0, this.owner.cardGame.titleIndex), 7, 0, 8);
       if (this.owner.gameInProgress) {
         menu.addItem(new MenuItem(this.owner.strings.getText(0, 1017), null, 9, 0, 0, 4));
@@ -221,23 +221,23 @@ final class MenuScreenFactory
       
       menu.addItem(new MenuItem(this.owner.strings.getText(0, 1019), null, 12, 0, 0, 4));
       
-      this.index = 1;
+      this.nextItemIcon = 1;
       menu.addItem(new MenuItem(this.owner.strings.getText(0, 1035), null, this.owner.cardGame.backCode, 0, 0, 4));
       
-      this.index = 1;
+      this.nextItemIcon = 1;
       menu.addItem(new MenuItem(this.owner.strings.getText(0, 111), null, 54, 0, 0, 4));
       
-      this.index = 2;
+      this.nextItemIcon = 2;
       menu.addItem(new MenuItem(this.owner.strings.getText(0, 1045), null, 20, 0, 0, 4));
       
-      this.index = 0;
+      this.nextItemIcon = 0;
       menu.addItem(new MenuItem(this.owner.strings.getText(0, 1059), null, 6, 0, 0, 4));
       
       return menu;
     }
     case 19: 
     {
-      this.index = 2;
+      this.nextItemIcon = 2;
       MenuList menu = new MenuList(this.owner, this.owner.menus, this.owner.strings.getText(0, 1034), 6, 0, 8);
       
       menu.addItem(new MenuItem(this.owner.strings.getText(0, 1044), null, 21, 0, 0, 4));
@@ -272,7 +272,7 @@ final class MenuScreenFactory
       }
       this.listReturnState = command;
       
-      this.index = 2;
+      this.nextItemIcon = 2;
       MenuList menu = new MenuList(this.owner, this.owner.menus, this.owner.strings.getText(0, 1044), 6, 0, 8);
       // Topics occupy every second text record from 116 to 138, which gives 12 entries. The record
       // after each one holds its body, which case 22 shows.
@@ -307,7 +307,7 @@ final class MenuScreenFactory
     case 32: case 33: case 34: case 35: case 36: case 37: 
     case 38: case 39: 
     {
-      this.index = 1;
+      this.nextItemIcon = 1;
       this.owner.cardGame.save();
       // Opening the options saves the game first. Back leads to the in-game menu or the game's own
       // menu, depending on inGame.
@@ -349,13 +349,13 @@ final class MenuScreenFactory
       // Each option entry is marked as set (6) or unset (5) by comparing its position with
       // options[0]. The stored value is also used as the highlighted row, so it must be below
       // the entry count (4 here).
-      this.index = (this.owner.cardGame.options[0] == 0 ? 6 : 5);
+      this.nextItemIcon = (this.owner.cardGame.options[0] == 0 ? 6 : 5);
       menu.addItem(new MenuItem(this.owner.strings.getText(0, 26), null, 14, 9, 0, 4));
-      this.index = (this.owner.cardGame.options[0] == 1 ? 6 : 5);
+      this.nextItemIcon = (this.owner.cardGame.options[0] == 1 ? 6 : 5);
       menu.addItem(new MenuItem(this.owner.strings.getText(0, 27), null, 14, 9, 1, 4));
-      this.index = (this.owner.cardGame.options[0] == 2 ? 6 : 5);
+      this.nextItemIcon = (this.owner.cardGame.options[0] == 2 ? 6 : 5);
       menu.addItem(new MenuItem(this.owner.strings.getText(0, 28), null, 14, 9, 2, 4));
-      this.index = (this.owner.cardGame.options[0] == 3 ? 6 : 5);
+      this.nextItemIcon = (this.owner.cardGame.options[0] == 3 ? 6 : 5);
       menu.addItem(new MenuItem(this.owner.strings.getText(0, 29), null, 14, 9, 3, 4));
       
       menu.configure(this.owner.cardGame.options[0]);
@@ -363,13 +363,13 @@ final class MenuScreenFactory
     }
     case 41: 
     {
-      this.index = 1;
+      this.nextItemIcon = 1;
       MenuList menu = new MenuList(this.owner, this.owner.menus, this.owner.strings.getText(0, 1022), this.owner.cardGame.backCode, 1, 8);
-      this.index = (this.owner.cardGame.options[0] == 0 ? 6 : 5);
+      this.nextItemIcon = (this.owner.cardGame.options[0] == 0 ? 6 : 5);
       menu.addItem(new MenuItem(this.owner.strings.getText(0, 48), null, 14, 9, 0, 4));
-      this.index = (this.owner.cardGame.options[0] == 1 ? 6 : 5);
+      this.nextItemIcon = (this.owner.cardGame.options[0] == 1 ? 6 : 5);
       menu.addItem(new MenuItem(this.owner.strings.getText(0, 49), null, 14, 9, 1, 4));
-      this.index = (this.owner.cardGame.options[0] == 2 ? 6 : 5);
+      this.nextItemIcon = (this.owner.cardGame.options[0] == 2 ? 6 : 5);
       menu.addItem(new MenuItem(this.owner.strings.getText(0, 50), null, 14, 9, 2, 4));
       
       menu.configure(this.owner.cardGame.options[0]);
@@ -377,11 +377,11 @@ final class MenuScreenFactory
     }
     case 42: 
     {
-      this.index = 1;
+      this.nextItemIcon = 1;
       MenuList menu = new MenuList(this.owner, this.owner.menus, this.owner.strings.getText(0, 1022), this.owner.cardGame.backCode, 1, 8);
-      this.index = (this.owner.cardGame.options[0] == 0 ? 6 : 5);
+      this.nextItemIcon = (this.owner.cardGame.options[0] == 0 ? 6 : 5);
       menu.addItem(new MenuItem(this.owner.strings.getText(0, 61), null, 14, 9, 0, 4));
-      this.index = (this.owner.cardGame.options[0] == 1 ? 6 : 5);
+      this.nextItemIcon = (this.owner.cardGame.options[0] == 1 ? 6 : 5);
       menu.addItem(new MenuItem(this.owner.strings.getText(0, 60), null, 14, 9, 1, 4));
       
       menu.configure(this.owner.cardGame.options[0]);
@@ -389,11 +389,11 @@ final class MenuScreenFactory
     }
     case 43: 
     {
-      this.index = 1;
+      this.nextItemIcon = 1;
       MenuList menu = new MenuList(this.owner, this.owner.menus, this.owner.strings.getText(0, 1022), this.owner.cardGame.backCode, 1, 8);
-      this.index = (this.owner.cardGame.options[0] == 0 ? 6 : 5);
+      this.nextItemIcon = (this.owner.cardGame.options[0] == 0 ? 6 : 5);
       menu.addItem(new MenuItem(this.owner.strings.getText(0, 75), null, 14, 9, 0, 4));
-      this.index = (this.owner.cardGame.options[0] == 1 ? 6 : 5);
+      this.nextItemIcon = (this.owner.cardGame.options[0] == 1 ? 6 : 5);
       menu.addItem(new MenuItem(this.owner.strings.getText(0, 74), null, 14, 9, 1, 4));
       
       menu.configure(this.owner.cardGame.options[0]);
@@ -432,10 +432,10 @@ final class MenuScreenFactory
       
       // Row 0 is "on" (option 1) and row 1 is "off" (option 0), so the marks are inverted for the
       // second row.
-      this.index = (this.owner.soundPlayer.isActive() ? 6 : 5);
+      this.nextItemIcon = (this.owner.soundPlayer.isActive() ? 6 : 5);
       menu.addItem(new MenuItem(this.owner.strings.getText(0, 1042), null, target, 4, 1, 4));
       
-      this.index = (this.owner.soundPlayer.isActive() ? 5 : 6);
+      this.nextItemIcon = (this.owner.soundPlayer.isActive() ? 5 : 6);
       menu.addItem(new MenuItem(this.owner.strings.getText(0, 1043), null, target, 4, 0, 4));
       
       int selected = this.owner.soundPlayer.isActive() ? 1 : 0;
@@ -454,10 +454,10 @@ final class MenuScreenFactory
       // In the alternate options menu (84), back and every choice return there instead of to the
       // game's back code.
       MenuList menu = new MenuList(this.owner, this.owner.menus, this.owner.strings.getText(0, 1063), this.fromMainOptions ? 84 : this.owner.cardGame.backCode, 1, 8);
-      this.index = (this.owner.keypadEnabled ? 6 : 5);
+      this.nextItemIcon = (this.owner.keypadEnabled ? 6 : 5);
       menu.addItem(new MenuItem(this.owner.strings.getText(0, 1042), null, this.fromMainOptions ? 84 : this.owner.cardGame.backCode, 7, 1, 4));
       
-      this.index = (this.owner.keypadEnabled ? 5 : 6);
+      this.nextItemIcon = (this.owner.keypadEnabled ? 5 : 6);
       menu.addItem(new MenuItem(this.owner.strings.getText(0, 1043), null, this.fromMainOptions ? 84 : this.owner.cardGame.backCode, 7, 0, 4));
       
       menu.configure(this.owner.keypadEnabled ? 1 : 0);
@@ -466,10 +466,10 @@ final class MenuScreenFactory
     case 51: 
     {
       MenuList menu = new MenuList(this.owner, this.owner.menus, this.owner.strings.getText(0, 1062), this.fromMainOptions ? 84 : this.owner.cardGame.backCode, 1, 8);
-      this.index = (this.owner.autoPlay ? 6 : 5);
+      this.nextItemIcon = (this.owner.autoPlay ? 6 : 5);
       menu.addItem(new MenuItem(this.owner.strings.getText(0, 1042), null, this.fromMainOptions ? 84 : this.owner.cardGame.backCode, 8, 1, 4));
       
-      this.index = (this.owner.autoPlay ? 5 : 6);
+      this.nextItemIcon = (this.owner.autoPlay ? 5 : 6);
       menu.addItem(new MenuItem(this.owner.strings.getText(0, 1043), null, this.fromMainOptions ? 84 : this.owner.cardGame.backCode, 8, 0, 4));
       
       menu.configure(this.owner.autoPlay ? 1 : 0);
@@ -480,7 +480,7 @@ final class MenuScreenFactory
     case 54: 
     case 55: 
     {
-      this.index = 1;
+      this.nextItemIcon = 1;
       this.afterWin = false;
       this.statsCommand = command;
       int back = 0;
@@ -537,16 +537,16 @@ final class MenuScreenFactory
         this.owner.strings.appendText(this.labelBuffer, 0, 1075);
         // Entries 53 and 55 add the variant name only when groupCount is above 1. Entry 54 always
         // shows the game name alone.
-        this.owner.strings.appendText(this.labelBuffer, 0, this.owner.variantStats[this.statsIndex].type);
+        this.owner.strings.appendText(this.labelBuffer, 0, this.owner.variantStats[this.statsIndex].nameTextId);
         if (this.owner.variantStats[this.statsIndex].groupCount > 1)
         {
           this.labelBuffer.append(" - ");
-          this.owner.strings.appendText(this.labelBuffer, 0, this.owner.variantStats[this.statsIndex].iconId);
+          this.owner.strings.appendText(this.labelBuffer, 0, this.owner.variantStats[this.statsIndex].variantTextId);
         }
         break;
       case 54: 
         this.owner.strings.appendText(this.labelBuffer, 0, 1075);
-        this.owner.strings.appendText(this.labelBuffer, 0, this.owner.variantStats[this.statsIndex].type);
+        this.owner.strings.appendText(this.labelBuffer, 0, this.owner.variantStats[this.statsIndex].nameTextId);
         break;
       default: 
         break;
@@ -555,21 +555,21 @@ final class MenuScreenFactory
     case 57: 
       // The current slot is always reset. Entry 52 also resets all 23 slots. Entry 54 resets every
       // slot in the same group as the current one.
-      this.owner.variantStats[this.statsIndex].resetStages();
+      this.owner.variantStats[this.statsIndex].clearStats();
       for (int i = 0; i < 23; i++) {
         if ((this.statsCommand == 52) || ((this.statsCommand == 54) && (this.owner.variantStats[i].groupId == this.owner.variantStats[this.statsIndex].groupId))) {
-          this.owner.variantStats[i].resetStages();
+          this.owner.variantStats[i].clearStats();
         }
       }
       return new Dialog(this.owner, this.owner.menus, this.owner.strings.getText(0, 1071), this.owner.strings.getText(0, 1076), this.statsCommand, 0, this.statsCommand, 2, 104);
     case 58: 
     {
-      this.owner.strings.appendText(this.labelBuffer, 0, this.owner.variantStats[this.statsIndex].type);
+      this.owner.strings.appendText(this.labelBuffer, 0, this.owner.variantStats[this.statsIndex].nameTextId);
       // A negative subtitle means the board has none.
-      if (this.owner.variantStats[this.statsIndex].iconId >= 0)
+      if (this.owner.variantStats[this.statsIndex].variantTextId >= 0)
       {
         this.labelBuffer.append(" - ");
-        this.owner.strings.appendText(this.labelBuffer, 0, this.owner.variantStats[this.statsIndex].iconId);
+        this.owner.strings.appendText(this.labelBuffer, 0, this.owner.variantStats[this.statsIndex].variantTextId);
       }
       this.labelBuffer.append("\\\\\\");
       this.owner.strings.appendText(this.labelBuffer, 0, 1084);
@@ -648,11 +648,11 @@ final class MenuScreenFactory
       return null;
     case 61: 
     {
-      this.owner.strings.appendText(this.labelBuffer, 0, this.owner.variantStats[this.statsIndex].type);
-      if (this.owner.variantStats[this.statsIndex].iconId >= 0)
+      this.owner.strings.appendText(this.labelBuffer, 0, this.owner.variantStats[this.statsIndex].nameTextId);
+      if (this.owner.variantStats[this.statsIndex].variantTextId >= 0)
       {
         this.labelBuffer.append(" - ");
-        this.owner.strings.appendText(this.labelBuffer, 0, this.owner.variantStats[this.statsIndex].iconId);
+        this.owner.strings.appendText(this.labelBuffer, 0, this.owner.variantStats[this.statsIndex].variantTextId);
       }
       this.labelBuffer.append("\\\\");
       // Five result rows are always printed, numbered 1 to 5.
@@ -712,11 +712,11 @@ final class MenuScreenFactory
       return null;
     case 64: 
     {
-      this.owner.strings.appendText(this.labelBuffer, 0, this.owner.variantStats[this.statsIndex].type);
-      if (this.owner.variantStats[this.statsIndex].iconId >= 0)
+      this.owner.strings.appendText(this.labelBuffer, 0, this.owner.variantStats[this.statsIndex].nameTextId);
+      if (this.owner.variantStats[this.statsIndex].variantTextId >= 0)
       {
         this.labelBuffer.append(" - ");
-        this.owner.strings.appendText(this.labelBuffer, 0, this.owner.variantStats[this.statsIndex].iconId);
+        this.owner.strings.appendText(this.labelBuffer, 0, this.owner.variantStats[this.statsIndex].variantTextId);
       }
       this.owner.strings.appendText(this.labelBuffer, 0, 1092);
       
@@ -757,7 +757,7 @@ final class MenuScreenFactory
     case 66: 
     {
       String title = this.owner.strings.getText(0, 1033);
-      this.index = 1;
+      this.nextItemIcon = 1;
       int back;
       int target;
       switch (command)
@@ -770,11 +770,11 @@ final class MenuScreenFactory
         back = 84;
         target = 84;
         break;
-      // Case 67 shows the language menu without a title and with input unlocked, then falls into
+      // Case 67 shows the language menu without a title and without the title glare, then falls into
       // default, so its choices lead on to 44.
       case 67: 
         title = null;
-        this.lockInput = false;
+        this.showTitleGlare = false;
       default: 
         back = 0;
         target = 44;
@@ -804,9 +804,9 @@ final class MenuScreenFactory
       }
       else
       {
-        boolean best = this.owner.selectedStats.unlock(this.owner.cardGame.getScore(), this.owner.cardGame.getTime() / 1000);
+        boolean best = this.owner.selectedStats.recordWin(this.owner.cardGame.getScore(), this.owner.cardGame.getTime() / 1000);
         next = 165;
-        // 61 shows the results table and 55 shows the statistics menu. unlock reporting true
+        // 61 shows the results table and 55 shows the statistics menu. recordWin reporting true
         // selects the table.
         this.statsCommand = (best ? 61 : 55);
       }
@@ -834,9 +834,9 @@ final class MenuScreenFactory
         // A won game records its result, while a lost one counts a loss. Both then finish
         // through 70 with gameInProgress cleared and dealNumber zero.
         if (this.owner.cardGame.won) {
-          this.owner.selectedStats.unlock(this.owner.cardGame.getScore(), this.owner.cardGame.getTime() / 1000);
+          this.owner.selectedStats.recordWin(this.owner.cardGame.getScore(), this.owner.cardGame.getTime() / 1000);
         } else {
-          this.owner.selectedStats.reset();
+          this.owner.selectedStats.recordLoss();
         }
         this.owner.gameInProgress = false;
         this.dealNumber = 0;
@@ -852,7 +852,7 @@ final class MenuScreenFactory
     case 84: 
     {
       this.fromMainOptions = true;
-      this.index = 1;
+      this.nextItemIcon = 1;
       MenuList menu = new MenuList(this.owner, this.owner.menus, this.owner.strings.getText(0, 988), 163, 0, 8);
       menu.addItem(new MenuItem(this.owner.strings.getText(0, 1039), null, 317, 0, 0, 4));
       
@@ -862,7 +862,7 @@ final class MenuScreenFactory
       
       menu.addItem(new MenuItem(this.owner.strings.getText(0, 1036), null, 47, 0, 0, 4));
       
-      this.index = 1;
+      this.nextItemIcon = 1;
       menu.addItem(new MenuItem(this.owner.strings.getText(0, 1073), null, 305, 0, 0, 4));
       menu.addItem(new MenuItem(this.owner.strings.getText(0, 1062), null, 51, 0, 0, 4));
       
@@ -879,7 +879,7 @@ final class MenuScreenFactory
       // Choosing one stores its position through action 42.
       for (int i = 0; i < 32; i++)
       {
-        this.index = (this.owner.achievementCounts[i] > 0 ? 6 : 5);
+        this.nextItemIcon = (this.owner.achievementCounts[i] > 0 ? 6 : 5);
         this.tempBuffer.setLength(0);
         this.tempBuffer.append(this.owner.achievementText[i]);
         this.tempBuffer.append(":");
@@ -905,7 +905,7 @@ final class MenuScreenFactory
       return null;
     case 163: 
     {
-      this.index = 2;
+      this.nextItemIcon = 2;
       MenuList menu = new MenuList(this.owner, this.owner.menus, this.owner.strings.getText(0, 982), 6, 0, 8);
       
       menu.addItem(new MenuItem(this.owner.strings.getText(0, 983), null, 180, 0, 0, 4));
@@ -916,7 +916,7 @@ final class MenuScreenFactory
       
       menu.addItem(new MenuItem(this.owner.strings.getText(0, 111), null, 52, 0, 0, 4));
       
-      this.index = 1;
+      this.nextItemIcon = 1;
       menu.addItem(new MenuItem(this.owner.strings.getText(0, 988), null, 84, 0, 0, 4));
       
       return menu;
@@ -980,12 +980,12 @@ final class MenuScreenFactory
     {
       // The result is recorded and resultNoteStage is set to 2, so a later pass through 68 takes the
       // direct route.
-      this.statsCommand = (this.owner.selectedStats.unlock(this.owner.cardGame.getScore(), this.owner.cardGame.getTime() / 1000) ? 61 : 55);
+      this.statsCommand = (this.owner.selectedStats.recordWin(this.owner.cardGame.getScore(), this.owner.cardGame.getTime() / 1000) ? 61 : 55);
       
       this.owner.resultNoteStage = 2;
       Dialog dialog = new Dialog(this.owner, this.owner.menus, null, this.owner.strings.getText(0, 115), 0, -1, 165, 2, 96);
       
-      this.lockInput = false;
+      this.showTitleGlare = false;
       return dialog;
     }
     case 167: 
@@ -1036,9 +1036,9 @@ final class MenuScreenFactory
     {
       MenuList menu = new MenuList(this.owner, this.owner.menus, this.owner.strings.getText(0, 991), 6, 0, 8);
       
-      this.index = 1;
+      this.nextItemIcon = 1;
       menu.addItem(new MenuItem(this.owner.strings.getText(0, 996), null, 167, 47, 0, 4));
-      this.index = 1;
+      this.nextItemIcon = 1;
       menu.addItem(new MenuItem(this.owner.strings.getText(0, 997), null, 167, 48, 0, 4));
       return menu;
     }
@@ -1095,13 +1095,13 @@ final class MenuScreenFactory
       this.owner.strings.appendText(this.labelBuffer, 0, 1003);
       Dialog dialog = new Dialog(this.owner, this.owner.menus, null, this.labelBuffer.toString(), 167, 0, 244, 2, 224);
       
-      this.lockInput = false;
+      this.showTitleGlare = false;
       return dialog;
     }
     case 172: 
     {
       Dialog dialog = new Dialog(this.owner, this.owner.menus, null, this.owner.strings.getText(0, 1006), 167, 0, 0, -1, 160);
-      this.lockInput = false;
+      this.showTitleGlare = false;
       return dialog;
     }
     case 174: 
@@ -1124,7 +1124,7 @@ final class MenuScreenFactory
       this.slotListOrigin = 180;
       MenuList menu = new MenuList(this.owner, this.owner.menus, this.owner.strings.getText(0, 983), 163, 0, 8);
       
-      this.index = 1;
+      this.nextItemIcon = 1;
       
       menu.addItem(new MenuItem(this.owner.strings.getText(0, 985), null, 181, 47, 0, 4));
       
@@ -1182,7 +1182,7 @@ final class MenuScreenFactory
       this.prevScreen = 184;
       MenuList menu = new MenuList(this.owner, this.owner.menus, this.owner.strings.getText(0, 987), 163, 0, 8);
       
-      this.index = 1;
+      this.nextItemIcon = 1;
       this.tempBuffer.setLength(0);
       this.owner.strings.appendText(this.tempBuffer, 0, 994);
       menu.addItem(new MenuItem(this.tempBuffer.toString(), null, 185, 47, 0, 4));
@@ -1343,7 +1343,7 @@ final class MenuScreenFactory
       handleCommand(188);
       return null;
     case 244: 
-      this.lockInput = false;
+      this.showTitleGlare = false;
       this.owner.strings.appendText(this.labelBuffer, 0, 1004);
       this.owner.strings.appendText(this.labelBuffer, 0, this.tab == 0 ? 999 : 998);
       
@@ -1354,7 +1354,7 @@ final class MenuScreenFactory
     {
       Dialog dialog = new Dialog(this.owner, this.owner.menus, null, this.owner.strings.getText(0, 1008), 8, 0, 302, 2, 160);
       
-      this.lockInput = false;
+      this.showTitleGlare = false;
       return dialog;
     }
     case 302: 
@@ -1391,9 +1391,9 @@ final class MenuScreenFactory
     case 317: 
     {
       MenuList menu = new MenuList(this.owner, this.owner.menus, this.owner.strings.getText(0, 1039), this.fromMainOptions ? 84 : this.owner.cardGame.backCode, 1, 8);
-      this.index = (this.owner.mirrorLayout ? 6 : 5);
+      this.nextItemIcon = (this.owner.mirrorLayout ? 6 : 5);
       menu.addItem(new MenuItem(this.owner.strings.getText(0, 1040), null, this.fromMainOptions ? 84 : this.owner.cardGame.backCode, 73, 1, 4));
-      this.index = (this.owner.mirrorLayout ? 5 : 6);
+      this.nextItemIcon = (this.owner.mirrorLayout ? 5 : 6);
       menu.addItem(new MenuItem(this.owner.strings.getText(0, 1041), null, this.fromMainOptions ? 84 : this.owner.cardGame.backCode, 73, 0, 4));
       menu.configure(this.owner.mirrorLayout ? 1 : 0);
       // Row 0 is option 1, so the anchor is the checked row, as in the sound menu.
@@ -1408,9 +1408,9 @@ final class MenuScreenFactory
       MenuList menu = new MenuList(this.owner, this.owner.menus, this.owner.strings.getText(0, 1064), 321, 1, 8);
       // The marks are inverted relative to the other toggles: row 0 (option 0) is set when the
       // game is not a favourite.
-      this.index = (this.owner.cardGame.isFavorite() ? 5 : 6);
+      this.nextItemIcon = (this.owner.cardGame.isFavorite() ? 5 : 6);
       menu.addItem(new MenuItem(this.owner.strings.getText(0, 1065), null, 321, 74, 0, 4));
-      this.index = (this.owner.cardGame.isFavorite() ? 6 : 5);
+      this.nextItemIcon = (this.owner.cardGame.isFavorite() ? 6 : 5);
       menu.addItem(new MenuItem(this.owner.strings.getText(0, 1066), null, 321, 74, 1, 4));
       menu.configure(this.owner.cardGame.isFavorite() ? 1 : 0);
       return menu;
@@ -1477,7 +1477,7 @@ final class MenuScreenFactory
     case 324: 
     {
       MenuList menu = new MenuList(this.owner, this.owner.menus, this.owner.strings.getText(0, 1044), 8, 1, 8);
-      this.index = 2;
+      this.nextItemIcon = 2;
       menu.addItem(new MenuItem(this.owner.strings.getText(0, 1045), null, 20, 0, 0, 4));
       if (!this.owner.cardGame.gameOver) {
         menu.addItem(new MenuItem(this.owner.strings.getText(0, 1061), null, 156, 0, 0, 4));
@@ -1791,7 +1791,7 @@ final class MenuScreenFactory
     }
   }
   
-  public final void appendText(int id, StringBuffer text)
+  public final void receiveText(int id, StringBuffer text)
   {
     switch (id)
     {
@@ -1811,7 +1811,7 @@ final class MenuScreenFactory
     }
   }
   
-  public final void setCursor(int id)
+  public final void runBackgroundTask(int id)
   {
     switch (id)
     {
@@ -1829,14 +1829,14 @@ final class MenuScreenFactory
     }
   }
   
-  public final int computeValue(int screen, boolean draw, int x, int y, int position)
+  public final int drawItemIcon(int screen, boolean draw, int x, int y, int position)
   {
     // This assumes the current screen is a MenuList and position is a valid item index.
     MenuItem item = (MenuItem)((MenuList)this.owner.activeScreen).items.elementAt(position);
     
     MenuList list = (MenuList)this.owner.activeScreen;
     // Items whose height has bit 0x20000 set are drawn without a button background.
-    if ((draw) && ((item.height & 0x20000) == 0))
+    if ((draw) && ((item.flags & 0x20000) == 0))
     {
       if (this.owner.litIcon == null)
       {
@@ -1903,7 +1903,7 @@ final class MenuScreenFactory
         return 1572885;
       }
       MenuItem entry = (MenuItem)((MenuList)this.owner.activeScreen).items.elementAt(position);
-      int icon = entry.mode;
+      int icon = entry.icon;
       // A negative mode means the item has no icon and takes no space.
       if (icon >= 0)
       {
@@ -1961,7 +1961,7 @@ final class MenuScreenFactory
       this.tempBuffer.setLength(0);
       // For these screens the item's width field holds the entry position, so +3 is its sprite
       // record.
-      this.owner.strings.appendText(this.tempBuffer, 2, entry.width + 3);
+      this.owner.strings.appendText(this.tempBuffer, 2, entry.option + 3);
       
       int sprite = gs60sol4.parseStringInt(this.tempBuffer);
       this.owner.drawThumbnail(sprite, x, y, false);
@@ -1988,7 +1988,7 @@ final class MenuScreenFactory
     return false;
   }
   
-  public final void update()
+  public final void drawBackdrop()
   {
     this.owner.drawMenuBackground();
     if (this.owner.splashImage == null)

@@ -51,8 +51,8 @@ final class RussianSolitaire extends Yukon {
 	}
 	
 	public static int initUnits(VariantStats[] stats, int idx) {
-		stats[idx].type=19;
-		stats[idx].iconId=-1;
+		stats[idx].nameTextId=19;
+		stats[idx].variantTextId=-1;
 		// Returns the next free index so calls can be chained across the array.
 		stats[idx].groupId=8+5;
 		idx++;

@@ -17,11 +17,11 @@ class Screen {
 
     }
 
-    public void onUpdate(int action) {
+    public void onPointer(int action) {
 
     }
 
-    public void onReset() {
+    public void onPaint() {
 
     }
 

@@ -123,7 +123,7 @@ final class SplashScreen extends Screen
 				return;
 			}
 
-			owner.bPressed = true;
+			owner.backPressed = true;
 			owner.handleCommand(backCommand);
 			return;
 		}
@@ -149,7 +149,7 @@ final class SplashScreen extends Screen
 		owner.handleCommand(fallbackStage);
 	}
 
-	public final void onReset()
+	public final void onPaint()
 	{
 		if (keyPending && elapsedTime >= displayTime)
 		{
@@ -180,7 +180,7 @@ final class SplashScreen extends Screen
 
 		if ((flags & 0x00010000) != 0)
 		{
-			owner.update();
+			owner.drawBackdrop();
 		}
 		else
 		{

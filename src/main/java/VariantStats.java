@@ -5,8 +5,8 @@
  */
 final class VariantStats {
 
-    public int type;        // text id of the game name
-    public int iconId;      // text id of the variant name, -1 = none
+    public int nameTextId;        // text id of the game name
+    public int variantTextId;      // text id of the variant name, -1 = none
     public int groupId;     // game number 1..16
     public int groupRank;   // position within the game's variants
     public int groupCount;  // number of variants of the game
@@ -21,7 +21,7 @@ final class VariantStats {
      * Records a win with its score and time. The score enters the table below any equal score;
      * returns true when it made the table.
      */
-    public boolean unlock(int score, int secs) {
+    public boolean recordWin(int score, int secs) {
         played++;
         won++;
         streak++;
@@ -44,7 +44,7 @@ final class VariantStats {
     }
 
     /** Records a loss: it ends the winning streak. */
-    public void reset() {
+    public void recordLoss() {
         played++;
         streak = 0;
     }
@@ -54,7 +54,7 @@ final class VariantStats {
      * 5..1, which any real win beats. records[0] is never 0 afterwards, which is how loadGlobals
      * tells a record that was never set.
      */
-    public void resetStages() {
+    public void clearStats() {
         played = 0;
         won = 0;
         streak = 0;

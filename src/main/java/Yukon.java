@@ -72,8 +72,8 @@ class Yukon extends CardGame {
      * Fills one achievement entry at idx and returns the next free index.
      */
     public static int initUnits(VariantStats[] stats, int idx) {
-        stats[idx].type = 0x0F;
-        stats[idx].iconId = -1;
+        stats[idx].nameTextId = 0x0F;
+        stats[idx].variantTextId = -1;
         stats[idx].groupId = 9;
         idx++;
         return idx;

@@ -492,20 +492,20 @@ public class gs60sol4 extends MIDlet {
             this.menus = new MenuScreenFactory(this);
             if (this.hasMenuBar) {
                 try {
-                    this.menus.myText = Image.createImage("/menu_sb.png");
+                    this.menus.softKeyImage = Image.createImage("/menu_sb.png");
                 } catch (Exception e) {
                 }
 
-                if (this.menus.myText == null) {
+                if (this.menus.softKeyImage == null) {
                     String path = "/menu_sb.png";
 
                     try {
-                        this.menus.myText = Image.createImage(path.substring(0, path.length() - 4) + ".jpg");
+                        this.menus.softKeyImage = Image.createImage(path.substring(0, path.length() - 4) + ".jpg");
                     } catch (Exception e) {
                     }
                 }
 
-                this.menus.myText.getHeight();
+                this.menus.softKeyImage.getHeight();
             }
 
             if (this.baseWidth > this.baseHeight) {
@@ -1204,34 +1204,34 @@ public class gs60sol4 extends MIDlet {
 
     public final void drawSoftKeyArrows(int kind, int leftArrow, int rightArrow, int flags) {
         if (this.hasMenuBar && this.softKeyMode == 0) {
-            if (this.menus.myText == null) {
+            if (this.menus.softKeyImage == null) {
                 try {
-                    this.menus.myText = Image.createImage("/menu_sb.png");
+                    this.menus.softKeyImage = Image.createImage("/menu_sb.png");
                 } catch (Exception e) {
                 }
 
-                if (this.menus.myText == null) {
+                if (this.menus.softKeyImage == null) {
                     String path = "/menu_sb.png";
 
                     try {
-                        this.menus.myText = Image.createImage(path.substring(0, path.length() - 4) + ".jpg");
+                        this.menus.softKeyImage = Image.createImage(path.substring(0, path.length() - 4) + ".jpg");
                     } catch (Exception e) {
                     }
                 }
             }
 
             this.setColor(16777215);
-            int arrowW = this.menus.myText.getWidth() / 5;
-            int arrowH = this.menus.myText.getHeight();
+            int arrowW = this.menus.softKeyImage.getWidth() / 5;
+            int arrowH = this.menus.softKeyImage.getHeight();
             int rightX = this.screenWidth - 10 - arrowW;
             int baseY = this.screenHeight - arrowH;
             if (leftArrow >= 0) {
-                this.game.drawImageClipped(this.menus.myText, 10, baseY, arrowW, arrowH, 10 - arrowW * leftArrow, baseY - arrowH * 0);
+                this.game.drawImageClipped(this.menus.softKeyImage, 10, baseY, arrowW, arrowH, 10 - arrowW * leftArrow, baseY - arrowH * 0);
                 this.game.addRect(-2, baseY - 12, arrowW + 24, arrowH + 24, 3, 24);
             }
 
             if (rightArrow >= 0) {
-                this.game.drawImageClipped(this.menus.myText, rightX, baseY, arrowW, arrowH, rightX - arrowW * rightArrow, baseY - arrowH * 0);
+                this.game.drawImageClipped(this.menus.softKeyImage, rightX, baseY, arrowW, arrowH, rightX - arrowW * rightArrow, baseY - arrowH * 0);
                 this.game.addRect(rightX - 12, baseY - 12, arrowW + 24, arrowH + 24, 4, 24);
             }
 
@@ -1347,7 +1347,7 @@ public class gs60sol4 extends MIDlet {
                 }
             }
 
-            if (this.menus.lockInput && anim >= 200) {
+            if (this.menus.showTitleGlare && anim >= 200) {
                 int overlayW = this.glareOverlay.getWidth();
                 int overlayH = this.glareOverlay.getHeight();
                 this.drawNineSlice(this.glareOverlay, this.game.slotX[0] - 6, this.game.slotY[0] - 1, this.game.slotW[0] + 12, overlayH, overlayW, overlayH, overlayW / 3, overlayH / 3);
@@ -1397,17 +1397,17 @@ public class gs60sol4 extends MIDlet {
             }
         }
 
-        if (this.menus.myText == null) {
+        if (this.menus.softKeyImage == null) {
             try {
-                this.menus.myText = Image.createImage("/menu_sb.png");
+                this.menus.softKeyImage = Image.createImage("/menu_sb.png");
             } catch (Exception e) {
             }
 
-            if (this.menus.myText == null) {
+            if (this.menus.softKeyImage == null) {
                 String path = "/menu_sb.png";
 
                 try {
-                    this.menus.myText = Image.createImage(path.substring(0, path.length() - 4) + ".jpg");
+                    this.menus.softKeyImage = Image.createImage(path.substring(0, path.length() - 4) + ".jpg");
                 } catch (Exception e) {
                 }
             }
@@ -1426,13 +1426,13 @@ public class gs60sol4 extends MIDlet {
             // After 1.25 s a long label scrolls up one line over 500 ms. A negative scrollY means
             // the last page is shown, so the text restarts 500 ms later.
             long over = elapsed - 1250L;
-            if (item.scrollY < 0) {
+            if (item.nextPageStart < 0) {
                 if (over > 500L) {
-                    item.scrollX = 0;
+                    item.pageStart = 0;
                     item.lastTime = now;
                 }
             } else if (over >= 500L) {
-                item.scrollX = item.scrollY;
+                item.pageStart = item.nextPageStart;
                 item.lastTime = now;
             } else {
                 // over * lineHeight / 500 is a linear scroll; at 250 ms with a 16 px font it is 8
@@ -1441,12 +1441,12 @@ public class gs60sol4 extends MIDlet {
             }
         }
 
-        if (item.offsetW != 0 || item.offsetH != 0) {
+        if (item.leftCommand != 0 || item.rightCommand != 0) {
             w -= 22;
         }
 
         if (item.description != null) {
-            item.scrollY = this.layoutText(true, item.description, x, y, w, lineHeight, scroll, 0, 0, 0, flags, item.scrollX);
+            item.nextPageStart = this.layoutText(true, item.description, x, y, w, lineHeight, scroll, 0, 0, 0, flags, item.pageStart);
         }
     }
 
@@ -1456,7 +1456,7 @@ public class gs60sol4 extends MIDlet {
         if ((flags & 0x4000) != 0) {
             this.game.largeFont.selectClosestSlot(14935011, 0, 0);
             this.drawMenuItemText(item, this.game.slotX[0] + (this.game.slotW[0] >> 1), this.game.slotY[0], this.game.slotW[0] - 4, 17);
-            if ((item.height & 4194304) == 0 && (item.offsetW != 0 || item.offsetH != 0)) {
+            if ((item.flags & 4194304) == 0 && (item.leftCommand != 0 || item.rightCommand != 0)) {
                 int midY = this.game.slotY[0] + (this.game.slotH[0] >> 1) - 1;
                 int leftX = this.game.slotX[0] + 1;
                 int rightX = this.game.slotX[0] + this.game.slotW[0] - 1;
@@ -1464,7 +1464,7 @@ public class gs60sol4 extends MIDlet {
                 this.addRect(rightX - 18, midY - 9, 30, 18, 13, 24);
                 int pulse = lerpColor(12784403, 15584005, this.pulsePhase, 400);
                 for (int i = 0; i < 6; i++) {
-                    if (item.offsetW != 0) {
+                    if (item.leftCommand != 0) {
                         this.setColor(pulse);
                     } else {
                         this.setColor(12784403);
@@ -1473,7 +1473,7 @@ public class gs60sol4 extends MIDlet {
                     // Each column is 2 px shorter than the one before, which forms a 6 px
                     // triangle.
                     this.fillRectRot(leftX + 6 - 1 - i, midY - (5 - i), 1, (6 - i << 1) - 1);
-                    if (item.offsetH != 0) {
+                    if (item.rightCommand != 0) {
                         this.setColor(pulse);
                     } else {
                         this.setColor(12784403);
@@ -1607,12 +1607,12 @@ public class gs60sol4 extends MIDlet {
     }
 
     /**
-     * Clears the rect list before onReset so the screen re-registers its targets.
+     * Clears the rect list before onPaint so the screen re-registers its targets.
      */
     private void paintScreen(Screen screen) {
         if (screen != null) {
             this.rectCount = 0;
-            screen.onReset();
+            screen.onPaint();
         }
 
     }
@@ -1892,12 +1892,12 @@ public class gs60sol4 extends MIDlet {
 
             if (!handled) {
                 if (this.overlayScreen != null) {
-                    this.overlayScreen.onUpdate(action);
+                    this.overlayScreen.onPointer(action);
                     return;
                 }
 
                 if (this.activeScreen != null) {
-                    this.activeScreen.onUpdate(action);
+                    this.activeScreen.onPointer(action);
                 }
             }
 
@@ -2234,89 +2234,89 @@ public class gs60sol4 extends MIDlet {
         }
 
         VariantStats[] list = this.variantStats;
-        list[0].type = 7;
-        list[0].iconId = 26;
+        list[0].nameTextId = 7;
+        list[0].variantTextId = 26;
         list[0].groupId = 1;
-        list[1].type = 7;
-        list[1].iconId = 27;
+        list[1].nameTextId = 7;
+        list[1].variantTextId = 27;
         list[1].groupId = 1;
-        list[2].type = 7;
-        list[2].iconId = 28;
+        list[2].nameTextId = 7;
+        list[2].variantTextId = 28;
         list[2].groupId = 1;
-        list[3].type = 7;
-        list[3].iconId = 29;
+        list[3].nameTextId = 7;
+        list[3].variantTextId = 29;
         list[3].groupId = 1;
         int index = 4;
-        list[index].type = 8;
-        list[index].iconId = 48;
+        list[index].nameTextId = 8;
+        list[index].variantTextId = 48;
         list[index].groupId = 2;
         index++;
-        list[index].type = 8;
-        list[index].iconId = 49;
+        list[index].nameTextId = 8;
+        list[index].variantTextId = 49;
         list[index].groupId = 2;
         index++;
-        list[index].type = 8;
-        list[index].iconId = 50;
+        list[index].nameTextId = 8;
+        list[index].variantTextId = 50;
         list[index].groupId = 2;
         index++;
-        list[index].type = 9;
-        list[index].iconId = -1;
+        list[index].nameTextId = 9;
+        list[index].variantTextId = -1;
         list[index].groupId = 3;
         index++;
-        list[index].type = 10;
-        list[index].iconId = -1;
+        list[index].nameTextId = 10;
+        list[index].variantTextId = -1;
         list[index].groupId = 4;
         index++;
-        list[index].type = 11;
-        list[index].iconId = 61;
+        list[index].nameTextId = 11;
+        list[index].variantTextId = 61;
         list[index].groupId = 5;
         index++;
-        list[index].type = 11;
-        list[index].iconId = 60;
+        list[index].nameTextId = 11;
+        list[index].variantTextId = 60;
         list[index].groupId = 5;
         index++;
-        list[index].type = 12;
-        list[index].iconId = -1;
+        list[index].nameTextId = 12;
+        list[index].variantTextId = -1;
         list[index].groupId = 6;
         index++;
-        list[index].type = 13;
-        list[index].iconId = -1;
+        list[index].nameTextId = 13;
+        list[index].variantTextId = -1;
         list[index].groupId = 7;
         index++;
-        list[index].type = 14;
-        list[index].iconId = -1;
+        list[index].nameTextId = 14;
+        list[index].variantTextId = -1;
         list[index].groupId = 8;
         index++;
         index = Yukon.initUnits(this.variantStats, index);
         list = this.variantStats;
-        list[index].type = 16;
-        list[index].iconId = 75;
+        list[index].nameTextId = 16;
+        list[index].variantTextId = 75;
         list[index].groupId = 10;
         index++;
-        list[index].type = 16;
-        list[index].iconId = 74;
+        list[index].nameTextId = 16;
+        list[index].variantTextId = 74;
         list[index].groupId = 10;
         index++;
-        list[index].type = 17;
-        list[index].iconId = -1;
+        list[index].nameTextId = 17;
+        list[index].variantTextId = -1;
         list[index].groupId = 11;
         index++;
-        list[index].type = 18;
-        list[index].iconId = -1;
+        list[index].nameTextId = 18;
+        list[index].variantTextId = -1;
         list[index].groupId = 12;
         index++;
         index = RussianSolitaire.initUnits(this.variantStats, index);
         list = this.variantStats;
-        list[index].type = 20;
-        list[index].iconId = -1;
+        list[index].nameTextId = 20;
+        list[index].variantTextId = -1;
         list[index].groupId = 14;
         index++;
-        list[index].type = 21;
-        list[index].iconId = -1;
+        list[index].nameTextId = 21;
+        list[index].variantTextId = -1;
         list[index].groupId = 15;
         index++;
-        list[index].type = 22;
-        list[index].iconId = -1;
+        list[index].nameTextId = 22;
+        list[index].variantTextId = -1;
         list[index].groupId = 16;
         index++;
 
@@ -3163,9 +3163,9 @@ public class gs60sol4 extends MIDlet {
 
             if (this.stateLoaded && this.gameInProgress && this.cardGame.gameOver) {
                 if (this.cardGame.won) {
-                    this.selectedStats.unlock(this.cardGame.getScore(), this.cardGame.getTime() / 1000);
+                    this.selectedStats.recordWin(this.cardGame.getScore(), this.cardGame.getTime() / 1000);
                 } else {
-                    this.selectedStats.reset();
+                    this.selectedStats.recordLoss();
                 }
             }
 
@@ -3248,7 +3248,7 @@ public class gs60sol4 extends MIDlet {
 
                 // A zero first record marks unplayed stats, which are reset to stage defaults.
                 if (this.variantStats[i].records[0] == 0) {
-                    this.variantStats[i].resetStages();
+                    this.variantStats[i].clearStats();
                 }
             }
 
@@ -3628,7 +3628,7 @@ public class gs60sol4 extends MIDlet {
 
         int frameSize = this.menuFrame.getWidth();
         int frameX = this.game.screenWidth - 218 >> 1;
-        int frameY = this.game.screenHeight - 6 - this.menus.myText.getHeight() - 112;
+        int frameY = this.game.screenHeight - 6 - this.menus.softKeyImage.getHeight() - 112;
         if (this.menuFrame != null) {
             this.drawNineSlice(this.menuFrame, frameX, frameY, 218, 112, frameSize, frameSize, frameSize / 3, frameSize / 3);
         }

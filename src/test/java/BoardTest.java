@@ -347,7 +347,7 @@ public class BoardTest {
         Phone.until(app, Phone.screen(12), 0, "the deal keyboard");
         run(app, new Runnable() {
             public void run() {
-                app.menus.appendText(12, new StringBuffer(String.valueOf(deal)));
+                app.menus.receiveText(12, new StringBuffer(String.valueOf(deal)));
                 app.menus.handleCommand(13);
             }
         });

@@ -319,7 +319,7 @@ public class GamesOneTest {
             if (variant >= 0) {
                 app.menus.handleInput(0, 9, variant);
             }
-            app.menus.appendText(12, new StringBuffer("" + number));
+            app.menus.receiveText(12, new StringBuffer("" + number));
             app.menus.handleCommand(13);
             // A game of this kind left unfinished: the player confirms dealing anew.
             if (app.menus.command == 69) {

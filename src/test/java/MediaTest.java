@@ -252,7 +252,7 @@ public class MediaTest {
         Phone.until(app, Phone.screen(18), 0, "the game menu");
         Vector<?> items = ((MenuList) app.activeScreen).items;
         int row = 0;
-        while (((MenuItem) items.elementAt(row)).x != 10) {
+        while (((MenuItem) items.elementAt(row)).command != 10) {
             row++;
         }
         int newGame = row;

@@ -117,8 +117,8 @@ public class MenusTest {
         go(app, 157, -1, 157);
         assertEquals(32, items(app).size());
         assertEquals("Few Redeals:25", items(app).get(1).label);
-        assertEquals(6, items(app).get(1).mode);
-        assertEquals(5, items(app).get(2).mode);
+        assertEquals(6, items(app).get(1).icon);
+        assertEquals(5, items(app).get(2).icon);
         go(app, 164, 1, 164);
         assertTrue(Phone.body(app), Phone.body(app).contains("Points: 25") && Phone.body(app).contains("Completed: 1"));
         assertFalse(Phone.body(app), Phone.body(app).contains("Progress"));
@@ -316,9 +316,9 @@ public class MenusTest {
             }
         });
         for (int i = 0; i < 23; i++) {
-            ids.add(app.variantStats[i].type);
-            if (app.variantStats[i].iconId >= 0) {
-                ids.add(app.variantStats[i].iconId);
+            ids.add(app.variantStats[i].nameTextId);
+            if (app.variantStats[i].variantTextId >= 0) {
+                ids.add(app.variantStats[i].variantTextId);
             }
         }
 
@@ -394,7 +394,7 @@ public class MenusTest {
     private static void choose(gs60sol4 app, int command, int option) throws Exception {
         List<MenuItem> items = items(app);
         int row = 0;
-        while (row < items.size() && !(items.get(row).x == command && (option < 0 || items.get(row).width == option))) {
+        while (row < items.size() && !(items.get(row).command == command && (option < 0 || items.get(row).option == option))) {
             row++;
         }
         assertTrue("menu " + app.menus.command + " has no row for " + command, row < items.size());

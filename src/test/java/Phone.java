@@ -114,7 +114,7 @@ final class Phone {
         MenuList menu = (MenuList) app.activeScreen;
         int index = -1;
         for (int i = 0; i < menu.items.size(); i++) {
-            if (((MenuItem) menu.items.elementAt(i)).x == command) {
+            if (((MenuItem) menu.items.elementAt(i)).command == command) {
                 index = i;
             }
         }
