@@ -3,14 +3,14 @@ import javax.microedition.lcdui.Image;
 
 final class BoardScreen extends Screen {
 
-private int seedDelay;
-private int seedIndex;
+private int cardSizeDelay;
+private int cardSizeId;
 private int chosenCardWidth;
 private int chosenCardHeight;
 public int messageIndex;
 public String[] messages = new String[3];
-public int handX;
-public int handY;
+public int boardLeft;
+public int boardTop;
 private long hudFlashStart = 0;
 public long startTime = 0;
 private int leftButtonOffset;
@@ -27,10 +27,10 @@ public boolean autoFlipRequested;
 // Full redraw wanted on the next frame; handed to gs60sol4.fullRedraw at the start of each frame.
 private boolean redrawRequested;
 // Layout results of pickCardSize: the HUD flashes only while boardFillsHeight, when the board needs
-// the full height, compact drops the score frame, maxFontHeight bounds the font search.
+// the full height, compact drops the score frame, boardAreaHeight bounds the font search.
 private boolean boardFillsHeight;
 private boolean compact;
-public int maxFontHeight;
+public int boardAreaHeight;
 // Digit glyph size of /hud_numbers: width and height are scratch space, size is the larger side
 // plus 2.
 private int glyphWidth;
@@ -81,7 +81,7 @@ private int slotMask = 0x1FFF;
                 int hudY = host.screenHeight - barHeight + 1;
                 if (host.hasMenuBar) {
                     if (host.messageBoxes.size() != 0 && ((MessageBox) host.messageBoxes.firstElement()).result == 2) {
-                        layoutSizes(true);
+                        layoutButtons(true);
                     }
                     int left = leftButtonOffset;
                     int right = rightButtonOffset;
@@ -285,10 +285,10 @@ public final void onStart(int kc) {
 				// result negative.
 				host.boardX = ((host.screenWidth - w) * host.boardX) / 8;
 				host.boardY = ((host.screenHeight - h) * host.boardY) / 8;
-				// The layout search in showHint, which loads the card images, runs again only after
+				// The layout search in layoutBoard, which loads the card images, runs again only after
 				// those images were released (heavyLoaded cleared).
 				if (!host.heavyLoaded) {
-					showHint();
+					layoutBoard();
 					host.heavyLoaded = true;
 				}
 
@@ -414,14 +414,14 @@ public final void onStart(int kc) {
 				}
 			}
 
-			layoutSizes(false);
+			layoutButtons(false);
 
 			host.cardGame.messagesClosed(1);
 
 		}
     
 
-    public final void layoutSizes(boolean menuActive) {
+    public final void layoutButtons(boolean menuActive) {
         if (menuActive) {
             // With a kind-2 menu open the left button shows the fourth cell of the scroll strip
             // and the right one the third.
@@ -601,7 +601,7 @@ public final void onStart(int kc) {
                         host.cardGame.resetCursor();
                     } else if (flipKey || kc == 2) {
                         host.unlockedFlags[host.cardGame.gameIndex] = true;
-                        layoutSizes(false);
+                        layoutButtons(false);
                         host.cardGame.canInput = true;
                     }
                 } else if (boxKind == 1) {
@@ -755,8 +755,8 @@ private int pickFont(GlyphFont font, int targetHeight, int bestSize) {
 }
 
 private void fitFont(int heightLimit) {
-    // The font target is at most 12% of maxFontHeight, e.g. 25 pixels for a height of 208.
-    int maxTarget = (maxFontHeight * 12) / 100;
+    // The font target is at most 12% of boardAreaHeight, e.g. 25 pixels for a height of 208.
+    int maxTarget = (boardAreaHeight * 12) / 100;
     int targetHeight = heightLimit < maxTarget ? heightLimit : maxTarget;
 
     host.smallFont.useSystemFont(host, Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
@@ -783,8 +783,8 @@ private int pickCardSize() {
         // Packed slot: height in bits 0-6, width in bits 7-13, delay in bits 14-17, index above
         host.cardGame.cardHeight = host.cardSizes[j] & 127;
         host.cardGame.cardWidth = host.cardSizes[j] >> 7 & 127;
-        seedDelay = (host.cardSizes[j] >> 14 & 15) + 5000;
-        seedIndex = host.cardSizes[j] >> 18 & 16383;
+        cardSizeDelay = (host.cardSizes[j] >> 14 & 15) + 5000;
+        cardSizeId = host.cardSizes[j] >> 18 & 16383;
         host.cardGame.centerY = host.cardGame.cardHeight >> 1;
         host.cardGame.centerX = host.cardGame.cardWidth >> 1;
         // Every slot is decoded before the mask check, so the fields end up holding the last
@@ -825,8 +825,8 @@ private int pickCardSize() {
     // If no slot qualified, bestSlot stays -1 and this index is out of range.
     host.cardGame.cardHeight = host.cardSizes[bestSlot] & 127;
     host.cardGame.cardWidth = host.cardSizes[bestSlot] >> 7 & 127;
-    seedDelay = (host.cardSizes[bestSlot] >> 14 & 15) + 5000;
-    seedIndex = host.cardSizes[bestSlot] >> 18 & 16383;
+    cardSizeDelay = (host.cardSizes[bestSlot] >> 14 & 15) + 5000;
+    cardSizeId = host.cardSizes[bestSlot] >> 18 & 16383;
     host.cardGame.centerY = host.cardGame.cardHeight >> 1;
     host.cardGame.centerX = host.cardGame.cardWidth >> 1;
     chosenCardWidth = host.cardGame.cardWidth;
@@ -837,25 +837,25 @@ private int pickCardSize() {
     boolean fitsAboveBar = host.cardGame.getTableHeight(glyphHeight + 1) <= limitY - barHeight;
     if (host.cardGame.isBoardWide() || fitsAboveBar) {
         limitY -= barHeight;
-        maxFontHeight = host.screenHeight - barHeight;
+        boardAreaHeight = host.screenHeight - barHeight;
         boardFillsHeight = false;
         compact = host.cardGame.isBoardWide() && host.screenHeight < 80;
     } else {
-        maxFontHeight = host.screenHeight;
+        boardAreaHeight = host.screenHeight;
         boardFillsHeight = true;
         compact = true;
     }
     return limitY;
 }
 
-public final void showHint() {
+public final void layoutBoard() {
     fitFont(9999999);
     pickCardSize();
     fitFont(host.cardGame.cardHeight - 4);
     int fitW = 0;
     int fitH = 0;
     pickCardSize();
-    int firstSeedIndex = seedIndex;
+    int firstCardSizeId = cardSizeId;
     int startSpacingX = host.cardGame.spacingX;
     int startSpacingY = host.cardGame.spacingY;
     // Passes 0 and 1 search spacingX and spacingY one step at a time until a break is reached;
@@ -871,7 +871,7 @@ public final void showHint() {
                 }
                 // A change in the chosen slot means the last step went too far, so that step is
                 // undone.
-                if (firstSeedIndex != seedIndex) {
+                if (firstCardSizeId != cardSizeId) {
                     --host.cardGame.spacingX;
                     pickCardSize();
                     break;
@@ -880,18 +880,18 @@ public final void showHint() {
                     --host.cardGame.spacingX;
                     break;
                 }
-                if (host.cardGame.spacingX > 2 && handX < host.cardGame.spacingX - 1) {
+                if (host.cardGame.spacingX > 2 && boardLeft < host.cardGame.spacingX - 1) {
                     --host.cardGame.spacingX;
                     break;
                 }
                 ++host.cardGame.spacingX;
             } else if (k == 1) {
                 if ((host.cardGame.flags & 96) == 0) break;
-                if (startSpacingY != host.cardGame.spacingY && fitH > maxFontHeight) {
+                if (startSpacingY != host.cardGame.spacingY && fitH > boardAreaHeight) {
                     --host.cardGame.spacingY;
                     break;
                 }
-                if (firstSeedIndex != seedIndex) {
+                if (firstCardSizeId != cardSizeId) {
                     --host.cardGame.spacingY;
                     pickCardSize();
                     break;
@@ -900,7 +900,7 @@ public final void showHint() {
                     --host.cardGame.spacingY;
                     break;
                 }
-                if (!host.cardGame.isBoardWide() && host.cardGame.spacingY > 2 && handY < host.cardGame.spacingY - 1) {
+                if (!host.cardGame.isBoardWide() && host.cardGame.spacingY > 2 && boardTop < host.cardGame.spacingY - 1) {
                     --host.cardGame.spacingY;
                     break;
                 }
@@ -914,20 +914,20 @@ public final void showHint() {
             }
             int limitY = pickCardSize();
             // The position is worked out again only while the slot chosen first stays in place.
-            if (firstSeedIndex == seedIndex) {
+            if (firstCardSizeId == cardSizeId) {
                 fitW = host.cardGame.getTableWidth(glyphSize + 1);
                 fitH = host.cardGame.getTableHeight(glyphSize + 1);
-                handX = (host.screenWidth - fitW) / 2;
-                if (handX < 0) {
-                    ++handX;
+                boardLeft = (host.screenWidth - fitW) / 2;
+                if (boardLeft < 0) {
+                    ++boardLeft;
                 }
                 if (!host.cardGame.isBoardWide()) {
                     if ((host.cardGame.flags & 4096) != 0 && limitY >= fitH) {
                         // With layout flag 4096 set, three quarters of the free height goes above
                         // the hand instead of half.
-                        handY = (limitY - fitH) * 3 / 4;
+                        boardTop = (limitY - fitH) * 3 / 4;
                     } else {
-                        handY = (limitY - fitH) / 2;
+                        boardTop = (limitY - fitH) / 2;
                     }
                 }
             }
@@ -952,7 +952,7 @@ public final void showHint() {
         } catch (Exception e) {
         }
     }
-    host.cardGame.tableLayout.layout(host.screenHeight - handY, handX, handY, glyphWidth, glyphHeight, host.cardGame.cardHeight, host.cardGame.cardWidth, host.cardGame.spacingX, host.cardGame.spacingY, glyphWidth, glyphHeight, glyphSize);
+    host.cardGame.tableLayout.layout(host.screenHeight - boardTop, boardLeft, boardTop, glyphWidth, glyphHeight, host.cardGame.cardHeight, host.cardGame.cardWidth, host.cardGame.spacingX, host.cardGame.spacingY, glyphWidth, glyphHeight, glyphSize);
 }
 
 public final void endRound() {

@@ -794,8 +794,8 @@ abstract class CardGame
 					continue;
 				// The /hud_numbers strip holds 0-9, '*', '#' and '-'.
 				int glyph = pileKeys[p] == '*' ? 10 : pileKeys[p] == '#' ? 11 : pileKeys[p] - '0';
-				int x = pileLayout.labelX + game.boardScreen.handX;
-				int y = pileLayout.labelY + game.boardScreen.handY;
+				int x = pileLayout.labelX + game.boardScreen.boardLeft;
+				int y = pileLayout.labelY + game.boardScreen.boardTop;
 				game.drawImageClipped( game.hudDigits, x, y, w, h, x - glyph * w, y );
 			}
 		}
@@ -1254,8 +1254,8 @@ abstract class CardGame
 	public final void handlePointer( int p_Action )
 	{
 		tick();
-		int x = game.pointerX - game.boardScreen.handX;
-		int y = game.pointerY - game.boardScreen.handY;
+		int x = game.pointerX - game.boardScreen.boardLeft;
+		int y = game.pointerY - game.boardScreen.boardTop;
 		if( p_Action == 0 )
 		{
 			cursorVisible = false;

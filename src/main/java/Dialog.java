@@ -168,7 +168,7 @@ extends Screen {
             align = 17;
         }
         // each slot stores where the following row starts
-        this.slots[row + 1] = this.host.layoutText(draw, this.title, x, y, width, height, 0, 0, 4, 0, align, this.slots[row]);
+        this.slots[row + 1] = this.host.layoutText(draw, this.bodyText, x, y, width, height, 0, 0, 4, 0, align, this.slots[row]);
     }
 
     public Dialog(gs60sol4 game, CommandScreen commandScreen, String caption, String body, int cancelCode, int leftSoftKey, int okCode, int rightSoftKey, int flags) {
@@ -178,7 +178,7 @@ extends Screen {
         this.flags = flags;
         this.owner = commandScreen;
         this.titleItem = new MenuItem(null, caption, 0, 0, 0, this.flags | 4096);
-        this.title = body;
+        this.bodyText = body;
         this.cancelCode = cancelCode;
         this.okCode = okCode;
         this.slots[0] = 0;
@@ -204,7 +204,7 @@ extends Screen {
     private int flags;
     private MenuItem titleItem;
     private int[] slots;
-    private String title;
+    private String bodyText;
     private int rowCount;
     private int selectedRow;
     private boolean scrollUpPending;

@@ -23,7 +23,7 @@ final class GameLoop implements Runnable {
 			}
 			try {
 			if (game.soundPlayer != null)
-				game.soundPlayer.bonus();
+				game.soundPlayer.tick();
 			}catch(Exception e) {
 				
 			}

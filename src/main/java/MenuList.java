@@ -388,7 +388,7 @@ final class MenuList extends Screen {
      * Marks the row whose width equals the given value as the checked one; -1 when none matches,
      * so no marker is filled.
      */
-    public final void configure(int value) {
+    public final void setCheckedValue(int value) {
         _checkedItem = 0;
         while(_checkedItem < items.size()) {
             MenuItem menuItem = (MenuItem)items.elementAt(_checkedItem);
@@ -404,13 +404,13 @@ final class MenuList extends Screen {
         menuitem.icon = host.menus.nextItemIcon;
     }
 
-    public final void setInterval(int leftCommand, int rightCommand) {
+    public final void setHotkeys(int leftCommand, int rightCommand) {
         // Makes the left and right keys issue fixed title commands; both arguments are ignored.
         _titleItem.leftCommand = 174;
         _titleItem.rightCommand = 175;
     }
 
-    public final void setLastValue(int initialItem) {
+    public final void setInitialItem(int initialItem) {
         _initialItem = initialItem;
     }
 

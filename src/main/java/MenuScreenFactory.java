@@ -281,7 +281,7 @@ final class MenuScreenFactory
       }
       // The anchor is the position of the last opened topic. For example, helpTopic 120 gives (120
       // - 116) >> 1 = 2.
-      menu.setLastValue(this.helpTopic - 116 >> 1);
+      menu.setInitialItem(this.helpTopic - 116 >> 1);
       return menu;
     }
     case 22: 
@@ -358,7 +358,7 @@ final class MenuScreenFactory
       this.nextItemIcon = (this.owner.cardGame.options[0] == 3 ? 6 : 5);
       menu.addItem(new MenuItem(this.owner.strings.getText(0, 29), null, 14, 9, 3, 4));
       
-      menu.configure(this.owner.cardGame.options[0]);
+      menu.setCheckedValue(this.owner.cardGame.options[0]);
       return menu;
     }
     case 41: 
@@ -372,7 +372,7 @@ final class MenuScreenFactory
       this.nextItemIcon = (this.owner.cardGame.options[0] == 2 ? 6 : 5);
       menu.addItem(new MenuItem(this.owner.strings.getText(0, 50), null, 14, 9, 2, 4));
       
-      menu.configure(this.owner.cardGame.options[0]);
+      menu.setCheckedValue(this.owner.cardGame.options[0]);
       return menu;
     }
     case 42: 
@@ -384,7 +384,7 @@ final class MenuScreenFactory
       this.nextItemIcon = (this.owner.cardGame.options[0] == 1 ? 6 : 5);
       menu.addItem(new MenuItem(this.owner.strings.getText(0, 60), null, 14, 9, 1, 4));
       
-      menu.configure(this.owner.cardGame.options[0]);
+      menu.setCheckedValue(this.owner.cardGame.options[0]);
       return menu;
     }
     case 43: 
@@ -396,7 +396,7 @@ final class MenuScreenFactory
       this.nextItemIcon = (this.owner.cardGame.options[0] == 1 ? 6 : 5);
       menu.addItem(new MenuItem(this.owner.strings.getText(0, 74), null, 14, 9, 1, 4));
       
-      menu.configure(this.owner.cardGame.options[0]);
+      menu.setCheckedValue(this.owner.cardGame.options[0]);
       return menu;
     }
     case 44: 
@@ -444,9 +444,9 @@ final class MenuScreenFactory
       if (command == 44) {
         selected = this.owner.soundOn ? 1 : 0;
       }
-      menu.configure(selected);
+      menu.setCheckedValue(selected);
       // The anchor is the opposite row of the highlight, so a highlight of 1 anchors row 0.
-      menu.setLastValue(1 - selected);
+      menu.setInitialItem(1 - selected);
       return menu;
     }
     case 50: 
@@ -460,7 +460,7 @@ final class MenuScreenFactory
       this.nextItemIcon = (this.owner.keypadEnabled ? 5 : 6);
       menu.addItem(new MenuItem(this.owner.strings.getText(0, 1043), null, this.fromMainOptions ? 84 : this.owner.cardGame.backCode, 7, 0, 4));
       
-      menu.configure(this.owner.keypadEnabled ? 1 : 0);
+      menu.setCheckedValue(this.owner.keypadEnabled ? 1 : 0);
       return menu;
     }
     case 51: 
@@ -472,7 +472,7 @@ final class MenuScreenFactory
       this.nextItemIcon = (this.owner.autoPlay ? 5 : 6);
       menu.addItem(new MenuItem(this.owner.strings.getText(0, 1043), null, this.fromMainOptions ? 84 : this.owner.cardGame.backCode, 8, 0, 4));
       
-      menu.configure(this.owner.autoPlay ? 1 : 0);
+      menu.setCheckedValue(this.owner.autoPlay ? 1 : 0);
       return menu;
     }
     case 52: 
@@ -786,7 +786,7 @@ final class MenuScreenFactory
       menu.addItem(new MenuItem(this.owner.strings.getText(0, 3), null, target, 37, 2, 4));
       menu.addItem(new MenuItem(this.owner.strings.getText(0, 1), null, target, 33, 3, 4));
       // pendingArg selects the highlighted language row, so it must be between 0 and 3.
-      menu.configure(this.owner.languageRow);
+      menu.setCheckedValue(this.owner.languageRow);
       return menu;
     }
     case 68: 
@@ -1029,7 +1029,7 @@ final class MenuScreenFactory
         handleCommand(176);
         return null;
       }
-      menu.setInterval(174, 175);
+      menu.setHotkeys(174, 175);
       return menu;
     }
     case 168: 
@@ -1166,7 +1166,7 @@ final class MenuScreenFactory
       if (this.slot < 0) {
         this.slot = 0;
       }
-      menu.setLastValue(this.slot);
+      menu.setInitialItem(this.slot);
       return menu;
     }
     case 182: 
@@ -1395,9 +1395,9 @@ final class MenuScreenFactory
       menu.addItem(new MenuItem(this.owner.strings.getText(0, 1040), null, this.fromMainOptions ? 84 : this.owner.cardGame.backCode, 73, 1, 4));
       this.nextItemIcon = (this.owner.mirrorLayout ? 5 : 6);
       menu.addItem(new MenuItem(this.owner.strings.getText(0, 1041), null, this.fromMainOptions ? 84 : this.owner.cardGame.backCode, 73, 0, 4));
-      menu.configure(this.owner.mirrorLayout ? 1 : 0);
+      menu.setCheckedValue(this.owner.mirrorLayout ? 1 : 0);
       // Row 0 is option 1, so the anchor is the checked row, as in the sound menu.
-      menu.setLastValue(this.owner.mirrorLayout ? 0 : 1);
+      menu.setInitialItem(this.owner.mirrorLayout ? 0 : 1);
       return menu;
     }
     case 318: 
@@ -1412,7 +1412,7 @@ final class MenuScreenFactory
       menu.addItem(new MenuItem(this.owner.strings.getText(0, 1065), null, 321, 74, 0, 4));
       this.nextItemIcon = (this.owner.cardGame.isFavorite() ? 6 : 5);
       menu.addItem(new MenuItem(this.owner.strings.getText(0, 1066), null, 321, 74, 1, 4));
-      menu.configure(this.owner.cardGame.isFavorite() ? 1 : 0);
+      menu.setCheckedValue(this.owner.cardGame.isFavorite() ? 1 : 0);
       return menu;
     }
     case 321: 
@@ -1770,7 +1770,7 @@ final class MenuScreenFactory
         // entered from the carousel (no board then).
         if (!this.fromGameSelect)
         {
-          this.owner.boardScreen.showHint();
+          this.owner.boardScreen.layoutBoard();
           return;
         }
       }

@@ -66,8 +66,8 @@ final class Pile
 			{
 				// last card: may also rescale the spacing so the pile fits the view
 				nextX = originX + 1000; nextY = originY;
-				final int bottom = host.boardScreen.maxFontHeight - host.cardGame.cardHeight;
-				final int bottomY = baseY + ((ay * (host.cardGame.cardHeight + host.cardGame.spacingY) + 8192) >> 14) + host.boardScreen.handY;
+				final int bottom = host.boardScreen.boardAreaHeight - host.cardGame.cardHeight;
+				final int bottomY = baseY + ((ay * (host.cardGame.cardHeight + host.cardGame.spacingY) + 8192) >> 14) + host.boardScreen.boardTop;
 				if (drawPass == 4 && bottomY != bottom && bottomY != baseY)
 				{
 					if (bottomY > bottom)

@@ -122,13 +122,12 @@ final class Pyramid extends CardGame {
 	public final int progress() { return 28-countRange(0,27); }
 	
 	/**
-	 * Get the current bonus amount.  See superclass description.
+	 * Start of play.  See superclass description.
 	 * @param restored  - true when a saved game was read back
-	 * @return  int - their current bonus (or potential)
+	 * @return  int - the variant row, always 0 (Pyramid has no variants)
 	 */
 	public final int startPlay(boolean restored) {
-		int bonus=0;
-		return bonus;
+		return 0;
 	}
 	
 	/**

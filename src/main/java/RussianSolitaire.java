@@ -46,11 +46,11 @@ final class RussianSolitaire extends Yukon {
 		setPileLabel(1,'%');
 		setPileLabel(2,'^');
 		setPileLabel(3,'&');
-		allowMulti=false;
+		alternateColors=false;
 		deckPile=11;
 	}
 	
-	public static int initUnits(VariantStats[] stats, int idx) {
+	public static int initStats(VariantStats[] stats, int idx) {
 		stats[idx].nameTextId=19;
 		stats[idx].variantTextId=-1;
 		// Returns the next free index so calls can be chained across the array.

@@ -7,7 +7,7 @@ import javax.microedition.media.control.VolumeControl;
 /**
  * The sound player (gs60sol4's `soundPlayer`): one short effect at a time plus the looping menu music,
  * played through MMAPI only while sound is on (music only while music is on too). play() only
- * queues; the players are started and polled by bonus(), the 50 ms tick of the worker thread.
+ * queues; the players are started and polled by tick(), the 50 ms poll of the worker thread.
  * Sound names carry no extension: EXTENSION and TYPE are added here. No exception escapes.
  */
 final class SoundPlayer implements PlayerListener {
@@ -103,7 +103,7 @@ final class SoundPlayer implements PlayerListener {
     }
 
     /** The worker thread's 50 ms tick: frees a finished effect, starts a due one, starts the music. */
-    public synchronized void bonus() {
+    public synchronized void tick() {
         if (halted) {
             return;
         }

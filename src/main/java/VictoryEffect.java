@@ -83,7 +83,7 @@ final class VictoryEffect {
                 continue;
             }
             // drawCard adds the board offset, so it is taken off the screen position first
-            host.drawCard(cards[i], (cardX[i] >> 16) - host.boardScreen.handX, (cardY[i] >> 16) - host.boardScreen.handY, angle[i] & 16383, false);
+            host.drawCard(cards[i], (cardX[i] >> 16) - host.boardScreen.boardLeft, (cardY[i] >> 16) - host.boardScreen.boardTop, angle[i] & 16383, false);
         }
     }
 }

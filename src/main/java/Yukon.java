@@ -4,7 +4,7 @@
  */
 class Yukon extends CardGame {
 
-    public boolean allowMulti;
+    public boolean alternateColors;
 
     /**
      * Leaves the layout uninitialised; the flag argument is ignored.
@@ -48,7 +48,7 @@ class Yukon extends CardGame {
         setPileLabel(1, '%');
         setPileLabel(2, '^');
         setPileLabel(3, '&');
-        allowMulti = true;
+        alternateColors = true;
         deckPile = 11;
     }
 
@@ -71,7 +71,7 @@ class Yukon extends CardGame {
     /**
      * Fills one achievement entry at idx and returns the next free index.
      */
-    public static int initUnits(VariantStats[] stats, int idx) {
+    public static int initStats(VariantStats[] stats, int idx) {
         stats[idx].nameTextId = 0x0F;
         stats[idx].variantTextId = -1;
         stats[idx].groupId = 9;
@@ -134,9 +134,9 @@ class Yukon extends CardGame {
         }
         if (isEmpty(target))
             return 128;
-        // When allowMulti is set, builds alternate colour like classic tableau; otherwise they
+        // When alternateColors is set, builds alternate colour like classic tableau; otherwise they
         // must follow suit.
-        if (allowMulti) {
+        if (alternateColors) {
             if (sameColor(cardAt(pile, index), topCard(target)))
                 return 128;
         } else if (!sameSuit(cardAt(pile, index), topCard(target)))

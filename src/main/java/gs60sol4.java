@@ -2287,7 +2287,7 @@ public class gs60sol4 extends MIDlet {
         list[index].variantTextId = -1;
         list[index].groupId = 8;
         index++;
-        index = Yukon.initUnits(this.variantStats, index);
+        index = Yukon.initStats(this.variantStats, index);
         list = this.variantStats;
         list[index].nameTextId = 16;
         list[index].variantTextId = 75;
@@ -2305,7 +2305,7 @@ public class gs60sol4 extends MIDlet {
         list[index].variantTextId = -1;
         list[index].groupId = 12;
         index++;
-        index = RussianSolitaire.initUnits(this.variantStats, index);
+        index = RussianSolitaire.initStats(this.variantStats, index);
         list = this.variantStats;
         list[index].nameTextId = 20;
         list[index].variantTextId = -1;
@@ -2773,8 +2773,8 @@ public class gs60sol4 extends MIDlet {
             }
         }
 
-        int screenX = x + this.boardScreen.handX;
-        int screenY = y + this.boardScreen.handY;
+        int screenX = x + this.boardScreen.boardLeft;
+        int screenY = y + this.boardScreen.boardTop;
         if (faceUp) {
             Image image;
             if (dark) {
@@ -2795,8 +2795,8 @@ public class gs60sol4 extends MIDlet {
      * |cos|, and the face shows once cos goes negative.
      */
     public final void drawCard(Card card, int x, int y, int angle, boolean tilt) {
-        int screenX = x + this.boardScreen.handX;
-        int screenY = y + this.boardScreen.handY;
+        int screenX = x + this.boardScreen.boardLeft;
+        int screenY = y + this.boardScreen.boardTop;
         switch (angle) {
             case 0:
                 this.game.drawImageAt(this.cardBackImages[0], screenX, screenY);
@@ -2841,8 +2841,8 @@ public class gs60sol4 extends MIDlet {
     }
 
     public final void drawArrowImage(int mode, int x, int y) {
-        int screenX = x + this.boardScreen.handX;
-        int screenY = y + this.boardScreen.handY;
+        int screenX = x + this.boardScreen.boardLeft;
+        int screenY = y + this.boardScreen.boardTop;
         int width = this.arrowImage.getWidth();
         int frameHeight = this.arrowImage.getHeight() / 3;
         this.game.drawImageClipped(this.arrowImage, screenX, screenY, width, frameHeight, screenX, screenY - frameHeight * mode);
@@ -2853,8 +2853,8 @@ public class gs60sol4 extends MIDlet {
             return;
         }
 
-        int cellX = x + this.boardScreen.handX;
-        int cellY = y + this.boardScreen.handY;
+        int cellX = x + this.boardScreen.boardLeft;
+        int cellY = y + this.boardScreen.boardTop;
         // Cells outside the dirty clip rectangle are skipped unless a full redraw is under way.
         if (!this.fullRedraw) {
             int cellW = this.cardGame.cardWidth;

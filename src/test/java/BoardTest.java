@@ -275,8 +275,8 @@ public class BoardTest {
             Phone.press(app, 1);
             settle(app);
             CardGame game = app.cardGame;
-            int x0 = app.boardScreen.handX;
-            int y0 = app.boardScreen.handY;
+            int x0 = app.boardScreen.boardLeft;
+            int y0 = app.boardScreen.boardTop;
             for (int p = 0; p < game.table.stackCount; p++) {
                 int last = Math.max(0, game.cardCount(p) - 1);
                 if (shown[p] && (x0 + game.cardX(p, 0) < 0 || y0 + game.cardY(p, 0) < 0
@@ -519,11 +519,11 @@ public class BoardTest {
     }
 
     private static int centreX(gs60sol4 app, int pile, int index) {
-        return app.boardScreen.handX + app.cardGame.cardX(pile, index) + app.cardGame.cardWidth / 2;
+        return app.boardScreen.boardLeft + app.cardGame.cardX(pile, index) + app.cardGame.cardWidth / 2;
     }
 
     private static int centreY(gs60sol4 app, int pile, int index) {
-        return app.boardScreen.handY + app.cardGame.cardY(pile, index) + app.cardGame.cardHeight / 2;
+        return app.boardScreen.boardTop + app.cardGame.cardY(pile, index) + app.cardGame.cardHeight / 2;
     }
 
     private static void tap(gs60sol4 app, int pile) throws Exception {

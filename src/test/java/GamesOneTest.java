@@ -363,10 +363,10 @@ public class GamesOneTest {
      */
     private static void drag(final CardGame g, final int pile, final int idx, final int to) throws Exception {
         assertEquals(3, app.orientation);
-        final int x = app.boardScreen.handX + g.cardX(pile, idx) + g.cardWidth / 2;
-        final int y = app.boardScreen.handY + g.cardY(pile, idx) + 2;
-        final int tx = app.boardScreen.handX + g.cardX(to, g.cardCount(to) - 1) + g.cardWidth / 2;
-        final int ty = app.boardScreen.handY + g.cardY(to, g.cardCount(to) - 1) + g.cardHeight / 2;
+        final int x = app.boardScreen.boardLeft + g.cardX(pile, idx) + g.cardWidth / 2;
+        final int y = app.boardScreen.boardTop + g.cardY(pile, idx) + 2;
+        final int tx = app.boardScreen.boardLeft + g.cardX(to, g.cardCount(to) - 1) + g.cardWidth / 2;
+        final int ty = app.boardScreen.boardTop + g.cardY(to, g.cardCount(to) - 1) + g.cardHeight / 2;
         final int h = app.screenHeight;
         act(() -> {
             gs60sol4.onPointerDown(app, h - y, x);

@@ -132,9 +132,9 @@ final class Phone {
 
     /** The text of the dialog on screen. */
     static String body(gs60sol4 app) throws Exception {
-        java.lang.reflect.Field title = Dialog.class.getDeclaredField("title");
-        title.setAccessible(true);
-        return (String) title.get(app.activeScreen);
+        java.lang.reflect.Field body = Dialog.class.getDeclaredField("bodyText");
+        body.setAccessible(true);
+        return (String) body.get(app.activeScreen);
     }
 
     /** The menu screen with this command id is shown and settled. */
