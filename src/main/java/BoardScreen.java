@@ -52,8 +52,8 @@ private int slotMask = 0x1FFF;
             startTime = host.time();
         }
         boolean drawHud = false;
-        // While boardFillsHeight is set the HUD is hidden for the first 5 seconds after the first
-        // tick.
+        // While boardFillsHeight is set the HUD is hidden once 5 seconds after the first tick and
+        // the 1.5 seconds after them have passed.
         if (boardFillsHeight && host.time() - startTime > 5000L) {
             // After the first 5 seconds the HUD stays visible for 1.5 more seconds
             if (hudFlashStart == 0L) {

@@ -10,7 +10,7 @@ public DoubleKlondike(gs60sol4 env) {
 	int spacingXSteps[] = {0,140,999999};
 	int spacingYSteps[] = {0,99999999};
 	
-	// Screens under 81 pixels high halve the per-card bonus in fanOffset when two face-up cards
+	// Screens under 81 pixels high halve the fan step in fanOffset when two face-up cards
 	// overlap.
 	compactScreen = env.screenHeight < 81; 
 	TableLayout pileLayout = new TableLayout(19);
@@ -331,8 +331,8 @@ public final long fanOffset(Pile stack, int pile,int index) {
     if(pile >= 10 && pile <= 18) {
         Card card = stack.getItem(index);
         if(card.faceUp) {
-        	// A face-up card counts half when the card beneath it is also face up; face-down cards
-        	// score a fixed 2464.
+        	// A face-up card is fanned half a step when the card beneath it is also face up;
+        	// face-down cards by a fixed 2464.
         	if(compactScreen 
         			&& index != 0
         			&& stack.getItem(index - 1).faceUp) {

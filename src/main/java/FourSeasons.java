@@ -294,8 +294,8 @@ final class FourSeasons extends CardGame
     
     public final int getDistance(int from, int to, int dx, int dy)
     {
-        // Piles 4 and 5 are scored from their top card, cardCount - 1. Every other pile is scored from
-        // cell 0.
+        // Pile 4 is measured from its top card, cardCount - 1. Every other pile is measured from
+        // card 0.
         int toIndex = to == 4 ? cardCount(to) - 1 : 0;
         int fromIndex = from == 4 ? cardCount(from) - 1 : 0;
         

@@ -20,7 +20,7 @@ final class MenuItem {
         highlight = 526344;
         leftCommand = 0;
         rightCommand = 0;
-        // -1 means no entry is selected.
+        // -1 means no right soft-key icon.
         rightSoftKeyIcon = -1;
     }
 

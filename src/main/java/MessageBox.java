@@ -115,7 +115,7 @@ final class MessageBox
 	}
 
 	/**
-	 * This lays out every page without drawing. It stops when drawText returns a negative offset,
+	 * This lays out every page without drawing. It stops when layoutText returns a negative offset,
 	 * leaving pageCount as the number of pages. The offset table has 128 slots, so at most 127
 	 * pages fit.
 	 */

@@ -1,7 +1,7 @@
 final class RepaintLoop
 implements Runnable {
     /**
-     * Loops until game.stopped; repaints once the due time has passed and the game is not paused
+     * Loops until game.stopRepaintLoop; repaints once the due time has passed and the game is not paused
      * and has a canvas.
      */
     public final void run() {
@@ -14,7 +14,7 @@ implements Runnable {
                 // clock.
                 synchronized (gs60sol4.gameOf(this.game)) {
                     gs60sol4.setLastTimestamp(this.game, gs60sol4.gameOf(this.game).time());
-                    // Pushing nextRepaint far ahead stops further repaints until someone schedules
+                    // Pushing nextFrameTime far ahead stops further repaints until someone schedules
                     // one.
                     this.game.nextFrameTime = now + Long.MAX_VALUE;
                     this.game.mainCanvas.repaint();

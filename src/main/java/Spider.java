@@ -314,7 +314,7 @@ final class Spider extends CardGame
 
 		if (stackIndex == 1)
 		{
-			// Scores every tenth stock position other than 0, one for each deal of ten.
+			// Every tenth stock card but the first is set apart by narrowFanStep, one gap per deal of ten.
 			if (!(depth == 0 || depth % 10 != 0))
 			{
 				dx = narrowFanStep;

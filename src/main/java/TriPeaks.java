@@ -241,7 +241,7 @@ final class TriPeaks extends CardGame {
 		return 0x84;
 	}
 	/**
-	 * Rank gap between the two piles; a negative result is wrapped by adding 10000, and one is
+	 * Horizontal distance between the top cards of the two piles; a negative result is wrapped by adding 10000, and one is
 	 * added so a real move is never zero.
 	 */
 	public final int getDistance(int from, int to, int dx, int dy) {

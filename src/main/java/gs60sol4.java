@@ -1452,7 +1452,7 @@ public class gs60sol4 extends MIDlet {
 
     public final int drawMenuItem(MenuItem item, int flags) {
         // Bit 0x4000 marks the focused item, which draws the title slot with left and right
-        // arrows; the arrows pulse when offsetX or offsetY is set.
+        // arrows; the arrows pulse when leftCommand or rightCommand is set.
         if ((flags & 0x4000) != 0) {
             this.game.largeFont.selectClosestSlot(14935011, 0, 0);
             this.drawMenuItemText(item, this.game.slotX[0] + (this.game.slotW[0] >> 1), this.game.slotY[0], this.game.slotW[0] - 4, 17);
