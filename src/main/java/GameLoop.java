@@ -7,8 +7,8 @@ final class GameLoop implements Runnable {
 	}
 
 	/**
-	 * Polls every 50 ms until stopped; failures in the key handler or host call are swallowed so
-	 * the loop keeps running.
+	 * Polls every 50 ms until stopped; failures in the background task or the sound tick are
+	 * swallowed so the loop keeps running.
 	 */
 	public final void run() {
 		while (!game.stopGameLoop) {
@@ -18,7 +18,7 @@ final class GameLoop implements Runnable {
 				} catch (Exception e) {
 					
 				}
-				// Cleared even when the handler throws, so one key is never handled twice.
+				// Cleared even when the task throws, so one task never runs twice.
 				game.backgroundTask = 0;
 			}
 			try {

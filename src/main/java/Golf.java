@@ -125,7 +125,7 @@ final class Golf extends CardGame {
 		// 128 is a refused play on a valid card, not an invalid selection.
 		return 128;
 	}
-	public final int dropCards(int index, int sub, int index2) {
+	public final int dropCards(int index, int sub, int target) {
 		return 132; //no pairs in this game
 	}
 	
@@ -143,7 +143,7 @@ final class Golf extends CardGame {
 	
 	public final long fanOffset(Pile stack, int index, int sub) {
 		boolean isStock=(index==7),isDiscard=(index==8);
-		// Marks the stock cards below depth 16 as special.
+		// The first 16 stock cards are fanned sideways (x step 2867 in the high word); the rest stack.
 		if(isStock) return sub<16 ? 12313671237632L : 0L;
 		if(isDiscard) return 0L;
 		return 8192L;
