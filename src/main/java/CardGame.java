@@ -470,7 +470,7 @@ abstract class CardGame
 	}
 
 	/** The per-game hint toggle. */
-	public final boolean isFavorite()
+	public final boolean hintsOn()
 	{
 		return ( game.hintMask >> gameIndex & 1 ) != 0;
 	}

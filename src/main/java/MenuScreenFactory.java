@@ -1408,11 +1408,11 @@ final class MenuScreenFactory
       MenuList menu = new MenuList(this.owner, this.owner.menus, this.owner.strings.getText(0, 1064), 321, 1, 8);
       // The marks are inverted relative to the other toggles: row 0 (option 0) is set when the
       // game is not a favourite.
-      this.nextItemIcon = (this.owner.cardGame.isFavorite() ? 5 : 6);
+      this.nextItemIcon = (this.owner.cardGame.hintsOn() ? 5 : 6);
       menu.addItem(new MenuItem(this.owner.strings.getText(0, 1065), null, 321, 74, 0, 4));
-      this.nextItemIcon = (this.owner.cardGame.isFavorite() ? 6 : 5);
+      this.nextItemIcon = (this.owner.cardGame.hintsOn() ? 6 : 5);
       menu.addItem(new MenuItem(this.owner.strings.getText(0, 1066), null, 321, 74, 1, 4));
-      menu.setCheckedValue(this.owner.cardGame.isFavorite() ? 1 : 0);
+      menu.setCheckedValue(this.owner.cardGame.hintsOn() ? 1 : 0);
       return menu;
     }
     case 321: 
