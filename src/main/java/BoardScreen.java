@@ -495,16 +495,16 @@ public final void onStart(int kc) {
 
     
     public final void onKey(int kc) {
-        boolean dealKey = false;
-        boolean flipKey = false;
-        boolean autoFlipKey = false;
+        boolean undoKey = false;
+        boolean menuKey = false;
+        boolean selectKey = false;
         if (kc == 4) {
-            if (host.unlockedFlags[host.cardGame.gameIndex]) dealKey = true;
-            else autoFlipKey = true;
+            if (host.unlockedFlags[host.cardGame.gameIndex]) undoKey = true;
+            else selectKey = true;
         }
-        if (kc == 2) flipKey = true;
-        if (kc == 3) flipKey = true;
-        if (kc == 1) autoFlipKey = true;
+        if (kc == 2) menuKey = true;
+        if (kc == 3) menuKey = true;
+        if (kc == 1) selectKey = true;
 
         // While animating with input on, keys only drive the menu or the selection, and every
         // branch returns here.
@@ -518,8 +518,8 @@ public final void onStart(int kc) {
                 host.cardGame.handleKey(4);
                 return;
             } else if (kc == 2 || kc == 3) {
-                // Keys 2 and 3 finish the level, add the number of open menus to the score and
-                // close all menus.
+                // Keys 2 and 3 close all message boxes, telling the game how many closed, and let
+                // go of the held cards.
                 host.unlockedFlags[host.cardGame.gameIndex] = true;
                 if (host.messageBoxes.size() != 0) {
                     host.cardGame.messagesClosed(host.messageBoxes.size());
@@ -550,16 +550,16 @@ public final void onStart(int kc) {
         if (host.messageBoxes.size() != 0) {
             int boxKind = ((MessageBox) host.messageBoxes.firstElement()).result;
             // After a win the deal key acts as a flip, so a won game is never dealt again here.
-            if (dealKey && host.cardGame.gameOver && host.cardGame.won) {
-				dealKey = false;
-				flipKey = true;
+            if (undoKey && host.cardGame.gameOver && host.cardGame.won) {
+				undoKey = false;
+				menuKey = true;
 			}
 
 
             int code = 0;
             // A kind-1 message closes only on key 2, which also clears all queued tutorial
             // messages; other keys do nothing to it.
-            if (boxKind == 1 && flipKey) {
+            if (boxKind == 1 && menuKey) {
                 if (kc == 2) {
                     code = ((MessageBox) host.messageBoxes.firstElement()).handleKey(kc);
                     while (host.messageBoxes.size() != 0) {
@@ -599,7 +599,7 @@ public final void onStart(int kc) {
                         host.cardGame.canInput = true;
                         host.unlockedFlags[host.cardGame.gameIndex] = false;
                         host.cardGame.resetCursor();
-                    } else if (flipKey || kc == 2) {
+                    } else if (menuKey || kc == 2) {
                         host.unlockedFlags[host.cardGame.gameIndex] = true;
                         layoutButtons(false);
                         host.cardGame.canInput = true;
@@ -620,39 +620,39 @@ public final void onStart(int kc) {
                 messageIndex++;
                 return;
             }
-            if (host.cardGame.gameOver && !dealKey && !flipKey && !autoFlipKey) {
-                autoFlipKey = true;
+            if (host.cardGame.gameOver && !undoKey && !menuKey && !selectKey) {
+                selectKey = true;
             }
-            if (!dealKey && (!flipKey && !autoFlipKey || !host.cardGame.gameOver)) {
+            if (!undoKey && (!menuKey && !selectKey || !host.cardGame.gameOver)) {
                 return;
             }
         }
 
         if (host.cardGame.gameOver) {
-            if (autoFlipKey || flipKey) {
+            if (selectKey || menuKey) {
                 if (host.cardGame.won) {
                     host.menus.handleCommand(68);
                     return;
                 }
-                autoFlipRequested = autoFlipKey;
+                autoFlipRequested = selectKey;
                 if (!host.menus.backPressed) host.menus.handleCommand(8);
                 return;
             }
-            if (!dealKey || host.cardGame.won) return;
+            if (!undoKey || host.cardGame.won) return;
         }
 
         int code = 0;
-        if (dealKey || flipKey) {
-            // Dealing first takes back an available undo instead of dealing.
-            if (!flipKey && host.cardGame.heldByKeys) {
+        if (undoKey || menuKey) {
+            // The undo key first returns cards held by keys; only without them does it undo a move.
+            if (!menuKey && host.cardGame.heldByKeys) {
                 host.cardGame.returnHeld();
                 return;
             }
-            if (dealKey) {
-                endRound();
+            if (undoKey) {
+                undo();
                 return;
             }
-            if (flipKey) {
+            if (menuKey) {
                 host.soundPlayer.play(host.soundBack, 50, 0);
                 autoFlipRequested = false;
                 host.menus.handleCommand(8);
@@ -675,7 +675,7 @@ public final void onStart(int kc) {
                 host.cardGame.handleKey(1);
                 break;
             default:
-                if (autoFlipKey) {
+                if (selectKey) {
                     code = host.cardGame.handleKey(4);
                     break;
                 }
@@ -955,10 +955,10 @@ public final void layoutBoard() {
     host.cardGame.tableLayout.layout(host.screenHeight - boardTop, boardLeft, boardTop, glyphWidth, glyphHeight, host.cardGame.cardHeight, host.cardGame.cardWidth, host.cardGame.spacingX, host.cardGame.spacingY, glyphWidth, glyphHeight, glyphSize);
 }
 
-public final void endRound() {
+public final void undo() {
     if (host.cardGame.gameOver && host.cardGame.won) return;
 
-    // deal() takes back the last move; a result of 1 means it did, and that undo takes costRate
+    // undoMove() takes back the last move; a result of 1 means it did, and that undo takes costRate
     // times the rules multiplier off totalCost.
     if (host.cardGame.undoMove() == 1) {
         host.soundPlayer.play(host.soundUndo, 50, 0);

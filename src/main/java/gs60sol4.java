@@ -185,7 +185,7 @@ public class gs60sol4 extends MIDlet {
     public int boardHueShift;
     public int prevBoardIndex;
     public int boardIndex;
-    private boolean wasLocked;
+    private boolean wasGameOver;
     private int animStep;
     public ImageStrip boardView;
     private int backPaint;
@@ -2617,11 +2617,11 @@ public class gs60sol4 extends MIDlet {
         }
 
         this.frameAccum += elapsed;
-        // The board image is rebuilt when it isn't loaded or when locked flips, because the
-        // palette is darkened while locked.
+        // The board image is rebuilt when it isn't loaded or when gameOver flips, because the
+        // palette is darkened while the game is over.
         boolean rebuild = !this.boardView.isLoaded();
-        if (this.wasLocked != this.cardGame.gameOver) {
-            this.wasLocked = this.cardGame.gameOver;
+        if (this.wasGameOver != this.cardGame.gameOver) {
+            this.wasGameOver = this.cardGame.gameOver;
             rebuild = true;
         }
 
@@ -2672,8 +2672,8 @@ public class gs60sol4 extends MIDlet {
     }
 
     /**
-     * Positions a card. During a move, cards in the moving range interpolate from (score,
-     * priority) to (x, y) along a sine arc; cards behind stay at their last spot. The pass numbers
+     * Positions a card. During a move, cards in the moving range interpolate from (fromX,
+     * fromY) to (x, y) along a sine arc; cards behind stay at their last spot. The pass numbers
      * pick which group draws in this pass.
      */
     public final void drawPileCard(Card card, int x, int y, Card next, int nextX, int nextY, boolean dark, int pass) {
