@@ -402,7 +402,7 @@ public final void onStart(int kc) {
 			if (kc == 0) {
 				int rep = 20;
 				// At most 19 tries, each skipped while an animation runs, input is off or a kind-2
-				// menu is open; the loop also ends once a screen change is queued (pendingScreen).
+				// message box is open; the loop also ends once a screen change is queued (pendingScreen).
 				while (host.pendingScreen == null && --rep > 0) {
 					if (host.cardGame.isAnimating || !host.cardGame.canInput) {
 						continue;
@@ -423,7 +423,7 @@ public final void onStart(int kc) {
 
     public final void layoutButtons(boolean menuActive) {
         if (menuActive) {
-            // With a kind-2 menu open the left button shows the fourth cell of the scroll strip
+            // With a kind-2 message box open the left button shows the fourth cell of the scroll strip
             // and the right one the third.
             leftButtonOffset = buttonWidth * 3;
             rightButtonOffset = buttonWidth << 1;
@@ -506,7 +506,7 @@ public final void onStart(int kc) {
         if (kc == 3) menuKey = true;
         if (kc == 1) selectKey = true;
 
-        // While animating with input on, keys only drive the menu or the selection, and every
+        // While animating with input on, keys only drive the message box or the selection, and every
         // branch returns here.
         if (host.cardGame.isAnimating && host.cardGame.canInput) {
             if (kc == 1 || kc == 11 || kc == 56 || kc == 53 || kc == 4) {
@@ -538,7 +538,7 @@ public final void onStart(int kc) {
             }
         }
 
-        // With no move possible and no menu in the way, any key passes the turn.
+        // With no move possible and no message box in the way, any key passes the turn.
         if (!host.cardGame.canMoveNow() && (host.messageBoxes.size() == 0 || host.cardGame.messageAfterLanding) && !host.cardGame.isAnimating) {
             host.cardGame.landAll();
             return;
@@ -590,9 +590,9 @@ public final void onStart(int kc) {
 
             if (host.messageBoxes.size() != 0) return;
 
-            // With the queue empty, closing a kind-2 menu either returns to play or marks the
-            // level done; closing a kind-1 menu opens the kind-2 message with string 140 once per
-            // level.
+            // With the queue empty, closing a kind-2 message box either returns to play or sets
+            // the game's flag; closing a kind-1 box opens the kind-2 message with string 140 once
+            // per game.
             if (messages[messageIndex] == null) {
                 if (boxKind == 2) {
                     if (kc == 1 || kc == 4 || kc == 53) {
