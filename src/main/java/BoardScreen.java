@@ -402,7 +402,8 @@ public final void onStart(int kc) {
 			if (kc == 0) {
 				int rep = 20;
 				// At most 19 tries, each skipped while an animation runs, input is off or a kind-2
-				// message box is open; the loop also ends once a screen change is queued (pendingScreen).
+				// message box is open; the loop also ends once a screen change is queued
+				// (pendingScreen).
 				while (host.pendingScreen == null && --rep > 0) {
 					if (host.cardGame.isAnimating || !host.cardGame.canInput) {
 						continue;
@@ -423,8 +424,8 @@ public final void onStart(int kc) {
 
     public final void layoutButtons(boolean menuActive) {
         if (menuActive) {
-            // With a kind-2 message box open the left button shows the fourth cell of the scroll strip
-            // and the right one the third.
+            // With a kind-2 message box open the left button shows the fourth cell of the scroll
+            // strip and the right one the third.
             leftButtonOffset = buttonWidth * 3;
             rightButtonOffset = buttonWidth << 1;
         } else {
@@ -506,8 +507,8 @@ public final void onStart(int kc) {
         if (kc == 3) menuKey = true;
         if (kc == 1) selectKey = true;
 
-        // While animating with input on, keys only drive the message box or the selection, and every
-        // branch returns here.
+        // While animating with input on, keys only drive the message box or the selection, and
+        // every branch returns here.
         if (host.cardGame.isAnimating && host.cardGame.canInput) {
             if (kc == 1 || kc == 11 || kc == 56 || kc == 53 || kc == 4) {
                 if (host.messageBoxes.size() != 0) {
