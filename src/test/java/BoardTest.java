@@ -175,7 +175,8 @@ public class BoardTest {
         drag(app, 7, 0, 3);
         Phone.until(app, new Phone.Check() {
             public boolean holds(gs60sol4 a) {
-                return a.boardScreen.victoryPlayed;
+                // The sound is named just after the flag is set, on the paint thread.
+                return a.boardScreen.victoryPlayed && a.victorySound != null;
             }
         }, 0, "the win animation");
         assertTrue(app.cardGame.won && app.cardGame.gameOver);

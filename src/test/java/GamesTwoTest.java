@@ -121,7 +121,11 @@ public class GamesTwoTest {
      * Sets piles: pairs of pile number and cards, bottom first. The piles are emptied, then each
      * card is taken from wherever it lies, so the table never holds a card twice.
      */
-    private static void rig(final Object... piles) throws Exception {
+    private static void rig(Object... given) throws Exception {
+        final Object[] piles = new Object[cleared.length + given.length];
+        System.arraycopy(cleared, 0, piles, 0, cleared.length);
+        System.arraycopy(given, 0, piles, cleared.length, given.length);
+        cleared = new Object[0];
         on(() -> {
             Board table = g().table;
             for (int i = 0; i < piles.length; i += 2) table.stacks[(Integer) piles[i]].clear();
@@ -160,8 +164,19 @@ public class GamesTwoTest {
         return s.toString();
     }
 
-    private static void clear(int from, int to) throws Exception {
-        spread(from, "- ".repeat(to - from + 1).trim());
+    /** Piles emptied by clear, left to the next rig. */
+    private static Object[] cleared = new Object[0];
+
+    /**
+     * Empties piles in the same frame as the next rig, so that the status check, which may still
+     * be due from the last move, never sees a half-set table and ends the game.
+     */
+    private static void clear(int from, int to) {
+        cleared = new Object[2 * (to - from + 1)];
+        for (int p = from; p <= to; p++) {
+            cleared[2 * (p - from)] = p;
+            cleared[2 * (p - from) + 1] = "-";
+        }
     }
 
     private static int size(final int pile) throws Exception {
