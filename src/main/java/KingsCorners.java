@@ -284,8 +284,8 @@ final class KingsCorners extends CardGame
         // Bit 32 is passed to animateMove only when the card matched its group.
         animateMove(16, pile, 1, 1 | (scoreBit == 0 ? 0 : 32), (int)((game.screenHeight << 14) / 1000L * 19660L >> 14), 0);
         boolean noCourtCards = true;
-        for(int j1 = 0; j1 < cardCount(16); j1++)
-            if(cardAt(16, j1).rank >= 11)
+        for(int i = 0; i < cardCount(16); i++)
+            if(cardAt(16, i).rank >= 11)
             {
                 noCourtCards = false;
                 break;
@@ -296,8 +296,8 @@ final class KingsCorners extends CardGame
             return 66;
         // Mode 1 is entered only if none of piles 0-15 is empty.
         setCounter(0, 1);
-        for(int k1 = 0; k1 <= 15; k1++)
-            if(isEmpty(k1))
+        for(int p = 0; p <= 15; p++)
+            if(isEmpty(p))
             {
                 setCounter(0, 0);
                 break;
@@ -308,15 +308,15 @@ final class KingsCorners extends CardGame
         {
             // In mode 1, a rank-10 card or any two tops summing to 10 leaves a move; only when
             // neither exists is bit 8 set.
-            for(int l1 = 0; l1 <= 15; l1++)
+            for(int a = 0; a <= 15; a++)
             {
-                if(topCard(l1).rank == 10)
+                if(topCard(a).rank == 10)
                     return 64 | scoreBit;
-                for(int i2 = 0; i2 <= 15; i2++)
+                for(int b = 0; b <= 15; b++)
                 {
-                    if(l1 == i2)
+                    if(a == b)
                         continue;
-                    if(topCard(l1).rank + topCard(i2).rank == 10)
+                    if(topCard(a).rank + topCard(b).rank == 10)
                         return 64 | scoreBit;
                 }
 
@@ -336,8 +336,8 @@ final class KingsCorners extends CardGame
         else
         if(11 == topCard(16).rank)
             first = 0;
-        for(int j2 = first; j2 < first + 4; j2++)
-            if(isEmpty(j2))
+        for(int p = first; p < first + 4; p++)
+            if(isEmpty(p))
                 return 64 | scoreBit;
 
         return 64 | scoreBit | 8;

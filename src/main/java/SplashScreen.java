@@ -59,7 +59,7 @@ final class SplashScreen extends Screen
 					// Swaps the four-character ".png" ending for ".jpg".
 					image = Image.createImage((new StringBuffer()).append(imagePath.substring(0, imagePath.length() - 4)).append(".jpg").toString());
 				}
-				catch (Exception exception1)
+				catch (Exception exception)
 				{
 				}
 			}
