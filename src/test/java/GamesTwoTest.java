@@ -148,13 +148,18 @@ public class GamesTwoTest {
 
     /** One card on each pile from the first on ("-" leaves a pile empty). */
     private static void spread(int first, String cards) throws Exception {
+        rig(pairs(first, cards));
+    }
+
+    /** Pile number and cards for each pile from the first, as rig takes them. */
+    private static Object[] pairs(int first, String cards) {
         String[] each = cards.split(" ");
         Object[] piles = new Object[each.length * 2];
         for (int i = 0; i < each.length; i++) {
             piles[2 * i] = first + i;
             piles[2 * i + 1] = each[i];
         }
-        rig(piles);
+        return piles;
     }
 
     /** n cards of a suit in rank order from a rank (0 = Ace), King wrapping to Ace. */
@@ -172,11 +177,7 @@ public class GamesTwoTest {
      * be due from the last move, never sees a half-set table and ends the game.
      */
     private static void clear(int from, int to) {
-        cleared = new Object[2 * (to - from + 1)];
-        for (int p = from; p <= to; p++) {
-            cleared[2 * (p - from)] = p;
-            cleared[2 * (p - from) + 1] = "-";
-        }
+        cleared = pairs(from, "- ".repeat(to - from + 1).trim());
     }
 
     private static int size(final int pile) throws Exception {
